@@ -1,0 +1,81 @@
+package org.alrenor.database;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * Wrappers over private SharedPreferences files. All global values share the single file
+ * bx_global_sp.
+ */
+public class BxPreferences {
+
+	public static void putLong(Context context, String fileName, String tag,
+			long value) {
+		SharedPreferences prefs = context.getSharedPreferences(fileName,
+				Context.MODE_PRIVATE);
+		SharedPreferences.Editor prefsEditor = prefs.edit();
+		prefsEditor.putLong(tag, value);
+		// apply() writes to disk in the background, but readers in this process see the new value
+		// at once.
+		prefsEditor.apply();
+	}
+
+	public static void putString(Context context, String fileName, String tag,
+			String value) {
+		SharedPreferences prefs = context.getSharedPreferences(fileName,
+				Context.MODE_PRIVATE);
+		SharedPreferences.Editor prefsEditor = prefs.edit();
+		prefsEditor.putString(tag, value);
+		prefsEditor.apply();
+	}
+
+	public static long getLong(Context context, String fileName, String tag,
+			long defVal) {
+		SharedPreferences prefs = context.getSharedPreferences(fileName,
+				Context.MODE_PRIVATE);
+		long lth = prefs.getLong(tag, defVal);
+		return lth;
+	}
+
+	public static String getString2(Context context, String fileName, String tag) {
+		SharedPreferences prefs = context.getSharedPreferences(fileName,
+				Context.MODE_PRIVATE);
+		// A missing key yields an empty string rather than null.
+		String s = prefs.getString(tag, "");
+		return s;
+	}
+
+	public static boolean getGlobalBoolean(Context context, String tag,
+			boolean defVal) {
+		SharedPreferences prefs = context.getSharedPreferences(
+				"bx_global_sp", Context.MODE_PRIVATE);
+		boolean value = prefs.getBoolean(tag, defVal);
+		return value;
+	}
+
+	public static String getGlobalString(Context context, String tag) {
+		SharedPreferences prefs = context.getSharedPreferences(
+				"bx_global_sp", Context.MODE_PRIVATE);
+		// As with getString2, a missing key returns an empty string.
+		String s = prefs.getString(tag, "");
+		return s;
+	}
+
+	public static void putGlobalString(Context context, String tag, String value) {
+		SharedPreferences prefs = context.getSharedPreferences(
+				"bx_global_sp", Context.MODE_PRIVATE);
+		SharedPreferences.Editor prefsEditor = prefs.edit();
+		prefsEditor.putString(tag, value);
+		prefsEditor.apply();
+	}
+
+	public static void putGlobalBoolean(Context context, String tag,
+			boolean value) {
+		SharedPreferences prefs = context.getSharedPreferences(
+				"bx_global_sp", Context.MODE_PRIVATE);
+		SharedPreferences.Editor prefsEditor = prefs.edit();
+		prefsEditor.putBoolean(tag, value);
+		prefsEditor.apply();
+	}
+
+}

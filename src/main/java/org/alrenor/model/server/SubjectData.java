@@ -1,0 +1,20 @@
+package org.alrenor.model.server;
+
+import java.io.Serializable;
+
+/**
+ * Plain holder; both fields stay null until assigned.
+ */
+public class SubjectData implements Serializable {
+
+    /**
+     * 科目ID
+     */
+    public String subjectId;
+
+    /**
+     * 科目名称
+     */
+    public String subjectName;
+
+}

@@ -1,0 +1,52 @@
+package org.alrenor.ui.common;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.TextView;
+
+import org.alrenor.R;
+import org.alrenor.utils.ApkDownloader;
+
+public class DialogActivityUpdate extends Activity implements View.OnClickListener {
+
+  String logTag = "DialogActivityUpdate";
+  String downloadUrl;
+
+  @Override
+  public void onClick(View v) {
+    switch (v.getId()) {
+    case R.id.btn_ok:// 更新
+      ApkDownloader downloader = new ApkDownloader(this, true);
+      downloader.download(downloadUrl, "alrenor.apk");
+      finish();
+      break;
+    case R.id.btn_cancel:
+      finish();
+      break;
+    default:
+      break;
+    }
+  }
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setContentView(R.layout.dialog_version_update);
+
+    try {
+      Intent intent = getIntent();
+      boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
+      if(fromNotification){
+        startService(new Intent("org.alrenor.action.NOTIFICATION_CLICKED"));
+      }
+      String updateContent = intent.getStringExtra("msg");
+      downloadUrl = intent.getStringExtra("downUrl");
+      ((TextView) findViewById(R.id.msg)).setText(updateContent);
+    } catch (Exception e) {
+      Log.e(logTag, Log.getStackTraceString(e));
+    }
+  }
+}

@@ -1,0 +1,37 @@
+package org.alrenor.ui.qz.setting;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import butterknife.ButterKnife;
+
+import org.alrenor.R;
+
+/**
+ * Binds goback, title, confirm and applyReason from activity_classspace_apply_reason.
+ */
+@SuppressWarnings({"unchecked", "UnusedDeclaration"})
+public class ApplyClassSpaceReasonActivity$$ViewInjector<T extends ApplyClassSpaceReasonActivity> implements ButterKnife.Injector<T> {
+  @Override public void inject(final ButterKnife.Finder finder, final T target, Object source) {
+    View view;
+    view = finder.findRequiredView(source, R.ViewIds.goback, "field 'goback'");
+    target.goback = finder.castView(view, R.ViewIds.goback, "field 'goback'");
+    view = finder.findRequiredView(source, R.ViewIds.title, "field 'title'");
+    target.title = finder.castView(view, R.ViewIds.title, "field 'title'");
+    // The field confirm is bound from the right_cancel id.
+    view = finder.findRequiredView(source, R.ViewIds.right_cancel, "field 'confirm'");
+    target.confirm = finder.castView(view, R.ViewIds.right_cancel, "field 'confirm'");
+    view = finder.findRequiredView(source, R.ViewIds.apply_reason, "field 'applyReason'");
+    target.applyReason = finder.castView(view, R.ViewIds.apply_reason, "field 'applyReason'");
+  }
+
+  // Clears every bound field after unbinding.
+  @Override public void reset(T target) {
+    target.goback = null;
+    target.title = null;
+    target.confirm = null;
+    target.applyReason = null;
+  }
+}

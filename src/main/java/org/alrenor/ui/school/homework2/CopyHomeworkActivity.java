@@ -1,0 +1,228 @@
+package org.alrenor.ui.school.homework2;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.loopj.android.http.RequestParams;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.Header;
+import org.alrenor.R;
+import org.alrenor.model.ClassSpace;
+import org.alrenor.model.ClazzBean;
+import org.alrenor.net.AsyncHttpHelper;
+import org.alrenor.net.BxTextHttpResponseHandler;
+import org.alrenor.support.BaseActivity;
+import org.alrenor.ui.common.BXProgressDialog;
+
+/**
+ * Lets the user pick target classes and copies homework fromHomeworkId into them. Reads the "bean"
+ * (source class) and "fromHomeworkId" extras.
+ */
+public class CopyHomeworkActivity extends BaseActivity implements View.OnClickListener {
+
+    private LinearLayout backView;
+    private TextView titleView, confirmView;
+
+    private ListView classListView;
+    private TextView emptyView;
+    private ClassSpaceAdapter classSpaceAdapter;
+    private List<ClassSpace> classSpaces = new ArrayList<ClassSpace>();
+    /**
+     * Ids of ticked classes, in tick order. An id is added on check and removed on uncheck.
+     */
+    private List<String> selectedClazzIds = new ArrayList<String>();
+    private BXProgressDialog progressDialog;
+    private ClazzBean clazz;
+
+    private LinearLayout copyLayout;
+    private String fromHomeworkId;
+    private String toClazzIds;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.copy_homework);
+
+        clazz = (ClazzBean) getIntent().getSerializableExtra("bean");
+        fromHomeworkId = getIntent().getStringExtra("fromHomeworkId");
+
+        // Order matters: views are looked up first, then the adapter is set, then listeners are
+        // attached, then loading starts.
+        onError();
+        onRequestsRead();
+        resetScreenOrientation();
+        onDisconnect();
+    }
+
+    /**
+     * Binds views by id. This must run before anything touches these fields.
+     */
+    private void onError() {
+        backView = (LinearLayout) findViewById(R.ViewIds.goback);
+
+        titleView = (TextView) findViewById(R.ViewIds.title);
+        confirmView = (TextView) findViewById(R.ViewIds.right_cancel);
+
+        classListView = (ListView) findViewById(R.ViewIds.class_list);
+        emptyView = (TextView) findViewById(R.ViewIds.emptyView);
+        copyLayout = (LinearLayout) findViewById(R.ViewIds.llo_copy);
+    }
+
+    private void onRequestsRead() {
+        titleView.setText(R.string.copy_homework);
+        titleView.setTextSize(18);
+
+        confirmView.setText(R.string.sure);
+        confirmView.setVisibility(View.VISIBLE);
+
+        classSpaceAdapter = new ClassSpaceAdapter(this, classSpaces);
+        classListView.setAdapter(classSpaceAdapter);
+
+        selectedClazzIds.clear();
+    }
+
+    private void resetScreenOrientation() {
+        backView.setOnClickListener(this);
+        confirmView.setOnClickListener(this);
+
+        classListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // The row's tag is the adapter's holder, so this is the checkbox drawn for this
+                // row.
+                ClassSpaceAdapter.ViewHolder holder = (ClassSpaceAdapter.ViewHolder) view.getTag();
+                ClassSpace item = (ClassSpace) parent.getItemAtPosition(position);
+                String clazzId = item.getClazzId();
+                // The box's current state decides between add and remove, which keeps
+                // selectedClazzIds in step with the visible checks.
+                if (holder.checkBox.isChecked()) {
+                    holder.checkBox.setChecked(false);
+                    selectedClazzIds.remove(clazzId);
+                } else {
+                    holder.checkBox.setChecked(true);
+                    selectedClazzIds.add(clazzId);
+                }
+            }
+        });
+    }
+
+    private void onDisconnect() {
+        fetchClassSpaces();
+    }
+
+    private void fetchClassSpaces() {
+        progressDialog = new BXProgressDialog(this, getString(R.string.tip_getting_data));
+        progressDialog.setCanceledOnTouchOutside(false);
+        progressDialog.show();
+        RequestParams params = new RequestParams();
+        AsyncHttpHelper.getMySpaceList(new BxTextHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, String response) {
+                super.onSuccess(statusCode, headers, response);
+                progressDialog.cancel();
+                // The copy layout appears only after a successful load. A failure leaves it
+                // hidden.
+                copyLayout.setVisibility(View.VISIBLE);
+                List<ClassSpace> list = new Gson().fromJson(response, new TypeToken<List<ClassSpace>>() {
+                }.getType());
+                // A null or empty reply hides the list and shows the empty view.
+                if (list == null || list.size() == 0) {
+                    classSpaces.clear();
+                    classSpaceAdapter.notifyDataSetChanged();
+                    classListView.setVisibility(View.GONE);
+                    emptyView.setVisibility(View.VISIBLE);
+                } else {
+                    classSpaces.clear();
+                    classSpaces.addAll(list);
+                    classSpaceAdapter.notifyDataSetChanged();
+                    classListView.setVisibility(View.VISIBLE);
+                    emptyView.setVisibility(View.GONE);
+                }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
+                super.onFailure(statusCode, headers, response, throwable);
+                progressDialog.cancel();
+                showErrorToast(response);
+            }
+        }, params);
+    }
+
+    /**
+     * Joins the selected ids with commas, so ["a","b"] gives "a,b". No selection gives "".
+     */
+    private String buildSelectedClazzIds() {
+        StringBuilder sb = new StringBuilder();
+        for (String clazzId : selectedClazzIds) {
+            sb.append(clazzId).append(",");
+        }
+        // Drops the trailing comma. The contains check keeps an empty builder from calling
+        // substring(0, -1).
+        return sb.toString().contains(",") ? sb.substring(0, sb.length() - 1) : sb.toString();
+    }
+
+    private void copyHomework() {
+        progressDialog = new BXProgressDialog(this, getString(R.string.tip_copy_homework));
+        progressDialog.setCanceledOnTouchOutside(false);
+        progressDialog.show();
+        RequestParams params = new RequestParams();
+        // toClazzIds is set by submitCopy just before this runs.
+        params.a("fromHomeworkId", fromHomeworkId);
+        params.a("toClazzIds", toClazzIds);
+        // The request is sent under the source class's id.
+        AsyncHttpHelper.postHomeworkReplications(new BxTextHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, String response) {
+                super.onSuccess(statusCode, headers, response);
+                progressDialog.cancel();
+                showToast(R.string.copy_homework_success);
+                // The screen closes only on success. On failure the user stays here and can retry.
+                finish();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
+                super.onFailure(statusCode, headers, response, throwable);
+                progressDialog.cancel();
+                showErrorToast(response);
+            }
+        }, params, clazz.getClazzId());
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.ViewIds.right_cancel:
+                submitCopy();
+                break;
+            case R.ViewIds.goback:
+                finish();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * When no class is ticked, nothing is sent and the user is prompted to pick one.
+     */
+    private void submitCopy() {
+        toClazzIds = buildSelectedClazzIds();
+        if (TextUtils.isEmpty(toClazzIds)) {
+            showToast(R.string.copy_homework_to_class);
+        } else {
+            copyHomework();
+        }
+    }
+}
