@@ -39,15 +39,15 @@ public class Welcome extends BaseActivity implements ScrollLayout.OnViewChangeLi
 
 	private void initViews() {
 
-		firstImage = (ImageView) findViewById(R.ViewIds.iv1);
-		secondImage = (ImageView) findViewById(R.ViewIds.iv2);
-		thirdImage = (ImageView) findViewById(R.ViewIds.iv3);
-		fourthImage = (ImageView) findViewById(R.ViewIds.iv4);
+		firstImage = (ImageView) findViewById(R.id.iv1);
+		secondImage = (ImageView) findViewById(R.id.iv2);
+		thirdImage = (ImageView) findViewById(R.id.iv3);
+		fourthImage = (ImageView) findViewById(R.id.iv4);
 		// Only the first page's image is loaded here. The others load the first time their page is
 		// scrolled to.
 		firstImage.setImageResource(R.drawable.w1);
-		scrollLayout = (ScrollLayout) findViewById(R.ViewIds.ScrollLayout);
-		startBtn = (View) findViewById(R.ViewIds.startBtn);
+		scrollLayout = (ScrollLayout) findViewById(R.id.ScrollLayout);
+		startBtn = (View) findViewById(R.id.startBtn);
 		startBtn.setOnClickListener(startClickListener);
 		// Page 0 already has its image, so this value lets switchImage skip reloading it.
 		currentPage = 0;
@@ -63,7 +63,7 @@ public class Welcome extends BaseActivity implements ScrollLayout.OnViewChangeLi
 		@Override
 		public void onClick(View v) {
 			switch (v.getId()) {
-			case R.ViewIds.startBtn:
+			case R.id.startBtn:
 
 				createShortcut();
 				// The flag is saved before this activity finishes and Login starts.

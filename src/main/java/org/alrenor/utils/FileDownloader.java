@@ -70,10 +70,10 @@ public class FileDownloader {
         if (isLegacyNotification) {
             int layoutId = R.layout.download_notification_remoteview;
             remoteViews = new RemoteViews(act.getPackageName(), layoutId);
-            titleViewId = R.ViewIds.title;
-            textViewId = R.ViewIds.text;
-            timeViewId = R.ViewIds.time;
-            progressViewId = R.ViewIds.progress;
+            titleViewId = R.id.title;
+            textViewId = R.id.text;
+            timeViewId = R.id.time;
+            progressViewId = R.id.progress;
         }
     }
 

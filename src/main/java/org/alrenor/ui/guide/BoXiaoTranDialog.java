@@ -28,8 +28,8 @@ public class BoXiaoTranDialog extends Dialog {
         setContentView(dialog_layout);
         setCanceledOnTouchOutside(true);
 
-        TextView msg = (TextView) findViewById(R.ViewIds.message);
-        TextView msg2 = (TextView) findViewById(R.ViewIds.message2);
+        TextView msg = (TextView) findViewById(R.id.message);
+        TextView msg2 = (TextView) findViewById(R.id.message2);
         // 设置提示信息
         msg.setText(message1);
         msg2.setText(message2);
@@ -44,7 +44,7 @@ public class BoXiaoTranDialog extends Dialog {
         layoutParams.dimAmount = 0.0f;
         getWindow().setAttributes(layoutParams);
 
-        Button ok = (Button) findViewById(R.ViewIds.brn_ok);
+        Button ok = (Button) findViewById(R.id.brn_ok);
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -63,7 +63,7 @@ public class BoXiaoTranDialog extends Dialog {
         setContentView(dialog_layout);
         setCanceledOnTouchOutside(true);
 
-        TextView msg = (TextView) findViewById(R.ViewIds.message);
+        TextView msg = (TextView) findViewById(R.id.message);
         // 设置提示信息
         msg.setText(message);
         // 得到window上的Attributes，设置属性，并应用
@@ -75,7 +75,7 @@ public class BoXiaoTranDialog extends Dialog {
         layoutParams.dimAmount = 0.0f;
         getWindow().setAttributes(layoutParams);
 
-        Button ok = (Button) findViewById(R.ViewIds.brn_ok);
+        Button ok = (Button) findViewById(R.id.brn_ok);
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -34,7 +34,7 @@ public class TranDialog extends Dialog {
         layoutParams.dimAmount = 0.0f;
         getWindow().setAttributes(layoutParams);
 
-        Button ok = (Button) findViewById(R.ViewIds.brn_ok);
+        Button ok = (Button) findViewById(R.id.brn_ok);
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

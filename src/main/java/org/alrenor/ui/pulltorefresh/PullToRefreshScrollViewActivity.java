@@ -22,7 +22,7 @@ public final class PullToRefreshScrollViewActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ptr_scrollview);
 
-        pullToRefreshScrollView = (PullToRefreshScrollView) findViewById(R.ViewIds.pull_refresh_scrollview);
+        pullToRefreshScrollView = (PullToRefreshScrollView) findViewById(R.id.pull_refresh_scrollview);
         pullToRefreshScrollView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ScrollView>() {
             @Override
             public void onRefresh(PullToRefreshBase<ScrollView> refreshView) {

@@ -76,12 +76,12 @@ public class AddQzMember extends BaseActivity {
         setContentView(R.layout.qz_profile_create_step2);
         app = BxApplication.getInstance();
         qzBean = QzManager.getInstance().getCurrentQz();
-        choosedTeacherView = findViewById(R.ViewIds.choosedTeacherView);
-        choosedOtherView = findViewById(R.ViewIds.choosedOtherView);
-        otherGridView = (BxGridView) findViewById(R.ViewIds.choosedOtherGv);
-        teacherGridView = (BxGridView) findViewById(R.ViewIds.choosedTeacherGv);
-        otherCountTv = (TextView) findViewById(R.ViewIds.otherCntTv);
-        teacherCountTv = (TextView) findViewById(R.ViewIds.teacherCntTv);
+        choosedTeacherView = findViewById(R.id.choosedTeacherView);
+        choosedOtherView = findViewById(R.id.choosedOtherView);
+        otherGridView = (BxGridView) findViewById(R.id.choosedOtherGv);
+        teacherGridView = (BxGridView) findViewById(R.id.choosedTeacherGv);
+        otherCountTv = (TextView) findViewById(R.id.otherCntTv);
+        teacherCountTv = (TextView) findViewById(R.id.teacherCntTv);
         otherGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
@@ -135,10 +135,10 @@ public class AddQzMember extends BaseActivity {
 
     public void onClick(View v) {
         switch (v.getId()) {
-            case R.ViewIds.back:
+            case R.id.back:
                 finish();
                 break;
-            case R.ViewIds.ok: {
+            case R.id.ok: {
                 // Confirm sends only users not already in the circle. For example, 5 picks with 2
                 // existing members yield 3. Matching relies on QzMember equality after copying
                 // from the BaseUser.
@@ -163,10 +163,10 @@ public class AddQzMember extends BaseActivity {
                 });
                 break;
             }
-            case R.ViewIds.af_search:
+            case R.id.af_search:
                 searchUsers();
                 break;
-            case R.ViewIds.af_from_bx:
+            case R.id.af_from_bx:
                 // Only users whose role equals 2 can open the contact picker; for anyone else this
                 // button does nothing.
                 if (getUserInfo().getData().getBxc_user().getRole() == 2) {
@@ -175,7 +175,7 @@ public class AddQzMember extends BaseActivity {
                     startActivityForResult(intent2, REQUEST_CONTACTS);
                 }
                 break;
-            case R.ViewIds.add_from_friend: {
+            case R.id.add_from_friend: {
                 Intent i = new Intent(this, Friends.class);
                 i.putExtra("addFromQz", true);
                 startActivityForResult(i, REQUEST_FRIENDS);
@@ -187,7 +187,7 @@ public class AddQzMember extends BaseActivity {
     }
 
     private void searchUsers() {
-        EditText af_et = (EditText) findViewById(R.ViewIds.af_et);
+        EditText af_et = (EditText) findViewById(R.id.af_et);
         final String key = af_et.getText().toString();
         // An empty key is rejected before any background work starts.
         if (key.length() == 0) {
@@ -380,7 +380,7 @@ public class AddQzMember extends BaseActivity {
                     }
                     choosedTeacherView.setVisibility(View.VISIBLE);
                     choosedOtherView.setVisibility(View.VISIBLE);
-                    View ok = AddQzMember.this.findViewById(R.ViewIds.ok);
+                    View ok = AddQzMember.this.findViewById(R.id.ok);
                     ok.setVisibility(View.VISIBLE);
                 } else {
                     // With nothing selected, the labels lose their counts and any existing grids

@@ -48,8 +48,8 @@ public class AddQzMemberBySearchFromLocaleList extends BaseActivity {
         if (searchResults == null || searchResults.isEmpty()) {
             return;
         }
-        listView = (ListView) findViewById(R.ViewIds.listView);
-        TextView resultTip = (TextView) findViewById(R.ViewIds.resultTip);
+        listView = (ListView) findViewById(R.id.listView);
+        TextView resultTip = (TextView) findViewById(R.id.resultTip);
         resultTip.setText(String.format(getString(R.string.friendSearchResult), getIntent().getStringExtra("searchPhone")));
         Adapter adapter = new Adapter();
         listView.setAdapter(adapter);
@@ -74,9 +74,9 @@ public class AddQzMemberBySearchFromLocaleList extends BaseActivity {
      * shared selection with the checked users, even when none are checked.
      */
     public void onClick(View v) {
-        if (v.getId() == R.ViewIds.back) {
+        if (v.getId() == R.id.back) {
             finish();
-        } else if (v.getId() == R.ViewIds.ok) {
+        } else if (v.getId() == R.id.ok) {
             setResult(RESULT_OK);
             ContactChooseHelper.getInstance().setSelectedUsers(selectedResults);
             finish();
@@ -106,11 +106,11 @@ public class AddQzMemberBySearchFromLocaleList extends BaseActivity {
             if (convertView == null) {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.qz_contact_search_results_listitem, null);
                 holder = new ViewHolder();
-                holder.avatar = (ImageView) convertView.findViewById(R.ViewIds.avatar);
-                holder.nameTv = (TextView) convertView.findViewById(R.ViewIds.name);
-                holder.phoneTv = (TextView) convertView.findViewById(R.ViewIds.phone);
-                holder.roleTv = (TextView) convertView.findViewById(R.ViewIds.role);
-                holder.checkBox = (CheckBox) convertView.findViewById(R.ViewIds.checkBox);
+                holder.avatar = (ImageView) convertView.findViewById(R.id.avatar);
+                holder.nameTv = (TextView) convertView.findViewById(R.id.name);
+                holder.phoneTv = (TextView) convertView.findViewById(R.id.phone);
+                holder.roleTv = (TextView) convertView.findViewById(R.id.role);
+                holder.checkBox = (CheckBox) convertView.findViewById(R.id.checkBox);
                 // One shared listener serves every row; it finds the row's user through the
                 // checkbox tag set in getView.
                 holder.checkBox.setOnClickListener(checkClickListener);

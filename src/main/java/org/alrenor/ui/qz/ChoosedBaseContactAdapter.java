@@ -72,10 +72,10 @@ public class ChoosedBaseContactAdapter extends BaseAdapter {
 			convertView = LayoutInflater.from(context).inflate(
 					R.layout.qz_create_choosed_item, null);
 			holder.avatar = (ImageView) convertView
-					.findViewById(R.ViewIds.avatar);
-			holder.nameTv = (TextView) convertView.findViewById(R.ViewIds.name);
+					.findViewById(R.id.avatar);
+			holder.nameTv = (TextView) convertView.findViewById(R.id.name);
 			holder.deleteIc = (ImageView) convertView
-					.findViewById(R.ViewIds.delete_ic);
+					.findViewById(R.id.delete_ic);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

@@ -101,42 +101,42 @@ public class CreateQZActivity extends BaseActivity implements
 		step1View = LayoutInflater.from(this).inflate(
 				R.layout.qz_profile_create_step1, null);
 
-		View back1 = step1View.findViewById(R.ViewIds.back);
+		View back1 = step1View.findViewById(R.id.back);
 		back1.setOnClickListener(step1Listener);
 
-		View next1 = step1View.findViewById(R.ViewIds.ok);
+		View next1 = step1View.findViewById(R.id.ok);
 		next1.setOnClickListener(step1Listener);
 
-		qzAvatarView = (ImageView) step1View.findViewById(R.ViewIds.qzAvatar);
+		qzAvatarView = (ImageView) step1View.findViewById(R.id.qzAvatar);
 		qzAvatarView.setOnClickListener(step1Listener);
 
-		nameEt = (EditText) step1View.findViewById(R.ViewIds.name);
-		descEt = (EditText) step1View.findViewById(R.ViewIds.desc);
-		View chooseStageRl = step1View.findViewById(R.ViewIds.chooseStageRl);
+		nameEt = (EditText) step1View.findViewById(R.id.name);
+		descEt = (EditText) step1View.findViewById(R.id.desc);
+		View chooseStageRl = step1View.findViewById(R.id.chooseStageRl);
 		chooseStageRl.setOnClickListener(step1Listener);
-		stageTv = (TextView) step1View.findViewById(R.ViewIds.stageTv);
+		stageTv = (TextView) step1View.findViewById(R.id.stageTv);
 
 		// 创建圈子步骤2
 		step2View = LayoutInflater.from(this).inflate(
 				R.layout.qz_profile_create_step2, null);
-		View back2 = step2View.findViewById(R.ViewIds.back);
+		View back2 = step2View.findViewById(R.id.back);
 		back2.setOnClickListener(step2Listener);
-		View next2 = step2View.findViewById(R.ViewIds.ok);
+		View next2 = step2View.findViewById(R.id.ok);
 		next2.setOnClickListener(step2Listener);
 
-		View af_from_bx = step2View.findViewById(R.ViewIds.af_from_bx);
+		View af_from_bx = step2View.findViewById(R.id.af_from_bx);
 		af_from_bx.setOnClickListener(step2Listener);
 		// friends
-		View af_from_friends = step2View.findViewById(R.ViewIds.add_from_friend);
+		View af_from_friends = step2View.findViewById(R.id.add_from_friend);
 		af_from_friends.setOnClickListener(step2Listener);
 		// search
-		View search = step2View.findViewById(R.ViewIds.af_search);
+		View search = step2View.findViewById(R.id.af_search);
 		search.setOnClickListener(step2Listener);
 
-		teacherSectionView = step2View.findViewById(R.ViewIds.choosedTeacherView);
-		otherSectionView = step2View.findViewById(R.ViewIds.choosedOtherView);
+		teacherSectionView = step2View.findViewById(R.id.choosedTeacherView);
+		otherSectionView = step2View.findViewById(R.id.choosedOtherView);
 
-		otherGridView = (BxGridView) step2View .findViewById(R.ViewIds.choosedOtherGv);
+		otherGridView = (BxGridView) step2View .findViewById(R.id.choosedOtherGv);
 		otherGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
@@ -171,7 +171,7 @@ public class CreateQZActivity extends BaseActivity implements
 		});
 
 		teacherGridView = (BxGridView) step2View
-				.findViewById(R.ViewIds.choosedTeacherGv);
+				.findViewById(R.id.choosedTeacherGv);
 		teacherGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
@@ -201,8 +201,8 @@ public class CreateQZActivity extends BaseActivity implements
 
 				});
 
-		otherCountTv = (TextView) step2View.findViewById(R.ViewIds.otherCntTv);
-		teacherCountTv = (TextView) step2View.findViewById(R.ViewIds.teacherCntTv);
+		otherCountTv = (TextView) step2View.findViewById(R.id.otherCntTv);
+		teacherCountTv = (TextView) step2View.findViewById(R.id.teacherCntTv);
 
 		setContentView(step1View);
 	}
@@ -373,7 +373,7 @@ public class CreateQZActivity extends BaseActivity implements
 					otherSectionView.setVisibility(View.VISIBLE);
 					// The create button appears once any member is chosen; nothing here hides it
 					// again.
-					View ok2 = step2View.findViewById(R.ViewIds.ok);
+					View ok2 = step2View.findViewById(R.id.ok);
 					ok2.setVisibility(View.VISIBLE);
 				} else {
 					showToast(R.string.noUserId);
@@ -396,7 +396,7 @@ public class CreateQZActivity extends BaseActivity implements
 	 * open AddQzMemberBySearchFromLocaleList, and both return through onActivityResult.
 	 */
 	private void resetScreenOrientation() {
-		final EditText af_et = (EditText) step2View.findViewById(R.ViewIds.af_et);
+		final EditText af_et = (EditText) step2View.findViewById(R.id.af_et);
 		final String key = af_et.getText().toString();
 		// Empty input stops here, before any progress dialog is shown.
 		if (key.length() == 0) {
@@ -503,10 +503,10 @@ public class CreateQZActivity extends BaseActivity implements
 		@Override
 		public void onClick(View v) {
 			switch (v.getId()) {
-			case R.ViewIds.back:
+			case R.id.back:
 				finish();
 				break;
-			case R.ViewIds.ok:
+			case R.id.ok:
 				// Step 1 advances only with a non-empty name, a non-empty description and a stage
 				// from 1 to 3. The checks run in that order, and only the first failure is shown.
 				if (nameEt.getText().length() == 0) {
@@ -520,7 +520,7 @@ public class CreateQZActivity extends BaseActivity implements
 					showToast(R.string.chooseStage);
 				}
 				break;
-			case R.ViewIds.qzAvatar:
+			case R.id.qzAvatar:
 				// Created once and reused. The crop is screen width by a 16:9 height: a width of
 				// 1080 gives 1080*9/16 = 607 after integer division.
 				if (avatarManager == null) {
@@ -536,7 +536,7 @@ public class CreateQZActivity extends BaseActivity implements
 
 				photoChooserDialog.show();
 				break;
-			case R.ViewIds.chooseStageRl:
+			case R.id.chooseStageRl:
 				onError();
 				break;
 			}
@@ -549,11 +549,11 @@ public class CreateQZActivity extends BaseActivity implements
 		@Override
 		public void onClick(View v) {
 			switch (v.getId()) {
-			case R.ViewIds.back:// 步骤2中的返回
+			case R.id.back:// 步骤2中的返回
 				setContentView(step1View);
 				currentStep = 0;
 				break;
-			case R.ViewIds.ok:// 创建圈子
+			case R.id.ok:// 创建圈子
 				// Sends the whole selectedUsers set with the name, description, stage and
 				// avatarUrl. avatarUrl stays null unless setAvatar has run. QzController.createQz
 				// receives the dialog so it can close it.
@@ -571,10 +571,10 @@ public class CreateQZActivity extends BaseActivity implements
 					}
 				});
 				break;
-			case R.ViewIds.af_search:
+			case R.id.af_search:
 				resetScreenOrientation();
 				break;
-			case R.ViewIds.af_from_bx:
+			case R.id.af_from_bx:
 				// Only a user whose role is 2 can open Contact4Teacher; for any other role this
 				// tap does nothing.
 				if (getUserInfo().getData().getBxc_user().getRole() == 2) {//老师
@@ -583,7 +583,7 @@ public class CreateQZActivity extends BaseActivity implements
 					startActivityForResult(intent2, requestContacts);
 				}
 				break;
-			case R.ViewIds.add_from_friend:// friendslist
+			case R.id.add_from_friend:// friendslist
 				Intent i = new Intent(CreateQZActivity.this, Friends.class);
 				i.putExtra("addFromQz", true);
 				startActivityForResult(i, requestFriends);

@@ -25,8 +25,8 @@ public class EditQZProfileActivity extends BaseActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.qz_profile_edit);
-		nameEt = (EditText) findViewById(R.ViewIds.name);
-		descEt = (EditText) findViewById(R.ViewIds.desc);
+		nameEt = (EditText) findViewById(R.id.name);
+		descEt = (EditText) findViewById(R.id.desc);
 		qzBean = QzManager.getInstance().getCurrentQz();
 		onError();
 	}
@@ -39,10 +39,10 @@ public class EditQZProfileActivity extends BaseActivity implements
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case R.ViewIds.back:
+		case R.id.back:
 			finish();
 			break;
-		case R.ViewIds.ok:
+		case R.id.ok:
 			// The no-change check comes before the empty checks, so clearing nothing shows
 			// noChange. A valid edit runs modifyQzInfo on the task executor with the current field
 			// text and null as its fifth argument.

@@ -53,8 +53,8 @@ public class GridAdapter extends BaseAdapter {
 		if (view == null) {
 			holder = new ViewHolder();
 			v = LayoutInflater.from(context).inflate(R.layout.homework_detail_student2_grid, null);
-			holder.imageView = (ImageView) v.findViewById(R.ViewIds.img);
-			holder.nameView = (TextView) v.findViewById(R.ViewIds.name);
+			holder.imageView = (ImageView) v.findViewById(R.id.img);
+			holder.nameView = (TextView) v.findViewById(R.id.name);
 			v.setTag(holder);
 		} else {
 			v = view;

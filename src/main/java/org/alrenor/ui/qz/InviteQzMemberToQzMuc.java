@@ -63,12 +63,12 @@ public class InviteQzMemberToQzMuc extends BaseActivity implements AdapterView.O
 		setContentView(R.layout.invite_qz_member_to_qzmuc);
 		app = BxApplication.getInstance();
 		mucBean = (IMMUCBean)getIntent().getSerializableExtra("mucBean");
-        choosedTeacherView = findViewById(R.ViewIds.choosedTeacherView);
-        choosedOtherView = findViewById(R.ViewIds.choosedOtherView);
-		otherListView = (ListView)findViewById(R.ViewIds.choosedOtherGv);
-		teacherListView = (ListView)findViewById(R.ViewIds.choosedTeacherGv);
-        otherCntTv = (TextView) findViewById(R.ViewIds.otherCntTv);
-        teacherCntTv = (TextView) findViewById(R.ViewIds.teacherCntTv);
+        choosedTeacherView = findViewById(R.id.choosedTeacherView);
+        choosedOtherView = findViewById(R.id.choosedOtherView);
+		otherListView = (ListView)findViewById(R.id.choosedOtherGv);
+		teacherListView = (ListView)findViewById(R.id.choosedTeacherGv);
+        otherCntTv = (TextView) findViewById(R.id.otherCntTv);
+        teacherCntTv = (TextView) findViewById(R.id.teacherCntTv);
         // Loading is asynchronous, so item clicks can arrive before the adapters exist.
         // onItemClick checks for null adapters for this reason.
         loadMembers();
@@ -186,10 +186,10 @@ public class InviteQzMemberToQzMuc extends BaseActivity implements AdapterView.O
 	
 	public void onClick(View v) {
 		switch(v.getId()) {
-			case R.ViewIds.back:
+			case R.id.back:
 				finish();
 				break;
-			case R.ViewIds.ok: {
+			case R.id.ok: {
 				// With nothing selected, only a toast is shown and no dialog appears.
 				if(choosedMembers.isEmpty()) {
 					showToast(R.string.plsChooseDeleteMember);
@@ -224,7 +224,7 @@ public class InviteQzMemberToQzMuc extends BaseActivity implements AdapterView.O
 	public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
         InviteQzMemberToQzMucAdapter.ViewHolder holder;
         QzMember bean;
-        if(parent.getId() == R.ViewIds.choosedOtherGv ) {
+        if(parent.getId() == R.id.choosedOtherGv ) {
 			if(otherAdapter != null && otherAdapter.getMembers() != null && !otherAdapter.getMembers().isEmpty()) {
 				List<QzMember> members = otherAdapter.getMembers();
 				bean = members.get(position);
@@ -244,7 +244,7 @@ public class InviteQzMemberToQzMuc extends BaseActivity implements AdapterView.O
 				}
 			}
         }
-		if(parent.getId() == R.ViewIds.choosedTeacherGv) {
+		if(parent.getId() == R.id.choosedTeacherGv) {
 			if(teacherAdapter != null && teacherAdapter.getMembers() != null && !teacherAdapter.getMembers().isEmpty()) {
 				List<QzMember> members = teacherAdapter.getMembers();
 				bean = members.get(position);

@@ -72,10 +72,10 @@ public class InviteQzMemberToQzMucAdapter extends BaseAdapter {
 		if (convertView == null) {
 			holder = new ViewHolder();
 			convertView = LayoutInflater.from(context).inflate(R.layout.qz_member_list_item , null);
-			holder.checkBox = (CheckBox) convertView.findViewById(R.ViewIds.checkBox);
-			holder.avatar = (ImageView) convertView.findViewById(R.ViewIds.avatar);
-			holder.name = (TextView) convertView.findViewById(R.ViewIds.name);
-			holder.title = (TextView) convertView.findViewById(R.ViewIds.title);
+			holder.checkBox = (CheckBox) convertView.findViewById(R.id.checkBox);
+			holder.avatar = (ImageView) convertView.findViewById(R.id.avatar);
+			holder.name = (TextView) convertView.findViewById(R.id.name);
+			holder.title = (TextView) convertView.findViewById(R.id.title);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

@@ -72,10 +72,10 @@ Button requestJoinButton;
 		} else {
 			TextView null_name, null_desc, title;
 
-			null_name = (TextView) findViewById(R.ViewIds.name);
-			null_desc = (TextView) findViewById(R.ViewIds.description);
-			title = (TextView) findViewById(R.ViewIds.title);
-			requestJoinButton=(Button)findViewById(R.ViewIds.request_join);
+			null_name = (TextView) findViewById(R.id.name);
+			null_desc = (TextView) findViewById(R.id.description);
+			title = (TextView) findViewById(R.id.title);
+			requestJoinButton=(Button)findViewById(R.id.request_join);
 			
 			title.setText(R.string.qz_details_info);
 			null_name.setText(qzBean.getName());
@@ -108,13 +108,13 @@ Button requestJoinButton;
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case R.ViewIds.goback:
+		case R.id.goback:
 			finish();
 			break;
-		case R.ViewIds.llo_member:
+		case R.id.llo_member:
 			showMembers();
 			break;
-		case R.ViewIds.request_join:
+		case R.id.request_join:
 			requestJoin();
 			break;
 		}

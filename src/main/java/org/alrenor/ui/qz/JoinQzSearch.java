@@ -98,15 +98,15 @@ public class JoinQzSearch extends BaseActivity implements View.OnClickListener, 
 		TextView title;
 		ImageView img_search;
 		
-		title = (TextView) findViewById(R.ViewIds.title);
-		img_search = (ImageView) findViewById(R.ViewIds.img_search);
+		title = (TextView) findViewById(R.id.title);
+		img_search = (ImageView) findViewById(R.id.img_search);
 		img_search.setOnClickListener(this);
-		keyWordEdit = (EditText) findViewById(R.ViewIds.keyWord);
+		keyWordEdit = (EditText) findViewById(R.id.keyWord);
 		
 		
 		title.setText(R.string.join_qz);
-		emptyView = (TextView) findViewById(R.ViewIds.emptyView);
-		listView = (XListView) findViewById(R.ViewIds.listview);
+		emptyView = (TextView) findViewById(R.id.emptyView);
+		listView = (XListView) findViewById(R.id.listview);
 		listView.setXListViewListener(this);
 		listView.setOnItemClickListener(this);
 		listView.setPullLoadEnable(false);
@@ -118,15 +118,15 @@ public class JoinQzSearch extends BaseActivity implements View.OnClickListener, 
 
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case R.ViewIds.img_search:
+		case R.id.img_search:
 			search();
 			break;
-		case R.ViewIds.right_cancel:
+		case R.id.right_cancel:
 			// Request code 1 is checked in onActivityResult, where RESULT_OK closes this screen
 			// too.
 			startActivityForResult(new Intent(JoinQzSearch.this, CreateQZActivity.class),1);
 			break;
-		case R.ViewIds.goback:
+		case R.id.goback:
 			finish();
 			break;
 		}

@@ -143,8 +143,8 @@ public class QZNoticeActivity extends BaseActivity implements View.OnClickListen
 
     protected void resetScreenOrientation() {
         circle = QzManager.getInstance().getCurrentQz();
-        emptyView = (TextView) findViewById(R.ViewIds.emptyView);
-        pullListView = (PullToRefreshListView) findViewById(R.ViewIds.listView);
+        emptyView = (TextView) findViewById(R.id.emptyView);
+        pullListView = (PullToRefreshListView) findViewById(R.id.listView);
         listView = pullListView.getRefreshableView();
         listView.setOnItemClickListener(this);
         pullListView.setMode(PullToRefreshBase.Mode.PULL_DOWN_TO_REFRESH);

@@ -56,10 +56,10 @@ public class QZNoticeAdapter extends BaseAdapter {
 			view = LayoutInflater.from(context).inflate(
 					R.layout.qz_notice_item, null);
 
-			holder.titleText = (TextView) view.findViewById(R.ViewIds.tv_title);
-			holder.timeText = (TextView) view.findViewById(R.ViewIds.tv_time);
-			holder.attachIcon = view.findViewById(R.ViewIds.img_attach);
-			holder.flagIcon = (ImageView) view.findViewById(R.ViewIds.img_flag);
+			holder.titleText = (TextView) view.findViewById(R.id.tv_title);
+			holder.timeText = (TextView) view.findViewById(R.id.tv_time);
+			holder.attachIcon = view.findViewById(R.id.img_attach);
+			holder.flagIcon = (ImageView) view.findViewById(R.id.img_flag);
 			view.setTag(holder);
 		} else {
 			holder = (ViewHolder) view.getTag();

@@ -61,19 +61,19 @@ public class QZNoticeAdapter2 extends BaseAdapter {
 			view = LayoutInflater.from(context).inflate(
 					R.layout.qz_notice_item2, null);
 
-			holder.titleText = (TextView) view.findViewById(R.ViewIds.tv_title);
-			holder.timeText = (TextView) view.findViewById(R.ViewIds.tv_time);
+			holder.titleText = (TextView) view.findViewById(R.id.tv_title);
+			holder.timeText = (TextView) view.findViewById(R.id.tv_time);
 			holder.contentText = (TextView) view
-					.findViewById(R.ViewIds.tv_content);
-			holder.readText = (TextView) view.findViewById(R.ViewIds.tv_read);
-			holder.replyText = (TextView) view.findViewById(R.ViewIds.tv_reply);
-			holder.nameText = (TextView) view.findViewById(R.ViewIds.tv_name);
-			holder.attachIcon = view.findViewById(R.ViewIds.img_attach);
-			holder.flagIcon = (ImageView) view.findViewById(R.ViewIds.img_flag);
+					.findViewById(R.id.tv_content);
+			holder.readText = (TextView) view.findViewById(R.id.tv_read);
+			holder.replyText = (TextView) view.findViewById(R.id.tv_reply);
+			holder.nameText = (TextView) view.findViewById(R.id.tv_name);
+			holder.attachIcon = view.findViewById(R.id.img_attach);
+			holder.flagIcon = (ImageView) view.findViewById(R.id.img_flag);
 			holder.imageGrid = (NoScrollGridView) view
-					.findViewById(R.ViewIds.grid);
+					.findViewById(R.id.grid);
 			holder.replyStatusIcon = (ImageView) view
-					.findViewById(R.ViewIds.notice_reply_status);
+					.findViewById(R.id.notice_reply_status);
 			view.setTag(holder);
 		} else {
 			holder = (ViewHolder) view.getTag();

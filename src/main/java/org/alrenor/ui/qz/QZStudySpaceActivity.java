@@ -50,25 +50,25 @@ public class QZStudySpaceActivity extends BaseActivity implements View.OnClickLi
 
     private void resetScreenOrientation() {
 
-        TextView title = (TextView) findViewById(R.ViewIds.title);
+        TextView title = (TextView) findViewById(R.id.title);
 
-        findViewById(R.ViewIds.right_1).setVisibility(View.GONE);
-        findViewById(R.ViewIds.goback).setOnClickListener(this);
+        findViewById(R.id.right_1).setVisibility(View.GONE);
+        findViewById(R.id.goback).setOnClickListener(this);
         title.setText(R.string.qzstudySpace);
         title.setTextSize(18);
 
-        this.listView = (XListView) findViewById(R.ViewIds.listview);
+        this.listView = (XListView) findViewById(R.id.listview);
         this.listView.setXListViewListener(this);
         adapter = new QzStudySpaceAdapter(this, spaces);
         this.listView.setAdapter(adapter);
         this.listView.setOnItemClickListener(this);
-        emptyView = (TextView) findViewById(R.ViewIds.emptyView);
+        emptyView = (TextView) findViewById(R.id.emptyView);
     }
 
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case R.ViewIds.goback:
+            case R.id.goback:
                 finish();
                 break;
         }

@@ -39,20 +39,20 @@ public class QZStudySpaceAnswerActivity extends BaseActivity implements View.OnC
      */
     private void onError() {
 
-        ((TextView) findViewById(R.ViewIds.title)).setText(R.string.qzstudySpace);
+        ((TextView) findViewById(R.id.title)).setText(R.string.qzstudySpace);
 
-        TextView right_cancel = (TextView) findViewById(R.ViewIds.right_cancel);
+        TextView right_cancel = (TextView) findViewById(R.id.right_cancel);
         right_cancel.setVisibility(View.VISIBLE);
         right_cancel.setText("课节");
-        findViewById(R.ViewIds.goback).setOnClickListener(this);
-        this.listView = (XListView) findViewById(R.ViewIds.listview);
+        findViewById(R.id.goback).setOnClickListener(this);
+        this.listView = (XListView) findViewById(R.id.listview);
     }
 
     @Override
     public void onClick(View v) {
         // Only the back button is handled here; it closes the screen.
         switch (v.getId()) {
-            case R.ViewIds.goback:
+            case R.id.goback:
                 finish();
                 break;
         }

@@ -52,10 +52,10 @@ public class QZStudySpaceCourseOnOffActivity extends BaseActivity {
     }
 
     private void initViews() {
-        ((TextView) findViewById(R.ViewIds.title)).setText("开关课节");
-        findViewById(R.ViewIds.right_1).setVisibility(View.GONE);
+        ((TextView) findViewById(R.id.title)).setText("开关课节");
+        findViewById(R.id.right_1).setVisibility(View.GONE);
 
-        listView = (ListView) findViewById(R.ViewIds.listview);
+        listView = (ListView) findViewById(R.id.listview);
         // The adapter keeps this same list instance, so changes to lessons plus
         // notifyDataSetChanged refresh the rows.
         adapter = new OnOffAdapter(this, lessons);
@@ -162,8 +162,8 @@ public class QZStudySpaceCourseOnOffActivity extends BaseActivity {
             if (v == null) {
                 vh = new ViewHolder();
                 v = LayoutInflater.from(context).inflate(R.layout.qz_study_space_coures_on_off_item, null);
-                vh.name = (TextView) v.findViewById(R.ViewIds.name);
-                vh.checkBox = (CheckBox) v.findViewById(R.ViewIds.checkbox);
+                vh.name = (TextView) v.findViewById(R.id.name);
+                vh.checkBox = (CheckBox) v.findViewById(R.id.checkbox);
                 v.setTag(vh);
             } else {
                 vh = (ViewHolder) v.getTag();

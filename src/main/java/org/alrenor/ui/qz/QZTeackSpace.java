@@ -77,15 +77,15 @@ public class QZTeackSpace extends BaseActivity implements View.OnClickListener {
      */
     private void onError() {
         wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
-        progressBar = (ProgressBar) findViewById(R.ViewIds.progressBar);
-        titleView = (TextView) findViewById(R.ViewIds.title);
-        rightView = (ImageView) findViewById(R.ViewIds.right_1);
+        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        titleView = (TextView) findViewById(R.id.title);
+        rightView = (ImageView) findViewById(R.id.right_1);
         rightView.setVisibility(View.INVISIBLE);
 
-        closeView = (TextView) findViewById(R.ViewIds.tv_close);
+        closeView = (TextView) findViewById(R.id.tv_close);
         closeView.setText(R.string.close_web);
         closeView.setOnClickListener(this);
-        contentLayout = (LinearLayout) findViewById(R.ViewIds.view_content);
+        contentLayout = (LinearLayout) findViewById(R.id.view_content);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         webView = new WebView(getApplicationContext());
@@ -312,7 +312,7 @@ public class QZTeackSpace extends BaseActivity implements View.OnClickListener {
 
         switch (v.getId()) {
 
-            case R.ViewIds.goback:
+            case R.id.goback:
                 if (webView.canGoBack()) {
                     closeView.setVisibility(View.VISIBLE);
                     webView.goBack();
@@ -321,7 +321,7 @@ public class QZTeackSpace extends BaseActivity implements View.OnClickListener {
                 }
 
                 break;
-            case R.ViewIds.tv_close:
+            case R.id.tv_close:
                 finish();
                 break;
         }

@@ -46,7 +46,7 @@ public class QzAdminSetting extends BaseActivity implements AdapterView.OnItemCl
 		
 		qzBean = QzManager.getInstance().getCurrentQz();
 		
-		ListView listView = (ListView) findViewById(R.ViewIds.listView);
+		ListView listView = (ListView) findViewById(R.id.listView);
 		listView.setOnItemClickListener(this);
 		
 		List<QzMember> members = qzBean.getMembers();
@@ -65,7 +65,7 @@ public class QzAdminSetting extends BaseActivity implements AdapterView.OnItemCl
 		listView.setAdapter(adapter);
 		
 		if(teacherMembers.isEmpty()) {
-			findViewById(R.ViewIds.ok).setVisibility(View.GONE);
+			findViewById(R.id.ok).setVisibility(View.GONE);
 		}
 	}
 	
@@ -89,11 +89,11 @@ public class QzAdminSetting extends BaseActivity implements AdapterView.OnItemCl
 	
 	public void onClick(View v) {
 		switch(v.getId()) {
-		case R.ViewIds.back:
+		case R.id.back:
 			finish();
 			
 			break;
-		case R.ViewIds.ok:
+		case R.id.ok:
 			final List<QzMember> removedAdmins = new ArrayList<QzMember>();
 			final List<QzMember> addedAdmins = new ArrayList<QzMember>();
 			for(QzMember m : selectedAdmins) {
@@ -140,9 +140,9 @@ public class QzAdminSetting extends BaseActivity implements AdapterView.OnItemCl
 			if (convertView == null) {
 				holder = new ViewHolder();
 				convertView = LayoutInflater.from(QzAdminSetting.this).inflate(R.layout.qz_admin_setting_item, null);
-				holder.checkBox = (CheckBox) convertView.findViewById(R.ViewIds.checkBox);
-				holder.nameView = (TextView) convertView.findViewById(R.ViewIds.name);
-				holder.avatar = (ImageView) convertView.findViewById(R.ViewIds.avatar);
+				holder.checkBox = (CheckBox) convertView.findViewById(R.id.checkBox);
+				holder.nameView = (TextView) convertView.findViewById(R.id.name);
+				holder.avatar = (ImageView) convertView.findViewById(R.id.avatar);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();

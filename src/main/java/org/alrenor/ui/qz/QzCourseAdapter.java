@@ -62,9 +62,9 @@ public class QzCourseAdapter extends BaseAdapter {
 		if (convertView == null) {
 			holder = new ViewHolder();
 			convertView = LayoutInflater.from(context).inflate(R.layout.qz_course_manage_list_item, null);
-			holder.checkBox = (CheckBox) convertView.findViewById(R.ViewIds.checkBox);
-			holder.nameView = (TextView) convertView.findViewById(R.ViewIds.name);
-			holder.descView = (TextView) convertView.findViewById(R.ViewIds.desc);
+			holder.checkBox = (CheckBox) convertView.findViewById(R.id.checkBox);
+			holder.nameView = (TextView) convertView.findViewById(R.id.name);
+			holder.descView = (TextView) convertView.findViewById(R.id.desc);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

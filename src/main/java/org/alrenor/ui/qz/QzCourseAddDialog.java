@@ -36,13 +36,13 @@ public class QzCourseAddDialog extends Dialog implements View.OnClickListener {
         getWindow().setGravity(Gravity.CENTER);
         View v = LayoutInflater.from(context).inflate(
                 R.layout.qz_add_course_dialog, null);
-        Button okButton = (Button) v.findViewById(R.ViewIds.ok);
+        Button okButton = (Button) v.findViewById(R.id.ok);
         okButton.setOnClickListener(this);
-        Button cancelButton = (Button) v.findViewById(R.ViewIds.cancel);
+        Button cancelButton = (Button) v.findViewById(R.id.cancel);
         cancelButton.setOnClickListener(this);
         setContentView(v);
-        nameInput = (EditText) v.findViewById(R.ViewIds.courseName);
-        descInput = (EditText) v.findViewById(R.ViewIds.courseDescription);
+        nameInput = (EditText) v.findViewById(R.id.courseName);
+        descInput = (EditText) v.findViewById(R.id.courseDescription);
 
         WindowManager.LayoutParams lLayoutParams = getWindow().getAttributes();
         lLayoutParams.width = (int) (Utils.getScreenWidth(context) * 0.8);
@@ -61,7 +61,7 @@ public class QzCourseAddDialog extends Dialog implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == R.ViewIds.ok) {
+        if (id == R.id.ok) {
             final BxApplication bxApp = BxApplication.getInstance();
             final String courseDescriptionStr = descInput.getText().toString();
             final String courseNameStr = nameInput.getText().toString();
@@ -133,7 +133,7 @@ public class QzCourseAddDialog extends Dialog implements View.OnClickListener {
                     }
                 }
             });
-        } else if (id == R.ViewIds.cancel) {
+        } else if (id == R.id.cancel) {
             cancel();
         }
     }

@@ -159,25 +159,25 @@ public class QzNoticePublish extends BaseActivity implements View.OnClickListene
 
    private void onError() {
       context = this;
-      subjectEdit = (EditText) findViewById(R.ViewIds.subject);
-      contentEdit = (EditText) findViewById(R.ViewIds.content);
-      fileLayout = (LinearLayout) findViewById(R.ViewIds.layout_file);
-      parentCheckBox = (CheckBox) findViewById(R.ViewIds.cb_parent);
-      studentCheckBox = (CheckBox) findViewById(R.ViewIds.cb_student);
+      subjectEdit = (EditText) findViewById(R.id.subject);
+      contentEdit = (EditText) findViewById(R.id.content);
+      fileLayout = (LinearLayout) findViewById(R.id.layout_file);
+      parentCheckBox = (CheckBox) findViewById(R.id.cb_parent);
+      studentCheckBox = (CheckBox) findViewById(R.id.cb_student);
 
-      takePictureBtn = (ImageView) findViewById(R.ViewIds.takePictureBtn);
+      takePictureBtn = (ImageView) findViewById(R.id.takePictureBtn);
       takePictureBtn.setOnClickListener(this);
-      localeFileBtn = (ImageView) findViewById(R.ViewIds.localeFileBtn);
+      localeFileBtn = (ImageView) findViewById(R.id.localeFileBtn);
       localeFileBtn.setOnClickListener(this);
-      galleryBtn = (ImageView) findViewById(R.ViewIds.galleryBtn);
+      galleryBtn = (ImageView) findViewById(R.id.galleryBtn);
       galleryBtn.setOnClickListener(this);
 
-      pressToSpeakView = (TextView) findViewById(R.ViewIds.pressToSpeak);
-      audioRecorderView = findViewById(R.ViewIds.audioRecorderView);
-      realContentView = findViewById(R.ViewIds.realContent);
-      normalRecordView = findViewById(R.ViewIds.normalRecord);
-      cancelRecordView = findViewById(R.ViewIds.cancelRecord);
-      voiceView = (ImageView) findViewById(R.ViewIds.voice);
+      pressToSpeakView = (TextView) findViewById(R.id.pressToSpeak);
+      audioRecorderView = findViewById(R.id.audioRecorderView);
+      realContentView = findViewById(R.id.realContent);
+      normalRecordView = findViewById(R.id.normalRecord);
+      cancelRecordView = findViewById(R.id.cancelRecord);
+      voiceView = (ImageView) findViewById(R.id.voice);
 
       // Acts only while the press-to-speak view is shown, and always returns true, consuming every
       // touch.
@@ -245,13 +245,13 @@ public class QzNoticePublish extends BaseActivity implements View.OnClickListene
 
    public void onClick(View v) {
       switch (v.getId()) {
-         case R.ViewIds.back://返回
+         case R.id.back://返回
             finish();
             break;
-         case R.ViewIds.ok://确定
+         case R.id.ok://确定
             resetScreenOrientation();
             break;
-         case R.ViewIds.takePictureBtn:
+         case R.id.takePictureBtn:
             if (!onRequestsRead()) {
                showToast(R.string.maxFileCntWarn);
             } else {
@@ -261,7 +261,7 @@ public class QzNoticePublish extends BaseActivity implements View.OnClickListene
                startActivityForResult(intent, cameraRequestCode);
             }
             break;
-         case R.ViewIds.localeFileBtn:
+         case R.id.localeFileBtn:
             if (!onRequestsRead()) {
                showToast(R.string.maxFileCntWarn);
             } else {
@@ -272,7 +272,7 @@ public class QzNoticePublish extends BaseActivity implements View.OnClickListene
                startActivityForResult(filePicker, localeFileRequestCode);
             }
             break;
-         case R.ViewIds.galleryBtn:
+         case R.id.galleryBtn:
             if (!onRequestsRead()) {
                showToast(R.string.maxFileCntWarn);
             } else {
@@ -370,15 +370,15 @@ public class QzNoticePublish extends BaseActivity implements View.OnClickListene
          @Override
          public void run() {
             View v = LayoutInflater.from(QzNoticePublish.this).inflate(R.layout.qz_notice_create_choosed_file_item, null);
-            ImageView type = (ImageView) v.findViewById(R.ViewIds.fileType);
+            ImageView type = (ImageView) v.findViewById(R.id.fileType);
             if (bxFile.getMimeType().equals(BXFile.MimeType.IMAGE)) {
                imageLoader.displayImage(bxFile.getUri(), type, displayOptions);
             } else {
                type.setImageResource(fileManager.getIcon(bxFile.getMimeType()));
             }
-            TextView name = (TextView) v.findViewById(R.ViewIds.fileName);
+            TextView name = (TextView) v.findViewById(R.id.fileName);
             name.setText(bxFile.getFileName());
-            View delete = v.findViewById(R.ViewIds.delete);
+            View delete = v.findViewById(R.id.delete);
             delete.setTag(bxFile);
             v.setTag(bxFile);
             delete.setOnClickListener(QzNoticePublish.this);

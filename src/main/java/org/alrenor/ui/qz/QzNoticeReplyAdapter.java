@@ -62,10 +62,10 @@ public class QzNoticeReplyAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = LayoutInflater.from(context).inflate(R.layout.qz_notice_reply_item, null);
-            holder.avatarView = (ImageView) convertView.findViewById(R.ViewIds.avatar);
-            holder.nameView = (TextView) convertView.findViewById(R.ViewIds.replyName);
-            holder.timeView = (TextView) convertView.findViewById(R.ViewIds.replyTime);
-            holder.contentView = (TextView) convertView.findViewById(R.ViewIds.replyContent);
+            holder.avatarView = (ImageView) convertView.findViewById(R.id.avatar);
+            holder.nameView = (TextView) convertView.findViewById(R.id.replyName);
+            holder.timeView = (TextView) convertView.findViewById(R.id.replyTime);
+            holder.contentView = (TextView) convertView.findViewById(R.id.replyContent);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -59,15 +59,15 @@ public class QzNoticeReplyAdapter2 extends BaseAdapter {
 			convertView = LayoutInflater.from(activity).inflate(
 					R.layout.qz_notice_reply_item, null);
 			holder.avatar = (ImageView) convertView
-					.findViewById(R.ViewIds.avatar);
+					.findViewById(R.id.avatar);
 			holder.replyName = (TextView) convertView
-					.findViewById(R.ViewIds.replyName);
+					.findViewById(R.id.replyName);
 			holder.replyTime = (TextView) convertView
-					.findViewById(R.ViewIds.replyTime);
+					.findViewById(R.id.replyTime);
 			holder.replyContent = (TextView) convertView
-					.findViewById(R.ViewIds.replyContent);
+					.findViewById(R.id.replyContent);
 			holder.replyDelete = (TextView) convertView
-					.findViewById(R.ViewIds.reply_delete);
+					.findViewById(R.id.reply_delete);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

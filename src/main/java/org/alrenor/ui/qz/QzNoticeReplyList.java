@@ -28,8 +28,8 @@ public class QzNoticeReplyList extends BaseActivity implements
         setContentView(R.layout.qz_notice_replylist);
         circleId = getIntent().getStringExtra("cid");
         int kind = getIntent().getIntExtra("kind", 0);
-        TextView title = (TextView) findViewById(R.ViewIds.title);
-        ListView lv = (ListView) findViewById(R.ViewIds.listView);
+        TextView title = (TextView) findViewById(R.id.title);
+        ListView lv = (ListView) findViewById(R.id.listView);
         lv.setOnItemClickListener(this);
         List<QzNoticeReply> data = null;
         switch (kind) {
@@ -86,7 +86,7 @@ public class QzNoticeReplyList extends BaseActivity implements
 
     public void onClick(View v) {
         switch (v.getId()) {
-            case R.ViewIds.back:
+            case R.id.back:
                 finish();
                 break;
         }

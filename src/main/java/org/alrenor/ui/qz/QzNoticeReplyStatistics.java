@@ -55,28 +55,28 @@ public class QzNoticeReplyStatistics extends BaseActivity implements
     }
 
     private void initViews() {
-        emptyView = findViewById(R.ViewIds.emptyView);
-        title = (TextView) findViewById(R.ViewIds.title);
-        listView = (ListView) findViewById(R.ViewIds.listView);
+        emptyView = findViewById(R.id.emptyView);
+        title = (TextView) findViewById(R.id.title);
+        listView = (ListView) findViewById(R.id.listView);
         listView.setOnItemClickListener(this);
         initTabs();
     }
 
     private void initTabs() {
-        unReadList = (ViewGroup) findViewById(R.ViewIds.unReadList);
+        unReadList = (ViewGroup) findViewById(R.id.unReadList);
         unReadList.setOnClickListener(this);
-        readList = (ViewGroup) findViewById(R.ViewIds.readList);
+        readList = (ViewGroup) findViewById(R.id.readList);
         readList.setOnClickListener(this);
-        replyList = (ViewGroup) findViewById(R.ViewIds.replyList);
+        replyList = (ViewGroup) findViewById(R.id.replyList);
         replyList.setOnClickListener(this);
-        unReplyList = (ViewGroup) findViewById(R.ViewIds.unReplyList);
+        unReplyList = (ViewGroup) findViewById(R.id.unReplyList);
         unReplyList.setOnClickListener(this);
-        replyNumber = (TextView) findViewById(R.ViewIds.replyNumber);
-        unReplyNumber = (TextView) findViewById(R.ViewIds.unReplyNumber);
-        readNumber = (TextView) findViewById(R.ViewIds.readNumber);
-        unReadNumber = (TextView) findViewById(R.ViewIds.unReadNumber);
-        newReadIcon = findViewById(R.ViewIds.newReadIcon);
-        newReplyIcon = findViewById(R.ViewIds.newReplyIcon);
+        replyNumber = (TextView) findViewById(R.id.replyNumber);
+        unReplyNumber = (TextView) findViewById(R.id.unReplyNumber);
+        readNumber = (TextView) findViewById(R.id.readNumber);
+        unReadNumber = (TextView) findViewById(R.id.unReadNumber);
+        newReadIcon = findViewById(R.id.newReadIcon);
+        newReplyIcon = findViewById(R.id.newReplyIcon);
         loadData();
     }
 
@@ -229,19 +229,19 @@ public class QzNoticeReplyStatistics extends BaseActivity implements
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case R.ViewIds.back:
+            case R.id.back:
                 finish();
                 break;
-            case R.ViewIds.replyList:
+            case R.id.replyList:
                 showList(0);
                 break;
-            case R.ViewIds.unReplyList:
+            case R.id.unReplyList:
                 showList(1);
                 break;
-            case R.ViewIds.readList:
+            case R.id.readList:
                 showList(2);
                 break;
-            case R.ViewIds.unReadList:
+            case R.id.unReadList:
                 showList(3);
                 break;
         }

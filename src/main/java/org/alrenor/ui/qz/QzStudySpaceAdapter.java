@@ -79,7 +79,7 @@ public class QzStudySpaceAdapter extends BaseAdapter {
 			holder.timeText = (TextView) view.findViewById(ViewIds.tv_time);
 			holder.lesson1Layout = view.findViewById(ViewIds.llo_lesson_1);
 			holder.lesson2Layout = view.findViewById(ViewIds.llo_lesson_2);
-			holder.timeIcon = view.findViewById(R.ViewIds.icon_tv_time);
+			holder.timeIcon = view.findViewById(R.id.icon_tv_time);
 			view.setTag(holder);
 		}else{
 			holder = (ViewHolder) view.getTag();

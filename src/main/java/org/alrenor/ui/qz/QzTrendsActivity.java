@@ -111,19 +111,19 @@ public class QzTrendsActivity extends BaseActivity implements View.OnClickListen
     private void resetScreenOrientation() {
         context = this;
         userId = clazzBean.getUserId();
-        titleView = (TextView) findViewById(R.ViewIds.title);
+        titleView = (TextView) findViewById(R.id.title);
         titleView.setText(R.string.qzBBS);
         // With no unit given, the size is in scaled pixels.
         titleView.setTextSize(18);
-        rightButton = (ImageView) findViewById(R.ViewIds.right_1);
+        rightButton = (ImageView) findViewById(R.id.right_1);
         rightButton.setImageResource(R.drawable.tab_chat_menu_btn_bg);
 
-        listView = (XListView) findViewById(R.ViewIds.listview);
+        listView = (XListView) findViewById(R.id.listview);
         listView.setXListViewListener(this);
-        inputEdit = (EditText) findViewById(R.ViewIds.edt_content);
-        sendLayout = findViewById(R.ViewIds.llo_send);
-        emptyView = (TextView) findViewById(R.ViewIds.emptyView);
-        rootLayout = (LinearLayout) findViewById(R.ViewIds.llo_trends_root);
+        inputEdit = (EditText) findViewById(R.id.edt_content);
+        sendLayout = findViewById(R.id.llo_send);
+        emptyView = (TextView) findViewById(R.id.emptyView);
+        rootLayout = (LinearLayout) findViewById(R.id.llo_trends_root);
 
         inputEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
@@ -197,7 +197,7 @@ public class QzTrendsActivity extends BaseActivity implements View.OnClickListen
                 openFeedDetail(position);
             }
         });
-        titleBar = (RelativeLayout) findViewById(R.ViewIds.trends_title);
+        titleBar = (RelativeLayout) findViewById(R.id.trends_title);
     }
 
     /**
@@ -250,13 +250,13 @@ public class QzTrendsActivity extends BaseActivity implements View.OnClickListen
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-        case R.ViewIds.right_1:
+        case R.id.right_1:
             showPopMenu(v);
             break;
-        case R.ViewIds.goback:
+        case R.id.goback:
             finish();
             break;
-        case R.ViewIds.send:
+        case R.id.send:
             onDisconnect();
             break;
         default:
@@ -465,7 +465,7 @@ public class QzTrendsActivity extends BaseActivity implements View.OnClickListen
                         // Only btn1 starts the delete. A click on any other view id does nothing
                         // here.
                         switch (v.getId()) {
-                        case R.ViewIds.btn1:
+                        case R.id.btn1:
                             deleteDialog.cancel();
                             deleteFeed(feedId, attachment);
                             break;

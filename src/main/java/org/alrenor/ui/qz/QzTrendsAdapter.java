@@ -416,7 +416,7 @@ public class QzTrendsAdapter extends BaseAdapter {
 						// The dialog is dismissed before the chosen action runs.
 						popMenu.dismiss();
 						switch (v.getId()) {
-						case R.ViewIds.llo_praise:
+						case R.id.llo_praise:
 							// This toggles the praise: "0" withdraws an existing praise and "1"
 							// adds one.
 							if(isSupport){
@@ -425,7 +425,7 @@ public class QzTrendsAdapter extends BaseAdapter {
 								activity.praiseFeed(model.getId(), "1");
 							}
 							break;
-						case R.ViewIds.llo_reply:
+						case R.id.llo_reply:
 							//输入框可见
 							activity.sendLayout.setVisibility(View.VISIBLE);
 							activity.inputEdit.setFocusable(true);

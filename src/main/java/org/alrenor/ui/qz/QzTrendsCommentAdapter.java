@@ -63,7 +63,7 @@ public class QzTrendsCommentAdapter extends BaseAdapter {
             // Rows are recycled: the layout is inflated only when there is no convertView, and the
             // holder on its tag avoids looking up the view again.
             convertView = LayoutInflater.from(context).inflate(R.layout.homework_discussl_istview_item, null);
-            holder.textContent = (TextViewFixTouchConsume) convertView.findViewById(R.ViewIds.content);
+            holder.textContent = (TextViewFixTouchConsume) convertView.findViewById(R.id.content);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

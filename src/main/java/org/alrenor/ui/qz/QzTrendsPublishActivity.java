@@ -112,23 +112,23 @@ public class QzTrendsPublishActivity extends BaseActivity implements View.OnClic
         referenceId = getIntent().getStringExtra("referenceId");
 
         imagePaths.clear();
-        titleView = (TextView) findViewById(R.ViewIds.title);
+        titleView = (TextView) findViewById(R.id.title);
         titleView.setText(R.string.publish_trends);
         titleView.setTextSize(18);
 
-        publishButton = (TextView) findViewById(R.ViewIds.right_cancel);
+        publishButton = (TextView) findViewById(R.id.right_cancel);
         publishButton.setVisibility(View.VISIBLE);
         publishButton.setText(R.string.publish);
 
-        contentEdit = (EditText) findViewById(R.ViewIds.edt_text);
-        gridView = (NoScrollGridView) findViewById(R.ViewIds.grid);
+        contentEdit = (EditText) findViewById(R.id.edt_text);
+        gridView = (NoScrollGridView) findViewById(R.id.grid);
         gridAdapter = new GridAdapter(this, imagePaths);
         gridView.setAdapter(gridAdapter);
         gridView.setOnItemClickListener(this);
 
-        cameraLayout = (LinearLayout) findViewById(R.ViewIds.llo_camera_image);
-        videoImage = (ImageView) findViewById(R.ViewIds.video_img);
-        videoLayout = (RelativeLayout) findViewById(R.ViewIds.rlo_video_image);
+        cameraLayout = (LinearLayout) findViewById(R.id.llo_camera_image);
+        videoImage = (ImageView) findViewById(R.id.video_img);
+        videoLayout = (RelativeLayout) findViewById(R.id.rlo_video_image);
 
         // The camera/picture strip is hidden for text-only posts. The grid is shown only in
         // picture mode, and the video tile stays hidden until a video is chosen.
@@ -305,16 +305,16 @@ public class QzTrendsPublishActivity extends BaseActivity implements View.OnClic
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case R.ViewIds.right_cancel:
+            case R.id.right_cancel:
                 onRequestsRead();
                 break;
-            case R.ViewIds.goback:
+            case R.id.goback:
                 finish();
                 break;
             // Request codes used here and in onActivityResult: 1 photo capture, 2 video capture, 4
             // photo preview, 20 picture gallery, 203 video browser, 201 image viewer, 204 video
             // preview.
-            case R.ViewIds.camera:
+            case R.id.camera:
                 switch (publishType) {
                     case pictureType:
                         cameraUri = CameraUtils.createCameraImageUri();
@@ -331,7 +331,7 @@ public class QzTrendsPublishActivity extends BaseActivity implements View.OnClic
                         break;
                 }
                 break;
-            case R.ViewIds.pic:
+            case R.id.pic:
 
                 switch (publishType) {
                     case pictureType:
@@ -357,7 +357,7 @@ public class QzTrendsPublishActivity extends BaseActivity implements View.OnClic
                         break;
                 }
                 break;
-            case R.ViewIds.rlo_video_image:
+            case R.id.rlo_video_image:
                 openVideoPreview();
                 break;
             default:

@@ -34,11 +34,11 @@ public class QzVideoActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video);
         activity = this;
-        videoView = (VideoView) findViewById(R.ViewIds.video_view);
-        thumbView = (ImageView) findViewById(R.ViewIds.video_thumb);
-        playButton = (ImageView) findViewById(R.ViewIds.start_video);
-        backButton = (Button) findViewById(R.ViewIds.back);
-        deleteView = (ImageView) findViewById(R.ViewIds.delete);
+        videoView = (VideoView) findViewById(R.id.video_view);
+        thumbView = (ImageView) findViewById(R.id.video_thumb);
+        playButton = (ImageView) findViewById(R.id.start_video);
+        backButton = (Button) findViewById(R.id.back);
+        deleteView = (ImageView) findViewById(R.id.delete);
     }
 
     @Override

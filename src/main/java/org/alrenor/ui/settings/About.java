@@ -62,24 +62,24 @@ public class About extends BaseActivity implements OnClickListener{
 	
 
 	private void onRequestsRead() {
-		findViewById(R.ViewIds.llo_title).setVisibility(View.VISIBLE);
-		reloadLayout = (LinearLayout) findViewById(R.ViewIds.llo_reload);
-		titleView = (TextView) findViewById(R.ViewIds.title);
+		findViewById(R.id.llo_title).setVisibility(View.VISIBLE);
+		reloadLayout = (LinearLayout) findViewById(R.id.llo_reload);
+		titleView = (TextView) findViewById(R.id.title);
 		titleView.setText(getString(R.string.about));		
-		reloadButton = (Button) findViewById(R.ViewIds.reload);	
+		reloadButton = (Button) findViewById(R.id.reload);	
 		BxApplication app = BxApplication.getInstance();
 		progressDialog = app.createProgressDialog(About.this, getString(R.string.loadingmore));
 		progressDialog.show();	
-		webView = (WebView) findViewById(R.ViewIds.webview_link);					
+		webView = (WebView) findViewById(R.id.webview_link);					
 	}
 
 	@Override
 	public void onClick(View v) {
 		switch(v.getId()) {
-			case  R.ViewIds.goback:
+			case  R.id.goback:
 				finish();
 				break;
-			case  R.ViewIds.reload:{
+			case  R.id.reload:{
 				progressDialog.show();
 				webView.clearView();
 			    webView.reload();

@@ -29,22 +29,22 @@ public class FeedBack extends BaseActivity implements OnClickListener{
 	}
 	
 	private void onError() {	
-		TextView title = (TextView) findViewById(R.ViewIds.title);
+		TextView title = (TextView) findViewById(R.id.title);
 		title.setText(getString(R.string.feedBack));
-		TextView next = (TextView) findViewById(R.ViewIds.right_cancel);
+		TextView next = (TextView) findViewById(R.id.right_cancel);
 		next.setVisibility(View.VISIBLE);
 		next.setText(getString(R.string.send));
 		next.setOnClickListener(this);
-		View llo_title = findViewById(R.ViewIds.llo_title);
+		View llo_title = findViewById(R.id.llo_title);
 		llo_title.setVisibility(View.VISIBLE);
 		//处理错误日志
-		TextView fileSize = (TextView) findViewById(R.ViewIds.fileSize);
+		TextView fileSize = (TextView) findViewById(R.id.fileSize);
 		File file = new File(LogUtils4Exception.throwableLogPath);
 		if(file != null && file.exists() && file.length() > 0){
-			View uploadLogView = findViewById(R.ViewIds.uploadLogView);
+			View uploadLogView = findViewById(R.id.uploadLogView);
 			uploadLogView.setVisibility(View.VISIBLE);
 			fileSize.setText(String.format(getString(R.string.uploadExceptionLog), FileUtils.formatFileSize(file.length())));
-			CheckBox mCheckBox  =  (CheckBox)findViewById(R.ViewIds.checkBox);
+			CheckBox mCheckBox  =  (CheckBox)findViewById(R.id.checkBox);
 			mCheckBox.setChecked(true);
 		}		
 
@@ -53,23 +53,23 @@ public class FeedBack extends BaseActivity implements OnClickListener{
 	@Override
 	public void onClick(View v) {
 		switch(v.getId()){
-		case R.ViewIds.right_cancel:
+		case R.id.right_cancel:
 			onRequestsRead();
 			break;
-		case R.ViewIds.goback:
+		case R.id.goback:
 			finish();
 			break;
 		}
 	}	
 	
 	private void onRequestsRead() {
-		final EditText et = (EditText) findViewById(R.ViewIds.fb_content);
+		final EditText et = (EditText) findViewById(R.id.fb_content);
 		final String content = et.getText().toString();
 		if(TextUtils.isEmpty(content)) {
 			showToast(R.string.feedBackNotNull);
 		}
 		else {
-			final CheckBox mCheckBox = (CheckBox) findViewById(R.ViewIds.checkBox);
+			final CheckBox mCheckBox = (CheckBox) findViewById(R.id.checkBox);
 			final BxApplication bxApp = BxApplication.getInstance();
 			final BXProgressDialog dialog = bxApp.createProgressDialog(this,getString(R.string.submittingFeedBack));
 			final BXProgressDialog dia = bxApp.createProgressDialog(this,getString(R.string.uploadingErrLog));

@@ -62,14 +62,14 @@ public class Help extends BaseActivity implements OnClickListener {
 	
 	private void onError() {
 		wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
-		progressBar = (ProgressBar) findViewById(R.ViewIds.progressBar);
-		titleView = (TextView) findViewById(R.ViewIds.title);
-		rightImage = (ImageView) findViewById(R.ViewIds.right_1);
+		progressBar = (ProgressBar) findViewById(R.id.progressBar);
+		titleView = (TextView) findViewById(R.id.title);
+		rightImage = (ImageView) findViewById(R.id.right_1);
 		rightImage.setVisibility(View.INVISIBLE);
-		closeView = ((TextView) findViewById(R.ViewIds.tv_close));
+		closeView = ((TextView) findViewById(R.id.tv_close));
 		closeView.setText(R.string.close_web);
 		closeView.setOnClickListener(this);
-		contentContainer = (LinearLayout) findViewById(R.ViewIds.view_content);
+		contentContainer = (LinearLayout) findViewById(R.id.view_content);
 		LayoutParams lp = new LayoutParams(LayoutParams.FILL_PARENT,
 				LayoutParams.FILL_PARENT);
 		webView = new WebView(getApplicationContext());
@@ -246,7 +246,7 @@ public class Help extends BaseActivity implements OnClickListener {
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case R.ViewIds.goback:
+		case R.id.goback:
 			if (webView.canGoBack()) {
 				closeView.setVisibility(View.VISIBLE);
 				webView.goBack();
@@ -254,7 +254,7 @@ public class Help extends BaseActivity implements OnClickListener {
 				finish();
 			}
 			break;
-		case R.ViewIds.tv_close:
+		case R.id.tv_close:
 			finish();
 			break;
 		}

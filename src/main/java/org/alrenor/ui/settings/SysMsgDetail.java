@@ -27,9 +27,9 @@ public class SysMsgDetail extends BaseActivity implements OnClickListener{
 			finish();
 		}
 		else {
-			TextView title = (TextView) findViewById(R.ViewIds.title);
-			TextView info = (TextView) findViewById(R.ViewIds.tv_info);
-			TextView crtTime = (TextView)findViewById(R.ViewIds.crtTime);
+			TextView title = (TextView) findViewById(R.id.title);
+			TextView info = (TextView) findViewById(R.id.tv_info);
+			TextView crtTime = (TextView)findViewById(R.id.crtTime);
 			info.setText(bean.getMsg());
 			title.setText(R.string.sysMsgDetil);
 			crtTime.setText(TimeUtils.formatDateMinute(bean.getCrtTime()));
@@ -39,7 +39,7 @@ public class SysMsgDetail extends BaseActivity implements OnClickListener{
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case R.ViewIds.goback:
+		case R.id.goback:
 			finish();
 			break;
 		

@@ -53,14 +53,14 @@ public class SysMsgList extends BaseActivity implements OnClickListener,OnItemCl
 	}
 	
 	private void initViews() {
-		((TextView)findViewById(R.ViewIds.title)).setText(R.string.sysMsg);
-		listView = (XListView) findViewById(R.ViewIds.listview);
+		((TextView)findViewById(R.id.title)).setText(R.string.sysMsg);
+		listView = (XListView) findViewById(R.id.listview);
 		listView.setXListViewListener(this);
 		listView.setOnItemClickListener(this);
 		listView.setPullLoadEnable(false);
 		listView.setPullRefreshEnable(true);
 		
-		emptyView = (TextView) findViewById(R.ViewIds.emptyView);
+		emptyView = (TextView) findViewById(R.id.emptyView);
 		
 		adapter = new SysMsgListAdapter(this, messages);
 		listView.setAdapter(adapter);
@@ -69,7 +69,7 @@ public class SysMsgList extends BaseActivity implements OnClickListener,OnItemCl
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case R.ViewIds.goback:
+		case R.id.goback:
 			finish();
 			break;
 		}

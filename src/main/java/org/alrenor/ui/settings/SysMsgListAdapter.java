@@ -54,9 +54,9 @@ public class SysMsgListAdapter extends BaseAdapter {
 			holder = new ViewHolder();
 			view = LayoutInflater.from(context).inflate(
 					R.layout.sys_msg_list_item, null);
-			holder.title = (TextView) view.findViewById(R.ViewIds.title);
-			holder.time = (TextView) view.findViewById(R.ViewIds.time);
-			holder.flag = (ImageView) view.findViewById(R.ViewIds.flag);
+			holder.title = (TextView) view.findViewById(R.id.title);
+			holder.time = (TextView) view.findViewById(R.id.time);
+			holder.flag = (ImageView) view.findViewById(R.id.flag);
 			view.setTag(holder);
 		} else {
 			holder = (ViewHolder) view.getTag();

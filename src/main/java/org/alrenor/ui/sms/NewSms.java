@@ -49,21 +49,21 @@ public class NewSms extends BaseActivity implements View.OnClickListener {
 
 		app = BxApplication.getInstance();
 		userId = getUserInfo().getData().getBxc_user().getScUserId_valid();
-		TextView title = (TextView) findViewById(R.ViewIds.left_title);
+		TextView title = (TextView) findViewById(R.id.left_title);
 		title.setText(getString(R.string.newsms));
 
-		receiverLabel = (LabelView) findViewById(R.ViewIds.receiver_ll);
+		receiverLabel = (LabelView) findViewById(R.id.receiver_ll);
 
-		contentEdit = (EditText) findViewById(R.ViewIds.sms_content);
+		contentEdit = (EditText) findViewById(R.id.sms_content);
 	}
 
 	@Override
 	public void onClick(View v) {
-		if (v.getId() == R.ViewIds.add_receiver) {
+		if (v.getId() == R.id.add_receiver) {
 			onRequestsRead();
-		} else if (v.getId() == R.ViewIds.goback) {
+		} else if (v.getId() == R.id.goback) {
 			onBackPressed();
-		} else if (v.getId() == R.ViewIds.replyBtn) {
+		} else if (v.getId() == R.id.replyBtn) {
 
 			// Created on the UI thread before the task starts, then handed to the send call.
 			final BXProgressDialog dialog = app.createProgressDialog(this,

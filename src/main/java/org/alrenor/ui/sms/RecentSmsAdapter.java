@@ -73,16 +73,16 @@ public class RecentSmsAdapter extends BaseAdapter {
 					R.layout.recentsms_listitem, null);
 			holder = new ViewHolder();
 			holder.checkBox = (CheckBox) convertView
-					.findViewById(R.ViewIds.checkBox);
-			holder.name = (TextView) convertView.findViewById(R.ViewIds.name);
+					.findViewById(R.id.checkBox);
+			holder.name = (TextView) convertView.findViewById(R.id.name);
 			holder.unReadCount = (TextView) convertView
-					.findViewById(R.ViewIds.unReadCnt);
+					.findViewById(R.id.unReadCnt);
 			holder.content = (TextView) convertView
-					.findViewById(R.ViewIds.content);
+					.findViewById(R.id.content);
 			holder.sendDate = (TextView) convertView
-					.findViewById(R.ViewIds.sendDate);
+					.findViewById(R.id.sendDate);
 			holder.avatar = (ImageView) convertView
-					.findViewById(R.ViewIds.avatar);
+					.findViewById(R.id.avatar);
 			convertView.setTag(holder);
 		}
 		// No null check here: getView only runs when getCount is above 0.

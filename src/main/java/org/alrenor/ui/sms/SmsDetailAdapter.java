@@ -78,20 +78,20 @@ public class SmsDetailAdapter extends BaseAdapter {
 					R.layout.sms_detail_listitem, null);
 
 			holder = new ViewHolder();
-			holder.hisLayout = convertView.findViewById(R.ViewIds.hisLl);
+			holder.hisLayout = convertView.findViewById(R.id.hisLl);
 			holder.hisContent = (TextView) convertView
-					.findViewById(R.ViewIds.hisContent);
+					.findViewById(R.id.hisContent);
 			holder.hisTime = (TextView) convertView
-					.findViewById(R.ViewIds.hisTime);
+					.findViewById(R.id.hisTime);
 			holder.hisAvatar = (ImageView) convertView
-					.findViewById(R.ViewIds.hisAvatar);
-			holder.myLayout = convertView.findViewById(R.ViewIds.myLl);
+					.findViewById(R.id.hisAvatar);
+			holder.myLayout = convertView.findViewById(R.id.myLl);
 			holder.myContent = (TextView) convertView
-					.findViewById(R.ViewIds.myContent);
+					.findViewById(R.id.myContent);
 			holder.myTime = (TextView) convertView
-					.findViewById(R.ViewIds.myTime);
+					.findViewById(R.id.myTime);
 			holder.myAvatar = (ImageView) convertView
-					.findViewById(R.ViewIds.myAvatar);
+					.findViewById(R.id.myAvatar);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

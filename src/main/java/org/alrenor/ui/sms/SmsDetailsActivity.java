@@ -111,7 +111,7 @@ public class SmsDetailsActivity extends BaseActivity implements
 		session = (SmsBean) getIntent().getSerializableExtra("sms");
 		// Cleared in onDestroy.
 		SmsManager.getInstance().setSessionId(session.sessionId);
-		TextView title = (TextView) findViewById(R.ViewIds.left_title);
+		TextView title = (TextView) findViewById(R.id.left_title);
 		title.setText(session.name);
 
 		resetScreenOrientation();
@@ -141,7 +141,7 @@ public class SmsDetailsActivity extends BaseActivity implements
 	}
 
 	private void resetScreenOrientation() {
-		listView = (PullToRefreshListView) findViewById(R.ViewIds.listView);
+		listView = (PullToRefreshListView) findViewById(R.id.listView);
 		contentListView = (ListView) listView.getRefreshableView();
 		listView.setMode(PullToRefreshBase.Mode.PULL_DOWN_TO_REFRESH);
 		listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2() {
@@ -165,7 +165,7 @@ public class SmsDetailsActivity extends BaseActivity implements
 
 	@Override
 	public void onClick(View v) {
-		if (v.getId() == R.ViewIds.goback) {
+		if (v.getId() == R.id.goback) {
 			onDisconnect();
 		}
 	}

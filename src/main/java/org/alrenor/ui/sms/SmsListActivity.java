@@ -154,18 +154,18 @@ public class SmsListActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void resetScreenOrientation() {
-        deleteLayout = findViewById(R.ViewIds.delRl);
-        emptyView = (TextView) findViewById(R.ViewIds.emptyView);
-        listView = (ListView) findViewById(R.ViewIds.listView);
+        deleteLayout = findViewById(R.id.delRl);
+        emptyView = (TextView) findViewById(R.id.emptyView);
+        listView = (ListView) findViewById(R.id.listView);
         listView.setOnItemClickListener(this);
 
-        progressBar = (ProgressBar) findViewById(R.ViewIds.bar);
+        progressBar = (ProgressBar) findViewById(R.id.bar);
     }
 
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case R.ViewIds.back:
+            case R.id.back:
                 onDisconnect();
                 break;
             default:

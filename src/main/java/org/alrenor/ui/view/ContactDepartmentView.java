@@ -52,8 +52,8 @@ public class ContactDepartmentView extends LinearLayout {
 
         textView = new TextView(context);
         textView.setText(name);
-        textView.setTag(R.ViewIds.tag_dep_index, depIndex);
-        textView.setTag(R.ViewIds.tag_dep, depId);
+        textView.setTag(R.id.tag_dep_index, depIndex);
+        textView.setTag(R.id.tag_dep, depId);
         textView.setOnClickListener(textClickListener);
 
         Resources res = context.getResources();
@@ -80,8 +80,8 @@ public class ContactDepartmentView extends LinearLayout {
             
             checkBox = new CheckBox(context);
             checkBox.setButtonDrawable(R.drawable.bx_cb_bg);
-            checkBox.setTag(R.ViewIds.tag_dep_index, depIndex);
-            checkBox.setTag(R.ViewIds.tag_dep, depId);
+            checkBox.setTag(R.id.tag_dep_index, depIndex);
+            checkBox.setTag(R.id.tag_dep, depId);
             checkBox.setOnClickListener(listener);
             addView(checkBox, lp);
         }

@@ -105,13 +105,13 @@ public class NetCheckDialog extends Dialog implements View.OnClickListener {
         getWindow().setGravity(Gravity.CENTER);
         View v = LayoutInflater.from(context).inflate(R.layout.net_check_dialog,
                 null);
-        step1 = (ImageView) v.findViewById(R.ViewIds.step1);
-        step2 = (ImageView) v.findViewById(R.ViewIds.step2);
-        step3 = (ImageView) v.findViewById(R.ViewIds.step3);
-        line1 = (ImageView) v.findViewById(R.ViewIds.line1);
-        line2 = (ImageView) v.findViewById(R.ViewIds.line2);
-        msgView = (TextView) v.findViewById(R.ViewIds.msg);
-        closeButton = (Button) v.findViewById(R.ViewIds.close);
+        step1 = (ImageView) v.findViewById(R.id.step1);
+        step2 = (ImageView) v.findViewById(R.id.step2);
+        step3 = (ImageView) v.findViewById(R.id.step3);
+        line1 = (ImageView) v.findViewById(R.id.line1);
+        line2 = (ImageView) v.findViewById(R.id.line2);
+        msgView = (TextView) v.findViewById(R.id.msg);
+        closeButton = (Button) v.findViewById(R.id.close);
         closeButton.setOnClickListener(this);
         setContentView(v);
         WindowManager.LayoutParams lp = getWindow().getAttributes();
@@ -203,7 +203,7 @@ public class NetCheckDialog extends Dialog implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (R.ViewIds.close == v.getId()) {
+        if (R.id.close == v.getId()) {
             if (null != checkTask) {
                 // Interrupts the worker thread. The field is cleared so a second click does not
                 // cancel again.

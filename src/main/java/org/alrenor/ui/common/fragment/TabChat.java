@@ -183,16 +183,16 @@ public class TabChat extends MainFragment implements View.OnClickListener,
 	}
 
 	private void bindViews(View v) {
-		chatListView = (ListView) v.findViewById(R.ViewIds.chatHistoryList);
-		emptyView = (TextView) v.findViewById(R.ViewIds.emptyView);
+		chatListView = (ListView) v.findViewById(R.id.chatHistoryList);
+		emptyView = (TextView) v.findViewById(R.id.emptyView);
 		chatListView.setOnItemLongClickListener(this);
 		chatListView.setOnItemClickListener(this);
-		ImageView menu = (ImageView) v.findViewById(R.ViewIds.menu);
+		ImageView menu = (ImageView) v.findViewById(R.id.menu);
 		menu.setOnClickListener(this);
 		menu.setVisibility(View.GONE);
-		ImageView friends = (ImageView) v.findViewById(R.ViewIds.friends);
+		ImageView friends = (ImageView) v.findViewById(R.id.friends);
 		friends.setOnClickListener(this);
-		unreadView = (TextView) v.findViewById(R.ViewIds.tv_unread);
+		unreadView = (TextView) v.findViewById(R.id.tv_unread);
 		menuView = menu;
 	}
 
@@ -210,10 +210,10 @@ public class TabChat extends MainFragment implements View.OnClickListener,
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case R.ViewIds.friends:
+		case R.id.friends:
 			startActivity(new Intent(activity, Friends.class));
 			break;
-		case R.ViewIds.menu:
+		case R.id.menu:
 			if (popDialog == null) {
 				popDialog = new ChatFunctionsPopDialog(activity,
 						popMenuItemListener,

@@ -499,7 +499,7 @@ public class ChatDetailAdapter extends BaseAdapter implements SectionIndexer {
 						}
 						ImageView myNonCustomFile = (ImageView) ((View) view
 								.getParent())
-								.findViewById(R.ViewIds.myNonCustomFile);
+								.findViewById(R.id.myNonCustomFile);
 						audioTask = new PlayAudioTask(msg,
 								audioPlayListener, myNonCustomFile);
 
@@ -553,7 +553,7 @@ public class ChatDetailAdapter extends BaseAdapter implements SectionIndexer {
 						}
 						ImageView hisNonCustomFile = (ImageView) ((View) view
 								.getParent())
-								.findViewById(R.ViewIds.hisNonCustomFile);
+								.findViewById(R.id.hisNonCustomFile);
 						audioTask = new PlayAudioTask(msg,
 								audioPlayListener, hisNonCustomFile);
 
@@ -564,7 +564,7 @@ public class ChatDetailAdapter extends BaseAdapter implements SectionIndexer {
 						msg.bxFile.setState(BXFile.FileState.DOWNLOADING);
 						ImageView hisNonCustomFile = (ImageView) ((View) view
 								.getParent())
-								.findViewById(R.ViewIds.hisNonCustomFile);
+								.findViewById(R.id.hisNonCustomFile);
 						ChatNonCustomFileLoader.getInstance().loadFile(msg,
 								nonCustomFileListener, hisNonCustomFile);
 					}
@@ -653,91 +653,91 @@ public class ChatDetailAdapter extends BaseAdapter implements SectionIndexer {
 					R.layout.chat_detail_listitem, null);
 			// 未读之上提示行
 			holder.unreadTipLine = convertView
-					.findViewById(R.ViewIds.enterUnreadTipLine);
+					.findViewById(R.id.enterUnreadTipLine);
 			holder.timeText = (TextView) convertView
-					.findViewById(R.ViewIds.time);
+					.findViewById(R.id.time);
 
 			// tip
 			holder.tipText = (TextView) convertView
-					.findViewById(R.ViewIds.tipTxt);
+					.findViewById(R.id.tipTxt);
 			// his
-			holder.hisLayout = convertView.findViewById(R.ViewIds.hisLl);
+			holder.hisLayout = convertView.findViewById(R.id.hisLl);
 			holder.hisAvatar = (ImageView) convertView
-					.findViewById(R.ViewIds.hisAvatar);
-			holder.hisLeft = convertView.findViewById(R.ViewIds.left);
+					.findViewById(R.id.hisAvatar);
+			holder.hisLeft = convertView.findViewById(R.id.left);
 			holder.hisContent = (TextView) convertView
-					.findViewById(R.ViewIds.hisContent);
+					.findViewById(R.id.hisContent);
 			holder.hisFileView = convertView
-					.findViewById(R.ViewIds.hisFileView);
+					.findViewById(R.id.hisFileView);
 			holder.hisFileType = (ImageView) convertView
-					.findViewById(R.ViewIds.hisFiletype);
+					.findViewById(R.id.hisFiletype);
 			holder.hisFileName = (TextView) convertView
-					.findViewById(R.ViewIds.hisFileName);
+					.findViewById(R.id.hisFileName);
 			holder.hisFileSize = (TextView) convertView
-					.findViewById(R.ViewIds.hisFileSize);
+					.findViewById(R.id.hisFileSize);
 			holder.hisFileState = (TextView) convertView
-					.findViewById(R.ViewIds.hisFileState);
+					.findViewById(R.id.hisFileState);
 			holder.hisNonCustomFileView = convertView
-					.findViewById(R.ViewIds.hisNonCustomFileView);
+					.findViewById(R.id.hisNonCustomFileView);
 			holder.hisNonCustomFile = (ImageView) convertView
-					.findViewById(R.ViewIds.hisNonCustomFile);
+					.findViewById(R.id.hisNonCustomFile);
 			holder.hisNonCustomText = (TextView) convertView
-					.findViewById(R.ViewIds.hisNonCustomTxt);
+					.findViewById(R.id.hisNonCustomTxt);
 			holder.hisNonCustomLoadFailed = (ImageView) convertView
-					.findViewById(R.ViewIds.hisNonCustomFileLoadFailed);
+					.findViewById(R.id.hisNonCustomFileLoadFailed);
 			holder.hisNonCustomLoadBar = convertView
-					.findViewById(R.ViewIds.hisNonCustomFileLoadBar);
+					.findViewById(R.id.hisNonCustomFileLoadBar);
 
 			holder.hisImageFileView = convertView
-					.findViewById(R.ViewIds.hisImageFileView);
+					.findViewById(R.id.hisImageFileView);
 			holder.hisImageView = (ImageView) convertView
-					.findViewById(R.ViewIds.hisImageView);
+					.findViewById(R.id.hisImageView);
 			holder.hisImageViewProgress = (ProgressBar) convertView
-					.findViewById(R.ViewIds.hisImageViewProgress);
+					.findViewById(R.id.hisImageViewProgress);
 
 			// my
-			holder.myLayout = convertView.findViewById(R.ViewIds.myLl);
+			holder.myLayout = convertView.findViewById(R.id.myLl);
 			holder.myAvatar = (ImageView) convertView
-					.findViewById(R.ViewIds.myAvatar);
-			holder.myRight = convertView.findViewById(R.ViewIds.right);
+					.findViewById(R.id.myAvatar);
+			holder.myRight = convertView.findViewById(R.id.right);
 			holder.myFileView = convertView
-					.findViewById(R.ViewIds.myFileView);
+					.findViewById(R.id.myFileView);
 			holder.myFileType = (ImageView) convertView
-					.findViewById(R.ViewIds.myFiletype);
+					.findViewById(R.id.myFiletype);
 			holder.myFileName = (TextView) convertView
-					.findViewById(R.ViewIds.myFileName);
+					.findViewById(R.id.myFileName);
 			holder.myFileSize = (TextView) convertView
-					.findViewById(R.ViewIds.myFileSize);
+					.findViewById(R.id.myFileSize);
 			holder.myFileState = (TextView) convertView
-					.findViewById(R.ViewIds.myFileState);
+					.findViewById(R.id.myFileState);
 			holder.myFileSendFailed = convertView
-					.findViewById(R.ViewIds.myFileSendFailed);
+					.findViewById(R.id.myFileSendFailed);
 			holder.myFileProgress = (TextView) convertView
-					.findViewById(R.ViewIds.myFileViewProgress);
+					.findViewById(R.id.myFileViewProgress);
 			holder.myNonCustomFileView = convertView
-					.findViewById(R.ViewIds.myNonCustomFileView);
+					.findViewById(R.id.myNonCustomFileView);
 			holder.myNonCustomFile = (ImageView) convertView
-					.findViewById(R.ViewIds.myNonCustomFile);
+					.findViewById(R.id.myNonCustomFile);
 			holder.myNonCustomSendBar = (ProgressBar) convertView
-					.findViewById(R.ViewIds.myNonCustomFileSendBar);
-			holder.myTxtView = convertView.findViewById(R.ViewIds.myTxtView);
+					.findViewById(R.id.myNonCustomFileSendBar);
+			holder.myTxtView = convertView.findViewById(R.id.myTxtView);
 			holder.myContent = (TextView) convertView
-					.findViewById(R.ViewIds.myContent);
+					.findViewById(R.id.myContent);
 			holder.myTxtSendFailed = convertView
-					.findViewById(R.ViewIds.myTxtSendFailed);
+					.findViewById(R.id.myTxtSendFailed);
 			holder.myNonCustomText = (TextView) convertView
-					.findViewById(R.ViewIds.myNonCustomTxt);
+					.findViewById(R.id.myNonCustomTxt);
 			holder.myNonCustomSendFailed = (ImageView) convertView
-					.findViewById(R.ViewIds.myNonCustomFileSendFailed);
+					.findViewById(R.id.myNonCustomFileSendFailed);
 
 			holder.myImageFileView = convertView
-					.findViewById(R.ViewIds.myImageFileView);
+					.findViewById(R.id.myImageFileView);
 			holder.myImageView = (ImageView) convertView
-					.findViewById(R.ViewIds.myImageView);
+					.findViewById(R.id.myImageView);
 			holder.myImageSendFailed = convertView
-					.findViewById(R.ViewIds.myImageFileSendFailed);
+					.findViewById(R.id.myImageFileSendFailed);
 			holder.myImageViewProgress = (TextView) convertView
-					.findViewById(R.ViewIds.myImageViewProgress);
+					.findViewById(R.id.myImageViewProgress);
 
 			// Listeners are attached once per inflated view. Each bind only changes the tags they
 			// read.
@@ -1189,7 +1189,7 @@ public class ChatDetailAdapter extends BaseAdapter implements SectionIndexer {
 						});
 					}
 					((View) view.getParent())
-							.findViewById(R.ViewIds.hisImageViewProgress)
+							.findViewById(R.id.hisImageViewProgress)
 							.setVisibility(View.GONE);
 				} catch (Exception e) {
 					LogUtils.debug(logTag, Log.getStackTraceString(e));

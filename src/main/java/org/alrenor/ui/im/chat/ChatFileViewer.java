@@ -72,13 +72,13 @@ public class ChatFileViewer extends BaseActivity {
 		if (state.equals(BXFile.FileState.UNLOAD) || BXFile.FileState.DOWNLOADERR.equals(state)) {
 			otherTypeStub.setVisibility(View.VISIBLE);
 			fileTypeIcon = (ImageView) otherTypeStub
-					.findViewById(R.ViewIds.fileType);
+					.findViewById(R.id.fileType);
 			openButton = (Button) otherTypeStub
-					.findViewById(R.ViewIds.fileOpBtn);
+					.findViewById(R.id.fileOpBtn);
 			fileNameView = (TextView) otherTypeStub
-					.findViewById(R.ViewIds.fileName);
+					.findViewById(R.id.fileName);
 			fileSizeView = (TextView) otherTypeStub
-					.findViewById(R.ViewIds.fileSize);
+					.findViewById(R.id.fileSize);
 
 			fileTypeIcon.setImageResource(BXFileManager.getInstance().getIcon(
 					bxFile.getMimeType()));
@@ -96,13 +96,13 @@ public class ChatFileViewer extends BaseActivity {
 			} else {
 				otherTypeStub.setVisibility(View.VISIBLE);
 				fileTypeIcon = (ImageView) otherTypeStub
-						.findViewById(R.ViewIds.fileType);
+						.findViewById(R.id.fileType);
 				openButton = (Button) otherTypeStub
-						.findViewById(R.ViewIds.fileOpBtn);
+						.findViewById(R.id.fileOpBtn);
 				fileNameView = (TextView) otherTypeStub
-						.findViewById(R.ViewIds.fileName);
+						.findViewById(R.id.fileName);
 				fileSizeView = (TextView) otherTypeStub
-						.findViewById(R.ViewIds.fileSize);
+						.findViewById(R.id.fileSize);
 
 				fileTypeIcon.setImageResource(BXFileManager.getInstance()
 						.getIcon(bxFile.getMimeType()));
@@ -113,13 +113,13 @@ public class ChatFileViewer extends BaseActivity {
 		} else if (BXFile.FileState.DOWNLOADING.equals(state)) {
 			otherTypeStub.setVisibility(View.VISIBLE);
 			fileTypeIcon = (ImageView) otherTypeStub
-					.findViewById(R.ViewIds.fileType);
+					.findViewById(R.id.fileType);
 			openButton = (Button) otherTypeStub
-					.findViewById(R.ViewIds.fileOpBtn);
+					.findViewById(R.id.fileOpBtn);
 			fileNameView = (TextView) otherTypeStub
-					.findViewById(R.ViewIds.fileName);
+					.findViewById(R.id.fileName);
 			fileSizeView = (TextView) otherTypeStub
-					.findViewById(R.ViewIds.fileSize);
+					.findViewById(R.id.fileSize);
 
 			fileTypeIcon.setImageResource(BXFileManager.getInstance().getIcon(
 					bxFile.getMimeType()));
@@ -129,13 +129,13 @@ public class ChatFileViewer extends BaseActivity {
 		} else	if (BXFile.FileState.SENDING.equals(state)) {
 			otherTypeStub.setVisibility(View.VISIBLE);
 			fileTypeIcon = (ImageView) otherTypeStub
-					.findViewById(R.ViewIds.fileType);
+					.findViewById(R.id.fileType);
 			openButton = (Button) otherTypeStub
-					.findViewById(R.ViewIds.fileOpBtn);
+					.findViewById(R.id.fileOpBtn);
 			fileNameView = (TextView) otherTypeStub
-					.findViewById(R.ViewIds.fileName);
+					.findViewById(R.id.fileName);
 			fileSizeView = (TextView) otherTypeStub
-					.findViewById(R.ViewIds.fileSize);
+					.findViewById(R.id.fileSize);
 
 			fileTypeIcon.setImageResource(BXFileManager.getInstance().getIcon(
 					bxFile.getMimeType()));
@@ -146,9 +146,9 @@ public class ChatFileViewer extends BaseActivity {
 	}
 
 	private void onRequestsRead() {
-		TextView title = (TextView) findViewById(R.ViewIds.left_title);
+		TextView title = (TextView) findViewById(R.id.left_title);
 		title.setText(getString(R.string.fileViewer));
-		otherTypeStub = findViewById(R.ViewIds.stub_othertype);
+		otherTypeStub = findViewById(R.id.stub_othertype);
 	}
 
 	/**
@@ -156,7 +156,7 @@ public class ChatFileViewer extends BaseActivity {
 	 */
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case R.ViewIds.goback:
+		case R.id.goback:
 			resetScreenOrientation();
 			break;
 		default:

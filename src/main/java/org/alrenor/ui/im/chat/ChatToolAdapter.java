@@ -54,8 +54,8 @@ public class ChatToolAdapter extends BaseAdapter {
 			convertView = LayoutInflater.from(context).inflate(
 					R.layout.chat_tool_item, null);
 			holder = new ViewHolder();
-			holder.icon = (ImageView) convertView.findViewById(R.ViewIds.img);
-			holder.label = (TextView) convertView.findViewById(R.ViewIds.name);
+			holder.icon = (ImageView) convertView.findViewById(R.id.img);
+			holder.label = (TextView) convertView.findViewById(R.id.name);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

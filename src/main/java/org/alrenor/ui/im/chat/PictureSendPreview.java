@@ -42,9 +42,9 @@ public class PictureSendPreview extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.picture_sned_preview);
-		imgTypeView = (TextView) findViewById(R.ViewIds.tv_img_type);
+		imgTypeView = (TextView) findViewById(R.id.tv_img_type);
 
-		View img_type = findViewById(R.ViewIds.img_type);
+		View img_type = findViewById(R.id.img_type);
 		img_type.setVisibility(View.VISIBLE);
 		img_type.setVisibility(View.VISIBLE);
 
@@ -59,20 +59,20 @@ public class PictureSendPreview extends BaseActivity implements
 
 			}
 		});
-		TextView tv_size_info = (TextView) findViewById(R.ViewIds.tv_size_info);
-		TextView localefile_bottom_tv = (TextView) findViewById(R.ViewIds.localefile_bottom_tv);
+		TextView tv_size_info = (TextView) findViewById(R.id.tv_size_info);
+		TextView localefile_bottom_tv = (TextView) findViewById(R.id.localefile_bottom_tv);
 		tv_size_info.setVisibility(View.GONE);
-		TextView title = (TextView) findViewById(R.ViewIds.left_title);
-		TextView cancel = (TextView) findViewById(R.ViewIds.right_cancel);
+		TextView title = (TextView) findViewById(R.id.left_title);
+		TextView cancel = (TextView) findViewById(R.id.right_cancel);
 		cancel.setVisibility(View.VISIBLE);
 		cancel.setText(R.string.cancel);
-		TextView send = (TextView) findViewById(R.ViewIds.localefile_bottom_btn);
+		TextView send = (TextView) findViewById(R.id.localefile_bottom_btn);
 		send.setEnabled(true);
 		cancel.setOnClickListener(this);
 		send.setOnClickListener(this);
 
 		title.setText(R.string.sendPicture);
-		ImageView img = (ImageView) findViewById(R.ViewIds.img);
+		ImageView img = (ImageView) findViewById(R.id.img);
 		// The preview is loaded from the intent's data URI, which must be non-null. Size and path
 		// come from CameraUtils.lastImagePath.
 		Uri uri = getIntent().getData();
@@ -93,11 +93,11 @@ public class PictureSendPreview extends BaseActivity implements
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case R.ViewIds.right_cancel:
-		case R.ViewIds.goback:
+		case R.id.right_cancel:
+		case R.id.goback:
 			finish();
 			break;
-		case R.ViewIds.localefile_bottom_btn:
+		case R.id.localefile_bottom_btn:
 			// A null zipType means send the original. Only in this branch is the file checked
 			// against the allowed size.
 			if (zipType == null) {
@@ -128,19 +128,19 @@ public class PictureSendPreview extends BaseActivity implements
 		@Override
 		public void onClick(View v) {
 			switch (v.getId()) {
-			case R.ViewIds.rtl_1:
+			case R.id.rtl_1:
 				imgTypeDialog.cancel();
 				zipType = ImgZpType.normal;
 				imgTypeDialog.selectImgType(0);
 				imgTypeView.setText(R.string.img_zip_normal);
 				break;
-			case R.ViewIds.rtl_2:
+			case R.id.rtl_2:
 				imgTypeDialog.cancel();
 				zipType = ImgZpType.high;
 				imgTypeDialog.selectImgType(1);
 				imgTypeView.setText(R.string.img_zip_high);
 				break;
-			case R.ViewIds.rtl_3:
+			case R.id.rtl_3:
 				imgTypeDialog.cancel();
 				zipType = null;
 				imgTypeDialog.selectImgType(2);

@@ -73,13 +73,13 @@ public class RecentMessageAdapter extends BaseAdapter {
 		} else {
 			convertView = LayoutInflater.from(context).inflate(R.layout.recent_im_listitem, null);
 			holder = new ViewHolder();
-			holder.nameView = (TextView) convertView.findViewById(R.ViewIds.name);
-			holder.unreadView = (TextView) convertView.findViewById(R.ViewIds.unReadCnt);
-			holder.contentView = (TextView) convertView.findViewById(R.ViewIds.content);
-			holder.dateView = (TextView) convertView.findViewById(R.ViewIds.sendDate);
-			holder.avatarView = (ImageView) convertView.findViewById(R.ViewIds.avatar);
-			holder.stateView = (ImageView) convertView.findViewById(R.ViewIds.sendState);
-			holder.voiceView = (ImageView) convertView.findViewById(R.ViewIds.voiceRight);
+			holder.nameView = (TextView) convertView.findViewById(R.id.name);
+			holder.unreadView = (TextView) convertView.findViewById(R.id.unReadCnt);
+			holder.contentView = (TextView) convertView.findViewById(R.id.content);
+			holder.dateView = (TextView) convertView.findViewById(R.id.sendDate);
+			holder.avatarView = (ImageView) convertView.findViewById(R.id.avatar);
+			holder.stateView = (ImageView) convertView.findViewById(R.id.sendState);
+			holder.voiceView = (ImageView) convertView.findViewById(R.id.voiceRight);
 			convertView.setTag(holder);
 		}
 

@@ -457,7 +457,7 @@ public class MucActivity extends BaseActivity implements View.OnClickListener, V
                     MucActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            TextView title = (TextView) findViewById(R.ViewIds.title);
+                            TextView title = (TextView) findViewById(R.id.title);
                             title.setText(mucBean.getName());
                         }
                     });
@@ -497,7 +497,7 @@ public class MucActivity extends BaseActivity implements View.OnClickListener, V
         facePager.setCurrentItem(facePageIndex);
         facePager.setTransitionEffect(JazzyViewPager.TransitionEffect.Standard);
 
-        CirclePageIndicator findViewById = (CirclePageIndicator) findViewById(R.ViewIds.face_indicator);
+        CirclePageIndicator findViewById = (CirclePageIndicator) findViewById(R.id.face_indicator);
         findViewById.setViewPager(facePager);
 
         findViewById.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -532,7 +532,7 @@ public class MucActivity extends BaseActivity implements View.OnClickListener, V
         morePager.setCurrentItem(morePageIndex);
         morePager.setTransitionEffect(JazzyViewPager.TransitionEffect.Standard);
 
-        CirclePageIndicator findViewById = (CirclePageIndicator) findViewById(R.ViewIds.more_indicator);
+        CirclePageIndicator findViewById = (CirclePageIndicator) findViewById(R.id.more_indicator);
         findViewById.setViewPager(morePager);
 
         findViewById.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -959,7 +959,7 @@ public class MucActivity extends BaseActivity implements View.OnClickListener, V
      * rooms only when isVoice() is true.
      */
     public void updateDetailVisibility() {
-        View detail = findViewById(R.ViewIds.detail);
+        View detail = findViewById(R.id.detail);
         if(mucBean!=null){
             if(mucBean.isPublicRoom()){
                 if(mucBean.isVoice()){
@@ -1283,7 +1283,7 @@ public class MucActivity extends BaseActivity implements View.OnClickListener, V
                     @Override
                     public void run() {
                         mucBean.setName(roomName);
-                        TextView title = (TextView) findViewById(R.ViewIds.title);
+                        TextView title = (TextView) findViewById(R.id.title);
                         title.setText(mucBean.getName());
                     }
                 });

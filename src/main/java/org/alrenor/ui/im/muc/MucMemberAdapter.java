@@ -74,9 +74,9 @@ public class MucMemberAdapter extends BaseAdapter {
 		if(view == null) {
 			view = LayoutInflater.from(context).inflate(R.layout.muc_member_item, null);
 			holder = new ViewHolder();
-			holder.avatar = (ImageView)view.findViewById(R.ViewIds.avatar);
-			holder.deleteIcon = (ImageView)view.findViewById(R.ViewIds.delete_ic);
-			holder.name = (TextView)view.findViewById(R.ViewIds.name);
+			holder.avatar = (ImageView)view.findViewById(R.id.avatar);
+			holder.deleteIcon = (ImageView)view.findViewById(R.id.delete_ic);
+			holder.name = (TextView)view.findViewById(R.id.name);
 			view.setTag(holder);
 		}else {
 			holder = (ViewHolder)view.getTag();

@@ -43,23 +43,23 @@ public class AddFriend extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.chat_addfriend);
-        searchInput = (EditText) findViewById(R.ViewIds.af_et);
+        searchInput = (EditText) findViewById(R.id.af_et);
         app = BxApplication.getInstance();
     }
 
     public void onClick(View v) {
         switch (v.getId()) {
-            case R.ViewIds.back:
+            case R.id.back:
                 finish();
                 break;
-            case R.ViewIds.af_search:
+            case R.id.af_search:
                 onError();
                 break;
-            case R.ViewIds.af_from_phone:
+            case R.id.af_from_phone:
                 Intent intent = new Intent(this, AddFriendFromContacts.class);
                 startActivity(intent);
                 break;
-            case R.ViewIds.af_from_bx:
+            case R.id.af_from_bx:
                 // Role 2 opens the teacher contact list and any other role opens the parent list.
                 // Both are flagged as opened from IM.
                 int role = getUserInfo().getData().getBxc_user().getRole();

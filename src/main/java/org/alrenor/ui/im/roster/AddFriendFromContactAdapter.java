@@ -47,10 +47,10 @@ public class AddFriendFromContactAdapter extends BaseAdapter {
 		if(convertView == null) {
 			holder = new ViewHolder();
 			convertView = LayoutInflater.from(context).inflate(R.layout.addfriend_fromcontact_item, null);
-			holder.name = (TextView)convertView.findViewById(R.ViewIds.name);
-			holder.btn1 = (TextView)convertView.findViewById(R.ViewIds.btn1);
-			holder.btn2 = (TextView)convertView.findViewById(R.ViewIds.btn2);
-			holder.btn1Icon = (ImageView)convertView.findViewById(R.ViewIds.btn1_icon);
+			holder.name = (TextView)convertView.findViewById(R.id.name);
+			holder.btn1 = (TextView)convertView.findViewById(R.id.btn1);
+			holder.btn2 = (TextView)convertView.findViewById(R.id.btn2);
+			holder.btn1Icon = (ImageView)convertView.findViewById(R.id.btn1_icon);
 			convertView.setTag(holder);
 		}else {
 			holder = (ViewHolder)convertView.getTag();

@@ -28,16 +28,16 @@ public class AddFriendFromContacts extends BaseActivity implements AdapterView.O
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.addfriend_from_contact);
-		TextView title = (TextView)findViewById(R.ViewIds.left_title);
+		TextView title = (TextView)findViewById(R.id.left_title);
 		title.setText(getString(R.string.addFriendFromContact));
-		listView = (ListView)findViewById(R.ViewIds.listView);
+		listView = (ListView)findViewById(R.id.listView);
 		listView.setOnItemClickListener(this);
 		// Contacts are read synchronously on the UI thread during onCreate.
 		onError();
 	}
 
 	public void onClick(View v) {
-		if(v.getId() == R.ViewIds.goback) {
+		if(v.getId() == R.id.goback) {
 			finish();
 		}
 	}

@@ -26,13 +26,13 @@ public class AddFriendVerify extends BaseActivity implements View.OnClickListene
 		setContentView(R.layout.add_friend_verify);
 		// The "ids" extra is the target user id and is turned into a JID on send.
 		ids = getIntent().getStringExtra("ids");
-		TextView title = (TextView)findViewById(R.ViewIds.left_title);
+		TextView title = (TextView)findViewById(R.id.left_title);
 		title.setText(R.string.friendVerify);
-		TextView ok = (TextView)findViewById(R.ViewIds.right_cancel);
+		TextView ok = (TextView)findViewById(R.id.right_cancel);
 		ok.setText(R.string.finish);
 		ok.setVisibility(View.VISIBLE);
 		ok.setOnClickListener(this);
-		input = (EditText)findViewById(R.ViewIds.et);
+		input = (EditText)findViewById(R.id.et);
 		String name = getUserInfo().getData().getBxc_user().getName();
 		input.setText(String.format(getString(R.string.addFriendVerifyTip), name));
 		// Selects from index 2 to the end, so typing replaces the rest of the text. The formatted
@@ -42,9 +42,9 @@ public class AddFriendVerify extends BaseActivity implements View.OnClickListene
 
 	@Override
 	public void onClick(View v) {
-		if(v.getId() == R.ViewIds.goback) {
+		if(v.getId() == R.id.goback) {
 			finish();
-		}else if(v.getId() == R.ViewIds.right_cancel) {
+		}else if(v.getId() == R.id.right_cancel) {
 			BxApplication.getInstance().runOnTaskExecutor(new Runnable() {
 				@Override
 				public void run() {

@@ -41,9 +41,9 @@ public class AddFriendsRecord extends BaseActivity implements AdapterView.OnItem
 		app = BxApplication.getInstance();
 		notificationManager = app.getSingletonManager().notificationManager;
 		setContentView(R.layout.addfriends_record);
-		listView = (ListView) findViewById(R.ViewIds.listView);
+		listView = (ListView) findViewById(R.id.listView);
 		listView.setOnItemLongClickListener(this);
-		emptyView = (TextView)findViewById(R.ViewIds.emptyView);
+		emptyView = (TextView)findViewById(R.id.emptyView);
 		table = app.getSingletonManager().addFriendRecordTable;
 		// Both observers registered here are removed in onDestroy, and the two must stay paired.
 		table.addObserver(this);
@@ -105,7 +105,7 @@ public class AddFriendsRecord extends BaseActivity implements AdapterView.OnItem
 	};
 	
 	public void onClick(View v) {
-		if(v.getId() == R.ViewIds.back) {
+		if(v.getId() == R.id.back) {
 			onDisconnect();
 		} 
 	}

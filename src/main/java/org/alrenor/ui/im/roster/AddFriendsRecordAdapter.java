@@ -131,11 +131,11 @@ public class AddFriendsRecordAdapter extends BaseAdapter {
 			holder = new ViewHolder();
 			view = LayoutInflater.from(context).inflate(
 					R.layout.addfriendsrecord_listitem, null);
-			holder.avatar = (ImageView) view.findViewById(R.ViewIds.avatar);
-			holder.name = (TextView) view.findViewById(R.ViewIds.name);
+			holder.avatar = (ImageView) view.findViewById(R.id.avatar);
+			holder.name = (TextView) view.findViewById(R.id.name);
 			holder.description = (TextView) view
-					.findViewById(R.ViewIds.description);
-			holder.state = (TextView) view.findViewById(R.ViewIds.state);
+					.findViewById(R.id.description);
+			holder.state = (TextView) view.findViewById(R.id.state);
 			view.setTag(holder);
 		} else {
 			holder = (ViewHolder) view.getTag();

@@ -72,7 +72,7 @@ public class FaceAdapter extends BaseAdapter {
 		if (convertView == null) {
 			viewHolder = new ViewHolder();
 			convertView = inflater.inflate(R.layout.face, null, false);
-			viewHolder.faceImage = (ImageView) convertView.findViewById(R.ViewIds.face_iv);
+			viewHolder.faceImage = (ImageView) convertView.findViewById(R.id.face_iv);
 			convertView.setTag(viewHolder);
 		} else {
 			viewHolder=(ViewHolder) convertView.getTag();

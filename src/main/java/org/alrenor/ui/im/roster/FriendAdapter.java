@@ -76,13 +76,13 @@ public class FriendAdapter extends BaseAdapter {
 			view = LayoutInflater.from(context).inflate(R.layout.friend_item,
 					null);
 			viewHolder = new ViewHolder();
-			viewHolder.nick = (TextView) view.findViewById(R.ViewIds.friend_nick);
+			viewHolder.nick = (TextView) view.findViewById(R.id.friend_nick);
 			viewHolder.unreadCount = (TextView) view
-					.findViewById(R.ViewIds.unReadCnt);
+					.findViewById(R.id.unReadCnt);
 			viewHolder.checkBox = (CheckBox) view
-					.findViewById(R.ViewIds.friend_checkBox);
-			viewHolder.avatar = (ImageView) view.findViewById(R.ViewIds.friend_avatar);
-			viewHolder.arrow=view.findViewById(R.ViewIds.arrow);
+					.findViewById(R.id.friend_checkBox);
+			viewHolder.avatar = (ImageView) view.findViewById(R.id.friend_avatar);
+			viewHolder.arrow=view.findViewById(R.id.arrow);
 			view.setTag(viewHolder);
 		} else {
 			viewHolder = (ViewHolder) view.getTag();

@@ -79,38 +79,38 @@ public class FriendDetail extends BaseActivity implements View.OnClickListener, 
 		// In add-friend mode, the "next" menu is hidden and chat is shown. Otherwise, chat is
 		// shown only when this screen was not opened from a chat.
 		if (isAddFriend) {
-			findViewById(R.ViewIds.next).setVisibility(View.GONE);
+			findViewById(R.id.next).setVisibility(View.GONE);
 			chatButton.setVisibility(View.VISIBLE);
 		} else {
 			if (!fromChat) {
-				Button fd_chat = (Button) findViewById(R.ViewIds.fd_chat);
+				Button fd_chat = (Button) findViewById(R.id.fd_chat);
 				fd_chat.setVisibility(View.VISIBLE);
 			}
 		}
-		TextView name = (TextView) findViewById(R.ViewIds.fd_name);
+		TextView name = (TextView) findViewById(R.id.fd_name);
 		name.setText(friend.getName());
-		TextView phone = (TextView) findViewById(R.ViewIds.fd_phone);
+		TextView phone = (TextView) findViewById(R.id.fd_phone);
 		phone.setText(friend.getPhoneNo());
-		ImageView avatar = (ImageView) findViewById(R.ViewIds.fd_avatar);
+		ImageView avatar = (ImageView) findViewById(R.id.fd_avatar);
 		ImageLoader.getInstance().displayImage(friend.getAvatarUrlPre(), avatar);
 		avatar.setOnClickListener(this);
-		TextView schoolName = (TextView) findViewById(R.ViewIds.fd_schoolName);
+		TextView schoolName = (TextView) findViewById(R.id.fd_schoolName);
 		schoolName.setText(friend.getSchoolName());
 
 	}
 
 	private void onRequestsRead() {
-		chatButton = (Button) findViewById(R.ViewIds.fd_chat);
-		addFriendButton=(Button)findViewById(R.ViewIds.fd_addfriend);
+		chatButton = (Button) findViewById(R.id.fd_chat);
+		addFriendButton=(Button)findViewById(R.id.fd_addfriend);
 	}
 
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case R.ViewIds.back:
+		case R.id.back:
 			finish();
 			break;
-		case R.ViewIds.fd_avatar:
+		case R.id.fd_avatar:
 			// The gallery opens only when an avatar URL exists, and it gets the full URL rather
 			// than the prefix used for the thumbnail.
 			if (!TextUtils.isEmpty(friend.getAvatarUrl())) {
@@ -122,20 +122,20 @@ public class FriendDetail extends BaseActivity implements View.OnClickListener, 
 				FriendDetail.this.startActivity(intent2);
 			}
 			break;
-		case R.ViewIds.fd_chat:
+		case R.id.fd_chat:
 			Intent intent = new Intent(FriendDetail.this, ChatActivity.class);
 			intent.putExtra("friend", friend);
 			startActivity(intent);
 			// This screen is finished after starting the chat, so Back from the chat skips it.
 			finish();
 			break;
-		case R.ViewIds.fd_addfriend:
+		case R.id.fd_addfriend:
 			Intent intent1 = new Intent(FriendDetail.this,
 					AddFriendVerify.class);
 			intent1.putExtra("ids", friend.getUserId());
 			startActivity(intent1);
 			break;
-		case R.ViewIds.next:
+		case R.id.next:
 			// The popup is built on first use and reused on later taps.
 			if (popupMenu == null) {
 				List<Map<String, String>> data = new ArrayList<Map<String, String>>();

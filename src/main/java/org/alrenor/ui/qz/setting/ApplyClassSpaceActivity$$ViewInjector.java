@@ -21,20 +21,20 @@ public class ApplyClassSpaceActivity$$ViewInjector<T extends ApplyClassSpaceActi
     View view;
     // findRequiredView fails if the inflated layout lacks the id. Every bound field must therefore
     // exist in activity_apply_space.
-    view = finder.findRequiredView(source, R.ViewIds.goback, "field 'goback'");
-    target.goback = finder.castView(view, R.ViewIds.goback, "field 'goback'");
-    view = finder.findRequiredView(source, R.ViewIds.title, "field 'title'");
-    target.title = finder.castView(view, R.ViewIds.title, "field 'title'");
+    view = finder.findRequiredView(source, R.id.goback, "field 'goback'");
+    target.goback = finder.castView(view, R.id.goback, "field 'goback'");
+    view = finder.findRequiredView(source, R.id.title, "field 'title'");
+    target.title = finder.castView(view, R.id.title, "field 'title'");
     // The field search is bound from the img_search id, and the quoted text names the field, not
     // the id.
-    view = finder.findRequiredView(source, R.ViewIds.img_search, "field 'search'");
-    target.search = finder.castView(view, R.ViewIds.img_search, "field 'search'");
-    view = finder.findRequiredView(source, R.ViewIds.keyWord, "field 'keyWord'");
-    target.keyWord = finder.castView(view, R.ViewIds.keyWord, "field 'keyWord'");
-    view = finder.findRequiredView(source, R.ViewIds.space_pulllistview, "field 'spacePullListView'");
-    target.spacePullListView = finder.castView(view, R.ViewIds.space_pulllistview, "field 'spacePullListView'");
-    view = finder.findRequiredView(source, R.ViewIds.emptyView, "field 'emptyView'");
-    target.emptyView = finder.castView(view, R.ViewIds.emptyView, "field 'emptyView'");
+    view = finder.findRequiredView(source, R.id.img_search, "field 'search'");
+    target.search = finder.castView(view, R.id.img_search, "field 'search'");
+    view = finder.findRequiredView(source, R.id.keyWord, "field 'keyWord'");
+    target.keyWord = finder.castView(view, R.id.keyWord, "field 'keyWord'");
+    view = finder.findRequiredView(source, R.id.space_pulllistview, "field 'spacePullListView'");
+    target.spacePullListView = finder.castView(view, R.id.space_pulllistview, "field 'spacePullListView'");
+    view = finder.findRequiredView(source, R.id.emptyView, "field 'emptyView'");
+    target.emptyView = finder.castView(view, R.id.emptyView, "field 'emptyView'");
   }
 
   // Clears every bound field so the target no longer holds references to its views.

@@ -39,17 +39,17 @@ import org.alrenor.ui.common.pulltorefresh.PullToRefreshListView;
 public class ApplyClassSpaceActivity extends BaseActivity implements
         View.OnClickListener {
 
-    @InjectView(R.ViewIds.goback)
+    @InjectView(R.id.goback)
     LinearLayout goback;
-    @InjectView(R.ViewIds.title)
+    @InjectView(R.id.title)
     TextView title;
-    @InjectView(R.ViewIds.img_search)
+    @InjectView(R.id.img_search)
     ImageView search;
-    @InjectView(R.ViewIds.keyWord)
+    @InjectView(R.id.keyWord)
     ClearEditText keyWord;
-    @InjectView(R.ViewIds.space_pulllistview)
+    @InjectView(R.id.space_pulllistview)
     PullToRefreshListView spacePullListView;
-    @InjectView(R.ViewIds.emptyView)
+    @InjectView(R.id.emptyView)
     TextView emptyView;
 
     private ListView listView;
@@ -213,10 +213,10 @@ public class ApplyClassSpaceActivity extends BaseActivity implements
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case R.ViewIds.img_search:
+            case R.id.img_search:
                 search();
                 break;
-            case R.ViewIds.goback:
+            case R.id.goback:
                 finish();
                 break;
         }

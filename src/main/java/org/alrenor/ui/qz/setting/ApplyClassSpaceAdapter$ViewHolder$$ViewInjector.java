@@ -17,12 +17,12 @@ public class ApplyClassSpaceAdapter$ViewHolder$$ViewInjector<T extends ApplyClas
   @Override public void inject(final ButterKnife.Finder finder, final T target, Object source) {
     View view;
     // findRequiredView fails on a missing id, and the quoted text names the holder field.
-    view = finder.findRequiredView(source, R.ViewIds.classspace_image, "field 'classSpaceImage'");
-    target.classSpaceImage = finder.castView(view, R.ViewIds.classspace_image, "field 'classSpaceImage'");
-    view = finder.findRequiredView(source, R.ViewIds.classspace_name, "field 'classSpaceName'");
-    target.classSpaceName = finder.castView(view, R.ViewIds.classspace_name, "field 'classSpaceName'");
-    view = finder.findRequiredView(source, R.ViewIds.classspace_description, "field 'classSpaceDescription'");
-    target.classSpaceDescription = finder.castView(view, R.ViewIds.classspace_description, "field 'classSpaceDescription'");
+    view = finder.findRequiredView(source, R.id.classspace_image, "field 'classSpaceImage'");
+    target.classSpaceImage = finder.castView(view, R.id.classspace_image, "field 'classSpaceImage'");
+    view = finder.findRequiredView(source, R.id.classspace_name, "field 'classSpaceName'");
+    target.classSpaceName = finder.castView(view, R.id.classspace_name, "field 'classSpaceName'");
+    view = finder.findRequiredView(source, R.id.classspace_description, "field 'classSpaceDescription'");
+    target.classSpaceDescription = finder.castView(view, R.id.classspace_description, "field 'classSpaceDescription'");
   }
 
   // Clears the holder's view references.

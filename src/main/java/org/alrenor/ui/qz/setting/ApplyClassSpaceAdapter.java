@@ -72,11 +72,11 @@ public class ApplyClassSpaceAdapter extends BaseAdapter {
     }
 
     static class ViewHolder {
-        @InjectView(R.ViewIds.classspace_image)
+        @InjectView(R.id.classspace_image)
         ImageView classSpaceImage;
-        @InjectView(R.ViewIds.classspace_name)
+        @InjectView(R.id.classspace_name)
         TextView classSpaceName;
-        @InjectView(R.ViewIds.classspace_description)
+        @InjectView(R.id.classspace_description)
         TextView classSpaceDescription;
 
         public ViewHolder(View view) {

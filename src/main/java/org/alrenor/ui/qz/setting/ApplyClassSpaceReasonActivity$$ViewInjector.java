@@ -16,15 +16,15 @@ import org.alrenor.R;
 public class ApplyClassSpaceReasonActivity$$ViewInjector<T extends ApplyClassSpaceReasonActivity> implements ButterKnife.Injector<T> {
   @Override public void inject(final ButterKnife.Finder finder, final T target, Object source) {
     View view;
-    view = finder.findRequiredView(source, R.ViewIds.goback, "field 'goback'");
-    target.goback = finder.castView(view, R.ViewIds.goback, "field 'goback'");
-    view = finder.findRequiredView(source, R.ViewIds.title, "field 'title'");
-    target.title = finder.castView(view, R.ViewIds.title, "field 'title'");
+    view = finder.findRequiredView(source, R.id.goback, "field 'goback'");
+    target.goback = finder.castView(view, R.id.goback, "field 'goback'");
+    view = finder.findRequiredView(source, R.id.title, "field 'title'");
+    target.title = finder.castView(view, R.id.title, "field 'title'");
     // The field confirm is bound from the right_cancel id.
-    view = finder.findRequiredView(source, R.ViewIds.right_cancel, "field 'confirm'");
-    target.confirm = finder.castView(view, R.ViewIds.right_cancel, "field 'confirm'");
-    view = finder.findRequiredView(source, R.ViewIds.apply_reason, "field 'applyReason'");
-    target.applyReason = finder.castView(view, R.ViewIds.apply_reason, "field 'applyReason'");
+    view = finder.findRequiredView(source, R.id.right_cancel, "field 'confirm'");
+    target.confirm = finder.castView(view, R.id.right_cancel, "field 'confirm'");
+    view = finder.findRequiredView(source, R.id.apply_reason, "field 'applyReason'");
+    target.applyReason = finder.castView(view, R.id.apply_reason, "field 'applyReason'");
   }
 
   // Clears every bound field after unbinding.

@@ -24,13 +24,13 @@ import org.alrenor.ui.common.BXProgressDialog;
  */
 public class ApplyClassSpaceReasonActivity extends BaseActivity implements
         View.OnClickListener {
-    @InjectView(R.ViewIds.goback)
+    @InjectView(R.id.goback)
     LinearLayout goback;
-    @InjectView(R.ViewIds.title)
+    @InjectView(R.id.title)
     TextView title;
-    @InjectView(R.ViewIds.right_cancel)
+    @InjectView(R.id.right_cancel)
     TextView confirm;
-    @InjectView(R.ViewIds.apply_reason)
+    @InjectView(R.id.apply_reason)
     EditText applyReason;
 
     private String clazzId;
@@ -69,10 +69,10 @@ public class ApplyClassSpaceReasonActivity extends BaseActivity implements
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case R.ViewIds.goback:
+            case R.id.goback:
                 finish();
                 break;
-            case R.ViewIds.right_cancel:
+            case R.id.right_cancel:
                 onDisconnect();
                 break;
         }

@@ -16,15 +16,15 @@ import org.alrenor.R;
 public class ClassSpaceNewMemberActivity$$ViewInjector<T extends ClassSpaceNewMemberActivity> implements ButterKnife.Injector<T> {
   @Override public void inject(final ButterKnife.Finder finder, final T target, Object source) {
     View view;
-    view = finder.findRequiredView(source, R.ViewIds.goback, "field 'goback'");
-    target.goback = finder.castView(view, R.ViewIds.goback, "field 'goback'");
-    view = finder.findRequiredView(source, R.ViewIds.title, "field 'title'");
-    target.title = finder.castView(view, R.ViewIds.title, "field 'title'");
+    view = finder.findRequiredView(source, R.id.goback, "field 'goback'");
+    target.goback = finder.castView(view, R.id.goback, "field 'goback'");
+    view = finder.findRequiredView(source, R.id.title, "field 'title'");
+    target.title = finder.castView(view, R.id.title, "field 'title'");
     // findRequiredView fails if the layout lacks space_newmember_list.
-    view = finder.findRequiredView(source, R.ViewIds.space_newmember_list, "field 'spaceNewMemberList'");
-    target.spaceNewMemberList = finder.castView(view, R.ViewIds.space_newmember_list, "field 'spaceNewMemberList'");
-    view = finder.findRequiredView(source, R.ViewIds.emptyView, "field 'emptyView'");
-    target.emptyView = finder.castView(view, R.ViewIds.emptyView, "field 'emptyView'");
+    view = finder.findRequiredView(source, R.id.space_newmember_list, "field 'spaceNewMemberList'");
+    target.spaceNewMemberList = finder.castView(view, R.id.space_newmember_list, "field 'spaceNewMemberList'");
+    view = finder.findRequiredView(source, R.id.emptyView, "field 'emptyView'");
+    target.emptyView = finder.castView(view, R.id.emptyView, "field 'emptyView'");
   }
 
   // Clears every bound field so the views are no longer referenced.

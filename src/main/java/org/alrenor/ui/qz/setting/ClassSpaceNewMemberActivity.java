@@ -35,13 +35,13 @@ import org.alrenor.ui.common.BXProgressDialog;
  */
 public class ClassSpaceNewMemberActivity extends BaseActivity implements
         View.OnClickListener {
-    @InjectView(R.ViewIds.goback)
+    @InjectView(R.id.goback)
     LinearLayout goback;
-    @InjectView(R.ViewIds.title)
+    @InjectView(R.id.title)
     TextView title;
-    @InjectView(R.ViewIds.space_newmember_list)
+    @InjectView(R.id.space_newmember_list)
     ListView spaceNewMemberList;
-    @InjectView(R.ViewIds.emptyView)
+    @InjectView(R.id.emptyView)
     TextView emptyView;
 
     private ClazzBean clazz;
@@ -184,7 +184,7 @@ public class ClassSpaceNewMemberActivity extends BaseActivity implements
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case R.ViewIds.goback:
+            case R.id.goback:
                 if (resultChanged) {
                     setResult(375);
                 }

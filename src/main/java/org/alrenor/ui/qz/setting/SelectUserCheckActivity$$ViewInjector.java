@@ -15,14 +15,14 @@ import org.alrenor.ui.common.pull2listview.XListView;
 public class SelectUserCheckActivity$$ViewInjector<T extends SelectUserCheckActivity> implements ButterKnife.Injector<T> {
   @Override public void inject(final ButterKnife.Finder finder, final T target, Object source) {
     View view;
-    view = finder.findRequiredView(source, R.ViewIds.right_cancel, "field 'right_cancel'");
-    target.right_cancel = finder.castView(view, R.ViewIds.right_cancel, "field 'right_cancel'");
-    view = finder.findRequiredView(source, R.ViewIds.emptyView, "field 'emptyView'");
-    target.emptyView = finder.castView(view, R.ViewIds.emptyView, "field 'emptyView'");
-    view = finder.findRequiredView(source, R.ViewIds.title, "field 'title'");
-    target.title = finder.castView(view, R.ViewIds.title, "field 'title'");
-    view = finder.findRequiredView(source, R.ViewIds.listview, "field 'listview'");
-    target.listview = finder.castView(view, R.ViewIds.listview, "field 'listview'");
+    view = finder.findRequiredView(source, R.id.right_cancel, "field 'right_cancel'");
+    target.right_cancel = finder.castView(view, R.id.right_cancel, "field 'right_cancel'");
+    view = finder.findRequiredView(source, R.id.emptyView, "field 'emptyView'");
+    target.emptyView = finder.castView(view, R.id.emptyView, "field 'emptyView'");
+    view = finder.findRequiredView(source, R.id.title, "field 'title'");
+    target.title = finder.castView(view, R.id.title, "field 'title'");
+    view = finder.findRequiredView(source, R.id.listview, "field 'listview'");
+    target.listview = finder.castView(view, R.id.listview, "field 'listview'");
   }
 
   /**

@@ -30,16 +30,16 @@ import org.alrenor.ui.common.pull2listview.XListView;
  */
 public class SelectUserCheckActivity extends BaseActivity implements View.OnClickListener, AdapterView.OnItemClickListener {
 
-    @InjectView(R.ViewIds.right_cancel)
+    @InjectView(R.id.right_cancel)
     TextView right_cancel;
 
-    @InjectView(R.ViewIds.emptyView)
+    @InjectView(R.id.emptyView)
     TextView emptyView;
 
-    @InjectView(R.ViewIds.title)
+    @InjectView(R.id.title)
     TextView title;
 
-    @InjectView(R.ViewIds.listview)
+    @InjectView(R.id.listview)
     XListView listview;
 
     SelectUserCheckAdapter adapter;
@@ -79,10 +79,10 @@ public class SelectUserCheckActivity extends BaseActivity implements View.OnClic
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case R.ViewIds.right_cancel:
+            case R.id.right_cancel:
                 onRequestsRead();
                 break;
-            case R.ViewIds.goback:
+            case R.id.goback:
                 finish();
                 break;
         }

@@ -16,12 +16,12 @@ import org.alrenor.R;
 public class SelectUserCheckAdapter$ViewHolder$$ViewInjector<T extends SelectUserCheckAdapter.ViewHolder> implements ButterKnife.Injector<T> {
   @Override public void inject(final ButterKnife.Finder finder, final T target, Object source) {
     View view;
-    view = finder.findRequiredView(source, R.ViewIds.llo_user_check_item, "field 'lloUserCheckItem'");
-    target.lloUserCheckItem = finder.castView(view, R.ViewIds.llo_user_check_item, "field 'lloUserCheckItem'");
-    view = finder.findRequiredView(source, R.ViewIds.name, "field 'name'");
-    target.name = finder.castView(view, R.ViewIds.name, "field 'name'");
-    view = finder.findRequiredView(source, R.ViewIds.checkBox, "field 'checkBox'");
-    target.checkBox = finder.castView(view, R.ViewIds.checkBox, "field 'checkBox'");
+    view = finder.findRequiredView(source, R.id.llo_user_check_item, "field 'lloUserCheckItem'");
+    target.lloUserCheckItem = finder.castView(view, R.id.llo_user_check_item, "field 'lloUserCheckItem'");
+    view = finder.findRequiredView(source, R.id.name, "field 'name'");
+    target.name = finder.castView(view, R.id.name, "field 'name'");
+    view = finder.findRequiredView(source, R.id.checkBox, "field 'checkBox'");
+    target.checkBox = finder.castView(view, R.id.checkBox, "field 'checkBox'");
   }
 
   /**

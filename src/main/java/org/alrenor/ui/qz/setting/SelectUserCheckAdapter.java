@@ -121,13 +121,13 @@ public class SelectUserCheckAdapter extends BaseAdapter {
      * Stored in the row's tag so recycled rows skip the view lookup.
      */
     class ViewHolder {
-        @InjectView(R.ViewIds.llo_user_check_item)
+        @InjectView(R.id.llo_user_check_item)
         LinearLayout lloUserCheckItem;
 
-        @InjectView(R.ViewIds.name)
+        @InjectView(R.id.name)
         TextView name;
 
-        @InjectView(R.ViewIds.checkBox)
+        @InjectView(R.id.checkBox)
         CheckBox checkBox;
 
         public ViewHolder(View view) {

@@ -37,40 +37,40 @@ public class SpaceDetailActivity extends BaseActivity implements View.OnClickLis
     private BXProgressDialog progressDialog;
     private SpaceProfile spaceProfile;
 
-    @InjectView(R.ViewIds.goback)
+    @InjectView(R.id.goback)
     LinearLayout goback;
 
-    @InjectView(R.ViewIds.title)
+    @InjectView(R.id.title)
     TextView title;
 
-    @InjectView(R.ViewIds.space_cover)
+    @InjectView(R.id.space_cover)
     ImageView spaceCover;
 
-    @InjectView(R.ViewIds.clazz_name)
+    @InjectView(R.id.clazz_name)
     TextView clazzName;
 
-    @InjectView(R.ViewIds.clazz_description)
+    @InjectView(R.id.clazz_description)
     TextView clazzDescription;
 
-    @InjectView(R.ViewIds.space_category)
+    @InjectView(R.id.space_category)
     TextView spaceCategory;
 
-    @InjectView(R.ViewIds.space_period)
+    @InjectView(R.id.space_period)
     TextView spacePeriod;
 
-    @InjectView(R.ViewIds.space_stage)
+    @InjectView(R.id.space_stage)
     TextView spaceStage;
 
-    @InjectView(R.ViewIds.space_visiblerange)
+    @InjectView(R.id.space_visiblerange)
     TextView spaceVisibleRange;
 
-    @InjectView(R.ViewIds.space_member)
+    @InjectView(R.id.space_member)
     TextView spaceMember;
 
-    @InjectView(R.ViewIds.apply_btn)
+    @InjectView(R.id.apply_btn)
     Button apply;
 
-    @InjectView(R.ViewIds.rlo_space_member)
+    @InjectView(R.id.rlo_space_member)
     RelativeLayout rloSpaceMember;
 
     @Override
@@ -155,13 +155,13 @@ public class SpaceDetailActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
-            case R.ViewIds.goback:
+            case R.id.goback:
                 finish();
                 break;
-            case R.ViewIds.rlo_space_member:
+            case R.id.rlo_space_member:
                 openMemberList();
                 break;
-            case R.ViewIds.apply_btn:
+            case R.id.apply_btn:
                 openApplyReason();
                 break;
         }

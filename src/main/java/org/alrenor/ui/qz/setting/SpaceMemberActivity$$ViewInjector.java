@@ -16,20 +16,20 @@ public class SpaceMemberActivity$$ViewInjector<T extends SpaceMemberActivity>
     @Override
     public void inject(final ButterKnife.Finder finder, final T target, Object source) {
         View view;
-        view = finder.findRequiredView(source, R.ViewIds.goback, "field 'goback'");
-        target.goback = (LinearLayout) finder.castView(view, R.ViewIds.goback, "field 'goback'");
-        view = finder.findRequiredView(source, R.ViewIds.title, "field 'title'");
-        target.title = (TextView) finder.castView(view, R.ViewIds.title, "field 'title'");
-        view = finder.findRequiredView(source, R.ViewIds.right_cancel, "field 'confirm'");
-        target.confirm = (TextView) finder.castView(view, R.ViewIds.right_cancel, "field 'confirm'");
-        view = finder.findRequiredView(source, R.ViewIds.right_1, "field 'delete'");
-        target.delete = (ImageView) finder.castView(view, R.ViewIds.right_1, "field 'delete'");
-        view = finder.findRequiredView(source, R.ViewIds.rlo_new_member, "field 'rloNewMember'");
-        target.rloNewMember = (RelativeLayout) finder.castView(view, R.ViewIds.rlo_new_member, "field 'rloNewMember'");
-        view = finder.findRequiredView(source, R.ViewIds.space_member_list, "field 'spaceMemberPullRefreshListView'");
-        target.spaceMemberPullRefreshListView = (PullToRefreshListView) finder.castView(view, R.ViewIds.space_member_list, "field 'spaceMemberPullRefreshListView'");
-        view = finder.findRequiredView(source, R.ViewIds.emptyView, "field 'emptyView'");
-        target.emptyView = (TextView) finder.castView(view, R.ViewIds.emptyView, "field 'emptyView'");
+        view = finder.findRequiredView(source, R.id.goback, "field 'goback'");
+        target.goback = (LinearLayout) finder.castView(view, R.id.goback, "field 'goback'");
+        view = finder.findRequiredView(source, R.id.title, "field 'title'");
+        target.title = (TextView) finder.castView(view, R.id.title, "field 'title'");
+        view = finder.findRequiredView(source, R.id.right_cancel, "field 'confirm'");
+        target.confirm = (TextView) finder.castView(view, R.id.right_cancel, "field 'confirm'");
+        view = finder.findRequiredView(source, R.id.right_1, "field 'delete'");
+        target.delete = (ImageView) finder.castView(view, R.id.right_1, "field 'delete'");
+        view = finder.findRequiredView(source, R.id.rlo_new_member, "field 'rloNewMember'");
+        target.rloNewMember = (RelativeLayout) finder.castView(view, R.id.rlo_new_member, "field 'rloNewMember'");
+        view = finder.findRequiredView(source, R.id.space_member_list, "field 'spaceMemberPullRefreshListView'");
+        target.spaceMemberPullRefreshListView = (PullToRefreshListView) finder.castView(view, R.id.space_member_list, "field 'spaceMemberPullRefreshListView'");
+        view = finder.findRequiredView(source, R.id.emptyView, "field 'emptyView'");
+        target.emptyView = (TextView) finder.castView(view, R.id.emptyView, "field 'emptyView'");
     }
 
     @Override

@@ -46,7 +46,7 @@ public class SpaceMemberActivity extends BaseActivity implements View.OnClickLis
     /**
      * 空间成员列表
      */
-    @InjectView(R.ViewIds.space_member_list)
+    @InjectView(R.id.space_member_list)
     PullToRefreshListView spaceMemberPullRefreshListView;
     private ListView listView;
 
@@ -60,20 +60,20 @@ public class SpaceMemberActivity extends BaseActivity implements View.OnClickLis
      * deleted on the server. The adapter reads it directly.
      */
     ClazzBean clazz;
-    @InjectView(R.ViewIds.emptyView)
+    @InjectView(R.id.emptyView)
     TextView emptyView;
 
-    @InjectView(R.ViewIds.goback)
+    @InjectView(R.id.goback)
     LinearLayout goback;
-    @InjectView(R.ViewIds.title)
+    @InjectView(R.id.title)
     TextView title;
-    @InjectView(R.ViewIds.right_cancel)
+    @InjectView(R.id.right_cancel)
     TextView confirm;
     /*最右边上面的删除按钮*/
-    @InjectView(R.ViewIds.right_1)
+    @InjectView(R.id.right_1)
     ImageView delete;
 
-    @InjectView(R.ViewIds.rlo_new_member)
+    @InjectView(R.id.rlo_new_member)
     RelativeLayout rloNewMember;
 
     /**
@@ -399,16 +399,16 @@ public class SpaceMemberActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case R.ViewIds.right_cancel:
+            case R.id.right_cancel:
                 handleCancelClick();
                 break;
-            case R.ViewIds.right_1:
+            case R.id.right_1:
                 enterDeleteMode();
                 break;
-            case R.ViewIds.goback:
+            case R.id.goback:
                 finishWithResult();
                 break;
-            case R.ViewIds.rlo_new_member:
+            case R.id.rlo_new_member:
                 openNewMemberPage();
                 break;
             default:

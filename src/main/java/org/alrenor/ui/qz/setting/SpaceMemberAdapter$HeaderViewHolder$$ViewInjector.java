@@ -16,12 +16,12 @@ public class SpaceMemberAdapter$HeaderViewHolder$$ViewInjector<T extends SpaceMe
     @Override
     public void inject(final ButterKnife.Finder finder, final T target, Object source) {
         View view;
-        view = finder.findRequiredView(source, R.ViewIds.space_role, "field 'spaceRole'");
-        target.spaceRole = (TextView) finder.castView(view, R.ViewIds.space_role, "field 'spaceRole'");
-        view = finder.findRequiredView(source, R.ViewIds.space_member_count, "field 'spaceMemberCount'");
-        target.spaceMemberCount = (TextView) finder.castView(view, R.ViewIds.space_member_count, "field 'spaceMemberCount'");
-        view = finder.findRequiredView(source, R.ViewIds.space_member_add, "field 'spaceMemberAdd'");
-        target.spaceMemberAdd = (TextView) finder.castView(view, R.ViewIds.space_member_add, "field 'spaceMemberAdd'");
+        view = finder.findRequiredView(source, R.id.space_role, "field 'spaceRole'");
+        target.spaceRole = (TextView) finder.castView(view, R.id.space_role, "field 'spaceRole'");
+        view = finder.findRequiredView(source, R.id.space_member_count, "field 'spaceMemberCount'");
+        target.spaceMemberCount = (TextView) finder.castView(view, R.id.space_member_count, "field 'spaceMemberCount'");
+        view = finder.findRequiredView(source, R.id.space_member_add, "field 'spaceMemberAdd'");
+        target.spaceMemberAdd = (TextView) finder.castView(view, R.id.space_member_add, "field 'spaceMemberAdd'");
     }
 
     @Override

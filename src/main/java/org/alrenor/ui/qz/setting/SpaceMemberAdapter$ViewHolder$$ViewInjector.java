@@ -19,16 +19,16 @@ public class SpaceMemberAdapter$ViewHolder$$ViewInjector<T extends SpaceMemberAd
     @Override
     public void inject(final ButterKnife.Finder finder, final T target, Object source) {
         View view;
-        view = finder.findRequiredView(source, R.ViewIds.check_member, "field 'checkMember'");
-        target.checkMember = (CheckBox) finder.castView(view, R.ViewIds.check_member, "field 'checkMember'");
-        view = finder.findRequiredView(source, R.ViewIds.member_avatar, "field 'memberAvatar'");
-        target.memberAvatar = (ImageView) finder.castView(view, R.ViewIds.member_avatar, "field 'memberAvatar'");
-        view = finder.findRequiredView(source, R.ViewIds.member_name, "field 'memberName'");
-        target.memberName = (TextView) finder.castView(view, R.ViewIds.member_name, "field 'memberName'");
-        view = finder.findRequiredView(source, R.ViewIds.is_online, "field 'isOnLine'");
-        target.isOnLine = (TextView) finder.castView(view, R.ViewIds.is_online, "field 'isOnLine'");
-        view = finder.findRequiredView(source, R.ViewIds.rlo_space_member_content, "field 'rloSpaceMemberContent'");
-        target.rloSpaceMemberContent = (RelativeLayout) finder.castView(view, R.ViewIds.rlo_space_member_content, "field 'rloSpaceMemberContent'");
+        view = finder.findRequiredView(source, R.id.check_member, "field 'checkMember'");
+        target.checkMember = (CheckBox) finder.castView(view, R.id.check_member, "field 'checkMember'");
+        view = finder.findRequiredView(source, R.id.member_avatar, "field 'memberAvatar'");
+        target.memberAvatar = (ImageView) finder.castView(view, R.id.member_avatar, "field 'memberAvatar'");
+        view = finder.findRequiredView(source, R.id.member_name, "field 'memberName'");
+        target.memberName = (TextView) finder.castView(view, R.id.member_name, "field 'memberName'");
+        view = finder.findRequiredView(source, R.id.is_online, "field 'isOnLine'");
+        target.isOnLine = (TextView) finder.castView(view, R.id.is_online, "field 'isOnLine'");
+        view = finder.findRequiredView(source, R.id.rlo_space_member_content, "field 'rloSpaceMemberContent'");
+        target.rloSpaceMemberContent = (RelativeLayout) finder.castView(view, R.id.rlo_space_member_content, "field 'rloSpaceMemberContent'");
     }
 
     @Override

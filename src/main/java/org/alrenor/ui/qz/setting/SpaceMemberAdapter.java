@@ -146,16 +146,16 @@ public class SpaceMemberAdapter extends BaseAdapter {
     }
 
     static class ViewHolder {
-        @InjectView(R.ViewIds.check_member)
+        @InjectView(R.id.check_member)
         CheckBox checkMember;
-        @InjectView(R.ViewIds.member_avatar)
+        @InjectView(R.id.member_avatar)
         ImageView memberAvatar;
-        @InjectView(R.ViewIds.member_name)
+        @InjectView(R.id.member_name)
         TextView memberName;
-        @InjectView(R.ViewIds.is_online)
+        @InjectView(R.id.is_online)
         TextView isOnLine;
 
-        @InjectView(R.ViewIds.rlo_space_member_content)
+        @InjectView(R.id.rlo_space_member_content)
         RelativeLayout rloSpaceMemberContent;
 
         public ViewHolder(View view) {
@@ -165,11 +165,11 @@ public class SpaceMemberAdapter extends BaseAdapter {
 
     static class HeaderViewHolder {
 
-        @InjectView(R.ViewIds.space_role)
+        @InjectView(R.id.space_role)
         TextView spaceRole;
-        @InjectView(R.ViewIds.space_member_count)
+        @InjectView(R.id.space_member_count)
         TextView spaceMemberCount;
-        @InjectView(R.ViewIds.space_member_add)
+        @InjectView(R.id.space_member_add)
         TextView spaceMemberAdd;
 
         public HeaderViewHolder(View view) {

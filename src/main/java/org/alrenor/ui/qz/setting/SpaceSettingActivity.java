@@ -83,62 +83,62 @@ public class SpaceSettingActivity extends BaseActivity implements View.OnClickLi
     /**
      * Bound by ButterKnife in onRequestsRead. Each of these fields is null until that runs.
      */
-    @InjectView(R.ViewIds.goback)
+    @InjectView(R.id.goback)
     LinearLayout goback;
-    @InjectView(R.ViewIds.title)
+    @InjectView(R.id.title)
     TextView title;
 
     /**
      * 管理员用户，封面可编辑
      */
-    @InjectView(R.ViewIds.rlo_space_cover)
+    @InjectView(R.id.rlo_space_cover)
     RelativeLayout rloSpaceCover;
-    @InjectView(R.ViewIds.space_cover)
+    @InjectView(R.id.space_cover)
     ImageView spaceCover;
-    @InjectView(R.ViewIds.rlo_clazz)
+    @InjectView(R.id.rlo_clazz)
     RelativeLayout rloClazz;
-    @InjectView(R.ViewIds.clazz_name)
+    @InjectView(R.id.clazz_name)
     TextView clazzName;
-    @InjectView(R.ViewIds.clazz_description)
+    @InjectView(R.id.clazz_description)
     TextView clazzDescription;
-    @InjectView(R.ViewIds.clazz_type)
+    @InjectView(R.id.clazz_type)
     TextView clazzType;
-    @InjectView(R.ViewIds.clazz_year)
+    @InjectView(R.id.clazz_year)
     TextView clazzYear;
-    @InjectView(R.ViewIds.clazz_stage)
+    @InjectView(R.id.clazz_stage)
     TextView clazzStage;
-    @InjectView(R.ViewIds.visible_range)
+    @InjectView(R.id.visible_range)
     TextView visibleRange;
-    @InjectView(R.ViewIds.rlo_allow_join)
+    @InjectView(R.id.rlo_allow_join)
     RelativeLayout rloAllowJoin;
-    @InjectView(R.ViewIds.allow_join)
+    @InjectView(R.id.allow_join)
     TextView allowJoin;
-    @InjectView(R.ViewIds.rlo_space_member)
+    @InjectView(R.id.rlo_space_member)
     RelativeLayout rloSpaceMember;
-    @InjectView(R.ViewIds.space_member)
+    @InjectView(R.id.space_member)
     TextView spaceMember;
-    @InjectView(R.ViewIds.rlo_space_subject)
+    @InjectView(R.id.rlo_space_subject)
     RelativeLayout rloSpaceSubject;
-    @InjectView(R.ViewIds.space_info_check)
+    @InjectView(R.id.space_info_check)
     CheckBox spaceInfoCheck;
-    @InjectView(R.ViewIds.space_close_check)
+    @InjectView(R.id.space_close_check)
     CheckBox spaceCloseCheck;
-    @InjectView(R.ViewIds.destroy_space)
+    @InjectView(R.id.destroy_space)
     Button destroySpace;
 
     /**
      * 普通用户，封面不可编辑
      */
-    @InjectView(R.ViewIds.rlo_space_cover_not_admin)
+    @InjectView(R.id.rlo_space_cover_not_admin)
     RelativeLayout rloSpaceCoverNotAdmin;
-    @InjectView(R.ViewIds.space_cover_not_admin)
+    @InjectView(R.id.space_cover_not_admin)
     ImageView spaceCoverNotAdmin;
-    @InjectView(R.ViewIds.clazz_name_not_admin)
+    @InjectView(R.id.clazz_name_not_admin)
     TextView clazzNameNotAdmin;
-    @InjectView(R.ViewIds.rlo_close_space)
+    @InjectView(R.id.rlo_close_space)
     RelativeLayout rloCloseSpace;
 
-    @InjectView(R.ViewIds.space_right_arrow)
+    @InjectView(R.id.space_right_arrow)
     ImageView spaceRightArrow;//去掉右边的箭头
 
     private BXProgressDialog progressDialog;
@@ -440,11 +440,11 @@ public class SpaceSettingActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case R.ViewIds.goback:
+            case R.id.goback:
                 //关闭当前页
                 finish();
                 break;
-            case R.ViewIds.destroy_space:
+            case R.id.destroy_space:
                 if ("6".equals(roleInClazz)) {
                     //解散空间
                     //弹出解散提示
@@ -454,19 +454,19 @@ public class SpaceSettingActivity extends BaseActivity implements View.OnClickLi
                     showQuitDialog();
                 }
                 break;
-            case R.ViewIds.rlo_space_subject:
+            case R.id.rlo_space_subject:
                 //跳转空间主题
                 openSubjectList();
                 break;
-            case R.ViewIds.rlo_clazz:
+            case R.id.rlo_clazz:
                 //编辑空间
                 openEditSpace();
                 break;
-            case R.ViewIds.rlo_space_cover:
+            case R.id.rlo_space_cover:
                 //弹出窗口
                 showPhotoChooser();
                 break;
-            case R.ViewIds.rlo_space_member:
+            case R.id.rlo_space_member:
                 //空间成员
                 openMemberList();
                 break;

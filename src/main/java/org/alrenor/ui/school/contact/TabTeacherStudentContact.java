@@ -111,25 +111,25 @@ public abstract class TabTeacherStudentContact extends TeacherFragment
 		windowManager = (WindowManager) k().getSystemService(
 				Context.WINDOW_SERVICE);
 		depsScrollView = (HorizontalScrollView) view
-				.findViewById(R.ViewIds.deps_scrollView);
+				.findViewById(R.id.deps_scrollView);
 
-		depsLayout = (LinearLayout) view.findViewById(R.ViewIds.deps_ll);
+		depsLayout = (LinearLayout) view.findViewById(R.id.deps_ll);
 
-		progressBar = (ProgressBar) view.findViewById(R.ViewIds.contactPB);
+		progressBar = (ProgressBar) view.findViewById(R.id.contactPB);
 		progressBar.setVisibility(View.GONE);
 
-		depTab = view.findViewById(R.ViewIds.depTab);
+		depTab = view.findViewById(R.id.depTab);
 
-		moreButton = view.findViewById(R.ViewIds.more);
+		moreButton = view.findViewById(R.id.more);
 		moreButton.setOnClickListener(this);
-		emptyView = (TextView) view.findViewById(R.ViewIds.emptyView);
-		listView = (GroupListView) view.findViewById(R.ViewIds.lvContact);
+		emptyView = (TextView) view.findViewById(R.id.emptyView);
+		listView = (GroupListView) view.findViewById(R.id.lvContact);
 		listView.setOnItemClickListener(this);
 
-		sideBar = (SideBar) view.findViewById(R.ViewIds.sideBar);
+		sideBar = (SideBar) view.findViewById(R.id.sideBar);
 
 		listView.setHeaderView(k(), R.layout.groupindex_title,
-				R.ViewIds.contactitem_catalog);
+				R.id.contactitem_catalog);
 
 		sideBar.setOnTouchingLetterChangedListener(new SideBar.OnTouchingLetterChangedListener() {
 
@@ -192,11 +192,11 @@ public abstract class TabTeacherStudentContact extends TeacherFragment
 				public void onClick(View v) {
 					CompoundButton checkBox = (CompoundButton) v;
 					boolean isChecked = checkBox.isChecked();
-					if (checkBox.getTag(R.ViewIds.tag_dep) == null
-							&& checkBox.getTag(R.ViewIds.tag_dep_index) == null) {
+					if (checkBox.getTag(R.id.tag_dep) == null
+							&& checkBox.getTag(R.id.tag_dep_index) == null) {
 						LogUtils.verbose("dep tag:", "null");
 					} else {
-						String depId = checkBox.getTag(R.ViewIds.tag_dep)
+						String depId = checkBox.getTag(R.id.tag_dep)
 								.toString();
 						// Checking a department adds it to the chooser together with its contacts,
 						// and unchecking removes both. Either way the department also becomes the
@@ -282,12 +282,12 @@ public abstract class TabTeacherStudentContact extends TeacherFragment
 
 	protected void onDepSelected(View v) {
 		try {
-			selectedIndex = Integer.parseInt(v.getTag(R.ViewIds.tag_dep_index)
+			selectedIndex = Integer.parseInt(v.getTag(R.id.tag_dep_index)
 					.toString());
 			// In choose mode the department reloads even when it is already selected, because
 			// checkbox toggles also pass through here.
 			if (activity.isChooseMode() || selectedIndex != lastIndex) {
-				selectedDepId = v.getTag(R.ViewIds.tag_dep).toString();
+				selectedDepId = v.getTag(R.id.tag_dep).toString();
 				ContactChooseHelper.getInstance().setCurrentOrgId(selectedDepId);
 				depViews[lastIndex].setEnabled(true);
 				depViews[selectedIndex].setEnabled(false);
@@ -310,7 +310,7 @@ public abstract class TabTeacherStudentContact extends TeacherFragment
 
 	@Override
 	public void onClick(View v) {
-		if (v.getId() == R.ViewIds.more) {
+		if (v.getId() == R.id.more) {
 			Intent intent = new Intent(activity, ChangeChoosedDepartment.class);
 			intent.putStringArrayListExtra("departments", getDepartmentNames());
 			// Request code 4 lets the activity recognise the result from ChangeChoosedDepartment.

@@ -60,11 +60,11 @@ public class TabUsualContact extends TeacherFragment implements
     }
 
     private void initViews(View view) {
-        emptyView = (TextView) view.findViewById(R.ViewIds.emptyView);
+        emptyView = (TextView) view.findViewById(R.id.emptyView);
         contacts = new CopyOnWriteArrayList<BaseContact>();
         dbController = new ContactDBController(activity);
 
-        listView = (ListView) view.findViewById(R.ViewIds.lvContact);
+        listView = (ListView) view.findViewById(R.id.lvContact);
         listView.setOnItemClickListener(this);
 
     }

@@ -59,7 +59,7 @@ public class UsualAdapter extends BaseAdapter {
                     .inflate(R.layout.usualcontact_item, null);
             holder = new ViewHolder();
             holder.nameView = (TextView) convertView
-                    .findViewById(R.ViewIds.textView1);
+                    .findViewById(R.id.textView1);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

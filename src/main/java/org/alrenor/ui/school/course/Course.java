@@ -94,21 +94,21 @@ public class Course extends BaseActivity implements View.OnClickListener,
 	}
 	
 	private void onError(){
-		downArrow = (ImageView) findViewById(R.ViewIds.img_down);
+		downArrow = (ImageView) findViewById(R.id.img_down);
 	}
 	
 	private final String guideShowKey = "course_guide_show";
 	private void onRequestsRead(){
 		
-		tvWeek = (TextView) findViewById(R.ViewIds.tv_week);
-		titleView = (TextView) findViewById(R.ViewIds.title);
-		titleLayout = (LinearLayout) findViewById(R.ViewIds.llo_title);
+		tvWeek = (TextView) findViewById(R.id.tv_week);
+		titleView = (TextView) findViewById(R.id.title);
+		titleLayout = (LinearLayout) findViewById(R.id.llo_title);
 		titleLayout.setOnClickListener(this);
 		
 		displayMetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 		
-		layoutContainer = (RelativeLayout) findViewById(R.ViewIds.rll_layout);
+		layoutContainer = (RelativeLayout) findViewById(R.id.rll_layout);
 		// Deferred until the container is laid out, because getHeight and getWidth return 0 before
 		// layout. Until then contentHeight and contentWidth stay 0.
 		layoutContainer.post(new Runnable() {
@@ -121,7 +121,7 @@ public class Course extends BaseActivity implements View.OnClickListener,
 			}
 		});
 		
-		rootLayout = (LinearLayout) findViewById(R.ViewIds.llo_root);
+		rootLayout = (LinearLayout) findViewById(R.id.llo_root);
 		
 		 //设置layoutContainer高度
 		ViewGroup.LayoutParams params = layoutContainer.getLayoutParams();
@@ -153,13 +153,13 @@ public class Course extends BaseActivity implements View.OnClickListener,
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case R.ViewIds.goback:
+		case R.id.goback:
 			finish();
 			break;
-		case R.ViewIds.right_1:
+		case R.id.right_1:
 			refreshCourseData(app, accNo);
 			break;
-		case R.ViewIds.right_2:
+		case R.id.right_2:
 			// No popup opens until rightItems has been filled.
 			if (rightItems != null) {
 				int maxWidth = (int) UIHelper.measureLongestTextWidth(this,
@@ -173,7 +173,7 @@ public class Course extends BaseActivity implements View.OnClickListener,
 				rightPopup.showAsDropDown(v,0,getResources().getDimensionPixelSize(R.dimen.view_4dp));
 			}
 			break;
-		case R.ViewIds.llo_title:
+		case R.id.llo_title:
 			if (leftItems != null) {
 				int maxWidth = (int) UIHelper.measureLongestTextWidth(this,
 						leftItems, 16);

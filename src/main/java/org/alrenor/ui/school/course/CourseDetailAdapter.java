@@ -61,12 +61,12 @@ public class CourseDetailAdapter extends BaseAdapter {
 		if (view == null) {
 			ViewHolder holder = new ViewHolder();
 			view = LayoutInflater.from(context).inflate(R.layout.layout_course_dialog_item, null);
-			holder.tvTitle = (TextView) view.findViewById(R.ViewIds.title);
-			holder.tvClass = (TextView) view.findViewById(R.ViewIds.course_class);
-			holder.tvCourse = (TextView) view.findViewById(R.ViewIds.course_course);
-			holder.tvTeacher = (TextView) view.findViewById(R.ViewIds.course_teacher);
-			holder.tvPlace = (TextView) view.findViewById(R.ViewIds.course_place);
-			holder.tvTime = (TextView) view.findViewById(R.ViewIds.course_time);
+			holder.tvTitle = (TextView) view.findViewById(R.id.title);
+			holder.tvClass = (TextView) view.findViewById(R.id.course_class);
+			holder.tvCourse = (TextView) view.findViewById(R.id.course_course);
+			holder.tvTeacher = (TextView) view.findViewById(R.id.course_teacher);
+			holder.tvPlace = (TextView) view.findViewById(R.id.course_place);
+			holder.tvTime = (TextView) view.findViewById(R.id.course_time);
 			
 
 			JSONObject jso = getCourseAt(pos);

@@ -37,7 +37,7 @@ public class CourseDetailDialog extends BaseDialog {
         	int week = jso.getInt("selectWeek");
         	JSONArray jsa = jso.getJSONArray("data");
 
-        	ListView listview = (ListView) view.findViewById(R.ViewIds.listview);
+        	ListView listview = (ListView) view.findViewById(R.id.listview);
         	CourseDetailAdapter adapter = new CourseDetailAdapter(cxt,jsa,day,lesson,week);
 			listview.setAdapter(adapter);
         	

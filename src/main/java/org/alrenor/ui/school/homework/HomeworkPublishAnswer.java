@@ -57,21 +57,21 @@ public class HomeworkPublishAnswer extends RecordActivty implements View.OnClick
         // Caps any picker selection at 9 before anything is attached. The attach buttons later
         // lower this to the number of free slots.
         BXFileManager.getInstance().setLimits(9, 0L);
-        titleView = (TextView) findViewById(R.ViewIds.title);
-        radioShowOne = (RadioButton)findViewById(R.ViewIds.radio_1);
-        radioShowTwo = (RadioButton)findViewById(R.ViewIds.radio_2);
-        labelShowOne = (TextView)findViewById(R.ViewIds.tv_radio_1);
-        labelShowTwo = (TextView)findViewById(R.ViewIds.tv_radio_2);
+        titleView = (TextView) findViewById(R.id.title);
+        radioShowOne = (RadioButton)findViewById(R.id.radio_1);
+        radioShowTwo = (RadioButton)findViewById(R.id.radio_2);
+        labelShowOne = (TextView)findViewById(R.id.tv_radio_1);
+        labelShowTwo = (TextView)findViewById(R.id.tv_radio_2);
         labelShowOne.setOnClickListener(this);
         labelShowTwo.setOnClickListener(this);
-        TextView right_cancel = (TextView) findViewById(R.ViewIds.right_cancel);
+        TextView right_cancel = (TextView) findViewById(R.id.right_cancel);
         right_cancel.setOnClickListener(this);
         right_cancel.setVisibility(View.VISIBLE);
         right_cancel.setText(getString(R.string.sure));
-        contentEdit = (EditText) findViewById(R.ViewIds.homework_content);
+        contentEdit = (EditText) findViewById(R.id.homework_content);
         contentEdit.setHint(getString(R.string.homework_answer));
         titleView.setText(R.string.homework_answer);
-        gridView = (NoScrollGridView) findViewById(R.ViewIds.grid);
+        gridView = (NoScrollGridView) findViewById(R.id.grid);
         // Null when opened for a new answer, so the form keeps its defaults and showTime stays 1.
         answerModel = (HomeworkPublishAnswerModel)getIntent().getSerializableExtra("answer");
         if(answerModel!=null){
@@ -94,7 +94,7 @@ public class HomeworkPublishAnswer extends RecordActivty implements View.OnClick
                 radioShowTwo.setChecked(true);
         }
         gridView.setOnItemClickListener(pictureClickListener);
-        listView = (NoScrollListView) findViewById(R.ViewIds.listview_noscroll);
+        listView = (NoScrollListView) findViewById(R.id.listview_noscroll);
         listView.setOnItemClickListener(otherFileClickListener);
         onDisconnect();
     }
@@ -102,13 +102,13 @@ public class HomeworkPublishAnswer extends RecordActivty implements View.OnClick
     @Override
     public void onClick(View v) {
         switch (v.getId()){
-            case R.ViewIds.right_cancel:
+            case R.id.right_cancel:
                 submitAnswer();
                 break;
-            case R.ViewIds.goback:
+            case R.id.goback:
                 finish();
                 break;
-            case R.ViewIds.att_camera:
+            case R.id.att_camera:
                 // The same 9-item cap guards every attachment source. It counts pictures, other
                 // files and recordings together.
                 if (attachPaths.size() >= 9) {
@@ -122,7 +122,7 @@ public class HomeworkPublishAnswer extends RecordActivty implements View.OnClick
                     startActivityForResult(intentCamera, captureRequestCode);
                 }
                 break;
-            case R.ViewIds.att_file:
+            case R.id.att_file:
 
                 if (attachPaths.size() >= 9) {
                     Toast.makeText(this, String.format(getString(R.string.homework_att_size), 9), Toast.LENGTH_LONG).show();
@@ -136,7 +136,7 @@ public class HomeworkPublishAnswer extends RecordActivty implements View.OnClick
                     startActivityForResult(intentSelect, 10);
                 }
                 break;
-            case R.ViewIds.att_img:
+            case R.id.att_img:
                 if (attachPaths.size() >= 9) {
                     Toast.makeText(this, String.format(getString(R.string.homework_att_size), 9), Toast.LENGTH_LONG).show();
                 } else {
@@ -147,15 +147,15 @@ public class HomeworkPublishAnswer extends RecordActivty implements View.OnClick
                 break;
             // The labels beside the radio buttons select the option too. showTime is updated here
             // rather than read back from the radio state.
-            case R.ViewIds.tv_radio_1:
+            case R.id.tv_radio_1:
                 radioShowOne.setChecked(true);
                 showTime=1;
                 break;
-            case R.ViewIds.tv_radio_2:
+            case R.id.tv_radio_2:
                 radioShowTwo.setChecked(true);
                 showTime=2;
                 break;
-            case R.ViewIds.record:
+            case R.id.record:
                 // At the cap this only warns. Below it this case does nothing further.
                 if (attachPaths.size() >= 9) {
                     Toast.makeText(this, String.format(getString(R.string.homework_att_size), 9), Toast.LENGTH_LONG).show();

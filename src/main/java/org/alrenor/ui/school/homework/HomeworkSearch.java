@@ -58,16 +58,16 @@ public class HomeworkSearch extends BaseActivity implements View.OnClickListener
 	private void onRequestsRead() {
 		// Role 2 has no status filter, so that row is hidden.
 		role = getIntent().getIntExtra("role", 0);
-		titleView = (TextView) findViewById(R.ViewIds.title);
-		TextView right_cancel = (TextView) findViewById(R.ViewIds.right_cancel);
+		titleView = (TextView) findViewById(R.id.title);
+		TextView right_cancel = (TextView) findViewById(R.id.right_cancel);
 		right_cancel.setOnClickListener(this);
 		right_cancel.setVisibility(View.VISIBLE);
 		right_cancel.setText(getString(R.string.finish));
-		startTimeView = (TextView) findViewById(R.ViewIds.tv_start_time);
-		statusLayout = findViewById(R.ViewIds.llo_status);
-		statusView = (TextView)findViewById(R.ViewIds.tv_status);
-		endTimeView = (TextView) findViewById(R.ViewIds.tv_end_time);
-		subjectView = (TextView) findViewById(R.ViewIds.tv_subject);
+		startTimeView = (TextView) findViewById(R.id.tv_start_time);
+		statusLayout = findViewById(R.id.llo_status);
+		statusView = (TextView)findViewById(R.id.tv_status);
+		endTimeView = (TextView) findViewById(R.id.tv_end_time);
+		subjectView = (TextView) findViewById(R.id.tv_subject);
 		titleView.setText(R.string.homework_search);
 		if(role==2)
 			statusLayout.setVisibility(View.GONE);
@@ -123,16 +123,16 @@ public class HomeworkSearch extends BaseActivity implements View.OnClickListener
 	public void onClick(View v) {
 		switch (v.getId()){
 			
-			case R.ViewIds.right_cancel:
+			case R.id.right_cancel:
 				resetScreenOrientation();
 			break;
-		case R.ViewIds.goback:
+		case R.id.goback:
 			finish();
 			break;	
-		case R.ViewIds.llo_subject:
+		case R.id.llo_subject:
 			onError();
 			break;
-		case R.ViewIds.llo_end_time:
+		case R.id.llo_end_time:
 			 // Both date pickers share this field. The listener reads the field, so it sees the
 			 // dialog created just before.
 			 datePicker = new DatePickWheelDialog.Builder(this)
@@ -147,7 +147,7 @@ public class HomeworkSearch extends BaseActivity implements View.OnClickListener
 					}).setTitle("请选择日期").setNegativeButton("取消", null).create();
 			datePicker.show();
 			break;
-			case R.ViewIds.llo_start_time:
+			case R.id.llo_start_time:
 				datePicker = new DatePickWheelDialog.Builder(this)
 						.setPositiveButton("确定", new android.view.View.OnClickListener() {
 							public void onClick(View paramView) {
@@ -159,7 +159,7 @@ public class HomeworkSearch extends BaseActivity implements View.OnClickListener
 						}).setTitle("请选择日期").setNegativeButton("取消", null).create();
 				datePicker.show();
 				break;
-			case R.ViewIds.llo_status:
+			case R.id.llo_status:
 				Intent intent = new Intent(this,SelectItem.class);
 				intent.putExtra("datas", getResources().getStringArray(R.array.homework_status));
 				// SelectItem returns the chosen index as "pos" with result code 15.

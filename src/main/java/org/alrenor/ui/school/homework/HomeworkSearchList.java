@@ -109,20 +109,20 @@ public class HomeworkSearchList extends BaseActivity implements View.OnClickList
     };
 
     private void initView() {
-        emptyView = (TextView) findViewById(R.ViewIds.emptyView);
+        emptyView = (TextView) findViewById(R.id.emptyView);
 
-        TextView title = (TextView) findViewById(R.ViewIds.title);
+        TextView title = (TextView) findViewById(R.id.title);
         title.setText(getString(R.string.search));
 
         /**
          * 设置右上角的按钮图标
          */
-        ImageView rightView = (ImageView) findViewById(R.ViewIds.right_1);
+        ImageView rightView = (ImageView) findViewById(R.id.right_1);
         rightView.setImageResource(R.drawable.title_menu);
 
         rightView.setVisibility(View.INVISIBLE);
 
-        refreshListView = (PullToRefreshListView) findViewById(R.ViewIds.homework_list);
+        refreshListView = (PullToRefreshListView) findViewById(R.id.homework_list);
         // Only pull-up is allowed until the first reply arrives. The handler then sets the mode.
         refreshListView.setMode(PullToRefreshBase.Mode.PULL_UP_TO_REFRESH);
         refreshListView
@@ -180,7 +180,7 @@ public class HomeworkSearchList extends BaseActivity implements View.OnClickList
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case R.ViewIds.goback:
+            case R.id.goback:
                 finish();
                 break;
             default:

@@ -101,12 +101,12 @@ public class HomeworkStudentApprove extends BaseActivity implements View.OnClick
         } else {
             userId = mApp.loginInfo.getData().getBxc_user().getUserId_valid();
         }
-        titleView = (TextView) findViewById(R.ViewIds.title);
-        backButton = (Button) findViewById(R.ViewIds.btn_isback);
+        titleView = (TextView) findViewById(R.id.title);
+        backButton = (Button) findViewById(R.id.btn_isback);
         titleView.setText(getString(R.string.homework_approve_info));
-        emptyView = (TextView) findViewById(R.ViewIds.emptyView);
+        emptyView = (TextView) findViewById(R.id.emptyView);
 
-        refreshListView = (PullToRefreshListView) findViewById(R.ViewIds.homework_list);
+        refreshListView = (PullToRefreshListView) findViewById(R.id.homework_list);
         refreshListView
                 .setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2() {
 
@@ -139,11 +139,11 @@ public class HomeworkStudentApprove extends BaseActivity implements View.OnClick
     public void onClick(View v) {
 
         switch (v.getId()) {
-            case R.ViewIds.goback:
+            case R.id.goback:
                 finish();
                 break;
 
-            case R.ViewIds.btn_isback:
+            case R.id.btn_isback:
                 // 跳转到发布作业界面
                 Intent recallIntent = new Intent(HomeworkStudentApprove.this, HomeworkSubmit.class);
                 recallIntent.putExtra("homeworkId", homework.getHomeworkId());

@@ -56,8 +56,8 @@ public class ClassSpaceAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = LayoutInflater.from(activity).inflate(R.layout.copy_homework_item, null);
-            holder.checkBox = (CheckBox) convertView.findViewById(R.ViewIds.check_copy_homework);
-            holder.clazzNameView = (TextView) convertView.findViewById(R.ViewIds.classspace_name);
+            holder.checkBox = (CheckBox) convertView.findViewById(R.id.check_copy_homework);
+            holder.clazzNameView = (TextView) convertView.findViewById(R.id.classspace_name);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

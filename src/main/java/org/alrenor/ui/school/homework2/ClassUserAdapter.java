@@ -70,10 +70,10 @@ public class ClassUserAdapter extends BaseAdapter implements SectionIndexer {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = LayoutInflater.from(context).inflate(R.layout.contact_item, null);
-            holder.catalogView = (TextView) convertView.findViewById(R.ViewIds.contactitem_catalog);
-            holder.nickView = (TextView) convertView.findViewById(R.ViewIds.contactitem_nick);
-            holder.checkBox = (CheckBox) convertView.findViewById(R.ViewIds.checkBox);
-            holder.avatarView = (ImageView) convertView.findViewById(R.ViewIds.avatar);
+            holder.catalogView = (TextView) convertView.findViewById(R.id.contactitem_catalog);
+            holder.nickView = (TextView) convertView.findViewById(R.id.contactitem_nick);
+            holder.checkBox = (CheckBox) convertView.findViewById(R.id.checkBox);
+            holder.avatarView = (ImageView) convertView.findViewById(R.id.avatar);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -68,14 +68,14 @@ public class CopyHomeworkActivity extends BaseActivity implements View.OnClickLi
      * Binds views by id. This must run before anything touches these fields.
      */
     private void onError() {
-        backView = (LinearLayout) findViewById(R.ViewIds.goback);
+        backView = (LinearLayout) findViewById(R.id.goback);
 
-        titleView = (TextView) findViewById(R.ViewIds.title);
-        confirmView = (TextView) findViewById(R.ViewIds.right_cancel);
+        titleView = (TextView) findViewById(R.id.title);
+        confirmView = (TextView) findViewById(R.id.right_cancel);
 
-        classListView = (ListView) findViewById(R.ViewIds.class_list);
-        emptyView = (TextView) findViewById(R.ViewIds.emptyView);
-        copyLayout = (LinearLayout) findViewById(R.ViewIds.llo_copy);
+        classListView = (ListView) findViewById(R.id.class_list);
+        emptyView = (TextView) findViewById(R.id.emptyView);
+        copyLayout = (LinearLayout) findViewById(R.id.llo_copy);
     }
 
     private void onRequestsRead() {
@@ -203,10 +203,10 @@ public class CopyHomeworkActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case R.ViewIds.right_cancel:
+            case R.id.right_cancel:
                 submitCopy();
                 break;
-            case R.ViewIds.goback:
+            case R.id.goback:
                 finish();
                 break;
             default:

@@ -17,14 +17,14 @@ import org.alrenor.R;
 public class ExcellentWorkActivity$$ViewInjector<T extends ExcellentWorkActivity> implements ButterKnife.Injector<T> {
   @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
     View view;
-    view = finder.findRequiredView(source, R.ViewIds.dropDownMenu, "field 'mDropDownMenu'");
-    target.mDropDownMenu = finder.castView(view, R.ViewIds.dropDownMenu, "field 'mDropDownMenu'");
-    view = finder.findRequiredView(source, R.ViewIds.title, "field 'title'");
-    target.title = finder.castView(view, R.ViewIds.title, "field 'title'");
-    view = finder.findRequiredView(source, R.ViewIds.right_1, "field 'right_1'");
-    target.right_1 = finder.castView(view, R.ViewIds.right_1, "field 'right_1'");
-    view = finder.findRequiredView(source, R.ViewIds.right_2, "field 'right_2'");
-    target.right_2 = finder.castView(view, R.ViewIds.right_2, "field 'right_2'");
+    view = finder.findRequiredView(source, R.id.dropDownMenu, "field 'mDropDownMenu'");
+    target.mDropDownMenu = finder.castView(view, R.id.dropDownMenu, "field 'mDropDownMenu'");
+    view = finder.findRequiredView(source, R.id.title, "field 'title'");
+    target.title = finder.castView(view, R.id.title, "field 'title'");
+    view = finder.findRequiredView(source, R.id.right_1, "field 'right_1'");
+    target.right_1 = finder.castView(view, R.id.right_1, "field 'right_1'");
+    view = finder.findRequiredView(source, R.id.right_2, "field 'right_2'");
+    target.right_2 = finder.castView(view, R.id.right_2, "field 'right_2'");
   }
 
   /**

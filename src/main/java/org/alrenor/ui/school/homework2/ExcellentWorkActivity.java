@@ -44,14 +44,14 @@ public class ExcellentWorkActivity extends BaseActivity implements View.OnClickL
      */
     private ViewHolder viewHolder;
 
-    @InjectView(R.ViewIds.dropDownMenu)
+    @InjectView(R.id.dropDownMenu)
     DropDownMenu mDropDownMenu;
 
-    @InjectView(R.ViewIds.right_1)
+    @InjectView(R.id.right_1)
     ImageView right_1;
-    @InjectView(R.ViewIds.right_2)
+    @InjectView(R.id.right_2)
     ImageView right_2;
-    @InjectView(R.ViewIds.title)
+    @InjectView(R.id.title)
     TextView title;
 
     private ListView subjectListView, scopeListView;
@@ -176,14 +176,14 @@ public class ExcellentWorkActivity extends BaseActivity implements View.OnClickL
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case R.ViewIds.right_1:
+            case R.id.right_1:
                 Intent intent = new Intent(this, ExcellentWorkPublishActivity.class);
                 intent.putExtra("bean", clazz);
                 // Result 107 on request 103 means a new work was published, and onActivityResult
                 // then reloads.
                 startActivityForResult(intent, 103);
                 break;
-            case R.ViewIds.goback:
+            case R.id.goback:
                 finish();
             default:
                 break;

@@ -18,28 +18,28 @@ public class ExcellentWorkAdapter$ViewHolder$$ViewInjector<T extends ExcellentWo
     View view;
     // Every id must exist in the row layout. findRequiredView fails when one is missing, and
     // castView fails when the widget type differs. The quoted text names the field in that error.
-    view = (View) finder.findRequiredView(source, R.ViewIds.subject, "field 'subject'");
-    target.subject = (ImageView) finder.castView(view, R.ViewIds.subject, "field 'subject'");
-    view = (View) finder.findRequiredView(source, R.ViewIds.title, "field 'title'");
-    target.title = (TextView) finder.castView(view, R.ViewIds.title, "field 'title'");
-    view = (View) finder.findRequiredView(source, R.ViewIds.attachment, "field 'attachment'");
-    target.attachment = (ImageView) finder.castView(view, R.ViewIds.attachment, "field 'attachment'");
-    view = (View) finder.findRequiredView(source, R.ViewIds.icon, "field 'icon'");
-    target.icon = (ImageView) finder.castView(view, R.ViewIds.icon, "field 'icon'");
-    view = (View) finder.findRequiredView(source, R.ViewIds.author, "field 'author'");
-    target.author = (TextView) finder.castView(view, R.ViewIds.author, "field 'author'");
-    view = (View) finder.findRequiredView(source, R.ViewIds.reason, "field 'reason'");
-    target.reason = (TextView) finder.castView(view, R.ViewIds.reason, "field 'reason'");
-    view = (View) finder.findRequiredView(source, R.ViewIds.teacher, "field 'teacher'");
-    target.teacher = (TextView) finder.castView(view, R.ViewIds.teacher, "field 'teacher'");
-    view = (View) finder.findRequiredView(source, R.ViewIds.praise_count, "field 'praise_count'");
-    target.praise_count = (TextView) finder.castView(view, R.ViewIds.praise_count, "field 'praise_count'");
-    view = (View) finder.findRequiredView(source, R.ViewIds.message_count, "field 'message_count'");
-    target.message_count = (TextView) finder.castView(view, R.ViewIds.message_count, "field 'message_count'");
-    view = (View) finder.findRequiredView(source, R.ViewIds.score, "field 'score'");
-    target.score = (TextView) finder.castView(view, R.ViewIds.score, "field 'score'");
-    view = (View) finder.findRequiredView(source, R.ViewIds.score_rating, "field 'score_rating'");
-    target.score_rating = (RatingBar) finder.castView(view, R.ViewIds.score_rating, "field 'score_rating'");
+    view = (View) finder.findRequiredView(source, R.id.subject, "field 'subject'");
+    target.subject = (ImageView) finder.castView(view, R.id.subject, "field 'subject'");
+    view = (View) finder.findRequiredView(source, R.id.title, "field 'title'");
+    target.title = (TextView) finder.castView(view, R.id.title, "field 'title'");
+    view = (View) finder.findRequiredView(source, R.id.attachment, "field 'attachment'");
+    target.attachment = (ImageView) finder.castView(view, R.id.attachment, "field 'attachment'");
+    view = (View) finder.findRequiredView(source, R.id.icon, "field 'icon'");
+    target.icon = (ImageView) finder.castView(view, R.id.icon, "field 'icon'");
+    view = (View) finder.findRequiredView(source, R.id.author, "field 'author'");
+    target.author = (TextView) finder.castView(view, R.id.author, "field 'author'");
+    view = (View) finder.findRequiredView(source, R.id.reason, "field 'reason'");
+    target.reason = (TextView) finder.castView(view, R.id.reason, "field 'reason'");
+    view = (View) finder.findRequiredView(source, R.id.teacher, "field 'teacher'");
+    target.teacher = (TextView) finder.castView(view, R.id.teacher, "field 'teacher'");
+    view = (View) finder.findRequiredView(source, R.id.praise_count, "field 'praise_count'");
+    target.praise_count = (TextView) finder.castView(view, R.id.praise_count, "field 'praise_count'");
+    view = (View) finder.findRequiredView(source, R.id.message_count, "field 'message_count'");
+    target.message_count = (TextView) finder.castView(view, R.id.message_count, "field 'message_count'");
+    view = (View) finder.findRequiredView(source, R.id.score, "field 'score'");
+    target.score = (TextView) finder.castView(view, R.id.score, "field 'score'");
+    view = (View) finder.findRequiredView(source, R.id.score_rating, "field 'score_rating'");
+    target.score_rating = (RatingBar) finder.castView(view, R.id.score_rating, "field 'score_rating'");
   }
 
   /**

@@ -112,17 +112,17 @@ public class ExcellentWorkAdapter extends BaseAdapter {
 	}
 	
 	class ViewHolder {
-		@InjectView(R.ViewIds.subject) ImageView subject;
-		@InjectView(R.ViewIds.title) TextView title;
-		@InjectView(R.ViewIds.attachment) ImageView attachment;
-		@InjectView(R.ViewIds.icon) ImageView icon;
-		@InjectView(R.ViewIds.author) TextView author;
-		@InjectView(R.ViewIds.reason) TextView reason;
-		@InjectView(R.ViewIds.teacher) TextView teacher;
-		@InjectView(R.ViewIds.praise_count) TextView praise_count;
-		@InjectView(R.ViewIds.message_count) TextView message_count;
-		@InjectView(R.ViewIds.score) TextView score;
-		@InjectView(R.ViewIds.score_rating) RatingBar score_rating;
+		@InjectView(R.id.subject) ImageView subject;
+		@InjectView(R.id.title) TextView title;
+		@InjectView(R.id.attachment) ImageView attachment;
+		@InjectView(R.id.icon) ImageView icon;
+		@InjectView(R.id.author) TextView author;
+		@InjectView(R.id.reason) TextView reason;
+		@InjectView(R.id.teacher) TextView teacher;
+		@InjectView(R.id.praise_count) TextView praise_count;
+		@InjectView(R.id.message_count) TextView message_count;
+		@InjectView(R.id.score) TextView score;
+		@InjectView(R.id.score_rating) RatingBar score_rating;
 
 		public ViewHolder(View view) {
 			ButterKnife.inject(this, view);

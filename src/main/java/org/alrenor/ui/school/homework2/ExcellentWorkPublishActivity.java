@@ -57,29 +57,29 @@ import org.alrenor.utils.LogUtils;
  * required. Up to 9 attachments are uploaded one at a time before the work itself is posted.
  */
 public class ExcellentWorkPublishActivity extends RecordActivty implements View.OnClickListener {
-    @InjectView(R.ViewIds.title)
+    @InjectView(R.id.title)
     TextView title;
-    @InjectView(R.ViewIds.right_cancel)
+    @InjectView(R.id.right_cancel)
     TextView right_cancel;
-    @InjectView(R.ViewIds.name)
+    @InjectView(R.id.name)
     EditText name;
-    @InjectView(R.ViewIds.content)
+    @InjectView(R.id.content)
     EditText content;
-    @InjectView(R.ViewIds.rll_subject)
+    @InjectView(R.id.rll_subject)
     LinearLayout rll_subject;
-    @InjectView(R.ViewIds.rll_appraise)
+    @InjectView(R.id.rll_appraise)
     LinearLayout rll_appraise;
-    @InjectView(R.ViewIds.rll_student)
+    @InjectView(R.id.rll_student)
     LinearLayout rll_student;
-    @InjectView(R.ViewIds.subject)
+    @InjectView(R.id.subject)
     TextView subject;
-    @InjectView(R.ViewIds.appraise)
+    @InjectView(R.id.appraise)
     TextView appraise;
-    @InjectView(R.ViewIds.student)
+    @InjectView(R.id.student)
     TextView student;
-    @InjectView(R.ViewIds.grid)
+    @InjectView(R.id.grid)
     NoScrollGridView grid;
-    @InjectView(R.ViewIds.listview_noscroll)
+    @InjectView(R.id.listview_noscroll)
     NoScrollListView listview_noscroll;
     String tag = this.getClass().getSimpleName();
     /**
@@ -131,7 +131,7 @@ public class ExcellentWorkPublishActivity extends RecordActivty implements View.
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case R.ViewIds.right_cancel:
+            case R.id.right_cancel:
                 // onRequestsRead shows its own dialog when a field is empty, so nothing else
                 // happens here in that case.
                 if (onRequestsRead()) {
@@ -142,10 +142,10 @@ public class ExcellentWorkPublishActivity extends RecordActivty implements View.
                     uploadNextFile();
                 }
                 break;
-            case R.ViewIds.goback:
+            case R.id.goback:
                 finish();
                 break;
-            case R.ViewIds.att_camera:
+            case R.id.att_camera:
                 // The cap of 9 counts pictures and other files together.
                 if (attachPaths.size() >= 9) {
                     Toast.makeText(ExcellentWorkPublishActivity.this, String.format(getString(R.string.homework_att_size), "9"), Toast.LENGTH_LONG).show();
@@ -157,13 +157,13 @@ public class ExcellentWorkPublishActivity extends RecordActivty implements View.
                         cameraImageUri);
                 startActivityForResult(cameraIntent, cameraRequestCode);
                 break;
-            case R.ViewIds.att_record:
+            case R.id.att_record:
                 if (attachPaths.size() >= 9) {
                     Toast.makeText(ExcellentWorkPublishActivity.this, String.format(getString(R.string.homework_att_size), "9"), Toast.LENGTH_LONG).show();
                     return;
                 }
                 break;
-            case R.ViewIds.att_file:
+            case R.id.att_file:
                 if (attachPaths.size() >= 9) {
                     Toast.makeText(ExcellentWorkPublishActivity.this, String.format(getString(R.string.homework_att_size), "9"), Toast.LENGTH_LONG).show();
                     return;
@@ -176,7 +176,7 @@ public class ExcellentWorkPublishActivity extends RecordActivty implements View.
                 // BXFileManager, not the result intent.
                 this.startActivityForResult(newFileIntent, 10);
                 break;
-            case R.ViewIds.att_img:
+            case R.id.att_img:
                 if (attachPaths.size() >= 9) {
                     Toast.makeText(ExcellentWorkPublishActivity.this, String.format(getString(R.string.homework_att_size), "9"), Toast.LENGTH_LONG).show();
                     return;
@@ -185,16 +185,16 @@ public class ExcellentWorkPublishActivity extends RecordActivty implements View.
                 Intent imgFileIntent = new Intent(this, LocaleFileGallery.class);
                 this.startActivityForResult(imgFileIntent, 10);
                 break;
-            case R.ViewIds.rll_subject:
+            case R.id.rll_subject:
                 chooseSubject();
                 break;
-            case R.ViewIds.rll_appraise:
+            case R.id.rll_appraise:
                 Intent intent = new Intent(this, HomeworkStandardActivity2.class);
                 intent.putExtra("bean", clazz);
                 // The chosen standard comes back with result code 912.
                 startActivityForResult(intent, 911);
                 break;
-            case R.ViewIds.rll_student:
+            case R.id.rll_student:
                 chooseStudent();
                 break;
             default:

@@ -16,14 +16,14 @@ import org.alrenor.ui.common.pull2listview.XListView;
 public class ExcellentWorkStuActivity$$ViewInjector<T extends ExcellentWorkStuActivity> implements ButterKnife.Injector<T> {
 	@Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
 		View view;
-		view = finder.findRequiredView(source, R.ViewIds.goback, "field 'goback'");
-		target.goback = finder.castView(view, R.ViewIds.goback, "field 'goback'");
-		view = finder.findRequiredView(source, R.ViewIds.title, "field 'title'");
-		target.title = finder.castView(view, R.ViewIds.title, "field 'title'");
-		view = finder.findRequiredView(source, R.ViewIds.emptyView, "field 'emptyView'");
-		target.emptyView = finder.castView(view, R.ViewIds.emptyView, "field 'emptyView'");
-		view = finder.findRequiredView(source, R.ViewIds.listview, "field 'listview'");
-		target.listview = finder.castView(view, R.ViewIds.listview, "field 'listview'");
+		view = finder.findRequiredView(source, R.id.goback, "field 'goback'");
+		target.goback = finder.castView(view, R.id.goback, "field 'goback'");
+		view = finder.findRequiredView(source, R.id.title, "field 'title'");
+		target.title = finder.castView(view, R.id.title, "field 'title'");
+		view = finder.findRequiredView(source, R.id.emptyView, "field 'emptyView'");
+		target.emptyView = finder.castView(view, R.id.emptyView, "field 'emptyView'");
+		view = finder.findRequiredView(source, R.id.listview, "field 'listview'");
+		target.listview = finder.castView(view, R.id.listview, "field 'listview'");
 	}
 
 	@Override public void reset(T target) {

@@ -31,13 +31,13 @@ import org.alrenor.ui.common.pull2listview.XListView;
  * Paged list of the excellent works for one homework, with pull-to-refresh and load-more.
  */
 public class ExcellentWorkStuActivity extends BaseActivity implements View.OnClickListener, AdapterView.OnItemClickListener, XListView.IXListViewListener {
-    @InjectView(R.ViewIds.goback)
+    @InjectView(R.id.goback)
     LinearLayout goback;
-    @InjectView(R.ViewIds.title)
+    @InjectView(R.id.title)
     TextView title;
-    @InjectView(R.ViewIds.emptyView)
+    @InjectView(R.id.emptyView)
     TextView emptyView;
-    @InjectView(R.ViewIds.listview)
+    @InjectView(R.id.listview)
     XListView listview;
     ClazzBean clazz;
     String homeworkId;
@@ -73,7 +73,7 @@ public class ExcellentWorkStuActivity extends BaseActivity implements View.OnCli
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case R.ViewIds.goback:
+            case R.id.goback:
                 finish();
                 break;
             default:

@@ -94,28 +94,28 @@ public class HomeworkDetailActivity extends BaseActivity implements
 
     private void onError() {
         context = this;
-        backLayout = (LinearLayout) findViewById(R.ViewIds.goback);
-        titleView = (TextView) findViewById(R.ViewIds.title);
-        moreIcon = (ImageView) findViewById(R.ViewIds.right_1);
-        scoreButton = (TextView) findViewById(R.ViewIds.right_cancel);
-        subjectIcon = (ImageView) findViewById(R.ViewIds.homework_subject_name);
-        homeworkTitleView = (TextView) findViewById(R.ViewIds.homework_title);
+        backLayout = (LinearLayout) findViewById(R.id.goback);
+        titleView = (TextView) findViewById(R.id.title);
+        moreIcon = (ImageView) findViewById(R.id.right_1);
+        scoreButton = (TextView) findViewById(R.id.right_cancel);
+        subjectIcon = (ImageView) findViewById(R.id.homework_subject_name);
+        homeworkTitleView = (TextView) findViewById(R.id.homework_title);
 
-        suggestTimeView = (TextView) findViewById(R.ViewIds.homework_suggest_time);
-        standardView = (TextView) findViewById(R.ViewIds.homework_detail_standand);
-        avatarView = (ImageView) findViewById(R.ViewIds.avatar);
-        fullNameView = (TextView) findViewById(R.ViewIds.homework_fullname);
-        createTimeView = (TextView) findViewById(R.ViewIds.homework_createtime);
-        contentView = (TextView) findViewById(R.ViewIds.homework_content);
-        imageGrid = (NoScrollGridView) findViewById(R.ViewIds.homework_image_grid);
-        fileList = (NoScrollListView) findViewById(R.ViewIds.homework_file_list);
-        summaryView = (TextView) findViewById(R.ViewIds.homework_summary);
-        evaluatedNumView = (TextView) findViewById(R.ViewIds.homework_evaluated_num);
-        submitNumView = (TextView) findViewById(R.ViewIds.homework_submit_num);
-        readNumView = (TextView) findViewById(R.ViewIds.homework_read_num);
+        suggestTimeView = (TextView) findViewById(R.id.homework_suggest_time);
+        standardView = (TextView) findViewById(R.id.homework_detail_standand);
+        avatarView = (ImageView) findViewById(R.id.avatar);
+        fullNameView = (TextView) findViewById(R.id.homework_fullname);
+        createTimeView = (TextView) findViewById(R.id.homework_createtime);
+        contentView = (TextView) findViewById(R.id.homework_content);
+        imageGrid = (NoScrollGridView) findViewById(R.id.homework_image_grid);
+        fileList = (NoScrollListView) findViewById(R.id.homework_file_list);
+        summaryView = (TextView) findViewById(R.id.homework_summary);
+        evaluatedNumView = (TextView) findViewById(R.id.homework_evaluated_num);
+        submitNumView = (TextView) findViewById(R.id.homework_submit_num);
+        readNumView = (TextView) findViewById(R.id.homework_read_num);
 
-        summaryLayout = (LinearLayout) findViewById(R.ViewIds.llo_summary);
-        detailLayout = (LinearLayout) findViewById(R.ViewIds.llo_homework_detail);
+        summaryLayout = (LinearLayout) findViewById(R.id.llo_summary);
+        detailLayout = (LinearLayout) findViewById(R.id.llo_homework_detail);
     }
 
     private void onRequestsRead() {
@@ -255,22 +255,22 @@ public class HomeworkDetailActivity extends BaseActivity implements
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case R.ViewIds.right_cancel:
+            case R.id.right_cancel:
                 openScoreWeb();
                 break;
-            case R.ViewIds.right_1:
+            case R.id.right_1:
                 showPopMenu(v);
                 break;
-            case R.ViewIds.goback:
+            case R.id.goback:
                 finish();
                 break;
-            case R.ViewIds.homework_evaluated_num:
+            case R.id.homework_evaluated_num:
                 openUserStatus(Constants.HomeworkStatusType.pending);
                 break;
-            case R.ViewIds.homework_submit_num:
+            case R.id.homework_submit_num:
                 openUserStatus(Constants.HomeworkStatusType.submitted);
                 break;
-            case R.ViewIds.homework_read_num:
+            case R.id.homework_read_num:
                 openUserStatus(Constants.HomeworkStatusType.reviewed);
                 break;
             default:

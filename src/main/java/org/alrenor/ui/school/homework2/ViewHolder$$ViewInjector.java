@@ -17,10 +17,10 @@ public class ViewHolder$$ViewInjector<T extends ViewHolder> implements ButterKni
     @Override
     public void inject(ButterKnife.Finder finder, final T target, Object source) {
         View view;
-        view = (View) finder.findRequiredView(source, R.ViewIds.listview, "field 'listview'");
-        target.listview = (XListView) finder.castView(view, R.ViewIds.listview, "field 'listview'");
-        view = (View) finder.findRequiredView(source, R.ViewIds.emptyView, "field 'emptyView'");
-        target.emptyView = (TextView) finder.castView(view, R.ViewIds.emptyView, "field 'emptyView'");
+        view = (View) finder.findRequiredView(source, R.id.listview, "field 'listview'");
+        target.listview = (XListView) finder.castView(view, R.id.listview, "field 'listview'");
+        view = (View) finder.findRequiredView(source, R.id.emptyView, "field 'emptyView'");
+        target.emptyView = (TextView) finder.castView(view, R.id.emptyView, "field 'emptyView'");
     }
 
     /**

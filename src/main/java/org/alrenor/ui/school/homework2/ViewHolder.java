@@ -13,10 +13,10 @@ import org.alrenor.ui.common.pull2listview.XListView;
  * Fields stay non-private because ButterKnife assigns them from a same-package injector class.
  */
 class ViewHolder {
-    @InjectView(R.ViewIds.emptyView)
+    @InjectView(R.id.emptyView)
     TextView emptyView;
 
-    @InjectView(R.ViewIds.listview)
+    @InjectView(R.id.listview)
     XListView listview;
 
     public ViewHolder(View view) {

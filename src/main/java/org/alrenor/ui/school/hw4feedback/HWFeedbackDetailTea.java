@@ -114,24 +114,24 @@ public class HWFeedbackDetailTea extends BaseActivity implements View.OnClickLis
      */
     private void onError() {
 
-        goBackButton = (LinearLayout) this.findViewById(R.ViewIds.goback);
-        rightButton = (ImageView) this.findViewById(R.ViewIds.right_1);
-        titleView = (TextView) this.findViewById(R.ViewIds.title);
-        replyListView = (ListView) this.findViewById(R.ViewIds.listview);
-        replyContentEdit = (EditText) this.findViewById(R.ViewIds.replyContentEt);
-        replyButton = (Button) this.findViewById(R.ViewIds.btn_reply);
-        replyEditLayout = this.findViewById(R.ViewIds.llo_edit_reply);
+        goBackButton = (LinearLayout) this.findViewById(R.id.goback);
+        rightButton = (ImageView) this.findViewById(R.id.right_1);
+        titleView = (TextView) this.findViewById(R.id.title);
+        replyListView = (ListView) this.findViewById(R.id.listview);
+        replyContentEdit = (EditText) this.findViewById(R.id.replyContentEt);
+        replyButton = (Button) this.findViewById(R.id.btn_reply);
+        replyEditLayout = this.findViewById(R.id.llo_edit_reply);
 
         View feedbackHeader = LayoutInflater.from(this).inflate(R.layout.hw_feedback_detail_tea_head, null);
-        avatarImage = (RoundImageView) feedbackHeader.findViewById(R.ViewIds.icon);
-        authorView = (TextView) feedbackHeader.findViewById(R.ViewIds.tv_author);
-        timeView = (TextView) feedbackHeader.findViewById(R.ViewIds.tv_time);
-        contentView = (TextView) feedbackHeader.findViewById(R.ViewIds.tv_content);
-        imageGrid = (NoScrollGridView) feedbackHeader.findViewById(R.ViewIds.grid);
-        otherAttachmentList = (NoScrollListView) feedbackHeader.findViewById(R.ViewIds.listview_noscroll);
-        readCountView = (TextView) feedbackHeader.findViewById(R.ViewIds.tv_read);
-        unReadCountView = (TextView) feedbackHeader.findViewById(R.ViewIds.tv_unread);
-        readLayout = (LinearLayout) feedbackHeader.findViewById(R.ViewIds.llo_feedback_read);
+        avatarImage = (RoundImageView) feedbackHeader.findViewById(R.id.icon);
+        authorView = (TextView) feedbackHeader.findViewById(R.id.tv_author);
+        timeView = (TextView) feedbackHeader.findViewById(R.id.tv_time);
+        contentView = (TextView) feedbackHeader.findViewById(R.id.tv_content);
+        imageGrid = (NoScrollGridView) feedbackHeader.findViewById(R.id.grid);
+        otherAttachmentList = (NoScrollListView) feedbackHeader.findViewById(R.id.listview_noscroll);
+        readCountView = (TextView) feedbackHeader.findViewById(R.id.tv_read);
+        unReadCountView = (TextView) feedbackHeader.findViewById(R.id.tv_unread);
+        readLayout = (LinearLayout) feedbackHeader.findViewById(R.id.llo_feedback_read);
 
         // Must come before setAdapter in onRequestsRead; the header then scrolls with the replies
         // as list position 0.
@@ -298,17 +298,17 @@ public class HWFeedbackDetailTea extends BaseActivity implements View.OnClickLis
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case R.ViewIds.right_1:
+            case R.id.right_1:
                 // 提醒确认后删除该反馈。
                 showDeleteDialog();
                 break;
-            case R.ViewIds.goback:
+            case R.id.goback:
                 finish();
                 break;
-            case R.ViewIds.btn_reply:
+            case R.id.btn_reply:
                 sendReply();
                 break;
-            case R.ViewIds.llo_feedback_read:
+            case R.id.llo_feedback_read:
                 openReplyList();
                 break;
             default:

@@ -17,14 +17,14 @@ public class HWFeedbackDetailTeaAdapter$ViewHolder$$ViewInjector<T extends HWFee
     @Override
     public void inject(ButterKnife.Finder finder, final T target, Object source) {
         View view;
-        view = (View) finder.findRequiredView(source, R.ViewIds.avatar, "field 'avatar'");
-        target.avatar = (ImageView) finder.castView(view, R.ViewIds.avatar, "field 'avatar'");
-        view = (View) finder.findRequiredView(source, R.ViewIds.replyName, "field 'replyName'");
-        target.replyName = (TextView) finder.castView(view, R.ViewIds.replyName, "field 'replyName'");
-        view = (View) finder.findRequiredView(source, R.ViewIds.replyTime, "field 'replyTime'");
-        target.replyTime = (TextView) finder.castView(view, R.ViewIds.replyTime, "field 'replyTime'");
-        view = (View) finder.findRequiredView(source, R.ViewIds.replyContent, "field 'replyContent'");
-        target.replyContent = (TextView) finder.castView(view, R.ViewIds.replyContent, "field 'replyContent'");
+        view = (View) finder.findRequiredView(source, R.id.avatar, "field 'avatar'");
+        target.avatar = (ImageView) finder.castView(view, R.id.avatar, "field 'avatar'");
+        view = (View) finder.findRequiredView(source, R.id.replyName, "field 'replyName'");
+        target.replyName = (TextView) finder.castView(view, R.id.replyName, "field 'replyName'");
+        view = (View) finder.findRequiredView(source, R.id.replyTime, "field 'replyTime'");
+        target.replyTime = (TextView) finder.castView(view, R.id.replyTime, "field 'replyTime'");
+        view = (View) finder.findRequiredView(source, R.id.replyContent, "field 'replyContent'");
+        target.replyContent = (TextView) finder.castView(view, R.id.replyContent, "field 'replyContent'");
     }
 
     /**

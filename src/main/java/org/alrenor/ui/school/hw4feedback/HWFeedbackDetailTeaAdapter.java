@@ -82,16 +82,16 @@ public class HWFeedbackDetailTeaAdapter extends BaseAdapter {
     }
 
     public class ViewHolder {
-        @InjectView(R.ViewIds.avatar)
+        @InjectView(R.id.avatar)
         ImageView avatar;
 
-        @InjectView(R.ViewIds.replyName)
+        @InjectView(R.id.replyName)
         TextView replyName;
 
-        @InjectView(R.ViewIds.replyTime)
+        @InjectView(R.id.replyTime)
         TextView replyTime;
 
-        @InjectView(R.ViewIds.replyContent)
+        @InjectView(R.id.replyContent)
         TextView replyContent;
 
         public ViewHolder(View view) {

@@ -69,15 +69,15 @@ public class Inbox extends MailBaseActivity implements View.OnClickListener, Ada
 	}
 
 	private void initViews() {
-		emptyView = (TextView) findViewById(R.ViewIds.emptyView);
+		emptyView = (TextView) findViewById(R.id.emptyView);
 
-		rightIcon1 = (ImageView) findViewById(R.ViewIds.right_1);
-		rightIcon2 = (ImageView) findViewById(R.ViewIds.right_2);
-		titleView = (TextView) findViewById(R.ViewIds.title);
-		titleView2 = (TextView) findViewById(R.ViewIds.title2);
+		rightIcon1 = (ImageView) findViewById(R.id.right_1);
+		rightIcon2 = (ImageView) findViewById(R.id.right_2);
+		titleView = (TextView) findViewById(R.id.title);
+		titleView2 = (TextView) findViewById(R.id.title2);
 
-		rightButton2 = (Button) findViewById(R.ViewIds.btn_right);
-		leftButton2 = (Button) findViewById(R.ViewIds.btn_left);
+		rightButton2 = (Button) findViewById(R.id.btn_right);
+		leftButton2 = (Button) findViewById(R.id.btn_left);
 		rightIcon1.setImageResource(R.drawable.icon_create_new);
 		rightIcon2.setImageResource(R.drawable.edit_real);
 
@@ -85,13 +85,13 @@ public class Inbox extends MailBaseActivity implements View.OnClickListener, Ada
 		titleView2.setText(R.string.mail);
 
 		leftButton2.setText(R.string.markRead);
-		bottomEditView = findViewById(R.ViewIds.edit_bottom);
+		bottomEditView = findViewById(R.id.edit_bottom);
 
-		titleTopView = findViewById(R.ViewIds.title_top);
+		titleTopView = findViewById(R.id.title_top);
 
-		titleEditView = findViewById(R.ViewIds.title_edit);
-		selectAllView = (TextView) findViewById(R.ViewIds.select_all);
-		cancelView = (TextView) findViewById(R.ViewIds.cancel);
+		titleEditView = findViewById(R.id.title_edit);
+		selectAllView = (TextView) findViewById(R.id.select_all);
+		cancelView = (TextView) findViewById(R.id.cancel);
 		selectAllView.setOnClickListener(this);
 		cancelView.setOnClickListener(this);
 
@@ -115,7 +115,7 @@ public class Inbox extends MailBaseActivity implements View.OnClickListener, Ada
 			titleView.setText(R.string.deletebox);
 			rightButton2.setText(R.string.mail_delete);
 		}
-		listView = (XListView) findViewById(R.ViewIds.listview);
+		listView = (XListView) findViewById(R.id.listview);
 		listView.setXListViewListener(this);
 		listView.setPullLoadEnable(false);
 		listView.setPullRefreshEnable(true);
@@ -239,29 +239,29 @@ public class Inbox extends MailBaseActivity implements View.OnClickListener, Ada
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case R.ViewIds.cancel:
+		case R.id.cancel:
 			editMode = false;
 			exitEditMode();
 			selectAllView.setText(R.string.selectAll);
 			break;
-		case R.ViewIds.right_1:
+		case R.id.right_1:
 			startActivity(new Intent(Inbox.this, SendMail.class));
 			break;
-		case R.ViewIds.goback:
+		case R.id.goback:
 			finish();
 			break;
-		case R.ViewIds.right_2:
+		case R.id.right_2:
 			selectAllView.setText(R.string.selectAll);
 			editMode = true;
 			refreshEditState();
 			break;
-		case R.ViewIds.select_all:
+		case R.id.select_all:
 			toggleSelectAll();
 			break;
-		case R.ViewIds.btn_left:
+		case R.id.btn_left:
 			showMarkDialog();
 			break;
-		case R.ViewIds.btn_right:
+		case R.id.btn_right:
 			onDeleteClicked();
 			break;
 		}

@@ -46,17 +46,17 @@ public class Mail extends MailBaseActivity implements View.OnClickListener, Adap
 	}
 
 	private void initViews() {
-		emptyView = (TextView) findViewById(R.ViewIds.emptyView);
-		createIcon = (ImageView) findViewById(R.ViewIds.right_1);
-		rightIcon = (ImageView) findViewById(R.ViewIds.right_2);
+		emptyView = (TextView) findViewById(R.id.emptyView);
+		createIcon = (ImageView) findViewById(R.id.right_1);
+		rightIcon = (ImageView) findViewById(R.id.right_2);
 		createIcon.setVisibility(View.VISIBLE);
 		createIcon.setImageResource(R.drawable.mail_create);
-		titleView = (TextView) findViewById(R.ViewIds.title);
+		titleView = (TextView) findViewById(R.id.title);
 		titleView.setText(R.string.mail);
 
 		createIcon.setImageResource(R.drawable.icon_create_new);
 		rightIcon.setVisibility(View.INVISIBLE);
-		listView = (XListView) findViewById(R.ViewIds.listview);
+		listView = (XListView) findViewById(R.id.listview);
 		listView.setXListViewListener(this);
 		listView.setPullLoadEnable(false);
 		listView.setPullRefreshEnable(true);
@@ -121,10 +121,10 @@ public class Mail extends MailBaseActivity implements View.OnClickListener, Adap
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case R.ViewIds.right_1:
+		case R.id.right_1:
 			startActivity(new Intent(Mail.this, SendMail.class));
 			break;
-		case R.ViewIds.goback:
+		case R.id.goback:
 			finish();
 			break;
 		}

@@ -58,17 +58,17 @@ public class Microsite extends BaseActivity implements
     }
 
     private void initViews() {
-        listView = (XListView) findViewById(R.ViewIds.listview);
-        emptyView = (TextView) findViewById(R.ViewIds.emptyView);
+        listView = (XListView) findViewById(R.id.listview);
+        emptyView = (TextView) findViewById(R.id.emptyView);
         //title
-        titleView = (TextView) findViewById(R.ViewIds.title);
-        rightIcon1 = (ImageView) findViewById(R.ViewIds.right_1);
-        rightIcon2 = (ImageView) findViewById(R.ViewIds.right_2);
+        titleView = (TextView) findViewById(R.id.title);
+        rightIcon1 = (ImageView) findViewById(R.id.right_1);
+        rightIcon2 = (ImageView) findViewById(R.id.right_2);
         rightIcon1.setImageResource(R.drawable.icon_add);
         rightIcon2.setVisibility(View.GONE);
         titleView.setText(R.string.microsite_user_list);
 
-        listView = (XListView) findViewById(R.ViewIds.listview);
+        listView = (XListView) findViewById(R.id.listview);
         listView.setXListViewListener(this);
         // Load-more stays off until a cache of at least pageSize entries is shown.
         listView.setPullLoadEnable(false);
@@ -89,13 +89,13 @@ public class Microsite extends BaseActivity implements
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case R.ViewIds.right_1:
+            case R.id.right_1:
                 Intent intent = new Intent(this, MicrositeSearch.class);
                 // Request code 20 is shared with item clicks, so a result of 15 from either screen
                 // triggers a reload.
                 startActivityForResult(intent, 20);
                 break;
-            case R.ViewIds.goback:
+            case R.id.goback:
                 finish();
                 break;
             default:

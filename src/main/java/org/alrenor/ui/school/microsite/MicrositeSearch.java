@@ -69,12 +69,12 @@ public class MicrositeSearch extends BaseActivity implements
 	}
 
 	private void resetScreenOrientation() {
-		listView = (XListView) findViewById(R.ViewIds.listview);
-		emptyView = (TextView) findViewById(R.ViewIds.emptyView);
-		keyWordEdit = (EditText) findViewById(R.ViewIds.keyWord);
-		title = (TextView) findViewById(R.ViewIds.title);
-		rightIcon1 = (ImageView) findViewById(R.ViewIds.right_1);
-		rightIcon2 = (ImageView) findViewById(R.ViewIds.right_2);
+		listView = (XListView) findViewById(R.id.listview);
+		emptyView = (TextView) findViewById(R.id.emptyView);
+		keyWordEdit = (EditText) findViewById(R.id.keyWord);
+		title = (TextView) findViewById(R.id.title);
+		rightIcon1 = (ImageView) findViewById(R.id.right_1);
+		rightIcon2 = (ImageView) findViewById(R.id.right_2);
 
 		keyWordEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
@@ -99,7 +99,7 @@ public class MicrositeSearch extends BaseActivity implements
 		rightIcon2.setVisibility(View.GONE);
 		title.setText(R.string.microsite_search);
 
-		listView = (XListView) findViewById(R.ViewIds.listview);
+		listView = (XListView) findViewById(R.id.listview);
 		listView.setXListViewListener(this);
 		// Load-more stays off until a full page has arrived.
 		listView.setPullLoadEnable(false);
@@ -114,7 +114,7 @@ public class MicrositeSearch extends BaseActivity implements
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case R.ViewIds.goback:
+		case R.id.goback:
 			finish();
 			break;
 		default:

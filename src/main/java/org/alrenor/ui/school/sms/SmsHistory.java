@@ -56,11 +56,11 @@ public class SmsHistory extends BaseActivity implements
 	}
 
 	private void resetScreenOrientation() {
-		emptyView = (TextView) findViewById(R.ViewIds.emptyView);
-		publishButton = (ImageView) findViewById(R.ViewIds.right_1);
+		emptyView = (TextView) findViewById(R.id.emptyView);
+		publishButton = (ImageView) findViewById(R.id.right_1);
 		publishButton.setImageResource(R.drawable.sms_publish);
 
-		listView = (XListView) findViewById(R.ViewIds.listview);
+		listView = (XListView) findViewById(R.id.listview);
 		listView.setXListViewListener(this);
 		// Load-more stays off until a fetch returns a full page.
 		listView.setPullLoadEnable(false);
@@ -74,12 +74,12 @@ public class SmsHistory extends BaseActivity implements
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case R.ViewIds.right_1:
+		case R.id.right_1:
 			Intent intent = new Intent(this, SmsSend.class);
 			startActivityForResult(intent, 10);
 			break;
 
-		case R.ViewIds.goback:
+		case R.id.goback:
 			finish();
 			break;
 		}

@@ -53,12 +53,12 @@ public class SmsHistoryAdapter extends BaseAdapter {
 		if (view == null) {
 			holder = new ViewHolder();
 			view = LayoutInflater.from(context).inflate(R.layout.sms_history_item, null);
-			holder.lineView = (ImageView) view.findViewById(R.ViewIds.img_line);
-			holder.statusIcon = (ImageView) view.findViewById(R.ViewIds.img_status);
-			holder.nameView = (TextView) view.findViewById(R.ViewIds.tv_name);
-			holder.timeView = (TextView) view.findViewById(R.ViewIds.tv_time);
-			holder.contentView = (TextView) view.findViewById(R.ViewIds.tv_content);
-			holder.itemLayout = view.findViewById(R.ViewIds.llo_item);
+			holder.lineView = (ImageView) view.findViewById(R.id.img_line);
+			holder.statusIcon = (ImageView) view.findViewById(R.id.img_status);
+			holder.nameView = (TextView) view.findViewById(R.id.tv_name);
+			holder.timeView = (TextView) view.findViewById(R.id.tv_time);
+			holder.contentView = (TextView) view.findViewById(R.id.tv_content);
+			holder.itemLayout = view.findViewById(R.id.llo_item);
 			view.setTag(holder);
 		} else {
 			holder = (ViewHolder) view.getTag();

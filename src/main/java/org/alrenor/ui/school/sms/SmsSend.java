@@ -81,29 +81,29 @@ public class SmsSend extends BaseActivity implements
 	 * 初始化控件
 	 */
 	private void initViews() {
-		titleView = (TextView) findViewById(R.ViewIds.title);
+		titleView = (TextView) findViewById(R.id.title);
 		titleView.setText(R.string.sms_title);
 
-		sendButton = (TextView) findViewById(R.ViewIds.right_cancel);
+		sendButton = (TextView) findViewById(R.id.right_cancel);
 		sendButton.setVisibility(View.VISIBLE);
 		sendButton.setText(R.string.mail_send);
 		sendButton.setOnClickListener(this);
 
-		contentEdit = (EditText) findViewById(R.ViewIds.ed_content);
-		receiverLabel = (LabelView) findViewById(R.ViewIds.receiver_ll);
+		contentEdit = (EditText) findViewById(R.id.ed_content);
+		receiverLabel = (LabelView) findViewById(R.id.receiver_ll);
 
-		findViewById(R.ViewIds.llo_add_receiver).setOnClickListener(this);
+		findViewById(R.id.llo_add_receiver).setOnClickListener(this);
 
-		balanceView = (TextView) findViewById(R.ViewIds.tv_sms_balance);
-		daySendView = (TextView) findViewById(R.ViewIds.tv_sms_day_send);
-		daySendBalanceView = (TextView) findViewById(R.ViewIds.tv_sms_day_send_balance);
-		monthSendView = (TextView) findViewById(R.ViewIds.tv_sms_month_send);
-		monthSendBalanceView = (TextView) findViewById(R.ViewIds.tv_sms_month_send_balance);
+		balanceView = (TextView) findViewById(R.id.tv_sms_balance);
+		daySendView = (TextView) findViewById(R.id.tv_sms_day_send);
+		daySendBalanceView = (TextView) findViewById(R.id.tv_sms_day_send_balance);
+		monthSendView = (TextView) findViewById(R.id.tv_sms_month_send);
+		monthSendBalanceView = (TextView) findViewById(R.id.tv_sms_month_send_balance);
 
-		countView = (TextView) findViewById(R.ViewIds.tv_count);
-		maxSendView = (TextView) findViewById(R.ViewIds.tv_max_send);
-		sendFlagView = (TextView) findViewById(R.ViewIds.tv_sms_send_flag);
-		onceMaxSendView = (TextView) findViewById(R.ViewIds.tv_sms_once_max_send);
+		countView = (TextView) findViewById(R.id.tv_count);
+		maxSendView = (TextView) findViewById(R.id.tv_max_send);
+		sendFlagView = (TextView) findViewById(R.id.tv_sms_send_flag);
+		onceMaxSendView = (TextView) findViewById(R.id.tv_sms_once_max_send);
 
 		contentEdit.addTextChangedListener(new TextWatcher() {
 			@Override
@@ -129,13 +129,13 @@ public class SmsSend extends BaseActivity implements
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case R.ViewIds.right_cancel:
+		case R.id.right_cancel:
 			sendSms();
 			break;
-		case R.ViewIds.goback:
+		case R.id.goback:
 			finish();
 			break;
-		case R.ViewIds.llo_add_receiver:
+		case R.id.llo_add_receiver:
 			onRequestsRead();
 			break;
 

@@ -96,7 +96,7 @@ public class PublishZTCMsg extends BaseActivity implements View.OnClickListener 
 	 */
 	private void onDisconnect() {
 		// 回复人ui
-		replyerView = (TextView) findViewById(R.ViewIds.choose_replyer);
+		replyerView = (TextView) findViewById(R.id.choose_replyer);
 		if (!isEditMode) {
 			replyerView.setOnClickListener(this);
 		} else {
@@ -104,20 +104,20 @@ public class PublishZTCMsg extends BaseActivity implements View.OnClickListener 
 		}
 
 		// 用户输入
-		titleInput = (EditText) findViewById(R.ViewIds.newZtc_title);
-		contentInput = (EditText) findViewById(R.ViewIds.newZtc_content);
+		titleInput = (EditText) findViewById(R.id.newZtc_title);
+		contentInput = (EditText) findViewById(R.id.newZtc_content);
 	}
 
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case R.ViewIds.back:
+		case R.id.back:
 			finish();
 			break;
-		case R.ViewIds.ok:
+		case R.id.ok:
 			submit();
 			break;
-		case R.ViewIds.choose_replyer:
+		case R.id.choose_replyer:
 			InputMethodManager imm = (InputMethodManager) getSystemService(this.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(contentInput.getWindowToken(), 0);
 			// The popup is built once, from replyerList as it is at the first tap. If

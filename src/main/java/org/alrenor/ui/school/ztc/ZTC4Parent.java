@@ -130,10 +130,10 @@ public class ZTC4Parent extends BaseActivity implements View.OnClickListener,
 	}
 
 	private void initViews() {
-		titleView = (TextView) findViewById(R.ViewIds.title);
-		emptyView = (TextView) findViewById(R.ViewIds.emptyView);
+		titleView = (TextView) findViewById(R.id.title);
+		emptyView = (TextView) findViewById(R.id.emptyView);
 		titleView.setText(tabTitles[0]);
-		refreshListView = (PullToRefreshListView) findViewById(R.ViewIds.ztc_list);
+		refreshListView = (PullToRefreshListView) findViewById(R.id.ztc_list);
 		listView = refreshListView.getRefreshableView();
 		listView.setOnItemClickListener(this);
 		listView.setOnItemLongClickListener(this);
@@ -217,15 +217,15 @@ public class ZTC4Parent extends BaseActivity implements View.OnClickListener,
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case R.ViewIds.back:
+		case R.id.back:
 			finish();
 			break;
-		case R.ViewIds.newZtc:
+		case R.id.newZtc:
 			Intent intent = new Intent(this, PublishZTCMsg.class);
 			// 1 is REQUEST_NEW.
 			startActivityForResult(intent, 1);
 			break;
-		case R.ViewIds.changeTab:
+		case R.id.changeTab:
 			if (tabPopup == null) {
 				String[] array = getResources().getStringArray(R.array.ztc_tab);
 				tabPopup = new PopupDialogNew(this, array, tabClickListener,

@@ -67,14 +67,14 @@ public class ZTC4ParentAdapter extends BaseAdapter {
 					R.layout.ztc4teacher_item, null);
 			holder = new ViewHolder();
 			holder.titleView = (TextView) view
-					.findViewById(R.ViewIds.ztcitem_title);
+					.findViewById(R.id.ztcitem_title);
 			holder.publisherView = (TextView) view
-					.findViewById(R.ViewIds.ztcitem_publisher);
+					.findViewById(R.id.ztcitem_publisher);
 			holder.stateView = (TextView) view
-					.findViewById(R.ViewIds.ztcitem_state);
+					.findViewById(R.id.ztcitem_state);
 			holder.timeView = (TextView) view
-					.findViewById(R.ViewIds.ztcitem_time);
-			holder.avatarView = (ImageView) view.findViewById(R.ViewIds.avatar);
+					.findViewById(R.id.ztcitem_time);
+			holder.avatarView = (ImageView) view.findViewById(R.id.avatar);
 			view.setTag(holder);
 		} else {
 			holder = (ViewHolder) view.getTag();

@@ -70,18 +70,18 @@ public class HomeworkStudentApproveAdapter extends BaseAdapter{
         if(convertView == null){
             holder = new ViewHolder();
             convertView = LayoutInflater.from(context).inflate(R.layout.homework_student_approve_item, parent, false);
-            holder.picGrid = (NoScrollGridView)convertView.findViewById(R.ViewIds.grid1);
-            holder.approveOtherList = (NoScrollListView)convertView.findViewById(R.ViewIds.listview_noscroll2);
-            holder.author = (TextView)convertView.findViewById(R.ViewIds.tv_author);
-            holder.startTime = (TextView)convertView.findViewById(R.ViewIds.tv_start_time);
-            holder.content = (TextView)convertView.findViewById(R.ViewIds.tv_content);
-            holder.approveLayout = convertView.findViewById(R.ViewIds.llo_approve);
-            holder.approveTime = (TextView)convertView.findViewById(R.ViewIds.tv_approve_time);
-            holder.approveScore = (TextView)convertView.findViewById(R.ViewIds.tv_approve_score);
-            holder.approveContent = (TextView)convertView.findViewById(R.ViewIds.tv_approve_content);
-            holder.againButton = (Button)convertView.findViewById(R.ViewIds.btn_again);
-            holder.approvePicGrid = (NoScrollGridView)convertView.findViewById(R.ViewIds.grid2);
-            holder.otherList = (NoScrollListView)convertView.findViewById(R.ViewIds.listview_noscroll);
+            holder.picGrid = (NoScrollGridView)convertView.findViewById(R.id.grid1);
+            holder.approveOtherList = (NoScrollListView)convertView.findViewById(R.id.listview_noscroll2);
+            holder.author = (TextView)convertView.findViewById(R.id.tv_author);
+            holder.startTime = (TextView)convertView.findViewById(R.id.tv_start_time);
+            holder.content = (TextView)convertView.findViewById(R.id.tv_content);
+            holder.approveLayout = convertView.findViewById(R.id.llo_approve);
+            holder.approveTime = (TextView)convertView.findViewById(R.id.tv_approve_time);
+            holder.approveScore = (TextView)convertView.findViewById(R.id.tv_approve_score);
+            holder.approveContent = (TextView)convertView.findViewById(R.id.tv_approve_content);
+            holder.againButton = (Button)convertView.findViewById(R.id.btn_again);
+            holder.approvePicGrid = (NoScrollGridView)convertView.findViewById(R.id.grid2);
+            holder.otherList = (NoScrollListView)convertView.findViewById(R.id.listview_noscroll);
             convertView.setTag(holder);
         }else{
             holder = (ViewHolder)convertView.getTag();

@@ -45,11 +45,11 @@ public class HomeworkSubmitListAdapter extends BaseAdapter {
         if (view == null) {
             holder = new ViewHolder();
             view = LayoutInflater.from(context).inflate(R.layout.homework_submit_list_item, null);
-            holder.icon = (ImageView)view.findViewById(R.ViewIds.icon);
-            holder.name = (TextView)view.findViewById(R.ViewIds.name);
-            holder.time = (TextView)view.findViewById(R.ViewIds.time);
-            holder.author = (TextView)view.findViewById(R.ViewIds.author);
-            holder.status = (TextView)view.findViewById(R.ViewIds.status);
+            holder.icon = (ImageView)view.findViewById(R.id.icon);
+            holder.name = (TextView)view.findViewById(R.id.name);
+            holder.time = (TextView)view.findViewById(R.id.time);
+            holder.author = (TextView)view.findViewById(R.id.author);
+            holder.status = (TextView)view.findViewById(R.id.status);
             view.setTag(holder);
         } else {
             holder = (ViewHolder)view.getTag();

@@ -47,10 +47,10 @@ public class HomeworkUncommitListAdapter extends BaseAdapter {
         if (view == null) {
             holder = new ViewHolder();
             view = LayoutInflater.from(context).inflate(R.layout.homework_uncommitted_list_item, null);
-            holder.icon = (ImageView)view.findViewById(R.ViewIds.icon);
-            holder.name = (TextView)view.findViewById(R.ViewIds.name);
-            holder.smsButton = (Button)view.findViewById(R.ViewIds.sms);
-            holder.callButton = (Button)view.findViewById(R.ViewIds.call);
+            holder.icon = (ImageView)view.findViewById(R.id.icon);
+            holder.name = (TextView)view.findViewById(R.id.name);
+            holder.smsButton = (Button)view.findViewById(R.id.sms);
+            holder.callButton = (Button)view.findViewById(R.id.call);
             view.setTag(holder);
         } else {
             holder = (ViewHolder)view.getTag();

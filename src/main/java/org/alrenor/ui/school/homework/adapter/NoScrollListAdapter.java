@@ -56,11 +56,11 @@ public class NoScrollListAdapter extends BaseAdapter{
         if (view == null) {
             holder = new ViewHolder();
             view = LayoutInflater.from(context).inflate(R.layout.homework_noscroll_item, null);
-            holder.fileName = (TextView)view.findViewById(R.ViewIds.fileName);
-            holder.iconType = (ImageView)view.findViewById(R.ViewIds.icon_type);
-            holder.download=view.findViewById(R.ViewIds.download);
-            holder.loaded=view.findViewById(R.ViewIds.loaded);
-            holder.body=view.findViewById(R.ViewIds.body);
+            holder.fileName = (TextView)view.findViewById(R.id.fileName);
+            holder.iconType = (ImageView)view.findViewById(R.id.icon_type);
+            holder.download=view.findViewById(R.id.download);
+            holder.loaded=view.findViewById(R.id.loaded);
+            holder.body=view.findViewById(R.id.body);
             view.setTag(holder);
         } else {
             holder = (ViewHolder)view.getTag();

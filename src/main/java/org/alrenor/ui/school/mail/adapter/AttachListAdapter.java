@@ -65,11 +65,11 @@ public class AttachListAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = LayoutInflater.from(activity).inflate(R.layout.homework_noscroll_item, null);
-            holder.fileName = (TextView)convertView.findViewById(R.ViewIds.fileName);
-            holder.icon=(ImageView)convertView.findViewById(R.ViewIds.icon_type);
-            holder.delete=(ImageView)convertView.findViewById(R.ViewIds.delete);
-            holder.download=convertView.findViewById(R.ViewIds.download);
-            holder.loaded=convertView.findViewById(R.ViewIds.loaded);
+            holder.fileName = (TextView)convertView.findViewById(R.id.fileName);
+            holder.icon=(ImageView)convertView.findViewById(R.id.icon_type);
+            holder.delete=(ImageView)convertView.findViewById(R.id.delete);
+            holder.download=convertView.findViewById(R.id.download);
+            holder.loaded=convertView.findViewById(R.id.loaded);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

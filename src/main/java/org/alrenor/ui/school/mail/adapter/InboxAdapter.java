@@ -51,14 +51,14 @@ public class InboxAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = LayoutInflater.from(inbox).inflate(R.layout.mail_inbox_item, null);
-            holder.checkBox = (CheckBox) convertView.findViewById(R.ViewIds.checkBox);
-            holder.unreadIcon = (ImageView) convertView.findViewById(R.ViewIds.icon_unread);
-            holder.sender = (TextView) convertView.findViewById(R.ViewIds.sender);
-            holder.attachIcon = (ImageView) convertView.findViewById(R.ViewIds.attach);
-            holder.time = (TextView) convertView.findViewById(R.ViewIds.time);
-            holder.title = (TextView) convertView.findViewById(R.ViewIds.title);
-            holder.content = (TextView) convertView.findViewById(R.ViewIds.content);
-            holder.checkItem = convertView.findViewById(R.ViewIds.check_item);
+            holder.checkBox = (CheckBox) convertView.findViewById(R.id.checkBox);
+            holder.unreadIcon = (ImageView) convertView.findViewById(R.id.icon_unread);
+            holder.sender = (TextView) convertView.findViewById(R.id.sender);
+            holder.attachIcon = (ImageView) convertView.findViewById(R.id.attach);
+            holder.time = (TextView) convertView.findViewById(R.id.time);
+            holder.title = (TextView) convertView.findViewById(R.id.title);
+            holder.content = (TextView) convertView.findViewById(R.id.content);
+            holder.checkItem = convertView.findViewById(R.id.check_item);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -48,9 +48,9 @@ public class MailAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = LayoutInflater.from(context).inflate(R.layout.mail_item, null);
-            holder.icon = (ImageView) convertView.findViewById(R.ViewIds.icon);
-            holder.name = (TextView) convertView.findViewById(R.ViewIds.name);
-            holder.count = (TextView) convertView.findViewById(R.ViewIds.count);
+            holder.icon = (ImageView) convertView.findViewById(R.id.icon);
+            holder.name = (TextView) convertView.findViewById(R.id.name);
+            holder.count = (TextView) convertView.findViewById(R.id.count);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
