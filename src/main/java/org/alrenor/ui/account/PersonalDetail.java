@@ -15,7 +15,7 @@ import java.util.ArrayList;
 
 import org.alrenor.BxApplication;
 import org.alrenor.R;
-import org.alrenor.R.ViewIds;
+import org.alrenor.R;
 import org.alrenor.controller.PersonalDetailController;
 import org.alrenor.support.BaseActivity;
 import org.alrenor.ui.common.PhotoChooserDialog;
@@ -44,26 +44,26 @@ public class PersonalDetail extends BaseActivity implements View.OnClickListener
     }
 
     private void onRequestsRead() {
-    	View pd_change_avatar = findViewById(ViewIds.pd_change_avatar);
+    	View pd_change_avatar = findViewById(R.id.pd_change_avatar);
         pd_change_avatar.setOnClickListener(this);
         		
-        TextView pd_phone = (TextView) findViewById(ViewIds.pd_phone);
+        TextView pd_phone = (TextView) findViewById(R.id.pd_phone);
         pd_phone.setText(getUserInfo().getUserName());
-        TextView pd_name = (TextView) findViewById(ViewIds.pd_name);
-        TextView pd_school = (TextView) findViewById(ViewIds.pd_school);
+        TextView pd_name = (TextView) findViewById(R.id.pd_name);
+        TextView pd_school = (TextView) findViewById(R.id.pd_school);
         pd_school.setText(getUserInfo().getData().getBxc_user().getSchoolName());
         pd_name.setText(getUserInfo().getData().getBxc_user().getName());
         
         //手机号码
-        View phoneLL = findViewById(ViewIds.phoneLL);
+        View phoneLL = findViewById(R.id.phoneLL);
         phoneLL.setOnClickListener(this);
         
         //更改密码
-        View pwdLL = findViewById(ViewIds.pwdLL);
+        View pwdLL = findViewById(R.id.pwdLL);
         pwdLL.setOnClickListener(this);
         
         // 扫描分享二维码
-        View scanCode = findViewById(ViewIds.scanCode);
+        View scanCode = findViewById(R.id.scanCode);
         scanCode.setOnClickListener(this);
         
         // Role decides the entries: role 2 hides the QR-code entry, and only role 3 gets a click
@@ -75,10 +75,10 @@ public class PersonalDetail extends BaseActivity implements View.OnClickListener
         
         //只有角色3可以点击修改姓名，显示小箭头
         if(3 == userType){
-    		View nameLL = findViewById(ViewIds.nameLL);
+    		View nameLL = findViewById(R.id.nameLL);
             nameLL.setOnClickListener(this);
             
-            View nameArrow = findViewById(ViewIds.nameArrow);
+            View nameArrow = findViewById(R.id.nameArrow);
             nameArrow.setVisibility(View.VISIBLE);
     	}else{
         	// Without the arrow, the name gets a 10dp right margin instead. The cast needs
@@ -101,7 +101,7 @@ public class PersonalDetail extends BaseActivity implements View.OnClickListener
     	 int userType = getUserInfo().getData().getBxc_user().getRole();
     	// Only role 3 can reach ModifyName, so only role 3 needs the refresh.
     	if(3 == userType){
-    		TextView pd_name = (TextView) findViewById(ViewIds.pd_name);
+    		TextView pd_name = (TextView) findViewById(R.id.pd_name);
     		pd_name.setText(getUserInfo().getData().getBxc_user().getName());
     	}
     }
@@ -111,7 +111,7 @@ public class PersonalDetail extends BaseActivity implements View.OnClickListener
 	 * the gallery.
 	 */
 	public void onError() {
-        ImageView avatar = (ImageView) findViewById(ViewIds.pd_avatar);
+        ImageView avatar = (ImageView) findViewById(R.id.pd_avatar);
         ImageLoader.getInstance().displayImage(app.userInfo.getData().getBxc_user().getAvatarUrlPre(), avatar);
         avatar.setOnClickListener(this);
     }
@@ -120,24 +120,24 @@ public class PersonalDetail extends BaseActivity implements View.OnClickListener
      * Fills the role label from the user's role via Utils.getRoleStringRes.
      */
     private void resetScreenOrientation() {
-        TextView userRole = (TextView) findViewById(ViewIds.pd_role);
+        TextView userRole = (TextView) findViewById(R.id.pd_role);
         userRole.setText(Utils.getRoleStringRes(getUserInfo().getData().getBxc_user().getRole()));
     }
 
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case ViewIds.back:
+            case R.id.back:
                 finish();
                 break;
-            case ViewIds.pd_change_avatar:
+            case R.id.pd_change_avatar:
                         // A new dialog is built on every tap, so no state carries over from an
                         // earlier choice.
                         avatarDialog = null;
                         avatarDialog = new PhotoChooserDialog(this, controller.openCamera());
                         avatarDialog.show();
                 break;
-            case ViewIds.pd_avatar:
+            case R.id.pd_avatar:
                 // A null or empty full-size URL makes the tap do nothing. Otherwise the gallery
                 // gets a one-element list.
                 if (!TextUtils.isEmpty(app.userInfo.getData().getBxc_user().getAvatarUrl())) {
@@ -148,16 +148,16 @@ public class PersonalDetail extends BaseActivity implements View.OnClickListener
                     this.startActivity(intent);
                 }
                 break;
-			case ViewIds.nameLL:
+			case R.id.nameLL:
 				startActivity(new Intent(this,ModifyName.class));
 				break;
-			case ViewIds.phoneLL:
+			case R.id.phoneLL:
 				startActivity(new Intent(this,ModifyMobilePhone.class));
 				break;
-			case ViewIds.pwdLL:
+			case R.id.pwdLL:
 				startActivity(new Intent(this,ModifyPwd.class));
 				break;
-			case ViewIds.scanCode:
+			case R.id.scanCode:
 				startActivity(new Intent(this,ShareScanCode.class));
 				break;
         }

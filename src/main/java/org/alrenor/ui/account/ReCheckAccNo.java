@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import org.alrenor.R;
-import org.alrenor.R.ViewIds;
+import org.alrenor.R;
 import org.alrenor.support.BaseActivity;
 
 /**
@@ -22,7 +22,7 @@ public class ReCheckAccNo extends BaseActivity {
     public void onClick(View v) {
         int id = v.getId();
         
-        if (id == ViewIds.recheck) {
+        if (id == R.id.recheck) {
             // If the starting intent had no "accNo", null is passed on.
             String accNo = getIntent().getStringExtra("accNo");
             startBindIdentity(accNo);

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import java.util.List;
 
 import org.alrenor.R;
-import org.alrenor.R.ViewIds;
+import org.alrenor.R;
 import org.alrenor.model.AreaBean;
 
 /**
@@ -56,8 +56,8 @@ public class RegistPageSchoolAdapter extends BaseAdapter {
         	viewHolder = new ViewHolder();
             view = LayoutInflater.from(context).inflate(R.layout.item_choose_school, null);
             viewHolder = new ViewHolder();
-            viewHolder.nameView = (TextView) view.findViewById(ViewIds.name);
-            viewHolder.radioButton = (RadioButton) view.findViewById(ViewIds.btn);
+            viewHolder.nameView = (TextView) view.findViewById(R.id.name);
+            viewHolder.radioButton = (RadioButton) view.findViewById(R.id.btn);
             view.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) view.getTag();

@@ -10,7 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.alrenor.R;
-import org.alrenor.R.ViewIds;
+import org.alrenor.R;
 
 /**
  * Picks one entry from the "datas" string array. Returns its index, the caller's flag and the
@@ -30,13 +30,13 @@ public class SelectItem extends Activity implements View.OnClickListener,Adapter
 	 }
 
 	private void initViews() {
-		TextView title = (TextView)findViewById(ViewIds.title);
-		ListView listview = (ListView)findViewById(ViewIds.listView);
+		TextView title = (TextView)findViewById(R.id.title);
+		ListView listview = (ListView)findViewById(R.id.listView);
 		
 		Intent i = getIntent();
 		datas = i.getStringArrayExtra("datas");
 		
-		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,R.layout.layout_select_list_item,ViewIds.name,datas);
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,R.layout.layout_select_list_item,R.id.name,datas);
 		listview.setAdapter(adapter);
 		listview.setOnItemClickListener(this);
 		
@@ -56,7 +56,7 @@ public class SelectItem extends Activity implements View.OnClickListener,Adapter
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case ViewIds.back:
+		case R.id.back:
 			finish();
 			break;
 		default:

@@ -26,7 +26,7 @@ import java.util.Map;
 
 import org.alrenor.BxApplication;
 import org.alrenor.R;
-import org.alrenor.R.ViewIds;
+import org.alrenor.R;
 import org.alrenor.support.BaseActivity;
 import org.alrenor.ui.common.BXProgressDialog;
 import org.json.JSONArray;
@@ -68,13 +68,13 @@ public class ShareScanCode extends BaseActivity implements View.OnClickListener 
 	}
 
 	private void onError() {
-		TextView title = (TextView)findViewById(ViewIds.title);
-		nameView = (TextView)findViewById(ViewIds.tv_name);
-		infoView = (TextView)findViewById(ViewIds.tv_scan_share_info);
+		TextView title = (TextView)findViewById(R.id.title);
+		nameView = (TextView)findViewById(R.id.tv_name);
+		infoView = (TextView)findViewById(R.id.tv_scan_share_info);
 		
 		title.setText(R.string.scan_share);
-		indicatorGroup = (LinearLayout) findViewById(ViewIds.viewGroup);
-		pager = (ViewPager)findViewById(ViewIds.guidePages);
+		indicatorGroup = (LinearLayout) findViewById(R.id.viewGroup);
+		pager = (ViewPager)findViewById(R.id.guidePages);
 		
 		pageViews = new ArrayList<View>();
 		// pageViews follows pageItems index for index; onPageSelected relies on this to find each
@@ -210,10 +210,10 @@ public class ShareScanCode extends BaseActivity implements View.OnClickListener 
 	public void onClick(View v) {
 		switch (v.getId()) {
 		// right_1 reloads both requests and rebuilds the pages.
-		case ViewIds.right_1:
+		case R.id.right_1:
 			onRequestsRead();
 			break;
-		case ViewIds.goback:
+		case R.id.goback:
 			finish();
 			break;
 		default:

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.alrenor.R;
-import org.alrenor.R.ViewIds;
+import org.alrenor.R;
 import org.alrenor.model.QZBean;
 import org.alrenor.support.BaseActivity;
 import org.alrenor.ui.common.BXProgressDialog;
@@ -71,8 +71,8 @@ public class JoinQzSearchResult extends BaseActivity implements View.OnClickList
         String name = getIntent().getStringExtra("name");
         if (name == null)
             finish();
-        ((TextView) findViewById(ViewIds.title)).setText(R.string.search_result);
-        this.listView = (ListView) findViewById(ViewIds.listview);
+        ((TextView) findViewById(R.id.title)).setText(R.string.search_result);
+        this.listView = (ListView) findViewById(R.id.listview);
         listView.setOnItemClickListener(this);
         search(name);
     }
@@ -91,7 +91,7 @@ public class JoinQzSearchResult extends BaseActivity implements View.OnClickList
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case ViewIds.goback: {
+            case R.id.goback: {
                 finish();
                 break;
             }

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.alrenor.R;
-import org.alrenor.R.ViewIds;
+import org.alrenor.R;
 import org.alrenor.controller.QzController;
 import org.alrenor.controller.UnreadManager;
 import org.alrenor.model.JoinQzRequest;
@@ -95,9 +95,9 @@ public class JoinQzVerify extends BaseActivity implements View.OnClickListener {
             finish();
         else {
             this.qzBean = (QZBean) intent.getSerializableExtra("qzBean");
-            emptyView = (TextView) findViewById(ViewIds.emptyView);
-            ((TextView) findViewById(ViewIds.title)).setText(R.string.qz_new_member);
-            refreshView = ((PullToRefreshListView) findViewById(ViewIds.pullToRefreshListView));
+            emptyView = (TextView) findViewById(R.id.emptyView);
+            ((TextView) findViewById(R.id.title)).setText(R.string.qz_new_member);
+            refreshView = ((PullToRefreshListView) findViewById(R.id.pullToRefreshListView));
             refreshView.setMode(PullToRefreshBase.Mode.PULL_DOWN_TO_REFRESH);
             refreshView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2() {
 
@@ -132,7 +132,7 @@ public class JoinQzVerify extends BaseActivity implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case ViewIds.goback://返回
+            case R.id.goback://返回
                 onDisconnect();
                 break;
             default:

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import java.util.List;
 
 import org.alrenor.R;
-import org.alrenor.R.ViewIds;
+import org.alrenor.R;
 import org.alrenor.model.JoinQzRequest;
 import org.alrenor.ui.common.DoubleButtonDialog2;
 
@@ -58,9 +58,9 @@ public class JoinQzVerifyAdapter extends BaseAdapter {
             holder = new ViewHolder();
             convertView = LayoutInflater.from(activity)
                     .inflate(R.layout.join_qz_verify_item, null);
-            holder.icon = (ImageView) convertView.findViewById(ViewIds.icon);
-            holder.name = (TextView) convertView.findViewById(ViewIds.name);
-            holder.action = (TextView) convertView.findViewById(ViewIds.action);
+            holder.icon = (ImageView) convertView.findViewById(R.id.icon);
+            holder.name = (TextView) convertView.findViewById(R.id.name);
+            holder.action = (TextView) convertView.findViewById(R.id.action);
             convertView.setTag(holder);
         } else
             holder = (ViewHolder) convertView.getTag();

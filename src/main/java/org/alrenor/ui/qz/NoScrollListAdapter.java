@@ -13,7 +13,7 @@ import java.util.List;
 
 import org.alrenor.Constants;
 import org.alrenor.R;
-import org.alrenor.R.ViewIds;
+import org.alrenor.R;
 import org.alrenor.model.FileBean;
 import org.alrenor.support.BaseActivity;
 import org.alrenor.ui.common.BxProgressDialogWithRate;
@@ -57,11 +57,11 @@ public class NoScrollListAdapter extends BaseAdapter {
         if (null == view) {
             holder = new ViewHolder();
             view = LayoutInflater.from(activity).inflate(R.layout.homework_noscroll_item, null);
-            holder.fileName = (TextView) view.findViewById(ViewIds.fileName);
-            holder.typeIcon = (ImageView) view.findViewById(ViewIds.icon_type);
-            holder.downloadButton = view.findViewById(ViewIds.download);
-            holder.loadedIndicator = view.findViewById(ViewIds.loaded);
-            holder.container = view.findViewById(ViewIds.body);
+            holder.fileName = (TextView) view.findViewById(R.id.fileName);
+            holder.typeIcon = (ImageView) view.findViewById(R.id.icon_type);
+            holder.downloadButton = view.findViewById(R.id.download);
+            holder.loadedIndicator = view.findViewById(R.id.loaded);
+            holder.container = view.findViewById(R.id.body);
             view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();

@@ -13,7 +13,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.util.List;
 
 import org.alrenor.R;
-import org.alrenor.R.ViewIds;
+import org.alrenor.R;
 import org.alrenor.model.QZStudySpaceBean;
 import org.alrenor.utils.TimeUtils;
 
@@ -71,14 +71,14 @@ public class QzStudySpaceAdapter extends BaseAdapter {
 		if(view == null){
 			holder = new ViewHolder();
 			view = LayoutInflater.from(activity).inflate(R.layout.qz_study_space_item, null);
-			holder.icon = (ImageView) view.findViewById(ViewIds.icon);
-			holder.courseText = (TextView) view.findViewById(ViewIds.tv_course);
-			holder.lesson1Text = (TextView) view.findViewById(ViewIds.tv_lesson_1);
-			holder.lesson2Text = (TextView) view.findViewById(ViewIds.tv_lesson_2);
-			holder.ownerText = (TextView) view.findViewById(ViewIds.tv_owner);
-			holder.timeText = (TextView) view.findViewById(ViewIds.tv_time);
-			holder.lesson1Layout = view.findViewById(ViewIds.llo_lesson_1);
-			holder.lesson2Layout = view.findViewById(ViewIds.llo_lesson_2);
+			holder.icon = (ImageView) view.findViewById(R.id.icon);
+			holder.courseText = (TextView) view.findViewById(R.id.tv_course);
+			holder.lesson1Text = (TextView) view.findViewById(R.id.tv_lesson_1);
+			holder.lesson2Text = (TextView) view.findViewById(R.id.tv_lesson_2);
+			holder.ownerText = (TextView) view.findViewById(R.id.tv_owner);
+			holder.timeText = (TextView) view.findViewById(R.id.tv_time);
+			holder.lesson1Layout = view.findViewById(R.id.llo_lesson_1);
+			holder.lesson2Layout = view.findViewById(R.id.llo_lesson_2);
 			holder.timeIcon = view.findViewById(R.id.icon_tv_time);
 			view.setTag(holder);
 		}else{

@@ -31,7 +31,7 @@ import org.alrenor.BxApplication;
 import org.alrenor.Constants;
 import org.alrenor.OnLowMemoryListener;
 import org.alrenor.R;
-import org.alrenor.R.ViewIds;
+import org.alrenor.R;
 import org.alrenor.controller.IncrementDataController;
 import org.alrenor.controller.MUCChatController;
 import org.alrenor.database.IMFileDownloadListener;
@@ -215,7 +215,7 @@ public class MucActivity extends BaseActivity implements View.OnClickListener, V
         // The jump banner is shown only when the unread messages do not fit in one normal batch.
         if (unreadCount > Constants.IM.batchSize) {
             unreadJumpView.setVisibility(View.VISIBLE);
-            TextView chat_detail_unread_jump_text = (TextView) findViewById(ViewIds.chat_detail_unread_jump_text);
+            TextView chat_detail_unread_jump_text = (TextView) findViewById(R.id.chat_detail_unread_jump_text);
             chat_detail_unread_jump_text.setText(getString(R.string.chat_detail_unread_msg, unreadCount));
             Animation anim = AnimUtils.slideRightIn();
             unreadJumpView.startAnimation(anim);
@@ -237,19 +237,19 @@ public class MucActivity extends BaseActivity implements View.OnClickListener, V
     }
 
     private void initViews() {
-        unreadJumpView = findViewById(ViewIds.unread_jump_rl);
+        unreadJumpView = findViewById(R.id.unread_jump_rl);
         unreadJumpView.setOnClickListener(this);
         recordOffsetPx = getResources().getDimensionPixelSize(R.dimen.view_50dp);
-        newMsgTipView = (TextView) findViewById(ViewIds.newMsgTip);
+        newMsgTipView = (TextView) findViewById(R.id.newMsgTip);
         newMsgTipView.setOnClickListener(this);
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        sendButton = (TextView) findViewById(ViewIds.send);
-        audioRecorderView = findViewById(ViewIds.audioRecorderView);
-        realContentView = findViewById(ViewIds.realContent);
-        normalRecordView = findViewById(ViewIds.normalRecord);
-        cancelRecordView = findViewById(ViewIds.cancelRecord);
-        voiceImage = (ImageView) findViewById(ViewIds.voice);
-        countDownView = (TextView) findViewById(ViewIds.countDownTime);
+        sendButton = (TextView) findViewById(R.id.send);
+        audioRecorderView = findViewById(R.id.audioRecorderView);
+        realContentView = findViewById(R.id.realContent);
+        normalRecordView = findViewById(R.id.normalRecord);
+        cancelRecordView = findViewById(R.id.cancelRecord);
+        voiceImage = (ImageView) findViewById(R.id.voice);
+        countDownView = (TextView) findViewById(R.id.countDownTime);
         
         // press to speak: start recording on down, cancel or send on up
         audioRecorderView.setOnTouchListener(new View.OnTouchListener() {
@@ -316,7 +316,7 @@ public class MucActivity extends BaseActivity implements View.OnClickListener, V
             }
         });
 
-        refreshListView = (PullToRefreshListView) findViewById(ViewIds.listView);
+        refreshListView = (PullToRefreshListView) findViewById(R.id.listView);
         messageList = refreshListView.getRefreshableView();
         messageList.setSelector(R.color.transparent);
 
@@ -359,21 +359,21 @@ public class MucActivity extends BaseActivity implements View.OnClickListener, V
                 messageList.setTranscriptMode(ListView.TRANSCRIPT_MODE_NORMAL);
             }
         });
-        pressToSpeakView = (TextView) findViewById(ViewIds.pressToSpeak);
+        pressToSpeakView = (TextView) findViewById(R.id.pressToSpeak);
         sendButton.setOnClickListener(this);
-        voiceButton = (ImageView) findViewById(ViewIds.voiceBtn);
-        faceButton = (ImageView) findViewById(ViewIds.faceBtn);
-        toolButton = (ImageView) findViewById(ViewIds.toolBtn);
+        voiceButton = (ImageView) findViewById(R.id.voiceBtn);
+        faceButton = (ImageView) findViewById(R.id.faceBtn);
+        toolButton = (ImageView) findViewById(R.id.toolBtn);
 
-        messageEdit = (ClearEditText) findViewById(ViewIds.msgEt);
+        messageEdit = (ClearEditText) findViewById(R.id.msgEt);
         messageEdit.setmClearDrawable(null);
         messageEdit.setOnTouchListener(this);
 
-        faceLayout = (LinearLayout) findViewById(ViewIds.face_ll);
-        facePager = (JazzyViewPager) findViewById(ViewIds.face_pager);
+        faceLayout = (LinearLayout) findViewById(R.id.face_ll);
+        facePager = (JazzyViewPager) findViewById(R.id.face_pager);
 
-        moreLayout = (LinearLayout) findViewById(ViewIds.more_ll);
-        morePager = (JazzyViewPager) findViewById(ViewIds.more_pager);
+        moreLayout = (LinearLayout) findViewById(R.id.more_ll);
+        morePager = (JazzyViewPager) findViewById(R.id.more_pager);
 
         faceButton.setOnClickListener(this);
         toolButton.setOnClickListener(this);
@@ -716,15 +716,15 @@ public class MucActivity extends BaseActivity implements View.OnClickListener, V
         // Reset first; only sending with the face panel open switches to always-scroll below.
         messageList.setTranscriptMode(ListView.TRANSCRIPT_MODE_NORMAL);
         switch (v.getId()) {
-            case ViewIds.back: {
+            case R.id.back: {
                 finish();
                 break;
             }
-            case ViewIds.newMsgTip: {
+            case R.id.newMsgTip: {
                 messageList.setSelection(messages.size());
                 break;
             }
-            case ViewIds.detail: {
+            case R.id.detail: {
 
                 if (mucId != null) {
                     Intent intent = new Intent();
@@ -739,7 +739,7 @@ public class MucActivity extends BaseActivity implements View.OnClickListener, V
                 }
                 break;
             }
-            case ViewIds.unread_jump_rl: {
+            case R.id.unread_jump_rl: {
                 unreadJumpView.setVisibility(View.GONE);
                 // Posts one smooth scroll per position from the end down to enterUnreadPos; the
                 // last one posted runs last, so the list settles at the unread marker.
@@ -754,7 +754,7 @@ public class MucActivity extends BaseActivity implements View.OnClickListener, V
                 }
                 break;
             }
-            case ViewIds.send: {
+            case R.id.send: {
                 if (faceShown) {
                     messageList.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
                 }
@@ -768,15 +768,15 @@ public class MucActivity extends BaseActivity implements View.OnClickListener, V
                 }
                 break;
             }
-            case ViewIds.voiceBtn: {
+            case R.id.voiceBtn: {
                 toggleVoiceMode();
                 break;
             }
-            case ViewIds.faceBtn: {
+            case R.id.faceBtn: {
                 toggleFacePanel();
                 break;
             }
-            case ViewIds.toolBtn: {
+            case R.id.toolBtn: {
                 toggleMorePanel();
                 break;
             }
@@ -787,7 +787,7 @@ public class MucActivity extends BaseActivity implements View.OnClickListener, V
     public boolean onTouch(View v, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_UP) {
             switch (v.getId()) {
-                case ViewIds.msgEt: {
+                case R.id.msgEt: {
                     inputMethodManager.showSoftInput(messageEdit, 0);
                     faceLayout.setVisibility(View.GONE);
                     faceButton.setBackgroundResource(R.drawable.chat_face_bg);

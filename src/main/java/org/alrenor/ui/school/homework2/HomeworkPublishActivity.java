@@ -44,7 +44,7 @@ import org.apache.http.Header;
 import org.alrenor.BxApplication;
 import org.alrenor.Constants;
 import org.alrenor.R;
-import org.alrenor.R.ViewIds;
+import org.alrenor.R;
 import org.alrenor.controller.MediaPlayManager;
 import org.alrenor.model.ClazzBean;
 import org.alrenor.model.HomeworkStandard;
@@ -136,38 +136,38 @@ public class HomeworkPublishActivity extends BaseActivity implements View.OnClic
 
 	private void onRequestsRead() {
 		context = this;
-		backLayout = (LinearLayout) findViewById(ViewIds.goback);
-		titleText = (TextView) findViewById(ViewIds.title);
-		rightButton = (TextView) findViewById(ViewIds.right_cancel);
-		nameEdit = (EditText) findViewById(ViewIds.homework_name);
-		subjectText = (TextView) findViewById(ViewIds.select_subject);
-		subjectLayout = (RelativeLayout) findViewById(ViewIds.rlo_select_subject);
-		contentEdit = (EditText) findViewById(ViewIds.homework_content);
-		fileGrid = (NoScrollGridView) findViewById(ViewIds.grid);
-		fileLayout = (LinearLayout) findViewById(ViewIds.layout_file);
-		advancedLayout = (RelativeLayout) findViewById(ViewIds.rlo_advanced_setting);
-		standardLayout = (RelativeLayout) findViewById(ViewIds.rlo_homework_standard);
-		studentLayout = (RelativeLayout) findViewById(ViewIds.rlo_select_student);
-		advancedArrow = (ImageView) findViewById(ViewIds.homework_advanced_setting_arrow);
-		submitCheck = (CheckBox) findViewById(ViewIds.cb_submit);
-		directEvaluateCheck = (CheckBox) findViewById(ViewIds.cb_direct_evaluate);
-		finishTimeEdit = (EditText) findViewById(ViewIds.homework_finish_time);
-		standardText = (TextView) findViewById(ViewIds.homework_standard);
-		studentNumText = (TextView) findViewById(ViewIds.homework_student_num);
-		advancedContainer = (LinearLayout) findViewById(ViewIds.llo_homework_advanced_setting);
-		takePictureImage = (ImageView) findViewById(ViewIds.takePictureBtn);
-		localeFileImage = (ImageView) findViewById(ViewIds.localeFileBtn);
-		galleryImage = (ImageView) findViewById(ViewIds.galleryBtn);
-		fileContainer = (LinearLayout) findViewById(ViewIds.layout_file);
-		pressToSpeakText = (TextView) findViewById(ViewIds.pressToSpeak);
-		publishLayout = (RelativeLayout) findViewById(ViewIds.rlo_homework_publish);
-		realContentView = findViewById(ViewIds.realContent);
-		normalRecordView = findViewById(ViewIds.normalRecord);
-		cancelRecordView = findViewById(ViewIds.cancelRecord);
-		voiceImage = (ImageView) findViewById(ViewIds.voice);
-		scrollView = (ScrollView) findViewById(ViewIds.homework_publish_scroll);
-		submitDivider = (ImageView) findViewById(ViewIds.divider_submit);
-		directEvaluateLayout = (RelativeLayout) findViewById(ViewIds.rlo_direct_evaluate);
+		backLayout = (LinearLayout) findViewById(R.id.goback);
+		titleText = (TextView) findViewById(R.id.title);
+		rightButton = (TextView) findViewById(R.id.right_cancel);
+		nameEdit = (EditText) findViewById(R.id.homework_name);
+		subjectText = (TextView) findViewById(R.id.select_subject);
+		subjectLayout = (RelativeLayout) findViewById(R.id.rlo_select_subject);
+		contentEdit = (EditText) findViewById(R.id.homework_content);
+		fileGrid = (NoScrollGridView) findViewById(R.id.grid);
+		fileLayout = (LinearLayout) findViewById(R.id.layout_file);
+		advancedLayout = (RelativeLayout) findViewById(R.id.rlo_advanced_setting);
+		standardLayout = (RelativeLayout) findViewById(R.id.rlo_homework_standard);
+		studentLayout = (RelativeLayout) findViewById(R.id.rlo_select_student);
+		advancedArrow = (ImageView) findViewById(R.id.homework_advanced_setting_arrow);
+		submitCheck = (CheckBox) findViewById(R.id.cb_submit);
+		directEvaluateCheck = (CheckBox) findViewById(R.id.cb_direct_evaluate);
+		finishTimeEdit = (EditText) findViewById(R.id.homework_finish_time);
+		standardText = (TextView) findViewById(R.id.homework_standard);
+		studentNumText = (TextView) findViewById(R.id.homework_student_num);
+		advancedContainer = (LinearLayout) findViewById(R.id.llo_homework_advanced_setting);
+		takePictureImage = (ImageView) findViewById(R.id.takePictureBtn);
+		localeFileImage = (ImageView) findViewById(R.id.localeFileBtn);
+		galleryImage = (ImageView) findViewById(R.id.galleryBtn);
+		fileContainer = (LinearLayout) findViewById(R.id.layout_file);
+		pressToSpeakText = (TextView) findViewById(R.id.pressToSpeak);
+		publishLayout = (RelativeLayout) findViewById(R.id.rlo_homework_publish);
+		realContentView = findViewById(R.id.realContent);
+		normalRecordView = findViewById(R.id.normalRecord);
+		cancelRecordView = findViewById(R.id.cancelRecord);
+		voiceImage = (ImageView) findViewById(R.id.voice);
+		scrollView = (ScrollView) findViewById(R.id.homework_publish_scroll);
+		submitDivider = (ImageView) findViewById(R.id.divider_submit);
+		directEvaluateLayout = (RelativeLayout) findViewById(R.id.rlo_direct_evaluate);
 	}
 
 	/**
@@ -529,19 +529,19 @@ public class HomeworkPublishActivity extends BaseActivity implements View.OnClic
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case ViewIds.right_cancel:
+		case R.id.right_cancel:
 			publish();
 			break;
-		case ViewIds.goback:
+		case R.id.goback:
 			finish();
 			break;
-		case ViewIds.rlo_homework_standard:
+		case R.id.rlo_homework_standard:
 			openStandardSelect();
 			break;
-		case ViewIds.rlo_select_student:
+		case R.id.rlo_select_student:
 			openStudentSelect();
 			break;
-		case ViewIds.takePictureBtn:
+		case R.id.takePictureBtn:
 			if (!canAddFile()) {
 				showToast(R.string.maxFileCntWarn);
 			} else {
@@ -551,7 +551,7 @@ public class HomeworkPublishActivity extends BaseActivity implements View.OnClic
 				startActivityForResult(intent, requestCapture);
 			}
 			break;
-		case ViewIds.localeFileBtn:
+		case R.id.localeFileBtn:
 			if (!canAddFile()) {
 				showToast(R.string.maxFileCntWarn);
 			} else {
@@ -563,7 +563,7 @@ public class HomeworkPublishActivity extends BaseActivity implements View.OnClic
 				startActivityForResult(intent, requestLocalFile);
 			}
 			break;
-		case ViewIds.galleryBtn:
+		case R.id.galleryBtn:
 			if (!canAddFile()) {
 				showToast(R.string.maxFileCntWarn);
 			} else {
@@ -573,10 +573,10 @@ public class HomeworkPublishActivity extends BaseActivity implements View.OnClic
 				startActivityForResult(intent, requestGallery);
 			}
 			break;
-		case ViewIds.rlo_select_subject:
+		case R.id.rlo_select_subject:
 			openSubjectSelect();
 			break;
-		case ViewIds.rlo_advanced_setting:
+		case R.id.rlo_advanced_setting:
 			toggleAdvancedSetting();
 			break;
 		default:
@@ -642,16 +642,16 @@ public class HomeworkPublishActivity extends BaseActivity implements View.OnClic
 			public void run() {
 				View view = LayoutInflater.from(HomeworkPublishActivity.this).inflate(
 						R.layout.qz_notice_create_choosed_file_item, null);
-				ImageView fileTypeImage = (ImageView) view.findViewById(ViewIds.fileType);
+				ImageView fileTypeImage = (ImageView) view.findViewById(R.id.fileType);
 				if (bxFile.getMimeType().equals(BXFile.MimeType.IMAGE)) {
 					imageLoader.displayImage(bxFile.getUri(), fileTypeImage, imageOptions);
 				} else {
 					fileTypeImage.setImageResource(fileManager.getIcon(bxFile.getMimeType()));
 				}
-				TextView fileNameText = (TextView) view.findViewById(ViewIds.fileName);
+				TextView fileNameText = (TextView) view.findViewById(R.id.fileName);
 				fileNameText.setText(bxFile.getName());
 
-				View delete = view.findViewById(ViewIds.delete);
+				View delete = view.findViewById(R.id.delete);
 				delete.setTag(bxFile);
 				view.setTag(bxFile);
 				delete.setOnClickListener(HomeworkPublishActivity.this);

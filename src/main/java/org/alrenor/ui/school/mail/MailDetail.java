@@ -35,7 +35,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import java.io.Serializable;
 
 import org.alrenor.R;
-import org.alrenor.R.ViewIds;
 import org.alrenor.ui.common.BXProgressDialog;
 import org.alrenor.ui.school.homework.view.NoScrollListView;
 import org.alrenor.ui.school.mail.adapter.AttachListAdapter;
@@ -85,20 +84,20 @@ public class MailDetail extends MailBaseActivity implements OnClickListener {
             return;
         }
         mailModel = (InboxModel) object;
-        contentView = (TextView) findViewById(ViewIds.content);
-        detailButton = (TextView) findViewById(ViewIds.detailBtn);
+        contentView = (TextView) findViewById(R.id.content);
+        detailButton = (TextView) findViewById(R.id.detailBtn);
 
         detailButton.setOnClickListener(this);
-        timeView = (TextView) findViewById(ViewIds.time);
-        senderView = (TextView) findViewById(ViewIds.sender);
-        titleView = (TextView) findViewById(ViewIds.title);
-        mailTitleView = (TextView) findViewById(ViewIds.mail_titile);
-        attachList = (NoScrollListView) findViewById(ViewIds.attachments);
+        timeView = (TextView) findViewById(R.id.time);
+        senderView = (TextView) findViewById(R.id.sender);
+        titleView = (TextView) findViewById(R.id.title);
+        mailTitleView = (TextView) findViewById(R.id.mail_titile);
+        attachList = (NoScrollListView) findViewById(R.id.attachments);
         // The ids cross over here: leftButton holds btn_right and rightButton holds btn_left. In
         // onClick, btn_left goes to onDisconnect (edit draft or reply/forward) and btn_right goes
         // to resetScreenOrientation (delete), which matches the labels set just below.
-        leftButton = (Button) findViewById(ViewIds.btn_right);
-        rightButton = (Button) findViewById(ViewIds.btn_left);
+        leftButton = (Button) findViewById(R.id.btn_right);
+        rightButton = (Button) findViewById(R.id.btn_left);
         // boxName selects the button behaviour: "draft" turns btn_left into edit and "trash" makes
         // btn_right delete permanently. Any other value, including null, gives the reply/forward
         // menu and the two-step delete menu.
@@ -112,7 +111,7 @@ public class MailDetail extends MailBaseActivity implements OnClickListener {
         mailTitleView.setText(mailModel.getTitle());
         senderView.setText(String.format(getString(R.string.mail_sender),
                 mailModel.getSender()));
-        receiverView = (TextView) findViewById(ViewIds.receiverTv);
+        receiverView = (TextView) findViewById(R.id.receiverTv);
         receiverView.setText("收件人:" + mailModel.getMailToNames());
         timeView.setText(String.format(getString(R.string.mail_time),
                 TimeUtils.formatDateMinute(mailModel.getSendTime())));
@@ -129,14 +128,14 @@ public class MailDetail extends MailBaseActivity implements OnClickListener {
                     false));
         }
 
-        quickReplyChangeButton = findViewById(ViewIds.quickReplyChangeBtn);
+        quickReplyChangeButton = findViewById(R.id.quickReplyChangeBtn);
         quickReplyChangeButton.setOnClickListener(this);
-        replyReceiverView = (TextView) findViewById(ViewIds.replyReceiverName);
-        replyContentEdit = (EditText) findViewById(ViewIds.mailReplyContentView);
-        normalTitleView = findViewById(ViewIds.normalTitleView);
-        replyTitleView = findViewById(ViewIds.replyTitleView);
-        quickReplyLayout = (ViewGroup) findViewById(ViewIds.quickReplyView);
-        refreshScrollView = (PullToRefreshScrollView) findViewById(ViewIds.scrollView);
+        replyReceiverView = (TextView) findViewById(R.id.replyReceiverName);
+        replyContentEdit = (EditText) findViewById(R.id.mailReplyContentView);
+        normalTitleView = findViewById(R.id.normalTitleView);
+        replyTitleView = findViewById(R.id.replyTitleView);
+        quickReplyLayout = (ViewGroup) findViewById(R.id.quickReplyView);
+        refreshScrollView = (PullToRefreshScrollView) findViewById(R.id.scrollView);
         refreshScrollView.getLoadingLayoutProxy().setReleaseLabel(getString(R.string.release_to_quick_reply));
         refreshScrollView.getLoadingLayoutProxy().setPullLabel(getString(R.string.pull_down_to_quick_reply));
         refreshScrollView.getLoadingLayoutProxy().setRefreshingLabel("");
@@ -204,17 +203,17 @@ public class MailDetail extends MailBaseActivity implements OnClickListener {
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case ViewIds.back:
+            case R.id.back:
                 setResult(resultToReturn);
                 finish();
                 break;
-            case ViewIds.btn_left:
+            case R.id.btn_left:
                 onDisconnect();
                 break;
-            case ViewIds.btn_right:
+            case R.id.btn_right:
                 resetScreenOrientation();
                 break;
-            case ViewIds.detailBtn:
+            case R.id.detailBtn:
                 // The receiver view's visibility serves as the toggle state for both the receiver
                 // and time rows.
                 if (receiverView.getVisibility() == View.VISIBLE) {
@@ -229,7 +228,7 @@ public class MailDetail extends MailBaseActivity implements OnClickListener {
                 break;
             // Besides closing the quick reply panel, this button opens the full reply screen
             // through replyMail.
-            case ViewIds.quickReplyChangeBtn:
+            case R.id.quickReplyChangeBtn:
                 InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(replyContentEdit.getWindowToken(), 0);
                 normalTitleView.setVisibility(View.VISIBLE);
@@ -239,7 +238,7 @@ public class MailDetail extends MailBaseActivity implements OnClickListener {
                 quickReplyLayout.setVisibility(View.GONE);
                 replyMail();
                 break;
-            case ViewIds.replyCancel:
+            case R.id.replyCancel:
                 InputMethodManager imm1 = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                 imm1.hideSoftInputFromWindow(replyContentEdit.getWindowToken(), 0);
                 // The panel slides up by its own measured height. The title bar is swapped back as
@@ -280,7 +279,7 @@ public class MailDetail extends MailBaseActivity implements OnClickListener {
                 refreshScrollView.setAnimation(trAnim);
                 trAnim.start();
                 break;
-            case ViewIds.replyOk:
+            case R.id.replyOk:
                 // With an empty reply box nothing happens and no message is shown.
                 if (replyContentEdit.getText().length() != 0) {
                     final BXProgressDialog dialog = createProgressBar(
