@@ -261,7 +261,7 @@ public class IncrementDataController {
 
 				String msg = jso.has("title") ? jso.getString("title") : model.getMsg();
 				int uRole = app.userInfo.getData().getBxc_user().getRole();
-				LogUtils.d(tag, "uRole==" + uRole);
+				LogUtils.debug(tag, "uRole==" + uRole);
 				Intent intent;
 				if(2 == uRole) {
 					intent = new Intent(context,HomeworkListTeacher.class);
@@ -275,7 +275,7 @@ public class IncrementDataController {
             	list.add(flag);
 				return list;
 			} else if ("$CLAZZNOTICES$".equals(type)) {
-				LogUtils.d(tag, "$CLAZZNOTICES$==");
+				LogUtils.debug(tag, "$CLAZZNOTICES$==");
 				JSONObject jsa = jso.getJSONObject("data");
 				String circleId = "";
 				try {
@@ -283,7 +283,7 @@ public class IncrementDataController {
 					circleId = notice.getCircleId();
 					notifyQzNoticeDetail(circleId, notice);
 				}catch (Throwable e) {
-					LogUtils.d(tag, Log.getStackTraceString(e));
+					LogUtils.debug(tag, Log.getStackTraceString(e));
 				}
 				ClsNoticeDBController clsDbHelper = new ClsNoticeDBController(context);
 				clsDbHelper.saveNotice(jsa, unreadManager);
@@ -494,7 +494,7 @@ public class IncrementDataController {
 			}
 
 		} catch (Exception e) {
-			LogUtils.d(tag, Log.getStackTraceString(e));
+			LogUtils.debug(tag, Log.getStackTraceString(e));
 		}
 		return null;
 	}

@@ -293,7 +293,7 @@ public class MUCChatController {
                     }
                 } catch (Exception e) {
                     msg.sendState = IMMessage.SendState.UNSEND;
-                    LogUtils4Exception.log(logTag, e);
+                    LogUtils4Exception.logException(logTag, e);
                 }
 
                 long id = messageTable.insertMessage(msg);
@@ -385,7 +385,7 @@ public class MUCChatController {
                                 }
                                 if (Constants.CONFIGURATION.retryCount == tryTimes) {
                                     msg.sendState = IMMessage.SendState.UNSEND;
-                                    LogUtils4Exception.log(logTag, e);
+                                    LogUtils4Exception.logException(logTag, e);
                                     ErrorMessageManager.showConnectionError(activity);
                                 }
                             }
@@ -448,7 +448,7 @@ public class MUCChatController {
                                 if (Constants.CONFIGURATION.retryCount == tryTimes) {
                                     msg.sendState = IMMessage.SendState.UNSEND;
                                     updateMessage(msg);
-                                    LogUtils4Exception.log(logTag, e);
+                                    LogUtils4Exception.logException(logTag, e);
                                     ErrorMessageManager.showConnectionError(activity);
                                 }
                             }
@@ -565,7 +565,7 @@ public class MUCChatController {
                             if (Constants.CONFIGURATION.retryCount == tryTimes) {
                                 msg.bxFile.setFileState(BXFile.FileState.UNSEND);
                                 sendListener.onMessageFailed(msg);
-                                LogUtils4Exception.log(logTag, e);
+                                LogUtils4Exception.logException(logTag, e);
                                 ErrorMessageManager.showConnectionError(activity);
                             }
                         }
@@ -636,7 +636,7 @@ public class MUCChatController {
                             if (Constants.CONFIGURATION.retryCount == tryTimes) {
                                 msg.bxFile.setFileState(BXFile.FileState.UNSEND);
                                 sendListener.onMessageFailed(msg);
-                                LogUtils4Exception.log(logTag, e);
+                                LogUtils4Exception.logException(logTag, e);
                                 ErrorMessageManager.showConnectionError(activity);
                             }
                         }
@@ -685,7 +685,7 @@ public class MUCChatController {
             } catch (Exception e) {
                 // The second attempt uses the app cache directory in place of
                 // Constants.audioRecordDir.
-                LogUtils4Exception.log(logTag, e);
+                LogUtils4Exception.logException(logTag, e);
                 try {
                     File fpath = new File(activity.getCacheDir().getAbsolutePath());
                     fpath.mkdirs();
@@ -696,7 +696,7 @@ public class MUCChatController {
                     recordTask.execute();
                 } catch (Exception e1) {
                     activity.showToast(R.string.audioRecordErr);
-                    LogUtils4Exception.log(logTag, e1);
+                    LogUtils4Exception.logException(logTag, e1);
                 }
             }
         }
@@ -752,7 +752,7 @@ public class MUCChatController {
             } catch (Exception e) {
                 recording = false;
                 cancelRecord = true;
-                LogUtils4Exception.log(logTag, e);
+                LogUtils4Exception.logException(logTag, e);
             } finally {
                 // This runs on both the normal and the exception path. A cancelled recording's
                 // file is removed before finishRecording sees it.
@@ -830,7 +830,7 @@ public class MUCChatController {
                 recording = false;
                 cancelRecord = true;
                 activity.showToast(R.string.audioRecordErr);
-                LogUtils4Exception.log(logTag, e);
+                LogUtils4Exception.logException(logTag, e);
             }
 
             super.onPreExecute();
@@ -938,7 +938,7 @@ public class MUCChatController {
                 activity.multiUserChat.sendMessage(m);
                 result = true;
             } catch (Throwable e) {
-                LogUtils4Exception.log(logTag, e);
+                LogUtils4Exception.logException(logTag, e);
             }
         }
         return result;

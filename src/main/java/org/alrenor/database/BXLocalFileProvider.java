@@ -21,7 +21,7 @@ import java.nio.channels.FileChannel;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import org.alrenor.utils.AppLogger;
+import org.alrenor.utils.LogUtils;
 import org.alrenor.utils.FileSaver;
 
 /**
@@ -47,9 +47,9 @@ public class BXLocalFileProvider extends ContentProvider {
 			md5Digest.update(localMappedByteBuffer);
 			hexDigest = toHex(md5Digest.digest());
 		} catch (FileNotFoundException e) {
-			AppLogger.d(logTag, Log.getStackTraceString(e));
+			LogUtils.debug(logTag, Log.getStackTraceString(e));
 		} catch (IOException e) {
-			AppLogger.d(logTag, Log.getStackTraceString(e));
+			LogUtils.debug(logTag, Log.getStackTraceString(e));
 		}
 		return hexDigest;
 	}
@@ -60,7 +60,7 @@ public class BXLocalFileProvider extends ContentProvider {
 			String path = file.getCanonicalPath();
 			return path.startsWith(base + File.separator);
 		} catch (IOException e) {
-			AppLogger.d(logTag, Log.getStackTraceString(e));
+			LogUtils.debug(logTag, Log.getStackTraceString(e));
 			return false;
 		}
 	}
@@ -108,7 +108,7 @@ public class BXLocalFileProvider extends ContentProvider {
 		try {
 			md5Digest = MessageDigest.getInstance("MD5");
 		} catch (NoSuchAlgorithmException nosuchalgorithmexception) {
-			AppLogger.d(logTag, Log.getStackTraceString(nosuchalgorithmexception));
+			LogUtils.debug(logTag, Log.getStackTraceString(nosuchalgorithmexception));
 		}
 		return true;
 	}
@@ -137,14 +137,14 @@ public class BXLocalFileProvider extends ContentProvider {
 			if (md5.equals(hashFile(file)) & bExist)
 				return super.openAssetFile(Uri.parse("content://file.mobile.alrenor" + stringbuilder),s);
 			try {
-				AppLogger.d(logTag, "download str_url="+extURLPath);
+				LogUtils.debug(logTag, "download str_url="+extURLPath);
 				URL url = new URL(extURLPath);
 				InputStream contentinputstream = url.openStream();
 				FileSaver.saveStream(stringbuilder.toString(), contentinputstream);
 			} catch (MalformedURLException e) {
-				AppLogger.d(logTag, Log.getStackTraceString(e));
+				LogUtils.debug(logTag, Log.getStackTraceString(e));
 			} catch (IOException e) {
-				AppLogger.d(logTag, Log.getStackTraceString(e));
+				LogUtils.debug(logTag, Log.getStackTraceString(e));
 			}
 			return super.openAssetFile(Uri.parse("content://file.mobile.alrenor" + stringbuilder),s);
 		} else {// 本地assets图片资源
@@ -156,7 +156,7 @@ public class BXLocalFileProvider extends ContentProvider {
 			try {
 				return assetManager.openFd(ext);
 			} catch (IOException ioexception) {
-				AppLogger.d(logTag, Log.getStackTraceString(ioexception));
+				LogUtils.debug(logTag, Log.getStackTraceString(ioexception));
 			}
 			return super.openAssetFile(uri, s);
 		}

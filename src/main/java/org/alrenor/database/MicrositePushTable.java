@@ -69,7 +69,7 @@ public class MicrositePushTable extends AbstractTable {
             }
             db.setTransactionSuccessful();
         } catch (Throwable t) {
-            LogUtils.d(getClass().getName(), Log.getStackTraceString(t));
+            LogUtils.debug(getClass().getName(), Log.getStackTraceString(t));
         } finally {
             db.endTransaction();
         }
@@ -107,7 +107,7 @@ public class MicrositePushTable extends AbstractTable {
                     new String[]{siteId});
             db.setTransactionSuccessful();
         } catch (Throwable t) {
-            LogUtils.d(getClass().getName(), Log.getStackTraceString(t));
+            LogUtils.debug(getClass().getName(), Log.getStackTraceString(t));
         } finally {
             db.endTransaction();
         }
@@ -186,7 +186,7 @@ public class MicrositePushTable extends AbstractTable {
             db.delete(getTableName(), null, null);
             db.setTransactionSuccessful();
         } catch (Throwable t) {
-            LogUtils.d(getClass().getName(), Log.getStackTraceString(t));
+            LogUtils.debug(getClass().getName(), Log.getStackTraceString(t));
         } finally {
             db.endTransaction();
         }

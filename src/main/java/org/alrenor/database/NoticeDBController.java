@@ -117,7 +117,7 @@ public class NoticeDBController {
                     db.insertWithOnConflict("notice", null, cv,
                             SQLiteDatabase.CONFLICT_REPLACE);
                 } catch (Exception e) {
-                    LogUtils.d(tag, Log.getStackTraceString(e));
+                    LogUtils.debug(tag, Log.getStackTraceString(e));
                     // stop at the first notice that cannot be stored
                     break;
                 }
@@ -159,7 +159,7 @@ public class NoticeDBController {
                 }
             }
         } catch (Exception e) {
-            LogUtils.d(tag, Log.getStackTraceString(e));
+            LogUtils.debug(tag, Log.getStackTraceString(e));
         } finally {
             if (c != null) {
                 c.close();

@@ -258,7 +258,7 @@ public class QzListTable extends AbstractTable {
 			db.delete(getTableName(), null, null);
 			db.setTransactionSuccessful();
 		} catch (Throwable t) {
-			LogUtils.d(getClass().getName(), Log.getStackTraceString(t));
+			LogUtils.debug(getClass().getName(), Log.getStackTraceString(t));
 		} finally {
 			db.endTransaction();
 		}

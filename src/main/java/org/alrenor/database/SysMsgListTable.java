@@ -62,7 +62,7 @@ public class SysMsgListTable extends AbstractTable {
             }
             db.setTransactionSuccessful();
         } catch (Throwable e) {
-            LogUtils.d(getClass().getName(), Log.getStackTraceString(e));
+            LogUtils.debug(getClass().getName(), Log.getStackTraceString(e));
         } finally {
             db.endTransaction();
         }
@@ -87,7 +87,7 @@ public class SysMsgListTable extends AbstractTable {
                     SQLiteDatabase.CONFLICT_REPLACE);
             db.setTransactionSuccessful();
         } catch (Throwable e) {
-            LogUtils.d(getClass().getName(), Log.getStackTraceString(e));
+            LogUtils.debug(getClass().getName(), Log.getStackTraceString(e));
         } finally {
             db.endTransaction();
         }

@@ -35,7 +35,7 @@ public class MySchool {
 					list.add(item);
 				}
 			} catch (JSONException e) {
-				LogUtils.d(tag, Log.getStackTraceString(e));
+				LogUtils.debug(tag, Log.getStackTraceString(e));
 			}
     		
     	}

@@ -81,11 +81,11 @@ public class QZBean implements Serializable, Comparable<QZBean> {
 	public int getMemberCount() {
 		int len = 0;
 		if (members != null) {
-			LogUtils.d(getClass().getName(),
+			LogUtils.debug(getClass().getName(),
 					"QZBean member count:" + members.size());
 			len = members.size();
 		} else {
-			LogUtils.d(getClass().getName(), "QZBean member count: 0");
+			LogUtils.debug(getClass().getName(), "QZBean member count: 0");
 		}
 		return len;
 	}

@@ -44,11 +44,11 @@ public class AsyncHttpHelper {
         // TextUtils.isEmpty is true for both null and "", so in either case month is left out of
         // the request rather than sent blank.
         if (!TextUtils.isEmpty(month)) {
-            params.b("month", month);
+            params.put("month", month);
         }
         // pageNum is always sent, as its decimal text; 3 becomes "3". A value of 0 or a negative
         // one is passed through unchecked.
-        params.b("pageNum", String.valueOf(pageNum));
+        params.put("pageNum", String.valueOf(pageNum));
         // This runs on the shared client after the params are built and before the get, so the
         // request is sent only after preparation. The same order holds in every method that uses
         // the shared client.
@@ -65,8 +65,8 @@ public class AsyncHttpHelper {
         RequestParams params = new RequestParams();
         // userIds and content go out exactly as given. Neither null nor empty is checked here, and
         // any format userIds needs is left to the caller.
-        params.b("userIds", userIds);
-        params.b("content", content);
+        params.put("userIds", userIds);
+        params.put("content", content);
         client.prepareRequest();
         // Uses url_adapter plus sendUrl, the same base as fetchSmsPage, but as a POST.
         client.post(BxApplication.getInstance().userInfo.getData().getBxc_user()

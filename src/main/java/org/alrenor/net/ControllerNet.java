@@ -234,7 +234,7 @@ public class ControllerNet {
                 string = "";
             }
         } catch (Throwable tr) {
-            LogUtils.d(TAG, Log.getStackTraceString(tr));
+            LogUtils.debug(TAG, Log.getStackTraceString(tr));
             string = "";
         }
         return string;

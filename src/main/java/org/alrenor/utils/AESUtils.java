@@ -29,7 +29,7 @@ public class AESUtils {
             cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec);
             btBytes = cipher.doFinal(src.getBytes());
         } catch (Throwable e) {
-            LogUtils.d("AESUtils", Log.getStackTraceString(e));
+            LogUtils.debug("AESUtils", Log.getStackTraceString(e));
         }
 
         return btBytes;
@@ -78,7 +78,7 @@ public class AESUtils {
             cipher.init(Cipher.DECRYPT_MODE, secretKeySpec);
             btBytes = cipher.doFinal(encrypt);
         } catch (Throwable e) {
-            LogUtils.d("AESUtils", Log.getStackTraceString(e));
+            LogUtils.debug("AESUtils", Log.getStackTraceString(e));
         }
 
         return btBytes;

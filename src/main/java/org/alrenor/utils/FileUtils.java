@@ -41,14 +41,14 @@ public class FileUtils {
     		outStream.write(content.getBytes());
     		outStream.flush();
     	} catch (Exception e) {
-    		LogUtils.d("FileUtils", Log.getStackTraceString(e));
+    		LogUtils.debug("FileUtils", Log.getStackTraceString(e));
     	} finally {
     		
     		try {
     			if (outStream != null)
     				outStream.close();
     		} catch (IOException e) {
-    			LogUtils.d("FileUtils", Log.getStackTraceString(e));
+    			LogUtils.debug("FileUtils", Log.getStackTraceString(e));
     		}
     	}
     }
@@ -63,7 +63,7 @@ public class FileUtils {
     		FileInputStream fis = context.openFileInput(fileName);
     		ret = readStream(fis);
     	} catch (Exception e) {
-    		LogUtils.d("FileUtils", Log.getStackTraceString(e));
+    		LogUtils.debug("FileUtils", Log.getStackTraceString(e));
     	}
 
     	return ret;
@@ -178,7 +178,7 @@ public class FileUtils {
                 }
             }
         } catch (Exception e) {
-            LogUtils.d("FileUtils", e.toString());
+            LogUtils.debug("FileUtils", e.toString());
         }
     }
 

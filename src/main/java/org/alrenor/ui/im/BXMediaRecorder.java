@@ -71,7 +71,7 @@ public class BXMediaRecorder extends MediaRecorder {
         try {
             n = getMaxAmplitude();
         } catch (Exception e) {
-            LogUtils.d("", Log.getStackTraceString(e));
+            LogUtils.debug("", Log.getStackTraceString(e));
         }
         // Maps the amplitude to 0..6. For example, 5000 gives 5001*6/10000 = 3, and 9999 already
         // gives 6. If the read fails, n stays 0 and the level is 0.

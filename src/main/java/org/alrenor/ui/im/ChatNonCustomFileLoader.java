@@ -143,7 +143,7 @@ public class ChatNonCustomFileLoader implements OnCloseListener,
                             }
                             listener.onDownloadError(msg);
 
-                            LogUtils.d(tag, Log.getStackTraceString(e));
+                            LogUtils.debug(tag, Log.getStackTraceString(e));
                         } finally {
 
 
@@ -153,13 +153,13 @@ public class ChatNonCustomFileLoader implements OnCloseListener,
                                 try {
                                     dis.close();
                                 } catch (Exception e) {
-                                    LogUtils.d(tag, Log.getStackTraceString(e));
+                                    LogUtils.debug(tag, Log.getStackTraceString(e));
                                 }
                             if (fos != null)
                                 try {
                                     fos.close();
                                 } catch (Exception e) {
-                                    LogUtils.d(tag, Log.getStackTraceString(e));
+                                    LogUtils.debug(tag, Log.getStackTraceString(e));
                                 }
                         }
                     }
@@ -197,7 +197,7 @@ public class ChatNonCustomFileLoader implements OnCloseListener,
         } catch (Exception e) {
             //如果当前线程也被中断
             executor.shutdownNow();
-            LogUtils.d(tag, Log.getStackTraceString(e));
+            LogUtils.debug(tag, Log.getStackTraceString(e));
         } finally {
             executor = null;
             instance = null;

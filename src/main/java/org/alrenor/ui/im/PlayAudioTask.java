@@ -45,7 +45,7 @@ public class PlayAudioTask extends AsyncTask<Void, Void, Void> {
             try {
                 Thread.sleep(1);
             } catch (InterruptedException e) {
-                LogUtils.d("PlayAudioTask", Log.getStackTraceString(e));
+                LogUtils.debug("PlayAudioTask", Log.getStackTraceString(e));
                 playing = false;
             }
         }
@@ -89,7 +89,7 @@ public class PlayAudioTask extends AsyncTask<Void, Void, Void> {
                 listener.onPlayStart(message, targetView);
             }
         } catch (Exception e) {
-            LogUtils.d("PlayAudioTask", Log.getStackTraceString(e));
+            LogUtils.debug("PlayAudioTask", Log.getStackTraceString(e));
             playing = false;
         }
     }

@@ -677,7 +677,7 @@ public class MobileBoxiao extends BaseActivity implements View.OnClickListener {
         dialog.setMessage("正在上传...0%");
         dialog.setCancelable(false);
         RequestParams params = new RequestParams();
-        params.b("mediaType",uploadType);
+        params.put("mediaType",uploadType);
 
         Compressor compressedImage = new Compressor.Builder(this)
                 .a(1920.0f).b(1080.0f).a(100)
@@ -692,22 +692,22 @@ public class MobileBoxiao extends BaseActivity implements View.OnClickListener {
                 for(String path : selectedImages){
 
                     if(path.startsWith(Constants.compressDir)){
-                        params.a("file"+i, new File(path));
+                        params.put("file"+i, new File(path));
                     }else{
                         File file = compressedImage.a(new File(path));
-                        params.a("file"+i, file);
+                        params.put("file"+i, file);
                     }
                     i++;
                 }
             }else if("video".equals(uploadType)){
                 String path = mediaItems.get(0).a(this);
-                params.a("file", path);
+                params.put("file", path);
             } else {
 
                 for (String path : selectedFiles) {
                     LogUtils.verbose("", "path===>>>" + path);
                     LogUtils.verbose("", "exists path===>>>" + new File(path).exists());
-                    params.a("file" + (i++), new File(path));
+                    params.put("file" + (i++), new File(path));
                 }
             }
         }catch (Exception e){

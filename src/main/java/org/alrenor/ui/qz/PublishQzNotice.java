@@ -36,7 +36,7 @@ import org.alrenor.ui.file.FileSelector;
 import org.alrenor.ui.file.LocaleFileGallery;
 import org.alrenor.ui.file.LocaleFileMain;
 import org.alrenor.ui.im.chat.PictureSendPreview;
-import org.alrenor.utils.AppLogger;
+import org.alrenor.utils.LogUtils;
 import org.alrenor.utils.ImageCaptureHelper;
 
 public class PublishQzNotice extends BaseActivity implements View.OnClickListener {
@@ -158,7 +158,7 @@ public class PublishQzNotice extends BaseActivity implements View.OnClickListene
         recordTask = new VoiceRecordTask(this);
         recordTask.execute();
       }catch(Exception e) {//未能创建录音文件夹，改用cacheDir目录
-        AppLogger.d(logTag,Log.getStackTraceString(e));
+        LogUtils.debug(logTag,Log.getStackTraceString(e));
         try{
           final File path = new File(getCacheDir().getAbsolutePath());
           path.mkdirs();
@@ -168,7 +168,7 @@ public class PublishQzNotice extends BaseActivity implements View.OnClickListene
           recordTask = new VoiceRecordTask(this);
           recordTask.execute();
         }catch(Exception ex) {
-          AppLogger.d(logTag,Log.getStackTraceString(ex));
+          LogUtils.debug(logTag,Log.getStackTraceString(ex));
           showToast(R.string.mediarecord_error);
         }
       }

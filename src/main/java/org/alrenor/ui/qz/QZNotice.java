@@ -173,7 +173,7 @@ public class QZNotice extends BaseActivity
 
     private void resetScreenOrientation() {
         RequestParams params = new RequestParams();
-        params.b("pageNumber", pageNumber + "");
+        params.put("pageNumber", pageNumber + "");
         AsyncHttpHelper.getNotices(new BxTextHttpResponseHandler() {
             @Override
             public void a(int statusCode, Header[] headers, String response) {

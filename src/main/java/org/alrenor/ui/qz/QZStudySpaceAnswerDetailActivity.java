@@ -146,8 +146,8 @@ public class QZStudySpaceAnswerDetailActivity extends BaseActivity implements
         RequestParams params = new RequestParams();
         // The question id selects which question's answers are fetched. pageNumber is sent as
         // text.
-        params.b("faqId", questionsBean.getId());
-        params.b("pageNumber", pageNumber + "");
+        params.put("faqId", questionsBean.getId());
+        params.put("pageNumber", pageNumber + "");
         AsyncHttpHelper.getFaqAnswers(new BxTextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String response) {
@@ -172,7 +172,7 @@ public class QZStudySpaceAnswerDetailActivity extends BaseActivity implements
                     // page just fetched.
                     setAnswers(list);
                 } catch (JSONException e) {
-                    LogUtils.d(TAG, Log.getStackTraceString(e));
+                    LogUtils.debug(TAG, Log.getStackTraceString(e));
                 }
 
             }
@@ -279,8 +279,8 @@ public class QZStudySpaceAnswerDetailActivity extends BaseActivity implements
         progressDialog = new BXProgressDialog(this, getString(R.string.tip_getting_data));
         progressDialog.show();
         RequestParams params = new RequestParams();
-        params.b("faqId", questionsBean.getId());
-        params.b("content", content);
+        params.put("faqId", questionsBean.getId());
+        params.put("content", content);
         AsyncHttpHelper.addFaqAnswer(new BxTextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String response) {
@@ -359,9 +359,9 @@ public class QZStudySpaceAnswerDetailActivity extends BaseActivity implements
         progressDialog.show();
         RequestParams params = new RequestParams();
         // The DELETE verb is passed as the _method parameter rather than as the request method.
-        params.a("_method", "DELETE");
-        params.a("faqId", faqId);
-        params.a("commentId", commentId);
+        params.put("_method", "DELETE");
+        params.put("faqId", faqId);
+        params.put("commentId", commentId);
         AsyncHttpHelper.deleteFaqAnswer(new BxTextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String response) {

@@ -67,7 +67,7 @@ public class QZStudySpaceCourseOnOffActivity extends BaseActivity {
                 getString(R.string.tip_getting_data));
         progressDialog.show();
         RequestParams params = new RequestParams();
-        params.b("courseId", courseId);
+        params.put("courseId", courseId);
         AsyncHttpHelper.getClassLessons(new BxTextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
@@ -102,8 +102,8 @@ public class QZStudySpaceCourseOnOffActivity extends BaseActivity {
         RequestParams params = new RequestParams();
         // The change is marked as a PUT through the _method parameter, with the lesson id passed
         // to the call.
-        params.b("_method", "PUT");
-        params.b("status", status);
+        params.put("_method", "PUT");
+        params.put("status", status);
         AsyncHttpHelper.updateLessonStatus(new BxTextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {

@@ -353,7 +353,7 @@ public class QZStudySpaceLessonDetailActivity extends BaseActivity implements
 				this.getString(R.string.tip_getting_data));
 		this.progressDialog.show();
 		RequestParams rp = new RequestParams();
-		rp.b("_method", "POST");
+		rp.put("_method", "POST");
 
 		AsyncHttpHelper.postLessonPerformance(new BxTextHttpResponseHandler() {
 			@Override
@@ -549,8 +549,8 @@ public class QZStudySpaceLessonDetailActivity extends BaseActivity implements
 				getString(R.string.tip_getting_data));
 		this.progressDialog.show();
 		RequestParams requestParams = new RequestParams();
-		requestParams.b("lessonId", this.lesson.getId());
-		requestParams.b("pageNumber", "" + this.pageNumber);
+		requestParams.put("lessonId", this.lesson.getId());
+		requestParams.put("pageNumber", "" + this.pageNumber);
 		AsyncHttpHelper.getFaqQuestions(new BxTextHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
@@ -601,8 +601,8 @@ public class QZStudySpaceLessonDetailActivity extends BaseActivity implements
 				getString(R.string.tip_getting_data));
 		this.progressDialog.show();
 		RequestParams requestParams = new RequestParams();
-		requestParams.b("lessonId", this.lesson.getId());
-		requestParams.b("content", content);
+		requestParams.put("lessonId", this.lesson.getId());
+		requestParams.put("content", content);
 		AsyncHttpHelper.postFaqQuestions(new BxTextHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
@@ -636,7 +636,7 @@ public class QZStudySpaceLessonDetailActivity extends BaseActivity implements
 				this.getString(R.string.tip_getting_data));
 		this.progressDialog.show();
 		RequestParams rp = new RequestParams();
-		rp.b("courseId", this.courseId);
+		rp.put("courseId", this.courseId);
 		AsyncHttpHelper.getOpenedLessons(new BxTextHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
@@ -705,8 +705,8 @@ public class QZStudySpaceLessonDetailActivity extends BaseActivity implements
 		this.progressDialog.setCanceledOnTouchOutside(false);
 		this.progressDialog.show();
 		RequestParams rp = new RequestParams();
-		rp.a("_method", "DELETE");
-		rp.a("faqId", faqId);
+		rp.put("_method", "DELETE");
+		rp.put("faqId", faqId);
 		AsyncHttpHelper.postFaqQuestionList(new BxTextHttpResponseHandler() {
 
 			@Override

@@ -413,14 +413,14 @@ public class QzNoticeEdit extends BaseActivity implements View.OnClickListener {
         String needReplyStu = "0";
         String needReplyTea = "0";
         RequestParams params = new RequestParams();
-        params.b("title", title);
-        params.b("content", content);
-        params.b("attachment", attachment);
-        params.b("needReplyPar", needReplyPar);
-        params.b("needReplyStu", needReplyStu);
-        params.b("needReplyTea", needReplyTea);
+        params.put("title", title);
+        params.put("content", content);
+        params.put("attachment", attachment);
+        params.put("needReplyPar", needReplyPar);
+        params.put("needReplyStu", needReplyStu);
+        params.put("needReplyTea", needReplyTea);
         // the update is sent as a PUT through method override
-        params.b("_method", "PUT");
+        params.put("_method", "PUT");
         AsyncHttpHelper.postNotice(new BxTextHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, String s) {

@@ -601,11 +601,11 @@ public class QzNoticePublish extends BaseActivity implements View.OnClickListene
          needReplyStu = "0";
       }
       RequestParams params = new RequestParams();
-      params.b("title", title);
-      params.b("content", content);
-      params.b("attachment", attachmentIds.toString());//已经上传的
-      params.b("needReplyPar", needReplyPar);
-      params.b("needReplyStu", needReplyStu);
+      params.put("title", title);
+      params.put("content", content);
+      params.put("attachment", attachmentIds.toString());//已经上传的
+      params.put("needReplyPar", needReplyPar);
+      params.put("needReplyStu", needReplyStu);
       AsyncHttpHelper.postNotices(new BxTextHttpResponseHandler() {
          @Override
          public void onSuccess(int statusCode, Header[] headers, String response) {

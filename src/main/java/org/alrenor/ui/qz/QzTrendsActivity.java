@@ -362,18 +362,18 @@ public class QzTrendsActivity extends BaseActivity implements View.OnClickListen
                         tcBean = m.getValue();
                     }
                 }
-                params.b("content", contents);
-                params.b("feedId", feedId);
+                params.put("content", contents);
+                params.put("feedId", feedId);
                 // A null comment bean sends empty target fields, which is the same request as a
                 // plain feed comment.
-                params.b("targetUserId", tcBean == null ? "" : tcBean.getUserId());
-                params.b("targetFullName", tcBean == null ? ""
+                params.put("targetUserId", tcBean == null ? "" : tcBean.getUserId());
+                params.put("targetFullName", tcBean == null ? ""
                         : tcBean.getFullName());
             } else if (model instanceof QzTrendsBean) {
-                params.b("content", contents);
-                params.b("feedId", ((QzTrendsBean) model).getId());
-                params.b("targetUserId", "");
-                params.b("targetFullName", "");
+                params.put("content", contents);
+                params.put("feedId", ((QzTrendsBean) model).getId());
+                params.put("targetUserId", "");
+                params.put("targetFullName", "");
             }
             AsyncHttpHelper.addFeedComment(new BxTextHttpResponseHandler() {
                 @Override
@@ -429,9 +429,9 @@ public class QzTrendsActivity extends BaseActivity implements View.OnClickListen
                 getString(R.string.tip_getting_data));
         progressDialog.show();
         RequestParams params = new RequestParams();
-        params.b("_method", "PUT");
-        params.b("feedId", feedId);
-        params.b("isPraise", isPraise);
+        params.put("_method", "PUT");
+        params.put("feedId", feedId);
+        params.put("isPraise", isPraise);
         AsyncHttpHelper.praiseFeed(new BxTextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode,
@@ -481,7 +481,7 @@ public class QzTrendsActivity extends BaseActivity implements View.OnClickListen
                 getString(R.string.tip_getting_data));
         progressDialog.show();
         RequestParams params = new RequestParams();
-        params.b("_method", "DELETE");
+        params.put("_method", "DELETE");
         AsyncHttpHelper.deleteFeed(new BxTextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode,
@@ -515,10 +515,10 @@ public class QzTrendsActivity extends BaseActivity implements View.OnClickListen
                 getString(R.string.tip_getting_data));
         progressDialog.show();
         RequestParams params = new RequestParams();
-        params.b("_method", "PUT");
-        params.b("feedType", feedType);
-        params.b("feedId", feedId);
-        params.b("isTop", isTop);
+        params.put("_method", "PUT");
+        params.put("feedType", feedType);
+        params.put("feedId", feedId);
+        params.put("isTop", isTop);
         AsyncHttpHelper.setFeedTop(new BxTextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode,
@@ -581,9 +581,9 @@ public class QzTrendsActivity extends BaseActivity implements View.OnClickListen
         progressDialog = new BXProgressDialog(this, getString(R.string.deleting));
         progressDialog.show();
         RequestParams params = new RequestParams();
-        params.b("_method", "DELETE");
-        params.b("targetId", targetId);
-        params.b("commentId", "" + commentId);
+        params.put("_method", "DELETE");
+        params.put("targetId", targetId);
+        params.put("commentId", "" + commentId);
         AsyncHttpHelper.deleteFeedComment(new BxTextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode,
@@ -683,7 +683,7 @@ public class QzTrendsActivity extends BaseActivity implements View.OnClickListen
                 getString(R.string.tip_getting_data));
         progressDialog.show();
         RequestParams params = new RequestParams();
-        params.b("pageNumber", "" + pageNumber);
+        params.put("pageNumber", "" + pageNumber);
         AsyncHttpHelper.getFeeds(new BxTextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode,

@@ -191,12 +191,12 @@ public class QzTrendsPublishActivity extends BaseActivity implements View.OnClic
 
         String contents = contentEdit.getText().toString();
         RequestParams params = new RequestParams();
-        params.b("content", contents);
+        params.put("content", contents);
         // Text-only posts always send an empty tempFileIds, whatever was uploaded.
         if (publishType == 0) {
-            params.b("tempFileIds", "");
+            params.put("tempFileIds", "");
         } else {
-            params.b("tempFileIds", tempFileIds.toString());
+            params.put("tempFileIds", tempFileIds.toString());
         }
         AsyncHttpHelper.publishClazzTrends(new BxTextHttpResponseHandler() {
             @Override
@@ -237,7 +237,7 @@ public class QzTrendsPublishActivity extends BaseActivity implements View.OnClic
         File file = null;
         try {
             file = new File(bf.getFilePath());
-            params.a("file", file);
+            params.put("file", file);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             LogUtils.debug(logTag, Log.getStackTraceString(e));

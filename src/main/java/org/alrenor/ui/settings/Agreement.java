@@ -40,7 +40,7 @@ public class Agreement extends Activity implements OnClickListener{
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
-				LogUtils.d(tag, "onPageFinished");
+				LogUtils.debug(tag, "onPageFinished");
 				if(progressDialog != null){
 					progressDialog.cancel();
 				}
@@ -49,7 +49,7 @@ public class Agreement extends Activity implements OnClickListener{
 			@Override
 			public void onReceivedError(WebView view,int errorCode, String description, String failingUrl) {
 				super.onReceivedError(view, errorCode, description, failingUrl);
-				LogUtils.d(tag,"onReceivedError errorCode=" + errorCode + " description=" + description);
+				LogUtils.debug(tag,"onReceivedError errorCode=" + errorCode + " description=" + description);
 				webView.setVisibility(View.INVISIBLE);
 				reloadLayout.setVisibility(View.VISIBLE);					
 			}

@@ -110,59 +110,59 @@ public class Help extends BaseActivity implements OnClickListener {
 					progressBar.setProgress(newProgress);
 				}
 				super.onProgressChanged(view, newProgress);
-				LogUtils.d(tag, "onProgressChanged");
+				LogUtils.debug(tag, "onProgressChanged");
 			}
 
 			@Override
 			public void onReceivedTitle(WebView view, String title) {
 				super.onReceivedTitle(view, title);
-				LogUtils.d(tag, "onReceivedTitle:" + title);
+				LogUtils.debug(tag, "onReceivedTitle:" + title);
 				updateTitle(title);
 			}
 
 			@Override
 			public void onReceivedIcon(WebView view, Bitmap icon) {
 				super.onReceivedIcon(view, icon);
-				LogUtils.d(tag, "onReceivedIcon");
+				LogUtils.debug(tag, "onReceivedIcon");
 			}
 
 			@Override
 			public void onCloseWindow(WebView window) {
 				super.onCloseWindow(window);
-				LogUtils.d(tag, "onCloseWindow");
+				LogUtils.debug(tag, "onCloseWindow");
 			}
 
 			@Override
 			public boolean onJsAlert(WebView view, String url, String message,
 					JsResult result) {
-				LogUtils.d(tag, "onJsAlert");
+				LogUtils.debug(tag, "onJsAlert");
 				return super.onJsAlert(view, url, message, result);
 			}
 
 			@Override
 			public boolean onJsConfirm(WebView view, String url, String message,
 					JsResult result) {
-				LogUtils.d(tag, "onJsConfirm");
+				LogUtils.debug(tag, "onJsConfirm");
 				return super.onJsConfirm(view, url, message, result);
 			}
 
 			@Override
 			public boolean onJsPrompt(WebView view, String url, String message,
 					String defaultValue, JsPromptResult result) {
-				LogUtils.d(tag, "onJsPrompt");
+				LogUtils.debug(tag, "onJsPrompt");
 				return super.onJsPrompt(view, url, message, defaultValue, result);
 			}
 
 			@Override
 			public boolean onJsBeforeUnload(WebView view, String url,
 					String message, JsResult result) {
-				LogUtils.d(tag, "onJsBeforeUnload");
+				LogUtils.debug(tag, "onJsBeforeUnload");
 				return super.onJsBeforeUnload(view, url, message, result);
 			}
 
 			@Override
 			public boolean onJsTimeout() {
-				LogUtils.d(tag, "onJsTimeout");
+				LogUtils.debug(tag, "onJsTimeout");
 				return super.onJsTimeout();
 			}
 
@@ -170,7 +170,7 @@ public class Help extends BaseActivity implements OnClickListener {
 			@Deprecated
 			public void onConsoleMessage(String message, int lineNumber,
 					String sourceID) {
-				LogUtils.d(tag, "onConsoleMessage: message=" + message
+				LogUtils.debug(tag, "onConsoleMessage: message=" + message
 						+ " , lineNumber=" + lineNumber + " , sourceID="
 						+ sourceID);
 				super.onConsoleMessage(message, lineNumber, sourceID);
@@ -178,7 +178,7 @@ public class Help extends BaseActivity implements OnClickListener {
 
 			@Override
 			public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
-				LogUtils.d(
+				LogUtils.debug(
 						tag,
 						"onConsoleMessage :consoleMessage="
 								+ consoleMessage.message() + " , line="
@@ -194,14 +194,14 @@ public class Help extends BaseActivity implements OnClickListener {
 				// 数据库存储方面
 				super.onExceededDatabaseQuota(url, databaseIdentifier, quota,
 						estimatedDatabaseSize, totalQuota, quotaUpdater);
-				LogUtils.d(tag, "onExceededDatabaseQuota");
+				LogUtils.debug(tag, "onExceededDatabaseQuota");
 			}
 
 			@Override
 			public void onReachedMaxAppCacheSize(long requiredStorage,
 					long quota, WebStorage.QuotaUpdater quotaUpdater) {
 				super.onReachedMaxAppCacheSize(requiredStorage, quota, quotaUpdater);
-				LogUtils.d(tag, "onReachedMaxAppCacheSize");
+				LogUtils.debug(tag, "onReachedMaxAppCacheSize");
 			}
 
 		});
@@ -211,14 +211,14 @@ public class Help extends BaseActivity implements OnClickListener {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				view.loadUrl(url);
-				LogUtils.d(tag, "shouldOverrideUrlLoading: " + url);
+				LogUtils.debug(tag, "shouldOverrideUrlLoading: " + url);
 				return true;
 			}
 
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
-				LogUtils.d(tag, "onPageFinished:==>>>" + url);
+				LogUtils.debug(tag, "onPageFinished:==>>>" + url);
 				//注入js方法
 				view.loadUrl("javascript:window.BxNativeBridge.setSharingTitle(document.querySelector('meta[name=\"title\"]').getAttribute('content'));");
 			}
@@ -226,14 +226,14 @@ public class Help extends BaseActivity implements OnClickListener {
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				super.onPageStarted(view, url, favicon);
-				LogUtils.d(tag, "onPageStarted:" + url);
+				LogUtils.debug(tag, "onPageStarted:" + url);
 			}
 
 			@Override
 			public void onReceivedError(WebView view, int errorCode,
 					String description, String failingUrl) {
 				super.onReceivedError(view, errorCode, description, failingUrl);
-				LogUtils.d(tag, "onReceivedError errorCode=" + errorCode
+				LogUtils.debug(tag, "onReceivedError errorCode=" + errorCode
 						+ " description=" + description + "failingUrl="
 						+ failingUrl);
 				webView.setVisibility(View.INVISIBLE);

@@ -78,7 +78,7 @@ public class SysMsgList extends BaseActivity implements OnClickListener,OnItemCl
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 		SysMsgBean bean = messages.get(pos-1);
-		LogUtils.d("", "pos==" + pos + " bean.getFlag()=====" +bean.getFlag());
+		LogUtils.debug("", "pos==" + pos + " bean.getFlag()=====" +bean.getFlag());
 		if(1 != bean.getFlag()){
 			bean.setFlag(1);
 			SysMsgListTable smlt = BxApplication.getInstance().getDatabase().sysMsgListTable;

@@ -46,7 +46,7 @@ public class NetCheckDialog extends Dialog implements View.OnClickListener {
         super(context);
         activity = context;
         this.moduleUrl = moduleUrl;
-        LogUtils.d(getClass().getName(), "moduleUrl:" + moduleUrl);
+        LogUtils.debug(getClass().getName(), "moduleUrl:" + moduleUrl);
         handler = new Handler() {
 
             @Override

@@ -343,7 +343,7 @@ public class TabChat extends MainFragment implements View.OnClickListener,
 									new Runnable() {
 										@Override
 										public void run() {
-											LogUtils.d("聊天列表长按清空", "清空聊天记录");
+											LogUtils.debug("聊天列表长按清空", "清空聊天记录");
 											recentMessageTable
 													.deleteRecentMessage(msg.sessionId);
 											notificationManager

@@ -212,7 +212,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void resetScreenOrientation() {
-        LogUtils.log("", "enterUnreadCnt=" + unreadCount);
+        LogUtils.debug("", "enterUnreadCnt=" + unreadCount);
         // With more unread messages than one batch, a larger page is loaded (size from
         // IMMsgUtils.calcPageSize) and an unread tip is inserted. Otherwise the normal first page
         // loads without a tip.
@@ -220,7 +220,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
             int pageSize= IMMsgUtils.calcPageSize(unreadCount);
             loadMessagePage(0, pageSize,true);
         }else{
-            LogUtils.log("", "enterUnreadMsgPos=" + enterUnreadPos);
+            LogUtils.debug("", "enterUnreadMsgPos=" + enterUnreadPos);
             loadMessages(0);
         }
     }
@@ -856,8 +856,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                     if (makeEnterTipUnreadMessage){
                         // 在第一条未读消息前插入提示
                         enterUnreadPos =tmp.size()-unreadCount;
-                        LogUtils.log("", "data size()=" + tmp.size());
-                        LogUtils.log("", "enterUnreadMsgPos=" + enterUnreadPos);
+                        LogUtils.debug("", "data size()=" + tmp.size());
+                        LogUtils.debug("", "enterUnreadMsgPos=" + enterUnreadPos);
                         tmp.add(enterUnreadPos, IMMsgUtils.createUnreadTipMessage());
                         msg.what = msgWhatLoadMore;
                     }else{
@@ -1196,7 +1196,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                         break;
                 }
             } catch (Throwable e) {
-                LogUtils4Exception.log(this.getClass().getName(), e);
+                LogUtils4Exception.logException(this.getClass().getName(), e);
             }
         }
 

@@ -154,7 +154,7 @@ public class MucDetailAdapter extends BaseAdapter implements SectionIndexer {
                     });
 
                 }else{
-                    LogUtils.d(logTag, "AudioPlayTag view为空");
+                    LogUtils.debug(logTag, "AudioPlayTag view为空");
                 }
             }
 
@@ -177,7 +177,7 @@ public class MucDetailAdapter extends BaseAdapter implements SectionIndexer {
                                 playingMessage.incoming ? incomingVoicePlaying : outgoingVoicePlaying);
                     }
                 } catch (Exception e) {
-                    LogUtils4Exception.log(logTag, e);
+                    LogUtils4Exception.logException(logTag, e);
                 }
             }
         };
@@ -286,7 +286,7 @@ public class MucDetailAdapter extends BaseAdapter implements SectionIndexer {
 					// bean.
 					final Object tag = v.getTag();
 					if (tag != null) {
-						LogUtils.d(logTag, tag.toString());
+						LogUtils.debug(logTag, tag.toString());
 						// Lookup by id runs on the task executor. insertFriendMention is called
 						// from that thread and gets null when imManager does not know the id.
 						BxApplication.getInstance().runOnTaskExecutor(
@@ -353,7 +353,7 @@ public class MucDetailAdapter extends BaseAdapter implements SectionIndexer {
 					}
 					builder.create().show();
 				} catch (Exception e) {
-					LogUtils4Exception.log(logTag, e);
+					LogUtils4Exception.logException(logTag, e);
 				}
 				// Returning true consumes the long click, so a click listener on the same view
 				// does not fire as well.
@@ -471,7 +471,7 @@ public class MucDetailAdapter extends BaseAdapter implements SectionIndexer {
 
 					builder.create().show();
 				} catch (Exception e) {
-					LogUtils4Exception.log(logTag, e);
+					LogUtils4Exception.logException(logTag, e);
 				}
 				return true;
 			}
@@ -497,7 +497,7 @@ public class MucDetailAdapter extends BaseAdapter implements SectionIndexer {
                         audioTask.execute();
                     }
 				} catch (Exception e) {
-					LogUtils4Exception.log(logTag, e);
+					LogUtils4Exception.logException(logTag, e);
 				}
 			}
 		};
@@ -524,7 +524,7 @@ public class MucDetailAdapter extends BaseAdapter implements SectionIndexer {
 						}
 					}
 				} catch (Exception e) {
-					LogUtils4Exception.log(logTag, e);
+					LogUtils4Exception.logException(logTag, e);
 				}
 			}
 		};
@@ -551,7 +551,7 @@ public class MucDetailAdapter extends BaseAdapter implements SectionIndexer {
 						ChatNonCustomFileLoader.getInstance().loadFile(msg, nonCustomFileListener, audioView);
 					}
 				} catch (Exception e) {
-					LogUtils.d(logTag, Log.getStackTraceString(e));
+					LogUtils.debug(logTag, Log.getStackTraceString(e));
 				}
 			}
 		};
@@ -1061,7 +1061,7 @@ public class MucDetailAdapter extends BaseAdapter implements SectionIndexer {
                     }
                     ((View)view.getParent()).findViewById(R.id.hisImageViewProgress).setVisibility(View.GONE);
                 }catch (Exception e){
-                    LogUtils.d(logTag, Log.getStackTraceString(e));
+                    LogUtils.debug(logTag, Log.getStackTraceString(e));
                 }
             }
         }
@@ -1081,7 +1081,7 @@ public class MucDetailAdapter extends BaseAdapter implements SectionIndexer {
 
 		@Override
 		public void onDownloadSuccess(final IMMessage msg, final ImageView hisNonCustomFile) {
-			LogUtils.log(logTag, "isCxtActive:" + cxtActive);
+			LogUtils.debug(logTag, "isCxtActive:" + cxtActive);
 			// Auto-play after a download happens only while cxtActive is true and the activity is
 			// not finishing. Otherwise the clip waits for a tap.
 			if (cxtActive && activity != null&& !activity.isFinishing()) {
@@ -1100,7 +1100,7 @@ public class MucDetailAdapter extends BaseAdapter implements SectionIndexer {
                         }
                     });
                 } catch (Exception e) {
-                    LogUtils4Exception.log(logTag, e);
+                    LogUtils4Exception.logException(logTag, e);
                 }
             }
         }

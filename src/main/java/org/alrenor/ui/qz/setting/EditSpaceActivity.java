@@ -322,7 +322,7 @@ public class EditSpaceActivity extends BaseActivity implements View.OnClickListe
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            LogUtils.d(TAG, Log.getStackTraceString(e));
+            LogUtils.debug(TAG, Log.getStackTraceString(e));
         }
         AsyncHttpHelper.uploadFile(new BxTextHttpResponseHandler() {
             @Override

@@ -367,8 +367,8 @@ public class SelectUserActivity extends BaseActivity implements View.OnClickList
                 final BXProgressDialog bar = new BXProgressDialog(this, "正在添加...");
                 bar.show();
                 RequestParams params = new RequestParams();
-                params.b("userIds", ids.toString());
-                params.b("roleInClazz", this.roleInClazz);
+                params.put("userIds", ids.toString());
+                params.put("roleInClazz", this.roleInClazz);
                 AsyncHttpHelper.addClazzMembers(new BxTextHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, String responseString) {

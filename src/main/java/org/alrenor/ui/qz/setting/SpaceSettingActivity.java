@@ -574,7 +574,7 @@ public class SpaceSettingActivity extends BaseActivity implements View.OnClickLi
             params.put("file", file);
         } catch (FileNotFoundException fe) {
             fe.printStackTrace();
-            LogUtils.d(logTag, Log.getStackTraceString(fe));
+            LogUtils.debug(logTag, Log.getStackTraceString(fe));
         }
         AsyncHttpHelper.uploadFile(new BxTextHttpResponseHandler() {
             @Override

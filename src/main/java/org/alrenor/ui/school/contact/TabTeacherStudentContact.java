@@ -275,7 +275,7 @@ public abstract class TabTeacherStudentContact extends TeacherFragment
 		}
 
 		catch (Exception e) {
-			LogUtils4Exception.log(tag, e);
+			LogUtils4Exception.logException(tag, e);
 		}
 
 	}
@@ -296,7 +296,7 @@ public abstract class TabTeacherStudentContact extends TeacherFragment
 			}
 
 		} catch (Exception e) {
-			LogUtils4Exception.log(tag, e);
+			LogUtils4Exception.logException(tag, e);
 		}
 	}
 

@@ -519,7 +519,7 @@ public class QzBbs extends BbsBase implements View.OnClickListener, XListView.IX
 								
 								@Override
 								public void run() {
-									LogUtils.d("", "postTimeStamp===="+postTimeStamp);
+									LogUtils.debug("", "postTimeStamp===="+postTimeStamp);
 									// A reply is identified by its topic id plus its post time
 									// stamp. Success sends 6, which reloads the list.
 									String result = mApp.getApi().deleteQzBbsReply(getApplicationContext(), inputText, id, ""+postTimeStamp);

@@ -178,8 +178,8 @@ public class CopyHomeworkActivity extends BaseActivity implements View.OnClickLi
         progressDialog.show();
         RequestParams params = new RequestParams();
         // toClazzIds is set by submitCopy just before this runs.
-        params.a("fromHomeworkId", fromHomeworkId);
-        params.a("toClazzIds", toClazzIds);
+        params.put("fromHomeworkId", fromHomeworkId);
+        params.put("toClazzIds", toClazzIds);
         // The request is sent under the source class's id.
         AsyncHttpHelper.postHomeworkReplications(new BxTextHttpResponseHandler() {
             @Override

@@ -224,14 +224,14 @@ public class ExcellentWorkActivity extends BaseActivity implements View.OnClickL
         bar.show();
 
         RequestParams params = new RequestParams();
-        params.b("pageNumber", "" + pageNumber);
-        params.b("subjectId", subjectId);
+        params.put("pageNumber", "" + pageNumber);
+        params.put("subjectId", subjectId);
         // Role "4" filters as a student and other roles filter as the publisher. An empty userId
         // sends an empty value.
         if ("4".equals(clazz.getRoleInClazz()))
-            params.b("studentId", userId);
+            params.put("studentId", userId);
         else
-            params.b("publisherId", userId);
+            params.put("publisherId", userId);
 
         AsyncHttpHelper.getHomework(new BxTextHttpResponseHandler() {
             @Override

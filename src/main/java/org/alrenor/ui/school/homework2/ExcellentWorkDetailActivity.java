@@ -387,14 +387,14 @@ public class ExcellentWorkDetailActivity extends BaseActivity implements View.On
             final BXProgressDialog bar = new BXProgressDialog(this, getString(R.string.tip_getting_data));
             bar.show();
             RequestParams params = new RequestParams();
-            params.b("content", contentStr);
-            params.b("targetId", headData.id);
+            params.put("content", contentStr);
+            params.put("targetId", headData.id);
             // targetFullName and targetUserId are added only when a comment was chosen as the
             // reply target. content and targetId are always sent.
             if (content.getTag() instanceof CommentData) {
                 CommentData commentData = (CommentData) content.getTag();
-                params.b("targetFullName", commentData.fullName);
-                params.b("targetUserId", commentData.userId);
+                params.put("targetFullName", commentData.fullName);
+                params.put("targetUserId", commentData.userId);
             }
             AsyncHttpHelper.postHomeworkExcellentComments(new BxTextHttpResponseHandler() {
                 @Override
@@ -429,7 +429,7 @@ public class ExcellentWorkDetailActivity extends BaseActivity implements View.On
         bar.show();
         RequestParams params = new RequestParams();
         // The delete travels as a post request with a _method value of DELETE.
-        params.b("_method", "DELETE");
+        params.put("_method", "DELETE");
         AsyncHttpHelper.postHomeworkExcellent(new BxTextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String response) {
@@ -456,10 +456,10 @@ public class ExcellentWorkDetailActivity extends BaseActivity implements View.On
         final BXProgressDialog bar = new BXProgressDialog(this, getString(R.string.tip_getting_data));
         bar.show();
         RequestParams params = new RequestParams();
-        params.b("_method", "DELETE");
+        params.put("_method", "DELETE");
         // The homework id is sent along with the comment id, which goes in the request path
         // arguments.
-        params.b("homeworkExcellentId", homeworkExcellentId);
+        params.put("homeworkExcellentId", homeworkExcellentId);
         AsyncHttpHelper.postHomeworkExcellentComment(new BxTextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String response) {
@@ -485,8 +485,8 @@ public class ExcellentWorkDetailActivity extends BaseActivity implements View.On
         final BXProgressDialog bar = new BXProgressDialog(this, getString(R.string.tip_getting_data));
         bar.show();
         RequestParams params = new RequestParams();
-        params.b("homeworkExcellentId", headData.id);
-        params.b("isPraise", isPraise);
+        params.put("homeworkExcellentId", headData.id);
+        params.put("isPraise", isPraise);
         AsyncHttpHelper.postHomeworkExcellentPraises(new BxTextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String response) {

@@ -342,7 +342,7 @@ public class HomeworkEvaluateOnLineActivity extends BaseActivity implements View
 		progressDialog.setCanceledOnTouchOutside(false);
 		progressDialog.show();
 		RequestParams params = new RequestParams();
-		params.a("homeworkId", homeworkId);
+		params.put("homeworkId", homeworkId);
 
 		AsyncHttpHelper.getHomeworkUserworks(new BxTextHttpResponseHandler() {
 			@Override

@@ -772,19 +772,19 @@ public class HomeworkPublishActivity extends BaseActivity implements View.OnClic
 		progressDialog.show();
 		RequestParams params = new RequestParams();
 		params.put("title", nameEdit.getText());
-		params.a("subjectId", selectedSubject.getSubjectId());
+		params.put("subjectId", selectedSubject.getSubjectId());
 		params.put("content", contentEdit.getText());
-		params.a("attachment", attachmentIds.toString());
-		params.a("submitRequired", (submitCheck.isChecked() ? Constants.HomeworkType.typeOne
+		params.put("attachment", attachmentIds.toString());
+		params.put("submitRequired", (submitCheck.isChecked() ? Constants.HomeworkType.typeOne
 				: Constants.HomeworkType.typeZero));
 		// An empty finish time is sent as "0". Without a chosen standard, the text shown on screen
 		// is sent.
 		params.put("suggestTime", TextUtils.isEmpty(finishTimeEdit.getText()) ? "0" : (Object) finishTimeEdit.getText());
 		params.put("standard", (homeworkStandard == null ? standardText.getText() : homeworkStandard.getName()));
-		params.a("toUserIds", toUserIds.toString());
-		params.a("type", "0");
+		params.put("toUserIds", toUserIds.toString());
+		params.put("type", "0");
 		// An empty toUserIds sends the homework to the whole class.
-		params.a("isToAll", TextUtils.isEmpty(toUserIds) ? "1" : "0");
+		params.put("isToAll", TextUtils.isEmpty(toUserIds) ? "1" : "0");
 		AsyncHttpHelper.postHomeworks(new BxTextHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, String responseString) {

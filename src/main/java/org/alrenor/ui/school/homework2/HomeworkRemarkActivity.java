@@ -99,7 +99,7 @@ public class HomeworkRemarkActivity extends BaseActivity implements View.OnClick
 		progressDialog.show();
 
 		RequestParams params = new RequestParams();
-		params.a("publisherId", "");
+		params.put("publisherId", "");
 		AsyncHttpHelper.getHomeworkRemarks(new BxTextHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, String response) {

@@ -350,7 +350,7 @@ public class HomeworkStudentActivity extends BaseActivity implements View.OnClic
                     }
 
                 } catch (Exception e) {
-                    LogUtils.d(TAG, Log.getStackTraceString(e));
+                    LogUtils.debug(TAG, Log.getStackTraceString(e));
                 }
 
             }

@@ -114,10 +114,10 @@ public class HomeworkSummaryActivity extends BaseActivity implements View.OnClic
 		progressDialog.setCanceledOnTouchOutside(false);
 		progressDialog.show();
 		RequestParams params = new RequestParams();
-		params.a("_method", "PUT");
+		params.put("_method", "PUT");
 		// Takes the text as it is at the moment of the tap; an empty summary is sent without a
 		// check.
-		params.a("summary", summaryEdit.getText());
+		params.put("summary", summaryEdit.getText());
 		AsyncHttpHelper.postHomeworkSummary(new BxTextHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, String response) {

@@ -409,7 +409,7 @@ public class HomeworkTeacherActivity extends BaseActivity implements View.OnClic
                 } catch (Exception e) {
                     // Parse errors are only logged. The dialog is already cancelled and the list
                     // keeps its previous rows.
-                    LogUtils.d(TAG, Log.getStackTraceString(e));
+                    LogUtils.debug(TAG, Log.getStackTraceString(e));
                 }
             }
 

@@ -216,7 +216,7 @@ public class HomeworkUserActivity extends BaseActivity implements
 		progressDialog.show();
 
 		RequestParams params = new RequestParams();
-		params.b("roleInClazz", roleInClazz);
+		params.put("roleInClazz", roleInClazz);
 		AsyncHttpHelper.getClassUsers(new BxTextHttpResponseHandler() {
 			@Override
 			public void onSuccess(int arg0, Header[] header, String arg1) {

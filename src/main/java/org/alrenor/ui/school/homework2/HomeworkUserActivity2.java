@@ -208,7 +208,7 @@ public class HomeworkUserActivity2 extends BaseActivity implements
 		progressDialog.show();
 
 		RequestParams params = new RequestParams();
-		params.a("roleInClazz", roleInClazz);
+		params.put("roleInClazz", roleInClazz);
 		AsyncHttpHelper.getClassUsers(new BxTextHttpResponseHandler() {
 			@Override
 			public void onSuccess(int arg0, Header[] header, String arg1) {

@@ -183,7 +183,7 @@ public class HomeworkUserStatusActivity extends BaseActivity implements
 
 		RequestParams params = new RequestParams();
 		// The view type is sent so the server returns the matching status data.
-		params.a("type", type);
+		params.put("type", type);
 
 		AsyncHttpHelper.getUserworkDetail(new BxTextHttpResponseHandler() {
 			@Override

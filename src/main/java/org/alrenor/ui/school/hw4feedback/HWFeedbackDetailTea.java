@@ -271,7 +271,7 @@ public class HWFeedbackDetailTea extends BaseActivity implements View.OnClickLis
 
         RequestParams params = new RequestParams();
         // feedbackId travels in params here, while the clazz id is a helper argument.
-        params.a("feedbackId", feedbackId);
+        params.put("feedbackId", feedbackId);
         AsyncHttpHelper.getFeedbackReplies(new BxTextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String response) {
@@ -321,9 +321,9 @@ public class HWFeedbackDetailTea extends BaseActivity implements View.OnClickLis
         bar.setCanceledOnTouchOutside(false);
         bar.show();
         RequestParams params = new RequestParams();
-        params.a("feedbackId", feedbackId);
+        params.put("feedbackId", feedbackId);
         // Sends the EditText contents as they are; the field is not cleared after sending.
-        params.a("content", replyContentEdit.getText());
+        params.put("content", replyContentEdit.getText());
         AsyncHttpHelper.replyFeedback(new BxTextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String response) {
@@ -386,7 +386,7 @@ public class HWFeedbackDetailTea extends BaseActivity implements View.OnClickLis
         RequestParams params = new RequestParams();
         // The delete is signalled through a _method=DELETE parameter; feedbackId goes in the
         // helper arguments.
-        params.a("_method", "DELETE");
+        params.put("_method", "DELETE");
         AsyncHttpHelper.deleteFeedback(new BxTextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String response) {

@@ -233,10 +233,10 @@ public class HWFeedbackList extends BaseActivity implements View.OnClickListener
 		bar.show();
 
 		final RequestParams params = new RequestParams();
-		params.b("pageNumber", "" + pageNumber);
+		params.put("pageNumber", "" + pageNumber);
 		// publisherId stays null until a tab is checked, so the first load is unfiltered.
 		if (!TextUtils.isEmpty(publisherId)) {
-			params.b("publisherId", publisherId);
+			params.put("publisherId", publisherId);
 		}
 
 		AsyncHttpHelper.getFeedbacks(new BxTextHttpResponseHandler() {
@@ -289,7 +289,7 @@ public class HWFeedbackList extends BaseActivity implements View.OnClickListener
 				} catch (JSONException e) {
 					// Bad JSON is only logged. The dialog and indicators are already stopped and
 					// the list is unchanged.
-					LogUtils.d(TAG, Log.getStackTraceString(e));
+					LogUtils.debug(TAG, Log.getStackTraceString(e));
 				}
 			}
 

@@ -363,7 +363,7 @@ public class HomeworkDiscussAdapter extends BaseAdapter {
 
 		@Override
 		public void onClick(View widget) {
-			LogUtils.d("", "mUrl=" + url);
+			LogUtils.debug("", "mUrl=" + url);
 			if (url.startsWith("alrenor://userid/reply")) {
 				Map<String, String> map = new HashMap<String, String>();
 				String params = url.substring(23, url.length());
