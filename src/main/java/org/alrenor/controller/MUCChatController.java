@@ -93,7 +93,7 @@ public class MUCChatController {
 
     public MUCChatController(MucActivity cxt) {
         activity = cxt;
-        messageTable = BxApplication.getInstance().getSingletonManager().f;
+        messageTable = BxApplication.getInstance().getSingletonManager().mucMessageTable;
     }
 
     public Uri getCameraUri() {

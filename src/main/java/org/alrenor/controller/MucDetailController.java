@@ -36,8 +36,8 @@ public class MucDetailController {
 
     public MucDetailController(MUCDetail cxt) {
         detail = cxt;
-        roomTable = BxApplication.getInstance().getDbHelper().mucRoomTable;
-        messageTable = BxApplication.getInstance().getDbHelper().mucMessageTable;
+        roomTable = BxApplication.getInstance().getSingletonManager().mucRoomTable;
+        messageTable = BxApplication.getInstance().getSingletonManager().mucMessageTable;
         chatObserverManager = ChatObserverManager.getInstance();
     }
 

@@ -21,7 +21,7 @@ public class BaseUserTable extends AbstractTable {
 	private final String tableName = "baseUsers";
 
 	public BaseUserTable() {
-		databaseManager = BxApplication.getInstance().getSingletonManager().databaseManager;
+		databaseManager = BxApplication.getInstance().getSingletonManager().imDatabaseManager;
 		databaseManager.addTable(this);
 		createTable(databaseManager.getWritableDatabase());
 	}

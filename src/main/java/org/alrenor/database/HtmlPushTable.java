@@ -21,7 +21,7 @@ public class HtmlPushTable extends AbstractTable {
 	 * Creates the table on construction, then registers it with the shared database manager.
 	 */
 	public HtmlPushTable() {
-		databaseManager = BxApplication.getInstance().getSingletonManager().databaseManager;
+		databaseManager = BxApplication.getInstance().getSingletonManager().imDatabaseManager;
 		this.createTable(databaseManager.getWritableDatabase());
 
 		databaseManager.registerTable(this);

@@ -160,7 +160,7 @@ public abstract class IMAbstractMessageTable extends AbstractTable {
 			msg.id = id;
 			// Revoked messages are stored but do not refresh the recent-contact entry.
 			if (!msg.isRevokedMsg()) { // 不是撤销消息需要刷新最近联系人
-				BxApplication.getInstance().getSingletonManager().recentMessageManager.updateRecentMessage(msg);
+				BxApplication.getInstance().getSingletonManager().recentMessageTable.updateRecentMessage(msg);
 			}
 		}
 		return id;
@@ -406,7 +406,7 @@ public abstract class IMAbstractMessageTable extends AbstractTable {
 			db.endTransaction();
 		}
 		
-		BxApplication.getInstance().getSingletonManager().recentMessageManager
+		BxApplication.getInstance().getSingletonManager().recentMessageTable
 				.clearUnreadCount(sessionId);
 	}
 
@@ -440,11 +440,11 @@ public abstract class IMAbstractMessageTable extends AbstractTable {
 			// If the session has no rows, nothing is refreshed and the recent entry is left as it
 			// is. Only a null cursor removes it.
 			if (msg != null) {
-				BxApplication.getInstance().getSingletonManager().recentMessageManager
+				BxApplication.getInstance().getSingletonManager().recentMessageTable
 						.refreshRecentMessage(msg, isNeedToReadUnreadCnt);
 			}
 		} else {
-			BxApplication.getInstance().getSingletonManager().recentMessageManager
+			BxApplication.getInstance().getSingletonManager().recentMessageTable
 					.removeRecentMessage(sessionId);
 		}
 	}

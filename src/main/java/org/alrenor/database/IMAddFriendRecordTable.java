@@ -61,7 +61,7 @@ public class IMAddFriendRecordTable extends AbstractTable {
 	 * assigned last, so no observer can be added before construction ends.
 	 */
 	public IMAddFriendRecordTable() {
-		this.databaseManager = BxApplication.getInstance().getSingletonManager().databaseManager;
+		this.databaseManager = BxApplication.getInstance().getSingletonManager().imDatabaseManager;
 		databaseManager.addTable(this);
 		SQLiteDatabase db = databaseManager.getWritableDatabase();
 		enableWal(db);

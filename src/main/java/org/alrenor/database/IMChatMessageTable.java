@@ -25,7 +25,7 @@ public class IMChatMessageTable extends IMAbstractMessageTable {
 	public IMChatMessageTable(String nullStr) {}
 	
 	public IMChatMessageTable() {
-		this.databaseManager = BxApplication.getInstance().getSingletonManager().databaseManager;
+		this.databaseManager = BxApplication.getInstance().getSingletonManager().imDatabaseManager;
 		databaseManager.addTable(this);
 		SQLiteDatabase db = databaseManager.getWritableDatabase();
 		enableWal(db);

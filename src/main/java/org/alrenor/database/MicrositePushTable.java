@@ -21,7 +21,7 @@ import org.json.JSONException;
 public class MicrositePushTable extends AbstractTable {
     public MicrositePushTable() {
         this.databaseManager = BxApplication.getInstance()
-                .getSingletonManager().databaseManager;
+                .getSingletonManager().imDatabaseManager;
         this.createTable(databaseManager.getWritableDatabase());
         this.databaseManager.registerTable(this);
     }

@@ -11,7 +11,7 @@ import org.alrenor.BxApplication;
 public class OFContactTable extends AbstractTable {
 
 	public OFContactTable() {
-		databaseManager = BxApplication.getInstance().getSingletonManager().databaseManager;
+		databaseManager = BxApplication.getInstance().getSingletonManager().imDatabaseManager;
 		databaseManager.registerTable(this);
 		SQLiteDatabase db = databaseManager
 				.getWritableDatabase();

@@ -21,7 +21,7 @@ public class QzCourseTable extends AbstractTable {
 
 	public QzCourseTable() {
 		this.databaseManager = BxApplication
-				.getInstance().getSingletonManager().databaseManager;
+				.getInstance().getSingletonManager().imDatabaseManager;
 		this.databaseManager.registerTable(this);
 		this.createTable(databaseManager.getWritableDatabase());
 	}

@@ -22,7 +22,7 @@ import org.alrenor.utils.LogUtils4Exception;
 public class QzListTable extends AbstractTable {
 	public QzListTable() {
 		this.databaseManager = BxApplication
-				.getInstance().getSingletonManager().databaseManager;
+				.getInstance().getSingletonManager().imDatabaseManager;
 		this.createTable(databaseManager.getWritableDatabase());
 		this.databaseManager.registerTable(this);
 	}

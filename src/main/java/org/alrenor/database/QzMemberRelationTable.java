@@ -31,7 +31,7 @@ public class QzMemberRelationTable extends AbstractTable {
 	 */
 	public QzMemberRelationTable() {
 		super.databaseManager = BxApplication.getInstance()
-				.getSingletonManager().databaseManager;
+				.getSingletonManager().imDatabaseManager;
 		super.databaseManager.registerTable(this);
 		createTable(super.databaseManager.getWritableDatabase());
 	}

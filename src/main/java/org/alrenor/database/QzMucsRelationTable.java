@@ -26,7 +26,7 @@ public class QzMucsRelationTable extends AbstractTable {
 
 	public QzMucsRelationTable() {
 		super.databaseManager = BxApplication.getInstance()
-				.getSingletonManager().databaseManager;
+				.getSingletonManager().imDatabaseManager;
 		super.databaseManager.registerTable(this);
 		createTable(super.databaseManager.getWritableDatabase());
 	}
@@ -77,7 +77,7 @@ public class QzMucsRelationTable extends AbstractTable {
 		List<QzMucBean> mucs = qz.getGroups();
 		if (mucs != null) {
 			for (QzMucBean muc : mucs) {
-				BxApplication.getInstance().getSingletonManager().qzMucCache
+				BxApplication.getInstance().getSingletonManager().qzMucsRelationTable
 						.removeByGroupId(muc.getGroupId());
 			}
 		}

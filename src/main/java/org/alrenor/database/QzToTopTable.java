@@ -22,7 +22,7 @@ public class QzToTopTable extends AbstractTable {
 	 */
 	public QzToTopTable() {
 		super.databaseManager = BxApplication.getInstance()
-				.getSingletonManager().databaseManager;
+				.getSingletonManager().imDatabaseManager;
 		createTable(super.databaseManager.getWritableDatabase());
 		super.databaseManager.registerTable(this);
 	}

@@ -19,7 +19,7 @@ public class SysMsgListTable extends AbstractTable {
 
     public SysMsgListTable() {
         super.databaseManager = BxApplication.getInstance()
-                .getSingletonManager().databaseManager;
+                .getSingletonManager().imDatabaseManager;
         createTable(super.databaseManager.getWritableDatabase());
         super.databaseManager.registerTable(this);
     }

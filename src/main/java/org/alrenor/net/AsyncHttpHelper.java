@@ -52,7 +52,7 @@ public class AsyncHttpHelper {
         // This runs on the shared client after the params are built and before the get, so the
         // request is sent only after preparation. The same order holds in every method that uses
         // the shared client.
-        client.prepareRequest();
+        client.addHeaders();
         // url_adapter is read from the current user at call time and historyUrl is appended with
         // no separator. Either of the two values must supply the "/" between them.
         client.get(BxApplication.getInstance().userInfo.getData().getBxc_user()
@@ -67,7 +67,7 @@ public class AsyncHttpHelper {
         // any format userIds needs is left to the caller.
         params.put("userIds", userIds);
         params.put("content", content);
-        client.prepareRequest();
+        client.addHeaders();
         // Uses url_adapter plus sendUrl, the same base as fetchSmsPage, but as a POST.
         client.post(BxApplication.getInstance().userInfo.getData().getBxc_user()
                 .getUrl_adapter()
@@ -86,7 +86,7 @@ public class AsyncHttpHelper {
         // Uses the shared client with prepareRequest. The feedback methods on the same
         // bxc-space-notice service further down build a new client with prepareSpaceRequest
         // instead.
-        client.prepareRequest();
+        client.addHeaders();
         client.get(BxApplication.getInstance().userInfo.getData().getBxc_user()
                 .getBxcSpaceHost()
                 + "bxc-space-class/mobile/api/space/v1/classes/myspaces",
@@ -95,7 +95,7 @@ public class AsyncHttpHelper {
 
     public static void getNotices(AsyncHttpResponseHandler responseHandle,
             RequestParams params, String clazzId) {
-        client.prepareRequest();
+        client.addHeaders();
         // With clazzId "42" this GETs <host>bxc-space-notice/mobile/api/space/v1/42/notices.
         // postNotices sends a POST to the same URL.
         client.get(BxApplication.getInstance().userInfo.getData().getBxc_user()
@@ -107,7 +107,7 @@ public class AsyncHttpHelper {
 
     public static void postNotices(AsyncHttpResponseHandler responseHandle,
             RequestParams params, String clazzId) {
-        client.prepareRequest();
+        client.addHeaders();
         client.post(BxApplication.getInstance().userInfo.getData().getBxc_user()
                 .getBxcSpaceHost()
                 + "bxc-space-notice/mobile/api/space/v1/"
@@ -117,7 +117,7 @@ public class AsyncHttpHelper {
 
     public static void getNotice(AsyncHttpResponseHandler responseHandle,
             RequestParams params, String clazzId, String noticesId) {
-        client.prepareRequest();
+        client.addHeaders();
         // getNotice, postNotice and postNoticeDetail all target /notices/ followed by noticesId.
         // Only the HTTP method differs between the GET and the POSTs.
         client.get(BxApplication.getInstance().userInfo.getData().getBxc_user()
@@ -130,7 +130,7 @@ public class AsyncHttpHelper {
 
     public static void postNotice(AsyncHttpResponseHandler responseHandle,
             RequestParams params, String clazzId, String noticesId) {
-        client.prepareRequest();
+        client.addHeaders();
         client.post(BxApplication.getInstance().userInfo.getData().getBxc_user()
                 .getBxcSpaceHost()
                 + "bxc-space-notice/mobile/api/space/v1/"
@@ -145,7 +145,7 @@ public class AsyncHttpHelper {
      */
     public static void postNoticeDetail(AsyncHttpResponseHandler responseHandle,
             RequestParams params, String clazzId, String noticesId) {
-        client.prepareRequest();
+        client.addHeaders();
         client.post(BxApplication.getInstance().userInfo.getData().getBxc_user()
                 .getBxcSpaceHost()
                 + "bxc-space-notice/mobile/api/space/v1/"
@@ -156,7 +156,7 @@ public class AsyncHttpHelper {
 
     public static void getNoticeReplies(AsyncHttpResponseHandler responseHandle,
             RequestParams params, String clazzId) {
-        client.prepareRequest();
+        client.addHeaders();
         client.get(BxApplication.getInstance().userInfo.getData().getBxc_user()
                 .getBxcSpaceHost()
                 + "bxc-space-notice/mobile/api/space/v1/"
@@ -166,7 +166,7 @@ public class AsyncHttpHelper {
 
     public static void postNoticeReplies(AsyncHttpResponseHandler responseHandle,
             RequestParams params, String clazzId) {
-        client.prepareRequest();
+        client.addHeaders();
         client.post(BxApplication.getInstance().userInfo.getData().getBxc_user()
                 .getBxcSpaceHost()
                 + "bxc-space-notice/mobile/api/space/v1/"
@@ -176,7 +176,7 @@ public class AsyncHttpHelper {
 
     public static void postNoticeReply(AsyncHttpResponseHandler responseHandle,
             RequestParams params, String clazzId, String noticeId) {
-        client.prepareRequest();
+        client.addHeaders();
         // Appends noticeId after /notice-replies/, while postNoticeReplies and getNoticeReplies
         // stop at /notice-replies.
         client.post(BxApplication.getInstance().userInfo.getData().getBxc_user()
@@ -189,7 +189,7 @@ public class AsyncHttpHelper {
 
     public static void getNoticeRecords(AsyncHttpResponseHandler responseHandle,
             RequestParams params, String clazzId) {
-        client.prepareRequest();
+        client.addHeaders();
         client.get(BxApplication.getInstance().userInfo.getData().getBxc_user()
                 .getBxcSpaceHost()
                 + "bxc-space-notice/mobile/api/space/v1/"
@@ -204,7 +204,7 @@ public class AsyncHttpHelper {
         // and nothing set on the shared client reaches this request. Every method below follows
         // the same pattern.
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         client.post(BxApplication.getInstance().userInfo.getData().getBxc_user()
                 .getBxcSpaceHost()
                 + "bxc-space-file/mobile/api/fileUpload",
@@ -214,7 +214,7 @@ public class AsyncHttpHelper {
     public static void getFeeds(AsyncHttpResponseHandler responseHandle,
             RequestParams params, String clazzId) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         client.get(BxApplication.getInstance().userInfo.getData().getBxc_user()
                 .getBxcSpaceHost()
                 + "bxc-space-timeline/mobile/api/space/v1/"
@@ -225,7 +225,7 @@ public class AsyncHttpHelper {
     public static void postNewsfeeds(AsyncHttpResponseHandler responseHandle,
             RequestParams params, String clazzId) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         client.post(BxApplication.getInstance().userInfo.getData().getBxc_user()
                 .getBxcSpaceHost()
                 + "bxc-space-timeline/mobile/api/space/v1/"
@@ -236,7 +236,7 @@ public class AsyncHttpHelper {
     public static void postFeedComments(AsyncHttpResponseHandler responseHandle,
             RequestParams params, String clazzId) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         client.post(BxApplication.getInstance().userInfo.getData().getBxc_user()
                 .getBxcSpaceHost()
                 + "bxc-space-timeline/mobile/api/space/v1/"
@@ -250,7 +250,7 @@ public class AsyncHttpHelper {
     public static void postFeedCommentList(AsyncHttpResponseHandler responseHandle,
             RequestParams params, String clazzId) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         client.post(BxApplication.getInstance().userInfo.getData().getBxc_user()
                 .getBxcSpaceHost()
                 + "bxc-space-timeline/mobile/api/space/v1/"
@@ -265,7 +265,7 @@ public class AsyncHttpHelper {
     public static void getNewsfeed(AsyncHttpResponseHandler responseHandle,
             RequestParams params, String clazzId, String feedId) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         client.get(BxApplication.getInstance().userInfo.getData().getBxc_user()
                 .getBxcSpaceHost()
                 + "bxc-space-timeline/mobile/api/space/v1/"
@@ -276,7 +276,7 @@ public class AsyncHttpHelper {
     public static void postFeedPraises(AsyncHttpResponseHandler responseHandle,
             RequestParams params, String clazzId) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         client.post(BxApplication.getInstance().userInfo.getData().getBxc_user()
                 .getBxcSpaceHost()
                 + "bxc-space-timeline/mobile/api/space/v1/"
@@ -287,7 +287,7 @@ public class AsyncHttpHelper {
     public static void postFeed(AsyncHttpResponseHandler responseHandle,
             RequestParams params, String clazzId, String feedId) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         client.post(BxApplication.getInstance().userInfo.getData().getBxc_user()
                 .getBxcSpaceHost()
                 + "bxc-space-timeline/mobile/api/space/v1/"
@@ -299,7 +299,7 @@ public class AsyncHttpHelper {
     public static void postFeedTops(AsyncHttpResponseHandler responseHandle,
             RequestParams params, String clazzId) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         // The path ends in "/feed-tops/" with a trailing slash, unlike the other timeline paths.
         // The slash is sent as part of the URL.
         client.post(BxApplication.getInstance().userInfo.getData().getBxc_user()
@@ -312,7 +312,7 @@ public class AsyncHttpHelper {
     public static void getCourses(AsyncHttpResponseHandler responseHandle,
             RequestParams params, String clazzId) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         client.get(BxApplication.getInstance().userInfo.getData().getBxc_user()
                 .getBxcSpaceHost()
                 + "bxc-space-course/mobile/api/space/v1/"
@@ -323,7 +323,7 @@ public class AsyncHttpHelper {
     public static void getCourse(AsyncHttpResponseHandler responseHandle,
             RequestParams params, String clazzId, String courseId) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         client.get(BxApplication.getInstance().userInfo.getData().getBxc_user()
                 .getBxcSpaceHost()
                 + "bxc-space-course/mobile/api/space/v1/"
@@ -335,7 +335,7 @@ public class AsyncHttpHelper {
     public static void getCourseLesson(AsyncHttpResponseHandler responseHandle,
             RequestParams params, String clazzId, String lessonId) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         // The single-lesson URL is /course-lessons/ followed by lessonId. getCourseLessons stops
         // at /course-lessons, and postCourseLessonStatus adds /status after the id.
         client.get(BxApplication.getInstance().userInfo.getData().getBxc_user()
@@ -349,7 +349,7 @@ public class AsyncHttpHelper {
     public static void postLessonPerformance(AsyncHttpResponseHandler responseHandle,
             RequestParams params, String clazzId, String lessonId) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         // Uses the /lesson-performance/ segment, not /course-lessons/, with lessonId after it.
         client.post(BxApplication.getInstance().userInfo.getData().getBxc_user()
                 .getBxcSpaceHost()
@@ -362,7 +362,7 @@ public class AsyncHttpHelper {
     public static void getOpenedLessons(AsyncHttpResponseHandler responseHandle,
             RequestParams params, String clazzId) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         client.get(BxApplication.getInstance().userInfo.getData().getBxc_user()
                 .getBxcSpaceHost()
                 + "bxc-space-course/mobile/api/space/v1/"
@@ -373,7 +373,7 @@ public class AsyncHttpHelper {
     public static void getCourseLessons(AsyncHttpResponseHandler responseHandle,
             RequestParams params, String clazzId) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         client.get(BxApplication.getInstance().userInfo.getData().getBxc_user()
                 .getBxcSpaceHost()
                 + "bxc-space-course/mobile/api/space/v1/"
@@ -384,7 +384,7 @@ public class AsyncHttpHelper {
     public static void getFaqAnswers(AsyncHttpResponseHandler responseHandle,
             RequestParams params, String clazzId) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         client.get(BxApplication.getInstance().userInfo.getData().getBxc_user()
                 .getBxcSpaceHost()
                 + "bxc-space-course/mobile/api/space/v1/"
@@ -395,7 +395,7 @@ public class AsyncHttpHelper {
     public static void getFaqQuestions(AsyncHttpResponseHandler responseHandle,
             RequestParams params, String clazzId) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         client.get(BxApplication.getInstance().userInfo.getData().getBxc_user()
                 .getBxcSpaceHost()
                 + "bxc-space-course/mobile/api/space/v1/"
@@ -406,7 +406,7 @@ public class AsyncHttpHelper {
     public static void postFaqQuestions(AsyncHttpResponseHandler responseHandle,
             RequestParams params, String clazzId) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         client.post(BxApplication.getInstance().userInfo.getData().getBxc_user()
                 .getBxcSpaceHost()
                 + "bxc-space-course/mobile/api/space/v1/"
@@ -420,7 +420,7 @@ public class AsyncHttpHelper {
     public static void postFaqQuestionList(AsyncHttpResponseHandler responseHandle,
             RequestParams params, String clazzId) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         client.post(BxApplication.getInstance().userInfo.getData().getBxc_user()
                 .getBxcSpaceHost()
                 + "bxc-space-course/mobile/api/space/v1/"
@@ -431,7 +431,7 @@ public class AsyncHttpHelper {
     public static void postFaqAnswers(AsyncHttpResponseHandler responseHandle,
             RequestParams params, String clazzId) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         client.post(BxApplication.getInstance().userInfo.getData().getBxc_user()
                 .getBxcSpaceHost()
                 + "bxc-space-course/mobile/api/space/v1/"
@@ -445,7 +445,7 @@ public class AsyncHttpHelper {
     public static void postFaqAnswerList(AsyncHttpResponseHandler responseHandle,
             RequestParams params, String clazzId) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         client.post(BxApplication.getInstance().userInfo.getData().getBxc_user()
                 .getBxcSpaceHost()
                 + "bxc-space-course/mobile/api/space/v1/"
@@ -456,7 +456,7 @@ public class AsyncHttpHelper {
     public static void getHomeworks(AsyncHttpResponseHandler responseHandle,
             RequestParams params, String clazzId) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         client.get(BxApplication.getInstance().userInfo.getData().getBxc_user()
                 .getBxcSpaceHost()
                 + "bxc-space-homework/mobile/api/space/v1/"
@@ -467,7 +467,7 @@ public class AsyncHttpHelper {
     public static void getHomeworkSubjects(AsyncHttpResponseHandler responseHandle,
             RequestParams params, String clazzId) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         client.get(BxApplication.getInstance().userInfo.getData().getBxc_user()
                 .getBxcSpaceHost()
                 + "bxc-space-homework/mobile/api/space/v1/"
@@ -478,7 +478,7 @@ public class AsyncHttpHelper {
     public static void getHomeworkStandards(AsyncHttpResponseHandler responseHandle,
             RequestParams params, String clazzId) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         client.get(BxApplication.getInstance().userInfo.getData().getBxc_user()
                 .getBxcSpaceHost()
                 + "bxc-space-homework/mobile/api/space/v1/"
@@ -489,7 +489,7 @@ public class AsyncHttpHelper {
     public static void getHomeworkUserworks(AsyncHttpResponseHandler responseHandle,
             RequestParams params, String clazzId) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         client.get(BxApplication.getInstance().userInfo.getData().getBxc_user()
                 .getBxcSpaceHost()
                 + "bxc-space-homework/mobile/api/space/v1/"
@@ -500,7 +500,7 @@ public class AsyncHttpHelper {
     public static void postHomeworks(AsyncHttpResponseHandler responseHandle,
             RequestParams params, String clazzId) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         client.post(BxApplication.getInstance().userInfo.getData().getBxc_user()
                 .getBxcSpaceHost()
                 + "bxc-space-homework/mobile/api/space/v1/"
@@ -511,7 +511,7 @@ public class AsyncHttpHelper {
     public static void getHomeworkRemarks(AsyncHttpResponseHandler responseHandle,
             RequestParams params, String clazzId) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         client.get(BxApplication.getInstance().userInfo.getData().getBxc_user()
                 .getBxcSpaceHost()
                 + "bxc-space-homework/mobile/api/space/v1/"
@@ -522,7 +522,7 @@ public class AsyncHttpHelper {
     public static void getHomework(AsyncHttpResponseHandler responseHandle,
             RequestParams params, String clazzId, String homeworkId) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         client.get(BxApplication.getInstance().userInfo.getData().getBxc_user()
                 .getBxcSpaceHost()
                 + "bxc-space-homework/mobile/api/space/v1/"
@@ -533,7 +533,7 @@ public class AsyncHttpHelper {
     public static void getOfflineEvaluate(AsyncHttpResponseHandler responseHandle,
             RequestParams params, String clazzId, String homeworkId) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         // getOfflineEvaluate and postOfflineEvaluate share this URL, and the homework id is its
         // last segment.
         client.get(BxApplication.getInstance().userInfo.getData().getBxc_user()
@@ -546,7 +546,7 @@ public class AsyncHttpHelper {
     public static void postOfflineEvaluate(AsyncHttpResponseHandler responseHandle,
             RequestParams params, String clazzId, String homeworkId) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         client.post(BxApplication.getInstance().userInfo.getData().getBxc_user()
                 .getBxcSpaceHost()
                 + "bxc-space-homework/mobile/api/space/v1/"
@@ -557,7 +557,7 @@ public class AsyncHttpHelper {
     public static void getUserworkDetail(AsyncHttpResponseHandler responseHandle,
             RequestParams params, String clazzId, String homeworkId) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         // With clazzId "42" and homeworkId "7" this builds
         // <host>bxc-space-homework/mobile/api/space/v1/42/homework-userworks/7/detail. The id
         // fills the homework-userworks segment, ahead of /detail.
@@ -571,7 +571,7 @@ public class AsyncHttpHelper {
     public static void postHomeworkSummary(AsyncHttpResponseHandler responseHandle,
             RequestParams params, String clazzId, String homeworkId) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         client.post(BxApplication.getInstance().userInfo.getData().getBxc_user()
                 .getBxcSpaceHost()
                 + "bxc-space-homework/mobile/api/space/v1/"
@@ -582,7 +582,7 @@ public class AsyncHttpHelper {
     public static void postUserworkEvaluate(AsyncHttpResponseHandler responseHandle,
             RequestParams params, String clazzId, String homeworkId) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         client.post(BxApplication.getInstance().userInfo.getData().getBxc_user()
                 .getBxcSpaceHost()
                 + "bxc-space-homework/mobile/api/space/v1/"
@@ -602,7 +602,7 @@ public class AsyncHttpHelper {
     public static void postHomeworkReplications(AsyncHttpResponseHandler responseHandle,
             RequestParams params, String clazzId) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         client.post(BxApplication.getInstance().userInfo.getData().getBxc_user()
                 .getBxcSpaceHost()
                 + "bxc-space-homework/mobile/api/space/v1/"
@@ -613,7 +613,7 @@ public class AsyncHttpHelper {
     public static void postHomework(AsyncHttpResponseHandler responseHandle,
             RequestParams params, String clazzId, String homeworkId) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         // Shares its URL with getHomework. postHomeworks posts to /homeworks with no id.
         client.post(BxApplication.getInstance().userInfo.getData().getBxc_user()
                 .getBxcSpaceHost()
@@ -625,7 +625,7 @@ public class AsyncHttpHelper {
     public static void getUserworkEvaluate(AsyncHttpResponseHandler responseHandle,
             RequestParams params, String clazzId, String userWorkId) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         // The id sits between /homework-userworks/ and /evaluate. getUserwork and postUserwork use
         // the same prefix without the suffix.
         client.get(BxApplication.getInstance().userInfo.getData().getBxc_user()
@@ -638,7 +638,7 @@ public class AsyncHttpHelper {
     public static void getHomeworkExcellents(AsyncHttpResponseHandler responseHandle,
             RequestParams params, String clazzId) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         client.get(BxApplication.getInstance().userInfo.getData().getBxc_user()
                 .getBxcSpaceHost()
                 + "bxc-space-homework/mobile/api/space/v1/"
@@ -649,7 +649,7 @@ public class AsyncHttpHelper {
     public static void getUserwork(AsyncHttpResponseHandler responseHandle,
             RequestParams params, String clazzId, String userWorkId) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         client.get(BxApplication.getInstance().userInfo.getData().getBxc_user()
                 .getBxcSpaceHost()
                 + "bxc-space-homework/mobile/api/space/v1/"
@@ -659,7 +659,7 @@ public class AsyncHttpHelper {
     public static void postUserwork(AsyncHttpResponseHandler responseHandle,
             RequestParams params, String clazzId, String userWorkId) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         client.post(BxApplication.getInstance().userInfo.getData().getBxc_user()
                 .getBxcSpaceHost()
                 + "bxc-space-homework/mobile/api/space/v1/"
@@ -669,7 +669,7 @@ public class AsyncHttpHelper {
     public static void getHomeworkExcellent(AsyncHttpResponseHandler responseHandle,
             RequestParams params, String clazzId, String homeworkExcellentId) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         // getHomeworkExcellent and postHomeworkExcellent share this URL. postHomeworkExcellents
         // and getHomeworkExcellents stop at /homework-excellents.
         client.get(BxApplication.getInstance().userInfo.getData().getBxc_user()
@@ -681,7 +681,7 @@ public class AsyncHttpHelper {
     public static void getHomeworkExcellentComment(AsyncHttpResponseHandler responseHandle,
             RequestParams params, String clazzId, String homeworkExcellentId) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         client.get(BxApplication.getInstance().userInfo.getData().getBxc_user()
                 .getBxcSpaceHost()
                 + "bxc-space-homework/mobile/api/space/v1/"
@@ -691,7 +691,7 @@ public class AsyncHttpHelper {
     public static void postHomeworkExcellentComments(AsyncHttpResponseHandler responseHandle,
             RequestParams params, String clazzId) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         // The path ends in a trailing slash, which is sent as part of the URL.
         client.post(BxApplication.getInstance().userInfo.getData().getBxc_user()
                 .getBxcSpaceHost()
@@ -702,7 +702,7 @@ public class AsyncHttpHelper {
     public static void postHomeworkExcellent(AsyncHttpResponseHandler responseHandle,
             RequestParams params, String clazzId, String homeworkExcellentId) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         client.post(BxApplication.getInstance().userInfo.getData().getBxc_user()
                 .getBxcSpaceHost()
                 + "bxc-space-homework/mobile/api/space/v1/"
@@ -717,7 +717,7 @@ public class AsyncHttpHelper {
     public static void postHomeworkExcellentComment(AsyncHttpResponseHandler responseHandle,
             RequestParams params, String clazzId, String commentId) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         client.post(BxApplication.getInstance().userInfo.getData().getBxc_user()
                 .getBxcSpaceHost()
                 + "bxc-space-homework/mobile/api/space/v1/"
@@ -727,7 +727,7 @@ public class AsyncHttpHelper {
     public static void postHomeworkExcellentPraises(AsyncHttpResponseHandler responseHandle,
             RequestParams params, String clazzId) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         client.post(BxApplication.getInstance().userInfo.getData().getBxc_user()
                 .getBxcSpaceHost()
                 + "bxc-space-homework/mobile/api/space/v1/"
@@ -737,7 +737,7 @@ public class AsyncHttpHelper {
     public static void postHomeworkExcellents(AsyncHttpResponseHandler responseHandle,
             RequestParams params, String clazzId) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         client.post(BxApplication.getInstance().userInfo.getData().getBxc_user()
                 .getBxcSpaceHost()
                 + "bxc-space-homework/mobile/api/space/v1/"
@@ -747,7 +747,7 @@ public class AsyncHttpHelper {
     public static void getClassSubjects(AsyncHttpResponseHandler responseHandle,
             RequestParams params, String clazzId) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         client.get(BxApplication.getInstance().userInfo.getData().getBxc_user()
                 .getBxcSpaceHost()
                 + "bxc-space-class/mobile/api/space/v1/classes/"
@@ -758,7 +758,7 @@ public class AsyncHttpHelper {
     public static void getClassUsers(AsyncHttpResponseHandler responseHandle,
             RequestParams params, String clazzId) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         client.get(BxApplication.getInstance().userInfo.getData().getBxc_user()
                 .getBxcSpaceHost()
                 + "bxc-space-class/mobile/api/space/v1/classes/"
@@ -769,7 +769,7 @@ public class AsyncHttpHelper {
     public static void getHomeworkExcellentUsers(AsyncHttpResponseHandler responseHandle,
             RequestParams params, String clazzId, String homeworkId) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         // The id after /homework-excellent-users/ is the homework id passed by the caller.
         client.get(BxApplication.getInstance().userInfo.getData().getBxc_user()
                 .getBxcSpaceHost()
@@ -780,7 +780,7 @@ public class AsyncHttpHelper {
     public static void getFeedbacks(AsyncHttpResponseHandler responseHandle,
             RequestParams params, String clazzId) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         // Like every method from uploadFile down, the feedback calls on the notice service build a
         // new client with prepareSpaceRequest. The notice calls near the top use the shared client
         // instead.
@@ -793,7 +793,7 @@ public class AsyncHttpHelper {
     public static void getFeedback(AsyncHttpResponseHandler responseHandle,
             RequestParams params, String clazzId, String id) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         // getFeedback and postFeedback both take the feedback id as the last path segment.
         client.get(BxApplication.getInstance().userInfo.getData().getBxc_user()
                 .getBxcSpaceHost()
@@ -804,7 +804,7 @@ public class AsyncHttpHelper {
     public static void postFeedback(AsyncHttpResponseHandler responseHandle,
             RequestParams params, String clazzId, String id) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         client.post(BxApplication.getInstance().userInfo.getData().getBxc_user()
                 .getBxcSpaceHost()
                 + "/bxc-space-notice/mobile/api/space/v1/"
@@ -815,7 +815,7 @@ public class AsyncHttpHelper {
     public static void postFeedbacks(AsyncHttpResponseHandler responseHandle,
             RequestParams params, String clazzId) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         client.post(BxApplication.getInstance().userInfo.getData().getBxc_user()
                 .getBxcSpaceHost()
                 + "bxc-space-notice/mobile/api/space/v1/"
@@ -826,7 +826,7 @@ public class AsyncHttpHelper {
     public static void getFeedbackRecords(AsyncHttpResponseHandler responseHandle,
             RequestParams params, String clazzId) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         client.get(BxApplication.getInstance().userInfo.getData().getBxc_user()
                 .getBxcSpaceHost()
                 + "bxc-space-notice/mobile/api/space/v1/"
@@ -837,7 +837,7 @@ public class AsyncHttpHelper {
     public static void getClassProfile(AsyncHttpResponseHandler responseHandle,
             RequestParams params, String clazzId) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         client.get(BxApplication.getInstance().userInfo.getData().getBxc_user()
                 .getBxcSpaceHost()
                 + "bxc-space-class/mobile/api/space/v1/classes/"
@@ -850,7 +850,7 @@ public class AsyncHttpHelper {
         // The dictionary lookups take no class id. Only the params the caller passes shape the
         // request.
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         client.get(BxApplication.getInstance().userInfo.getData().getBxc_user()
                 .getBxcSpaceHost()
                 + "bxc-space-class/mobile/api/space/v1/dicts/class-category",
@@ -860,7 +860,7 @@ public class AsyncHttpHelper {
     public static void getClassPeriods(AsyncHttpResponseHandler responseHandle,
             RequestParams params) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         client.get(BxApplication.getInstance().userInfo.getData().getBxc_user()
                 .getBxcSpaceHost()
                 + "bxc-space-class/mobile/api/space/v1/dicts/class-period",
@@ -870,7 +870,7 @@ public class AsyncHttpHelper {
     public static void getClassStages(AsyncHttpResponseHandler responseHandle,
             RequestParams params) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         client.get(BxApplication.getInstance().userInfo.getData().getBxc_user()
                 .getBxcSpaceHost()
                 + "bxc-space-class/mobile/api/space/v1/dicts/class-stage",
@@ -880,7 +880,7 @@ public class AsyncHttpHelper {
     public static void getClassVisibleRanges(AsyncHttpResponseHandler responseHandle,
             RequestParams params) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         client.get(BxApplication.getInstance().userInfo.getData().getBxc_user()
                 .getBxcSpaceHost()
                 + "bxc-space-class/mobile/api/space/v1/dicts/class-visibleRange",
@@ -890,7 +890,7 @@ public class AsyncHttpHelper {
     public static void postClasses(AsyncHttpResponseHandler responseHandle,
             RequestParams params) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         client.post(BxApplication.getInstance().userInfo.getData().getBxc_user()
                 .getBxcSpaceHost()
                 + "bxc-space-class/mobile/api/space/v1/classes",
@@ -900,7 +900,7 @@ public class AsyncHttpHelper {
     public static void postClassProfile(AsyncHttpResponseHandler responseHandle,
             RequestParams params, String clazzId) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         client.post(BxApplication.getInstance().userInfo.getData().getBxc_user()
                 .getBxcSpaceHost()
                 + "bxc-space-class/mobile/api/space/v1/classes/"
@@ -915,7 +915,7 @@ public class AsyncHttpHelper {
     public static void getClassMembers(AsyncHttpResponseHandler responseHandle,
             RequestParams params, String clazzId) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         client.get(BxApplication.getInstance().userInfo.getData().getBxc_user()
                 .getBxcSpaceHost()
                 + "bxc-space-class/mobile/api/space/v1/classes/"
@@ -932,7 +932,7 @@ public class AsyncHttpHelper {
     public static void getParticipantRule(AsyncHttpResponseHandler responseHandle,
             RequestParams params, String schoolCode, String ruleID, String param) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         client.get(BxApplication.getInstance().userInfo.getData().getBxc_user()
                 .getBxcSpaceHost()
                 + "bxc-space-class/mobile/api/space/v1/participant/"
@@ -947,7 +947,7 @@ public class AsyncHttpHelper {
     public static void postClassUsers(AsyncHttpResponseHandler responseHandle,
             RequestParams params, String clazzId) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         client.post(BxApplication.getInstance().userInfo.getData().getBxc_user()
                 .getBxcSpaceHost()
                 + "bxc-space-class/mobile/api/space/v1/classes/"
@@ -959,7 +959,7 @@ public class AsyncHttpHelper {
     public static void postClassSubjects(AsyncHttpResponseHandler responseHandle,
             RequestParams params, String clazzId) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         client.post(BxApplication.getInstance().userInfo.getData().getBxc_user()
                 .getBxcSpaceHost()
                 + "bxc-space-class/mobile/api/space/v1/classes/"
@@ -974,7 +974,7 @@ public class AsyncHttpHelper {
     public static void postClassSubjectList(AsyncHttpResponseHandler responseHandle,
             RequestParams params, String clazzId) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         client.post(BxApplication.getInstance().userInfo.getData().getBxc_user()
                 .getBxcSpaceHost()
                 + "bxc-space-class/mobile/api/space/v1/classes/"
@@ -988,7 +988,7 @@ public class AsyncHttpHelper {
         // Posts to the class URL itself with nothing after clazzId. postClassProfile,
         // postClassCover and the other class calls add a suffix.
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         client.post(BxApplication.getInstance().userInfo.getData().getBxc_user()
                 .getBxcSpaceHost()
                 + "bxc-space-class/mobile/api/space/v1/classes/"
@@ -999,7 +999,7 @@ public class AsyncHttpHelper {
     public static void getAllowJoinSpaces(AsyncHttpResponseHandler responseHandle,
             RequestParams params) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         client.get(BxApplication.getInstance().userInfo.getData().getBxc_user()
                 .getBxcSpaceHost()
                 + "bxc-space-class/mobile/api/space/v1/classes/allow-join-spaces",
@@ -1012,7 +1012,7 @@ public class AsyncHttpHelper {
     public static void postClassMembers(AsyncHttpResponseHandler responseHandle,
             RequestParams params, String clazzId) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         client.post(BxApplication.getInstance().userInfo.getData().getBxc_user()
                 .getBxcSpaceHost()
                 + "bxc-space-class/mobile/api/space/v1/classes/"
@@ -1024,7 +1024,7 @@ public class AsyncHttpHelper {
     public static void postClassApplicant(AsyncHttpResponseHandler responseHandle,
             RequestParams params, String clazzId) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         client.post(BxApplication.getInstance().userInfo.getData().getBxc_user()
                 .getBxcSpaceHost()
                 + "bxc-space-class/mobile/api/space/v1/classes/"
@@ -1036,7 +1036,7 @@ public class AsyncHttpHelper {
     public static void getClassApplicant(AsyncHttpResponseHandler responseHandle,
             RequestParams params, String clazzId) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         client.get(BxApplication.getInstance().userInfo.getData().getBxc_user()
                 .getBxcSpaceHost()
                 + "bxc-space-class/mobile/api/space/v1/classes/"
@@ -1052,7 +1052,7 @@ public class AsyncHttpHelper {
     public static void postClassApplicantReview(AsyncHttpResponseHandler responseHandle,
             RequestParams params, String clazzId) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         client.post(BxApplication.getInstance().userInfo.getData().getBxc_user()
                 .getBxcSpaceHost()
                 + "bxc-space-class/mobile/api/space/v1/classes/"
@@ -1064,7 +1064,7 @@ public class AsyncHttpHelper {
     public static void postClassCover(AsyncHttpResponseHandler responseHandle,
             RequestParams params, String clazzId) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         client.post(BxApplication.getInstance().userInfo.getData().getBxc_user()
                 .getBxcSpaceHost()
                 + "bxc-space-class/mobile/api/space/v1/classes/"
@@ -1076,7 +1076,7 @@ public class AsyncHttpHelper {
     public static void postClassJoin(AsyncHttpResponseHandler responseHandle,
                                       RequestParams params, String clazzId) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         client.post(BxApplication.getInstance().userInfo.getData().getBxc_user()
                         .getBxcSpaceHost()
                         + "bxc-space-class/mobile/api/space/v1/classes/"
@@ -1088,7 +1088,7 @@ public class AsyncHttpHelper {
     public static void postClassStatus(AsyncHttpResponseHandler responseHandle,
                                        RequestParams params, String clazzId) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         client.post(BxApplication.getInstance().userInfo.getData().getBxc_user()
                         .getBxcSpaceHost()
                         + "bxc-space-class/mobile/api/space/v1/classes/"
@@ -1100,7 +1100,7 @@ public class AsyncHttpHelper {
     public static void postClassUsersPush(AsyncHttpResponseHandler responseHandle,
                                          RequestParams params, String clazzId) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         // Adds /push under the /users path that postClassUsers and postClassMembers post to.
         client.post(BxApplication.getInstance().userInfo.getData().getBxc_user()
                         .getBxcSpaceHost()
@@ -1113,7 +1113,7 @@ public class AsyncHttpHelper {
     public static void getFeedbackReplies(AsyncHttpResponseHandler responseHandle,
                                          RequestParams params, String clazzId) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         client.get(BxApplication.getInstance().userInfo.getData().getBxc_user()
                         .getBxcSpaceHost()
                         + "bxc-space-notice/mobile/api/space/v1/"
@@ -1125,7 +1125,7 @@ public class AsyncHttpHelper {
     public static void postFeedbackReplies(AsyncHttpResponseHandler responseHandle,
                                           RequestParams params, String clazzId) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         // The path ends in a trailing slash, unlike getFeedbackReplies, which reads
         // /feedback-replies without one.
         client.post(BxApplication.getInstance().userInfo.getData().getBxc_user()
@@ -1139,7 +1139,7 @@ public class AsyncHttpHelper {
     public static void postFeedTipoffs(AsyncHttpResponseHandler responseHandle,
                                        RequestParams params, String clazzId) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         // The three tipoff calls go to three different services: timeline here, course for FAQs
         // and homework for excellent works. Each uses its own segment name.
         client.post(BxApplication.getInstance().userInfo.getData().getBxc_user()
@@ -1153,7 +1153,7 @@ public class AsyncHttpHelper {
     public static void postFaqTipoffs(AsyncHttpResponseHandler responseHandle,
                                       RequestParams params, String clazzId) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         client.post(BxApplication.getInstance().userInfo.getData().getBxc_user()
                         .getBxcSpaceHost()
                         + "bxc-space-course/mobile/api/space/v1/"
@@ -1165,7 +1165,7 @@ public class AsyncHttpHelper {
     public static void postHomeworkExcellentTipoffs(AsyncHttpResponseHandler responseHandle,
                                                     RequestParams params, String clazzId) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         client.post(BxApplication.getInstance().userInfo.getData().getBxc_user()
                         .getBxcSpaceHost()
                         + "bxc-space-homework/mobile/api/space/v1/"
@@ -1177,7 +1177,7 @@ public class AsyncHttpHelper {
     public static void postCourseLessonStatus(AsyncHttpResponseHandler responseHandle,
                                               RequestParams params, String clazzId,String lessonId) {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
-        client.prepareSpaceRequest();
+        client.addSessionHeaders();
         // With clazzId "42" and lessonId "9" this builds
         // <host>bxc-space-course/mobile/api/space/v1/42/course-lessons/9/status.
         client.post(BxApplication.getInstance().userInfo.getData().getBxc_user()

@@ -62,7 +62,7 @@ public class MainService extends Service {
         // never receives a null looper.
         serviceLooper = thread.getLooper();
         serviceHandler = new ServiceHandler(serviceLooper);
-        notificationManager = BxApplication.getInstance().getSingletonManager().notificationManager;
+        notificationManager = BxApplication.getInstance().getSingletonManager().bxNotificationManager;
         // Must run during onCreate. On API 26 and later, startMainService used
         // startForegroundService, and the system raises an error if startForeground is not called
         // soon after.

@@ -43,11 +43,11 @@ public class ChatMessageProvider implements OnCloseListener, PacketListener {
 	public ChatMessageProvider(Context ctx) {
 		BxApplication bxApp = BxApplication.getInstance();
 		bxApp.addListener(this);
-		notificationManager = bxApp.getDataCenter().notificationManager;
-		chatMessageTable = bxApp.getDataCenter().chatMessageTable;
+		notificationManager = bxApp.getSingletonManager().bxNotificationManager;
+		chatMessageTable = bxApp.getSingletonManager().chatMessageTable;
 		chatObserverManager = ChatObserverManager.getInstance();
 		imManager = BxIMManager.getInstance();
-		mucMessageTable = bxApp.getDataCenter().mucMessageTable;
+		mucMessageTable = bxApp.getSingletonManager().mucMessageTable;
 		pendingMessages = new CopyOnWriteArrayList<IMMessage>();
 	}
 

@@ -50,7 +50,7 @@ public class GroupChatMessageProvider implements OnCloseListener,
 		BxApplication bxApp = BxApplication.getInstance();
 		bxApp.addListener(this);
 		this.xmppManager = XmppManager.getInstance(bxApp);
-		this.notificationManager = bxApp.getSingletonManager().notificationManager;
+		this.notificationManager = bxApp.getSingletonManager().bxNotificationManager;
 		messageTable = bxApp.getSingletonManager().messageTable;
 		chatObserverManager = ChatObserverManager.getInstance();
 		roomTable = bxApp.getSingletonManager().mucRoomTable;
@@ -193,7 +193,7 @@ public class GroupChatMessageProvider implements OnCloseListener,
 		pendingMessages.add(msg);
 		if (!flushScheduled) {
 			flushScheduled = true;
-			BxApplication.getInstance().runLongTask(new Runnable() {
+			BxApplication.getInstance().runOnBackground(new Runnable() {
 
 				@Override
 				public void run() {

@@ -29,7 +29,7 @@ public class NotificationProvider implements PacketListener {
     public NotificationProvider(XMPPConnection connection, Context context) {
         this.connection = connection;
         BxApplication bxApp = BxApplication.getInstance();
-        notificationManager = bxApp.getSingletonManager().notificationManager;
+        notificationManager = bxApp.getSingletonManager().bxNotificationManager;
     }
 
     @Override

@@ -46,7 +46,7 @@ public class PresencePacketListener implements PacketListener {
 		this.addFriendRecordTable = bxApp.getSingletonManager().addFriendRecordTable;
 		this.friendTable = bxApp.getSingletonManager().friendTable;
 		this.context = bxApp.getBaseContext();
-		this.notificationManager = bxApp.getSingletonManager().notificationManager;
+		this.notificationManager = bxApp.getSingletonManager().bxNotificationManager;
 		this.friendInfoTransfer = IMFriendInfoTransfer.getInstance();
 		this.removedListeners = new ArrayList<MucMemberRemovedListener>();
 		this.imManager = BxIMManager.getInstance();

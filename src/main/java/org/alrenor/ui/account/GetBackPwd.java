@@ -433,7 +433,7 @@ public class GetBackPwd extends BaseActivity implements View.OnClickListener {
         mApp.runOnTaskExecutor(new Runnable() {
             @Override
             public void run() {
-                String result = mApp.getRequestClient().getCaptchaJson();
+                String result = mApp.getControllerNet().getCaptchaJson();
                 try {
                     JSONObject obj = new JSONObject(result);
                     if (obj.getBoolean("status")) {

@@ -238,7 +238,7 @@ public class ModifyMobilePhone extends BaseActivity implements
 
 				@Override
 				public void run() {
-					final String result = mApp.getApiClient()
+					final String result = mApp.getControllerNet()
 							.verifyPhoneCode(verificationToken, verificationCode);
 					runOnUiThread(new Runnable() {
 
@@ -323,7 +323,7 @@ public class ModifyMobilePhone extends BaseActivity implements
 
 			@Override
 			public void run() {
-				final String result = mApp.getApiClient().requestModifyPhoneCode(phoneNumber,
+				final String result = mApp.getControllerNet().requestModifyPhoneCode(phoneNumber,
 						schoolCode, schoolPwd);
 				runOnUiThread(new Runnable() {
 

@@ -244,7 +244,7 @@ public class LocaleFileGallery extends BaseActivity implements View.OnClickListe
 			return;
 		}
 		bar.show();
-		mApp.runInBackground(new Runnable() {
+		mApp.runOnBackground(new Runnable() {
 			@Override
 			public void run() {
 				List<BXFile> zips = new ArrayList<BXFile>();

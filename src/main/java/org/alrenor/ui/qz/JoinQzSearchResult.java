@@ -107,10 +107,10 @@ public class JoinQzSearchResult extends BaseActivity implements View.OnClickList
     private void search(final String name) {
         progressDialog = new BXProgressDialog(this, getString(R.string.tip_getting_data));
         progressDialog.show();
-        mApp.runInBackground(new Runnable() {
+        mApp.runOnBackground(new Runnable() {
             @Override
             public void run() {
-                String result = mApp.getApiClient().searchQz(getApplicationContext(), name);
+                String result = mApp.getControllerNet().searchQz(getApplicationContext(), name);
                 try {
 
                     JSONObject jso = new JSONObject(result);

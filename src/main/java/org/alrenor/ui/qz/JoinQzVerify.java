@@ -144,11 +144,11 @@ public class JoinQzVerify extends BaseActivity implements View.OnClickListener {
 
         progressDialog = new BXProgressDialog(this, "");
         progressDialog.show();
-        mApp.runInBackground(new Runnable() {
+        mApp.runOnBackground(new Runnable() {
 
             @Override
             public void run() {
-                String result = mApp.getApiClient().getJoinQzRequests(JoinQzVerify.this, qzBean
+                String result = mApp.getControllerNet().getJoinQzRequests(JoinQzVerify.this, qzBean
                         .getCircleId(), "", lastRequestId);
                 try {
                     JSONObject jso = new JSONObject(result);
@@ -193,11 +193,11 @@ public class JoinQzVerify extends BaseActivity implements View.OnClickListener {
         progressDialog = new BXProgressDialog(this, "");
         progressDialog.show();
 
-        mApp.runInBackground(new Runnable() {
+        mApp.runOnBackground(new Runnable() {
 
             @Override
             public void run() {
-                String result = mApp.getApiClient().verifyJoinQzRequest(JoinQzVerify.this,
+                String result = mApp.getControllerNet().verifyJoinQzRequest(JoinQzVerify.this,
                         state, requestId);
                 try {
                     JSONObject jso = new JSONObject(result);

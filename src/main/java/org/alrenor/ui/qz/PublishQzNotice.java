@@ -202,7 +202,7 @@ public class PublishQzNotice extends BaseActivity implements View.OnClickListene
     switch (v.getId()) {
     case R.id.tvPost:
       progressDialog = showLoadingDialog((Context) this, getString(R.string.notice_qz_upload_note));
-      app.runAsync(new PublishAction(this));
+      app.runOnTaskExecutor(new PublishAction(this));
       break;
     case R.id.tvQzCancel:
       finish();

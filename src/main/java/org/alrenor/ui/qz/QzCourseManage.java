@@ -46,7 +46,7 @@ public class QzCourseManage extends BaseActivity implements AdapterView.OnItemCl
 
 		qzBean = QzManager.getInstance().getCurrentQz();
 		app = BxApplication.getInstance();
-		courseTable = app.getSingletonManager().courseTable;
+		courseTable = app.getSingletonManager().qzCourseTable;
 
 		// For other users addButton, deleteButton and okButton stay null, and the add and delete
 		// views keep the visibility set by the layout.

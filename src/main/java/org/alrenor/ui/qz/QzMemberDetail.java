@@ -103,7 +103,7 @@ public class QzMemberDetail extends BaseActivity implements View.OnClickListener
 				if (friend != null) {
 					member.setCoverUrl(friend.getCoverUrl());
 				} else {
-					QzMember tmpMember = BxApplication.getInstance().getSingletonManager().qzMemberTable.getMemberByCircleAndUserId(qzBean.getCircleId(), userId);
+					QzMember tmpMember = BxApplication.getInstance().getSingletonManager().qzMemberRelationTable.getMemberByCircleAndUserId(qzBean.getCircleId(), userId);
 					if (tmpMember != null) {
 						member.setCoverUrl(tmpMember.getCoverUrl());
 					}

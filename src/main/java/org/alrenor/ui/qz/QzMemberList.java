@@ -391,7 +391,7 @@ public class QzMemberList extends BaseActivity implements View.OnClickListener, 
 				@Override
 				public void run() {
 					qzBean = QzManager.getInstance().getCurrentQz();
-					qzBean.setMembers(app.getSingletonManager().memberStore.loadMembers(qzBean.getCircleId()));
+					qzBean.setMembers(app.getSingletonManager().qzMemberRelationTable.loadMembers(qzBean.getCircleId()));
 					members = qzBean.getMembers();
 					onDisconnect();
 				}

@@ -97,7 +97,7 @@ public class QzNoticeReplyList extends BaseActivity implements
             long id) {
         if (replies != null && position < replies.size()) {
             final QzNoticeReply item = replies.get(position);
-            mApp.runAsync(new Runnable() {
+            mApp.runOnTaskExecutor(new Runnable() {
                 @Override
                 public void run() {
                     QzMember member = QzController.getQzMember(circleId, item.getReplierId());

@@ -81,7 +81,7 @@ public class QzNoticeReplyStatistics extends BaseActivity implements
     }
 
     private void loadData() {
-        mApp.runInBackground(new Runnable() {
+        mApp.runOnBackground(new Runnable() {
             @Override
             public void run() {
                 noticeController.loadCachedReplyStatistics(mApp, QzNoticeReplyStatistics.this,
@@ -300,7 +300,7 @@ public class QzNoticeReplyStatistics extends BaseActivity implements
             long id) {
         if (currentList != null && position < currentList.size()) {
             final QzNoticeReply item = currentList.get(position);
-            mApp.runAsync(new Runnable() {
+            mApp.runOnTaskExecutor(new Runnable() {
                 @Override
                 public void run() {
                     QzMember member = QzController.getQzMember(circle.getCircleId(), item.getReplierId());

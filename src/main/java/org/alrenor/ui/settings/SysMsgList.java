@@ -81,7 +81,7 @@ public class SysMsgList extends BaseActivity implements OnClickListener,OnItemCl
 		LogUtils.debug("", "pos==" + pos + " bean.getFlag()=====" +bean.getFlag());
 		if(1 != bean.getFlag()){
 			bean.setFlag(1);
-			SysMsgListTable smlt = BxApplication.getInstance().getDatabase().sysMsgListTable;
+			SysMsgListTable smlt = BxApplication.getInstance().getSingletonManager().sysMsgListTable;
 			smlt.saveMsg(bean);
 		}
 		Intent i = new Intent(this, SysMsgDetail.class);
@@ -143,7 +143,7 @@ public class SysMsgList extends BaseActivity implements OnClickListener,OnItemCl
 			
 			@Override
 			public void run() {
-				SysMsgListTable smlt = BxApplication.getInstance().getDatabase().sysMsgListTable;
+				SysMsgListTable smlt = BxApplication.getInstance().getSingletonManager().sysMsgListTable;
 				List<SysMsgBean> local = smlt.getMsgList();
 				messages.clear();
 				for (SysMsgBean model : local) {
@@ -162,7 +162,7 @@ public class SysMsgList extends BaseActivity implements OnClickListener,OnItemCl
 			
 			@Override
 			public void run() {
-				SysMsgListTable smlt = BxApplication.getInstance().getDatabase().sysMsgListTable;
+				SysMsgListTable smlt = BxApplication.getInstance().getSingletonManager().sysMsgListTable;
 				String result = mApp.getControllerNet().requestSysMsgs(mApp.userInfo.getData().getBxc_user().getSchoolId());
 				try {
 					JSONObject jso = new JSONObject(result);

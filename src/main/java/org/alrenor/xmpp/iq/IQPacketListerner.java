@@ -57,7 +57,7 @@ public class IQPacketListerner implements PacketListener {
                 IMFriendTable mIMFriendTable = bxApp.getSingletonManager().friendTable;
                 IMChatMessageTable mIMChatMessageTable = bxApp.getSingletonManager().chatMessageTable;
                 ChatObserverManager mChatObserverManager = ChatObserverManager.getInstance();
-                BxNotificationManager mBxNotificationManager = bxApp.getSingletonManager().notificationManager;
+                BxNotificationManager mBxNotificationManager = bxApp.getSingletonManager().bxNotificationManager;
                 
                 while(true){
                     switch (type){

@@ -33,7 +33,7 @@ public class GetSingleRoomIQProvider implements IQProvider {
 		Set<String> mucMembers = null;
 		try {
 			IMMucRoomTable mIMMucRoomTable = BxApplication.getInstance()
-					.getSingletonManager().roomTable;
+					.getSingletonManager().mucRoomTable;
 			int eventType = parser.getEventType();
 			while (true) {
 				if (eventType == XmlPullParser.START_TAG) {

@@ -27,7 +27,7 @@ public class QuitMucRoomIQProvider implements IQProvider {
 		boolean result = false;
 		try {
 			IMMucRoomTable mIMMucRoomTable = BxApplication.getInstance()
-					.getSingletonManager().roomTable;
+					.getSingletonManager().mucRoomTable;
 			int eventType = parser.getEventType();
 			while (true) {
 				if (eventType == XmlPullParser.START_TAG) {

@@ -113,11 +113,11 @@ public class TabAiBoXiao extends MainFragment implements View.OnClickListener,
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		app = BxApplication.getInstance();
-		incrementDataController = app.getSingletonManager().n;
+		incrementDataController = app.getSingletonManager().incrementDataController;
 		incrementDataController.addListener(this);
 		activity = (BoXiao) getActivity();
 		tabIbxController = new TabIBXController();
-		qzListTable = app.getSingletonManager().k;
+		qzListTable = app.getSingletonManager().qzListTable;
 		xmppMuc = XmppMuc.getInstance();
 		xmppManager = XmppManager.getInstance(activity);
 		xmppManager.addListener(this);

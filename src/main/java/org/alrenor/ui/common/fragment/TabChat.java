@@ -86,7 +86,7 @@ public class TabChat extends MainFragment implements View.OnClickListener,
 		BxApplication app = BxApplication.getInstance();
 		addFriendRecordTable = app.getSingletonManager().addFriendRecordTable;
 		recentMessageTable = app.getSingletonManager().recentMessageTable;
-		notificationManager = app.getSingletonManager().notificationManager;
+		notificationManager = app.getSingletonManager().bxNotificationManager;
 		observerManager = ChatObserverManager.getInstance();
 		chatMessageTable = app.getSingletonManager().chatMessageTable;
 		observerManager.addFriendStatusListener(this);

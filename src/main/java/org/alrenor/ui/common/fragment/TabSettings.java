@@ -364,7 +364,7 @@ public class TabSettings extends MainFragment implements View.OnClickListener, C
         switch (v.getId()) {
             case R.id.setting_notification_app:
                 BxPreferences.putGlobalBoolean(activity, "showApplicationIcon", checked);
-                BxNotificationManager mBxNotificationManager = app.getSingletonManager().notificationManager;
+                BxNotificationManager mBxNotificationManager = app.getSingletonManager().bxNotificationManager;
                 mBxNotificationManager.updateConnectionNotification(checked);
                 break;
             case R.id.setting_notification_sound:

@@ -192,7 +192,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         chatMessageTable.addDownloadListener(this);
         chatMessageTable.addUploadObserver(this);
         observerManager = ChatObserverManager.getInstance();
-        notificationManager = bxApp.getSingletonManager().notificationManager;
+        notificationManager = bxApp.getSingletonManager().bxNotificationManager;
 
         // Order matters. The controller must exist before the face grids and touch handlers use
         // it. initViews assigns friend, the views and unreadJumpLayout, which onRequestsRead

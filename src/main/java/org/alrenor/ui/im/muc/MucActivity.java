@@ -175,7 +175,7 @@ public class MucActivity extends BaseActivity implements View.OnClickListener, V
         xmppManager = XmppManager.getInstance(this);
         xmppManager.addMucMemberRemovedListener((MucMemberRemovedListener)this);
         xmppManager.addConnectionChangeListener((XmppConnectionChangeListener)this);
-        notificationManager = bxApp.getSingletonManager().notificationManager;
+        notificationManager = bxApp.getSingletonManager().bxNotificationManager;
         chatObserverManager = ChatObserverManager.getInstance();
         chatObserverManager.addObserver(MucActivity.this);
 

@@ -39,7 +39,7 @@ public class AddFriendsRecord extends BaseActivity implements AdapterView.OnItem
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		app = BxApplication.getInstance();
-		notificationManager = app.getSingletonManager().notificationManager;
+		notificationManager = app.getSingletonManager().bxNotificationManager;
 		setContentView(R.layout.addfriends_record);
 		listView = (ListView) findViewById(R.id.listView);
 		listView.setOnItemLongClickListener(this);

@@ -38,7 +38,7 @@ public class AddFriendsRecordAdapter extends BaseAdapter {
 		BxApplication bxApp = BxApplication.getInstance();
 		initClickListener();
 		imageLoader = ImageLoader.getInstance();
-		recordTable = bxApp.getDbManager().addFriendRecordTable;
+		recordTable = bxApp.getSingletonManager().addFriendRecordTable;
 		buddies = XmppBuddies.getInstance(cxt);
 	}
 

@@ -48,7 +48,7 @@ public class FriendAdapter extends BaseAdapter {
 		this.mucBean = mucBean;
 		this.addFromQz = addFromQz;
 		imageLoader = ImageLoader.getInstance();
-		recordTable = BxApplication.getInstance().getDbManager()
+		recordTable = BxApplication.getInstance().getSingletonManager()
 				.addFriendRecordTable;
 	}
 

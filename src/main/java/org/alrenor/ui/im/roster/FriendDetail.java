@@ -57,9 +57,9 @@ public class FriendDetail extends BaseActivity implements View.OnClickListener, 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.friend_detail);
 		BxApplication bxApp = BxApplication.getInstance();
-		chatMessageTable = bxApp.getDbManager().chatMessageTable;
-		recentMessageTable = bxApp.getDbManager().recentMessageTable;
-		friendTable = bxApp.getDbManager().friendTable;
+		chatMessageTable = bxApp.getSingletonManager().chatMessageTable;
+		recentMessageTable = bxApp.getSingletonManager().recentMessageTable;
+		friendTable = bxApp.getSingletonManager().friendTable;
 		observerManager=ChatObserverManager.getInstance();
 		// Registered here and removed in onDestroy, so callbacks stop once the activity is gone.
 		observerManager.addFriendStatusListener(this);
@@ -258,8 +258,8 @@ public class FriendDetail extends BaseActivity implements View.OnClickListener, 
 	protected void onResume() {
 		super.onResume();
 
-		SchoolControl schoolControl = getBxApplication().loginInfo.getData().schoolControl;
-		boolean isTeacherOrAdmin = getBxApplication().loginInfo.getData()
+		SchoolControl schoolControl = getBxApplication().userInfo.getData().schoolControl;
+		boolean isTeacherOrAdmin = getBxApplication().userInfo.getData()
 				.getBxc_user().isTeacherOrAdmin();
 		// Checked on every resume. Chat is hidden unless the school allows chat or the user is a
 		// teacher or admin. Nothing here shows it again.

@@ -309,7 +309,7 @@ public class SelectUserActivity extends BaseActivity implements View.OnClickList
                 SelectUserActivity.this.stopLoading();
                 SelectUserActivity.this.showErrorToast(responseString);
             }
-        }, null, this.mApp.loginInfo.getData().getBxc_user().getSchoolId(), "getOrganizationsByUserCategoryRule", param);
+        }, null, this.mApp.userInfo.getData().getBxc_user().getSchoolId(), "getOrganizationsByUserCategoryRule", param);
     }
 
     /**

@@ -340,7 +340,7 @@ public class ContactController {
                         JSONArray array = obj.getJSONArray("data");
                         int len = array.length();
                         if (len > 0) {
-                        	IMFriendTable mFriendTable = bxApp.getSingletonManager().imFriendTable;
+                        	IMFriendTable mFriendTable = bxApp.getSingletonManager().friendTable;
                         	
                         	//实例化目标FriendBean
                             final IMFriendBean[] tmpFriends = new IMFriendBean[len];

@@ -289,11 +289,11 @@ public class HomeworkApprove extends RecordActivty implements View.OnClickListen
 		progressDialog = new BXProgressDialog(HomeworkApprove.this, getString(R.string.homework_submiting));
 		totalBytes = resetScreenOrientation();
 		progressDialog.show();
-		mApp.runInBackground(new Runnable() {
+		mApp.runOnBackground(new Runnable() {
 			String result;
 			@Override
 			public void run() {
-				result = mApp.getApiClient().sendHomeworkApprove(HomeworkApprove.this,
+				result = mApp.getControllerNet().sendHomeworkApprove(HomeworkApprove.this,
 						studentDetail.getDoneHomeworkId(), 
 						remark,
 						fileUrls.toString(),
@@ -369,7 +369,7 @@ public class HomeworkApprove extends RecordActivty implements View.OnClickListen
 			progressDialog = new BXProgressDialog(this, getString(R.string.tip_getting_data));
 			progressDialog.show();
 
-			mApp.runInBackground(new Runnable() {
+			mApp.runOnBackground(new Runnable() {
 				@Override
 				public void run() {
 					try {
@@ -382,7 +382,7 @@ public class HomeworkApprove extends RecordActivty implements View.OnClickListen
 						for(int index=0;index<size;index++){
 							filePath = attachPaths.get(index);
 
-							result = mApp.getApiClient().uploadFile(getApplicationContext(), filePath,"homework");
+							result = mApp.getControllerNet().uploadFile(getApplicationContext(), filePath,"homework");
 
 							jso = new JSONObject(result);
 							if (!jso.getBoolean("status")) {
@@ -449,7 +449,7 @@ public class HomeworkApprove extends RecordActivty implements View.OnClickListen
 	private void loadEvaluations() {
 		progressDialog = new BXProgressDialog(this, getString(R.string.homework_publishing));
 		progressDialog.show();
-		mApp.runInBackground(new Runnable(){
+		mApp.runOnBackground(new Runnable(){
 			@Override
 			public void run() {
 				evaluationList = HomeworkController.loadEvaluationIds(HomeworkApprove.this,mApp);

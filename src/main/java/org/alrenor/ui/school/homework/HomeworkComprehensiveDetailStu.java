@@ -328,12 +328,12 @@ public class HomeworkComprehensiveDetailStu extends RecordActivty implements
     private void loadData(){
         progressDialog3 = new BXProgressDialog(this, getString(R.string.tip_getting_data));
         progressDialog3.show();
-        mApp.runInBackground(new Runnable() {
+        mApp.runOnBackground(new Runnable() {
             @Override
             public void run() {
 
                 // Runs off the main thread and needs homeworkModel from the "model" extra.
-                String result = mApp.getApi().getComprehensiveDetail(HomeworkComprehensiveDetailStu.this, homeworkModel.getHomeworkId());
+                String result = mApp.getControllerNet().getComprehensiveDetail(HomeworkComprehensiveDetailStu.this, homeworkModel.getHomeworkId());
                 // The dialog is cancelled here whatever the outcome, and the handler cancels it
                 // again.
                 runOnUiThread(new Runnable() {

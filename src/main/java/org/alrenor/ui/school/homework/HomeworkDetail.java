@@ -278,10 +278,10 @@ public class HomeworkDetail  extends BaseActivity implements View.OnClickListene
                         progressDialog = createProgressBar(HomeworkDetail.this, getString(R.string.deleting));
                         progressDialog.show();
 
-                        mApp.runInBackground(new Runnable() {
+                        mApp.runOnBackground(new Runnable() {
                             @Override
                             public void run() {
-                                String result = mApp.getApi().deleteHomework(HomeworkDetail.this, homeworkModel.getHomeworkId());
+                                String result = mApp.getControllerNet().deleteHomework(HomeworkDetail.this, homeworkModel.getHomeworkId());
 
                                 // The progress dialog closes before the result is parsed, whatever
                                 // the outcome.
@@ -349,10 +349,10 @@ public class HomeworkDetail  extends BaseActivity implements View.OnClickListene
     private void onDisconnect(){
         progressDialog = createProgressBar(HomeworkDetail.this, getString(R.string.tip_getting_data));
         progressDialog.show();
-        mApp.runInBackground(new Runnable() {
+        mApp.runOnBackground(new Runnable() {
             @Override
             public void run() {
-                String result = mApp.getApi().getHomeworkAnswer(HomeworkDetail.this, homeworkModel.getHomeworkId());
+                String result = mApp.getControllerNet().getHomeworkAnswer(HomeworkDetail.this, homeworkModel.getHomeworkId());
 
                 try {
                     JSONObject jso_result = new JSONObject(result);

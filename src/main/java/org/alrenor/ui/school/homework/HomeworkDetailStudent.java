@@ -275,11 +275,11 @@ public class HomeworkDetailStudent extends BaseActivity implements View.OnClickL
         progressDialog = createProgressBar(this, getString(R.string.tip_getting_data));
         progressDialog.show();
 
-        mApp.runInBackground(new Runnable() {
+        mApp.runOnBackground(new Runnable() {
 
             @Override
             public void run() {
-                String result = mApp.getRequestApi().getHomeworkAnswer(HomeworkDetailStudent.this,
+                String result = mApp.getControllerNet().getHomeworkAnswer(HomeworkDetailStudent.this,
                         homeworkModel.getHomeworkId());
                 try {
                     JSONObject jso_result = new JSONObject(result);

@@ -329,11 +329,11 @@ public class HomeworkDetailStudentForTea extends BaseActivity implements View.On
 				getString(R.string.tip_getting_data));
 		progressDialog.show();
 
-		mApp.runAsync(new Runnable() {
+		mApp.runOnTaskExecutor(new Runnable() {
 
 			@Override
 			public void run() {
-				final String result = mApp.getApi().getDoneHomeworkDetail(
+				final String result = mApp.getControllerNet().getDoneHomeworkDetail(
 						HomeworkDetailStudentForTea.this, listModel.getHomeworkId(),
 						userId);
 				try {
@@ -368,10 +368,10 @@ public class HomeworkDetailStudentForTea extends BaseActivity implements View.On
 						deleteDialog.cancel();
 						progressDialog = new BXProgressDialog(HomeworkDetailStudentForTea.this, getString(R.string.tip_getting_data));
 						progressDialog.show();
-						mApp.runAsync(new Runnable() {
+						mApp.runOnTaskExecutor(new Runnable() {
 							@Override
 							public void run() {
-								String result = mApp.getApi().deleteDoneHomework(getApplicationContext(),currentHomework.getDoneHomeworkId());
+								String result = mApp.getControllerNet().deleteDoneHomework(getApplicationContext(),currentHomework.getDoneHomeworkId());
 								JSONObject result_jso = null;
 								try {
 									result_jso = new JSONObject(result);

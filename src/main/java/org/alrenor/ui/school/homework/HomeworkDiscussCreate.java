@@ -183,7 +183,7 @@ public class HomeworkDiscussCreate extends BaseActivity implements View.OnClickL
 			progressDialog = new BXProgressDialog(this,
 					getString(R.string.tip_getting_data));
 			progressDialog.show();
-			mApp.runAsync(new Runnable(){
+			mApp.runOnTaskExecutor(new Runnable(){
 		
 				@Override
 				public void run() {
@@ -194,7 +194,7 @@ public class HomeworkDiscussCreate extends BaseActivity implements View.OnClickL
 						uploadedUrls = new String[size];
 						for(int i = 0 ;i<size ;i++){
 							String filePath = filePaths.get(i);
-							String result = mApp.getApi().uploadFile(getApplicationContext(), filePath,"homework");
+							String result = mApp.getControllerNet().uploadFile(getApplicationContext(), filePath,"homework");
 							JSONObject jso = new JSONObject(result);
 							// The first failed upload stops the loop and sends -2, so no
 							// discussion is created.
@@ -222,11 +222,11 @@ public class HomeworkDiscussCreate extends BaseActivity implements View.OnClickL
 		progressDialog = new BXProgressDialog(this,
 				getString(R.string.tip_getting_data));
 		progressDialog.show();
-		mApp.runAsync(new Runnable() {
+		mApp.runOnTaskExecutor(new Runnable() {
 			@Override
 			public void run() {
 				// uploadedUrls keeps the same order as filePaths.
-				String result = mApp.getApi().createDiscussion(getApplicationContext(), referenceId, "", content, uploadedUrls,"");
+				String result = mApp.getControllerNet().createDiscussion(getApplicationContext(), referenceId, "", content, uploadedUrls,"");
 				try {
 					JSONObject result_jso = new JSONObject(result);
 					if (result_jso.has("status")&& result_jso.getBoolean("status")) {

@@ -89,7 +89,7 @@ public class HomeworkDiscussList extends BbsBase implements View.OnClickListener
         Intent i = getIntent();
         homework = (HomeworkListModel) i.getSerializableExtra("model");
         this.inputText = homework.getHomeworkId();
-        this.replyToName = mApp.loginInfo.getData().getBxc_user().getUserId_valid();
+        this.replyToName = mApp.userInfo.getData().getBxc_user().getUserId_valid();
         TextView title = (TextView) findViewById(R.id.title);
         title.setText(R.string.homework_discuss);
         ImageView right_1 = (ImageView) findViewById(R.id.right_1);
@@ -329,7 +329,7 @@ public class HomeworkDiscussList extends BbsBase implements View.OnClickListener
         if (!progressDialog.isShowing()) {
             progressDialog.show();
         }
-        mApp.runInBackground(new Runnable() {
+        mApp.runOnBackground(new Runnable() {
             @Override
             public void run() {
                 String result;
@@ -337,11 +337,11 @@ public class HomeworkDiscussList extends BbsBase implements View.OnClickListener
                 // that post time.
                 if (TextUtils.isEmpty(lastTime)) {
                     result = mApp
-                            .getApi().getHomeworkDiscussList(
+                            .getControllerNet().getHomeworkDiscussList(
                                     getApplicationContext(), inputText);
                 } else {
                     result = mApp
-                            .getApi().getHomeworkDiscussListBefore(
+                            .getControllerNet().getHomeworkDiscussListBefore(
                                     getApplicationContext(), inputText, lastTime);
                 }
                 try {
@@ -399,11 +399,11 @@ public class HomeworkDiscussList extends BbsBase implements View.OnClickListener
             progressDialog = new BXProgressDialog(this,
                     getString(R.string.tip_getting_data));
             progressDialog.show();
-            mApp.runInBackground(new Runnable() {
+            mApp.runOnBackground(new Runnable() {
                 @Override
                 public void run() {
                     String result = mApp
-                            .getApi()
+                            .getControllerNet()
                             .replyHomeworkDiscuss(getApplicationContext(),
                                     inputText, id, text);
                     try {
@@ -431,11 +431,11 @@ public class HomeworkDiscussList extends BbsBase implements View.OnClickListener
         progressDialog = new BXProgressDialog(this,
                 getString(R.string.tip_getting_data));
         progressDialog.show();
-        mApp.runInBackground(new Runnable() {
+        mApp.runOnBackground(new Runnable() {
             @Override
             public void run() {
                 String result = mApp
-                        .getApi()
+                        .getControllerNet()
                         .supportHomeworkDiscuss(getApplicationContext(),
                                 inputText, id);
                 try {
@@ -463,11 +463,11 @@ public class HomeworkDiscussList extends BbsBase implements View.OnClickListener
         progressDialog = new BXProgressDialog(this,
                 getString(R.string.tip_getting_data));
         progressDialog.show();
-        mApp.runInBackground(new Runnable() {
+        mApp.runOnBackground(new Runnable() {
             @Override
             public void run() {
                 String result = mApp
-                        .getApi()
+                        .getControllerNet()
                         .cancelSupportHomeworkDiscuss(getApplicationContext(),
                                 inputText, id);
                 try {
@@ -503,11 +503,11 @@ public class HomeworkDiscussList extends BbsBase implements View.OnClickListener
                                 HomeworkDiscussList.this,
                                 getString(R.string.tip_getting_data));
                         progressDialog.show();
-                        mApp.runInBackground(new Runnable() {
+                        mApp.runOnBackground(new Runnable() {
                             @Override
                             public void run() {
                                 String result = mApp
-                                        .getApi()
+                                        .getControllerNet()
                                         .deleteHomeworkDiscuss(getApplicationContext(),
                                                 inputText, id);
                                 try {
@@ -561,11 +561,11 @@ public class HomeworkDiscussList extends BbsBase implements View.OnClickListener
                                 HomeworkDiscussList.this,
                                 getString(R.string.tip_getting_data));
                         progressDialog.show();
-                        mApp.runInBackground(new Runnable() {
+                        mApp.runOnBackground(new Runnable() {
                             @Override
                             public void run() {
                                 String result = mApp
-                                        .getApi()
+                                        .getControllerNet()
                                         .deleteHomeworkDiscussReply(getApplicationContext(),
                                                 inputText, id,
                                                 postTimeStamp + "");

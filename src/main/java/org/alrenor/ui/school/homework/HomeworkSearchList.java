@@ -217,11 +217,11 @@ public class HomeworkSearchList extends BaseActivity implements View.OnClickList
         progressDialog.show();
         // The request runs off the main thread. The handler, created on the activity's thread,
         // applies the result to the views.
-        mApp.runInBackground(new Runnable() {
+        mApp.runOnBackground(new Runnable() {
             @Override
             public void run() {
                 String result;
-                result = mApp.getApi().requestTeacherHomework(HomeworkSearchList.this, circleId, startId, beginDate, endDate, subjectId, true);
+                result = mApp.getControllerNet().requestTeacherHomework(HomeworkSearchList.this, circleId, startId, beginDate, endDate, subjectId, true);
                 try {
                     JSONObject resultJson = new JSONObject(result);
                     // A missing or false status counts as failure. A successful reply whose data
@@ -265,21 +265,21 @@ public class HomeworkSearchList extends BaseActivity implements View.OnClickList
 
         // When the login role is 3, the child user id is requested. Otherwise the user's own valid
         // id is used. The result is kept in the userId field, which the background task reads.
-        int type = mApp.loginInfo.getData().getBxc_user().getRole();
+        int type = mApp.userInfo.getData().getBxc_user().getRole();
         if (type == 3) {
-            userId = mApp.loginInfo.getData().getBxc_user().getChildUserId();
+            userId = mApp.userInfo.getData().getBxc_user().getChildUserId();
         } else {
-            userId = mApp.loginInfo.getData().getBxc_user().getUserId_valid();
+            userId = mApp.userInfo.getData().getBxc_user().getUserId_valid();
         }
 
         progressDialog = new BXProgressDialog(this, getString(R.string.tip_getting_data));
         progressDialog.show();
-        mApp.runInBackground(new Runnable() {
+        mApp.runOnBackground(new Runnable() {
             @Override
             public void run() {
                 // The subject field is sent here rather than the subject parameter. Every call
                 // shown passes that same field.
-                String result = mApp.getApi().requestStudentHomework(HomeworkSearchList.this, circleId, userId, startId, beginDate, endDate, HomeworkSearchList.this.subject,
+                String result = mApp.getControllerNet().requestStudentHomework(HomeworkSearchList.this, circleId, userId, startId, beginDate, endDate, HomeworkSearchList.this.subject,
                         homeworkState);
                 try {
                     JSONObject resultJson = new JSONObject(result);

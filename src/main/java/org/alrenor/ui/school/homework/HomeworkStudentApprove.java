@@ -95,11 +95,11 @@ public class HomeworkStudentApprove extends BaseActivity implements View.OnClick
         homework = (HomeworkListModel) this.getIntent().getSerializableExtra("model");
 
         // With login role 3 the child user id is sent. Otherwise the user's own valid id is sent.
-        int type = mApp.loginInfo.getData().getBxc_user().getRole();
+        int type = mApp.userInfo.getData().getBxc_user().getRole();
         if (type == 3) {
-            userId = mApp.loginInfo.getData().getBxc_user().getChildUserId();
+            userId = mApp.userInfo.getData().getBxc_user().getChildUserId();
         } else {
-            userId = mApp.loginInfo.getData().getBxc_user().getUserId_valid();
+            userId = mApp.userInfo.getData().getBxc_user().getUserId_valid();
         }
         titleView = (TextView) findViewById(R.id.title);
         backButton = (Button) findViewById(R.id.btn_isback);
@@ -176,11 +176,11 @@ public class HomeworkStudentApprove extends BaseActivity implements View.OnClick
     private void loadStudentList() {
         progressDialog = new BXProgressDialog(this, getString(R.string.tip_getting_data));
         progressDialog.show();
-        mApp.runInBackground(new Runnable() {
+        mApp.runOnBackground(new Runnable() {
             @Override
             public void run() {
                 String result;
-                result = mApp.getApi().requestHomeworkStudents(HomeworkStudentApprove.this, homework.getHomeworkId(), userId);
+                result = mApp.getControllerNet().requestHomeworkStudents(HomeworkStudentApprove.this, homework.getHomeworkId(), userId);
                 // The dialog is cancelled on the UI thread as soon as the request returns, before
                 // parsing. The handler cancels it again only if it is still showing.
                 runOnUiThread(new Runnable() {

@@ -213,19 +213,19 @@ public class HomeworkSubmit extends RecordActivty implements View.OnClickListene
 	private void submitHomework() {
 		// Only for role 3 are name and child id filled. Otherwise they stay the empty strings they
 		// were initialised with.
-		if (mApp.loginInfo.getData().getBxc_user().getRole() == 3) {
-			userName = mApp.loginInfo.getData().getBxc_user().getName();
-			childUserId = mApp.loginInfo.getData().getBxc_user().getChildUserId();
+		if (mApp.userInfo.getData().getBxc_user().getRole() == 3) {
+			userName = mApp.userInfo.getData().getBxc_user().getName();
+			childUserId = mApp.userInfo.getData().getBxc_user().getChildUserId();
 		}
 		progressDialog = new BXProgressDialog(this,
 				getString(R.string.homework_submiting));
 		totalBytes = resetScreenOrientation();
 		progressDialog.show();
-		mApp.runInBackground(new Runnable() {
+		mApp.runOnBackground(new Runnable() {
 
 			@Override
 			public void run() {
-				String result = mApp.getRequestManager().submitHomework(
+				String result = mApp.getControllerNet().submitHomework(
 						HomeworkSubmit.this, homeworkId, content,
 						uploadedUrls.toString(),childUserId,userName);
 
@@ -275,7 +275,7 @@ public class HomeworkSubmit extends RecordActivty implements View.OnClickListene
 			progressDialog = new BXProgressDialog(this,
 					getString(R.string.tip_getting_data));
 			progressDialog.show();
-			mApp.runInBackground(new Runnable() {
+			mApp.runOnBackground(new Runnable() {
 				@Override
 				public void run() {
 					try {
@@ -286,7 +286,7 @@ public class HomeworkSubmit extends RecordActivty implements View.OnClickListene
 						for (int i = 0; i < size; i++) {
 							String filePath = attachPaths.get(i);
 							String result = mApp
-									.getRequestManager()
+									.getControllerNet()
 									.uploadFile(getApplicationContext(),
 											filePath,
 											"homework");

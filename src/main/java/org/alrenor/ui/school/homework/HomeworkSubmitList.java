@@ -117,10 +117,10 @@ public class HomeworkSubmitList extends BaseActivity implements
         progressDialog = new BXProgressDialog(this,
                 getString(R.string.tip_getting_data));
         progressDialog.show();
-        mApp.runInBackground(new Runnable() {
+        mApp.runOnBackground(new Runnable() {
             @Override
             public void run() {
-                String result = mApp.getRequestManager().getHomeworkSubmitList(
+                String result = mApp.getControllerNet().getHomeworkSubmitList(
                         HomeworkSubmitList.this,
                         homeworkListModel.getHomeworkId(),
                         homeworkListModel.getCircleId(),

@@ -55,7 +55,7 @@ public class QzBbs extends BbsBase implements View.OnClickListener, XListView.IX
 		// inputText holds the referenceId and replyToName the login user id. Both are used as
 		// request parameters and as the cache key.
 		inputText = getIntent().getStringExtra("referenceId");
-		replyToName = mApp.loginInfo.getData().getBxc_user().getUserId_valid();
+		replyToName = mApp.userInfo.getData().getBxc_user().getUserId_valid();
 		((TextView)findViewById(R.id.title)).setText(R.string.qzBBS);
 		((ImageView)findViewById(R.id.right_1)).setImageResource(R.drawable.icon_create_new);
 		listView = (XListView)findViewById(R.id.listview);
@@ -164,7 +164,7 @@ public class QzBbs extends BbsBase implements View.OnClickListener, XListView.IX
 		}
 		if (!progressDialog.isShowing())
 			progressDialog.show();
-		mApp.runInBackground(new Runnable() {
+		mApp.runOnBackground(new Runnable() {
 
 			@Override
 			public void run() {
@@ -173,9 +173,9 @@ public class QzBbs extends BbsBase implements View.OnClickListener, XListView.IX
 				// An empty lastTime loads the newest page. Otherwise lastTime is the post time to
 				// page back from.
 				if (TextUtils.isEmpty(lastTime)) {//加载最新
-					result = mApp.getApi().getQzBbsList(getApplicationContext(), inputText);
+					result = mApp.getControllerNet().getQzBbsList(getApplicationContext(), inputText);
 				}else {//加载更多
-					result = mApp.getApi().getMoreQzBbsList(getApplicationContext(), inputText, lastTime);
+					result = mApp.getControllerNet().getMoreQzBbsList(getApplicationContext(), inputText, lastTime);
 				}
 				try {
 					JSONObject result_jso = new JSONObject(result);
@@ -227,12 +227,12 @@ public class QzBbs extends BbsBase implements View.OnClickListener, XListView.IX
 			
 			progressDialog = new BXProgressDialog(this, getString(R.string.tip_getting_data));
 			progressDialog.show();
-			mApp.runInBackground(new Runnable() {
+			mApp.runOnBackground(new Runnable() {
 
 				@Override
 				public void run() {
 					
-					String result = mApp.getApi().replyQzBbs(getApplicationContext(), inputText, id, text);
+					String result = mApp.getControllerNet().replyQzBbs(getApplicationContext(), inputText, id, text);
 					try {
 						JSONObject result_jso = new JSONObject(result);
 						if (result_jso.has("status")&& result_jso.getBoolean("status")) {
@@ -390,13 +390,13 @@ public class QzBbs extends BbsBase implements View.OnClickListener, XListView.IX
 	public void onLoadFailed(final String id) {
 		progressDialog = new BXProgressDialog(this, getString(R.string.tip_getting_data));
 		progressDialog.show();
-		mApp.runInBackground(new Runnable() {
+		mApp.runOnBackground(new Runnable() {
 			
 			@Override
 			public void run() {
 				// Cancels support for the item id. Success sends 3, which resets the input and
 				// reloads.
-				String result = mApp.getApi().cancelSupportQzBbs(getApplicationContext(), inputText, id);
+				String result = mApp.getControllerNet().cancelSupportQzBbs(getApplicationContext(), inputText, id);
 				try {
 					JSONObject result_jso = new JSONObject(result);
 					if (result_jso.has("status")&& result_jso.getBoolean("status")) {
@@ -423,12 +423,12 @@ public class QzBbs extends BbsBase implements View.OnClickListener, XListView.IX
 	public void onDataLoaded(final String id) {
 		progressDialog = new BXProgressDialog(this, getString(R.string.tip_getting_data));
 		progressDialog.show();
-		mApp.runInBackground(new Runnable() {
+		mApp.runOnBackground(new Runnable() {
 			
 			@Override
 			public void run() {
 				// Adds support for the item id, with the same result codes as onLoadFailed.
-				String result = mApp.getApi().supportQzBbs(getApplicationContext(), inputText, id);
+				String result = mApp.getControllerNet().supportQzBbs(getApplicationContext(), inputText, id);
 				try {
 					JSONObject result_jso = new JSONObject(result);
 					if (result_jso.has("status")&& result_jso.getBoolean("status")) {
@@ -467,11 +467,11 @@ public class QzBbs extends BbsBase implements View.OnClickListener, XListView.IX
 						case R.id.btn1:
 							progressDialog = new BXProgressDialog(QzBbs.this, getString(R.string.tip_getting_data));
 							progressDialog.show();
-							mApp.runInBackground(new Runnable() {
+							mApp.runOnBackground(new Runnable() {
 								
 								@Override
 								public void run() {
-									String result = mApp.getApi().deleteQzBbs(getApplicationContext(), inputText, id);
+									String result = mApp.getControllerNet().deleteQzBbs(getApplicationContext(), inputText, id);
 									try {
 										JSONObject result_jso = new JSONObject(result);
 										if (result_jso.has("status")&& result_jso.getBoolean("status")) {
@@ -515,14 +515,14 @@ public class QzBbs extends BbsBase implements View.OnClickListener, XListView.IX
 						case R.id.btn1:
 							progressDialog = new BXProgressDialog(QzBbs.this, getString(R.string.tip_getting_data));
 							progressDialog.show();
-							mApp.runInBackground(new Runnable() {
+							mApp.runOnBackground(new Runnable() {
 								
 								@Override
 								public void run() {
 									LogUtils.debug("", "postTimeStamp===="+postTimeStamp);
 									// A reply is identified by its topic id plus its post time
 									// stamp. Success sends 6, which reloads the list.
-									String result = mApp.getApi().deleteQzBbsReply(getApplicationContext(), inputText, id, ""+postTimeStamp);
+									String result = mApp.getControllerNet().deleteQzBbsReply(getApplicationContext(), inputText, id, ""+postTimeStamp);
 									try {
 										JSONObject result_jso = new JSONObject(result);
 										if (result_jso.has("status")&& result_jso.getBoolean("status")) {

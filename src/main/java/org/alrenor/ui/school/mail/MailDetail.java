@@ -285,7 +285,7 @@ public class MailDetail extends MailBaseActivity implements OnClickListener {
                     final BXProgressDialog dialog = createProgressBar(
                             MailDetail.this, getString(R.string.replying_mail));
                     dialog.show();
-                    mApp.runInBackground(new Runnable() {
+                    mApp.runOnBackground(new Runnable() {
 
                         @Override
                         public void run() {
@@ -298,7 +298,7 @@ public class MailDetail extends MailBaseActivity implements OnClickListener {
                                     .append(getString(R.string.old_mail_divider))
                                     .append("\n\n")
                                     .append(mailModel.getContent());
-                            String result = mApp.getApi().sendMail(
+                            String result = mApp.getControllerNet().sendMail(
                                     null, null, mailModel.getSenderId(),
                                     "回复：" + mailModel.getTitle(),
                                     contentStr.toString(), null);
@@ -518,11 +518,11 @@ public class MailDetail extends MailBaseActivity implements OnClickListener {
         final BXProgressDialog dialog = createProgressBar(this,
                 getString(R.string.deleting_mail));
         dialog.show();
-        mApp.runInBackground(new Runnable() {
+        mApp.runOnBackground(new Runnable() {
 
             @Override
             public void run() {
-                String result = mApp.getApi().deleteMails(mailIds);
+                String result = mApp.getControllerNet().deleteMails(mailIds);
                 try {
                     JSONObject obj = new JSONObject(result);
                     if (obj.getBoolean("status")) {
@@ -558,11 +558,11 @@ public class MailDetail extends MailBaseActivity implements OnClickListener {
                 getString(R.string.deleting_mail));
         dialog.show();
 
-        mApp.runInBackground(new Runnable() {
+        mApp.runOnBackground(new Runnable() {
 
             @Override
             public void run() {
-                String result = mApp.getApi().deleteMailsForever(mailIds);
+                String result = mApp.getControllerNet().deleteMailsForever(mailIds);
                 try {
                     JSONObject obj = new JSONObject(result);
                     if (obj.getBoolean("status")) {

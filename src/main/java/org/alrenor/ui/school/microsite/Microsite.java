@@ -80,7 +80,7 @@ public class Microsite extends BaseActivity implements
         // The cached list is shown first, through the handler. The network is only asked at start
         // when the cache is empty.
         handler.sendEmptyMessage(0);
-        List<MicrositeModel> result = BxApplication.getInstance().getSingletonManager().microsites.getAll();
+        List<MicrositeModel> result = BxApplication.getInstance().getSingletonManager().micrositePushTable.getAll();
         if (result == null || result.size() == 0) {
             loadData();
         }
@@ -111,7 +111,7 @@ public class Microsite extends BaseActivity implements
         MicrositeModel model = this.items.get(position - 1);
         // A positive status is reset to 0 in the cache before the site is opened.
         if (model.getStatus() > 0) {
-            BxApplication.getInstance().getSingletonManager().microsites.updateStatus(model.getSiteId(), 0);
+            BxApplication.getInstance().getSingletonManager().micrositePushTable.updateStatus(model.getSiteId(), 0);
         }
         Intent goListIntent = new Intent(this, MicrositeView.class);
         goListIntent.putExtra("model", model);
@@ -148,7 +148,7 @@ public class Microsite extends BaseActivity implements
                     // items is the list the adapter holds, so it is refilled in place rather than
                     // replaced.
                     items.clear();
-                    cachedItems = BxApplication.getInstance().getSingletonManager().microsites.getAll();
+                    cachedItems = BxApplication.getInstance().getSingletonManager().micrositePushTable.getAll();
                     if (cachedItems.size() > 0) {
                         for (MicrositeModel m : cachedItems) {
                             items.add(m);
@@ -157,7 +157,7 @@ public class Microsite extends BaseActivity implements
                         emptyView.setVisibility(View.GONE);
                         adapter.notifyDataSetChanged();
                     } else {
-                        BxApplication.getInstance().getSingletonManager().microsites.clear();
+                        BxApplication.getInstance().getSingletonManager().micrositePushTable.clear();
                         items.clear();
                         adapter.notifyDataSetChanged();
                         emptyView.setVisibility(View.VISIBLE);
@@ -172,7 +172,7 @@ public class Microsite extends BaseActivity implements
                 case 1://clear
                     // The server reported success with null data, so the cache and the list are
                     // emptied.
-                    BxApplication.getInstance().getSingletonManager().microsites.clear();
+                    BxApplication.getInstance().getSingletonManager().micrositePushTable.clear();
                     items.clear();
                     adapter.notifyDataSetChanged();
                     emptyView.setVisibility(View.VISIBLE);
@@ -248,7 +248,7 @@ public class Microsite extends BaseActivity implements
                                                     .toString());
                                     if (data2 != null && data2.size() > 0) {
                                         BxApplication.getInstance()
-                                                .getSingletonManager().microsites.saveAll(data2);
+                                                .getSingletonManager().micrositePushTable.saveAll(data2);
                                         Message msg = new Message();
                                         msg.what = 0;
                                         handler.sendMessage(msg);

@@ -146,7 +146,7 @@ public class SmsSend extends BaseActivity implements
 
 	private void onRequestsRead() {
 		// Role 2 picks from teacher contacts. Every other role value picks from parent contacts.
-		int role = mApp.loginInfo.getData().getBxc_user().getRole();
+		int role = mApp.userInfo.getData().getBxc_user().getRole();
 		Intent intent = new Intent();
 		if (2 == role) {// 给老师发送
 			intent.setClass(SmsSend.this, Contact4Teacher.class);
