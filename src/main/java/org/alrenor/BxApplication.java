@@ -269,7 +269,7 @@ public class BxApplication extends Application {
 				;
 			
 			// initialize ImageLoader
-			ImageLoader.a().a(config);
+			ImageLoader.getInstance().a(config);
 		} catch (Exception e) {
 			LogUtils.debug(TAG, Log.getStackTraceString(e));
 		}
@@ -401,7 +401,7 @@ public class BxApplication extends Application {
 	public void onLowMemory() {
 		// Listeners are notified after the ImageLoader call and before super.onLowMemory.
 		LogUtils.verbose(TAG, "onLowMemory");
-		ImageLoader loader = ImageLoader.a();
+		ImageLoader loader = ImageLoader.getInstance();
 		loader.c();
 		System.gc();
 		for(BaseManagerInterface listener : listeners) {

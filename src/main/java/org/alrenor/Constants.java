@@ -28,6 +28,9 @@ public class Constants {
 	}
 	
 	public static class IM {
+		/** XMPP domain of every user JID; group rooms live on the conference service below it. */
+		public static final String xmppDomain = "im.example";
+		public static final String mucDomain = "conference." + xmppDomain;
 		public static int maxMessageCount = 200;
 		public static int heartbeatSeconds = 15;
 		public static int batchSize = 10;

@@ -54,7 +54,7 @@ public class Loading extends BaseActivity{
 				.a()
 				;
 				bg.setBackgroundDrawable(null);
-				ImageLoader.a().a(url, bg, defaultOptions);
+				ImageLoader.getInstance().a(url, bg, defaultOptions);
 			} else {
 				bg.setBackgroundDrawable(getResources().getDrawable(R.drawable.loading_bg));
 			}

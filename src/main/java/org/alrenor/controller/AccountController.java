@@ -54,7 +54,7 @@ public class AccountController {
 			});
 			// 验证成功
 			try {
-				String result = bxApp.getControllerNet().modifyPwd(oldPwd, newPwd1);
+				String result = bxApp.getControllerNet().updatePassword(oldPwd, newPwd1);
 				cxt.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -86,7 +86,7 @@ public class AccountController {
 			final BXProgressDialog dialog, String name, String schoolId,
 			String phoneNo, String picVldCode, String picKey) {
 		final BxApplication bxApp = BxApplication.getInstance();
-		String result = bxApp.getControllerNet().submitFindPwdInfo(name, schoolId, phoneNo,
+		String result = bxApp.getControllerNet().generateFindPwdSmsVldCode(name, schoolId, phoneNo,
 				picVldCode, picKey);
 		try {
 			cxt.runOnUiThread(new Runnable() {
@@ -134,7 +134,7 @@ public class AccountController {
 	public static void verifyPicCode(final GetBackPwd cxt,
 			final BXProgressDialog dialog, String picKey) {
 		final BxApplication bxApp = BxApplication.getInstance();
-		String result = bxApp.getControllerNet().verifyPicKey(picKey);
+		String result = bxApp.getControllerNet().againGetFindPwdSmsVldCode(picKey);
 		try {
 			cxt.runOnUiThread(new Runnable() {
 				@Override
@@ -176,7 +176,7 @@ public class AccountController {
 			final BXProgressDialog dialog, final String vldCode,
 			final String phoneNo) {
 		final BxApplication bxApp = BxApplication.getInstance();
-		String result = bxApp.getControllerNet().getBackPwd(phoneNo, vldCode);
+		String result = bxApp.getControllerNet().getUserPassword(phoneNo, vldCode);
 		try {
 			cxt.runOnUiThread(new Runnable() {
 				@Override
@@ -279,7 +279,7 @@ public class AccountController {
 	public static void searchScUserId(final GetBackScUserId cxt, final BXProgressDialog dialog,
 				final String name,final String schoolId,final String role){
 		final BxApplication bxApp = BxApplication.getInstance();
-		final String result = bxApp.getControllerNet().getBackScUserId(name,schoolId,role);
+		final String result = bxApp.getControllerNet().getScUserByName(name,schoolId,role);
 		try {
 			cxt.runOnUiThread(new Runnable() {
 				@Override
@@ -310,7 +310,7 @@ public class AccountController {
 			final BXProgressDialog dialog, final String username, final String schoolId,
 			final String phoneNo) {
 		final BxApplication bxApp = BxApplication.getInstance();
-		String result = bxApp.getControllerNet().getBackScUserPwd(username, schoolId, phoneNo);
+		String result = bxApp.getControllerNet().getScUserPassword(username, schoolId, phoneNo);
 		try {
 			cxt.runOnUiThread(new Runnable() {
 				@Override

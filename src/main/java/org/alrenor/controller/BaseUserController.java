@@ -50,7 +50,7 @@ public class BaseUserController {
 		String myScUserId = bxApp.userInfo.getData().getBxc_user().getScUserId_valid();
 		scUserIds.remove(myScUserId);
 		if(!scUserIds.isEmpty()){
-			String serverData = bxApp.getControllerNet().queryBaseUsers(bxApp.getBaseContext(), scUserIds);
+			String serverData = bxApp.getControllerNet().getUsersByScUserIds(bxApp.getBaseContext(), scUserIds);
 			if (!TextUtils.isEmpty(serverData)) {
 				try {
 					JSONObject obj = new JSONObject(serverData);
@@ -77,7 +77,7 @@ public class BaseUserController {
 		}else{
 			scUserIds.remove(myScUserId);
 			if(!scUserIds.isEmpty()){
-				String serverData = bxApp.getControllerNet().queryBaseUsersFiltered(bxApp.getBaseContext(), scUserIds);
+				String serverData = bxApp.getControllerNet().getUsersByScUserIdList(bxApp.getBaseContext(), scUserIds);
 				if (!TextUtils.isEmpty(serverData)) {
 					try {
 						JSONObject obj = new JSONObject(serverData);

@@ -48,7 +48,7 @@ public class BindController {
 		});
 		
 		try{
-			String strResult = bxApp.getControllerNet().getAreaList(acttivity);
+			String strResult = bxApp.getControllerNet().getOrgTree(acttivity);
 			
 			// The dialog is dismissed before parsing so it closes whatever the response holds. The
 			// catch dismisses it again when the request or the parse fails.
@@ -106,7 +106,7 @@ public class BindController {
 		});
 		
 		try{
-			String strResult = bxApp.getControllerNet().getAreaList(context);
+			String strResult = bxApp.getControllerNet().getOrgTree(context);
 			
 			context.runOnUiThread(new Runnable() {
 				@Override
@@ -410,7 +410,7 @@ public class BindController {
 			});
 			// This is a blocking call on the calling thread, and schoolArea must already be
 			// chosen.
-			String resultStr = bxApp.getControllerNet().checkBindCode(activity,activity.schoolArea.getAreaId(), code, pwd, phone);
+			String resultStr = bxApp.getControllerNet().validateSchoolAccount(activity,activity.schoolArea.getAreaId(), code, pwd, phone);
 			
 			activity.runOnUiThread(new Runnable() {
 				@Override
@@ -500,7 +500,7 @@ public class BindController {
 		try {
 			// Sends nameText's text, which submitBindCode filled from the "name" field of its
 			// response.
-			String resultStr = activity.getControllerNet().bindIdentity((Context)activity,activity.phoneNumber, activity.nameText.getText().toString(), verificationCode,trueName);
+			String resultStr = activity.getControllerNet().createUser((Context)activity,activity.phoneNumber, activity.nameText.getText().toString(), verificationCode,trueName);
 			
 			activity.runOnUiThread(new Runnable() {
 				@Override

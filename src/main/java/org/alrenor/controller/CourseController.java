@@ -566,7 +566,7 @@ public class CourseController {
     public boolean syncFromServer(Course course, BxApplication bxApp, String accNo) {
         boolean isOk = false;
         try {
-            String strResult = course.app.getControllerNet().fetchCourseTable(course,
+            String strResult = course.app.getControllerNet().getCsView(course,
                 bxApp.userInfo.getData().getBxc_user().getUrl_adapter(),
                     bxApp.userInfo.getData().getBxc_user().getUserId());
             JSONObject jsoResult = new JSONObject(strResult);

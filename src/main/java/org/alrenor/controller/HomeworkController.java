@@ -36,7 +36,7 @@ public class HomeworkController {
                 objList = JsonTools
                         .jsonToEvaluationIdModel(str);
             } else {
-                String result = app.getControllerNet().fetchHomeworkEvaluation(cxt);
+                String result = app.getControllerNet().getEvaluationList(cxt);
                 JSONObject jso_result = new JSONObject(result);
 
                 // The status key must be present and true, and data must be non-empty, before

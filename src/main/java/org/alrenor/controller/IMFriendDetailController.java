@@ -1,5 +1,6 @@
 package org.alrenor.controller;
 
+import org.alrenor.Constants;
 import android.app.Activity;
 import android.widget.Toast;
 
@@ -24,7 +25,7 @@ public class IMFriendDetailController {
 		LogUtils.debug("删除好友", "清空聊天记录");
 
 		// 将他从IM里面删除
-		mXmppBuddies.removeBuddy(id + "@chat.example");
+		mXmppBuddies.removeBuddy(id + "@" + Constants.IM.xmppDomain);
 		// 数据表删除
 		mIMFriendTable.removeFriend(id, true);
 

@@ -30,9 +30,9 @@ import org.alrenor.model.UnreadFlag;
 import org.alrenor.notification.CommonPushListener;
 import org.alrenor.notification.QzPushListener;
 import org.alrenor.ui.BoXiao;
-import org.alrenor.ui.UpdateActivity;
 import org.alrenor.ui.account.LoginConflict;
 import org.alrenor.ui.account.ReCheckAccNo;
+import org.alrenor.ui.common.DialogActivityUpdate;
 import org.alrenor.ui.qz.QzManager;
 import org.alrenor.ui.school.contact.Contact4Parent2;
 import org.alrenor.ui.school.contact.Contact4Teacher;
@@ -111,7 +111,7 @@ public class IncrementDataController {
 	 */
 	public void notifyQzNoticeDetail(String qzId, QzNoticeBean notice) {
 		for(QzPushListener listener : qzListeners) {
-			listener.onQzNotice(qzId, notice);
+			listener.onNoticeDetail(qzId, notice);
 		}
 	}
 
@@ -120,7 +120,7 @@ public class IncrementDataController {
 	 */
 	public void notifyQzConnected() {
 		for(QzPushListener listener : qzListeners) {
-			listener.onQzUserAdded();
+			listener.onConnected2();
 		}
 	}
 	
@@ -129,7 +129,7 @@ public class IncrementDataController {
 	 */
 	public void notifyQzNotice(String qzId) {
 		for(QzPushListener listener : qzListeners) {
-			listener.onQzRemoved(qzId);
+			listener.onNotice(qzId);
 		}
 	}
 	
@@ -138,13 +138,13 @@ public class IncrementDataController {
 	 */
 	public void notifyQzStatus(String qzId) {
 		for(QzPushListener listener : qzListeners) {
-			listener.onQzHomework(qzId);
+			listener.onStatus(qzId);
 		}
 	}
 	
 	public void notifyQzError(String qzId) {
 		for(QzPushListener listener : qzListeners) {
-			listener.onQzJoinRequest(qzId);
+			listener.onError(qzId);
 		}
 	}
 	
@@ -153,12 +153,12 @@ public class IncrementDataController {
 			@Override
 			public void run() {
 				SysMsgListTable sysMsgTable = BxApplication.getInstance().getSingletonManager().sysMsgListTable;
-				sysMsgTable.insert(bean);
+				sysMsgTable.saveMsg(bean);
 			}
 		});
 		
 		for(CommonPushListener listener : commonListeners) {
-			listener.onSysMsg();
+			listener.onHeartbeat();
 		}
 	}
 
@@ -167,12 +167,12 @@ public class IncrementDataController {
 			@Override
 			public void run() {
 				HtmlPushTable htmlTable = BxApplication.getInstance().getSingletonManager().htmlPushTable;
-				htmlTable.insert(bean);
+				htmlTable.saveBean(bean);
 			}
 		});
 		
 		for(CommonPushListener listener : commonListeners) {
-			listener.onHtmlPush();
+			listener.onDisconnect();
 		}
 	}
 	
@@ -185,9 +185,9 @@ public class IncrementDataController {
 			@Override
 			public void run() {
 				MicrositePushTable micrositeTable = BxApplication.getInstance().getSingletonManager().micrositePushTable;
-				micrositeTable.insert(bean);
+				micrositeTable.updateStatusByIds(bean);
 				for(CommonPushListener listener : commonListeners) {
-					listener.onMicrositePush();
+					listener.onReconnect();
 				}
 			}
 		});
@@ -199,7 +199,7 @@ public class IncrementDataController {
 	 */
 	public void notifyConnect() {
 		for(CommonPushListener listener : commonListeners) {
-			listener.onContactsChanged();
+			listener.onConnect();
 		}
 	}
 	
@@ -208,9 +208,9 @@ public class IncrementDataController {
 	 * @param context
 	 */
 	public void onMobileSchoolModule(Context context){
-		unreadManager.setFlag(context, "MOBILESCHOOL_MODULE", 1);
+		unreadManager.setUnreadCount(context, "MOBILESCHOOL_MODULE", 1);
 		for(QzPushListener listener : qzListeners) {
-			listener.onMobileSchoolModule();
+			listener.onRequestsRead();
 		}
 	}
 	
@@ -234,7 +234,7 @@ public class IncrementDataController {
 			if ("$NOTICES$".equals(type)) {
 				org.json.JSONArray jsa = jso.getJSONArray("data");
 				NoticeDBController noticeDbHelper = new NoticeDBController(context);
-				count += noticeDbHelper.saveNotices(jsa, unreadManager);
+				count += noticeDbHelper.saveNoticesFromJson(jsa, unreadManager);
 				
 				List<UnreadFlag> list = new ArrayList<UnreadFlag>();
 				String msg = jso.has("title") ? jso.getString("title") : String.format(context.getResources().getString(R.string.info_school_notice), jsa.length());
@@ -244,7 +244,7 @@ public class IncrementDataController {
 				return list;
 			} else if ("$COURSE$".equals(type)) {
 				List<UnreadFlag> list = new ArrayList<UnreadFlag>();
-				unreadManager.setFlag(context, "UNREAD_FLAG_COURSE", 1);
+				unreadManager.setUnreadCount(context, "UNREAD_FLAG_COURSE", 1);
 				String msg = jso.has("title") ? jso.getString("title") : context.getResources().getString(R.string.info_course_notice);
 				Intent intent = new Intent(context, Course.class);
 				UnreadFlag flag = new UnreadFlag(true, msg, UnreadFlag.UnreadType.COURSE, intent);
@@ -253,7 +253,7 @@ public class IncrementDataController {
 			} else if ("$HOMEWORK$".equals(type)) {
 				PushHomeworkBean model = (PushHomeworkBean) JsonTools.jsonToObj(jso.getString("data"), PushHomeworkBean.class);
 				String circleId = model.getCircleId();
-				unreadManager.setHomeworkFlag(context, model.getCircleId(), 1 + "");
+				unreadManager.setCircleUnread(context, model.getCircleId(), 1 + "");
 				/*更新圈子 界面 状态*/
 				notifyQzStatus(model.getCircleId());
 				
@@ -338,10 +338,11 @@ public class IncrementDataController {
                 }
                 
 				if(serverVersionCode > PackageUtil.getVersionCode()) {
-					Intent i = new Intent(context, UpdateActivity.class);
+					Intent i = new Intent(context, DialogActivityUpdate.class);
+					i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					i.putExtra("isMust", isMust);
-					i.putExtra("des", msg);
-					i.putExtra("url", downUrl);
+					i.putExtra("msg", msg);
+					i.putExtra("downUrl", downUrl);
 					String ver = data.has("clientVersion") ? data.getString("clientVersion") : "";
 					i.putExtra("ver", ver);
 					if(1 == isMust) {
@@ -371,16 +372,16 @@ public class IncrementDataController {
                 sms.viewFlag = false;		// 表示未读
                 sms.avatarUrl = getAvatarUrl(sms.sessionId);
                 
-                boolean isInCurSmsSession = sessionId.equals(SmsManager.getInstance().getCurrentSessionId());
+                boolean isInCurSmsSession = sessionId.equals(SmsManager.getInstance().getSessionId());
                 
                 if(!isInCurSmsSession) {
-                    unreadManager.putUnread("UNREAD_BXSMS", 1);
+                    unreadManager.addUnread("UNREAD_BXSMS", 1);
                     UnreadFlag flag = new UnreadFlag(true, context.getString(R.string.recvedSms), UnreadFlag.UnreadType.BXSMS, i);
                     list.add(flag);
                 }
                 
-                getSmsDb().saveSms(sms, isInCurSmsSession);
-                SmsManager.getInstance().addSms(sessionId, sms);
+                getSmsDb().saveMessage(sms, isInCurSmsSession);
+                SmsManager.getInstance().notifyHandlers(sessionId, sms);
                 
                 return list;
 			} else if("$MODIFYPWD$".equals(type)) {
@@ -393,7 +394,7 @@ public class IncrementDataController {
                 
                 //学生空间动态
                 if(1005 == bean.getModuleType()) {
-                	BxPreferences.putBoolean(context, "class_space_push_new", true);
+                	BxPreferences.putGlobalBoolean(context, "class_space_push_new", true);
                 }
                 
                 String msg = jso.has("title") ? jso.getString("title") : bean.getContent();
@@ -414,13 +415,13 @@ public class IncrementDataController {
 				String circleId = obj.getString("circleId");
 				if(event.equalsIgnoreCase("ADDUSER")) {
 					// add user
-					QzController.refreshQzList();	// 刷新圈子
+					QzController.syncQzListFromServer();	// 刷新圈子
 					notifyQzConnected();
 				} else if(event.equalsIgnoreCase("REMOVEUSER")) {
-					QzController.removeQz(circleId); // 用户退出圈子
+					QzController.removeQzFromList(circleId); // 用户退出圈子
 					notifyQzNotice(circleId);
 				} else if(event.equalsIgnoreCase("DISBANDCIRCLE")) {
-					QzController.removeQz(circleId);// 圈子解散
+					QzController.removeQzFromList(circleId);// 圈子解散
 					notifyQzNotice(circleId);
 				} else if(event.equalsIgnoreCase("UPDATECIRCLEUSER")) {
 					// 不在通知栏显示
@@ -432,15 +433,15 @@ public class IncrementDataController {
 						Thread.sleep(2 * 1000);
 					} catch (Throwable throwable) {
 					}
-					QzManager.getInstance().loadQzList(true);
-					QZBean qz = QzManager.getInstance().getQz(circleId);
+					QzManager.getInstance().setReGetQz(true);
+					QZBean qz = QzManager.getInstance().getQzById(circleId);
 					if (qz != null) {
-						QzController.updateQz(qz);
+						QzController.syncQzMembers(qz);
 					}
 					
 				} else if(event.equalsIgnoreCase("REQUESTJOIN")) {
-					unreadManager.setJoinRequestFlag(context, circleId, "1");
-					QzController.refreshQzList();
+					unreadManager.setBbsUnread(context, circleId, "1");
+					QzController.syncQzListFromServer();
 					
 					notifyQzError(circleId);
 				}
@@ -457,7 +458,7 @@ public class IncrementDataController {
 			} 
 			else if ("$CONTACTS$".equals(type)) {
 				List<UnreadFlag> list = new ArrayList<UnreadFlag>();
-				unreadManager.setFlag(context, "UNREAD_FLAG_CONTACT", 1);
+				unreadManager.setUnreadCount(context, "UNREAD_FLAG_CONTACT", 1);
 				String msg = jso.has("title") ? jso.getString("title") : context.getResources().getString(R.string.info_contact_notice);
 				
 				int role = BxApplication.getInstance().userInfo.getData().getBxc_user().getRole();
@@ -523,9 +524,9 @@ public class IncrementDataController {
         } else {
             // 先取缓存，再取DB
             if(isTeacher) {
-                avatarUrl = contactDb.getAvatarUrlAsTeacher(scUserId);
+                avatarUrl = contactDb.getContactAvatarUrl(scUserId);
             } else {
-                avatarUrl = contactDb.getAvatarUrlAsParent(scUserId);
+                avatarUrl = contactDb.getPublicAvatarUrl(scUserId);
             }
             if(!TextUtils.isEmpty(avatarUrl)) {
                 // 缓存

@@ -14,7 +14,6 @@ import org.alrenor.R;
 import org.alrenor.database.BxPreferences;
 import org.alrenor.model.UserInfo;
 import org.alrenor.model.server.BxcUser;
-import org.alrenor.oauth.OauthActivity;
 import org.alrenor.service.MainService;
 import org.alrenor.support.IActivitySupport;
 import org.alrenor.ui.BoXiao;
@@ -27,7 +26,7 @@ import org.alrenor.utils.LogUtils4Exception;
 import org.alrenor.utils.Utils;
 import org.json.JSONObject;
 
-public class LoginTask extends AsyncTask<Void, Void, Integer> {
+public class LoginTask extends AsyncTask<Void, Integer, Integer> {
 	UserInfo userInfo;
 	public BXProgressDialog progressDialog;
 	String errorMessage;
@@ -160,17 +159,12 @@ public class LoginTask extends AsyncTask<Void, Void, Integer> {
 				BxApplication.getInstance().clearLoginData();
 				ErrorMessageManager.handleErrorWithDialog(activity, null);
 			} else {
-				if (activity instanceof OauthActivity) {
-					OauthActivity oauth = (OauthActivity) activity;
-					oauth.onLoginSuccess();
-				} else {
-					Intent intent = new Intent();
-	                intent.setAction("org.alrenor.action.CONNECT");
-	                intent.setPackage(activity.getPackageName());
-					MainService.startMainService(activity, intent);
-					activity.startActivity(new Intent(activity, BoXiao.class));
-					activity.finish();
-				}
+				Intent intent = new Intent();
+                intent.setAction("org.alrenor.action.CONNECT");
+                intent.setPackage(activity.getPackageName());
+				MainService.startMainService(activity, intent);
+				activity.startActivity(new Intent(activity, BoXiao.class));
+				activity.finish();
 			}
 		}
 	}
@@ -194,11 +188,11 @@ public class LoginTask extends AsyncTask<Void, Void, Integer> {
 		long curTime = System.currentTimeMillis();
 		String loginResultStr;
 		if (!isScanLogin) {
-			loginResultStr = support.getControllerNet().requestLogin(activity,
+			loginResultStr = support.getControllerNet().login(activity,
 					isAgain ? loginName : userInfo.getUserName(),
 					userInfo.getUserPassword(), isAgain);
 		} else {
-			loginResultStr = support.getControllerNet().requestScanLogin(scanParams,
+			loginResultStr = support.getControllerNet().scanLogin(scanParams,
 					isAgain ? "" : scanUserId, isAgain ? "2" : scanState);
 		}
 		try {

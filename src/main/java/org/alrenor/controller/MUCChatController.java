@@ -85,7 +85,7 @@ public class MUCChatController {
         @Override
         public void onMessageFailed(IMMessage msg) {
             msg.bxFile.setFileState(BXFile.FileState.UNSEND);
-            msg.bxFile.setUploadPercent(0);
+            msg.bxFile.setProgress(0);
             deleteMessage(msg);
             messageTable.removeMessage(msg);
         }
@@ -528,7 +528,7 @@ public class MUCChatController {
                         // to 0 and is skipped.
                         int percent = (int) Math.round(100f * num / total);
                         if (percent > 0) {
-                            msg.bxFile.setUploadPercent(percent);
+                            msg.bxFile.setProgress(percent);
                             messageTable.onUploadComplete(msg);
                         }
                     }
@@ -601,7 +601,7 @@ public class MUCChatController {
         msg.bxFile.setLookAsCustomFile(lookAsCustomFile);
         BXFile bxFile = msg.bxFile;
         bxFile.setFileState(BXFile.FileState.SENDING);
-        msg.bxFile.setUploadPercent(0);
+        msg.bxFile.setProgress(0);
 
         activity.uiHandler.sendEmptyMessage(3);
 

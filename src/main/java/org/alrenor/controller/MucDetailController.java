@@ -1,5 +1,6 @@
 package org.alrenor.controller;
 
+import org.alrenor.Constants;
 import android.content.Context;
 
 import java.util.HashSet;
@@ -83,14 +84,14 @@ public class MucDetailController {
                     Tip tip = new Tip(detail.getString(R.string.youAreKicked));
                     tip.setTipType(Tip.TipType.youAreKicked);
                     StringBuilder roomId = new StringBuilder();
-                    roomId.append(mucBean.getId()).append("@alrenor.com");
+                    roomId.append(mucBean.getId()).append("@").append(Constants.IM.mucDomain);
                     tip.setRoomId(roomId.toString());
                     tip.setRoomName(mucBean.getName());
                     sendToKickedMsg.tip = tip;
                     TipMessage tm = new TipMessage(tip);
                     ChatManager chatManager = XmppManager.getInstance((Context) detail).getConnection().getChatManager();
                     StringBuilder chatTo = new StringBuilder();
-                    chatTo.append(member.getUserId()).append("@alrenor.com");
+                    chatTo.append(member.getUserId()).append("@" + Constants.IM.xmppDomain);
                     Chat chat = chatManager.createChat(chatTo.toString(), null);
                     Message msg2 = new Message();
                     msg2.setTo(chatTo.toString());

@@ -20,7 +20,7 @@ public class NoticeController {
 	public boolean confirmNotice(BxApplication bxApp, Activity cxt, String noticeSn, String accNo) {
 		boolean status = false;
 		try {
-			String result = bxApp.getControllerNet().requestConfirmNotice(cxt, bxApp.userInfo.getData().getBxc_user().getUrl_adapter(), noticeSn);
+			String result = bxApp.getControllerNet().markNoticeRead(cxt, bxApp.userInfo.getData().getBxc_user().getUrl_adapter(), noticeSn);
 			JSONObject obj = new JSONObject(result);
 			status = obj.getBoolean("status");
 			if (!status) {
@@ -41,7 +41,7 @@ public class NoticeController {
 			}
 		});
 		try {
-			String result = bxApp.getControllerNet().requestNotices(cxt, bxApp.userInfo.getData().getBxc_user().getUrl_adapter());
+			String result = bxApp.getControllerNet().refreshNotices(cxt, bxApp.userInfo.getData().getBxc_user().getUrl_adapter());
 			cxt.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -108,7 +108,7 @@ public class NoticeController {
 			}
 		});
 		try {
-			String result = bxApp.getControllerNet().requestMoreNotices(cxt, bxApp.userInfo.getData().getBxc_user().getUrl_adapter(), oldestId);
+			String result = bxApp.getControllerNet().getNoticeHistory(cxt, bxApp.userInfo.getData().getBxc_user().getUrl_adapter(), oldestId);
 			cxt.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {

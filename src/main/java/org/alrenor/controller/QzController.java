@@ -70,8 +70,8 @@ public class QzController {
 				dialog.show();
 			}
 		});
-		Set<String> userIds = BaseUserController.getUserIds(users);
-		String createResult = bxApp.getControllerNet().createQz(qzName, iconUrl, userIds,
+		Set<String> userIds = BaseUserController.collectUserIds(users);
+		String createResult = bxApp.getControllerNet().createCircle(qzName, iconUrl, userIds,
 				description, studyLevel);
 		cxt.runOnUiThread(new Runnable() {
 
@@ -106,7 +106,7 @@ public class QzController {
 	 */
 	public static List<BaseUser> searchUsersByPhone(Activity cxt, String phone) {
 		BxApplication bxApp = BxApplication.getInstance();
-		String resultStr = bxApp.getControllerNet().searchUserByPhone(cxt, phone);
+		String resultStr = bxApp.getControllerNet().getUsersByPhone(cxt, phone);
 		List<BaseUser> result = null;
 		try {
 			JSONObject obj = new JSONObject(resultStr);
@@ -133,7 +133,7 @@ public class QzController {
 
 	public static void refreshQzMembers(QZBean qzBean) {
 		BxApplication bxApp = BxApplication.getInstance();
-		String result = bxApp.getControllerNet().getQzMembers(bxApp.getBaseContext(), qzBean.getCircleId());
+		String result = bxApp.getControllerNet().getCircleUsers(bxApp.getBaseContext(), qzBean.getCircleId());
 		try {
 			JSONObject obj = new JSONObject(result);
 			boolean status = obj.getBoolean("status");
@@ -181,8 +181,8 @@ public class QzController {
 			});
 			return;
 		}
-		Set<String> userIds = BaseUserController.getUserIds(users);
-		String result = bxApp.getControllerNet().addQzMembers(cxt, qzBean.getCircleId(),
+		Set<String> userIds = BaseUserController.collectUserIds(users);
+		String result = bxApp.getControllerNet().addCircleMembers(cxt, qzBean.getCircleId(),
 				userIds);
 		try {
 			JSONObject createObj = new JSONObject(result);
@@ -200,8 +200,8 @@ public class QzController {
 				TabIBXController mTabIBXController = new TabIBXController();
 				String myUserId = bxApp.userInfo.getData().getBxc_user()
 						.getUserId_valid();
-				mTabIBXController.loadQzList(myUserId,
-						bxApp.getSingletonManager().qzListTable);
+				mTabIBXController.fetchQzList(myUserId,
+						bxApp.getSingletonManager().qzListTable, false);
 				XmppMuc.getInstance().requestRoomList();
 				cxt.runOnUiThread(new Runnable() {
 
@@ -240,7 +240,7 @@ public class QzController {
 	public static void modifyQzInfo(final Activity cxt, final BXProgressDialog dialog,
 			String description, QZBean qzBean, String iconUrl, String name) {
 		BxApplication bxApp = BxApplication.getInstance();
-		String result = bxApp.getControllerNet().modifyQzInfo(cxt, description,
+		String result = bxApp.getControllerNet().modifyCircleInfo(cxt, description,
 				qzBean.getCircleId(), iconUrl, name);
 		cxt.runOnUiThread(new Runnable() {
 
@@ -283,7 +283,7 @@ public class QzController {
 	public static void modifyQzIcon(final Activity cxt, QZBean qzBean, String iconUrl) {
 		BxApplication bxApp = BxApplication.getInstance();
 		// Null description and name are passed so that only the icon changes on the server.
-		String result = bxApp.getControllerNet().modifyQzInfo(cxt, null,
+		String result = bxApp.getControllerNet().modifyCircleInfo(cxt, null,
 				qzBean.getCircleId(), iconUrl, null);
 		try {
 			JSONObject createObj = new JSONObject(result);
@@ -308,7 +308,7 @@ public class QzController {
 
 	public static void deleteQz(final Activity cxt, QZBean qzBean, final BXProgressDialog dia) {
 		BxApplication bxApp = BxApplication.getInstance();
-		String result = bxApp.getControllerNet().deleteQz(
+		String result = bxApp.getControllerNet().disbandCircle(
 				bxApp.getBaseContext(), qzBean.getCircleId(), null);
 		try {
 			// Cancels the dialog before parsing, so it closes on success, on a server error and on
@@ -339,7 +339,7 @@ public class QzController {
 
 	public static void exitQz(final Activity cxt, QZBean qzBean, final BXProgressDialog dia) {
 		BxApplication bxApp = BxApplication.getInstance();
-		String result = BxApplication.getInstance().getControllerNet().exitQz(
+		String result = BxApplication.getInstance().getControllerNet().quitCircle(
 				qzBean.getCircleId());
 		JSONObject createObj = null;
 		try {
@@ -404,7 +404,7 @@ public class QzController {
 
 	public static void refreshQzCourses(QZBean qzBean, QzCourseManage cxt) {
 		BxApplication bxApp = BxApplication.getInstance();
-		String result = bxApp.getControllerNet().getQzCourses(
+		String result = bxApp.getControllerNet().getCircleCourses(
 				bxApp.getBaseContext(), qzBean.getCircleId());
 		try {
 			JSONObject obj = new JSONObject(result);
@@ -437,7 +437,7 @@ public class QzController {
 			courseIds.add(bean.getCourseId());
 		}
 		String result = bxApp.getControllerNet()
-				.deleteQzCourses(cxt, qzBean.getCircleId(), courseIds);
+				.removeCourses(cxt, qzBean.getCircleId(), courseIds);
 		cxt.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -465,7 +465,7 @@ public class QzController {
 	public static void loadMembersToHome(QZHome cxt,
 			String circleId) {
 		 BxApplication bxApp = BxApplication.getInstance();
-		 String result = bxApp.getControllerNet().getQzMembers(cxt,
+		 String result = bxApp.getControllerNet().getCircleUsers(cxt,
 		 circleId);
 		try {
 			JSONObject obj = new JSONObject(result);
@@ -496,7 +496,7 @@ public class QzController {
 	 */
 	public static QZBean syncQzMembers(QZBean qzBean) {
 		BxApplication bxApp = BxApplication.getInstance();
-		String result = bxApp.getControllerNet().getQzMembers(bxApp,
+		String result = bxApp.getControllerNet().getCircleUsers(bxApp,
 				qzBean.getCircleId());
 		try {
 			JSONObject obj = new JSONObject(result);
@@ -536,7 +536,7 @@ public class QzController {
 		for (QzMember member : members) {
 			userIds.add(member.getUserId());
 		}
-		String result = bxApp.getControllerNet().removeQzMembers(cxt, circleId, userIds);
+		String result = bxApp.getControllerNet().removeCircleMembers(cxt, circleId, userIds);
 		boolean status = false;
 		try {
 			JSONObject obj = new JSONObject(result);
@@ -558,7 +558,7 @@ public class QzController {
 			final BXProgressDialog dialog, String circleId, String userId,
 			String duty) {
 		BxApplication bxApp = BxApplication.getInstance();
-		String result = bxApp.getControllerNet().setQzMemberDuty(cxt, circleId, userId,
+		String result = bxApp.getControllerNet().modifyCircleUserDuty(cxt, circleId, userId,
 				duty);
 		cxt.runOnUiThread(new Runnable() {
 
@@ -620,7 +620,7 @@ public class QzController {
 		for (QzMember m : addedAdmins) {
 			privilegeStrs.add(m.getUserId() + ":" + 2);
 		}
-		String result = bxApp.getControllerNet().setQzMemberPrivileges(cxt,
+		String result = bxApp.getControllerNet().modifyCircleUserPrivilege(cxt,
 				circleId, privilegeStrs);
 		try {
 			JSONObject obj = new JSONObject(result);
@@ -740,7 +740,7 @@ public class QzController {
 				String myUserId = bxApp.userInfo.getData().getBxc_user()
 						.getUserId_valid();
 				TabIBXController mTabIBXController = new TabIBXController();
-				mTabIBXController.loadQzList(myUserId, bxApp.getSingletonManager().qzListTable);
+				mTabIBXController.fetchQzList(myUserId, bxApp.getSingletonManager().qzListTable, false);
 				mXmppMuc.refreshRooms();
 				QzManager.getInstance().setReGetQzFromLocale(true);
 			}

@@ -1,5 +1,6 @@
 package org.alrenor.controller;
 
+import org.alrenor.Constants;
 import android.app.Activity;
 import android.content.Context;
 import android.widget.Toast;
@@ -107,9 +108,9 @@ public class QzMucDetailController {
 
                     ChatManager chatManager = XmppManager.getInstance((Context) view).getConnection().getChatManager();
                     StringBuilder chatTo = new StringBuilder();
-                    // The kicked user's address is built as userId + "@alrenor.com", so that
+                    // The kicked user's address is built as userId + "@" + Constants.IM.xmppDomain, so that
                     // domain is fixed here.
-                    chatTo.append(member.getUserId()).append("@alrenor.com");
+                    chatTo.append(member.getUserId()).append("@" + Constants.IM.xmppDomain);
                     Chat chat = chatManager.createChat(chatTo.toString(), null);
 
                     Message msg2 = new Message();

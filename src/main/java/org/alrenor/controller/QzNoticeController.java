@@ -45,7 +45,7 @@ public class QzNoticeController {
    		  }
    	  });
 		try {
-			String result = bxApp.getControllerNet().getNotices(cxt, circleId);
+			String result = bxApp.getControllerNet().getLatestClassNotices(cxt, circleId);
 			cxt.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -103,7 +103,7 @@ public class QzNoticeController {
       		  }
       	  });
 		try {
-			String result = bxApp.getControllerNet().getOlderNotices(cxt, noticeId, circleId);
+			String result = bxApp.getControllerNet().getPreviousClassNotices(cxt, noticeId, circleId);
 			cxt.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -142,7 +142,7 @@ public class QzNoticeController {
 	 */
 	public void loadReplyStatistics(final BxApplication bxApp, final QzNoticeReplyStatistics cxt, final String noticeId, final String circleId){
 		try {
-			String result = bxApp.getControllerNet().getNoticeReplyStatistics(cxt, noticeId, circleId);
+			String result = bxApp.getControllerNet().getNoticeInfo(cxt, noticeId, circleId);
 			final JSONObject obj = new JSONObject(result);
 			boolean status = obj.getBoolean("status");
 
@@ -220,7 +220,7 @@ public class QzNoticeController {
 	public boolean deleteNotice(final BxApplication bxApp, final Activity cxt,final String noticeId, final ClsNoticeDBController dc, final BXProgressDialog dialog) {
 		boolean status = false;
 		try {
-			String result = bxApp.getControllerNet().deleteNotice(cxt, noticeId);
+			String result = bxApp.getControllerNet().deleteClassNotice(cxt, noticeId);
 			final JSONObject obj = new JSONObject(result);
 			status = obj.getBoolean("status");
 			if(status){

@@ -39,7 +39,7 @@ public class ZTCController {
      */
     public void loadLabels(final BxApplication bxApp, final PublishZTCMsg cxt, String accNo, final int uRole) {
         try {
-            String result = bxApp.getControllerNet().getZtcLabels(cxt, bxApp.userInfo.getData().getBxc_user().getUrl_adapter());
+            String result = bxApp.getControllerNet().getSenderList(cxt, bxApp.userInfo.getData().getBxc_user().getUrl_adapter());
 
             JSONObject obj = new JSONObject(result);
             boolean status = obj.getBoolean("status");
@@ -147,10 +147,10 @@ public class ZTCController {
             try {
                 String result;
                 if (isNew)
-                    result = bxApp.getControllerNet().publishZtcRecord(cxt, bxApp.userInfo.getData().getBxc_user().getUrl_adapter(), askerAccNo,
+                    result = bxApp.getControllerNet().postZtc(cxt, bxApp.userInfo.getData().getBxc_user().getUrl_adapter(), askerAccNo,
                             title, replyerAccNo, content,sendToFlag,sendTolabel);
                 else
-                    result = bxApp.getControllerNet().editZtcRecord(cxt, bxApp.userInfo.getData().getBxc_user().getUrl_adapter(), askerAccNo,
+                    result = bxApp.getControllerNet().alterZtc(cxt, bxApp.userInfo.getData().getBxc_user().getUrl_adapter(), askerAccNo,
                             title, content, recordId, replyerAccNo, sendToFlag,sendTolabel);
                 // The dialog is cancelled before the response is parsed, so a non-JSON reply still
                 // leaves no dialog showing when the catch block runs.
@@ -244,7 +244,7 @@ public class ZTCController {
             }
         });
         try {
-            String result = bxApp.getControllerNet().deleteZtcRecord(cxt, bxApp.userInfo.getData().getBxc_user().getUrl_adapter(), recordId, publisher);
+            String result = bxApp.getControllerNet().deleteZtc(cxt, bxApp.userInfo.getData().getBxc_user().getUrl_adapter(), recordId, publisher);
             cxt.runOnUiThread(new Runnable() {
 
                 @Override
@@ -317,7 +317,7 @@ public class ZTCController {
                 }
             });
             try {
-                String result = bxApp.getControllerNet().replyZtcRecord(cxt, bxApp.userInfo.getData().getBxc_user().getUrl_adapter(), recordId, answer, replier);
+                String result = bxApp.getControllerNet().replyZtc(cxt, bxApp.userInfo.getData().getBxc_user().getUrl_adapter(), recordId, answer, replier);
                 cxt.runOnUiThread(new Runnable() {
 
                     @Override
@@ -384,7 +384,7 @@ public class ZTCController {
             }
         });
         try {
-            String result = bxApp.getControllerNet().getZtcParentInbox(cxt, bxApp.userInfo.getData().getBxc_user().getUrl_adapter(), pageNum);
+            String result = bxApp.getControllerNet().getParentZtcDetails(cxt, bxApp.userInfo.getData().getBxc_user().getUrl_adapter(), pageNum);
             cxt.runOnUiThread(new Runnable() {
 
                 @Override
@@ -452,7 +452,7 @@ public class ZTCController {
             }
         });
         try {
-            String result = bxApp.getControllerNet().getZtcTeacherInbox(cxt, bxApp.userInfo.getData().getBxc_user().getUrl_adapter(), pageNum);
+            String result = bxApp.getControllerNet().getTeacherZtcDetails(cxt, bxApp.userInfo.getData().getBxc_user().getUrl_adapter(), pageNum);
             cxt.runOnUiThread(new Runnable() {
 
                 @Override
@@ -575,7 +575,7 @@ public class ZTCController {
             }
         });
         try {
-            String result = bxApp.getControllerNet().getZtcSentRecords(cxt, bxApp.userInfo.getData().getBxc_user().getUrl_adapter(), pageNum);
+            String result = bxApp.getControllerNet().getPublicZtcs(cxt, bxApp.userInfo.getData().getBxc_user().getUrl_adapter(), pageNum);
 
             cxt.runOnUiThread(new Runnable() {
 
@@ -638,7 +638,7 @@ public class ZTCController {
             }
         });
         try {
-            String result = bxApp.getControllerNet().getZtcSentRecords(cxt, bxApp.userInfo.getData().getBxc_user().getUrl_adapter(), pageNum);
+            String result = bxApp.getControllerNet().getPublicZtcs(cxt, bxApp.userInfo.getData().getBxc_user().getUrl_adapter(), pageNum);
 
             cxt.runOnUiThread(new Runnable() {
 

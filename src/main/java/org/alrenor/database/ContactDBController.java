@@ -774,7 +774,7 @@ public class ContactDBController {
 		// returns an empty result.
 		if ((scUserIds != null) && !scUserIds.isEmpty()) {
 			BxApplication bxApp = BxApplication.getInstance();
-			String result = bxApp.getControllerNet().fetchUserInfo(bxApp.getBaseContext(), scUserIds);
+			String result = bxApp.getControllerNet().getUsersByScUserIds(bxApp.getBaseContext(), scUserIds);
 			if (!TextUtils.isEmpty(result)) {
 				SQLiteDatabase db = dbHelper.getWritableDatabase();
 				db.beginTransaction();
@@ -961,7 +961,7 @@ public class ContactDBController {
 		if (scUserIds != null && !scUserIds.isEmpty()) {
 			BxApplication bxApp = BxApplication.getInstance();
 
-			String result = bxApp.getControllerNet().fetchUserInfo(bxApp.getBaseContext(),
+			String result = bxApp.getControllerNet().getUsersByScUserIds(bxApp.getBaseContext(),
 					scUserIds);
 			if (!TextUtils.isEmpty(result)) {
 				SQLiteDatabase db = dbHelper.getWritableDatabase();

@@ -24,7 +24,7 @@ public class HtmlPushTable extends AbstractTable {
 		databaseManager = BxApplication.getInstance().getSingletonManager().imDatabaseManager;
 		this.createTable(databaseManager.getWritableDatabase());
 
-		databaseManager.registerTable(this);
+		databaseManager.addTable(this);
 	}
 
 	public void createTable(SQLiteDatabase db) {
@@ -37,7 +37,7 @@ public class HtmlPushTable extends AbstractTable {
 				.append(" INTEGER DEFAULT '0' ")
 				.append(" ); ");
 
-		databaseManager.execSql(db, sql.toString());
+		databaseManager.executeSql(db, sql.toString());
 	}
 
 	@Override

@@ -106,7 +106,7 @@ public abstract class IMAbstractMessageTable extends AbstractTable {
 				.append("chat_type")
 				.append(" INTEGER DEFAULT '0' ,")
 				.append("extension_json").append(" TEXT);");
-		databaseManager.execSql(db, sql.toString());
+		databaseManager.executeSql(db, sql.toString());
 	}
 	
 

@@ -77,7 +77,7 @@ public class IMAddFriendRecordTable extends AbstractTable {
 				.append("message").append(" TEXT , ")
 				.append("add_state").append(" INTEGER , ")
 				.append("isRead").append(" BOOLEAN ); ");
-		databaseManager.execSql(db, sql.toString());
+		databaseManager.executeSql(db, sql.toString());
 	}
 
 	@Override

@@ -79,7 +79,7 @@ public class IMFriendTable extends AbstractTable {
 		// Runs after the transaction has ended, whether or not it committed.
 		for (IMFriendBean friend : friends) {
 			friend.setSubscriptionResult(IMFriendBean.SubscriptionResult.yes);
-			BxApplication.getInstance().getSingletonManager().friendTable.updateFriend(friend);
+			BxApplication.getInstance().getSingletonManager().addFriendRecordTable.updateRequestState(friend);
 		}
 	}
 	
@@ -107,7 +107,7 @@ public class IMFriendTable extends AbstractTable {
 		
 		chatObserver.notifyFriendStatusChanged(friend);
 		friend.setSubscriptionResult(IMFriendBean.SubscriptionResult.yes);
-		BxApplication.getInstance().getSingletonManager().friendTable.updateFriend(friend);
+		BxApplication.getInstance().getSingletonManager().addFriendRecordTable.updateRequestState(friend);
 	}
 	
 	/**
@@ -132,11 +132,11 @@ public class IMFriendTable extends AbstractTable {
 		
 		BxIMManager.getInstance().removeFriendFromCache(id);
 		if (isManual) {
-			BxApplication.getInstance().getSingletonManager().chatMessageTable.deleteByFriendId(id);
-			BxApplication.getInstance().getSingletonManager().recentMessageTable.deleteByFriendId(id);
+			BxApplication.getInstance().getSingletonManager().chatMessageTable.deleteSessionMessages(id);
+			BxApplication.getInstance().getSingletonManager().recentMessageTable.deleteRecentMessage(id);
 			chatObserver.notifyFriendRemoved(id);
 		}
-		BxApplication.getInstance().getSingletonManager().friendTable.removeFriend(id);
+		BxApplication.getInstance().getSingletonManager().addFriendRecordTable.deleteRequest(id);
 	}
 	
 	public List<IMFriendBean> getFriends() {

@@ -23,7 +23,7 @@ public class MicrositePushTable extends AbstractTable {
         this.databaseManager = BxApplication.getInstance()
                 .getSingletonManager().imDatabaseManager;
         this.createTable(databaseManager.getWritableDatabase());
-        this.databaseManager.registerTable(this);
+        this.databaseManager.addTable(this);
     }
 
     public void createTable(SQLiteDatabase db) {
@@ -38,7 +38,7 @@ public class MicrositePushTable extends AbstractTable {
                 .append(" TEXT , ").append("isSubscribed")
                 .append(" TEXT , ").append("status")
                 .append(" INTEGER DEFAULT '0' ").append(" ); ");
-        this.databaseManager.execSql(db, sb.toString());
+        this.databaseManager.executeSql(db, sb.toString());
     }
 
     @Override

@@ -12,7 +12,7 @@ public class OFContactTable extends AbstractTable {
 
 	public OFContactTable() {
 		databaseManager = BxApplication.getInstance().getSingletonManager().imDatabaseManager;
-		databaseManager.registerTable(this);
+		databaseManager.addTable(this);
 		SQLiteDatabase db = databaseManager
 				.getWritableDatabase();
 		this.enableWal(db);
@@ -29,7 +29,7 @@ public class OFContactTable extends AbstractTable {
 				.append("scUserId").append(" TEXT , ")
 				.append("userId").append(" TEXT PRIMARY KEY ")
 				.append(");");
-		databaseManager.execSql(db, sb.toString());
+		databaseManager.executeSql(db, sb.toString());
 	}
 
 	@Override

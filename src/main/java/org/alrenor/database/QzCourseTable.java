@@ -22,7 +22,7 @@ public class QzCourseTable extends AbstractTable {
 	public QzCourseTable() {
 		this.databaseManager = BxApplication
 				.getInstance().getSingletonManager().imDatabaseManager;
-		this.databaseManager.registerTable(this);
+		this.databaseManager.addTable(this);
 		this.createTable(databaseManager.getWritableDatabase());
 	}
 
@@ -39,7 +39,7 @@ public class QzCourseTable extends AbstractTable {
 				.append(" TEXT, ").append(" PRIMARY KEY(")
 				.append("circleId").append(",")
 				.append("courseId").append(" )); ");
-		this.databaseManager.execSql(db, sb.toString());
+		this.databaseManager.executeSql(db, sb.toString());
 	}
 
 	@Override

@@ -24,7 +24,7 @@ public class QzListTable extends AbstractTable {
 		this.databaseManager = BxApplication
 				.getInstance().getSingletonManager().imDatabaseManager;
 		this.createTable(databaseManager.getWritableDatabase());
-		this.databaseManager.registerTable(this);
+		this.databaseManager.addTable(this);
 	}
 
 	public void createTable(SQLiteDatabase db) {
@@ -39,7 +39,7 @@ public class QzListTable extends AbstractTable {
 				.append("description").append(" TEXT , ")
 				.append("groups").append(" TEXT , ")
 				.append("iconUrl").append(" TEXT ); ");
-		this.databaseManager.execSql(db, sb.toString());
+		this.databaseManager.executeSql(db, sb.toString());
 	}
 
 	@Override

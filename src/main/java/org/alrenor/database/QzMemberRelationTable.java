@@ -32,7 +32,7 @@ public class QzMemberRelationTable extends AbstractTable {
 	public QzMemberRelationTable() {
 		super.databaseManager = BxApplication.getInstance()
 				.getSingletonManager().imDatabaseManager;
-		super.databaseManager.registerTable(this);
+		super.databaseManager.addTable(this);
 		createTable(super.databaseManager.getWritableDatabase());
 	}
 
@@ -48,7 +48,7 @@ public class QzMemberRelationTable extends AbstractTable {
 				.append(" PRIMARY KEY(").append("circleId")
 				.append(",").append("userId")
 				.append(" )); ");
-		super.databaseManager.dropTable(db,
+		super.databaseManager.executeSql(db,
 				createTableSql.toString());
 	}
 

@@ -9,6 +9,7 @@ import java.util.List;
 import org.alrenor.BxApplication;
 import org.alrenor.model.QZBean;
 import org.alrenor.model.QzMucBean;
+import org.alrenor.ui.qz.QzManager;
 import org.alrenor.utils.LogUtils4Exception;
 
 /**
@@ -27,7 +28,7 @@ public class QzMucsRelationTable extends AbstractTable {
 	public QzMucsRelationTable() {
 		super.databaseManager = BxApplication.getInstance()
 				.getSingletonManager().imDatabaseManager;
-		super.databaseManager.registerTable(this);
+		super.databaseManager.addTable(this);
 		createTable(super.databaseManager.getWritableDatabase());
 	}
 
@@ -38,7 +39,7 @@ public class QzMucsRelationTable extends AbstractTable {
 				.append(getTableName()).append(" ( ").append("groupId").append(" TEXT PRIMARY KEY,")
 				.append("circleId").append(" TEXT , ")
 				.append("groupName").append(" TEXT ); ");
-		super.databaseManager.dropTable(db,
+		super.databaseManager.executeSql(db,
 				createTableSql.toString());
 	}
 
@@ -77,8 +78,7 @@ public class QzMucsRelationTable extends AbstractTable {
 		List<QzMucBean> mucs = qz.getGroups();
 		if (mucs != null) {
 			for (QzMucBean muc : mucs) {
-				BxApplication.getInstance().getSingletonManager().qzMucsRelationTable
-						.removeByGroupId(muc.getGroupId());
+				QzManager.getInstance().removeMuc(muc.getGroupId());
 			}
 		}
 

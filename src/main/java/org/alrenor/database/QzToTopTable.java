@@ -24,7 +24,7 @@ public class QzToTopTable extends AbstractTable {
 		super.databaseManager = BxApplication.getInstance()
 				.getSingletonManager().imDatabaseManager;
 		createTable(super.databaseManager.getWritableDatabase());
-		super.databaseManager.registerTable(this);
+		super.databaseManager.addTable(this);
 	}
 
 	public void createTable(SQLiteDatabase db) {
@@ -34,7 +34,7 @@ public class QzToTopTable extends AbstractTable {
 		createTableSql.append("CREATE TABLE IF NOT EXISTS ")
 				.append(getTableName()).append(" ( ").append("circleId")
 				.append(" TEXT PRIMARY KEY );");
-		super.databaseManager.dropTable(db,
+		super.databaseManager.executeSql(db,
 				createTableSql.toString());
 	}
 

@@ -21,7 +21,7 @@ public class SysMsgListTable extends AbstractTable {
         super.databaseManager = BxApplication.getInstance()
                 .getSingletonManager().imDatabaseManager;
         createTable(super.databaseManager.getWritableDatabase());
-        super.databaseManager.registerTable(this);
+        super.databaseManager.addTable(this);
     }
 
 	public void createTable(SQLiteDatabase db) {
@@ -33,7 +33,7 @@ public class SysMsgListTable extends AbstractTable {
                 .append("schoolId").append(" TEXT , ")
                 .append("flag").append(" INTEGER DEFAULT '0', ")
                 .append("crtTime").append(" INTEGER ); ");
-        super.databaseManager.dropTable(db,
+        super.databaseManager.executeSql(db,
                 createTableSql.toString());
     }
 

@@ -7,59 +7,59 @@ import java.util.List;
  * its setter is called. The class is not Serializable.
  */
 public class HomeworkStatus {
-	private List<HomeworkStatusBean> evaluateData;
-	private List<HomeworkStatusBean> submitData;
-	private List<HomeworkStatusBean> readData;
+	private List<ClassUser> evaluateData;
+	private List<ClassUser> submitData;
+	private List<ClassUser> readData;
 
-	private List<HomeworkStatusBean> unEvaluateData;
-	private List<HomeworkStatusBean> unSubmitData;
-	private List<HomeworkStatusBean> unReadData;
+	private List<ClassUser> unEvaluateData;
+	private List<ClassUser> unSubmitData;
+	private List<ClassUser> unReadData;
 
-	public List<HomeworkStatusBean> getEvaluateData() {
+	public List<ClassUser> getEvaluateData() {
 		return evaluateData;
 	}
 
-	public void setEvaluateData(List<HomeworkStatusBean> evaluateData) {
+	public void setEvaluateData(List<ClassUser> evaluateData) {
 		this.evaluateData = evaluateData;
 	}
 
-	public List<HomeworkStatusBean> getSubmitData() {
+	public List<ClassUser> getSubmitData() {
 		return submitData;
 	}
 
-	public void setSubmitData(List<HomeworkStatusBean> submitData) {
+	public void setSubmitData(List<ClassUser> submitData) {
 		this.submitData = submitData;
 	}
 
-	public List<HomeworkStatusBean> getReadData() {
+	public List<ClassUser> getReadData() {
 		return readData;
 	}
 
-	public void setReadData(List<HomeworkStatusBean> readData) {
+	public void setReadData(List<ClassUser> readData) {
 		this.readData = readData;
 	}
 
-	public List<HomeworkStatusBean> getUnEvaluateData() {
+	public List<ClassUser> getUnEvaluateData() {
 		return unEvaluateData;
 	}
 
-	public void setUnEvaluateData(List<HomeworkStatusBean> unEvaluateData) {
+	public void setUnEvaluateData(List<ClassUser> unEvaluateData) {
 		this.unEvaluateData = unEvaluateData;
 	}
 
-	public List<HomeworkStatusBean> getUnSubmitData() {
+	public List<ClassUser> getUnSubmitData() {
 		return unSubmitData;
 	}
 
-	public void setUnSubmitData(List<HomeworkStatusBean> unSubmitData) {
+	public void setUnSubmitData(List<ClassUser> unSubmitData) {
 		this.unSubmitData = unSubmitData;
 	}
 
-	public List<HomeworkStatusBean> getUnReadData() {
+	public List<ClassUser> getUnReadData() {
 		return unReadData;
 	}
 
-	public void setUnReadData(List<HomeworkStatusBean> unReadData) {
+	public void setUnReadData(List<ClassUser> unReadData) {
 		this.unReadData = unReadData;
 	}
 }

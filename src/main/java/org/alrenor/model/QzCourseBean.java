@@ -7,7 +7,7 @@ import java.util.Locale;
  * Course in a circle. Equality and hash use courseName only, so two courses with the same name are
  * equal whatever their ids.
  */
-public class QzCourseBean implements Comparable<QzCourseBean> {
+public class QzCourseBean implements Comparable<QzCourseBean>, java.io.Serializable {
 
 	private String courseName;
 

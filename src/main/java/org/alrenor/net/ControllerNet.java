@@ -1,5 +1,6 @@
 package org.alrenor.net;
 
+import org.alrenor.Constants;
 import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
@@ -965,7 +966,7 @@ public class ControllerNet {
         else {
             List<NameValuePair> params = new ArrayList<NameValuePair>();
             String s = jid;
-            if (jid.contains("@schoolapp.example"))
+            if (jid.contains("@" + Constants.IM.xmppDomain))
                 s = StringUtils.parseName(jid);
 
             params.add(new BasicNameValuePair("userId", s));
@@ -2021,5 +2022,16 @@ public class ControllerNet {
     public String getCompanyInfo(String url) {
         return HttpTools.getInstance().sendGet(BxApplication.getInstance().getBaseContext(),
                 url + "/company.json", null);
+    }
+
+    /**
+     * 获取学校分享二维码列表(JSON数组: title, url)
+     *
+     * @param url
+     * @return
+     */
+    public String getScanCodeList(String url) {
+        return HttpTools.getInstance().sendGet(BxApplication.getInstance().getBaseContext(),
+                url + "/scanCode.json", null);
     }
 }

@@ -103,7 +103,7 @@ public class FileDownloader {
         final String fileUrl = msg.bxFile.getUrl();
         notificationId = fileUrl.hashCode();
         app.showToast(R.string.startloading);
-        String filePath=msg.bxFile.getLocalPath();
+        String filePath=msg.bxFile.getFilePath();
         final Intent openIntent = MIMEUtils.getInstance().getOpenIntent(app,new File(filePath.toString()));
         PendingIntent pi = PendingIntent
                 .getActivity(app, 0, openIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -111,7 +111,7 @@ public class FileDownloader {
         builder = createNotificationBuilder(app, notificationManager)
                 .a(android.R.drawable.stat_sys_download)
                 .a(app.getString(R.string.downloading))
-                .b(msg.bxFile.getName())
+                .b(msg.bxFile.getFileName())
                 .b(Notification.FLAG_AUTO_CANCEL)
                 .a(pi);
         notification = builder.a();
@@ -180,7 +180,7 @@ public class FileDownloader {
                 if (checkExist) {
                     File file = new File(filePath.toString());
                     if (file != null && file.exists()) {
-                        Intent i = OpenFileUtil.getOpenFileIntent(filePath.toString());
+                        Intent i = MIMEUtils.getInstance().getOpenFileIntent(app, new File(filePath.toString()));
                         try {
                             app.startActivity(i);
                         } catch (Exception ex) {
@@ -235,7 +235,7 @@ public class FileDownloader {
                                 notification = builder.a();
                             }
                             if (isApk) {
-                                Intent intent = OpenFileUtil.getOpenFileIntent(filePath.toString());
+                                Intent intent = MIMEUtils.getInstance().getOpenFileIntent(app, new File(filePath.toString()));
                                 app.startActivity(intent);
                             }
                         } else {

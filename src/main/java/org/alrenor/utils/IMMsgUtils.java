@@ -84,7 +84,7 @@ public class IMMsgUtils {
         StringBuilder to = new StringBuilder(sessionId);
         // Group messages go to the conference domain; tip messages below go to the plain domain as
         // chat.
-        to.append("@conference.im.example");
+        to.append("@" + Constants.IM.mucDomain);
         m.setTo(to.toString());
         return m;
     }
@@ -99,7 +99,7 @@ public class IMMsgUtils {
         m.addExtension(new Request());
         m.setPacketID(UUID.randomUUID().toString());
         StringBuilder to = new StringBuilder(sessionId);
-        to.append("@im.example");
+        to.append("@" + Constants.IM.xmppDomain);
         m.setTo(to.toString());
         return m;
     }

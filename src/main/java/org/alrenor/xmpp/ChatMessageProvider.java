@@ -1,5 +1,6 @@
 package org.alrenor.xmpp;
 
+import org.alrenor.Constants;
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -58,7 +59,7 @@ public class ChatMessageProvider implements OnCloseListener, PacketListener {
 			Message msg = new Message();
 			msg.setType(Message.Type.chat);
 			StringBuilder sb = new StringBuilder(jidList);
-			sb.append("@im.example");
+			sb.append("@" + Constants.IM.xmppDomain);
 			msg.setTo(sb.toString());
 			Received mReceived = new Received(mId);
 			msg.addExtension(mReceived);
@@ -145,7 +146,7 @@ public class ChatMessageProvider implements OnCloseListener, PacketListener {
 		msg.incoming = true;
 		if (bxfile != null) {
 			BXFile bxf = new BXFile.UrlBuilder(bxfile.getFileId(), bxfile.getFileName(), bxfile.getFileSize(), null,
-					BXFile.FileState.UNLOAD, bxfile.getDownloadUrl()).build();
+					BXFile.FileState.UNLOAD, bxfile.getUrl()).build();
 			bxf.setFileType(bxfile.getFileType());
 			msg.bxFile = bxf;
 		} else if (tm != null) {
@@ -226,7 +227,7 @@ public class ChatMessageProvider implements OnCloseListener, PacketListener {
 		msg.incoming = true;
 		if (bxfile != null) {
 			BXFile bxf = new BXFile.UrlBuilder(bxfile.getFileId(), bxfile.getFileName(), bxfile.getFileSize(), null,
-					BXFile.FileState.UNLOAD, bxfile.getDownloadUrl()).build();
+					BXFile.FileState.UNLOAD, bxfile.getUrl()).build();
 			bxf.setFileType(bxfile.getFileType());
 			msg.bxFile = bxf;
 		} else if (tm != null) {

@@ -227,9 +227,9 @@ public class GroupChatMessageProvider implements OnCloseListener,
 	private void applyTip(IMMessage msg, String sessionId, String detailSender,
 			boolean delayInfo) {
 		if (msg.bxFile != null) {
-			BXFile bxf = new BXFile.UrlBuilder(msg.bxFile.getUrl(),
-					msg.bxFile.getLocalPath(), msg.bxFile.getFileName(), null,
-					BXFile.FileState.UNLOAD, msg.bxFile.getFileSize()).build();
+			BXFile bxf = new BXFile.UrlBuilder(msg.bxFile.getFileId(),
+					msg.bxFile.getFileName(), msg.bxFile.getFileSize(), null,
+					BXFile.FileState.UNLOAD, msg.bxFile.getUrl()).build();
 			bxf.setFileId(msg.bxFile.getFileId());
 			msg.bxFile = bxf;
 		} else if (msg.tip != null) {

@@ -1,5 +1,6 @@
 package org.alrenor.xmpp;
 
+import org.alrenor.Constants;
 import android.content.Context;
 
 import java.util.ArrayList;
@@ -103,7 +104,7 @@ public class PresencePacketListener implements PacketListener {
 	public boolean handleMemberKicked(IMMUCBean mucBean, String kicked,
 			boolean isDelayInfo) {
 		boolean isMeKicked = false;
-		if (kicked.contains("@im.example")) {
+		if (kicked.contains("@" + Constants.IM.xmppDomain)) {
 			kicked = StringUtils.parseName(kicked);
 		}
 		// Tip中默认不加域名

@@ -46,7 +46,7 @@ public final class SerializerUtils {
         // The serialized XML of the extension data (or child extension) must have a default namespace.
         serializer.setPrefix("", container.getNamespace());
         serializer.startTag(container.getNamespace(), container.getElementName());
-        container.writeContent(serializer);
+        container.writeBody(serializer);
         serializer.endTag(container.getNamespace(), container.getElementName());
     }
 

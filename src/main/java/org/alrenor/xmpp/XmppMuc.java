@@ -108,7 +108,7 @@ public class XmppMuc implements OnCloseListener, OnLowMemoryListener {
 				boolean unExist = false;
 				StringBuilder roomBareJid = new StringBuilder();
 				roomBareJid.append(roomBean.getId())
-						.append("@conference.im.example");
+						.append("@" + Constants.IM.mucDomain);
 				MultiUserChat muc = new MultiUserChat(this.connection,
 						roomBareJid.toString());
 				try {
@@ -194,7 +194,7 @@ public class XmppMuc implements OnCloseListener, OnLowMemoryListener {
 		} else
 			try {
 				StringBuilder roomBareJid = new StringBuilder();
-				roomBareJid.append(roomJid).append("@conference.im.example");
+				roomBareJid.append(roomJid).append("@" + Constants.IM.mucDomain);
 				muc = new MultiUserChat(this.connection, roomBareJid.toString());
 
 				long lastTime = messageTable.getLastMessageTime(roomJid);
@@ -247,7 +247,7 @@ public class XmppMuc implements OnCloseListener, OnLowMemoryListener {
 					Message msg = new Message();
 					StringBuilder roomJid = new StringBuilder();
 					roomJid.append(room.getId()).append(
-							"@conference.im.example");
+							"@" + Constants.IM.mucDomain);
 					msg.setTo(roomJid.toString());
 					msg.setType(Message.Type.groupchat);
 					String txt = String.format(BxApplication.getInstance().getString(R.string.memberLeaveMuc),BxApplication.getInstance().userInfo.getData().getBxc_user().getName());
@@ -290,12 +290,12 @@ public class XmppMuc implements OnCloseListener, OnLowMemoryListener {
 				result = sendQuitRoomIq(room.getId());
 				if (result) {
 					StringBuilder newOwnerJid = new StringBuilder();
-					newOwnerJid.append(newOwner).append("@im.example");
+					newOwnerJid.append(newOwner).append("@" + Constants.IM.xmppDomain);
 					muc.grantOwnership(newOwnerJid.toString());
 					Message msg = new Message();
 					StringBuilder roomJid = new StringBuilder();
 					roomJid.append(room.getId()).append(
-							"@conference.im.example");
+							"@" + Constants.IM.mucDomain);
 					msg.setTo(roomJid.toString());
 					msg.setType(Message.Type.groupchat);
 					Tip tp = new Tip(tipTxt, TipType.grantOwner, newOwner,
@@ -321,7 +321,7 @@ public class XmppMuc implements OnCloseListener, OnLowMemoryListener {
 					muc.sendMessage(msg);
 					// ban
 					StringBuilder myBareJid = new StringBuilder();
-					myBareJid.append(myjid).append("@im.example");
+					myBareJid.append(myjid).append("@" + Constants.IM.xmppDomain);
 					muc.revokeMembership(myBareJid.toString());
 					muc.leave();
 					this.removeCachedMuc(room.getId());
@@ -350,7 +350,7 @@ public class XmppMuc implements OnCloseListener, OnLowMemoryListener {
 		if (muc != null) {
 			try {
 				StringBuilder roomJid = new StringBuilder();
-				roomJid.append(room.getId()).append("@conference.im.example");
+				roomJid.append(room.getId()).append("@" + Constants.IM.mucDomain);
 				// Passes the room's own JID as the alternate address; only cached rooms can be
 				// destroyed.
 				muc.destroy(null, roomJid.toString());
@@ -377,7 +377,7 @@ public class XmppMuc implements OnCloseListener, OnLowMemoryListener {
 		boolean result = false;
 		try {
 			StringBuilder jid = new StringBuilder();
-			jid.append(kickedMember.getUserId()).append("@im.example");
+			jid.append(kickedMember.getUserId()).append("@" + Constants.IM.xmppDomain);
 			muc.revokeMembership(jid.toString());
 			result = true;
 		} catch (Exception e) {
@@ -407,7 +407,7 @@ public class XmppMuc implements OnCloseListener, OnLowMemoryListener {
 
 		try {
 			StringBuilder roomJid = new StringBuilder();
-			roomJid.append(room.getId()).append("@conference.im.example");
+			roomJid.append(room.getId()).append("@" + Constants.IM.mucDomain);
 			RoomInfo info = MultiUserChat.getRoomInfo(this.connection,
 					roomJid.toString());
 			if (info != null) {
@@ -433,7 +433,7 @@ public class XmppMuc implements OnCloseListener, OnLowMemoryListener {
 		while (iterator.hasNext()) {
 			String bean = iterator.next();
 			StringBuilder jid = new StringBuilder();
-			jid.append(bean).append("@im.example");
+			jid.append(bean).append("@" + Constants.IM.xmppDomain);
 			muc.invite(jid.toString(), null);
 		}
 	}
@@ -451,7 +451,7 @@ public class XmppMuc implements OnCloseListener, OnLowMemoryListener {
 		boolean result = false;
 		try {
 			StringBuilder roomJid = new StringBuilder();
-			roomJid.append(roomId).append("@conference.im.example");
+			roomJid.append(roomId).append("@" + Constants.IM.mucDomain);
 			MultiUserChat multiUserChat = new MultiUserChat(this.connection,
 					roomJid.toString());
 			// The room id doubles as the creator's nickname.
@@ -482,7 +482,7 @@ public class XmppMuc implements OnCloseListener, OnLowMemoryListener {
 			while (it.hasNext()) {
 				IMFriendBean bean = it.next();
 				StringBuilder jid = new StringBuilder();
-				jid.append(bean.getUserId()).append("@im.example");
+				jid.append(bean.getUserId()).append("@" + Constants.IM.xmppDomain);
 				multiUserChat.invite(jid.toString(), null);
 			}
 			result = true;
@@ -527,7 +527,7 @@ public class XmppMuc implements OnCloseListener, OnLowMemoryListener {
 		boolean result = false;
 		if (this.connection != null && this.connection.isConnected()) {
 			QuitMucRoomIQ quitMucIQ = new QuitMucRoomIQ();
-			quitMucIQ.setRoomJid(roomId + "@conference.im.example");
+			quitMucIQ.setRoomJid(roomId + "@" + Constants.IM.mucDomain);
 			quitMucIQ.setType(Type.SET);
 			this.connection.sendPacket(quitMucIQ);
 			result = true;

@@ -1,6 +1,7 @@
 package org.alrenor.model.server;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.alrenor.model.FileBean;
@@ -66,4 +67,35 @@ public class HWFeedbackData implements Serializable {
      */
     public List<FileBean> fileList;
 
+    /**
+     * URLs of the attached images (category "image"), in a new list; empty without files.
+     */
+    public ArrayList<String> getImageAttachment() {
+        ArrayList<String> imageList = new ArrayList<String>();
+        if (fileList == null || fileList.size() == 0) {
+            return imageList;
+        }
+        for (FileBean att : fileList) {
+            if ("image".equals(att.getCategory())) {
+                imageList.add(att.getUrl());
+            }
+        }
+        return imageList;
+    }
+
+    /**
+     * The attached files that are not images, in a new list; empty without files.
+     */
+    public ArrayList<FileBean> getOtherAttachment() {
+        ArrayList<FileBean> otherList = new ArrayList<FileBean>();
+        if (fileList == null || fileList.size() == 0) {
+            return otherList;
+        }
+        for (FileBean fb : fileList) {
+            if (!"image".equals(fb.getCategory())) {
+                otherList.add(fb);
+            }
+        }
+        return otherList;
+    }
 }

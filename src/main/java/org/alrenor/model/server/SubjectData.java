@@ -17,4 +17,9 @@ public class SubjectData implements Serializable {
      */
     public String subjectName;
 
+    /**
+     * 科目图像URL
+     */
+    public String subjectUrl;
+
 }

@@ -301,7 +301,7 @@ public class GetBackPwd extends BaseActivity implements View.OnClickListener {
 			public void run() {
 				// Resends with the last captcha key; picKey is still null if no captcha has loaded
 				// yet.
-				AccountController.resendSmsCode(GetBackPwd.this, dialog, picKey);
+				AccountController.verifyPicCode(GetBackPwd.this, dialog, picKey);
 			}
 		});
 	}
@@ -363,7 +363,7 @@ public class GetBackPwd extends BaseActivity implements View.OnClickListener {
 						app.runOnTaskExecutor(new Runnable() {
 							@Override
 							public void run() {
-								AccountController.requestSmsCode(GetBackPwd.this, dialog, nameStr, selectedSchool.getAreaId(), phoneNoStr, codeStr, picKey);
+								AccountController.submitFindPwdInfo(GetBackPwd.this, dialog, nameStr, selectedSchool.getAreaId(), phoneNoStr, codeStr, picKey);
 							}
 						});
 					}
@@ -384,7 +384,7 @@ public class GetBackPwd extends BaseActivity implements View.OnClickListener {
                         public void run() {
                             // The phone is read from the field again here, untrimmed, not taken
                             // from the values checked in step 1.
-                            AccountController.resetPasswordBySmsCode(GetBackPwd.this, dialog, codeStr, phoneEdit.getText().toString());
+                            AccountController.verifySmsCode(GetBackPwd.this, dialog, codeStr, phoneEdit.getText().toString());
                         }
                     });
                 }
@@ -433,7 +433,7 @@ public class GetBackPwd extends BaseActivity implements View.OnClickListener {
         mApp.runOnTaskExecutor(new Runnable() {
             @Override
             public void run() {
-                String result = mApp.getControllerNet().getCaptchaJson();
+                String result = mApp.getControllerNet().generatePicVldCode();
                 try {
                     JSONObject obj = new JSONObject(result);
                     if (obj.getBoolean("status")) {

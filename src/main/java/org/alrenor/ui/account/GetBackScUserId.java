@@ -149,7 +149,7 @@ public class GetBackScUserId extends BaseActivity {
 					public void run() {
 						// The name is checked trimmed but read again here, untrimmed, on the
 						// worker thread.
-						AccountController.findScUserIds(GetBackScUserId.this, dia, nameEdit.getText().toString(), schoolId, s);
+						AccountController.searchScUserId(GetBackScUserId.this, dia, nameEdit.getText().toString(), schoolId, s);
 					}
 				});
 			}

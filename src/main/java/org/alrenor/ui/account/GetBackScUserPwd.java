@@ -66,7 +66,7 @@ public class GetBackScUserPwd extends BaseActivity {
 				dia.show();
 				app.runOnTaskExecutor(new Runnable() {
 					public void run() {
-						AccountController.getBackScUserPwd(GetBackScUserPwd.this, dia, scUserIdStr, schoolId, phoneNoStr);
+						AccountController.findPwdByPhone(GetBackScUserPwd.this, dia, scUserIdStr, schoolId, phoneNoStr);
 					}
 				});
 			}

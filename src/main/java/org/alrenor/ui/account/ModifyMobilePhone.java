@@ -239,7 +239,7 @@ public class ModifyMobilePhone extends BaseActivity implements
 				@Override
 				public void run() {
 					final String result = mApp.getControllerNet()
-							.verifyPhoneCode(verificationToken, verificationCode);
+							.modifyRegisterPhone(verificationToken, verificationCode);
 					runOnUiThread(new Runnable() {
 
 						@Override
@@ -323,7 +323,7 @@ public class ModifyMobilePhone extends BaseActivity implements
 
 			@Override
 			public void run() {
-				final String result = mApp.getControllerNet().requestModifyPhoneCode(phoneNumber,
+				final String result = mApp.getControllerNet().modifyRegisterPhoneValidate(phoneNumber,
 						schoolCode, schoolPwd);
 				runOnUiThread(new Runnable() {
 

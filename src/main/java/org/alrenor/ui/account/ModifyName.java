@@ -81,7 +81,7 @@ public class ModifyName extends BaseActivity implements View.OnClickListener {
 
 			@Override
 			public void run() {
-				String result = mApp.getControllerNet().modifyName(trueName, name, null);
+				String result = mApp.getControllerNet().modifyUserInfo(trueName, name, null);
 				runOnUiThread(new Runnable() {
 
 					@Override

@@ -12,7 +12,7 @@ import org.alrenor.ui.common.BXProgressDialog;
 
 /**
  * Collects the old password, the new one and its confirmation. Validation and the request are left
- * to AccountController.modifyPassword.
+ * to AccountController.changePassword.
  */
 public class ModifyPwd extends BaseActivity implements View.OnClickListener {
 
@@ -53,7 +53,7 @@ public class ModifyPwd extends BaseActivity implements View.OnClickListener {
 					final String old = oldPwdEdit.getText().toString();
 					final String new1 = newPwdEdit.getText().toString();
 					final String new2 = newPwdConfirmEdit.getText().toString();
-					AccountController.modifyPassword(app, ModifyPwd.this, dialog, old, new1,
+					AccountController.changePassword(app, ModifyPwd.this, dialog, old, new1,
 							new2);
 
 				}

@@ -131,7 +131,7 @@ public class ShareScanCode extends BaseActivity implements View.OnClickListener 
 				Message msg = new Message();
 				
 				//服务热线以及小助手
-				String result_tell = BxApplication.getInstance().getControllerNet().getServiceInfo(BxApplication.getInstance().userInfo.getData().getBxc_user().getUrl_adapter());
+				String result_tell = BxApplication.getInstance().getControllerNet().getCompanyInfo(BxApplication.getInstance().userInfo.getData().getBxc_user().getUrl_adapter());
 				try {
 					JSONObject jso = new JSONObject(result_tell);
 					// msg.obj is set only when both keys are present. Otherwise the info line is

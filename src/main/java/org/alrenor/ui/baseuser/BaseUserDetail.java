@@ -67,7 +67,7 @@ public class BaseUserDetail extends BaseActivity{
 		// With an empty cover URL the loader is never called, and the cover keeps its layout
 		// image.
 		if(!TextUtils.isEmpty(user.getCoverUrl())){
-			DisplayImageOptions options = new DisplayImageOptions.Builder().a(R.drawable.contact_cover).b(R.drawable.contact_cover).c(R.drawable.contact_cover).b(true).imageScaleType(ImageScaleType.EXACTLY_STRETCHED).build();
+			DisplayImageOptions options = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.contact_cover).showImageForEmptyUri(R.drawable.contact_cover).showImageOnFail(R.drawable.contact_cover).cacheOnDisk(true).imageScaleType(ImageScaleType.EXACTLY_STRETCHED).build();
 			ImageLoader.getInstance().displayImage(user.getCoverUrl(), cover, options);
 		}
 	}

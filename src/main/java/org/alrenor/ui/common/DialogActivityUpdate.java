@@ -8,7 +8,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.alrenor.R;
-import org.alrenor.utils.ApkDownloader;
+import org.alrenor.Constants;
+import org.alrenor.utils.FileDownloader;
 
 public class DialogActivityUpdate extends Activity implements View.OnClickListener {
 
@@ -19,8 +20,8 @@ public class DialogActivityUpdate extends Activity implements View.OnClickListen
   public void onClick(View v) {
     switch (v.getId()) {
     case R.id.btn_ok:// 更新
-      ApkDownloader downloader = new ApkDownloader(this, true);
-      downloader.download(downloadUrl, "alrenor.apk");
+      FileDownloader downloader = new FileDownloader(this, true);
+      downloader.download(downloadUrl, Constants.downloadDir, "alrenor.apk");
       finish();
       break;
     case R.id.btn_cancel:

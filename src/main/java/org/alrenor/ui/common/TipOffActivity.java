@@ -172,7 +172,7 @@ public class TipOffActivity extends BaseActivity implements View.OnClickListener
 				"其他理由".equals(selectedReason) ? otherReason.getText()
 						: selectedReason);
 
-		AsyncHttpHelper.feedTipoff(new BxTextHttpResponseHandler() {
+		AsyncHttpHelper.postFeedTipoffs(new BxTextHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, String content) {
 				super.onSuccess(statusCode, headers, content);
@@ -207,7 +207,7 @@ public class TipOffActivity extends BaseActivity implements View.OnClickListener
 		params.put("content", "其他理由".equals(selectedReason) ? otherReason.getText()
 				: selectedReason);
 
-		AsyncHttpHelper.coursefagTipoff(new BxTextHttpResponseHandler() {
+		AsyncHttpHelper.postFaqTipoffs(new BxTextHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, String content) {
 				super.onSuccess(statusCode, headers, content);
@@ -240,7 +240,7 @@ public class TipOffActivity extends BaseActivity implements View.OnClickListener
 		// Homework reports send commentId and no targetId or tipoffType.
 		params.put("commentId", commentId);
 
-		AsyncHttpHelper.homeworkExcellentTipoff(new BxTextHttpResponseHandler() {
+		AsyncHttpHelper.postHomeworkExcellentTipoffs(new BxTextHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, String content) {
 				super.onSuccess(statusCode, headers, content);

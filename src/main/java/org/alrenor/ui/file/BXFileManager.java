@@ -85,7 +85,7 @@ public class BXFileManager {
     public String getSelectedTotalSize() {
         long sum = 0;
         for (BXFile file : selectedFiles) {
-            sum += file.getSize();
+            sum += file.getFileSize();
         }
         return FileUtils.formatFileSize(sum);
     }

@@ -22,7 +22,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 import java.util.ArrayList;
@@ -84,19 +84,19 @@ public class BxGallery extends BaseActivity implements ViewPager.OnPageChangeLis
         int pagerPosition = bundle.getIntExtra("org.boxiao.IMAGE_POSITION", 0);
         boolean isDisplayDelete = bundle.getBooleanExtra("org.boxiao.IMAGE_IS_DELETE", false);
 
-        imageLoader.c();
+        imageLoader.clearMemoryCache();
         // The same pair of calls runs again on every page change.
         System.gc();
 
         imageOptions = new DisplayImageOptions.Builder()
-                .b(true).a(true).c(true)
+                .cacheOnDisk(true).cacheInMemory(true).considerExifParams(true)
                 .imageScaleType(ImageScaleType.EXACTLY)
                 .displayer(new FadeInBitmapDisplayer(300))
                 .build();
 
         // Used only for the preview image of http paths in instantiateItem.
         placeholderOptions = new DisplayImageOptions.Builder()
-                .b(R.drawable.image_loading).c(R.drawable.image_loading).b(true).a(true).c(true)
+                .showImageForEmptyUri(R.drawable.image_loading).showImageOnFail(R.drawable.image_loading).cacheOnDisk(true).cacheInMemory(true).considerExifParams(true)
                 .imageScaleType(ImageScaleType.EXACTLY)
                 .build();
         backButton = (Button) findViewById(R.id.back);
@@ -178,12 +178,12 @@ public class BxGallery extends BaseActivity implements ViewPager.OnPageChangeLis
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             ((ViewPager) container).removeView((View) object);
         }
 
         @Override
-        public void b(View container) {
+        public void finishUpdate(View container) {
         }
 
         @Override
@@ -236,7 +236,7 @@ public class BxGallery extends BaseActivity implements ViewPager.OnPageChangeLis
             final ProgressBar spinner = (ProgressBar) imageLayout.findViewById(R.id.loading);
             imageLoader.displayImage(imagePaths.get(position), imageView, imageOptions, new SimpleImageLoadingListener() {
                 @Override
-                public void a(String imageUri, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
                     spinner.setVisibility(View.VISIBLE);
                 }
 
@@ -300,12 +300,12 @@ public class BxGallery extends BaseActivity implements ViewPager.OnPageChangeLis
         }
 
         @Override
-        public void a(View container) {
+        public void startUpdate(View container) {
         }
     }
 
     @Override
-    public void b(int arg0) {
+    public void onPageScrollStateChanged(int arg0) {
     }
 
     @Override
@@ -313,11 +313,11 @@ public class BxGallery extends BaseActivity implements ViewPager.OnPageChangeLis
     }
 
     @Override
-    public void a(int arg0) {
+    public void onPageSelected(int arg0) {
         titleText.setText((arg0 + 1) + " of " + imagePaths.size());
         // Keeps the delete target in step with the visible page.
         currentPosition = arg0;
-        imageLoader.c();
+        imageLoader.clearMemoryCache();
         System.gc();
 
     }

@@ -40,14 +40,14 @@ public class LocaleFileAdapter extends BaseAdapter {
         imageLoader = ImageLoader.getInstance();
 
         displayOptions = new DisplayImageOptions.Builder()
-                .a(R.drawable.bxfile_file_default_pic)
-                .b(R.drawable.bxfile_file_default_pic)
-                .c(R.drawable.bxfile_file_default_pic)
-                .c(true)
+                .showImageOnLoading(R.drawable.bxfile_file_default_pic)
+                .showImageForEmptyUri(R.drawable.bxfile_file_default_pic)
+                .showImageOnFail(R.drawable.bxfile_file_default_pic)
+                .considerExifParams(true)
                 .imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
                 .bitmapConfig(Bitmap.Config.RGB_565)
-                .a(true)
-                .b(false)
+                .cacheInMemory(true)
+                .cacheOnDisk(false)
                 .build();
     }
 
@@ -93,12 +93,12 @@ public class LocaleFileAdapter extends BaseAdapter {
         // kind.
         if (bxFile.isDirectory()) {
             holder.dirLayout.setVisibility(View.VISIBLE);
-            holder.dirName.setText(bxFile.getName());
+            holder.dirName.setText(bxFile.getFileName());
             holder.fileLayout.setVisibility(View.GONE);
         } else {
             holder.dirLayout.setVisibility(View.GONE);
             holder.fileLayout.setVisibility(View.VISIBLE);
-            holder.fileName.setText(bxFile.getName());
+            holder.fileName.setText(bxFile.getFileName());
             holder.fileSize.setText(bxFile.getSizeText());
             holder.fileModifyDate.setText(bxFile.getModifyDate());
 

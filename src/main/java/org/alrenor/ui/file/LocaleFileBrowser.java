@@ -10,7 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.assist.PauseOnScrollListener;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -146,7 +146,7 @@ public class LocaleFileBrowser extends BaseActivity implements View.OnClickListe
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         BXFile bxfile = files.get(position);
         if (bxfile.isDirectory()) {
-            loadDirectory(bxfile.getPath());
+            loadDirectory(bxfile.getFilePath());
         } else {
             if (bxfile.isSizeAllowed()) {
                 List<BXFile> choosedFiles = fileManager.getSelectedFiles();

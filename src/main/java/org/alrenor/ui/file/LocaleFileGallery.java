@@ -99,12 +99,12 @@ public class LocaleFileGallery extends BaseActivity implements View.OnClickListe
 		// are already counted here.
 		onError();
 
-		imageLoader = ImageLoader.a();
-		displayOptions = new DisplayImageOptions.Builder().a(R.drawable.bxfile_file_default_pic)
-				.b(R.drawable.bxfile_file_default_pic).c(R.drawable.bxfile_file_default_pic)
-				.a(ImageScaleType.EXACTLY).c(true).a(Bitmap.Config.RGB_565).a(false).b(false).a();
-		imageLoader.f();
-		imageLoader.c();
+		imageLoader = ImageLoader.getInstance();
+		displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.bxfile_file_default_pic)
+				.showImageForEmptyUri(R.drawable.bxfile_file_default_pic).showImageOnFail(R.drawable.bxfile_file_default_pic)
+				.imageScaleType(ImageScaleType.EXACTLY).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).cacheInMemory(false).cacheOnDisk(false).build();
+		imageLoader.stop();
+		imageLoader.clearMemoryCache();
 		System.gc();
 	}
 
@@ -167,8 +167,8 @@ public class LocaleFileGallery extends BaseActivity implements View.OnClickListe
 	@Override
 	protected void onDestroy() {
 		if (imageLoader != null) {
-			imageLoader.f();
-			imageLoader.c();
+			imageLoader.stop();
+			imageLoader.clearMemoryCache();
 			System.gc();
 			imageLoader = null;
 		}
@@ -213,7 +213,7 @@ public class LocaleFileGallery extends BaseActivity implements View.OnClickListe
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		View checkView = view.findViewById(R.id.checkView);
 		BXFile bxfile = files.get(position);
-		if (bxfile.isWithinSizeLimit()) {
+		if (bxfile.isSizeAllowed()) {
 			// Removing is always allowed. Adding is refused once isSelectionFull is true. Files
 			// over the size limit are never toggled.
 			if (selectedFiles.contains(bxfile)) {
@@ -358,7 +358,7 @@ public class LocaleFileGallery extends BaseActivity implements View.OnClickListe
 			// Both new and recycled cells get the square thumbSize layout.
 			holder.itemView.setLayoutParams(itemLayoutParams);
 			BXFile bxfile = files.get(position);
-			imageLoader.displayImage(bxfile.getImageUri(), holder.thumb, displayOptions);
+			imageLoader.displayImage(bxfile.getUri(), holder.thumb, displayOptions);
 			// Cells are reused, so the check mark is set again on every bind from the current
 			// selection.
 			if (selectedFiles.contains(bxfile)) {

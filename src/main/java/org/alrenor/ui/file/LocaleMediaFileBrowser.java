@@ -138,7 +138,7 @@ public class LocaleMediaFileBrowser extends BaseActivity implements View.OnClick
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		CheckBox fileCheckBox = (CheckBox) view.findViewById(R.id.fileCheckBox);
 		BXFile bxfile = files.get(position);
-		if (bxfile.isWithinSizeLimit()) {
+		if (bxfile.isSizeAllowed()) {
 			// The toggle works on the list returned by getSelectedFiles. The bottom bar is then
 			// re-read from fileManager.
 			List<BXFile> choosedFiles = fileManager.getSelectedFiles();

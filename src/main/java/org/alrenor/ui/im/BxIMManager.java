@@ -144,7 +144,7 @@ public class BxIMManager implements OnCloseListener, OnLowMemoryListener {
                 cacheRoom(room);
             } else {
                 room = new IMMUCBean(roomJid);
-                room.setName(BxApplication.getInstance().getSingletonManager().nameProvider.getName(roomJid));
+                room.setName(BxApplication.getInstance().getSingletonManager().mucRoomInfoTable.getRoomName(roomJid));
             }
 
             return room;

@@ -92,7 +92,7 @@ public class ChatNonCustomFileLoader implements OnCloseListener,
                         // already exist.
                         folder.mkdir();
                     }
-                    File f = new File(msg.bxFile.getLocalPath());
+                    File f = new File(msg.bxFile.getFilePath());
                     boolean exists = f.exists();
                     // Any existing file at the local path counts as downloaded, whatever its size.
                     if (exists) {

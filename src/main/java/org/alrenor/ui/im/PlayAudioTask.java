@@ -76,7 +76,7 @@ public class PlayAudioTask extends AsyncTask<Void, Void, Void> {
         super.onPreExecute();
         try {
             playing = true;
-            player.setDataSource(message.bxFile.getLocalPath());
+            player.setDataSource(message.bxFile.getFilePath());
             player.prepare();
             player.start();
             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -51,7 +52,6 @@ import org.alrenor.utils.MIMEUtils;
 import org.alrenor.utils.TimeUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.xwalk.core.JavascriptInterface;
 import org.xwalk.core.XWalkCookieManager;
 import org.xwalk.core.XWalkDownloadListener;
 import org.xwalk.core.XWalkNavigationHistory;
@@ -164,7 +164,7 @@ public class MobileBoxiao extends BaseActivity implements View.OnClickListener {
     BxApplication.getInstance().runOnTaskExecutor(new Runnable() {
         @Override
         public void run() {
-            BxApplication.getInstance().getSingletonManager().moduleManager.update(moduleId);
+            BxApplication.getInstance().getSingletonManager().htmlPushTable.resetModuleStatus(moduleId);
             }
         });
     }
@@ -528,10 +528,10 @@ public class MobileBoxiao extends BaseActivity implements View.OnClickListener {
                 onDisconnect();
             }
         } else if(requestCode == videoRequestCode && resultCode == RESULT_OK && intent != null){
-            mediaItems = MediaPickerActivity.c(intent);
+            mediaItems = MediaPickerActivity.getMediaItemSelected(intent);
             if (mediaItems != null) {
-                mediaItems.get(0).b().toString();
-                String path = mediaItems.get(0).a(this);
+                mediaItems.get(0).getUriOrigin().toString();
+                String path = mediaItems.get(0).getPathOrigin(this);
                 LogUtils.verbose(getClass().getSimpleName(), "path="+path);
                 onDisconnect();
             }
@@ -608,23 +608,23 @@ public class MobileBoxiao extends BaseActivity implements View.OnClickListener {
     // 打开图片选择页面
     void onRequestsRead() {
         selectedImages.clear();
-        MultiImageSelector.a(this)
-                .a(true)
-                .a(9)
-                .a()
-                .a(this, imageRequestCode);
+        MultiImageSelector.create(this)
+                .showCamera(true)
+                .count(9)
+                .multi()
+                .start(this, imageRequestCode);
     }
 
     // 打开视频选择页面
     void resetScreenOrientation() {
         MediaOptions.Builder builder = new MediaOptions.Builder();
         MediaOptions options = builder
-                .a()
-                .a(false)
-                .b();
+                .selectVideo()
+                .canSelectMultiVideo(false)
+                .build();
 
         if (options != null) {
-            MediaPickerActivity.a(this, videoRequestCode, options);
+            MediaPickerActivity.open(this, videoRequestCode, options);
         }
     }
 
@@ -679,11 +679,10 @@ public class MobileBoxiao extends BaseActivity implements View.OnClickListener {
         RequestParams params = new RequestParams();
         params.put("mediaType",uploadType);
 
-        Compressor compressedImage = new Compressor.Builder(this)
-                .a(1920.0f).b(1080.0f).a(100)
-                .a(Bitmap.CompressFormat.JPEG)
-                .a(Constants.compressDir)
-                .a();
+        Compressor compressedImage = new Compressor(this)
+                .setMaxWidth(1920).setMaxHeight(1080).setQuality(100)
+                .setCompressFormat(Bitmap.CompressFormat.JPEG)
+                .setDestinationDirectoryPath(Constants.compressDir);
 
         int i = 0;
         try {
@@ -694,14 +693,14 @@ public class MobileBoxiao extends BaseActivity implements View.OnClickListener {
                     if(path.startsWith(Constants.compressDir)){
                         params.put("file"+i, new File(path));
                     }else{
-                        File file = compressedImage.a(new File(path));
+                        File file = compressedImage.compressToFile(new File(path));
                         params.put("file"+i, file);
                     }
                     i++;
                 }
             }else if("video".equals(uploadType)){
-                String path = mediaItems.get(0).a(this);
-                params.put("file", path);
+                String path = mediaItems.get(0).getPathOrigin(this);
+                params.put("file", new File(path));
             } else {
 
                 for (String path : selectedFiles) {

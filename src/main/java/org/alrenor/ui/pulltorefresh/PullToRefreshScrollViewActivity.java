@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.widget.ScrollView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
-import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
+import org.alrenor.ui.common.pulltorefresh.PullToRefreshBase;
+import org.alrenor.ui.common.pulltorefresh.PullToRefreshScrollView;
 
 import org.alrenor.R;
 
@@ -26,7 +26,7 @@ public final class PullToRefreshScrollViewActivity extends Activity {
         pullToRefreshScrollView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ScrollView>() {
             @Override
             public void onRefresh(PullToRefreshBase<ScrollView> refreshView) {
-                pullToRefreshScrollView.j();
+                pullToRefreshScrollView.onRefreshComplete();
             }
         });
 

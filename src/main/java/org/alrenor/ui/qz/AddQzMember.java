@@ -220,7 +220,7 @@ public class AddQzMember extends BaseActivity {
                         }
                     } else {
                         Set<String> scUserIds = QzController.findContactIdsByPhoneOrName(key);
-                        localeContact = BaseUserController.loadBaseUsers(scUserIds);
+                        localeContact = BaseUserController.fetchBaseUsersFiltered(scUserIds);
                     }
                     final List<BaseUser> list = localeContact;
                     runOnUiThread(new Runnable() {
@@ -265,8 +265,8 @@ public class AddQzMember extends BaseActivity {
                         // picker state.
                         List<BaseContact> tmp = ContactChooseHelper.getInstance().collectRecvs();
                         ContactChooseHelper.getInstance().clearAllOrgs();
-                        Set<String> scUserIds = BaseUserController.getScUserIds(tmp);
-                        List<BaseUser> convertResult = BaseUserController.toBaseUsers(scUserIds);
+                        Set<String> scUserIds = BaseUserController.collectScUserIds(tmp);
+                        List<BaseUser> convertResult = BaseUserController.fetchBaseUsers(scUserIds);
                         selectedUsers.addAll(convertResult);
                         runOnUiThread(new Runnable() {
                             @Override

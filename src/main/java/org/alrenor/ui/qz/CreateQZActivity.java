@@ -92,11 +92,11 @@ public class CreateQZActivity extends BaseActivity implements
 		app = BxApplication.getInstance();
 		imageLoader = ImageLoader.getInstance();
 		avatarOptions = new DisplayImageOptions.Builder()
-		.a(R.drawable.cover)
-			.b(R.drawable.cover)
-			.c(R.drawable.cover)
+		.showImageOnLoading(R.drawable.cover)
+			.showImageForEmptyUri(R.drawable.cover)
+			.showImageOnFail(R.drawable.cover)
 			.imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
-				.a(true).b(true).build();
+				.cacheInMemory(true).cacheOnDisk(true).build();
 		// 创建圈子步骤１
 		step1View = LayoutInflater.from(this).inflate(
 				R.layout.qz_profile_create_step1, null);
@@ -240,8 +240,8 @@ public class CreateQZActivity extends BaseActivity implements
 					public void run() {
 						List<BaseContact> tmp = ContactChooseHelper.getInstance().collectRecvs();
 						ContactChooseHelper.getInstance().clearAllOrgs();
-						Set<String> scUserIds = BaseUserController.getUserIds(tmp);
-						List<BaseUser> convertResult = BaseUserController.getUsersByIds(scUserIds);
+						Set<String> scUserIds = BaseUserController.collectScUserIds(tmp);
+						List<BaseUser> convertResult = BaseUserController.fetchBaseUsers(scUserIds);
 						selectedUsers.addAll(convertResult);
 						runOnUiThread(new Runnable() {
 							@Override
@@ -427,7 +427,7 @@ public class CreateQZActivity extends BaseActivity implements
 					localeContact = tmp;
 				} else {
 					Set<String> scUserIds = QzController.findContactIdsByPhoneOrName(key);
-					localeContact = BaseUserController.findLocalUsers(scUserIds);
+					localeContact = BaseUserController.fetchBaseUsersFiltered(scUserIds);
 				}
 				runOnUiThread(new Runnable() {
 					@Override

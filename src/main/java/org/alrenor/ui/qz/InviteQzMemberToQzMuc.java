@@ -86,7 +86,7 @@ public class InviteQzMemberToQzMuc extends BaseActivity implements AdapterView.O
 			@Override
 			public void run() {
 				if(mucBean != null) {
-					String circleId = app.getSingletonManager().qzMucsRelationTable.getCircleId(mucBean.getId());
+					String circleId = app.getSingletonManager().qzMucsRelationTable.findCircleIdByGroupId(mucBean.getId());
 					if(!TextUtils.isEmpty(circleId)) {
 						QZBean qzBean = QzManager.getInstance().getQzById(circleId);
 						if(qzBean != null) {

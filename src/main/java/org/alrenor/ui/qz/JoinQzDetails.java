@@ -151,7 +151,7 @@ Button requestJoinButton;
 		mApp.runOnTaskExecutor(new Runnable() {
 			@Override
 			public void run() {
-				String result = mApp.getControllerNet().requestJoinQz(JoinQzDetails.this,qzBean.getCircleId(),
+				String result = mApp.getControllerNet().requestJoinCircle(JoinQzDetails.this,qzBean.getCircleId(),
 								mApp.userInfo.getData().getBxc_user().getName());
 
 				try {

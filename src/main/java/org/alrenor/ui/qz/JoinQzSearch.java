@@ -90,7 +90,7 @@ public class JoinQzSearch extends BaseActivity implements View.OnClickListener, 
 		setContentView(R.layout.join_qz_search);
 		initViews();
 		// Triggers the first load through the same path as pull-to-refresh.
-		onError();
+		onRefresh();
 	}
 	private void initViews() {
 		mApp.userInfo.getData().getBxc_user().getRole();
@@ -158,14 +158,14 @@ public class JoinQzSearch extends BaseActivity implements View.OnClickListener, 
 	}
 
 	@Override
-	public void onError() {
+	public void onRefresh() {
 		// Clears the list before reloading, because the handler only appends.
 		qzList.clear();
 		loadQzs("");
 	}
 
 	@Override
-	public void onRequestsRead() {
+	public void onLoadMore() {
 		// Uses the last loaded circle's id as the cursor for the next page.
 		String id = qzList.get(qzList.size() - 1).getCircleId();
 		loadQzs(id);
@@ -178,7 +178,7 @@ public class JoinQzSearch extends BaseActivity implements View.OnClickListener, 
 	private void loadQzs(final String circleId){
 		mApp.runOnTaskExecutor(new Runnable(){
 			public void run() {
-				String result = mApp.getControllerNet().getQzList(circleId);
+				String result = mApp.getControllerNet().getNextCircles(circleId);
 				try {
 					JSONObject result_jso = new JSONObject(result);
 					if (result_jso.has("status") && result_jso.getBoolean("status")) {

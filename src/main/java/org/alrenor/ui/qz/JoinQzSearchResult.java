@@ -110,7 +110,7 @@ public class JoinQzSearchResult extends BaseActivity implements View.OnClickList
         mApp.runOnBackground(new Runnable() {
             @Override
             public void run() {
-                String result = mApp.getControllerNet().searchQz(getApplicationContext(), name);
+                String result = mApp.getControllerNet().queryCircleByName(getApplicationContext(), name);
                 try {
 
                     JSONObject jso = new JSONObject(result);

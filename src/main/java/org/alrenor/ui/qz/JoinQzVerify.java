@@ -102,13 +102,13 @@ public class JoinQzVerify extends BaseActivity implements View.OnClickListener {
             refreshView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2() {
 
                 @Override
-                public void onPullDownRefresh() {
+                public void onPullDownToRefresh() {
                     requests.clear();
                     onRequestsRead();
                 }
 
                 @Override
-                public void onPullUpRefresh() {
+                public void onPullUpToRefresh() {
                     // With nothing loaded there is no last id to page from, so -1 just ends the
                     // refresh indicator.
                     if (requests == null || requests.size() == 0)
@@ -148,7 +148,7 @@ public class JoinQzVerify extends BaseActivity implements View.OnClickListener {
 
             @Override
             public void run() {
-                String result = mApp.getControllerNet().getJoinQzRequests(JoinQzVerify.this, qzBean
+                String result = mApp.getControllerNet().queryJoinRequests(JoinQzVerify.this, qzBean
                         .getCircleId(), "", lastRequestId);
                 try {
                     JSONObject jso = new JSONObject(result);
@@ -197,7 +197,7 @@ public class JoinQzVerify extends BaseActivity implements View.OnClickListener {
 
             @Override
             public void run() {
-                String result = mApp.getControllerNet().verifyJoinQzRequest(JoinQzVerify.this,
+                String result = mApp.getControllerNet().processJoinRequest(JoinQzVerify.this,
                         state, requestId);
                 try {
                     JSONObject jso = new JSONObject(result);

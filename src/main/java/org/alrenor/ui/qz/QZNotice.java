@@ -131,17 +131,17 @@ public class QZNotice extends BaseActivity
         listView.setOnItemClickListener(this);
 
         refreshListView.setMode(PullToRefreshBase.Mode.PULL_DOWN_TO_REFRESH);
-        // a() restarts at page 0; b() moves to the next page.
+        // Pull-down restarts at page 0; pull-up moves to the next page.
         refreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2() {
             @Override
-            public void a() {
+            public void onPullDownToRefresh() {
                 notices.clear();
                 pageNumber = 0;
                 resetScreenOrientation();
             }
 
             @Override
-            public void b() {
+            public void onPullUpToRefresh() {
                 pageNumber++;
                 resetScreenOrientation();
             }
@@ -176,12 +176,12 @@ public class QZNotice extends BaseActivity
         params.put("pageNumber", pageNumber + "");
         AsyncHttpHelper.getNotices(new BxTextHttpResponseHandler() {
             @Override
-            public void a(int statusCode, Header[] headers, String response) {
-                super.a(statusCode, headers, response);
-                refreshListView.i();
+            public void onSuccess(int statusCode, Header[] headers, String response) {
+                super.onSuccess(statusCode, headers, response);
+                refreshListView.onRefreshComplete();
                 try {
                     // The list is cleared again before adding, so each page replaces what was
-                    // shown rather than appending to it. After b(), only the newer page is listed.
+                    // shown rather than appending to it. After a pull-up, only the newer page is listed.
                     notices.clear();
                     JSONObject jso = new JSONObject(response);
                     String content = jso.optString("content");
@@ -215,10 +215,10 @@ public class QZNotice extends BaseActivity
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String response, Throwable throwable) {
-                super.a(statusCode, headers, response, throwable);
+            public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
+                super.onFailure(statusCode, headers, response, throwable);
                 // On failure the title drops the count and the current list is kept.
-                refreshListView.i();
+                refreshListView.onRefreshComplete();
                 titleView.setText(getString(R.string.studyNotice));
                 showErrorToast(response);
             }

@@ -281,7 +281,7 @@ public class QZStudySpaceAnswerDetailActivity extends BaseActivity implements
         RequestParams params = new RequestParams();
         params.put("faqId", questionsBean.getId());
         params.put("content", content);
-        AsyncHttpHelper.addFaqAnswer(new BxTextHttpResponseHandler() {
+        AsyncHttpHelper.postFaqAnswers(new BxTextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String response) {
                 super.onSuccess(statusCode, headers, response);
@@ -362,7 +362,7 @@ public class QZStudySpaceAnswerDetailActivity extends BaseActivity implements
         params.put("_method", "DELETE");
         params.put("faqId", faqId);
         params.put("commentId", commentId);
-        AsyncHttpHelper.deleteFaqAnswer(new BxTextHttpResponseHandler() {
+        AsyncHttpHelper.postFaqAnswerList(new BxTextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String response) {
                 super.onSuccess(statusCode, headers, response);

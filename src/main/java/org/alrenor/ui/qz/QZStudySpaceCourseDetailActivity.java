@@ -201,7 +201,7 @@ public class QZStudySpaceCourseDetailActivity extends BaseActivity implements
 		// The request sends no parameters. The class id and course id are passed to
 		// getCourseDetail separately.
 		RequestParams params = new RequestParams();
-		AsyncHttpHelper.getCourseDetail(new BxTextHttpResponseHandler() {
+		AsyncHttpHelper.getCourse(new BxTextHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, String response) {
 				super.onSuccess(statusCode, headers, response);

@@ -68,7 +68,7 @@ public class QZStudySpaceCourseOnOffActivity extends BaseActivity {
         progressDialog.show();
         RequestParams params = new RequestParams();
         params.put("courseId", courseId);
-        AsyncHttpHelper.getClassLessons(new BxTextHttpResponseHandler() {
+        AsyncHttpHelper.getCourseLessons(new BxTextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 super.onSuccess(statusCode, headers, responseString);
@@ -104,7 +104,7 @@ public class QZStudySpaceCourseOnOffActivity extends BaseActivity {
         // to the call.
         params.put("_method", "PUT");
         params.put("status", status);
-        AsyncHttpHelper.updateLessonStatus(new BxTextHttpResponseHandler() {
+        AsyncHttpHelper.postCourseLessonStatus(new BxTextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 super.onSuccess(statusCode, headers, responseString);

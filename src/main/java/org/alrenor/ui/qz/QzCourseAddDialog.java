@@ -93,7 +93,7 @@ public class QzCourseAddDialog extends Dialog implements View.OnClickListener {
                 @Override
                 public void run() {
                     QZBean qzBean = QzManager.getInstance().getCurrentQz();
-                    String result = bxApp.getControllerNet().addCourse(
+                    String result = bxApp.getControllerNet().addHomeworkCourse(
                             owner, qzBean.getCircleId(),
                             courseNameStr, courseDescriptionStr);
 

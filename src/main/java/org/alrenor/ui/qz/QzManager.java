@@ -63,6 +63,10 @@ public class QzManager implements OnCloseListener, OnLowMemoryListener {
 	public void cacheMuc(QzMucBean bean){
 		mucCache.put(bean.getGroupId(), bean);
 	}
+
+	public void removeMuc(String groupId){
+		mucCache.remove(groupId);
+	}
 	
 	/**
 	 * Checks the cache first, then qzListTable. Only non-null rows are cached, so an unknown id

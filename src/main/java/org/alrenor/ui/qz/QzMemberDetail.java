@@ -81,10 +81,10 @@ public class QzMemberDetail extends BaseActivity implements View.OnClickListener
 		ImageView cover = (ImageView)findViewById(R.id.cover);
 		if (!TextUtils.isEmpty(member.getCoverUrl())) {
 			DisplayImageOptions options = new DisplayImageOptions.Builder()
-				.a(R.drawable.contact_cover)
-				.b(R.drawable.contact_cover)
-				.c(R.drawable.contact_cover)
-				.b(true)
+				.showImageOnLoading(R.drawable.contact_cover)
+				.showImageForEmptyUri(R.drawable.contact_cover)
+				.showImageOnFail(R.drawable.contact_cover)
+				.cacheOnDisk(true)
 				.imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
 				.build();
 			imageLoader.displayImage(member.getCoverUrl(), cover, options);
@@ -103,7 +103,7 @@ public class QzMemberDetail extends BaseActivity implements View.OnClickListener
 				if (friend != null) {
 					member.setCoverUrl(friend.getCoverUrl());
 				} else {
-					QzMember tmpMember = BxApplication.getInstance().getSingletonManager().qzMemberRelationTable.getMemberByCircleAndUserId(qzBean.getCircleId(), userId);
+					QzMember tmpMember = BxApplication.getInstance().getSingletonManager().qzMemberRelationTable.getMember(qzBean.getCircleId(), userId);
 					if (tmpMember != null) {
 						member.setCoverUrl(tmpMember.getCoverUrl());
 					}

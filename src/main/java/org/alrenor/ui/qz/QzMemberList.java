@@ -158,7 +158,7 @@ public class QzMemberList extends BaseActivity implements View.OnClickListener, 
 				@Override
 				public void run() {
 					if( isFinishing()) return;
-					String result = mApp.getControllerNet().queryOnlineState(qzBean.getCircleId());
+					String result = mApp.getControllerNet().getOnlineState(qzBean.getCircleId());
 					if (isFinishing()) return;
 
 					try {
@@ -391,7 +391,7 @@ public class QzMemberList extends BaseActivity implements View.OnClickListener, 
 				@Override
 				public void run() {
 					qzBean = QzManager.getInstance().getCurrentQz();
-					qzBean.setMembers(app.getSingletonManager().qzMemberRelationTable.loadMembers(qzBean.getCircleId()));
+					qzBean.setMembers(app.getSingletonManager().qzMemberRelationTable.getMembers(qzBean.getCircleId()));
 					members = qzBean.getMembers();
 					onDisconnect();
 				}

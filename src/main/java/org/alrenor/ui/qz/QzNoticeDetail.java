@@ -35,7 +35,7 @@ import org.alrenor.controller.QzNoticeController;
 import org.alrenor.model.ClazzBean;
 import org.alrenor.model.FileBean;
 import org.alrenor.model.NoticeBean2;
-import org.alrenor.model.NoticeRepliesBean;
+import org.alrenor.model.RepliesData;
 import org.alrenor.net.AsyncHttpHelper;
 import org.alrenor.net.BxTextHttpResponseHandler;
 import org.alrenor.support.BaseActivity;
@@ -74,7 +74,7 @@ public class QzNoticeDetail extends BaseActivity implements View.OnClickListener
     private PullToRefreshListView refreshListView;
     private ListView listView;
     private QzNoticeReplyAdapter2 replyAdapter;
-    private List<NoticeRepliesBean> replies = new ArrayList<NoticeRepliesBean>();
+    private List<RepliesData> replies = new ArrayList<RepliesData>();
     public LinearLayout replyEditLayout;
     private EditText replyInput;
     private Button replyButton;
@@ -224,12 +224,12 @@ public class QzNoticeDetail extends BaseActivity implements View.OnClickListener
         refreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2() {
 
             @Override
-            public void a() {
-                refreshListView.i();
+            public void onPullDownToRefresh() {
+                refreshListView.onRefreshComplete();
             }
 
             @Override
-            public void b() {
+            public void onPullUpToRefresh() {
 
             }
 
@@ -318,7 +318,7 @@ public class QzNoticeDetail extends BaseActivity implements View.OnClickListener
         RequestParams params = new RequestParams();
         // The delete is sent with a "_method" parameter set to "DELETE" in the request body.
         params.put("_method", "DELETE");
-        AsyncHttpHelper.deleteNotice(new BxTextHttpResponseHandler() {
+        AsyncHttpHelper.postNoticeDetail(new BxTextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String response) {
                 super.onSuccess(statusCode, headers, response);
@@ -345,7 +345,7 @@ public class QzNoticeDetail extends BaseActivity implements View.OnClickListener
         // A file already at its local path opens at once; otherwise the user confirms and it is
         // downloaded to that same path.
         final BXFile bxFile = attachmentFiles.get(position);
-        final File f = new File(bxFile.getLocalPath());
+        final File f = new File(bxFile.getFilePath());
         if (f.exists()) {
             openAttachment(bxFile);
         } else {
@@ -356,7 +356,7 @@ public class QzNoticeDetail extends BaseActivity implements View.OnClickListener
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
-                    new FileDownloader(QzNoticeDetail.this).downloadToFile(bxFile.getDownloadUrl(), f);
+                    new FileDownloader(QzNoticeDetail.this).downloadToFile(bxFile.getUrl(), f);
                 }
             });
             builder.setNegativeButton(R.string.cancel, null);
@@ -367,7 +367,7 @@ public class QzNoticeDetail extends BaseActivity implements View.OnClickListener
     private void openAttachment(BXFile bxFile) {
         // Skips the launch once the activity is finishing.
         if (!isFinishing()) {
-            Intent intent = MIMEUtils.getInstance().getOpenFileIntent(this, new File(bxFile.getLocalPath()));
+            Intent intent = MIMEUtils.getInstance().getOpenFileIntent(this, new File(bxFile.getFilePath()));
             try {
                 this.startActivity(intent);
             } catch (Exception e) {
@@ -382,12 +382,12 @@ public class QzNoticeDetail extends BaseActivity implements View.OnClickListener
         dialog.show();
 
         RequestParams params = new RequestParams();
-        AsyncHttpHelper.getNoticeDetail(new BxTextHttpResponseHandler() {
+        AsyncHttpHelper.getNotice(new BxTextHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, String response) {
                 super.onSuccess(statusCode, headers, response);
-                refreshListView.i();
+                refreshListView.onRefreshComplete();
                 dialog.cancel();
                 // The notice must be parsed and shown before loadReplies, which reads
                 // notice.getId() and the adapter set up in showNotice.
@@ -402,7 +402,7 @@ public class QzNoticeDetail extends BaseActivity implements View.OnClickListener
             @Override
             public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
                 super.onFailure(statusCode, headers, response, throwable);
-                refreshListView.i();
+                refreshListView.onRefreshComplete();
                 dialog.cancel();
                 showErrorToast(response);
             }
@@ -427,14 +427,14 @@ public class QzNoticeDetail extends BaseActivity implements View.OnClickListener
                 super.onSuccess(statusCode, headers, response);
                 dialog.cancel();
 
-                List<NoticeRepliesBean> list = new Gson().fromJson(response, new TypeToken<List<NoticeRepliesBean>>() {
+                List<RepliesData> list = new Gson().fromJson(response, new TypeToken<List<RepliesData>>() {
                 }.getType());
 
                 // Cleared first so a reload never duplicates entries; a null parse result leaves
                 // the list empty.
                 replies.clear();
                 if (list != null) {
-                    for (NoticeRepliesBean bean : list) {
+                    for (RepliesData bean : list) {
                         replies.add(bean);
                     }
                 }
@@ -487,7 +487,7 @@ public class QzNoticeDetail extends BaseActivity implements View.OnClickListener
         RequestParams params = new RequestParams();
         params.put("noticeId", notice.getId());
         params.put("content", content);
-        AsyncHttpHelper.replyNotice(new BxTextHttpResponseHandler() {
+        AsyncHttpHelper.postNoticeReplies(new BxTextHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, String response) {
@@ -520,7 +520,7 @@ public class QzNoticeDetail extends BaseActivity implements View.OnClickListener
         RequestParams params = new RequestParams();
         params.put("_method", "DELETE");
         params.put("noticeId", notice.getId());
-        AsyncHttpHelper.deleteNoticeReply(new BxTextHttpResponseHandler() {
+        AsyncHttpHelper.postNoticeReply(new BxTextHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, String response) {

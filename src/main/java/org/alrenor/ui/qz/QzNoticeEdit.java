@@ -100,12 +100,12 @@ public class QzNoticeEdit extends BaseActivity implements View.OnClickListener {
         fileManager.setLimits(9, 0L);
         controller = new QzNoticeController();
         imageLoader = ImageLoader.getInstance();
-        imageOptions = new DisplayImageOptions.Builder().a(R.drawable.bxfile_file_default_pic) // resource or
+        imageOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.bxfile_file_default_pic) // resource or
                 // drawable
-                .b(R.drawable.bxfile_file_default_pic) // resource or
+                .showImageForEmptyUri(R.drawable.bxfile_file_default_pic) // resource or
                 // drawable
-                .c(R.drawable.bxfile_file_default_pic).imageScaleType(ImageScaleType.EXACTLY_STRETCHED).c(true)
-                .bitmapConfig(Bitmap.Config.RGB_565).a(false).b(false).build();
+                .showImageOnFail(R.drawable.bxfile_file_default_pic).imageScaleType(ImageScaleType.EXACTLY_STRETCHED).considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.RGB_565).cacheInMemory(false).cacheOnDisk(false).build();
 
         onError();
 
@@ -504,7 +504,7 @@ public class QzNoticeEdit extends BaseActivity implements View.OnClickListener {
 
                 recorder.setChangeListener(new BXMediaRecorder.VMChangeListener() {
                     @Override
-                    public void onVolumeChange(int level, long duration) {
+                    public void onAmplitudeChanged(int level, long duration) {
                         RecordTask.this.duration = duration;
                         publishProgress(level);
                     }

@@ -140,10 +140,10 @@ public class QzNoticePublish extends BaseActivity implements View.OnClickListene
       controller = new QzNoticeController();
       imageLoader = ImageLoader.getInstance();
       displayOptions = new DisplayImageOptions.Builder()
-              .a(R.drawable.bxfile_file_default_pic)
-              .b(R.drawable.bxfile_file_default_pic)
-              .c(R.drawable.bxfile_file_default_pic).imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
-              .c(true).bitmapConfig(Bitmap.Config.RGB_565).a(false).b(false).build();
+              .showImageOnLoading(R.drawable.bxfile_file_default_pic)
+              .showImageForEmptyUri(R.drawable.bxfile_file_default_pic)
+              .showImageOnFail(R.drawable.bxfile_file_default_pic).imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
+              .considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).cacheInMemory(false).cacheOnDisk(false).build();
       // Looks up views and sets listeners; must run after setContentView.
       onError();
    }
@@ -455,7 +455,7 @@ public class QzNoticePublish extends BaseActivity implements View.OnClickListene
             LogUtils.verbose(logTag, recordFile.toString());
             recorder.setChangeListener(new BXMediaRecorder.VMChangeListener() {
                @Override
-               public void onChange(int value, long duration) {
+               public void onAmplitudeChanged(int value, long duration) {
                   RecordTask.this.duration = duration;
                   publishProgress(value);
                }

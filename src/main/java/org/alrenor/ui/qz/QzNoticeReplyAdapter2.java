@@ -14,16 +14,16 @@ import java.util.List;
 import org.alrenor.R;
 import org.alrenor.model.ClazzBean;
 import org.alrenor.model.NoticeBean2;
-import org.alrenor.model.NoticeRepliesBean;
+import org.alrenor.model.RepliesData;
 
 public class QzNoticeReplyAdapter2 extends BaseAdapter {
-	private List<NoticeRepliesBean>	replies;
+	private List<RepliesData>	replies;
 	private QzNoticeDetail				activity;
 	private ClazzBean					clazz;
 	private NoticeBean2				notice;
 	private ImageLoader				imageLoader;
 
-	public QzNoticeReplyAdapter2(List<NoticeRepliesBean> replies,
+	public QzNoticeReplyAdapter2(List<RepliesData> replies,
 			QzNoticeDetail activity, ClazzBean clazz, NoticeBean2 clazzNotice) {
 		this.replies = replies;
 		this.activity = activity;
@@ -42,7 +42,7 @@ public class QzNoticeReplyAdapter2 extends BaseAdapter {
 		return getReply(position);
 	}
 
-	public NoticeRepliesBean getReply(int position) {
+	public RepliesData getReply(int position) {
 		return replies == null ? null : replies.get(position);
 	}
 
@@ -77,16 +77,16 @@ public class QzNoticeReplyAdapter2 extends BaseAdapter {
 
 			@Override
 			public void onClick(View v) {
-				NoticeRepliesBean nrb = getReply(position);
-				activity.deleteReply(nrb.getId());
+				RepliesData nrb = getReply(position);
+				activity.deleteReply(nrb.id);
 			}
 
 		});
-		NoticeRepliesBean bean = replies.get(position);
-		holder.replyName.setText(bean.getFullName());
-		holder.replyTime.setText(bean.getCreateTime());
+		RepliesData bean = replies.get(position);
+		holder.replyName.setText(bean.fullName);
+		holder.replyTime.setText(bean.createTime);
 		holder.replyContent.setVisibility(View.VISIBLE);
-		String isReplied = bean.getIsReplied();
+		String isReplied = String.valueOf(bean.isReplied);
 		if ("3".equals(clazz.getRoleInClazz())) {// it's a parent
 			if ("0".equals(isReplied)) {// has'nt replied
 				holder.replyContent.setText("");
@@ -96,7 +96,7 @@ public class QzNoticeReplyAdapter2 extends BaseAdapter {
 					activity.replyEditLayout.setVisibility(View.GONE);
 				}
 			} else if ("1".equals(isReplied)) {// replied
-				holder.replyContent.setText(bean.getReplyContent());
+				holder.replyContent.setText(bean.replyContent);
 				holder.replyContent
 						.setTextColor(activity.getResources().getColor(R.color.black));
 				activity.replyEditLayout.setVisibility(View.GONE);
@@ -120,7 +120,7 @@ public class QzNoticeReplyAdapter2 extends BaseAdapter {
 					activity.replyEditLayout.setVisibility(View.GONE);
 				}
 			} else if ("1".equals(isReplied)) {// replied
-				holder.replyContent.setText(bean.getReplyContent());
+				holder.replyContent.setText(bean.replyContent);
 				holder.replyContent
 						.setTextColor(activity.getResources().getColor(R.color.black));
 				activity.replyEditLayout.setVisibility(View.GONE);
@@ -146,7 +146,7 @@ public class QzNoticeReplyAdapter2 extends BaseAdapter {
 			if ("0".equals(isReplied)) {// has'nt replied
 				holder.replyContent.setText("");
 			} else if ("1".equals(isReplied)) {// replied
-				holder.replyContent.setText(bean.getReplyContent());
+				holder.replyContent.setText(bean.replyContent);
 				holder.replyContent
 						.setTextColor(activity.getResources().getColor(R.color.black));
 			} else if ("2".equals(isReplied)) {// delete
@@ -166,7 +166,7 @@ public class QzNoticeReplyAdapter2 extends BaseAdapter {
 			if ("0".equals(isReplied)) {// has'nt replied
 				holder.replyContent.setText("");
 			} else if ("1".equals(isReplied)) {// replied
-				holder.replyContent.setText(bean.getReplyContent());
+				holder.replyContent.setText(bean.replyContent);
 				holder.replyContent
 						.setTextColor(activity.getResources().getColor(R.color.black));
 			} else if ("2".equals(isReplied)) {// delete

@@ -51,8 +51,8 @@ public class QzNoticeReplyList extends BaseActivity implements
                         .getStringExtra("data"));
                 if (data != null) {
                     Collections.sort(data);
-                    QzNoticeUnReadUnReplyAdapter adapter = new QzNoticeUnReadUnReplyAdapter(
-                            data, this);
+                    QzNoticeReplyAdapter adapter = new QzNoticeReplyAdapter(
+                            data, this, false);
                     lv.setAdapter(adapter);
                 }
                 replies = data;
@@ -75,8 +75,8 @@ public class QzNoticeReplyList extends BaseActivity implements
                         .getStringExtra("data"));
                 if (data != null) {
                     Collections.sort(data);
-                    QzNoticeUnReadUnReplyAdapter adapter = new QzNoticeUnReadUnReplyAdapter(
-                            data, this);
+                    QzNoticeReplyAdapter adapter = new QzNoticeReplyAdapter(
+                            data, this, false);
                     lv.setAdapter(adapter);
                 }
                 replies = data;

@@ -182,8 +182,8 @@ public class QzNoticeReplyStatistics extends BaseActivity implements
                 title.setText(R.string.unReplyList);
                 if (unReplies != null && !unReplies.isEmpty()) {
                     Collections.sort(unReplies);
-                    QzNoticeUnReadUnReplyAdapter adapter = new QzNoticeUnReadUnReplyAdapter(
-                            unReplies, this);
+                    QzNoticeReplyAdapter adapter = new QzNoticeReplyAdapter(
+                            unReplies, this, false);
                     listView.setAdapter(adapter);
                     emptyView.setVisibility(View.GONE);
                 } else {
@@ -213,8 +213,8 @@ public class QzNoticeReplyStatistics extends BaseActivity implements
                 title.setText(R.string.unReadList);
                 if (unReads != null && !unReads.isEmpty()) {
                     Collections.sort(unReads);
-                    QzNoticeUnReadUnReplyAdapter adapter = new QzNoticeUnReadUnReplyAdapter(
-                            unReads, this);
+                    QzNoticeReplyAdapter adapter = new QzNoticeReplyAdapter(
+                            unReads, this, false);
                     listView.setAdapter(adapter);
                     emptyView.setVisibility(View.GONE);
                 } else {

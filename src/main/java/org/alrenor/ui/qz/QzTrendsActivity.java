@@ -30,7 +30,7 @@ import org.apache.http.Header;
 import org.alrenor.R;
 import org.alrenor.model.ClazzBean;
 import org.alrenor.model.QzTrendsBean;
-import org.alrenor.model.QzTrendsCommentBean;
+import org.alrenor.model.server.CommentData;
 import org.alrenor.net.AsyncHttpHelper;
 import org.alrenor.net.BxTextHttpResponseHandler;
 import org.alrenor.support.BaseActivity;
@@ -344,20 +344,20 @@ public class QzTrendsActivity extends BaseActivity implements View.OnClickListen
             // to pick the feed to reload is the one this comment was sent for, even if the tag
             // changes while the request runs.
             Object model = inputEdit.getTag();
-            // The tag holds one of two shapes. A Map of feedId to QzTrendsCommentBean means a
+            // The tag holds one of two shapes. A Map of feedId to CommentData means a
             // reply to a comment; a QzTrendsBean means a comment on the feed itself.
             if (model instanceof Map) {
                 Map map = (Map) model;
                 Set set = map.entrySet();
                 Iterator iterator = set.iterator();
                 String feedId = "";
-                QzTrendsCommentBean tcBean = null;
+                CommentData tcBean = null;
                 // Every entry is visited and the last one wins, so a map with several entries
                 // sends only the last feedId and comment bean reached by the iterator.
                 while (iterator.hasNext()) {
                     Object t = iterator.next();
                     if (t instanceof Map.Entry) {
-                        Map.Entry<String, QzTrendsCommentBean> m = (Map.Entry<String, QzTrendsCommentBean>) t;
+                        Map.Entry<String, CommentData> m = (Map.Entry<String, CommentData>) t;
                         feedId = m.getKey().toString();
                         tcBean = m.getValue();
                     }
@@ -366,16 +366,16 @@ public class QzTrendsActivity extends BaseActivity implements View.OnClickListen
                 params.put("feedId", feedId);
                 // A null comment bean sends empty target fields, which is the same request as a
                 // plain feed comment.
-                params.put("targetUserId", tcBean == null ? "" : tcBean.getUserId());
+                params.put("targetUserId", tcBean == null ? "" : tcBean.userId);
                 params.put("targetFullName", tcBean == null ? ""
-                        : tcBean.getFullName());
+                        : tcBean.fullName);
             } else if (model instanceof QzTrendsBean) {
                 params.put("content", contents);
                 params.put("feedId", ((QzTrendsBean) model).getId());
                 params.put("targetUserId", "");
                 params.put("targetFullName", "");
             }
-            AsyncHttpHelper.addFeedComment(new BxTextHttpResponseHandler() {
+            AsyncHttpHelper.postFeedComments(new BxTextHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode,
                         Header[] headers,
@@ -395,7 +395,7 @@ public class QzTrendsActivity extends BaseActivity implements View.OnClickListen
                         while (iterator.hasNext()) {
                             Object t = iterator.next();
                             if (t instanceof Map.Entry) {
-                                Map.Entry<String, QzTrendsCommentBean> m = (Map.Entry<String, QzTrendsCommentBean>) t;
+                                Map.Entry<String, CommentData> m = (Map.Entry<String, CommentData>) t;
                                 feedId = m.getKey().toString();
                             }
                         }
@@ -432,7 +432,7 @@ public class QzTrendsActivity extends BaseActivity implements View.OnClickListen
         params.put("_method", "PUT");
         params.put("feedId", feedId);
         params.put("isPraise", isPraise);
-        AsyncHttpHelper.praiseFeed(new BxTextHttpResponseHandler() {
+        AsyncHttpHelper.postFeedPraises(new BxTextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode,
                     Header[] headers,
@@ -482,7 +482,7 @@ public class QzTrendsActivity extends BaseActivity implements View.OnClickListen
         progressDialog.show();
         RequestParams params = new RequestParams();
         params.put("_method", "DELETE");
-        AsyncHttpHelper.deleteFeed(new BxTextHttpResponseHandler() {
+        AsyncHttpHelper.postFeed(new BxTextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode,
                     Header[] headers,
@@ -519,7 +519,7 @@ public class QzTrendsActivity extends BaseActivity implements View.OnClickListen
         params.put("feedType", feedType);
         params.put("feedId", feedId);
         params.put("isTop", isTop);
-        AsyncHttpHelper.setFeedTop(new BxTextHttpResponseHandler() {
+        AsyncHttpHelper.postFeedTops(new BxTextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode,
                     Header[] headers,
@@ -584,7 +584,7 @@ public class QzTrendsActivity extends BaseActivity implements View.OnClickListen
         params.put("_method", "DELETE");
         params.put("targetId", targetId);
         params.put("commentId", "" + commentId);
-        AsyncHttpHelper.deleteFeedComment(new BxTextHttpResponseHandler() {
+        AsyncHttpHelper.postFeedCommentList(new BxTextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode,
                     Header[] headers,
@@ -640,7 +640,7 @@ public class QzTrendsActivity extends BaseActivity implements View.OnClickListen
                 getString(R.string.tip_getting_data));
         progressDialog.show();
         RequestParams params = new RequestParams();
-        AsyncHttpHelper.getFeed(new BxTextHttpResponseHandler() {
+        AsyncHttpHelper.getNewsfeed(new BxTextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode,
                     Header[] headers,

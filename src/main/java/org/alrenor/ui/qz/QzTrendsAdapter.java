@@ -34,7 +34,8 @@ import org.alrenor.R;
 import org.alrenor.R;
 import org.alrenor.model.FileBean;
 import org.alrenor.model.QzTrendsBean;
-import org.alrenor.model.QzTrendsCommentBean;
+import org.alrenor.model.server.CommentData;
+import org.alrenor.model.server.PraiseData;
 import org.alrenor.ui.common.ExpandableTextView;
 import org.alrenor.ui.common.PopMenuDialog;
 import org.alrenor.ui.common.RoundImageView;
@@ -234,14 +235,14 @@ public class QzTrendsAdapter extends BaseAdapter {
     	
 		
 		
-		final List<QzTrendsBean.Praise> praiseList = model.getPraiseList();
-		final List<QzTrendsCommentBean> replys = model.getCommentList();
+		final List<PraiseData> praiseList = model.getPraiseList();
+		final List<CommentData> replys = model.getCommentList();
 		// This is read once at bind time and captured by the menu, so a change only shows once the
 		// row is bound again.
 		final boolean isSupport = model.isSupport(activity.clazzBean.getUserId());
 		String content = model.getContent();
 		
-		holder.contentText.setText(model.getContent(), supportStates, pos); 
+		holder.contentText.setTextAndState(model.getContent(), supportStates, pos); 
 		
 		
 		//图片展示与视频展示
@@ -306,13 +307,13 @@ public class QzTrendsAdapter extends BaseAdapter {
 			holder.commentList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
-					QzTrendsCommentBean tcBean = replys.get(position);
+					CommentData tcBean = replys.get(position);
 					
 					// Tapping someone else's comment opens the input with a hint such as
 					// "reply:name". Tapping your own comment opens the comment dialog instead.
-					if(!activity.clazzBean.getUserId().equals(tcBean.getUserId())){
+					if(!activity.clazzBean.getUserId().equals(tcBean.userId)){
 						StringBuilder hint = new StringBuilder();
-						hint.append(activity.getResources().getString(R.string.reply)).append(":").append(tcBean.getFullName());
+						hint.append(activity.getResources().getString(R.string.reply)).append(":").append(tcBean.fullName);
 						activity.sendLayout.setVisibility(View.VISIBLE);
 						activity.inputEdit.setFocusable(true);
 						activity.inputEdit.requestFocus();
@@ -320,14 +321,14 @@ public class QzTrendsAdapter extends BaseAdapter {
 						// The input tag maps the feed id to the comment being answered. The menu's
 						// reply path tags the feed bean itself, so the tag type tells the two
 						// kinds of reply apart.
-						Map<String,QzTrendsCommentBean> map = new HashMap<String,QzTrendsCommentBean>();
+						Map<String,CommentData> map = new HashMap<String,CommentData>();
 						map.put(model.getId(), tcBean);
 						activity.inputEdit.setTag(map);
 						activity.inputEdit.setHint(hint.toString() );
 						InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 						imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
 					}else{
-						activity.showCommentDialog(tcBean.getId(),model.getId(),false,true);
+						activity.showCommentDialog(tcBean.id,model.getId(),false,true);
 					}
 				}
 			});
@@ -336,19 +337,19 @@ public class QzTrendsAdapter extends BaseAdapter {
 				public boolean onItemLongClick(AdapterView<?> parent, View view,int position, long id) {
 					// Returning true consumes the long press, so the item click does not also
 					// fire.
-					QzTrendsCommentBean reply = replys.get(position);
+					CommentData reply = replys.get(position);
 					//班级管理员有删除权限
 					if("6".equals(activity.clazzBean.getRoleInClazz())){
 						//管理员
-						LogUtils.info(className, "===admin cxt " + activity.clazzBean.getUserId() + " ==== reply" + reply.getUserId());
-						activity.showCommentDialog(reply.getId(),model.getId(),true,true);
+						LogUtils.info(className, "===admin cxt " + activity.clazzBean.getUserId() + " ==== reply" + reply.userId);
+						activity.showCommentDialog(reply.id,model.getId(),true,true);
 					}else{
 						//非管理员
-						LogUtils.info(className, "===except admin cxt " + activity.clazzBean.getUserId() + " ==== reply" + reply.getUserId());
-						if(activity.clazzBean.getUserId().equals(reply.getUserId())){
-							activity.showCommentDialog(reply.getId(),model.getId(),false,true);
+						LogUtils.info(className, "===except admin cxt " + activity.clazzBean.getUserId() + " ==== reply" + reply.userId);
+						if(activity.clazzBean.getUserId().equals(reply.userId)){
+							activity.showCommentDialog(reply.id,model.getId(),false,true);
 						}else{
-							activity.showCommentDialog(reply.getId(),model.getId(),true,false);
+							activity.showCommentDialog(reply.id,model.getId(),true,false);
 						}
 					}
 					return true;
@@ -519,16 +520,16 @@ public class QzTrendsAdapter extends BaseAdapter {
     	}
 	}
 	
-	private void setPraiseText(TextView tv,List<QzTrendsBean.Praise> praiseList){
+	private void setPraiseText(TextView tv,List<PraiseData> praiseList){
 		StringBuilder sb = new StringBuilder();
-		for (QzTrendsBean.Praise p : praiseList) {
-			String name = p.getFullName();
+		for (PraiseData p : praiseList) {
+			String name = p.fullName;
 			// Names are joined with commas. Each link already ends in a space, so two praises give
 			// "<a..>A</a> ,<a..>B</a> ".
 			if(sb.length()>0){
 				sb.append(",");
 			}
-			sb.append(buildUserLink(name, p.getUserId()));
+			sb.append(buildUserLink(name, p.userId));
 		}
 		setHtmlText(tv, sb.toString());
 	}

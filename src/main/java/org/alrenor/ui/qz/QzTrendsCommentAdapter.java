@@ -17,7 +17,7 @@ import android.widget.BaseAdapter;
 import java.util.List;
 
 import org.alrenor.R;
-import org.alrenor.model.QzTrendsCommentBean;
+import org.alrenor.model.server.CommentData;
 import org.alrenor.ui.common.TextViewFixTouchConsume;
 import org.alrenor.utils.LogUtils;
 
@@ -27,12 +27,12 @@ import org.alrenor.utils.LogUtils;
 public class QzTrendsCommentAdapter extends BaseAdapter {
 
 
-    private List<QzTrendsCommentBean> comments;
+    private List<CommentData> comments;
     private Context context;
     private String contextId;
 
 
-    public QzTrendsCommentAdapter(Context cxt, List<QzTrendsCommentBean> data, String contextId) {
+    public QzTrendsCommentAdapter(Context cxt, List<CommentData> data, String contextId) {
         this.comments = data;
         context = cxt;
         this.contextId = contextId;
@@ -69,7 +69,7 @@ public class QzTrendsCommentAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        final QzTrendsCommentBean reply = getComment(pos);
+        final CommentData reply = getComment(pos);
         SpannableStringBuilder ssb = buildContent(reply);
         holder.textContent.setText(ssb);
 
@@ -100,21 +100,21 @@ public class QzTrendsCommentAdapter extends BaseAdapter {
      * Builds "<author> [reply <target> ]:<content>". Each name is a link followed by a space, so
      * the colon sits right after the last link's trailing space.
      */
-    private SpannableStringBuilder buildContent(QzTrendsCommentBean tcBean) {
+    private SpannableStringBuilder buildContent(CommentData tcBean) {
         SpannableStringBuilder ssb = new SpannableStringBuilder();
 
-        ssb.append(Html.fromHtml(buildUserLink(tcBean.getFullName(), tcBean.getId())));
+        ssb.append(Html.fromHtml(buildUserLink(tcBean.fullName, tcBean.id)));
 
-        String targetFullName = tcBean.getTargetFullName();
+        String targetFullName = tcBean.targetFullName;
         // The reply segment is added only when the comment has a target name.
         if (!TextUtils.isEmpty(targetFullName))
-            ssb.append(context.getString(R.string.reply)).append(Html.fromHtml(buildUserLink(tcBean.getTargetFullName(), tcBean.getId())));
+            ssb.append(context.getString(R.string.reply)).append(Html.fromHtml(buildUserLink(tcBean.targetFullName, tcBean.id)));
 
-        ssb.append(":").append(tcBean.getContent());
+        ssb.append(":").append(tcBean.content);
         return ssb;
     }
 
-    public QzTrendsCommentBean getComment(int pos) {
+    public CommentData getComment(int pos) {
         // Returns null only when there is no list. An out-of-range pos is passed to List.get
         // unchanged.
         return comments == null ? null : comments.get(pos);

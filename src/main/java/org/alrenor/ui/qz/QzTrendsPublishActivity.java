@@ -198,7 +198,7 @@ public class QzTrendsPublishActivity extends BaseActivity implements View.OnClic
         } else {
             params.put("tempFileIds", tempFileIds.toString());
         }
-        AsyncHttpHelper.publishClazzTrends(new BxTextHttpResponseHandler() {
+        AsyncHttpHelper.postNewsfeeds(new BxTextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String response) {
                 // Both outcomes empty selectedFiles and tempFileIds. The caller receives result
@@ -243,7 +243,7 @@ public class QzTrendsPublishActivity extends BaseActivity implements View.OnClic
             LogUtils.debug(logTag, Log.getStackTraceString(e));
         }
 
-        AsyncHttpHelper.uploadTempFile(new BxTextHttpResponseHandler() {
+        AsyncHttpHelper.uploadFile(new BxTextHttpResponseHandler() {
             @Override
             public void onSuccess(int HttpStatus, Header[] headers, String response) {
                 super.onSuccess(HttpStatus, headers, response);

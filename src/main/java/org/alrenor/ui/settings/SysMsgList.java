@@ -43,7 +43,7 @@ public class SysMsgList extends BaseActivity implements OnClickListener,OnItemCl
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.sys_msg_list);
 		initViews();
-		onError();
+		onRefresh();
 	}
 	
 	@Override
@@ -98,12 +98,12 @@ public class SysMsgList extends BaseActivity implements OnClickListener,OnItemCl
 	}
 
 	@Override
-	public void onError() {
+	public void onRefresh() {
 		fetchMessages();
 	}
 	
 	@Override
-	public void onRequestsRead() {
+	public void onLoadMore() {
 	}
 	
     public Handler handler = new Handler(){
@@ -163,7 +163,7 @@ public class SysMsgList extends BaseActivity implements OnClickListener,OnItemCl
 			@Override
 			public void run() {
 				SysMsgListTable smlt = BxApplication.getInstance().getSingletonManager().sysMsgListTable;
-				String result = mApp.getControllerNet().requestSysMsgs(mApp.userInfo.getData().getBxc_user().getSchoolId());
+				String result = mApp.getControllerNet().getSystemMsg(mApp.userInfo.getData().getBxc_user().getSchoolId());
 				try {
 					JSONObject jso = new JSONObject(result);
 					if(jso.getBoolean("status") && jso.has("data")) {

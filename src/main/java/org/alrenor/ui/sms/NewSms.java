@@ -96,7 +96,7 @@ public class NewSms extends BaseActivity implements View.OnClickListener {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Only the result code is checked, and a result of 1 empties the receiver list.
+		// Only the result code is checked, and a result of 1 replaces the receivers with the chosen ones.
 		if (1 == resultCode) {
 			resetScreenOrientation();
 		}
@@ -105,6 +105,8 @@ public class NewSms extends BaseActivity implements View.OnClickListener {
 	private void resetScreenOrientation() {
 
 		receivers.clear();
+		receivers.addAll(ContactChooseHelper.getInstance().collectRecvs());
+		onDisconnect();
 	}
 
 	/**

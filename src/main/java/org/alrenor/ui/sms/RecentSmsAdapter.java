@@ -33,7 +33,7 @@ public class RecentSmsAdapter extends BaseAdapter {
 		context = cxt;
 		smsList = data;
 		imageLoader = ImageLoader.getInstance();
-		imageLoader.c();
+		imageLoader.clearMemoryCache();
 	}
 
 	/**

@@ -41,16 +41,16 @@ public class SmsDetailAdapter extends BaseAdapter {
 		this.myAvatarUrl = cxt.getUserInfo().getData().getBxc_user()
 				.getAvatarUrlPre();
 		imageLoader = ImageLoader.getInstance();
-		imageLoader.c();
+		imageLoader.clearMemoryCache();
 		// RGB_565 uses 2 bytes per pixel instead of 4 for ARGB_8888, with no alpha.
 		options = new DisplayImageOptions.Builder()
-				.a(R.drawable.default_avatar)
-				.b(R.drawable.default_avatar)
-				.c(R.drawable.default_avatar)
+				.showImageOnLoading(R.drawable.default_avatar)
+				.showImageForEmptyUri(R.drawable.default_avatar)
+				.showImageOnFail(R.drawable.default_avatar)
 				.imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
 				.bitmapConfig(Bitmap.Config.RGB_565)
-				.a(true)
-				.b(true)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
 				.build();
 	}
 

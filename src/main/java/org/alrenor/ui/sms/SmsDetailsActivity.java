@@ -124,14 +124,14 @@ public class SmsDetailsActivity extends BaseActivity implements
 
 	private void onError() {
 		// Runs off the UI thread: subtracts this session's unread count from UNREAD_BXSMS, then
-		// calls deleteSession for this session id.
+		// marks this session read in the local tables.
 		app.runOnTaskExecutor(new Runnable() {
 			@Override
 			public void run() {
 				UnreadManager.getInstance().subtractUnread(
 						SmsDetailsActivity.this, "UNREAD_BXSMS", session.unReadCnt);
-				smsController
-						.deleteSession(dbController, session.sessionId);
+				dbController
+						.markSessionRead(session.sessionId);
 			}
 		});
 	}

@@ -1,5 +1,6 @@
 package org.alrenor.xmpp.filter;
 
+import org.alrenor.Constants;
 import java.util.Locale;
 
 import org.jivesoftware.smack.filter.PacketFilter;
@@ -28,7 +29,7 @@ public class BxPacketFromConferenceFilter implements PacketFilter
         {
             // Locale.US keeps lowercasing independent of the device locale. The bare address drops
             // the resource, so room/nick senders still match.
-            return StringUtils.parseBareAddress(from.toLowerCase(Locale.US)).endsWith("@conference.im.example");
+            return StringUtils.parseBareAddress(from.toLowerCase(Locale.US)).endsWith("@" + Constants.IM.mucDomain);
         }
     }
 }

@@ -1,5 +1,6 @@
 package org.alrenor.xmpp.iq;
 
+import org.alrenor.Constants;
 import android.text.TextUtils;
 import android.util.Xml;
 
@@ -72,7 +73,7 @@ public class BxConferenceInfoPacketListener implements OnCloseListener, PacketLi
 
 			String from = iq.getFrom();
 			LogUtils.verbose(getClass().getName(), " from conference:" + from);
-			if (TextUtils.isEmpty(from) || !from.endsWith("@conference.im.example")) {
+			if (TextUtils.isEmpty(from) || !from.endsWith("@" + Constants.IM.mucDomain)) {
 				LogUtils.verbose(getClass().getName(), " this iq does not come from conference ,return");
 				return;
 			}

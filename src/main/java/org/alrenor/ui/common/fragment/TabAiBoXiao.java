@@ -23,8 +23,8 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import org.alrenor.ui.common.pulltorefresh.PullToRefreshBase;
+import org.alrenor.ui.common.pulltorefresh.PullToRefreshListView;
 import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -236,13 +236,13 @@ public class TabAiBoXiao extends MainFragment implements View.OnClickListener,
 				url =app.userInfo.getData().getBxc_user().getUrl_adapter() + "/bxn-static-resource/custom-res/schoolbanner.png";
 			}
 			DisplayImageOptions options = new DisplayImageOptions.Builder()
-					.a(R.drawable.cover)
-					.b(R.drawable.cover)
-					.c(R.drawable.cover)
-					.a(ImageScaleType.EXACTLY_STRETCHED)
-					.a(true)
-					.b(true).a();
-			ImageLoader.a().a(url,
+					.showImageOnLoading(R.drawable.cover)
+					.showImageForEmptyUri(R.drawable.cover)
+					.showImageOnFail(R.drawable.cover)
+					.imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
+					.cacheInMemory(true)
+					.cacheOnDisk(true).build();
+			ImageLoader.getInstance().displayImage(url,
 					bannerView, options);
 		} catch (Throwable e) {
 			LogUtils.debug(logTag, Log.getStackTraceString(e));
@@ -468,7 +468,7 @@ public class TabAiBoXiao extends MainFragment implements View.OnClickListener,
 								Collections.sort(qzList);
 
 								refreshQzGrid();
-								refreshLayout.j();
+								refreshLayout.onRefreshComplete();
 								if (!isManual) {
 									setLoadingVisible(false);
 								}
@@ -505,7 +505,7 @@ public class TabAiBoXiao extends MainFragment implements View.OnClickListener,
 	}
 
 	private void loadAvatar() {
-		ImageLoader.a().a(
+		ImageLoader.getInstance().displayImage(
 				app.userInfo.getData().getBxc_user().getAvatarUrlPre(), avatarView);
 	}
 
@@ -563,7 +563,7 @@ public class TabAiBoXiao extends MainFragment implements View.OnClickListener,
 					public void run() {
 						String scanUrl = data.getStringExtra("scanUrl");
 						BxApplication.getInstance().getControllerNet()
-							.handleScanResult(scanUrl,"", "");
+							.scanLogin(scanUrl,"", "");
 					}
 				});
 				break;
@@ -663,13 +663,13 @@ public class TabAiBoXiao extends MainFragment implements View.OnClickListener,
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		LogUtils.verbose(logTag, "position===" + position);
-		// Rows 0 and 1 are not class entries, so a class starts at position 2. Position 5, for
-		// example, opens clazzList.get(3). Taps on the first two rows are ignored.
-		if (position < 2) {
+		// The list's header rows are not class entries, so a class starts after them. Taps on
+		// the header rows are ignored.
+		if (position < listView.getHeaderViewsCount()) {
 			return;
 		}
         ClazzBean bean = clazzList
-                .get(position - 2);
+                .get(position - listView.getHeaderViewsCount());
         // Status "0" opens the space home for a result. Otherwise only role "6" opens settings,
         // and any other class is ignored.
         if ("0".equals(bean.getStatus())) {
@@ -745,9 +745,9 @@ public class TabAiBoXiao extends MainFragment implements View.OnClickListener,
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view,
 			int position, long id) {
-		// Uses the same offset of 2 as onItemClick. Returning true even for out-of-range rows
+		// Uses the same header offset as onItemClick. Returning true even for out-of-range rows
 		// consumes the long press, so no click follows it.
-		position = position - 2;
+		position = position - listView.getHeaderViewsCount();
 		if (position >= qzList.size() || position < 0) {
 			return true;
 		}
@@ -823,7 +823,7 @@ public class TabAiBoXiao extends MainFragment implements View.OnClickListener,
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, String response) {
 					super.onSuccess(statusCode, headers, response);
-					refreshLayout.j();
+					refreshLayout.onRefreshComplete();
                     List<ClazzBean> list = new Gson().fromJson(response,
                             new TypeToken<List<ClazzBean>>() {
                             }.getType());
@@ -855,8 +855,8 @@ public class TabAiBoXiao extends MainFragment implements View.OnClickListener,
 				@Override
 				public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
 					super.onFailure(statusCode, headers, response, throwable);
-                    refreshLayout.j();
-					((BoXiao)getActivity()).handleFailureResponse(response);
+                    refreshLayout.onRefreshComplete();
+					((BoXiao)getActivity()).showErrorToast(response);
 				}
 			}, params);
 

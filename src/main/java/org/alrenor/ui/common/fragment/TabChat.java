@@ -374,7 +374,12 @@ public class TabChat extends MainFragment implements View.OnClickListener,
 	}
 
 	@Override
-	public void onAddFriendRecordChanged() {
+	public void onRequestAdded() {
+		onUnreadCountChanged();
+	}
+
+	@Override
+	public void onRequestsRead() {
 		onUnreadCountChanged();
 	}
 
@@ -421,7 +426,7 @@ public class TabChat extends MainFragment implements View.OnClickListener,
 	};
 
 	@Override
-	public void onFriendUpdated(IMFriendBean friend) {
+	public void onFriendStatusChanged(IMFriendBean friend) {
 		for (IMRecentMessage m : recentMessages) {
 			if (!m.isMUCChat() && friend.getUserId().equals(m.sessionId)) {
 				m.msgSender = friend;
@@ -445,7 +450,7 @@ public class TabChat extends MainFragment implements View.OnClickListener,
 	}
 
 	@Override
-	public void onMucNameReceived(String roomId, String roomName) {
+	public void onMucNameGot(String roomId, String roomName) {
 		if (recentMessages != null) {
 			boolean refresh = false;
 			for (IMRecentMessage msg : recentMessages) {

@@ -401,7 +401,7 @@ public class TabSettings extends MainFragment implements View.OnClickListener, C
         // The tab badge is always shown on a heartbeat. The row indicator is shown only when r()
         // returns false.
         activity.setTab4BadgeVisible(true);
-        if (!r()) {
+        if (!isRemoving()) {
             unreadSysmsgView.setVisibility(View.VISIBLE);
         }
     }
@@ -425,7 +425,7 @@ public class TabSettings extends MainFragment implements View.OnClickListener, C
     private void refreshUnreadBadge() {
         app.runOnTaskExecutor(new Runnable() {
             @Override public void run() {
-                int count = BxApplication.getInstance().getSingletonManager().sysMsgController.getUnreadCount();
+                int count = BxApplication.getInstance().getSingletonManager().sysMsgListTable.countUnread();
                 if (count > 0) {
                     activity.runOnUiThread(new Runnable() {
                         @Override public void run() {

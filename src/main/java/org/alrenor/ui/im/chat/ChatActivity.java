@@ -19,7 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.assist.PauseOnScrollListener;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -281,7 +281,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
             if (chatManager != null) {
                 // chat stays null until onConnectionChanged supplies a connection that has a
                 // ChatManager. The JID is the user id plus a fixed domain.
-                chat = chatManager.createChat(friend.getUserId()+"@alrenor.com", null);
+                chat = chatManager.createChat(friend.getUserId()+"@" + Constants.IM.xmppDomain, null);
             }
         }
         unreadJumpLayout = findViewById(R.id.unread_jump_rl);
@@ -952,7 +952,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         if (xmppConnection != null) {
             chatManager = xmppConnection.getChatManager();
             if (chatManager != null) {
-                chat = chatManager.createChat(friend.getUserId()+"@alrenor.com", null);
+                chat = chatManager.createChat(friend.getUserId()+"@" + Constants.IM.xmppDomain, null);
             }
         }
     }

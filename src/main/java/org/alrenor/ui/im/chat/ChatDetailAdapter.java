@@ -19,10 +19,10 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
-import com.nostra13.universalimageloader.core.assist.ImageLoadingProgressListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 import java.util.Collections;
@@ -104,33 +104,33 @@ public class ChatDetailAdapter extends BaseAdapter implements SectionIndexer {
 
 		initListeners();
 
-		imageLoader = ImageLoader.a();
-		imageLoader.c();
+		imageLoader = ImageLoader.getInstance();
+		imageLoader.clearMemoryCache();
 
 		this.myAvatarUrl = cxt.getUserInfo().getData().getBxc_user().getAvatarUrlPre();
 		this.hisAvatarUrl = cxt.friend.getAvatarUrlPre();
 
 		// 对方发过来的图片
 		this.hisImageOptions = new DisplayImageOptions.Builder()
-				.a(R.drawable.image_loading)
-				.b(R.drawable.image_loading)
-				.c(R.drawable.image_loading)
-				.a(ImageScaleType.EXACTLY_STRETCHED)
-				.a(Bitmap.Config.RGB_565).a(true).b(true).c(true).a();
+				.showImageOnLoading(R.drawable.image_loading)
+				.showImageForEmptyUri(R.drawable.image_loading)
+				.showImageOnFail(R.drawable.image_loading)
+				.imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
+				.bitmapConfig(Bitmap.Config.RGB_565).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).build();
 		// 自己发的图片
 		this.myImageOptions = new DisplayImageOptions.Builder()
-				.a(R.drawable.image_loading)
-				.b(R.drawable.image_loading)
-				.c(R.drawable.image_loading)
-				.a(ImageScaleType.EXACTLY_STRETCHED)
-				.a(Bitmap.Config.RGB_565).a(true).b(false).c(true).a();
+				.showImageOnLoading(R.drawable.image_loading)
+				.showImageForEmptyUri(R.drawable.image_loading)
+				.showImageOnFail(R.drawable.image_loading)
+				.imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
+				.bitmapConfig(Bitmap.Config.RGB_565).cacheInMemory(true).cacheOnDisk(false).considerExifParams(true).build();
 		// 头像
 		this.avatarOptions = new DisplayImageOptions.Builder()
-				.a(R.drawable.default_avatar)
-				.b(R.drawable.default_avatar)
-				.c(R.drawable.default_avatar)
-				.a(ImageScaleType.EXACTLY_STRETCHED).c(true)
-				.a(Bitmap.Config.RGB_565).a(true).b(true).a();
+				.showImageOnLoading(R.drawable.default_avatar)
+				.showImageForEmptyUri(R.drawable.default_avatar)
+				.showImageOnFail(R.drawable.default_avatar)
+				.imageScaleType(ImageScaleType.EXACTLY_STRETCHED).considerExifParams(true)
+				.bitmapConfig(Bitmap.Config.RGB_565).cacheInMemory(true).cacheOnDisk(true).build();
 		// Time labels are formatted relative to this moment, so they do not change while the
 		// adapter lives.
 		this.creationTime = System.currentTimeMillis();
@@ -561,7 +561,7 @@ public class ChatDetailAdapter extends BaseAdapter implements SectionIndexer {
 					} else if (!msg.bxFile.isDownloading()) {
 						// The state is set to DOWNLOADING before the load starts, so a second tap
 						// during the download falls through both branches and does nothing.
-						msg.bxFile.setState(BXFile.FileState.DOWNLOADING);
+						msg.bxFile.setFileState(BXFile.FileState.DOWNLOADING);
 						ImageView hisNonCustomFile = (ImageView) ((View) view
 								.getParent())
 								.findViewById(R.id.hisNonCustomFile);
@@ -808,7 +808,7 @@ public class ChatDetailAdapter extends BaseAdapter implements SectionIndexer {
 
 				// Avatars use the URLs captured in the constructor, so changes made after the
 				// adapter is built are not shown.
-				imageLoader.a(this.myAvatarUrl, holder.myAvatar,
+				imageLoader.displayImage(this.myAvatarUrl, holder.myAvatar,
 						this.avatarOptions);
 
 				// A non-empty txt takes precedence. The file views are shown only when there is no
@@ -892,7 +892,7 @@ public class ChatDetailAdapter extends BaseAdapter implements SectionIndexer {
 								holder.myFileView.setVisibility(View.GONE);
 								holder.myImageFileView.setVisibility(View.VISIBLE);
 								holder.myImageFileView.setTag(msg);
-								imageLoader.a(msg.bxFile.getLocalUri(),
+								imageLoader.displayImage(msg.bxFile.getUri(),
 										holder.myImageView, this.myImageOptions);
 								if (msg.bxFile.isSending()) {
 									holder.myImageSendFailed.setVisibility(View.GONE);
@@ -953,7 +953,7 @@ public class ChatDetailAdapter extends BaseAdapter implements SectionIndexer {
 				holder.hisLayout.setVisibility(View.VISIBLE);
 				holder.myLayout.setVisibility(View.GONE);
 
-				imageLoader.a(this.hisAvatarUrl, holder.hisAvatar,
+				imageLoader.displayImage(this.hisAvatarUrl, holder.hisAvatar,
 						this.avatarOptions);
 
 				if (!TextUtils.isEmpty(msg.txt)) {
@@ -1020,12 +1020,12 @@ public class ChatDetailAdapter extends BaseAdapter implements SectionIndexer {
 								holder.hisImageFileView.setVisibility(View.VISIBLE);
 								holder.hisImageFileView.setTag(msg);
 								final ViewHolder holder1 = holder;
-								imageLoader.a(msg.bxFile.getDownloadUri(),
+								imageLoader.displayImage(msg.bxFile.getUrl(),
 										holder.hisImageView, this.hisImageOptions,
 										this.imageLoadingListener,
 										new ImageLoadingProgressListener() {
 											@Override
-											public void a(
+											public void onProgressUpdate(
 													String imageUri,
 													View view,
 													int current, int total) {
@@ -1156,7 +1156,7 @@ public class ChatDetailAdapter extends BaseAdapter implements SectionIndexer {
 				.synchronizedList(new LinkedList<String>());
 
 		@Override
-		public void a(final String imageUri, final View view,
+		public void onLoadingComplete(final String imageUri, final View view,
 				final Bitmap loadedImage) {
 			if (view != null) {
 				try {
@@ -1168,7 +1168,7 @@ public class ChatDetailAdapter extends BaseAdapter implements SectionIndexer {
 						boolean firstDisplay = !loadedImageUris
 								.contains(imageUri);
 						if (firstDisplay) {
-							FadeInBitmapDisplayer.a(imageView, 100);
+							FadeInBitmapDisplayer.animate(imageView, 100);
 
 							loadedImageUris.add(imageUri);
 						}
@@ -1183,7 +1183,7 @@ public class ChatDetailAdapter extends BaseAdapter implements SectionIndexer {
 						BxApplication bxApp = BxApplication.getInstance();
 						bxApp.runOnTaskExecutor(new Runnable() {
 							public void run() {
-								msg.bxFile.setState(BXFile.FileState.DOWNLOADED);
+								msg.bxFile.setFileState(BXFile.FileState.DOWNLOADED);
 								messageTable.updateFileState(msg);
 							}
 						});

@@ -206,7 +206,7 @@ public class ChatFileViewer extends BaseActivity {
 					bxFile.setFilePath(savePath);
 					bxFile.setFileName(new File(bxFile.getFilePath()).getName());
 
-					bxFile.setState(BXFile.FileState.DOWNLOADING);
+					bxFile.setFileState(BXFile.FileState.DOWNLOADING);
 					// Views may only be touched on the UI thread; this work runs on
 					// BXFileManager's executor.
 					runOnUiThread(new Runnable() {
@@ -222,7 +222,7 @@ public class ChatFileViewer extends BaseActivity {
 										@Override
 										public void onDownloadSucceeded(
 												IMMessage msg) {
-											bxFile.setState(BXFile.FileState.DOWNLOADED);
+											bxFile.setFileState(BXFile.FileState.DOWNLOADED);
 											messageUpdated = true;
 											// Group chat and one-to-one messages live in separate
 											// tables, so the write goes to the matching one.
@@ -261,7 +261,7 @@ public class ChatFileViewer extends BaseActivity {
 										@Override
 										public void onDownloadFailed(
 												IMMessage msg) {
-											bxFile.setState(BXFile.FileState.DOWNLOADERR);
+											bxFile.setFileState(BXFile.FileState.DOWNLOADERR);
 											messageUpdated = true;
 											if (msg.isMUCChat()) {
 												mucMessageTable

@@ -83,9 +83,9 @@ public class PictureSendPreview extends BaseActivity implements
 		loader.c();
 		System.gc();
 		DisplayImageOptions options = new DisplayImageOptions.Builder()
-				.a(R.drawable.image_loading)
-				.c(R.drawable.image_loading)
-				.imageScaleType(ImageScaleType.EXACTLY).c(true)
+				.showImageOnLoading(R.drawable.image_loading)
+				.showImageOnFail(R.drawable.image_loading)
+				.imageScaleType(ImageScaleType.EXACTLY).considerExifParams(true)
 				.build();
 		loader.displayImage(uri.toString(), img, options);
 	}

@@ -124,7 +124,7 @@ public class IMMessage implements Serializable,Comparable<IMMessage> {
 	public boolean isSendFail() {
 		boolean result = SendState.UNSEND.equals(sendState);
 		if (bxFile != null) {
-			result = bxFile.isSendFail();
+			result = bxFile.isSendFailed();
 		}
 		return result;
 	}
@@ -182,7 +182,7 @@ public class IMMessage implements Serializable,Comparable<IMMessage> {
 		BxApplication app = BxApplication.getInstance();
 		String resultStr=null;
 		try {
-			resultStr =app.getControllerNet().uploadFile(app.getApplicationContext(), bxFile.getFilePath(), progressListener);
+			resultStr =app.getControllerNet().uploadImFile(app.getApplicationContext(), bxFile.getFilePath(), progressListener);
 		} catch (Exception e) {
 			LogUtils.debug("sendFile",Log.getStackTraceString(e));
 			if(sendlListener!=null){
@@ -268,7 +268,7 @@ public class IMMessage implements Serializable,Comparable<IMMessage> {
 	}
 	public String getShowText(){
 		// Precedence: the file name first, then the tip text, then the plain text.
-		return bxFile!=null?bxFile.getFile().getName():tip!=null?tip.getTxt():txt;
+		return bxFile!=null?bxFile.getFileName():tip!=null?tip.getTxt():txt;
 	}
 	
 	public boolean canBeRevoked(){

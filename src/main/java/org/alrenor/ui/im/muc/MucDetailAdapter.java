@@ -20,10 +20,10 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
-import com.nostra13.universalimageloader.core.assist.ImageLoadingProgressListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 import java.util.Collections;
@@ -98,30 +98,30 @@ public class MucDetailAdapter extends BaseAdapter implements SectionIndexer {
 		initClickListeners();
 
 		imageLoader = ImageLoader.getInstance();
-		imageLoader.c();
+		imageLoader.clearMemoryCache();
 		avatarUrlPrefix = cxt.getUserInfo().getData().getBxc_user().getAvatarUrlPre();
 		myUserId = BxApplication.getInstance().userInfo.getData().getBxc_user().getUserId_valid();
 		// RGB_565 uses 2 bytes per pixel instead of 4, which halves bitmap memory.
 		// EXACTLY_STRETCHED scales the image to the exact target size.
 		hisImageOptions = new DisplayImageOptions.Builder()
-				.a(R.drawable.image_loading)
-				.b(R.drawable.image_loading)
-				.c(R.drawable.image_loading)
+				.showImageOnLoading(R.drawable.image_loading)
+				.showImageForEmptyUri(R.drawable.image_loading)
+				.showImageOnFail(R.drawable.image_loading)
 				.imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
-				.bitmapConfig(Bitmap.Config.RGB_565).a(true).b(true).c(true).build();
+				.bitmapConfig(Bitmap.Config.RGB_565).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).build();
 		imageOptions = new DisplayImageOptions.Builder()
-				.a(R.drawable.image_loading)
-				.b(R.drawable.image_loading)
-				.c(R.drawable.image_loading)
+				.showImageOnLoading(R.drawable.image_loading)
+				.showImageForEmptyUri(R.drawable.image_loading)
+				.showImageOnFail(R.drawable.image_loading)
 				.imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
-				.bitmapConfig(Bitmap.Config.RGB_565).c(true).a(true).b(false)
+				.bitmapConfig(Bitmap.Config.RGB_565).considerExifParams(true).cacheInMemory(true).cacheOnDisk(false)
                 .build();
 		avatarOptions = new DisplayImageOptions.Builder()
-                .a(R.drawable.default_avatar)
-                .b(R.drawable.default_avatar)
-                .c(R.drawable.default_avatar)
+                .showImageOnLoading(R.drawable.default_avatar)
+                .showImageForEmptyUri(R.drawable.default_avatar)
+                .showImageOnFail(R.drawable.default_avatar)
                 .imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
-                .bitmapConfig(Bitmap.Config.RGB_565).c(true).a(true).b(true).build();
+                .bitmapConfig(Bitmap.Config.RGB_565).considerExifParams(true).cacheInMemory(true).cacheOnDisk(true).build();
 		// This is the reference time for TimeUtils.formatDayAwareTime, fixed when the adapter is
 		// built.
 		startTime = System.currentTimeMillis();
@@ -546,7 +546,7 @@ public class MucDetailAdapter extends BaseAdapter implements SectionIndexer {
 						// The file is marked DOWNLOADING before the load starts. A second tap in
 						// the meantime then takes neither branch and starts no second download.
 						// nonCustomFileListener plays the clip once it arrives.
-						msg.bxFile.setState(BXFile.FileState.DOWNLOADING);
+						msg.bxFile.setFileState(BXFile.FileState.DOWNLOADING);
 						ImageView audioView=(ImageView) ((View)view.getParent()).findViewById(R.id.hisNonCustomFile);
 						ChatNonCustomFileLoader.getInstance().loadFile(msg, nonCustomFileListener, audioView);
 					}
@@ -790,7 +790,7 @@ public class MucDetailAdapter extends BaseAdapter implements SectionIndexer {
 								holder.myImageFileView.setTag(msg);
                                 // Own images load from the local URI. Incoming images load from
                                 // the remote URI.
-                                imageLoader.displayImage(msg.bxFile.getLocalUri(), holder.myImageView, imageOptions);
+                                imageLoader.displayImage(msg.bxFile.getUri(), holder.myImageView, imageOptions);
                                 if (msg.bxFile.isSendFailed()) {
                                     holder.myImageFileSendFailed.setTag(msg);
                                     holder.myImageFileSendFailed.setVisibility(View.VISIBLE);
@@ -901,7 +901,7 @@ public class MucDetailAdapter extends BaseAdapter implements SectionIndexer {
 								holder.hisFileView.setVisibility(View.GONE);
 								holder.hisImageFileView.setVisibility(View.VISIBLE);
 								holder.hisImageFileView.setTag(msg);
-                                imageLoader.displayImage(msg.bxFile.getRemoteUri(), holder.hisImageView, hisImageOptions, firstDisplayListener,
+                                imageLoader.displayImage(msg.bxFile.getUrl(), holder.hisImageView, hisImageOptions, firstDisplayListener,
                                         new ImageLoadingProgressListener(){
                                             @Override
                                             public void onProgressUpdate(String imageUri, View view,
@@ -1054,7 +1054,7 @@ public class MucDetailAdapter extends BaseAdapter implements SectionIndexer {
                         BxApplication.getInstance().runOnTaskExecutor(new Runnable() {
                             @Override
                             public void run() {
-                                msg.bxFile.setState(BXFile.FileState.DOWNLOADED);
+                                msg.bxFile.setFileState(BXFile.FileState.DOWNLOADED);
                                 messageTable.updateMessageReadState(msg);
                             }
                         });

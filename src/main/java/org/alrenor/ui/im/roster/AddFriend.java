@@ -1,5 +1,6 @@
 package org.alrenor.ui.im.roster;
 
+import org.alrenor.Constants;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -176,7 +177,7 @@ public class AddFriend extends BaseActivity {
                                 });
                             } else {
                                 final boolean result = XmppBuddies.getInstance(AddFriend.this)
-                                        .requestSubscription(model.getUserId() + "@chat.example");
+                                        .requestSubscription(model.getUserId() + "@" + Constants.IM.xmppDomain);
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -218,7 +219,7 @@ public class AddFriend extends BaseActivity {
                         boolean result = true;
                         XmppBuddies mXmppBuddies = XmppBuddies.getInstance(AddFriend.this);
                         for (BaseUser bu : tmp) {
-                            result &= mXmppBuddies.requestSubscription(bu.getUserId() + "@chat.example");
+                            result &= mXmppBuddies.requestSubscription(bu.getUserId() + "@" + Constants.IM.xmppDomain);
                         }
                         final boolean allRequestSend = result;
                         runOnUiThread(new Runnable() {

@@ -1,5 +1,6 @@
 package org.alrenor.ui.im.roster;
 
+import org.alrenor.Constants;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -48,7 +49,7 @@ public class AddFriendVerify extends BaseActivity implements View.OnClickListene
 			BxApplication.getInstance().runOnTaskExecutor(new Runnable() {
 				@Override
 				public void run() {
-					String jid = ids + "@chat.example";
+					String jid = ids + "@" + Constants.IM.xmppDomain;
 					final boolean result = buddies.requestSubscriptionWithMessage(jid , input.getText().toString());
 					runOnUiThread(new Runnable() {
 						@Override

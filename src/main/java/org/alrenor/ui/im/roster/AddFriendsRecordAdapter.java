@@ -1,5 +1,6 @@
 package org.alrenor.ui.im.roster;
 
+import org.alrenor.Constants;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.text.TextUtils;
@@ -63,7 +64,7 @@ public class AddFriendsRecordAdapter extends BaseAdapter {
 								// The subscription address is the user id followed by a fixed
 								// domain suffix.
 								final String from = friend.getUserId()
-										+ "@im.example";
+										+ "@" + Constants.IM.xmppDomain;
 								switch (which) {
 								case 0:// 同意
 									// The result is set on the bean before the background task

@@ -302,7 +302,7 @@ public class EditSpaceActivity extends BaseActivity implements View.OnClickListe
 
     private void chooseCover() {
         photoChooserDialog = null;
-        photoChooserDialog = new PhotoChooserDialog(this, coverController.getChooserCallback());
+        photoChooserDialog = new PhotoChooserDialog(this, coverController.createCaptureUri());
         photoChooserDialog.show();
     }
 
@@ -317,7 +317,7 @@ public class EditSpaceActivity extends BaseActivity implements View.OnClickListe
         RequestParams params = new RequestParams();
 
         try {
-            File file = new File(coverController.getCoverPath());
+            File file = new File(coverController.getFilePath());
             params.put("file", file);
 
         } catch (FileNotFoundException e) {

@@ -106,7 +106,7 @@ public class EditSpaceSubjectActivity extends BaseActivity implements View.OnCli
             params.put("description", this.editSubjectDescription.getText());
             // The dialog is closed on both success and failure, so the form can be submitted again
             // after an error.
-            AsyncHttpHelper.addClazzSubject(new BxTextHttpResponseHandler() {
+            AsyncHttpHelper.postClassSubjects(new BxTextHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, String responseString) {
                     super.onSuccess(statusCode, headers, responseString);

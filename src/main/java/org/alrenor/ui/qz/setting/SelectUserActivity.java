@@ -141,13 +141,13 @@ public class SelectUserActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onError() {
+    public void onRefresh() {
         this.users.clear();
         this.loadOrganizations(this.currentRole);
     }
 
     @Override
-    public void onRequestsRead() {
+    public void onLoadMore() {
     }
 
     private void stopLoading() {
@@ -282,7 +282,7 @@ public class SelectUserActivity extends BaseActivity implements View.OnClickList
         // Cannot be dismissed, so the tab cannot change while a load is running.
         bar.setCancelable(false);
         bar.show();
-        AsyncHttpHelper.callSchoolMethod(new BxTextHttpResponseHandler() {
+        AsyncHttpHelper.getParticipantRule(new BxTextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 super.onSuccess(statusCode, headers, responseString);
@@ -369,7 +369,7 @@ public class SelectUserActivity extends BaseActivity implements View.OnClickList
                 RequestParams params = new RequestParams();
                 params.put("userIds", ids.toString());
                 params.put("roleInClazz", this.roleInClazz);
-                AsyncHttpHelper.addClazzMembers(new BxTextHttpResponseHandler() {
+                AsyncHttpHelper.postClassMembers(new BxTextHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, String responseString) {
                         super.onSuccess(statusCode, headers, responseString);

@@ -123,8 +123,8 @@ public class SelectUserCheckActivity extends BaseActivity implements View.OnClic
         bar.show();
         AsyncHttpHelper.getParticipantRule(new BxTextHttpResponseHandler() {
             @Override
-            public void onResponseSuccess(int statusCode, Header[] headers, String responseString) {
-                super.onResponseSuccess(statusCode, headers, responseString);
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
+                super.onSuccess(statusCode, headers, responseString);
                 bar.cancel();
                 Gson gson = new Gson();
                 List<UserData> data = gson.fromJson(responseString, new TypeToken<List<UserData>>() {
@@ -138,8 +138,8 @@ public class SelectUserCheckActivity extends BaseActivity implements View.OnClic
             }
 
             @Override
-            public void onResponseFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                super.onResponseFailure(statusCode, headers, responseString, throwable);
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
                 bar.cancel();
                 showErrorToast(responseString);
             }

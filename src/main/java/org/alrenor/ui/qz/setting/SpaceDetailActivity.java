@@ -114,8 +114,8 @@ public class SpaceDetailActivity extends BaseActivity implements View.OnClickLis
         RequestParams params = new RequestParams();
         AsyncHttpHelper.getClassProfile(new BxTextHttpResponseHandler() {
             @Override
-            public void onResponseSuccess(int statusCode, Header[] headers, String responseString) {
-                super.onResponseSuccess(statusCode, headers, responseString);
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
+                super.onSuccess(statusCode, headers, responseString);
                 progressDialog.cancel();
                 Gson gson = new Gson();
                 // showSpaceDetail reads spaceProfile, so it runs only after parsing.
@@ -125,8 +125,8 @@ public class SpaceDetailActivity extends BaseActivity implements View.OnClickLis
             }
 
             @Override
-            public void onResponseFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                super.onResponseFailure(statusCode, headers, responseString, throwable);
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
                 progressDialog.cancel();
                 showErrorToast(responseString);
             }

@@ -141,7 +141,7 @@ public class SpacePropertyActivity extends BaseActivity implements View.OnClickL
         // in the callbacks.
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();
-        AsyncHttpHelper.getSpaceCategories(new BxTextHttpResponseHandler() {
+        AsyncHttpHelper.getClassCategories(new BxTextHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
@@ -165,7 +165,7 @@ public class SpacePropertyActivity extends BaseActivity implements View.OnClickL
         progressDialog = new BXProgressDialog(this, getString(R.string.tip_getting_data));
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();
-        AsyncHttpHelper.getSpacePeriods(new BxTextHttpResponseHandler() {
+        AsyncHttpHelper.getClassPeriods(new BxTextHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
@@ -188,7 +188,7 @@ public class SpacePropertyActivity extends BaseActivity implements View.OnClickL
         progressDialog = new BXProgressDialog(this, getString(R.string.tip_getting_data));
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();
-        AsyncHttpHelper.getSpaceStages(new BxTextHttpResponseHandler() {
+        AsyncHttpHelper.getClassStages(new BxTextHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
@@ -211,7 +211,7 @@ public class SpacePropertyActivity extends BaseActivity implements View.OnClickL
         progressDialog = new BXProgressDialog(this, getString(R.string.tip_getting_data));
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();
-        AsyncHttpHelper.getSpaceVisibleRanges(new BxTextHttpResponseHandler() {
+        AsyncHttpHelper.getClassVisibleRanges(new BxTextHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {

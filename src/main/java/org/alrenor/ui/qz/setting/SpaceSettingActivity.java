@@ -268,7 +268,7 @@ public class SpaceSettingActivity extends BaseActivity implements View.OnClickLi
         // The verb is carried as the "_method" parameter.
         params.put("_method", "PUT");
         params.put("status", spaceCloseCheck.isChecked() ? "1" : "0");
-        AsyncHttpHelper.updateSpaceStatus(new BxTextHttpResponseHandler() {
+        AsyncHttpHelper.postClassStatus(new BxTextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String response) {
                 super.onSuccess(statusCode, headers, response);
@@ -303,7 +303,7 @@ public class SpaceSettingActivity extends BaseActivity implements View.OnClickLi
         //0:接收，1拒绝
         //开关打开，设置为0，否则为1
         params.put("appPush", spaceInfoCheck.isChecked() ? "0" : "1");
-        AsyncHttpHelper.updateSpacePush(new BxTextHttpResponseHandler() {
+        AsyncHttpHelper.postClassUsersPush(new BxTextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String response) {
                 super.onSuccess(statusCode, headers, response);
@@ -341,7 +341,7 @@ public class SpaceSettingActivity extends BaseActivity implements View.OnClickLi
         progressDialog.show();
 
         RequestParams params = new RequestParams();
-        AsyncHttpHelper.getSpaceProfile(new BxTextHttpResponseHandler() {
+        AsyncHttpHelper.getClassProfile(new BxTextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String response) {
                 super.onSuccess(statusCode, headers, response);
@@ -507,7 +507,7 @@ public class SpaceSettingActivity extends BaseActivity implements View.OnClickLi
         params.put("_method", "DELETE");
         // Removes only the current user from the space's members.
         params.put("userIds", clazzBean.getUserId());
-        AsyncHttpHelper.removeSpaceMembers(new BxTextHttpResponseHandler() {
+        AsyncHttpHelper.postClassUsers(new BxTextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String response) {
                 super.onSuccess(statusCode, headers, response);
@@ -547,12 +547,12 @@ public class SpaceSettingActivity extends BaseActivity implements View.OnClickLi
                 onError();
                 break;
             case 101:
-                coverController.cropPhoto(coverController.getCapturedUri());
+                coverController.startCrop(coverController.getImageUri());
                 break;
             case 102:
                 //取消选择时没有返回数据
                 if (data != null) {
-                    coverController.cropPhoto(data.getData());
+                    coverController.startCrop(data.getData());
                 }
                 break;
         }
@@ -569,7 +569,7 @@ public class SpaceSettingActivity extends BaseActivity implements View.OnClickLi
 
         RequestParams params = new RequestParams();
         try {
-            File file = new File(coverController.getCroppedPath());
+            File file = new File(coverController.getFilePath());
 
             params.put("file", file);
         } catch (FileNotFoundException fe) {
@@ -620,7 +620,7 @@ public class SpaceSettingActivity extends BaseActivity implements View.OnClickLi
         params.put("_method", "PUT");
         // Sends every id gathered so far, not just the latest one.
         params.put("customCoverId", customCoverIds.toString());
-        AsyncHttpHelper.updateSpaceCover(new BxTextHttpResponseHandler() {
+        AsyncHttpHelper.postClassCover(new BxTextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String response) {
                 super.onSuccess(statusCode, headers, response);
@@ -648,7 +648,7 @@ public class SpaceSettingActivity extends BaseActivity implements View.OnClickLi
     private void showPhotoChooser() {
         photoChooserDialog = null;
         // A new dialog is built on each tap, writing to the controller's capture output.
-        photoChooserDialog = new PhotoChooserDialog(this, coverController.getCaptureOutput());
+        photoChooserDialog = new PhotoChooserDialog(this, coverController.createCaptureUri());
         photoChooserDialog.show();
     }
 
@@ -719,7 +719,7 @@ public class SpaceSettingActivity extends BaseActivity implements View.OnClickLi
         RequestParams params = new RequestParams();
         params.put("_method", "DELETE");
         // No parameters besides the verb. The space is identified by clazzId alone.
-        AsyncHttpHelper.destroySpace(new BxTextHttpResponseHandler() {
+        AsyncHttpHelper.postClass(new BxTextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String response) {
                 super.onSuccess(statusCode, headers, response);

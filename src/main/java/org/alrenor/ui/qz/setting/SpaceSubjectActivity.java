@@ -21,7 +21,7 @@ import java.util.List;
 import org.apache.http.Header;
 import org.alrenor.R;
 import org.alrenor.model.ClazzBean;
-import org.alrenor.model.SpaceSubject;
+import org.alrenor.model.server.SubjectData;
 import org.alrenor.net.AsyncHttpHelper;
 import org.alrenor.net.BxTextHttpResponseHandler;
 import org.alrenor.support.BaseActivity;
@@ -57,7 +57,7 @@ public class SpaceSubjectActivity extends BaseActivity implements View.OnClickLi
     TextView emptyView;
 
     SpaceSubjectAdapter subjectAdapter;
-    List<SpaceSubject> subjects = new ArrayList<>();
+    List<SubjectData> subjects = new ArrayList<>();
     private BXProgressDialog progressDialog;
     private ClazzBean clazzBean;
     private boolean editMode;
@@ -110,12 +110,12 @@ public class SpaceSubjectActivity extends BaseActivity implements View.OnClickLi
         progressDialog = new BXProgressDialog(this, getString(R.string.tip_getting_data));
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();
-        AsyncHttpHelper.getSpaceSubjects(new BxTextHttpResponseHandler() {
+        AsyncHttpHelper.getClassSubjects(new BxTextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 super.onSuccess(statusCode, headers, responseString);
                 progressDialog.cancel();
-                List<SpaceSubject> subjects = new Gson().fromJson(responseString, new TypeToken<List<SpaceSubject>>() {}.getType());
+                List<SubjectData> subjects = new Gson().fromJson(responseString, new TypeToken<List<SubjectData>>() {}.getType());
                 showSubjects(subjects);
             }
 
@@ -128,7 +128,7 @@ public class SpaceSubjectActivity extends BaseActivity implements View.OnClickLi
         }, null, clazzBean.getClazzId());
     }
 
-    private void showSubjects(List<SpaceSubject> subjects) {
+    private void showSubjects(List<SubjectData> subjects) {
         // An empty result keeps the old subjects in the list but hides the list and the delete
         // button.
         if (subjects == null || subjects.size() == 0) {
@@ -221,7 +221,7 @@ public class SpaceSubjectActivity extends BaseActivity implements View.OnClickLi
             // The DELETE verb travels as the _method parameter alongside the joined ids.
             params.put("_method", "DELETE");
             params.put("subjectIds", joinSelectedIds());
-            AsyncHttpHelper.deleteSpaceSubjects(new BxTextHttpResponseHandler() {
+            AsyncHttpHelper.postClassSubjectList(new BxTextHttpResponseHandler() {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, String responseString) {

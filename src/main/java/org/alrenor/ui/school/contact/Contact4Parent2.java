@@ -94,7 +94,7 @@ public class Contact4Parent2 extends BaseActivity implements View.OnClickListene
 
     List<String> depNames = new ArrayList<String>();
 
-    private OnClickListener depCheckListener;
+    private View.OnClickListener depCheckListener;
 
     private TextView emptyView;
 
@@ -133,7 +133,7 @@ public class Contact4Parent2 extends BaseActivity implements View.OnClickListene
             chooseMode = true;
         }
         if (chooseMode) {
-            depCheckListener = new OnClickListener() {
+            depCheckListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     CompoundButton buttonView = (CompoundButton) v;
@@ -360,7 +360,7 @@ public class Contact4Parent2 extends BaseActivity implements View.OnClickListene
         }
     }
 
-    class DepItemClickListener implements OnClickListener {
+    class DepItemClickListener implements View.OnClickListener {
 
         @Override
         public void onClick(View v) {
@@ -517,7 +517,7 @@ public class Contact4Parent2 extends BaseActivity implements View.OnClickListene
         contactListView = (GroupListView) findViewById(R.id.lvContact);
         contactListView.setOnItemClickListener(this);
         sideBar = (SideBar) findViewById(R.id.sideBar);
-        contactListView.setPinnedHeaderView(this, R.layout.groupindex_title, R.id.contactitem_catalog);
+        contactListView.setGroupTitleView(this, R.layout.groupindex_title, R.id.contactitem_catalog);
         sideBar.setOnTouchingLetterChangedListener(new SideBar.OnTouchingLetterChangedListener() {
             @Override
             public void onTouchingLetterChanged(String s) {

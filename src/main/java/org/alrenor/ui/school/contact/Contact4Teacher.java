@@ -531,13 +531,13 @@ public class Contact4Teacher extends FragmentActivity implements
 
     private void showTab(int index) {
         updateTabCheckBoxes(index);
-        FragmentTransaction ft = this.getSupportFragmentManager().a();
+        FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
         // Hides the previously shown tab, found through currentIndex, which is only updated at the
         // end.
         TeacherFragment curFrag = tabFragments[currentIndex];
         if (curFrag != null) {
             curFrag.hideFragment();
-            ft.b(curFrag);
+            ft.hide(curFrag);
         }
         TeacherFragment frag = tabFragments[index];
         // Fragments are created lazily by reflection from tabClasses. That array's order must
@@ -553,15 +553,15 @@ public class Contact4Teacher extends FragmentActivity implements
         }
         // A fragment is added on its first display and only shown again later, so its state
         // survives tab switches.
-        if (!frag.isFragmentAdded()) {
+        if (!frag.isAdded()) {
 
-            ft.a(R.id.realContent, frag);
+            ft.add(R.id.realContent, frag);
         } else {
             frag.showFragment();
-            ft.c(frag);
+            ft.show(frag);
         }
         currentFragment = frag;
-        ft.c();
+        ft.commit();
         // Updated last so the hide step above used the previous tab.
         currentIndex = index;
     }

@@ -1,5 +1,6 @@
 package org.alrenor.ui.school.contact;
 
+import org.alrenor.Constants;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -41,7 +42,7 @@ public class ContactController {
      */
     public void loadTeacherContacts(final BxApplication bxApp, final TabTeacherContact context, final ContactDBController dc) {
         if (context != null) {
-            Activity cxt = context.getHostActivity();
+            Activity cxt = context.activity;
             if (cxt != null && !cxt.isFinishing()) {
                 boolean isSuccess = false;
                 try {
@@ -49,7 +50,7 @@ public class ContactController {
 
                     String url = bxApp.userInfo.getData().getBxc_user().getUrl_adapter();
 
-                    String strResult = bxApp.getControllerNet().requestData(cxt, url);
+                    String strResult = bxApp.getControllerNet().getContacts(cxt, url);
 
                     JSONObject jso = new JSONObject(strResult);
                     boolean status = jso.getBoolean("status");
@@ -78,22 +79,22 @@ public class ContactController {
                         if (isSuccess) {
                             //更新未读数
                             UnreadManager.getInstance().setUnreadCount(cxt, "UNREAD_FLAG_CONTACT", 0);
-                            context.runOnUi(new Runnable() {
+                            context.activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    context.initPopup();
+                                    context.showDepartments();
                                 }
                             });
                         } else {
                             bxApp.showToast(R.string.update_fail);
-                            context.onLoadFailed();
+                            context.notifyDataReady();
                         }
                     } else {
-                        context.onLoadFailed();
+                        context.notifyDataReady();
                         ErrorMessageManager.handleErrorWithDialog(cxt, jso);
                     }
                 } catch (Exception e) {
-                    context.onLoadFailed();
+                    context.notifyDataReady();
                     LogUtils4Exception.logException(getClass().getName(), e);
                 }
             }
@@ -106,14 +107,14 @@ public class ContactController {
      */
     public void loadStudentContacts(final BxApplication bxApp, final TabStudentContact context, final ContactDBController dc) {
         if (context != null) {
-            Activity cxt = context.getHostActivity();
+            Activity cxt = context.activity;
             if (cxt != null && !cxt.isFinishing()) {
                 boolean isSuccess = false;
                 try {
                     bxApp.showToast(R.string.tip_getting_data);
 
                     String url = bxApp.userInfo.getData().getBxc_user().getUrl_adapter();
-                    String strResult = bxApp.getControllerNet().requestData(cxt, url);
+                    String strResult = bxApp.getControllerNet().getContacts(cxt, url);
 
                     JSONObject jso = new JSONObject(strResult);
                     boolean status = jso.getBoolean("status");
@@ -137,26 +138,26 @@ public class ContactController {
                         }
                         LogUtils.verbose("插入通讯录", "isSuccess=" + isSuccess);
                         if (isSuccess) {
-                            context.runOnUi(new Runnable() {
+                            context.activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // The cached class list is cleared before reloadStudents, so
+                                    // The cached class list is cleared before loadContacts, so
                                     // the reload reads the newly saved rows rather than the old
                                     // list.
                                     context.classes = null;
-                                    context.reloadStudents();
+                                    context.loadContacts();
                                 }
                             });
                         } else {
                             bxApp.showToast(R.string.update_fail);
-                            context.onLoadFailed();
+                            context.notifyDataReady();
                         }
                     } else {
-                        context.onLoadFailed();
+                        context.notifyDataReady();
                         ErrorMessageManager.handleErrorWithDialog(cxt, jso);
                     }
                 } catch (Exception e) {
-                    context.onLoadFailed();
+                    context.notifyDataReady();
                     LogUtils4Exception.logException(getClass().getName(), e);
                 }
             }
@@ -170,12 +171,12 @@ public class ContactController {
     public void loadOneClassContacts(final BxApplication bxApp, final TabStudentContact context, final String orgId, final ContactDBController dc) {
         if (context != null) {
             try {
-                Activity cxt = context.getHostActivity();
+                Activity cxt = context.activity;
                 if (cxt != null && !cxt.isFinishing()) {
                     bxApp.showToast(R.string.tip_getting_data);
                     String url = bxApp.userInfo.getData().getBxc_user().getUrl_adapter();
 
-                    String strResult = bxApp.getControllerNet().requestData(cxt, orgId, url);
+                    String strResult = bxApp.getControllerNet().getClassContacts(cxt, orgId, url);
 
                     JSONObject jso = new JSONObject(strResult);
                     boolean status = jso.getBoolean("status");
@@ -185,7 +186,7 @@ public class ContactController {
 
                         LogUtils.verbose(ContactController.class.getSimpleName(), "getOneClassContactData isSuccess=" + isSuccess);
                         if (isSuccess) {
-                            context.runOnUi(new Runnable() {
+                            context.activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     context.showStudents(orgId);
@@ -193,15 +194,15 @@ public class ContactController {
                             });
                         } else {
                             bxApp.showToast(R.string.update_fail);
-                            context.onLoadFailed();
+                            context.notifyDataReady();
                         }
                     } else {
-                        context.onLoadFailed();
+                        context.notifyDataReady();
                         ErrorMessageManager.handleErrorWithDialog(cxt, jso);
                     }
                 }
             } catch (Exception e) {
-                context.onLoadFailed();
+                context.notifyDataReady();
                 LogUtils4Exception.logException(getClass().getName(), e);
             }
         }
@@ -248,7 +249,7 @@ public class ContactController {
             return;
         }
 
-        String result = bxApp.getControllerNet().requestData(bxApp.getBaseContext(), scUserIds);
+        String result = bxApp.getControllerNet().getUsersByScUserIds(bxApp.getBaseContext(), scUserIds);
         try {
             // The progress dialog is closed and the activity finished before the reply is parsed.
             // The screen closes whatever the outcome, and the results are reported only through
@@ -277,7 +278,7 @@ public class ContactController {
                         StringBuilder jid = new StringBuilder();
                         // The JID is the server-side userId plus the fixed IM domain. For example,
                         // "u42" becomes "u42@im-server.example".
-                        jid.append(jobj.getString("userId")).append("@im-server.example");
+                        jid.append(jobj.getString("userId")).append("@" + Constants.IM.xmppDomain);
 
                         // Using &= instead of && means every request is still sent after one
                         // fails. The toast reports failure if any single request failed.
@@ -332,7 +333,7 @@ public class ContactController {
             	Set<String> scUserIds = new HashSet<>();
                 scUserIds.add(scUserId);
 
-                String result = bxApp.getControllerNet().requestData(bxApp.getBaseContext(), scUserIds);
+                String result = bxApp.getControllerNet().getUsersByScUserIds(bxApp.getBaseContext(), scUserIds);
                 try {
                     JSONObject obj = new JSONObject(result);
                     boolean status = obj.getBoolean("status");

@@ -1,5 +1,6 @@
 package org.alrenor.ui.school.contact;
 
+import org.alrenor.Constants;
 import android.app.Activity;
 import android.widget.ProgressBar;
 
@@ -43,7 +44,7 @@ public class ContactController2 {
 
                 String url = bxApp.userInfo.getData().getBxc_user().getUrl_adapter();
 
-                String strResult = bxApp.getControllerNet().requestData(cxt, url);
+                String strResult = bxApp.getControllerNet().getContacts(cxt, url);
 
                 JSONObject jso = new JSONObject(strResult);
                 boolean status = jso.getBoolean("status");
@@ -115,7 +116,7 @@ public class ContactController2 {
             return;
         }
 
-        String result = bxApp.getControllerNet().requestData(bxApp.getBaseContext(), scUserIds);
+        String result = bxApp.getControllerNet().getUsersByScUserIds(bxApp.getBaseContext(), scUserIds);
         try {
             JSONObject obj = new JSONObject(result);
             boolean status = obj.getBoolean("status");
@@ -131,7 +132,7 @@ public class ContactController2 {
                 	for (int i=0; i<len; i++){
                 		jobj = array.getJSONObject(i);
                 		StringBuilder sb = new StringBuilder(jobj.getString("userId"));
-                		sb.append("@im-server.example");
+                		sb.append("@" + Constants.IM.xmppDomain);
                 		
                 		sendRequestResult &= mXmppBuddies.requestSubscription(sb.toString());
                 	}

@@ -107,9 +107,9 @@ public class ContactDetail extends BaseActivity implements View.OnClickListener 
 		ImageView cover = (ImageView) findViewById(R.id.cover);
 		if (!TextUtils.isEmpty(currentContact.getCoverUrl())) {
 			DisplayImageOptions options = new DisplayImageOptions.Builder()
-					.a(R.drawable.contact_cover)
-					.b(R.drawable.contact_cover)
-					.c(R.drawable.contact_cover).b(true)
+					.showImageOnLoading(R.drawable.contact_cover)
+					.showImageForEmptyUri(R.drawable.contact_cover)
+					.showImageOnFail(R.drawable.contact_cover).cacheOnDisk(true)
 					.imageScaleType(ImageScaleType.EXACTLY_STRETCHED).build();
 			imageLoader.displayImage(currentContact.getCoverUrl(),
 					cover, options);

@@ -32,9 +32,9 @@ public class TabStudentContact extends TabTeacherStudentContact {
 	@Override
 	void loadContacts() {
 
-		// Does nothing until isLoaded(). Classes are fetched only while null, then reused on later
+		// Does nothing until isAdded(). Classes are fetched only while null, then reused on later
 		// calls.
-		if (!isLoaded())
+		if (!isAdded())
 			return;
 		runInBackground(new Runnable() {
 			@Override
@@ -61,7 +61,7 @@ public class TabStudentContact extends TabTeacherStudentContact {
 						int len = classes.size();
 						if (len > 0) {
 							depTab.setVisibility(View.VISIBLE);
-							activity.showProgress(false);
+							activity.setLoadingVisible(false);
 							depsLayout.removeAllViews();
 
 							// Indices are reset before the entries are rebuilt, so selection
@@ -101,12 +101,12 @@ public class TabStudentContact extends TabTeacherStudentContact {
 						} else {
 							depTab.setVisibility(View.GONE);
 							sideBar.setVisibility(View.GONE);
-							activity.showProgress(false);
+							activity.setLoadingVisible(false);
 							listView.setVisibility(View.GONE);
 							emptyView.setVisibility(View.VISIBLE);
 						}
 						// Set in both branches, including when there are no classes at all.
-						activity.setDepartmentsLoaded(true);
+						activity.setRefreshEnabled(true);
 					}
 				});
 			}
@@ -128,7 +128,7 @@ public class TabStudentContact extends TabTeacherStudentContact {
 	}
 
 	private void loadDepartment(String depID) {
-		activity.contactLoader.loadOneClassContacts(app, this, depID, dbController);
+		activity.controller.loadOneClassContacts(app, this, depID, dbController);
 	}
 
 	/**
@@ -182,7 +182,7 @@ public class TabStudentContact extends TabTeacherStudentContact {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				activity.showProgress(false);
+				activity.setLoadingVisible(false);
 
 				students.clear();
 				students.addAll(studentList);
@@ -198,18 +198,18 @@ public class TabStudentContact extends TabTeacherStudentContact {
 
 		// Reloads only once a class has been selected; otherwise it just hides the progress
 		// indicator.
-		if (activity != null && isLoaded()) {
+		if (activity != null && isAdded()) {
 
 			if (selectedDepId != null) {
 				runInBackground(new Runnable() {
 					@Override
 					public void run() {
-						activity.contactLoader.loadStudentContacts(app,
+						activity.controller.loadStudentContacts(app,
 								TabStudentContact.this, dbController);
 					}
 				});
 			} else {
-				activity.showProgress(false);
+				activity.setLoadingVisible(false);
 			}
 
 		}
@@ -265,10 +265,10 @@ public class TabStudentContact extends TabTeacherStudentContact {
 		org.onClick(holder.checkBox.isChecked(), getCurrentCheckBox());
 		if (activity.isChooseMode()) {
 			if (holder.checkBox.isChecked()) {
-				activity.addChosenContact(model,
+				activity.addContactTag(model,
 						ContactChooseHelper.getInstance().getCurrentOrgId());
 			} else {
-				activity.removeChosenContact(model,
+				activity.removeContactTag(model,
 						ContactChooseHelper.getInstance().getCurrentOrgId());
 			}
 		}

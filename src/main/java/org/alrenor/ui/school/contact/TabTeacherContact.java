@@ -83,7 +83,7 @@ public class TabTeacherContact extends TabTeacherStudentContact {
 	void selectFirstDepartment() {
 		// Runs only when at least one department exists. The first view is disabled to mark it
 		// selected, which matches selectedIndex and lastIndex being reset to 0.
-		if (departments != null && departments.size() > 0 && p()) {
+		if (departments != null && departments.size() > 0 && isAdded()) {
 			selectedDepId = departments.get(0).id;
 			depViews[0].setEnabled(false);
 			ContactChooseHelper.getInstance().setCurrentOrgId(
@@ -110,7 +110,7 @@ public class TabTeacherContact extends TabTeacherStudentContact {
 		if (departments == null) {
 			departments = dbController.getDepartments(activity.isChooseMode());
 			if (!activity.isChooseMode())// 教师的部门需要加所有教师
-				departments.add(0, new Department("allTeacher", a(R.string.allTeacher), 0));
+				departments.add(0, new Department("allTeacher", getString(R.string.allTeacher), 0));
 		}
 		// Called from the executor thread, so building the views is moved to the UI thread.
 		activity.runOnUiThread(new Runnable() {
@@ -199,10 +199,10 @@ public class TabTeacherContact extends TabTeacherStudentContact {
 	}
 
 	private void requestContacts() {
-		if (activity != null && p()) {
+		if (activity != null && isAdded()) {
 			// Clearing the cached departments makes the next showDepartments read them again.
 			departments = null;
-			activity.controller.loadContacts(app, this, dbController);
+			activity.controller.loadTeacherContacts(app, this, dbController);
 
 		}
 	}

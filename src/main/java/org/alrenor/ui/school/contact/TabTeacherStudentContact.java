@@ -80,16 +80,16 @@ public abstract class TabTeacherStudentContact extends TeacherFragment
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		activity = (Contact4Teacher) k();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		activity = (Contact4Teacher) getActivity();
 		app = BxApplication.getInstance();
-		marginPx = l().getDimensionPixelSize(
+		marginPx = getResources().getDimensionPixelSize(
 				R.dimen.view_4dp);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater,
+	public View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_tab_teacher,
 				container, false);
@@ -108,7 +108,7 @@ public abstract class TabTeacherStudentContact extends TeacherFragment
 	}
 
 	private void initViews(View view) {
-		windowManager = (WindowManager) k().getSystemService(
+		windowManager = (WindowManager) getActivity().getSystemService(
 				Context.WINDOW_SERVICE);
 		depsScrollView = (HorizontalScrollView) view
 				.findViewById(R.id.deps_scrollView);
@@ -128,7 +128,7 @@ public abstract class TabTeacherStudentContact extends TeacherFragment
 
 		sideBar = (SideBar) view.findViewById(R.id.sideBar);
 
-		listView.setHeaderView(k(), R.layout.groupindex_title,
+		listView.setGroupTitleView(getActivity(), R.layout.groupindex_title,
 				R.id.contactitem_catalog);
 
 		sideBar.setOnTouchingLetterChangedListener(new SideBar.OnTouchingLetterChangedListener() {
@@ -155,7 +155,7 @@ public abstract class TabTeacherStudentContact extends TeacherFragment
 
 	/**
 	 * The letter popup is added straight to the window manager as not focusable and not touchable,
-	 * so it never takes input. It stays attached until removePopup runs from c().
+	 * so it never takes input. It stays attached until removePopup runs from onDestroyView().
 	 */
 	private void initPopup() {
 		popupView = (TextView) LayoutInflater.from(activity).inflate(
@@ -202,13 +202,13 @@ public abstract class TabTeacherStudentContact extends TeacherFragment
 						// and unchecking removes both. Either way the department also becomes the
 						// selected one.
 						if (isChecked) {
-							ContactChooseHelper.getInstance().addDep(depId);
+							ContactChooseHelper.getInstance().selectDep(depId);
 							//改变选中状态，加载该机构下的教师
 							onDepSelected(checkBox);
 							activity.addDepartmentContacts(depId);
 
 						} else {
-							ContactChooseHelper.getInstance().removeDep(depId);// 去掉该机构选中
+							ContactChooseHelper.getInstance().unselectDep(depId);// 去掉该机构选中
 							//改变选中状态，加载该机构下的教师
 							onDepSelected(checkBox);
 							activity.removeDepartmentContacts(depId);
@@ -301,11 +301,11 @@ public abstract class TabTeacherStudentContact extends TeacherFragment
 	}
 
 	@Override
-	public void c() {
+	public void onDestroyView() {
 		selectedIndex = 0;
 		removePopup();
 
-		super.c();
+		super.onDestroyView();
 	}
 
 	@Override

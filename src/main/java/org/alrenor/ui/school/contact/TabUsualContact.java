@@ -18,7 +18,7 @@ import org.alrenor.model.BaseContact;
 import org.alrenor.model.Teacher;
 
 /**
- * Tab listing the contacts from searchUsualContacts. It reloads every time u() or refreshContacts
+ * Tab listing the contacts from searchUsualContacts. It reloads every time onResume() or refreshContacts
  * runs.
  */
 public class TabUsualContact extends TeacherFragment implements
@@ -42,15 +42,15 @@ public class TabUsualContact extends TeacherFragment implements
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        activity = (Contact4Teacher) k();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = (Contact4Teacher) getActivity();
         app = BxApplication.getInstance();
 
     }
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
             ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_tab_usual,
                 container, false);
@@ -157,13 +157,13 @@ public class TabUsualContact extends TeacherFragment implements
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         loadContacts();
     }
 
     @Override
-    public void w() {
-        super.f();
+    public void onPause() {
+        super.onPause();
     }
 }

@@ -12,4 +12,17 @@ public abstract class TeacherFragment extends Fragment {
 		
 	}
 
+	/**
+	 * Called by Contact4Teacher just before this tab is hidden. Does nothing by default.
+	 */
+	public void hideFragment() {
+	}
+
+	/**
+	 * Called by Contact4Teacher just before this hidden tab is shown again. Does nothing by
+	 * default.
+	 */
+	public void showFragment() {
+	}
+
 }

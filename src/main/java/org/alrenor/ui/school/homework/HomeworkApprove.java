@@ -94,7 +94,7 @@ public class HomeworkApprove extends RecordActivty implements View.OnClickListen
 		listView = (NoScrollListView) findViewById(R.id.listview_noscroll);
 		listView.setOnItemClickListener(otherFileClickListener);
 
-		initAttachViews();
+		onDisconnect();
 
 		backCheck = (CheckBox) findViewById(R.id.ck_isback);
 		
@@ -293,7 +293,7 @@ public class HomeworkApprove extends RecordActivty implements View.OnClickListen
 			String result;
 			@Override
 			public void run() {
-				result = mApp.getControllerNet().sendHomeworkApprove(HomeworkApprove.this,
+				result = mApp.getControllerNet().setCorrect(HomeworkApprove.this,
 						studentDetail.getDoneHomeworkId(), 
 						remark,
 						fileUrls.toString(),
@@ -382,7 +382,7 @@ public class HomeworkApprove extends RecordActivty implements View.OnClickListen
 						for(int index=0;index<size;index++){
 							filePath = attachPaths.get(index);
 
-							result = mApp.getControllerNet().uploadFile(getApplicationContext(), filePath,"homework");
+							result = mApp.getControllerNet().uploadToFileServer(getApplicationContext(), filePath,"homework");
 
 							jso = new JSONObject(result);
 							if (!jso.getBoolean("status")) {

@@ -99,14 +99,14 @@ public class HomeworkComprehensiveDetail extends RecordActivty implements View.O
 				bindDetail();
 				break;
 			case 2:
-				// After a successful submit or delete, the local attachments and text are cleared
+				// After a successful submit or delete, the local attachPaths and text are cleared
 				// so they are not sent again, and then the detail is reloaded.
-				attachments.clear();
-				picPaths.clear();
-				otherPaths.clear();
+				attachPaths.clear();
+				pictures.clear();
+				otherFiles.clear();
 
-				gridView.setAdapter(new GridAdapter(HomeworkComprehensiveDetail.this, picPaths));
-				fileListView.setAdapter(new NoScrollListAdapter(HomeworkComprehensiveDetail.this, otherPaths));
+				gridView.setAdapter(new GridAdapter(HomeworkComprehensiveDetail.this, pictures));
+				listView.setAdapter(new NoScrollListAdapter(HomeworkComprehensiveDetail.this, otherFiles));
 
 				editContent.setText("");
 
@@ -139,7 +139,7 @@ public class HomeworkComprehensiveDetail extends RecordActivty implements View.O
 
 	private void onRequestsRead() {
 		// 附件选择上限
-		BXFileManager.getInstance().setSelectLimit(9, 0L);
+		BXFileManager.getInstance().setLimits(9, 0L);
 		homeworkModel = (HomeworkListModel) this.getIntent().getSerializableExtra("model");
 		titleView = (TextView) findViewById(R.id.title);
 		titleView.setText(getString(R.string.homework_detail_btn4));
@@ -170,7 +170,7 @@ public class HomeworkComprehensiveDetail extends RecordActivty implements View.O
 		radio1Label.setOnClickListener(this);
 
 		gridView = (NoScrollGridView) headerView.findViewById(R.id.grid);
-		fileListView = (NoScrollListView) headerView.findViewById(R.id.listview_noscroll);
+		listView = (NoScrollListView) headerView.findViewById(R.id.listview_noscroll);
 
 		if (detailModel != null && detailModel.isAssessment()) {
 			// 已评价，只读
@@ -199,7 +199,7 @@ public class HomeworkComprehensiveDetail extends RecordActivty implements View.O
 		// 附件列表
 		if (detailModel != null && !TextUtils.isEmpty(detailModel.getFileUrl())) {
 			gridView.setVisibility(View.VISIBLE);
-			fileListView.setVisibility(View.VISIBLE);
+			listView.setVisibility(View.VISIBLE);
 
 			ArrayList<String> others = new ArrayList<String>();
 			final ArrayList<String> pics_pre = new ArrayList<String>();
@@ -224,13 +224,13 @@ public class HomeworkComprehensiveDetail extends RecordActivty implements View.O
 
 			if (pics_pre.size() > 0) {
 				gridView.setAdapter(new GridAdapter(HomeworkComprehensiveDetail.this, pics_pre));
-				gridView.setOnItemClickListener(gridItemClickListener);
+				gridView.setOnItemClickListener(pictureClickListener);
 			}
 
 			if (others.size() > 0) {
-				fileListView.setVisibility(View.VISIBLE);
-				fileListView.setAdapter(new NoScrollListAdapter(HomeworkComprehensiveDetail.this, others));
-				fileListView.setOnItemClickListener(fileItemClickListener);
+				listView.setVisibility(View.VISIBLE);
+				listView.setAdapter(new NoScrollListAdapter(HomeworkComprehensiveDetail.this, others));
+				listView.setOnItemClickListener(otherFileClickListener);
 			}
 
 			gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -269,9 +269,9 @@ public class HomeworkComprehensiveDetail extends RecordActivty implements View.O
 			finish();
 			break;
 		case R.id.att_camera:
-			// At most 9 attachments in all, counting pictures, files and recordings. This is the
+			// At most 9 attachPaths in all, counting pictures, files and recordings. This is the
 			// same limit set in onRequestsRead.
-			if (attachments.size() >= 9) {
+			if (attachPaths.size() >= 9) {
 				Toast.makeText(this, String.format(getString(R.string.homework_att_size), 9), Toast.LENGTH_LONG).show();
 				return;
 			}
@@ -283,21 +283,21 @@ public class HomeworkComprehensiveDetail extends RecordActivty implements View.O
 			startActivityForResult(intent1, cameraRequestCode);
 			break;
 		case R.id.att_file:
-			if (attachments.size() >= 9) {
+			if (attachPaths.size() >= 9) {
 				Toast.makeText(this, String.format(getString(R.string.homework_att_size), 9), Toast.LENGTH_LONG).show();
 				return;
 			}
 			// The picker gets only the remaining slots, so 3 attached leaves 6.
-			BXFileManager.getInstance().setSelectLimit(9 - attachments.size(), 0L);
+			BXFileManager.getInstance().setLimits(9 - attachPaths.size(), 0L);
 			Intent intent2 = new Intent(this, LocaleFileMain.class);
 			startActivityForResult(intent2, 10);
 			break;
 		case R.id.att_img:
-			if (attachments.size() >= 9) {
+			if (attachPaths.size() >= 9) {
 				Toast.makeText(this, String.format(getString(R.string.homework_att_size), 9), Toast.LENGTH_LONG).show();
 				return;
 			}
-			BXFileManager.getInstance().setSelectLimit(9 - attachments.size(), 0L);
+			BXFileManager.getInstance().setLimits(9 - attachPaths.size(), 0L);
 			Intent intent = new Intent(this, LocaleFileGallery.class);
 			startActivityForResult(intent, 10);
 			break;
@@ -312,7 +312,7 @@ public class HomeworkComprehensiveDetail extends RecordActivty implements View.O
 			break;
 		case R.id.record:
 			// Only the cap is checked here; a finished recording arrives through onAudioRecorded.
-			if (attachments.size() >= 9) {
+			if (attachPaths.size() >= 9) {
 				Toast.makeText(this, String.format(getString(R.string.homework_att_size), 9), Toast.LENGTH_LONG).show();
 				return;
 			}
@@ -323,9 +323,9 @@ public class HomeworkComprehensiveDetail extends RecordActivty implements View.O
 	}
 
 	public void onItemClick(AdapterView<?> parent, final View view, int pos, long id) {
-		// pos indexes picPaths because the grid adapter is built from picPaths. onError then
-		// rebuilds attachments and the grid.
-		picPaths.remove(pos);
+		// pos indexes pictures because the grid adapter is built from pictures. onError then
+		// rebuilds attachPaths and the grid.
+		pictures.remove(pos);
 		onError();
 	}
 
@@ -343,9 +343,9 @@ public class HomeworkComprehensiveDetail extends RecordActivty implements View.O
 					break;
 				}
 				if (isImageFile(bxFile.getFilePath())) {
-					picPaths.add(bxFile.getFilePath());
+					pictures.add(bxFile.getFilePath());
 				} else {
-					otherPaths.add(bxFile.getFilePath());
+					otherFiles.add(bxFile.getFilePath());
 				}
 			}
 			BXFileManager.getInstance().clearSelected();
@@ -359,7 +359,7 @@ public class HomeworkComprehensiveDetail extends RecordActivty implements View.O
 		} else if (requestCode == previewRequestCode && Activity.RESULT_OK == resultCode) {
 			String filePath = data.getStringExtra("filePath");
 			if (!TextUtils.isEmpty(filePath)) {
-				picPaths.add(filePath);
+				pictures.add(filePath);
 			}
 			onError();
 		}
@@ -374,24 +374,24 @@ public class HomeworkComprehensiveDetail extends RecordActivty implements View.O
 
 	@Override
 	public void onError() {
-		attachments.clear();
-		for (String pic : picPaths) {
-			attachments.add(pic);
+		attachPaths.clear();
+		for (String pic : pictures) {
+			attachPaths.add(pic);
 		}
-		for (String other : otherPaths) {
-			attachments.add(other);
+		for (String other : otherFiles) {
+			attachPaths.add(other);
 		}
-		if (picPaths.size() > 0) {
+		if (pictures.size() > 0) {
 			gridView.setVisibility(View.VISIBLE);
 		}
-		if (otherPaths.size() > 0) {
-			fileListView.setVisibility(View.VISIBLE);
+		if (otherFiles.size() > 0) {
+			listView.setVisibility(View.VISIBLE);
 		}
-		gridAdapter = new GridAdapter(HomeworkComprehensiveDetail.this, picPaths);
+		gridAdapter = new GridAdapter(HomeworkComprehensiveDetail.this, pictures);
 		gridView.setAdapter(gridAdapter);
-		fileListAdapter = new NoScrollListAdapter(HomeworkComprehensiveDetail.this, otherPaths);
-		fileListView.setAdapter(fileListAdapter);
-		fileListView.setOnItemClickListener(fileItemClickListener);
+		listAdapter = new NoScrollListAdapter(HomeworkComprehensiveDetail.this, otherFiles);
+		listView.setAdapter(listAdapter);
+		listView.setOnItemClickListener(otherFileClickListener);
 	}
 
 	private void loadDetail() {
@@ -400,7 +400,7 @@ public class HomeworkComprehensiveDetail extends RecordActivty implements View.O
 		mApp.runOnTaskExecutor(new Runnable() {
 
 			public void run() {
-				String result = mApp.getControllerNet().getComprehensiveDetail(HomeworkComprehensiveDetail.this, homeworkModel.getHomeworkId());
+				String result = mApp.getControllerNet().getPublicAndAssessment(HomeworkComprehensiveDetail.this, homeworkModel.getHomeworkId());
 				runOnUiThread(new Runnable() {
 					public void run() {
 						progressDialog2.cancel();
@@ -439,7 +439,7 @@ public class HomeworkComprehensiveDetail extends RecordActivty implements View.O
 				mApp.runOnTaskExecutor(new Runnable() {
 
 					public void run() {
-						String result = mApp.getControllerNet().deleteComprehensiveAssessment(HomeworkComprehensiveDetail.this, homeworkModel.getHomeworkId());
+						String result = mApp.getControllerNet().deleteAssessment(HomeworkComprehensiveDetail.this, homeworkModel.getHomeworkId());
 						runOnUiThread(new Runnable() {
 							public void run() {
 								progressDialog2.cancel();
@@ -473,12 +473,12 @@ public class HomeworkComprehensiveDetail extends RecordActivty implements View.O
 		// content is the text read in checkAndSubmit, and the check state is sent as the string
 		// "true" or "false".
 		progressDialog2 = new BXProgressDialog(HomeworkComprehensiveDetail.this, getString(R.string.homework_submiting));
-		screenOrientation = resetScreenOrientation();
+		totalBytes = resetScreenOrientation();
 		progressDialog2.show();
 		mApp.runOnTaskExecutor(new Runnable() {
 			public void run() {
 				// submit homework
-				String result = mApp.getControllerNet().submitComprehensiveAssessment(HomeworkComprehensiveDetail.this, homeworkModel.getHomeworkId(), content, fileUrls.toString(),
+				String result = mApp.getControllerNet().writeComprehensiveAssessment(HomeworkComprehensiveDetail.this, homeworkModel.getHomeworkId(), content, fileUrls.toString(),
 						String.valueOf(radio1.isChecked()));
 				try {
 					JSONObject jso_result = new JSONObject(result);
@@ -503,14 +503,14 @@ public class HomeworkComprehensiveDetail extends RecordActivty implements View.O
 	private void checkAndSubmit() {
 		{
 			content = editContent.getText().toString();
-			// Empty text blocks submission even when attachments exist.
+			// Empty text blocks submission even when attachPaths exist.
 			if (TextUtils.isEmpty(content)) {
 				createDialog(HomeworkComprehensiveDetail.this, getString(R.string.homework_pubish_content_null)).show();
 			} else {
 
 				// 附件
-				if (attachments.size() == 0) {
-					// Without attachments the submit starts at once. With them, all files are
+				if (attachPaths.size() == 0) {
+					// Without attachPaths the submit starts at once. With them, all files are
 					// uploaded first and message 3 starts the submit.
 					submitHomework();
 				} else {
@@ -521,14 +521,14 @@ public class HomeworkComprehensiveDetail extends RecordActivty implements View.O
 
 						public void run() {
 							try {
-								int size = attachments.size();
+								int size = attachPaths.size();
 								// Reset on each upload run so URLs from an earlier run are not
-								// sent again. Files upload one at a time in attachments order, and
+								// sent again. Files upload one at a time in attachPaths order, and
 								// three files give "u1;u2;u3" with no trailing separator.
 								fileUrls = new StringBuilder();
 								for (int i = 0; i < size; i++) {
-									String filePath = attachments.get(i);
-									String result = mApp.getControllerNet().uploadFile(getApplicationContext(), filePath, "homework");
+									String filePath = attachPaths.get(i);
+									String result = mApp.getControllerNet().uploadToFileServer(getApplicationContext(), filePath, "homework");
 									JSONObject jso = new JSONObject(result);
 									// The first failed upload stops the loop and sends -2, which
 									// only closes the progress dialog, so nothing is submitted.
@@ -560,8 +560,8 @@ public class HomeworkComprehensiveDetail extends RecordActivty implements View.O
 
 	@Override
 	public void onAudioRecorded(BXFile data) {
-		// Recordings count as non-image attachments.
-		otherPaths.add(data.getFilePath());
+		// Recordings count as non-image attachPaths.
+		otherFiles.add(data.getFilePath());
 		onError();
 	}
 }

@@ -33,6 +33,8 @@ import org.alrenor.ui.school.homework.adapter.NoScrollListAdapter;
 import org.alrenor.ui.school.homework.model.DoneHomeworkListModel;
 import org.alrenor.ui.school.homework.model.HomeworkComprehensiveModel;
 import org.alrenor.ui.school.homework.model.HomeworkListModel;
+import org.alrenor.ui.school.homework.view.NoScrollGridView;
+import org.alrenor.ui.school.homework.view.NoScrollListView;
 import org.alrenor.utils.CameraUtils;
 import org.alrenor.utils.ErrorMessageManager;
 import org.alrenor.utils.JsonTools;
@@ -333,7 +335,7 @@ public class HomeworkComprehensiveDetailStu extends RecordActivty implements
             public void run() {
 
                 // Runs off the main thread and needs homeworkModel from the "model" extra.
-                String result = mApp.getControllerNet().getComprehensiveDetail(HomeworkComprehensiveDetailStu.this, homeworkModel.getHomeworkId());
+                String result = mApp.getControllerNet().getPublicAndAssessment(HomeworkComprehensiveDetailStu.this, homeworkModel.getHomeworkId());
                 // The dialog is cancelled here whatever the outcome, and the handler cancels it
                 // again.
                 runOnUiThread(new Runnable() {

@@ -281,7 +281,7 @@ public class HomeworkDetail  extends BaseActivity implements View.OnClickListene
                         mApp.runOnBackground(new Runnable() {
                             @Override
                             public void run() {
-                                String result = mApp.getControllerNet().deleteHomework(HomeworkDetail.this, homeworkModel.getHomeworkId());
+                                String result = mApp.getControllerNet().deleteReleasedHomework(HomeworkDetail.this, homeworkModel.getHomeworkId());
 
                                 // The progress dialog closes before the result is parsed, whatever
                                 // the outcome.
@@ -352,7 +352,7 @@ public class HomeworkDetail  extends BaseActivity implements View.OnClickListene
         mApp.runOnBackground(new Runnable() {
             @Override
             public void run() {
-                String result = mApp.getControllerNet().getHomeworkAnswer(HomeworkDetail.this, homeworkModel.getHomeworkId());
+                String result = mApp.getControllerNet().getAnswer(HomeworkDetail.this, homeworkModel.getHomeworkId());
 
                 try {
                     JSONObject jso_result = new JSONObject(result);

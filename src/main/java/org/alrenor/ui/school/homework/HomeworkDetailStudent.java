@@ -279,7 +279,7 @@ public class HomeworkDetailStudent extends BaseActivity implements View.OnClickL
 
             @Override
             public void run() {
-                String result = mApp.getControllerNet().getHomeworkAnswer(HomeworkDetailStudent.this,
+                String result = mApp.getControllerNet().getAnswer(HomeworkDetailStudent.this,
                         homeworkModel.getHomeworkId());
                 try {
                     JSONObject jso_result = new JSONObject(result);

@@ -333,7 +333,7 @@ public class HomeworkDetailStudentForTea extends BaseActivity implements View.On
 
 			@Override
 			public void run() {
-				final String result = mApp.getControllerNet().getDoneHomeworkDetail(
+				final String result = mApp.getControllerNet().getReplyAndCorrect(
 						HomeworkDetailStudentForTea.this, listModel.getHomeworkId(),
 						userId);
 				try {
@@ -347,7 +347,7 @@ public class HomeworkDetailStudentForTea extends BaseActivity implements View.On
 						handler.sendEmptyMessage(0);
 					} else {
 						handler.sendEmptyMessage(-1);
-						ErrorMessageManager.showError(HomeworkDetailStudentForTea.this,result_jso);
+						ErrorMessageManager.handleErrorWithDialog(HomeworkDetailStudentForTea.this,result_jso);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -371,7 +371,7 @@ public class HomeworkDetailStudentForTea extends BaseActivity implements View.On
 						mApp.runOnTaskExecutor(new Runnable() {
 							@Override
 							public void run() {
-								String result = mApp.getControllerNet().deleteDoneHomework(getApplicationContext(),currentHomework.getDoneHomeworkId());
+								String result = mApp.getControllerNet().deleteCorrect(getApplicationContext(),currentHomework.getDoneHomeworkId());
 								JSONObject result_jso = null;
 								try {
 									result_jso = new JSONObject(result);
@@ -381,7 +381,7 @@ public class HomeworkDetailStudentForTea extends BaseActivity implements View.On
 										handler.sendEmptyMessage(1);
 									} else {
 										handler.sendEmptyMessage(-1);
-										ErrorMessageManager.showError(HomeworkDetailStudentForTea.this,result_jso);
+										ErrorMessageManager.handleErrorWithDialog(HomeworkDetailStudentForTea.this,result_jso);
 									}
 								} catch (Exception e) {
 									e.printStackTrace();

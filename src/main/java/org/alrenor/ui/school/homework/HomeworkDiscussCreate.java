@@ -194,13 +194,13 @@ public class HomeworkDiscussCreate extends BaseActivity implements View.OnClickL
 						uploadedUrls = new String[size];
 						for(int i = 0 ;i<size ;i++){
 							String filePath = filePaths.get(i);
-							String result = mApp.getControllerNet().uploadFile(getApplicationContext(), filePath,"homework");
+							String result = mApp.getControllerNet().uploadToFileServer(getApplicationContext(), filePath,"homework");
 							JSONObject jso = new JSONObject(result);
 							// The first failed upload stops the loop and sends -2, so no
 							// discussion is created.
 							if(!jso.getBoolean("status")){
 								handler.sendEmptyMessage(-2);
-								ErrorMessageManager.showError(HomeworkDiscussCreate.this,jso);
+								ErrorMessageManager.handleErrorWithDialog(HomeworkDiscussCreate.this,jso);
 								return;
 							}
 							uploadedUrls[i] = jso.getJSONArray("data").getJSONObject(0).getString("url");
@@ -226,14 +226,14 @@ public class HomeworkDiscussCreate extends BaseActivity implements View.OnClickL
 			@Override
 			public void run() {
 				// uploadedUrls keeps the same order as filePaths.
-				String result = mApp.getControllerNet().createDiscussion(getApplicationContext(), referenceId, "", content, uploadedUrls,"");
+				String result = mApp.getControllerNet().postTalk(getApplicationContext(), referenceId, "", content, uploadedUrls,"");
 				try {
 					JSONObject result_jso = new JSONObject(result);
 					if (result_jso.has("status")&& result_jso.getBoolean("status")) {
 						handler.sendEmptyMessage(0);
 					} else {
 						handler.sendEmptyMessage(-1);
-						ErrorMessageManager.showError(HomeworkDiscussCreate.this,result_jso);
+						ErrorMessageManager.handleErrorWithDialog(HomeworkDiscussCreate.this,result_jso);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -337,11 +337,11 @@ public class HomeworkDiscussList extends BbsBase implements View.OnClickListener
                 // that post time.
                 if (TextUtils.isEmpty(lastTime)) {
                     result = mApp
-                            .getControllerNet().getHomeworkDiscussList(
+                            .getControllerNet().getBoardLastTalk(
                                     getApplicationContext(), inputText);
                 } else {
                     result = mApp
-                            .getControllerNet().getHomeworkDiscussListBefore(
+                            .getControllerNet().getBoardTalks(
                                     getApplicationContext(), inputText, lastTime);
                 }
                 try {
@@ -404,7 +404,7 @@ public class HomeworkDiscussList extends BbsBase implements View.OnClickListener
                 public void run() {
                     String result = mApp
                             .getControllerNet()
-                            .replyHomeworkDiscuss(getApplicationContext(),
+                            .replyTalk(getApplicationContext(),
                                     inputText, id, text);
                     try {
                         JSONObject result_jso = new JSONObject(result);
@@ -436,7 +436,7 @@ public class HomeworkDiscussList extends BbsBase implements View.OnClickListener
             public void run() {
                 String result = mApp
                         .getControllerNet()
-                        .supportHomeworkDiscuss(getApplicationContext(),
+                        .supportTalk(getApplicationContext(),
                                 inputText, id);
                 try {
                     JSONObject result_jso = new JSONObject(result);
@@ -468,7 +468,7 @@ public class HomeworkDiscussList extends BbsBase implements View.OnClickListener
             public void run() {
                 String result = mApp
                         .getControllerNet()
-                        .cancelSupportHomeworkDiscuss(getApplicationContext(),
+                        .cancelSupport(getApplicationContext(),
                                 inputText, id);
                 try {
                     JSONObject result_jso = new JSONObject(result);
@@ -508,7 +508,7 @@ public class HomeworkDiscussList extends BbsBase implements View.OnClickListener
                             public void run() {
                                 String result = mApp
                                         .getControllerNet()
-                                        .deleteHomeworkDiscuss(getApplicationContext(),
+                                        .deleteTalk(getApplicationContext(),
                                                 inputText, id);
                                 try {
                                     JSONObject result_jso = new JSONObject(
@@ -566,7 +566,7 @@ public class HomeworkDiscussList extends BbsBase implements View.OnClickListener
                             public void run() {
                                 String result = mApp
                                         .getControllerNet()
-                                        .deleteHomeworkDiscussReply(getApplicationContext(),
+                                        .deleteTalkReply(getApplicationContext(),
                                                 inputText, id,
                                                 postTimeStamp + "");
                                 try {
@@ -697,14 +697,14 @@ public class HomeworkDiscussList extends BbsBase implements View.OnClickListener
     };
 
     @Override
-    public void onError() {
-        // onError starts over from the first page.
+    public void onRefresh() {
+        // onRefresh starts over from the first page.
         discussList.clear();
         loadData("");
     }
 
     @Override
-    public void onRequestsRead() {
+    public void onLoadMore() {
         // The post time of the last loaded item is the cursor for the next, older page.
         // Pull-to-load is only enabled after case 0 has appended a full page, so the list is
         // expected to hold items here.

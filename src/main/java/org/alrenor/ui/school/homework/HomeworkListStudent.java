@@ -196,7 +196,7 @@ public class HomeworkListStudent extends HomeworkList implements
 				public void run() {
 					// The four trailing empty strings are positional parameters of
 					// getStudentHomeworkList.
-					String result = mApp.getControllerNet().getStudentHomeworkList(HomeworkListStudent.this, circleId, userId, homeworkId, "", "", "", "");
+					String result = mApp.getControllerNet().getReleasedHomeworkToStudent(HomeworkListStudent.this, circleId, userId, homeworkId, "", "", "", "");
 					try{
 						JSONObject result_jso = new JSONObject(result);
 						if (result_jso.has("status")

@@ -287,7 +287,7 @@ public class HomeworkListTeacher extends HomeworkList implements
 				public void run() {
 					// The trailing empty strings and true are positional parameters of
 					// getTeacherHomeworkList.
-					String result = mApp.getControllerNet().getTeacherHomeworkList(HomeworkListTeacher.this, circleId, homeworkId,"", "", "", true);
+					String result = mApp.getControllerNet().getReleasedHomework(HomeworkListTeacher.this, circleId, homeworkId,"", "", "", true);
 					try{
 						JSONObject result_jso = new JSONObject(result);
 						if (result_jso.has("status")

@@ -373,7 +373,7 @@ public class HomeworkPublish extends RecordActivty implements OnClickListener {
 		bxApp.runOnTaskExecutor(new Runnable() {
 			public void run() {
 
-				String result = bxApp.getControllerNet().publishHomework(HomeworkPublish.this,
+				String result = bxApp.getControllerNet().releaseHomework(HomeworkPublish.this,
 						circleId,
 						subjectId,
 						TextUtils.isEmpty(content) ? getString(R.string.homework_add_att) : content,
@@ -478,7 +478,7 @@ public class HomeworkPublish extends RecordActivty implements OnClickListener {
 							int size = file_answer.length;
 							for (int i = 0; i < size; i++) {
 								String filePath = file_answer[i];
-								String result = mApp.getControllerNet().uploadFile(getApplicationContext(), filePath, "homework");
+								String result = mApp.getControllerNet().uploadToFileServer(getApplicationContext(), filePath, "homework");
 								JSONObject jso = new JSONObject(result);
 								if (jso.getBoolean("status")) {
 									fileUrls.append(jso.getJSONArray("data").getJSONObject(0).getString("url"));
@@ -501,7 +501,7 @@ public class HomeworkPublish extends RecordActivty implements OnClickListener {
 						picUrls = new StringBuilder();
 						for (int i = 0; i < size; i++) {
 							String filePath = attachPaths.get(i);
-							String result = mApp.getControllerNet().uploadFile(getApplicationContext(), filePath, "homework");
+							String result = mApp.getControllerNet().uploadToFileServer(getApplicationContext(), filePath, "homework");
 							JSONObject jso = new JSONObject(result);
 							if (jso.getBoolean("status")) {
 								picUrls.append(jso.getJSONArray("data").getJSONObject(0).getString("url"));

@@ -138,7 +138,7 @@ public class HomeworkSearch extends BaseActivity implements View.OnClickListener
 			 datePicker = new DatePickWheelDialog.Builder(this)
 					.setPositiveButton("确定", new android.view.View.OnClickListener() {
 						public void onClick(View paramView) {
-							Calendar c = datePicker.getSelectedDate();
+							Calendar c = datePicker.getSelectedCalendar();
 							endTimeView.setText(formatDate(c));
 							// The tag holds the exact millis. The text is only the formatted day.
 							endTimeView.setTag(c.getTimeInMillis());
@@ -151,7 +151,7 @@ public class HomeworkSearch extends BaseActivity implements View.OnClickListener
 				datePicker = new DatePickWheelDialog.Builder(this)
 						.setPositiveButton("确定", new android.view.View.OnClickListener() {
 							public void onClick(View paramView) {
-								Calendar c = datePicker.getSelectedDate();
+								Calendar c = datePicker.getSelectedCalendar();
 								startTimeView.setText(formatDate(c));
 								startTimeView.setTag(c.getTimeInMillis());
 								datePicker.dismiss();

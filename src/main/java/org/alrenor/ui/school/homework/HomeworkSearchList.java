@@ -221,7 +221,7 @@ public class HomeworkSearchList extends BaseActivity implements View.OnClickList
             @Override
             public void run() {
                 String result;
-                result = mApp.getControllerNet().requestTeacherHomework(HomeworkSearchList.this, circleId, startId, beginDate, endDate, subjectId, true);
+                result = mApp.getControllerNet().getReleasedHomework(HomeworkSearchList.this, circleId, startId, beginDate, endDate, subjectId, true);
                 try {
                     JSONObject resultJson = new JSONObject(result);
                     // A missing or false status counts as failure. A successful reply whose data
@@ -279,7 +279,7 @@ public class HomeworkSearchList extends BaseActivity implements View.OnClickList
             public void run() {
                 // The subject field is sent here rather than the subject parameter. Every call
                 // shown passes that same field.
-                String result = mApp.getControllerNet().requestStudentHomework(HomeworkSearchList.this, circleId, userId, startId, beginDate, endDate, HomeworkSearchList.this.subject,
+                String result = mApp.getControllerNet().getReleasedHomeworkToStudent(HomeworkSearchList.this, circleId, userId, startId, beginDate, endDate, HomeworkSearchList.this.subject,
                         homeworkState);
                 try {
                     JSONObject resultJson = new JSONObject(result);

@@ -180,7 +180,7 @@ public class HomeworkStudentApprove extends BaseActivity implements View.OnClick
             @Override
             public void run() {
                 String result;
-                result = mApp.getControllerNet().requestHomeworkStudents(HomeworkStudentApprove.this, homework.getHomeworkId(), userId);
+                result = mApp.getControllerNet().getReplyAndCorrect(HomeworkStudentApprove.this, homework.getHomeworkId(), userId);
                 // The dialog is cancelled on the UI thread as soon as the request returns, before
                 // parsing. The handler cancels it again only if it is still showing.
                 runOnUiThread(new Runnable() {

@@ -225,7 +225,7 @@ public class HomeworkSubmit extends RecordActivty implements View.OnClickListene
 
 			@Override
 			public void run() {
-				String result = mApp.getControllerNet().submitHomework(
+				String result = mApp.getControllerNet().commitDoneHomework(
 						HomeworkSubmit.this, homeworkId, content,
 						uploadedUrls.toString(),childUserId,userName);
 
@@ -287,7 +287,7 @@ public class HomeworkSubmit extends RecordActivty implements View.OnClickListene
 							String filePath = attachPaths.get(i);
 							String result = mApp
 									.getControllerNet()
-									.uploadFile(getApplicationContext(),
+									.uploadToFileServer(getApplicationContext(),
 											filePath,
 											"homework");
 							JSONObject jso = new JSONObject(result);

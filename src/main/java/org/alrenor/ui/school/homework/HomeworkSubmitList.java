@@ -120,7 +120,7 @@ public class HomeworkSubmitList extends BaseActivity implements
         mApp.runOnBackground(new Runnable() {
             @Override
             public void run() {
-                String result = mApp.getControllerNet().getHomeworkSubmitList(
+                String result = mApp.getControllerNet().getFinishedList(
                         HomeworkSubmitList.this,
                         homeworkListModel.getHomeworkId(),
                         homeworkListModel.getCircleId(),

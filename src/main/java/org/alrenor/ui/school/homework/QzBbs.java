@@ -173,9 +173,9 @@ public class QzBbs extends BbsBase implements View.OnClickListener, XListView.IX
 				// An empty lastTime loads the newest page. Otherwise lastTime is the post time to
 				// page back from.
 				if (TextUtils.isEmpty(lastTime)) {//加载最新
-					result = mApp.getControllerNet().getQzBbsList(getApplicationContext(), inputText);
+					result = mApp.getControllerNet().getBoardLastTalk(getApplicationContext(), inputText);
 				}else {//加载更多
-					result = mApp.getControllerNet().getMoreQzBbsList(getApplicationContext(), inputText, lastTime);
+					result = mApp.getControllerNet().getBoardTalks(getApplicationContext(), inputText, lastTime);
 				}
 				try {
 					JSONObject result_jso = new JSONObject(result);
@@ -232,7 +232,7 @@ public class QzBbs extends BbsBase implements View.OnClickListener, XListView.IX
 				@Override
 				public void run() {
 					
-					String result = mApp.getControllerNet().replyQzBbs(getApplicationContext(), inputText, id, text);
+					String result = mApp.getControllerNet().replyTalk(getApplicationContext(), inputText, id, text);
 					try {
 						JSONObject result_jso = new JSONObject(result);
 						if (result_jso.has("status")&& result_jso.getBoolean("status")) {
@@ -396,7 +396,7 @@ public class QzBbs extends BbsBase implements View.OnClickListener, XListView.IX
 			public void run() {
 				// Cancels support for the item id. Success sends 3, which resets the input and
 				// reloads.
-				String result = mApp.getControllerNet().cancelSupportQzBbs(getApplicationContext(), inputText, id);
+				String result = mApp.getControllerNet().cancelSupport(getApplicationContext(), inputText, id);
 				try {
 					JSONObject result_jso = new JSONObject(result);
 					if (result_jso.has("status")&& result_jso.getBoolean("status")) {
@@ -428,7 +428,7 @@ public class QzBbs extends BbsBase implements View.OnClickListener, XListView.IX
 			@Override
 			public void run() {
 				// Adds support for the item id, with the same result codes as onLoadFailed.
-				String result = mApp.getControllerNet().supportQzBbs(getApplicationContext(), inputText, id);
+				String result = mApp.getControllerNet().supportTalk(getApplicationContext(), inputText, id);
 				try {
 					JSONObject result_jso = new JSONObject(result);
 					if (result_jso.has("status")&& result_jso.getBoolean("status")) {
@@ -471,7 +471,7 @@ public class QzBbs extends BbsBase implements View.OnClickListener, XListView.IX
 								
 								@Override
 								public void run() {
-									String result = mApp.getControllerNet().deleteQzBbs(getApplicationContext(), inputText, id);
+									String result = mApp.getControllerNet().deleteTalk(getApplicationContext(), inputText, id);
 									try {
 										JSONObject result_jso = new JSONObject(result);
 										if (result_jso.has("status")&& result_jso.getBoolean("status")) {
@@ -522,7 +522,7 @@ public class QzBbs extends BbsBase implements View.OnClickListener, XListView.IX
 									LogUtils.debug("", "postTimeStamp===="+postTimeStamp);
 									// A reply is identified by its topic id plus its post time
 									// stamp. Success sends 6, which reloads the list.
-									String result = mApp.getControllerNet().deleteQzBbsReply(getApplicationContext(), inputText, id, ""+postTimeStamp);
+									String result = mApp.getControllerNet().deleteTalkReply(getApplicationContext(), inputText, id, ""+postTimeStamp);
 									try {
 										JSONObject result_jso = new JSONObject(result);
 										if (result_jso.has("status")&& result_jso.getBoolean("status")) {
@@ -624,14 +624,14 @@ public class QzBbs extends BbsBase implements View.OnClickListener, XListView.IX
 	}
 
 	@Override
-	public void onError() {
+	public void onRefresh() {
 		// Drops the loaded entries and fetches the newest page.
 		discussList.clear();
 		loadDiscussList("");
 	}
 
 	@Override
-	public void onRequestsRead() {
+	public void onLoadMore() {
 		// Loads older entries by passing the post time of the last shown item. The list must not
 		// be empty, because get(size - 1) throws on an empty list.
 		long lastTime = discussList.get(discussList.size() - 1).getPostTime();

@@ -77,7 +77,7 @@ public abstract class RecordActivty extends BaseActivity {
         } else {
             for (String key : files.keySet()) {
                 BXFile bxFile = files.get(key);
-                bytes += bxFile.getSize();
+                bytes += bxFile.getFileSize();
             }
             return bytes;
         }

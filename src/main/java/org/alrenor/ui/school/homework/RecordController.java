@@ -94,7 +94,7 @@ public class RecordController {
                 recorder.setChangeListener(new BXMediaRecorder.VMChangeListener() {
 
                     @Override
-                    public void onVolumeChanged(int level, long duration) {
+                    public void onAmplitudeChanged(int level, long duration) {
                         RecordTask.this.duration = duration;
                         publishProgress(level);
                     }

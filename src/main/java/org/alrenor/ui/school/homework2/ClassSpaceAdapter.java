@@ -10,7 +10,7 @@ import android.widget.TextView;
 import java.util.List;
 
 import org.alrenor.R;
-import org.alrenor.model.ClassSpace;
+import org.alrenor.model.ClazzBean;
 
 /**
  * Backs the class list on the copy-homework screen. The list is held by reference, so the activity
@@ -18,10 +18,10 @@ import org.alrenor.model.ClassSpace;
  */
 public class ClassSpaceAdapter extends BaseAdapter {
 
-    private List<ClassSpace> classSpaces;
+    private List<ClazzBean> classSpaces;
     private CopyHomeworkActivity activity;
 
-    public ClassSpaceAdapter(CopyHomeworkActivity context, List<ClassSpace> datas) {
+    public ClassSpaceAdapter(CopyHomeworkActivity context, List<ClazzBean> datas) {
         this.activity = context;
         this.classSpaces = datas;
     }
@@ -62,7 +62,7 @@ public class ClassSpaceAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        ClassSpace item = (ClassSpace) getItem(position);
+        ClazzBean item = (ClazzBean) getItem(position);
         // Every bound row starts unchecked. The activity's item click listener toggles the box and
         // keeps track of the selected class ids itself.
         holder.checkBox.setChecked(false);

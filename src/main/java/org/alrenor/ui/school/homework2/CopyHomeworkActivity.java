@@ -17,7 +17,6 @@ import java.util.List;
 
 import org.apache.http.Header;
 import org.alrenor.R;
-import org.alrenor.model.ClassSpace;
 import org.alrenor.model.ClazzBean;
 import org.alrenor.net.AsyncHttpHelper;
 import org.alrenor.net.BxTextHttpResponseHandler;
@@ -36,7 +35,7 @@ public class CopyHomeworkActivity extends BaseActivity implements View.OnClickLi
     private ListView classListView;
     private TextView emptyView;
     private ClassSpaceAdapter classSpaceAdapter;
-    private List<ClassSpace> classSpaces = new ArrayList<ClassSpace>();
+    private List<ClazzBean> classSpaces = new ArrayList<ClazzBean>();
     /**
      * Ids of ticked classes, in tick order. An id is added on check and removed on uncheck.
      */
@@ -101,7 +100,7 @@ public class CopyHomeworkActivity extends BaseActivity implements View.OnClickLi
                 // The row's tag is the adapter's holder, so this is the checkbox drawn for this
                 // row.
                 ClassSpaceAdapter.ViewHolder holder = (ClassSpaceAdapter.ViewHolder) view.getTag();
-                ClassSpace item = (ClassSpace) parent.getItemAtPosition(position);
+                ClazzBean item = (ClazzBean) parent.getItemAtPosition(position);
                 String clazzId = item.getClazzId();
                 // The box's current state decides between add and remove, which keeps
                 // selectedClazzIds in step with the visible checks.
@@ -125,7 +124,7 @@ public class CopyHomeworkActivity extends BaseActivity implements View.OnClickLi
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();
         RequestParams params = new RequestParams();
-        AsyncHttpHelper.getMySpaceList(new BxTextHttpResponseHandler() {
+        AsyncHttpHelper.getMySpaces(new BxTextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String response) {
                 super.onSuccess(statusCode, headers, response);
@@ -133,7 +132,7 @@ public class CopyHomeworkActivity extends BaseActivity implements View.OnClickLi
                 // The copy layout appears only after a successful load. A failure leaves it
                 // hidden.
                 copyLayout.setVisibility(View.VISIBLE);
-                List<ClassSpace> list = new Gson().fromJson(response, new TypeToken<List<ClassSpace>>() {
+                List<ClazzBean> list = new Gson().fromJson(response, new TypeToken<List<ClazzBean>>() {
                 }.getType());
                 // A null or empty reply hides the list and shows the empty view.
                 if (list == null || list.size() == 0) {

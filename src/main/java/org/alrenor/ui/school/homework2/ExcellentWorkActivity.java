@@ -130,7 +130,7 @@ public class ExcellentWorkActivity extends BaseActivity implements View.OnClickL
         subjectListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                subjectAdapter.setSelectedPosition(position);
+                subjectAdapter.setCheckItem(position);
                 // Position 0 clears the filter. Other positions are shifted by one because of the
                 // leading "全部" entry.
                 mDropDownMenu.setTabText(position == 0 ? tabTitles[0] : subjectNames[position]);
@@ -147,7 +147,7 @@ public class ExcellentWorkActivity extends BaseActivity implements View.OnClickL
         scopeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                userFilterAdapter.setSelectedPosition(position);
+                userFilterAdapter.setCheckItem(position);
                 mDropDownMenu.setTabText(position == 0 ? tabTitles[1] : scopeNames[position]);
                 mDropDownMenu.closeMenu();
                 // "自己" filters by the user's own id. Which request field carries it depends on the
@@ -233,7 +233,7 @@ public class ExcellentWorkActivity extends BaseActivity implements View.OnClickL
         else
             params.put("publisherId", userId);
 
-        AsyncHttpHelper.getHomework(new BxTextHttpResponseHandler() {
+        AsyncHttpHelper.getHomeworkExcellents(new BxTextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers,
                           String response) {

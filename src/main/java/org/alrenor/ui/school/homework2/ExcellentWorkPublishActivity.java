@@ -125,7 +125,7 @@ public class ExcellentWorkPublishActivity extends RecordActivty implements View.
         listview_noscroll.setOnItemClickListener(listItemClickListener);
         app = BxApplication.getInstance();
         recordController = new RecordController(this);
-        initAttachmentViews();
+        onDisconnect();
     }
 
     @Override

@@ -80,7 +80,7 @@ public class ExcellentWorkStuAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		final ExcellentData2 bean = getBean(pos);
-		ImageLoader.a().a(bean.userAvatar, holder.icon);
+		ImageLoader.getInstance().displayImage(bean.userAvatar, holder.icon);
 		holder.name.setText(bean.fullName);
 		// bean.standard picks the score form. "五星制" uses the rating bar, "分值制" appends "分", and
 		// anything else shows score as given.

@@ -27,7 +27,7 @@ import org.apache.http.Header;
 import org.alrenor.R;
 import org.alrenor.model.ClazzBean;
 import org.alrenor.model.FileBean;
-import org.alrenor.model.HomeworkEvaluateDetail;
+import org.alrenor.model.HomeworkUserDetail;
 import org.alrenor.model.HomeworkRemarkBean;
 import org.alrenor.net.AsyncHttpHelper;
 import org.alrenor.net.BxTextHttpResponseHandler;
@@ -441,11 +441,11 @@ public class HomeworkEvaluateDetailActivity extends BaseActivity implements
                 super.onSuccess(statusCode, headers, responseString);
                 progressDialog.cancel();
 
-                // The response body is parsed as one HomeworkEvaluateDetail. That object is kept
+                // The response body is parsed as one HomeworkUserDetail. That object is kept
                 // in evaluateDetail for the next submit.
                 evaluateDetail = new Gson().fromJson(
                         responseString,
-                        new TypeToken<HomeworkEvaluateDetail>() {
+                        new TypeToken<HomeworkUserDetail>() {
                         }.getType());
                 showDetail(evaluateDetail);
             }
@@ -463,12 +463,12 @@ public class HomeworkEvaluateDetailActivity extends BaseActivity implements
     /**
      * This stays null until the first successful load.
      */
-    private HomeworkEvaluateDetail evaluateDetail;
+    private HomeworkUserDetail evaluateDetail;
 
     /**
      * 根据已请求的数据,显示作业评价详情
      */
-    private void showDetail(HomeworkEvaluateDetail detail) {
+    private void showDetail(HomeworkUserDetail detail) {
         detailLayout.setVisibility(View.VISIBLE);
 
         // 作业详情
@@ -551,7 +551,7 @@ public class HomeworkEvaluateDetailActivity extends BaseActivity implements
     /**
      * 显示老师评价标准
      */
-    private void showStandard(HomeworkEvaluateDetail detail) {
+    private void showStandard(HomeworkUserDetail detail) {
         // Any standard other than the score or five-star text falls through to the ABCD layout.
         standardType = detail.getStandard();
 
@@ -581,7 +581,7 @@ public class HomeworkEvaluateDetailActivity extends BaseActivity implements
     /**
      * 显示ABCD制评价标准
      */
-    private void showAbcdStandard(HomeworkEvaluateDetail detail) {
+    private void showAbcdStandard(HomeworkUserDetail detail) {
         standardLayout.setVisibility(View.GONE);
         abcdLayout.setVisibility(View.VISIBLE);
 
@@ -678,7 +678,7 @@ public class HomeworkEvaluateDetailActivity extends BaseActivity implements
     /**
      * 显示分值制评价标准
      */
-    private void showValueStandard(HomeworkEvaluateDetail detail) {
+    private void showValueStandard(HomeworkUserDetail detail) {
         standardLayout.setVisibility(View.VISIBLE);
         // The standard area is rebuilt on every load, and standardValueEdit is re-bound to the new
         // edit box. A submit therefore reads the box for the work currently shown.
@@ -734,7 +734,7 @@ public class HomeworkEvaluateDetailActivity extends BaseActivity implements
         excellentLayout.setOnClickListener(this);
     }
 
-    private void showStarStandard(HomeworkEvaluateDetail detail) {
+    private void showStarStandard(HomeworkUserDetail detail) {
         standardLayout.setVisibility(View.VISIBLE);
         standardLayout.removeAllViews();
         abcdLayout.setVisibility(View.GONE);

@@ -201,7 +201,7 @@ public class HomeworkEvaluateOffLineAdapter extends BaseAdapter {
 			
 			holder.abcdLayout.setOnChangeABCDStatusListener(new HomeworkStandardABCDLayout.OnChangeABCDStatusListener() {				
 				@Override
-				public void onStatusChanged(View view) {
+				public void onChangeStatus(View view) {
 					if(null != view){
 						// Tapping the tag that is already selected clears every button and sets
 						// the score to an empty string. Any other tap selects that button alone

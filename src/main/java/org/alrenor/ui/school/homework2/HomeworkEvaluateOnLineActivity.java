@@ -185,9 +185,9 @@ public class HomeworkEvaluateOnLineActivity extends BaseActivity implements View
 		submitMenuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				submitMenuAdapter.setSelectedPosition(position);
+				submitMenuAdapter.setCheckItem(position);
 				dropDownMenu.setTabText(position == 0 ? tabTitles[0] : submitOptions[position]);
-				dropDownMenu.a();
+				dropDownMenu.closeMenu();
 				// Option 2 ("已提交") gives "1" and option 1 gives "0". Option 0 gives "", which
 				// clears this filter and restores the tab title.
 				submitFilter = position == 0 ? "" : String.valueOf(position - 1);
@@ -203,9 +203,9 @@ public class HomeworkEvaluateOnLineActivity extends BaseActivity implements View
 		evaluateMenuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				evaluateMenuAdapter.setSelectedPosition(position);
+				evaluateMenuAdapter.setCheckItem(position);
 				dropDownMenu.setTabText(position == 0 ? tabTitles[1] : evaluateOptions[position]);
-				dropDownMenu.a();
+				dropDownMenu.closeMenu();
 				evaluateFilter = position == 0 ? "" : String.valueOf(position - 1);
 				List<HomeworkUserwork> result = filterUserworks(submitFilter, evaluateFilter, readFilter);
 				userworks.clear();
@@ -217,9 +217,9 @@ public class HomeworkEvaluateOnLineActivity extends BaseActivity implements View
 		readMenuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				readMenuAdapter.setSelectedPosition(position);
+				readMenuAdapter.setCheckItem(position);
 				dropDownMenu.setTabText(position == 0 ? tabTitles[2] : readOptions[position]);
-				dropDownMenu.a();
+				dropDownMenu.closeMenu();
 				readFilter = position == 0 ? "" : String.valueOf(position - 1);
 				List<HomeworkUserwork> result = filterUserworks(submitFilter, evaluateFilter, readFilter);
 				userworks.clear();

@@ -48,7 +48,7 @@ import org.alrenor.R;
 import org.alrenor.controller.MediaPlayManager;
 import org.alrenor.model.ClazzBean;
 import org.alrenor.model.HomeworkStandard;
-import org.alrenor.model.SpaceSubject;
+import org.alrenor.model.server.SubjectData;
 import org.alrenor.model.UploadFileBean;
 import org.alrenor.net.AsyncHttpHelper;
 import org.alrenor.net.BxTextHttpResponseHandler;
@@ -189,10 +189,10 @@ public class HomeworkPublishActivity extends BaseActivity implements View.OnClic
 	private void onDisconnect() {
 
 		imageLoader = ImageLoader.getInstance();
-		imageOptions = new DisplayImageOptions.Builder().a(R.drawable.bxfile_file_default_pic)
-				.b(R.drawable.bxfile_file_default_pic).c(R.drawable.bxfile_file_default_pic)
-				.imageScaleType(ImageScaleType.EXACTLY_STRETCHED).c(true).bitmapConfig(Bitmap.Config.RGB_565).a(false)
-				.b(false).build();
+		imageOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.bxfile_file_default_pic)
+				.showImageForEmptyUri(R.drawable.bxfile_file_default_pic).showImageOnFail(R.drawable.bxfile_file_default_pic)
+				.imageScaleType(ImageScaleType.EXACTLY_STRETCHED).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).cacheInMemory(false)
+				.cacheOnDisk(false).build();
 
 		fileManager = BXFileManager.getInstance();
 		// The manager comes from getInstance, so these limits outlive this screen until onDestroy
@@ -304,9 +304,9 @@ public class HomeworkPublishActivity extends BaseActivity implements View.OnClic
 			showToast(R.string.pressToQuick);
 		} else {
 			try {
-				File fpath = new File(Constants.AUDIO_PATH);
+				File fpath = new File(Constants.audioRecordDir);
 				fpath.mkdirs();
-				// Named "<millis>.amr" under Constants.AUDIO_PATH. If anything here throws, the
+				// Named "<millis>.amr" under Constants.audioRecordDir. If anything here throws, the
 				// same steps are retried in the cache directory.
 				recordFile = new File(fpath.getAbsolutePath() + File.separator + System.currentTimeMillis() + ".amr");
 				recordTask = null;
@@ -434,7 +434,7 @@ public class HomeworkPublishActivity extends BaseActivity implements View.OnClic
 
 				recorder.setChangeListener(new BXMediaRecorder.VMChangeListener() {
 					@Override
-					public void onVolumeChanged(int volume, long duration) {
+					public void onAmplitudeChanged(int volume, long duration) {
 						RecordTask.this.duration = duration;
 						publishProgress(volume);
 					}
@@ -500,7 +500,7 @@ public class HomeworkPublishActivity extends BaseActivity implements View.OnClic
 						recordFile = null;
 						BXFile file = builder.build();
 
-						if (file != null && file.getSize() > 0) {
+						if (file != null && file.getFileSize() > 0) {
 							LogUtils.verbose(TAG, "发送录音");
 							addFile(file);
 						} else { // 文件不存在或为空
@@ -622,8 +622,8 @@ public class HomeworkPublishActivity extends BaseActivity implements View.OnClic
 				standardText.setText(homeworkStandard.getName());
 			}
 		} else if (requestSubject == requestCode && requestSubjectResult == resultCode) {
-			selectedSubject = (SpaceSubject) data.getSerializableExtra("subject");
-			subjectText.setText(selectedSubject.getSubjectName());
+			selectedSubject = (SubjectData) data.getSerializableExtra("subject");
+			subjectText.setText(selectedSubject.subjectName);
 		} else if (requestUser == requestCode && requestUserResult == resultCode) {
 			toUserIds = data.getStringExtra("toUserIds");
 			int userCount = data.getIntExtra("userCount", 0);
@@ -649,7 +649,7 @@ public class HomeworkPublishActivity extends BaseActivity implements View.OnClic
 					fileTypeImage.setImageResource(fileManager.getIcon(bxFile.getMimeType()));
 				}
 				TextView fileNameText = (TextView) view.findViewById(R.id.fileName);
-				fileNameText.setText(bxFile.getName());
+				fileNameText.setText(bxFile.getFileName());
 
 				View delete = view.findViewById(R.id.delete);
 				delete.setTag(bxFile);
@@ -722,7 +722,7 @@ public class HomeworkPublishActivity extends BaseActivity implements View.OnClic
 
 		RequestParams params = new RequestParams();
 		try {
-			File f = new File(file.getPath());
+			File f = new File(file.getFilePath());
 			params.put("file", f);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -772,7 +772,7 @@ public class HomeworkPublishActivity extends BaseActivity implements View.OnClic
 		progressDialog.show();
 		RequestParams params = new RequestParams();
 		params.put("title", nameEdit.getText());
-		params.put("subjectId", selectedSubject.getSubjectId());
+		params.put("subjectId", selectedSubject.subjectId);
 		params.put("content", contentEdit.getText());
 		params.put("attachment", attachmentIds.toString());
 		params.put("submitRequired", (submitCheck.isChecked() ? Constants.HomeworkType.typeOne
@@ -839,7 +839,7 @@ public class HomeworkPublishActivity extends BaseActivity implements View.OnClic
 		startActivityForResult(intent, requestUser);
 	}
 
-	private SpaceSubject selectedSubject;
+	private SubjectData selectedSubject;
 	private static final int requestSubject = 913;
 	private static final int requestSubjectResult = 914;
 

@@ -13,7 +13,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.util.List;
 
 import org.alrenor.R;
-import org.alrenor.model.HomeworkStatusBean;
+import org.alrenor.model.ClassUser;
 
 /**
  * Lists users with their avatar and full name; String items are meant to be shown as section
@@ -21,11 +21,11 @@ import org.alrenor.model.HomeworkStatusBean;
  */
 public class HomeworkStatusListAdapter extends BaseAdapter {
 
-	private List<HomeworkStatusBean> statuses;
+	private List<ClassUser> statuses;
 	private Context context;
 	private int selectedPosition = -1;
 
-	public HomeworkStatusListAdapter(Context cxt, List<HomeworkStatusBean> datas) {
+	public HomeworkStatusListAdapter(Context cxt, List<ClassUser> datas) {
 		this.statuses = datas;
 		context = cxt;
 	}
@@ -103,7 +103,7 @@ public class HomeworkStatusListAdapter extends BaseAdapter {
 			tHolder.titleView.setText(obj.toString());
 			break;
 		case 1:
-			HomeworkStatusBean item = (HomeworkStatusBean) obj;
+			ClassUser item = (ClassUser) obj;
 			// ImageLoader must have been initialised before any row is bound.
 			ImageLoader.getInstance().displayImage(item.getAvatar(), holder.avatarView);
 			holder.nameView.setText(item.getFullName());

@@ -29,7 +29,7 @@ import org.alrenor.R;
 import org.alrenor.model.ClazzBean;
 import org.alrenor.model.Homework;
 import org.alrenor.model.HomeworkBean;
-import org.alrenor.model.HomeworkSubject;
+import org.alrenor.model.server.SubjectData;
 import org.alrenor.net.AsyncHttpHelper;
 import org.alrenor.net.BxTextHttpResponseHandler;
 import org.alrenor.support.BaseActivity;
@@ -68,7 +68,7 @@ public class HomeworkStudentActivity extends BaseActivity implements View.OnClic
 
     private ListView subjectListView, submitListView, evaluateListView;
 
-    private List<HomeworkSubject> subjects = new ArrayList<>();
+    private List<SubjectData> subjects = new ArrayList<>();
     private BXProgressDialog subjectLoadingDialog, listLoadingDialog;
 
     private TextView emptyTextView;
@@ -189,7 +189,7 @@ public class HomeworkStudentActivity extends BaseActivity implements View.OnClic
                 // Row 0 of the subject menu is "全部", and row n maps to subjects entry n-1 because
                 // subjectOptions was built with that leading entry. An empty string sends no
                 // subject filter.
-                subjectId = position == 0 ? "" : subjects.get(position - 1).getSubjectId();
+                subjectId = position == 0 ? "" : subjects.get(position - 1).subjectId;
                 pageNumber = 0;
                 homeworkBeans.clear();
                 // 重新刷新数据
@@ -266,13 +266,13 @@ public class HomeworkStudentActivity extends BaseActivity implements View.OnClic
                 super.onSuccess(i, headers, s);
                 subjectLoadingDialog.cancel();
                 Gson gson = new Gson();
-                Type type = new TypeToken<List<HomeworkSubject>>() {}.getType();
-                List<HomeworkSubject> list = gson.fromJson(s, type);
+                Type type = new TypeToken<List<SubjectData>>() {}.getType();
+                List<SubjectData> list = gson.fromJson(s, type);
                 if(list != null && list.size() > 0) {
                     subjectOptions = new String[list.size()+1];
                     subjectOptions[0] = "全部";
                     for(int count = 0; count < list.size(); count++) {
-                        subjectOptions[count+1] = list.get(count).getSubjectName();
+                        subjectOptions[count+1] = list.get(count).subjectName;
                     }
                     // A new adapter replaces the field so that the click listener's setCheckItem
                     // acts on the list now shown. Its rows match subjects offset by one.
@@ -307,7 +307,7 @@ public class HomeworkStudentActivity extends BaseActivity implements View.OnClic
         params.put("publisherId", "");
         params.put("evaluatedStatus", evaluatedStatus);
         params.put("isSubmit", submitStatus);
-        AsyncHttpHelper.getStudentHomeworks(new BxTextHttpResponseHandler() {
+        AsyncHttpHelper.getHomeworks(new BxTextHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, String s) {
                 super.onSuccess(i, headers, s);

@@ -126,9 +126,9 @@ public class HomeworkStudentSubmitActivity extends BaseActivity implements View.
 
     private void onRequestsRead() {
         imageLoader = ImageLoader.getInstance();
-        displayOptions = new DisplayImageOptions.Builder().a(R.drawable.bxfile_file_default_pic)
-                .b(R.drawable.bxfile_file_default_pic).c(R.drawable.bxfile_file_default_pic).imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
-                .c(true).bitmapConfig(Bitmap.Config.RGB_565).a(false).b(false).build();
+        displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.bxfile_file_default_pic)
+                .showImageForEmptyUri(R.drawable.bxfile_file_default_pic).showImageOnFail(R.drawable.bxfile_file_default_pic).imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
+                .considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).cacheInMemory(false).cacheOnDisk(false).build();
 
         fileManager = BXFileManager.getInstance();
         // The file manager is a shared singleton. This sets the attachment cap of 9 for this
@@ -347,7 +347,7 @@ public class HomeworkStudentSubmitActivity extends BaseActivity implements View.
                 if (!hasFileCapacity()) {
                     showToast(R.string.maxFileCntWarn);
                 } else {
-                    photoUri = CameraUtils.createImageUri();
+                    photoUri = CameraUtils.createCameraImageUri();
                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
                     startActivityForResult(intent, requestCodeCamera);
@@ -521,7 +521,7 @@ public class HomeworkStudentSubmitActivity extends BaseActivity implements View.
                 LogUtils.verbose(ImageLoader.TAG, recordFile.toString());
                 mediaRecorder.setChangeListener(new BXMediaRecorder.VMChangeListener() {
                     @Override
-                    public void onVolumeChanged(int value, long duration) {
+                    public void onAmplitudeChanged(int value, long duration) {
                         RecordTask.this.duration = duration;
                         publishProgress(value);
                     }

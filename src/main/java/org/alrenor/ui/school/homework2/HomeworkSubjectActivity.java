@@ -18,7 +18,7 @@ import java.util.List;
 import org.apache.http.Header;
 import org.alrenor.R;
 import org.alrenor.model.ClazzBean;
-import org.alrenor.model.SpaceSubject;
+import org.alrenor.model.server.SubjectData;
 import org.alrenor.net.AsyncHttpHelper;
 import org.alrenor.net.BxTextHttpResponseHandler;
 import org.alrenor.support.BaseActivity;
@@ -35,10 +35,10 @@ public class HomeworkSubjectActivity extends BaseActivity implements View.OnClic
 	
 	private ListView subjectList;
 	private TextView emptyView;
-	private List<SpaceSubject> subjects = new ArrayList<SpaceSubject>();
+	private List<SubjectData> subjects = new ArrayList<SubjectData>();
 	
 	private ClazzBean clazz;
-	private SpaceSubject selectedSubject;
+	private SubjectData selectedSubject;
 	
 	private HomeworkSubjectAdapter2 adapter;
 	private BXProgressDialog progressDialog;
@@ -51,7 +51,7 @@ public class HomeworkSubjectActivity extends BaseActivity implements View.OnClic
 		clazz = (ClazzBean) getIntent().getSerializableExtra("bean");
 		// May be null. When present, its row is shown checked once the list loads, and confirming
 		// without tapping a row returns it unchanged.
-		selectedSubject = (SpaceSubject) getIntent().getSerializableExtra("select_subject");
+		selectedSubject = (SubjectData) getIntent().getSerializableExtra("select_subject");
 		// Order matters: views are looked up first because the next calls use them, and the
 		// request goes last so the adapter exists before any response arrives.
 		onError();
@@ -88,10 +88,10 @@ public class HomeworkSubjectActivity extends BaseActivity implements View.OnClic
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				HomeworkSubjectAdapter2 adapter = (HomeworkSubjectAdapter2) parent.getAdapter();
-				selectedSubject = (SpaceSubject) adapter.getItem(position);
+				selectedSubject = (SubjectData) adapter.getItem(position);
 				// Only one row is checked at a time; the adapter compares each row's id with this
 				// one.
-				adapter.setSelectedSubjectId(selectedSubject.getSubjectId());
+				adapter.setSelectedSubjectId(selectedSubject.subjectId);
 				adapter.notifyDataSetChanged();
 			}
 		});
@@ -108,7 +108,7 @@ public class HomeworkSubjectActivity extends BaseActivity implements View.OnClic
 			public void onSuccess(int statusCode, Header[] headers, String response) {
 				super.onSuccess(statusCode, headers, response);
 				progressDialog.cancel();
-	            List<SpaceSubject> list = new Gson().fromJson(response,new TypeToken<List<SpaceSubject>>() {}.getType());
+	            List<SubjectData> list = new Gson().fromJson(response,new TypeToken<List<SubjectData>>() {}.getType());
 	            // Gson yields null for an empty body. Both null and an empty list show the empty
 	            // view.
 	            if (list == null || list.size() ==0) {
@@ -122,7 +122,7 @@ public class HomeworkSubjectActivity extends BaseActivity implements View.OnClic
 					emptyView.setVisibility(View.GONE);
 				}
 				// Re-applied after the reload so a preselected subject shows checked.
-				adapter.setSelectedSubjectId(selectedSubject==null?"":selectedSubject.getSubjectId());
+				adapter.setSelectedSubjectId(selectedSubject==null?"":selectedSubject.subjectId);
 				adapter.notifyDataSetChanged();
 			}
 			@Override

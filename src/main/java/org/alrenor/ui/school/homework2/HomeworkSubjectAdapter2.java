@@ -13,7 +13,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.util.List;
 
 import org.alrenor.R;
-import org.alrenor.model.SpaceSubject;
+import org.alrenor.model.server.SubjectData;
 
 /**
  * Subject rows with a check mark on the row whose id equals selectedSubjectId. It shares the
@@ -21,11 +21,11 @@ import org.alrenor.model.SpaceSubject;
  */
 public class HomeworkSubjectAdapter2 extends BaseAdapter{
 	
-	private List<SpaceSubject> subjects;
+	private List<SubjectData> subjects;
     private Context context;
     private String selectedSubjectId;
 
-    public HomeworkSubjectAdapter2(Context context, List<SpaceSubject> datas) {
+    public HomeworkSubjectAdapter2(Context context, List<SubjectData> datas) {
         this.context = context;
         this.subjects = datas;
     }
@@ -60,13 +60,13 @@ public class HomeworkSubjectAdapter2 extends BaseAdapter{
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        SpaceSubject item = (SpaceSubject) getItem(position);
-        holder.nameText.setText(item.getSubjectName());
-        ImageLoader.getInstance().displayImage(item.getSubjectUrl(), holder.icon);
+        SubjectData item = (SubjectData) getItem(position);
+        holder.nameText.setText(item.subjectName);
+        ImageLoader.getInstance().displayImage(item.subjectUrl, holder.icon);
         // Calls equals on the item's id, so every subject needs a non-null id. A null
         // selectedSubjectId leaves every row unchecked. Both branches set visibility because
         // recycled rows keep the previous row's state.
-        if (item.getSubjectId().equals(selectedSubjectId)) {
+        if (item.subjectId.equals(selectedSubjectId)) {
             holder.checkedIcon.setVisibility(View.VISIBLE);
 		}else{
 			holder.checkedIcon.setVisibility(View.GONE);

@@ -30,7 +30,7 @@ import org.alrenor.R;
 import org.alrenor.model.ClazzBean;
 import org.alrenor.model.Homework;
 import org.alrenor.model.HomeworkBean;
-import org.alrenor.model.HomeworkSubject;
+import org.alrenor.model.server.SubjectData;
 import org.alrenor.net.AsyncHttpHelper;
 import org.alrenor.net.BxTextHttpResponseHandler;
 import org.alrenor.support.BaseActivity;
@@ -89,7 +89,7 @@ public class HomeworkTeacherActivity extends BaseActivity implements View.OnClic
     private GirdDropDownAdapter statusAdapter;
     private GirdDropDownAdapter publisherAdapter;
     private List<View> dropDownViews = new ArrayList<View>();
-    private List<HomeworkSubject> subjects = new ArrayList<HomeworkSubject>();
+    private List<SubjectData> subjects = new ArrayList<SubjectData>();
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -177,7 +177,7 @@ public class HomeworkTeacherActivity extends BaseActivity implements View.OnClic
                 dropDownMenu.closeMenu();
                 // Positions are one ahead of subjects because of the leading "全部" entry; e.g.
                 // position 3 reads subjects.get(2).
-                subjectId = position == 0 ? "" : subjects.get(position-1).getSubjectId();
+                subjectId = position == 0 ? "" : subjects.get(position-1).subjectId;
                 pageIndex = 0;
                 homeworkList.clear();
                 loadHomeworkList();
@@ -211,14 +211,14 @@ public class HomeworkTeacherActivity extends BaseActivity implements View.OnClic
         });
         homeworkListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2() {
             // Clears the list and starts again from page 0.
-            @Override public void a() {
+            @Override public void onPullDownToRefresh() {
                 homeworkList.clear();
                 pageIndex = 0;
                 loadHomeworkList();
             }
 
             // Asks for the next page; its rows are appended to those already shown.
-            @Override public void b() {
+            @Override public void onPullUpToRefresh() {
                 pageIndex++;
                 loadHomeworkList();
             }
@@ -323,7 +323,7 @@ public class HomeworkTeacherActivity extends BaseActivity implements View.OnClic
                 super.onSuccess(statusCode, headers, response);
                 subjectLoadingDialog.cancel();
                 Gson gson = new Gson();
-                List<HomeworkSubject> list = gson.fromJson(response, new TypeToken<List<HomeworkSubject>>() {
+                List<SubjectData> list = gson.fromJson(response, new TypeToken<List<SubjectData>>() {
                 }.getType());
                 // A null or empty response keeps the lone "全部" entry. Otherwise a new adapter is
                 // built because the old one wraps the previous array. subjects is only appended
@@ -332,7 +332,7 @@ public class HomeworkTeacherActivity extends BaseActivity implements View.OnClic
                     subjectNames = new String[list.size() + 1];
                     subjectNames[0] = "全部";
                     for (int i = 0; i < list.size(); i++) {
-                        subjectNames[i + 1] = list.get(i).getSubjectName();
+                        subjectNames[i + 1] = list.get(i).subjectName;
                     }
                     subjectAdapter = new GirdDropDownAdapter(getContext(), Arrays.asList(subjectNames));
                     subjectListView.setDividerHeight(0);
@@ -365,7 +365,7 @@ public class HomeworkTeacherActivity extends BaseActivity implements View.OnClic
             @Override public void onSuccess(int statusCode, Header[] headers, String response) {
                 super.onSuccess(statusCode, headers, response);
                 listLoadingDialog.cancel();
-                homeworkListView.i();
+                homeworkListView.onRefreshComplete();
                 try {
                     Gson gson = new Gson();
                     Homework homework = gson.fromJson(response, new TypeToken<Homework>() {
@@ -416,7 +416,7 @@ public class HomeworkTeacherActivity extends BaseActivity implements View.OnClic
             @Override public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
                 super.onFailure(statusCode, headers, response, throwable);
                 listLoadingDialog.cancel();
-                homeworkListView.i();
+                homeworkListView.onRefreshComplete();
                 // Any failure shows the empty view, whatever page was requested.
                 homeworkListView.setVisibility(View.GONE);
                 emptyView.setVisibility(View.VISIBLE);

@@ -256,7 +256,7 @@ public class HomeworkUserActivity extends BaseActivity implements
 				for (ClassUser user : filterUsers) {
 					// Every user gets its pinyin before sorting, and the order comes from
 					// ClassUser's own comparison.
-					user.setPinyin(Pinyin4jUtil.a(user.getFullName()));
+					user.setPinyin(Pinyin4jUtil.getPinyin(user.getFullName()));
 				}
 				Collections.sort(filterUsers);
 				users.addAll(filterUsers);

@@ -230,7 +230,7 @@ public class HomeworkUserActivity2 extends BaseActivity implements
 				for (ClassUser user : users2) {
 					// Pinyin is set before sorting, and the order comes from ClassUser's own
 					// comparison.
-					user.setPinyin(Pinyin4jUtil.a(user.getFullName()));
+					user.setPinyin(Pinyin4jUtil.getPinyin(user.getFullName()));
 				}
 				Collections.sort(users2);
 				users.addAll(users2);

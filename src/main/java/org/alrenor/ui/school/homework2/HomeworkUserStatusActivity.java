@@ -22,7 +22,7 @@ import org.alrenor.Constants;
 import org.alrenor.R;
 import org.alrenor.model.ClazzBean;
 import org.alrenor.model.HomeworkStatus;
-import org.alrenor.model.HomeworkStatusBean;
+import org.alrenor.model.ClassUser;
 import org.alrenor.net.AsyncHttpHelper;
 import org.alrenor.net.BxTextHttpResponseHandler;
 import org.alrenor.support.BaseActivity;
@@ -44,17 +44,17 @@ public class HomeworkUserStatusActivity extends BaseActivity implements
 	private ListView listView;
 
 	private HomeworkStatusListAdapter adapter;
-	private List<HomeworkStatusBean> datas = new ArrayList<HomeworkStatusBean>();
+	private List<ClassUser> datas = new ArrayList<ClassUser>();
 	/**
 	 * Each list caches one part of the server response and is filled once in showStatus, so
 	 * switching tabs needs no new request.
 	 */
-	private List<HomeworkStatusBean> ypy = new ArrayList<HomeworkStatusBean>();
-	private List<HomeworkStatusBean> wpy = new ArrayList<HomeworkStatusBean>();
-	private List<HomeworkStatusBean> ytj = new ArrayList<HomeworkStatusBean>();
-	private List<HomeworkStatusBean> wtj = new ArrayList<HomeworkStatusBean>();
-	private List<HomeworkStatusBean> ydx = new ArrayList<HomeworkStatusBean>();
-	private List<HomeworkStatusBean> wdx = new ArrayList<HomeworkStatusBean>();
+	private List<ClassUser> ypy = new ArrayList<ClassUser>();
+	private List<ClassUser> wpy = new ArrayList<ClassUser>();
+	private List<ClassUser> ytj = new ArrayList<ClassUser>();
+	private List<ClassUser> wtj = new ArrayList<ClassUser>();
+	private List<ClassUser> ydx = new ArrayList<ClassUser>();
+	private List<ClassUser> wdx = new ArrayList<ClassUser>();
 
 	private ClazzBean clazz;
 	private BXProgressDialog progressDialog;
@@ -278,7 +278,7 @@ public class HomeworkUserStatusActivity extends BaseActivity implements
 	private void refreshList() {
 		// The cache is copied into a fresh list, so the adapter's datas never shares a list with a
 		// cache. A tempType that matches no key gives the empty state.
-		List<HomeworkStatusBean> status = new ArrayList<HomeworkStatusBean>();
+		List<ClassUser> status = new ArrayList<ClassUser>();
 		if ("evaluate".equals(tempType)) {// 已点评
 			status.addAll(ypy);
 		} else if ("unevaluate".equals(tempType)) {// 未点评

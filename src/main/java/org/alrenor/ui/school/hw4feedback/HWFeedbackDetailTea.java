@@ -23,7 +23,7 @@ import java.util.List;
 import org.apache.http.Header;
 import org.alrenor.R;
 import org.alrenor.model.ClazzBean;
-import org.alrenor.model.FeedbackDetail;
+import org.alrenor.model.server.HWFeedbackData;
 import org.alrenor.model.FileBean;
 import org.alrenor.model.RepliesData;
 import org.alrenor.net.AsyncHttpHelper;
@@ -64,7 +64,7 @@ public class HWFeedbackDetailTea extends BaseActivity implements View.OnClickLis
 
     private String feedbackId;
 
-    private FeedbackDetail feedbackDetail;
+    private HWFeedbackData feedbackDetail;
 
     /**
      * Shared by reference with the adapter, so it must be refilled in place for the adapter to see
@@ -189,14 +189,14 @@ public class HWFeedbackDetailTea extends BaseActivity implements View.OnClickLis
         RequestParams params = new RequestParams();
         // feedbackId goes as a trailing argument here, not in params, unlike the replies and reply
         // requests.
-        AsyncHttpHelper.getFeedbackDetail(new BxTextHttpResponseHandler() {
+        AsyncHttpHelper.getFeedback(new BxTextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String response) {
                 super.onSuccess(statusCode, headers, response);
                 progressDialog.cancel();
                 // Gson leaves fields missing from the JSON as null; null image and attachment
                 // lists are handled below.
-                feedbackDetail = new Gson().fromJson(response, new TypeToken<FeedbackDetail>() {
+                feedbackDetail = new Gson().fromJson(response, new TypeToken<HWFeedbackData>() {
                 }.getType());
                 fillFeedbackDetail();
             }
@@ -215,10 +215,10 @@ public class HWFeedbackDetailTea extends BaseActivity implements View.OnClickLis
      * views keep their layout visibility.
      */
     private void fillFeedbackDetail() {
-        ImageLoader.getInstance().displayImage(feedbackDetail.getAvatar(), avatarImage);
-        authorView.setText(feedbackDetail.getFullName());
-        timeView.setText(feedbackDetail.getCreateTime());
-        contentView.setText(feedbackDetail.getContent());
+        ImageLoader.getInstance().displayImage(feedbackDetail.avatar, avatarImage);
+        authorView.setText(feedbackDetail.fullName);
+        timeView.setText(feedbackDetail.createTime);
+        contentView.setText(feedbackDetail.content);
         final ArrayList<String> imageList = feedbackDetail.getImageAttachment();
         // A null or empty image list leaves the grid as laid out.
         if (imageList != null && imageList.size() > 0) {
@@ -247,14 +247,14 @@ public class HWFeedbackDetailTea extends BaseActivity implements View.OnClickLis
             readLayout.setVisibility(View.VISIBLE);
             // Shown as count/total. E.g. with 12 read, 18 unread and 30 in total, the lines read
             // "12/30" and "18/30".
-            readCountView.setText(feedbackDetail.getReadCount() + "/" + feedbackDetail.getTotalCount());
-            unReadCountView.setText(feedbackDetail.getUnReadCount() + "/" + feedbackDetail.getTotalCount());
+            readCountView.setText(feedbackDetail.readCount + "/" + feedbackDetail.totalCount);
+            unReadCountView.setText(feedbackDetail.unReadCount + "/" + feedbackDetail.totalCount);
         } else {
             readLayout.setVisibility(View.GONE);
         }
         // The reply box shows only when isReplied is exactly "0"; null or any other value hides
         // it.
-        if (feedbackDetail.getIsReplied() != null && "0".equals(feedbackDetail.getIsReplied())) {
+        if (feedbackDetail.isReplied != null && "0".equals(feedbackDetail.isReplied)) {
             replyEditLayout.setVisibility(View.VISIBLE);
         } else {
             replyEditLayout.setVisibility(View.GONE);
@@ -324,7 +324,7 @@ public class HWFeedbackDetailTea extends BaseActivity implements View.OnClickLis
         params.put("feedbackId", feedbackId);
         // Sends the EditText contents as they are; the field is not cleared after sending.
         params.put("content", replyContentEdit.getText());
-        AsyncHttpHelper.replyFeedback(new BxTextHttpResponseHandler() {
+        AsyncHttpHelper.postFeedbackReplies(new BxTextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String response) {
                 super.onSuccess(statusCode, headers, response);
@@ -387,7 +387,7 @@ public class HWFeedbackDetailTea extends BaseActivity implements View.OnClickLis
         // The delete is signalled through a _method=DELETE parameter; feedbackId goes in the
         // helper arguments.
         params.put("_method", "DELETE");
-        AsyncHttpHelper.deleteFeedback(new BxTextHttpResponseHandler() {
+        AsyncHttpHelper.postFeedback(new BxTextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String response) {
                 super.onSuccess(statusCode, headers, response);

@@ -157,13 +157,13 @@ public class HWFeedbackList extends BaseActivity implements View.OnClickListener
 			// An empty id means loadFeedbacks sends no publisherId parameter, so every publisher
 			// is included.
 			publisherId = "";
-			onError();
+			onRefresh();
 			break;
 		case R.id.rb_right:
 			applyTabColors(R.color.black, R.color.red2, R.color.gray6,
 					R.color.red2);
 			publisherId = clazzBean.getUserId();
-			onError();
+			onRefresh();
 			break;
 
 		default:
@@ -200,7 +200,7 @@ public class HWFeedbackList extends BaseActivity implements View.OnClickListener
 	private static final String TAG = HWFeedbackList.class.getSimpleName();
 
 	@Override
-	public void onError() {
+	public void onRefresh() {
 		// Pull-to-refresh restarts at page 0 and drops the loaded pages, so none are duplicated.
 		pageNumber = 0;
 		feedbackList.clear();
@@ -209,7 +209,7 @@ public class HWFeedbackList extends BaseActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onRequestsRead() {
+	public void onLoadMore() {
 		// pageNumber is only ever reset to 0 by a full reload, so this always fetches the page
 		// after the last one requested.
 		pageNumber++;

@@ -276,14 +276,14 @@ public class Inbox extends MailBaseActivity implements View.OnClickListener, Ada
 		BxApplication.getInstance().runOnTaskExecutor(new Runnable() {
 			@Override
 			public void run() {
-				String result = BxApplication.getInstance().getControllerNet().getMailList(String.valueOf(boxId));
+				String result = BxApplication.getInstance().getControllerNet().getLatestMails(String.valueOf(boxId));
 				try {
 					JSONObject jso = new JSONObject(result);
 					if (jso.getBoolean("status")) {
 						HtmlPushTable smlt = BxApplication.getInstance().getSingletonManager().htmlPushTable;
-						HtmlPushBean bean = smlt.findByType(String.valueOf(7));
+						HtmlPushBean bean = smlt.getBeanByModuleType(String.valueOf(7));
 						if (bean != null && bean.getStatus() > 0) {
-							smlt.resetStatus(7);
+							smlt.resetModuleStatus(7);
 						}
 						List<InboxModel> data = JsonTools.jsonToInboxModel(jso.getString("data"));
 						Message msg = new Message();
@@ -312,7 +312,7 @@ public class Inbox extends MailBaseActivity implements View.OnClickListener, Ada
 				// Pages by the id of the last loaded mail. This needs a non-empty mailList.
 				// Pull-to-load is only enabled after a page of at least pageSize arrived.
 				int from = mailList.get(mailList.size() - 1).getId();
-				String result = BxApplication.getInstance().getControllerNet().getMoreMailList(String.valueOf(boxId), String.valueOf(from));
+				String result = BxApplication.getInstance().getControllerNet().getHistoricMails(String.valueOf(boxId), String.valueOf(from));
 				try {
 					JSONObject jso = new JSONObject(result);
 					if (jso.getBoolean("status")) {
@@ -337,7 +337,7 @@ public class Inbox extends MailBaseActivity implements View.OnClickListener, Ada
 		BxApplication.getInstance().runOnTaskExecutor(new Runnable() {
 			@Override
 			public void run() {
-				String result = BxApplication.getInstance().getControllerNet().markMailRead(mailId, String.valueOf(isRead));
+				String result = BxApplication.getInstance().getControllerNet().setReadedStatus(mailId, String.valueOf(isRead));
 				try {
 					JSONObject jso = new JSONObject(result);
 					Message msg = new Message();
@@ -431,7 +431,7 @@ public class Inbox extends MailBaseActivity implements View.OnClickListener, Ada
 	 * Pull-to-refresh callback that reloads from the first page.
 	 */
 	@Override
-	public void onError() {
+	public void onRefresh() {
 		loadInbox();
 	}
 
@@ -439,7 +439,7 @@ public class Inbox extends MailBaseActivity implements View.OnClickListener, Ada
 	 * Pull-to-load callback.
 	 */
 	@Override
-	public void onRequestsRead() {
+	public void onLoadMore() {
 		loadMore();
 	}
 
@@ -521,7 +521,7 @@ public class Inbox extends MailBaseActivity implements View.OnClickListener, Ada
 		mApp.runOnTaskExecutor(new Runnable() {
 			@Override
 			public void run() {
-				String result = mApp.getControllerNet().deleteMails(mailIds);
+				String result = mApp.getControllerNet().removeMails(mailIds);
 				try {
 					JSONObject obj = new JSONObject(result);
 					if (obj.getBoolean("status")) {
@@ -557,7 +557,7 @@ public class Inbox extends MailBaseActivity implements View.OnClickListener, Ada
 			@Override
 			public void run() {
 				new StringBuilder();
-				String result = mApp.getControllerNet().deleteMailsPermanently(mailIds);
+				String result = mApp.getControllerNet().deleteMails(mailIds);
 				try {
 					JSONObject obj = new JSONObject(result);
 					if (obj.getBoolean("status")) {

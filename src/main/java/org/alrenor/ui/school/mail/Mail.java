@@ -41,8 +41,8 @@ public class Mail extends MailBaseActivity implements View.OnClickListener, Adap
 
 		this.initViews();
 
-		// onError is the refresh callback, reused here for the first load.
-		onError();
+		// onRefresh is the refresh callback, reused here for the first load.
+		onRefresh();
 	}
 
 	private void initViews() {
@@ -90,7 +90,7 @@ public class Mail extends MailBaseActivity implements View.OnClickListener, Adap
 	}
 
 	@Override
-	public void onError() {
+	public void onRefresh() {
 		loadMailBoxes();
 	}
 
@@ -98,7 +98,7 @@ public class Mail extends MailBaseActivity implements View.OnClickListener, Adap
 	 * Nothing to do, since pull-to-load stays disabled.
 	 */
 	@Override
-	public void onRequestsRead() {
+	public void onLoadMore() {
 	}
 
 	private void stopLoading() {

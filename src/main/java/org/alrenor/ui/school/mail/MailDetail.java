@@ -27,10 +27,10 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
-import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
-import com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener;
-import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
+import org.alrenor.ui.common.pulltorefresh.PullToRefreshBase;
+import org.alrenor.ui.common.pulltorefresh.PullToRefreshBase.Mode;
+import org.alrenor.ui.common.pulltorefresh.PullToRefreshBase.OnRefreshListener;
+import org.alrenor.ui.common.pulltorefresh.PullToRefreshScrollView;
 
 import java.io.Serializable;
 
@@ -147,7 +147,7 @@ public class MailDetail extends MailBaseActivity implements OnClickListener {
                 // The pull mode is DISABLED while the reply panel is open, so a second pull cannot
                 // fire this again. Both quickReplyChangeBtn and replyCancel put it back to
                 // PULL_FROM_START.
-                refreshScrollView.j();
+                refreshScrollView.onRefreshComplete();
                 normalTitleView.setVisibility(View.GONE);
                 replyTitleView.setVisibility(View.VISIBLE);
                 quickReplyLayout.setVisibility(View.VISIBLE);
@@ -522,7 +522,7 @@ public class MailDetail extends MailBaseActivity implements OnClickListener {
 
             @Override
             public void run() {
-                String result = mApp.getControllerNet().deleteMails(mailIds);
+                String result = mApp.getControllerNet().removeMails(mailIds);
                 try {
                     JSONObject obj = new JSONObject(result);
                     if (obj.getBoolean("status")) {
@@ -562,7 +562,7 @@ public class MailDetail extends MailBaseActivity implements OnClickListener {
 
             @Override
             public void run() {
-                String result = mApp.getControllerNet().deleteMailsForever(mailIds);
+                String result = mApp.getControllerNet().deleteMails(mailIds);
                 try {
                     JSONObject obj = new JSONObject(result);
                     if (obj.getBoolean("status")) {

@@ -228,7 +228,7 @@ public class SendMail extends RecordActivty implements View.OnClickListener{
 						// Marks the task cancelled before stopping, so the recording is discarded
 						// rather than attached.
 						if (recordController.recordTask != null) {
-							recordController.recordTask.isCancelled = true;
+							recordController.isCancelled = true;
 						}
 						recordController.stopRecording(true);
 					} else {
@@ -264,7 +264,7 @@ public class SendMail extends RecordActivty implements View.OnClickListener{
 					// Local files are uploaded first. The server's "data" array is then extended
 					// with the forwarded attachments' paths, so both kinds go out in one
 					// attachment list.
-					String result = mApp.getControllerNet().uploadAttachments(SendMail.this.getApplicationContext(), attachPaths);
+					String result = mApp.getControllerNet().uploadMailAttachments(SendMail.this.getApplicationContext(), attachPaths);
 					JSONObject jso = new JSONObject(result);
 					if(jso.getBoolean("status")){
 						attachs = jso.getJSONArray("data");
@@ -292,7 +292,7 @@ public class SendMail extends RecordActivty implements View.OnClickListener{
 				if(isSaveDraft){
 					// draftId and forwardId are null when the intent did not carry them, for
 					// example a new mail that is not a draft or forward.
-					result = BxApplication.getInstance().getControllerNet().saveMailDraft(draftId, forwardId, toUserIds, title, content, attachs.toString());
+					result = BxApplication.getInstance().getControllerNet().saveDraft(draftId, forwardId, toUserIds, title, content, attachs.toString());
 				}else{
 					result = BxApplication.getInstance().getControllerNet().sendMail(draftId, forwardId, toUserIds, title, content, attachs.toString());
 				}

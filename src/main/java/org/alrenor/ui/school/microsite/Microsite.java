@@ -157,7 +157,7 @@ public class Microsite extends BaseActivity implements
                         emptyView.setVisibility(View.GONE);
                         adapter.notifyDataSetChanged();
                     } else {
-                        BxApplication.getInstance().getSingletonManager().micrositePushTable.clear();
+                        BxApplication.getInstance().getSingletonManager().micrositePushTable.clearAll();
                         items.clear();
                         adapter.notifyDataSetChanged();
                         emptyView.setVisibility(View.VISIBLE);
@@ -172,7 +172,7 @@ public class Microsite extends BaseActivity implements
                 case 1://clear
                     // The server reported success with null data, so the cache and the list are
                     // emptied.
-                    BxApplication.getInstance().getSingletonManager().micrositePushTable.clear();
+                    BxApplication.getInstance().getSingletonManager().micrositePushTable.clearAll();
                     items.clear();
                     adapter.notifyDataSetChanged();
                     emptyView.setVisibility(View.VISIBLE);
@@ -234,7 +234,7 @@ public class Microsite extends BaseActivity implements
                     @Override
                     public void run() {
 
-                        String result = BxApplication.getInstance().getControllerNet().getMicrositeList();
+                        String result = BxApplication.getInstance().getControllerNet().getSubscribedMicrosites();
                         try {
                             JSONObject result_jso = new JSONObject(result);
                             if (result_jso.has("status")
@@ -248,7 +248,7 @@ public class Microsite extends BaseActivity implements
                                                     .toString());
                                     if (data2 != null && data2.size() > 0) {
                                         BxApplication.getInstance()
-                                                .getSingletonManager().micrositePushTable.saveAll(data2);
+                                                .getSingletonManager().micrositePushTable.replaceAll(data2);
                                         Message msg = new Message();
                                         msg.what = 0;
                                         handler.sendMessage(msg);

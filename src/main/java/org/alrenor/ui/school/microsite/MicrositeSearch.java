@@ -189,7 +189,7 @@ public class MicrositeSearch extends BaseActivity implements
 	};
 
 	@Override
-	public void onError() {
+	public void onRefresh() {
 		results.clear();
 		currentPage = 1;
 		// Starts again from page 1; the list is cleared before the new reply arrives.
@@ -197,7 +197,7 @@ public class MicrositeSearch extends BaseActivity implements
 	}
 
 	@Override
-	public void onRequestsRead() {
+	public void onLoadMore() {
 		// Advances to the next page, whose rows are appended.
 		currentPage++;
 		search(keyWordEdit.getText().toString(), currentPage);
@@ -215,7 +215,7 @@ public class MicrositeSearch extends BaseActivity implements
 
 			@Override
 			public void run() {
-				String result = BxApplication.getInstance().getControllerNet().searchMicrosite(keywords, String.valueOf(page));
+				String result = BxApplication.getInstance().getControllerNet().searchMicrosites(keywords, String.valueOf(page));
 				JSONObject result_jso = null;
 				try {
 					result_jso = new JSONObject(result);

@@ -609,7 +609,7 @@ public class MicrositeView extends BaseActivity implements View.OnClickListener 
 				String result = BxApplication
 						.getInstance()
 						.getControllerNet()
-						.subscribeSite(siteId);
+						.subscribeMicrosite(siteId);
 				JSONObject jso = null;
 				try {
 					jso = new JSONObject(result);
@@ -640,7 +640,7 @@ public class MicrositeView extends BaseActivity implements View.OnClickListener 
 				String result = BxApplication
 						.getInstance()
 						.getControllerNet()
-						.unsubscribeSite(siteId);
+						.unsubscribeMicrosite(siteId);
 				JSONObject jso = null;
 				try {
 					jso = new JSONObject(result);

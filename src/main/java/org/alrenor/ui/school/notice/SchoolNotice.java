@@ -226,9 +226,9 @@ public class SchoolNotice extends BaseActivity implements
 					boolean result = controller.confirmNotice(app, SchoolNotice.this,
 							notice.sn, app.getDecryptedUserId());
 					if (result) {
-						UnreadManager.getInstance().decrementUnread(
+						UnreadManager.getInstance().subtractUnread(
 								SchoolNotice.this,
-								"UNREAD_FLAG_SCHOOL_NOTICE");
+								"UNREAD_FLAG_SCHOOL_NOTICE", 1);
 						// The local flag and unread counters change only after the server
 						// confirms.
 						dbController.markRead(notice.sn);
@@ -242,8 +242,8 @@ public class SchoolNotice extends BaseActivity implements
 						});
 						BxApplication
 								.getInstance()
-								.getSingletonManager().moduleUnreadCounter
-								.decrease(moduleId);
+								.getSingletonManager().htmlPushTable
+								.resetModuleStatus(moduleId);
 					}
 				}
 			});

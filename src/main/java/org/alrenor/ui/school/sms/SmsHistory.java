@@ -104,7 +104,7 @@ public class SmsHistory extends BaseActivity implements
 	}
 
 	@Override
-	public void onError() {
+	public void onRefresh() {
 		// Reset the page and clear the list before fetching. Otherwise the reply would be appended
 		// after the old items.
 		page = 1;
@@ -113,7 +113,7 @@ public class SmsHistory extends BaseActivity implements
 	}
 
 	@Override
-	public void onRequestsRead() {
+	public void onLoadMore() {
 		page++;
 		onDisconnect();
 	}

@@ -97,14 +97,14 @@ public class ZTC4Teacher extends BaseActivity implements View.OnClickListener, A
 				.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2() {
 					// 下拉刷新
 					@Override
-					public void a() {
+					public void onPullDownToRefresh() {
 						pageIndex = 0;
 						fetchPage(++pageIndex, true);
 					}
 
 					// 上拉加载
 					@Override
-					public void b() {
+					public void onPullUpToRefresh() {
 						// More pages are fetched only when the count is an exact multiple of
 						// pageSize. For example, 40 records means two full pages, so page 3 is
 						// requested; 45 means the last page was partial and nothing is fetched.
@@ -273,7 +273,7 @@ public class ZTC4Teacher extends BaseActivity implements View.OnClickListener, A
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case TYPE_PULL_END:
-				refreshListView.i();
+				refreshListView.onRefreshComplete();
 				break;
 			case TYPE_DATA_LOAD:
 				@SuppressWarnings("unchecked")
@@ -289,7 +289,7 @@ public class ZTC4Teacher extends BaseActivity implements View.OnClickListener, A
 					adapter.notifyDataSetChanged();
 				}
 				// 下拉刷新结束
-				refreshListView.i();
+				refreshListView.onRefreshComplete();
 				// 如果数据多于一页 则上拉加载
 				if (records.size() >= pageSize) {
 					// 设置滚动方向

@@ -126,7 +126,7 @@ public class AttachListAdapter extends BaseAdapter {
                     clickHolder.fileName.setClickable(false);
                     final FileDownloader.FileDownLoadListener listener = new FileDownloader.FileDownLoadListener() {
                         @Override
-                        public void onDownloadSuccess(String filePath) {
+                        public void onSuccess(String filePath) {
                             // The listener may be called off the UI thread, so the view changes
                             // are posted to it.
                             activity.runOnUiThread(new Runnable() {
@@ -140,7 +140,7 @@ public class AttachListAdapter extends BaseAdapter {
                         }
 
                         @Override
-                        public void onDownloadFailed() {
+                        public void onError() {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

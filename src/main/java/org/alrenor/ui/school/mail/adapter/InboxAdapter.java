@@ -83,7 +83,7 @@ public class InboxAdapter extends BaseAdapter {
                     // list bound here, so the two lists must line up by index.
                     boolean isCheck = inbox.mailList.get(pos).isCheck();
                     inbox.mailList.get(pos).setCheck(!isCheck);
-                    inbox.resetScreenOrientation();
+                    inbox.refreshSelectAllState();
                 }
             });
         } else {

@@ -1,0 +1,11 @@
+package org.alrenor.model.server;
+
+import java.io.Serializable;
+
+/**
+ * A school department, as held by SchoolOrgUserRelForm.
+ */
+public class SchoolOrgForm implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+}

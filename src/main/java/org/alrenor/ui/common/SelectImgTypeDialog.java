@@ -1,0 +1,4 @@
+package org.alrenor.ui.common;
+public class SelectImgTypeDialog {
+
+}

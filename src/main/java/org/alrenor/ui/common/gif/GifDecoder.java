@@ -1,0 +1,4 @@
+package org.alrenor.ui.common.gif;
+public class GifDecoder {
+
+}

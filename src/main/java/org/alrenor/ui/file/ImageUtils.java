@@ -1,0 +1,4 @@
+package org.alrenor.ui.file;
+public class ImageUtils {
+public enum ImgZpType{normal,high}
+}
