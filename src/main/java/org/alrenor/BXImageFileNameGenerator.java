@@ -3,8 +3,8 @@ package org.alrenor;
 import com.nostra13.universalimageloader.cache.disc.naming.FileNameGenerator;
 
 /**
- * File names for the image loader's disc cache in Constants.fileRecvDir: the URL's name with
- * ".jpeg", the same name the gallery looks a remote image up by.
+ * Names the image loader's disk cache files in Constants.fileRecvDir as the MD5 of the image URL
+ * with ".jpeg", so BxGallery finds a shown image under BXNonImageFileNameGenerator's name.
  */
 public class BXImageFileNameGenerator implements FileNameGenerator {
 

@@ -1,19 +1,23 @@
 package org.alrenor;
 
-import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import java.math.BigInteger;
+import java.security.MessageDigest;
 
 /**
- * Names a downloaded file after its URL, so the same URL always maps to the same file under
- * Constants.fileRecvDir. Images cached by the image loader get the same name with ".jpeg".
+ * Local file name for a file fetched from a URL: the MD5 of the URL, then the given extension
+ * (".jpeg", ".doc"...; none when null). The same URL always gives the same name.
  */
 public class BXNonImageFileNameGenerator {
 
-	private static final Md5FileNameGenerator md5 = new Md5FileNameGenerator();
-
-	/**
-	 * suffix may be null; it is appended as given (with its dot).
-	 */
-	public static String generate(String url, String suffix) {
-		return md5.generate(url) + (suffix == null ? "" : suffix);
+	public static String generate(String url, String extension) {
+		String name;
+		try {
+			MessageDigest md = MessageDigest.getInstance("MD5");
+			byte[] digest = md.digest(url.getBytes("UTF-8"));
+			name = String.format("%032x", new BigInteger(1, digest));
+		} catch (Exception e) {
+			name = String.valueOf(url.hashCode());
+		}
+		return extension == null ? name : name + extension;
 	}
 }

@@ -3,6 +3,7 @@ package org.alrenor;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
 import android.os.Handler;
@@ -11,7 +12,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
-import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiscCache;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
 import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -214,6 +215,12 @@ public class BxApplication extends Application {
      */
     public static final int sdkVersion = Integer.valueOf(android.os.Build.VERSION.SDK);
     
+	@Override
+	protected void attachBaseContext(Context base) {
+		super.attachBaseContext(base);
+		MultiDex.install(this);
+	}
+
     //Application初始化
 	@Override
 	public void onCreate() {
@@ -221,8 +228,6 @@ public class BxApplication extends Application {
 		// initImageLoader run. listeners is created here, so addListener called before onCreate
 		// would throw.
 		super.onCreate();
-
-		MultiDex.install(this);
 		
 		instance = this;
 		mainHandler = new Handler();
@@ -245,31 +250,31 @@ public class BxApplication extends Application {
 		try {
 			// create default options
 			DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
-				.a(R.drawable.image_loading)
-				.b(R.drawable.image_loading)
-				.c(R.drawable.avatar_err)
-				.c(true)
-				.a(true)
-				.b(true)
-				.a(ImageScaleType.EXACTLY_STRETCHED)
-				.a()
+				.showImageOnLoading(R.drawable.image_loading)
+				.showImageForEmptyUri(R.drawable.image_loading)
+				.showImageOnFail(R.drawable.avatar_err)
+				.considerExifParams(true)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
+				.build()
 				;
 			
 			// create configuration
 			@SuppressWarnings("deprecation")
 			ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
-				.a(new LruMemoryCache(20 * 1024 * 1024))
-				.a(4)
-				.a(defaultOptions)
-				.a(new UnlimitedDiscCache(new File(Constants.fileRecvDir), new BXImageFileNameGenerator()))
-				.b(100 * 1024 * 1024)
-				.c(500)
-				.a(QueueProcessingType.LIFO)
-				.a()
+				.memoryCache(new LruMemoryCache(20 * 1024 * 1024))
+				.threadPoolSize(4)
+				.defaultDisplayImageOptions(defaultOptions)
+				.diskCache(new UnlimitedDiskCache(new File(Constants.fileRecvDir), null, new BXImageFileNameGenerator()))
+				.diskCacheSize(100 * 1024 * 1024)
+				.diskCacheFileCount(500)
+				.tasksProcessingOrder(QueueProcessingType.LIFO)
+				.build()
 				;
 			
 			// initialize ImageLoader
-			ImageLoader.getInstance().a(config);
+			ImageLoader.getInstance().init(config);
 		} catch (Exception e) {
 			LogUtils.debug(TAG, Log.getStackTraceString(e));
 		}
@@ -402,7 +407,7 @@ public class BxApplication extends Application {
 		// Listeners are notified after the ImageLoader call and before super.onLowMemory.
 		LogUtils.verbose(TAG, "onLowMemory");
 		ImageLoader loader = ImageLoader.getInstance();
-		loader.c();
+		loader.clearMemoryCache();
 		System.gc();
 		for(BaseManagerInterface listener : listeners) {
 			if (listener instanceof OnLowMemoryListener) {

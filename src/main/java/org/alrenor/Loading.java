@@ -45,16 +45,16 @@ public class Loading extends BaseActivity{
 			String url = user.getData().getBxc_user().getWelcomeUrl();
 			if (user != null && url != null) {
 				DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
-				.a((Drawable)null)
-				.b(R.drawable.loading_bg)
-				.c(R.drawable.loading_bg)
-				.a(ImageScaleType.EXACTLY_STRETCHED)
-				.a(true)
-				.b(true)
-				.a()
+				.showImageOnLoading((Drawable)null)
+				.showImageForEmptyUri(R.drawable.loading_bg)
+				.showImageOnFail(R.drawable.loading_bg)
+				.imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.build()
 				;
 				bg.setBackgroundDrawable(null);
-				ImageLoader.getInstance().a(url, bg, defaultOptions);
+				ImageLoader.getInstance().displayImage(url, bg, defaultOptions);
 			} else {
 				bg.setBackgroundDrawable(getResources().getDrawable(R.drawable.loading_bg));
 			}

@@ -63,7 +63,7 @@ public class ChatController {
 
     public ChatController(ChatActivity cxt) {
         this.activity = cxt;
-        messageTable = BxApplication.getInstance().getSingletonManager().messageTable;
+        messageTable = BxApplication.getInstance().getSingletonManager().chatMessageTable;
     }
 
     private Uri cameraOutputUri;
@@ -105,8 +105,8 @@ public class ChatController {
             public void onItemClick(AdapterView<?> parent, View view, int faceIndex, long l) {
                 // Delete key. A selection start of 0, or -1 when there is none, deletes nothing.
                 if (faceIndex == FaceManager.maxCacheSize) {
-                    int selection = activity.messageEdit.getSelectionStart();
-                    String text = activity.messageEdit.getText().toString();
+                    int selection = activity.msgEditText.getSelectionStart();
+                    String text = activity.msgEditText.getText().toString();
                     // If the character before the cursor is "]" and a "[" sits at or before it,
                     // the whole bracketed face token is removed at once. For "hi[smile]" with the
                     // cursor at 9, lastIndexOf("[", 8) is 2, so 2..9 is deleted. Otherwise only
@@ -115,21 +115,21 @@ public class ChatController {
                         String text2 = text.substring(selection - 1, selection);
                         int start = text.lastIndexOf("[", selection - 1);
                         if ("]".equals(text2) && start >= 0) {
-                            activity.messageEdit.getText().delete(start, selection);
+                            activity.msgEditText.getText().delete(start, selection);
                         } else {
-                            activity.messageEdit.getText().delete(selection - 1, selection);
+                            activity.msgEditText.getText().delete(selection - 1, selection);
                         }
                     }
                 } else {
-                    // The face index runs across all pages and uses activity.currentFacePage, not
+                    // The face index runs across all pages and uses activity.facePageIndex, not
                     // the page argument. With maxCacheSize 20, cell 3 on page 2 gives 43.
-                    int absoluteIndex = activity.currentFacePage * FaceManager.maxCacheSize + faceIndex;
+                    int absoluteIndex = activity.facePageIndex * FaceManager.maxCacheSize + faceIndex;
                     // -1 means no image for that index, and the click is ignored.
                     int resId = FaceManager.getInstance().getStaticFaceResId(absoluteIndex);
                     if (-1 != resId) {
-                        int selection = activity.messageEdit.getSelectionStart();
+                        int selection = activity.msgEditText.getSelectionStart();
                         ImageSpan imageSpan = new ImageSpan(activity, resId);
-                        String faceText = activity.faceTexts.get(absoluteIndex);
+                        String faceText = activity.faceNames.get(absoluteIndex);
                         SpannableString spannableString = new SpannableString(faceText);
                         // The image covers the text from the first "[" to the first "]" inclusive,
                         // so the text keeps the bracketed token the delete key looks for.
@@ -137,7 +137,7 @@ public class ChatController {
                                 faceText.indexOf("["),
                                 faceText.indexOf("]") + 1,
                                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        activity.messageEdit.getText().insert(selection, spannableString);
+                        activity.msgEditText.getText().insert(selection, spannableString);
                     }
                 }
             }
@@ -399,7 +399,7 @@ public class ChatController {
         // The listener must be set before msg.sendFile() so that the completion callbacks reach
         // it.
         msg.setOnSendComplete(sendListener);
-        messageTable.notifyMessageStateChanged(msg);
+        messageTable.addOrReplaceMessage(msg);
         boolean isSend = msg.sendFile();
         // The chat message is sent only when msg.sendFile() returns true. The message carries body
         // "file" and the file details as a FileMessage extension.
@@ -456,7 +456,7 @@ public class ChatController {
         msg.bxFile.setProgress(0);
         activity.handler.sendEmptyMessage(3);
         msg.setOnSendComplete(sendListener);
-        messageTable.notifyMessageStateChanged(msg);
+        messageTable.addOrReplaceMessage(msg);
         boolean isSend = msg.sendFile();
         if (isSend) {
             // send message
@@ -549,7 +549,7 @@ public class ChatController {
             recordCanceled = cancel;
         }
         recording = false;
-        activity.recordPanel.setVisibility(View.GONE);
+        activity.realContentView.setVisibility(View.GONE);
     }
 
     /**
@@ -596,7 +596,7 @@ public class ChatController {
         protected void onProgressUpdate(Integer... progress) {
             // update the volume
             if (recording && !recordCanceled) {
-                activity.volumeImage.setImageLevel(progress[0]);
+                activity.voiceImage.setImageLevel(progress[0]);
                 // At 60 s recording is cleared, so the task finishes and the clip is sent. Above
                 // 55 s a countdown shows. For example, 57300 ms gives 2700 / 1000 + 1 = 3 seconds.
                 if (duration >= 60000) {
@@ -620,9 +620,9 @@ public class ChatController {
             }
             recorder = null;
             nearTimeout = false;
-            activity.onRecordFinished();
-            activity.recordPanel.setVisibility(View.GONE);
-            activity.speakButton.setText(R.string.pressToSpeak);
+            activity.onRequestsReadEnd();
+            activity.realContentView.setVisibility(View.GONE);
+            activity.pressToSpeakView.setText(R.string.pressToSpeak);
 
             // Clips of 1000 ms or less are discarded as a cancel, and the toast shows unless
             // prepared is set.
@@ -670,10 +670,10 @@ public class ChatController {
          */
         @Override
         protected void onPreExecute() {
-            activity.recordHintView.setVisibility(View.INVISIBLE);
-            activity.recordVolumeView.setVisibility(View.VISIBLE);
-            activity.recordPanel.setVisibility(View.VISIBLE);
-            activity.speakButton.setText(R.string.releaseToSend);
+            activity.cancelRecordView.setVisibility(View.INVISIBLE);
+            activity.normalRecordView.setVisibility(View.VISIBLE);
+            activity.realContentView.setVisibility(View.VISIBLE);
+            activity.pressToSpeakView.setText(R.string.releaseToSend);
             try {
                 MediaPlayManager.getInstance().playPushNotification();
                 recorder = new BXMediaRecorder(new FileOutputStream(
@@ -681,7 +681,7 @@ public class ChatController {
                 LogUtils.verbose(tag, recordFile.toString());
                 recorder.setChangeListener(new BXMediaRecorder.VMChangeListener() {
                     @Override
-                    public void onVolumeChanged(int value, long duration) {
+                    public void onAmplitudeChanged(int value, long duration) {
                         RecordTask.this.duration = duration;
                         publishProgress(value);
                     }

@@ -48,7 +48,7 @@ public class IMFriendInfoTransfer {
 		List<IMFriendBean> members = null;
 		BxApplication bxApp = BxApplication.getInstance();
 		
-		String info=bxApp.getControllerNet().fetchFriendInfos(cxt, datas);
+		String info=bxApp.getControllerNet().getUsersByUserIds(cxt, datas);
 		// Any failure is logged, not thrown; if it happens mid-loop, the list keeps the users
 		// already parsed.
 		try {
@@ -98,7 +98,7 @@ public class IMFriendInfoTransfer {
 		IMFriendBean member = null;
 		BxApplication bxApp = BxApplication.getInstance();
 		
-		String info= bxApp.getControllerNet().fetchFriendInfo(bxApp, id);
+		String info= bxApp.getControllerNet().getUserByJid(bxApp, id);
 		try {
 			JSONObject obj = new JSONObject(info);
 			boolean status = obj.getBoolean("status");

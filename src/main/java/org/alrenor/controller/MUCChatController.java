@@ -809,7 +809,7 @@ public class MUCChatController {
                 recorder.setChangeListener(new BXMediaRecorder.VMChangeListener() {
 
                     @Override
-                    public void onVolumeChanged(int amplitude, long duration) {
+                    public void onAmplitudeChanged(int amplitude, long duration) {
                         // The duration in milliseconds is kept on the task for the 55/60 s checks
                         // and the length test in finishRecording. publishProgress hands the
                         // amplitude to onProgressUpdate on the UI thread.

@@ -153,7 +153,7 @@ public class QzMucDetailController {
     public void destroyRoom(IMMucRoomTable roomTable, final Activity cxt, final BXProgressDialog dialog, final IMMUCBean room) {
         final BxApplication bxApp = BxApplication.getInstance();
         try {
-            String result = bxApp.getControllerNet().destroyMucRoom(cxt, room.getId(), "delete from android by " + bxApp.userInfo.getData().getBxc_user().getUserId_valid());
+            String result = bxApp.getControllerNet().disableGroup(cxt, room.getId(), "delete from android by " + bxApp.userInfo.getData().getBxc_user().getUserId_valid());
             final JSONObject obj = new JSONObject(result);
             boolean status = obj.getBoolean("status");
             if (status) {

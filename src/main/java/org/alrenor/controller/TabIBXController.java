@@ -101,9 +101,13 @@ public class TabIBXController {
 
 	/**
 	 * Recounts the circles' unread counters in the background, then redraws the rows of the list.
+	 * Nothing is done while no circle is loaded.
 	 */
 	public void refreshQzList(final BoXiao activity, final List<QZBean> qzList,
 			final ListView listView, final TabAiBoXiao fragment) {
+		if (qzList.isEmpty()) {
+			return;
+		}
 		BxApplication.getInstance().runOnBackground(new Runnable() {
 			@Override
 			public void run() {

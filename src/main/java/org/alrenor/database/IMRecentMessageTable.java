@@ -284,7 +284,7 @@ public class IMRecentMessageTable extends AbstractTable {
 		IMRecentMessage recent = new IMRecentMessage();
 		recent.id = msg.id;
 		recent.sessionId = msg.sessionId;
-		recent.txt = msg.txt;
+		recent.txt = msg.getShowText();
 		recent.msgSenderId = msg.msgSenderId;
 		recent.insertStamp = msg.insertStamp;
 		recent.read = unread == 0;

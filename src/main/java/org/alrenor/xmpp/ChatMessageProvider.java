@@ -185,7 +185,7 @@ public class ChatMessageProvider implements OnCloseListener, PacketListener {
 			} else if (Tip.TipType.revokeMsg.equals(tp.getTipType())) {
 				msg.tip = tp;
 				msg.handleRevokeFromOther();
-				chatMessageTable.updateRevokedMessage(msg);
+				chatMessageTable.updateMessageByOpenfireId(msg);
 			}
 
 		} else {
@@ -315,7 +315,7 @@ public class ChatMessageProvider implements OnCloseListener, PacketListener {
 			Collections.sort(msgs);
 			for (IMMessage msg : msgs) {
 				if (msg.isRevokedMsg()) {
-					chatMessageTable.updateRevokedMessage(msg);
+					chatMessageTable.updateMessageByOpenfireId(msg);
 					continue;
 				}
 				long id = chatMessageTable.insertMessage(msg);

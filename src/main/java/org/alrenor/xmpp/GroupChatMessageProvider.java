@@ -51,7 +51,7 @@ public class GroupChatMessageProvider implements OnCloseListener,
 		bxApp.addListener(this);
 		this.xmppManager = XmppManager.getInstance(bxApp);
 		this.notificationManager = bxApp.getSingletonManager().bxNotificationManager;
-		messageTable = bxApp.getSingletonManager().messageTable;
+		messageTable = bxApp.getSingletonManager().mucMessageTable;
 		chatObserverManager = ChatObserverManager.getInstance();
 		roomTable = bxApp.getSingletonManager().mucRoomTable;
 		imManager = BxIMManager.getInstance();

@@ -68,6 +68,7 @@ public class XmppManager implements ConnectionListener, OnCloseListener {
 	private XMPPConnection connection;
 	private volatile int status = STATUS_OFFLINE;
 	private PresencePacketListener presencePacketListener;
+	private ChatMessageProvider chatMessageProvider;
 	private List<XmppConnectionChangeListener> connectionChangeListeners = new CopyOnWriteArrayList<XmppConnectionChangeListener>();
 	private List<BxXmppConnectionListener> connectionListeners = new CopyOnWriteArrayList<BxXmppConnectionListener>();
 
@@ -250,7 +251,10 @@ public class XmppManager implements ConnectionListener, OnCloseListener {
 
 	private void addPacketListeners(XMPPConnection conn) {
 		BxPacketFromConferenceFilter fromConference = new BxPacketFromConferenceFilter();
-		conn.addPacketListener(new ChatMessageProvider(context), new MessageTypeFilter(Message.Type.chat));
+		if (chatMessageProvider == null) {
+			chatMessageProvider = new ChatMessageProvider(context);
+		}
+		conn.addPacketListener(chatMessageProvider, new MessageTypeFilter(Message.Type.chat));
 		conn.addPacketListener(GroupChatMessageProvider.getInstance(),
 				new AndFilter(new MessageTypeFilter(Message.Type.groupchat), fromConference));
 		// Pushes from the server: plain messages that don't come from a room.

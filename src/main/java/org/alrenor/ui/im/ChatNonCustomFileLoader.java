@@ -76,9 +76,9 @@ public class ChatNonCustomFileLoader implements OnCloseListener,
                 // Group chat messages go to the MUC table and one-to-one messages to the chat
                 // table. The message is saved as it arrived before any download starts.
                 if (msg.isMUCChat()) {
-                    mIMMucMessageTable.updateMessage(msg);
+                    mIMMucMessageTable.updateMessageReadState(msg);
                 } else {
-                    mIMChatMessageTable.updateMessage(msg);
+                    mIMChatMessageTable.updateMessageReadState(msg);
                 }
 
                 // Without mounted external storage nothing is downloaded, and the message is
@@ -99,9 +99,9 @@ public class ChatNonCustomFileLoader implements OnCloseListener,
                         msg.bxFile
                                 .setFileState(BXFile.FileState.DOWNLOADED);
                         if (msg.isMUCChat()) {
-                            mIMMucMessageTable.updateMessage(msg);
+                            mIMMucMessageTable.updateMessageReadState(msg);
                         } else {
-                            mIMChatMessageTable.updateMessage(msg);
+                            mIMChatMessageTable.updateMessageReadState(msg);
                         }
                         listener.onDownloadSuccess(msg, hisNonCustomFile);
 
@@ -127,9 +127,9 @@ public class ChatNonCustomFileLoader implements OnCloseListener,
                             }
                             msg.bxFile.setFileState(BXFile.FileState.DOWNLOADED);
                             if (msg.isMUCChat()) {
-                                mIMMucMessageTable.updateMessage(msg);
+                                mIMMucMessageTable.updateMessageReadState(msg);
                             } else {
-                                mIMChatMessageTable.updateMessage(msg);
+                                mIMChatMessageTable.updateMessageReadState(msg);
                             }
                             listener.onDownloadSuccess(msg, hisNonCustomFile);
 
@@ -137,9 +137,9 @@ public class ChatNonCustomFileLoader implements OnCloseListener,
                             msg.bxFile
                                     .setFileState(BXFile.FileState.DOWNLOADERR);
                             if (msg.isMUCChat()) {
-                                mIMMucMessageTable.updateMessage(msg);
+                                mIMMucMessageTable.updateMessageReadState(msg);
                             } else {
-                                mIMChatMessageTable.updateMessage(msg);
+                                mIMChatMessageTable.updateMessageReadState(msg);
                             }
                             listener.onDownloadError(msg);
 
@@ -167,9 +167,9 @@ public class ChatNonCustomFileLoader implements OnCloseListener,
                     msg.bxFile
                             .setFileState(BXFile.FileState.DOWNLOADERR);
                     if (msg.isMUCChat()) {
-                        mIMMucMessageTable.updateMessage(msg);
+                        mIMMucMessageTable.updateMessageReadState(msg);
                     } else {
-                        mIMChatMessageTable.updateMessage(msg);
+                        mIMChatMessageTable.updateMessageReadState(msg);
                     }
                     listener.onDownloadError(msg);
 

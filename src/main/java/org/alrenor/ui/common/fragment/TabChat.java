@@ -175,11 +175,17 @@ public class TabChat extends MainFragment implements View.OnClickListener,
 				});
 			}
 		});
-		if (BxApplication.getInstance().userInfo.getData().schoolControl.bx_chat) {
-			menuView.setVisibility(View.VISIBLE);
-		} else {
-			menuView.setVisibility(View.GONE);
-		}
+		// Message callbacks arrive on the XMPP thread, so the view is changed on the UI thread.
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (BxApplication.getInstance().userInfo.getData().schoolControl.bx_chat) {
+					menuView.setVisibility(View.VISIBLE);
+				} else {
+					menuView.setVisibility(View.GONE);
+				}
+			}
+		});
 	}
 
 	private void bindViews(View v) {

@@ -398,11 +398,16 @@ public class TabSettings extends MainFragment implements View.OnClickListener, C
     }
 
     @Override public void onHeartbeat() {
-        // The tab badge is always shown on a heartbeat. The row indicator is shown only when r()
-        // returns false.
+        // A new system message: the tab badge is always shown, the row indicator only while this
+        // fragment is not being removed.
         activity.setTab4BadgeVisible(true);
         if (!isRemoving()) {
-            unreadSysmsgView.setVisibility(View.VISIBLE);
+            // Pushes arrive on the XMPP thread, so the view is changed on the UI thread.
+            activity.runOnUiThread(new Runnable() {
+                @Override public void run() {
+                    unreadSysmsgView.setVisibility(View.VISIBLE);
+                }
+            });
         }
     }
 

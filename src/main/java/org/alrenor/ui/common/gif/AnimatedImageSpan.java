@@ -1,4 +1,51 @@
 package org.alrenor.ui.common.gif;
-public class AnimatedImageSpan {
 
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.style.DynamicDrawableSpan;
+
+/**
+ * A text span that shows an animated GIF face: it steps the drawable to its next frame after each
+ * frame's delay and draws the current frame.
+ */
+public class AnimatedImageSpan extends DynamicDrawableSpan {
+
+	private final AnimatedGifDrawable drawable;
+
+	public AnimatedImageSpan(AnimatedGifDrawable d) {
+		super();
+		drawable = d;
+		if (drawable.getNumberOfFrames() > 1) {
+			final Handler handler = new Handler(Looper.getMainLooper());
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					drawable.nextFrame();
+					handler.postDelayed(this, Math.max(drawable.getFrameDuration(), 20));
+				}
+			});
+		}
+	}
+
+	@Override
+	public Drawable getDrawable() {
+		return drawable.getNumberOfFrames() > 0 ? drawable.getCurrentFrame() : drawable;
+	}
+
+	@Override
+	public void draw(Canvas canvas, CharSequence text, int start, int end, float x, int top, int y,
+			int bottom, Paint paint) {
+		Drawable b = getDrawable();
+		canvas.save();
+		int transY = bottom - b.getBounds().bottom;
+		if (mVerticalAlignment == ALIGN_BASELINE) {
+			transY -= paint.getFontMetricsInt().descent;
+		}
+		canvas.translate(x, transY);
+		b.draw(canvas);
+		canvas.restore();
+	}
 }

@@ -208,7 +208,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         // matching.
         observerManager.addObserver(this);
         observerManager.addFriendStatusListener(this);
-        xmppManager.addConnectionListener(this);
+        xmppManager.addConnectionChangeListener(this);
     }
 
     private void resetScreenOrientation() {
@@ -217,7 +217,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         // IMMsgUtils.calcPageSize) and an unread tip is inserted. Otherwise the normal first page
         // loads without a tip.
         if (unreadCount>Constants.IM.batchSize){
-            int pageSize= IMMsgUtils.calcPageSize(unreadCount);
+            int pageSize= IMMsgUtils.roundUpToPageSize(unreadCount);
             loadMessagePage(0, pageSize,true);
         }else{
             LogUtils.debug("", "enterUnreadMsgPos=" + enterUnreadPos);
@@ -253,7 +253,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void refreshFriendState() {
-        mApp.execute(new Runnable() {
+        mApp.runOnBackground(new Runnable() {
             @Override
             public void run() {
                 // Only temporary friends are reloaded here, on the background executor. The view
@@ -353,7 +353,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                             cancelRecordView.setVisibility(View.VISIBLE);
                             normalRecordView.setVisibility(View.INVISIBLE);
                             if (controller.recordTask != null) {
-                                controller.recordTask.recording = true;
+                                controller.recordTask.prepared = true;
                             }
                             controller.stopRecording(true);
                         } else {
@@ -393,7 +393,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                     // must exist in that case.
                     IMMessage msg = messages.get(0);
                     // 第一条消息可能是提示消息
-                    if (msg.isTip() && msg.tip.isTipRemovable()) {
+                    if (msg.isTip() && msg.tip.isEnterUnreadDivider()) {
                         msg = messages.get(1);
                     }
                     loadMessages(msg.id);
@@ -837,7 +837,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         BxApplication.getInstance().runOnBackground(new Runnable() {
             @Override
             public void run() {
-                List<IMMessage> tmp = chatMessageTable.loadPage(startMsgId, pageSize, friend.getUserId());
+                List<IMMessage> tmp = chatMessageTable.loadMessagePage(startMsgId, pageSize, friend.getUserId());
                 // A loaded row that equals an instance the table already holds in memory is
                 // replaced by that instance. The list and the table then share one object per
                 // message. Matching uses IMMessage.equals.
@@ -858,7 +858,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                         enterUnreadPos =tmp.size()-unreadCount;
                         LogUtils.debug("", "data size()=" + tmp.size());
                         LogUtils.debug("", "enterUnreadMsgPos=" + enterUnreadPos);
-                        tmp.add(enterUnreadPos, IMMsgUtils.createUnreadTipMessage());
+                        tmp.add(enterUnreadPos, IMMsgUtils.createEmptyTipMessage());
                         msg.what = msgWhatLoadMore;
                     }else{
                         msg.what = msgWhatAppendOne;
@@ -930,12 +930,12 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         chatMessageTable.removeDownloadListener(this);
         observerManager.removeObserver(this);
         observerManager.removeFriendStatusListener(this);
-        xmppManager.removeConnectionListener(this);
-        controller.moreLayoutUnused = false;
+        xmppManager.removeConnectionChangeListener(this);
+        controller.recording = false;
         controller.recordTask = null;
         // The audio task is released, and chatAdapter cleared, only when both exist.
         if (chatAdapter != null && chatAdapter.audioTask != null) {
-            chatAdapter.audioTask.release();
+            chatAdapter.audioTask.markStopped();
             chatAdapter.audioTask = null;
             chatAdapter = null;
         }

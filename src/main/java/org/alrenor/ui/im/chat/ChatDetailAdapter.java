@@ -213,10 +213,10 @@ public class ChatDetailAdapter extends BaseAdapter implements SectionIndexer {
 			public void run() {
 				// The revoke request runs on the task executor. Only a successful revoke changes
 				// the message, saves it and refreshes the list. A failure shows a toast instead.
-				boolean isRevoked = chatActivity.chatService.revokeMessage(msg);
+				boolean isRevoked = chatActivity.controller.revokeMessage(msg);
 				if (isRevoked) {
 					msg.handleRevoke();
-					messageTable.updateMessage(msg, false);
+					messageTable.updateMessageByOpenfireIdNotify(msg, false);
 					chatActivity.runOnUiThread(new Runnable() {
 						public void run() {
 							notifyDataSetChanged();
@@ -240,9 +240,9 @@ public class ChatDetailAdapter extends BaseAdapter implements SectionIndexer {
 			public void run() {
 				if (msg.bxFile != null) {
 					boolean isLookAsCustomFile = msg.bxFile.isLookAsCustomFile();
-					chatActivity.chatService.resendFileMessage(msg, isLookAsCustomFile);
+					chatActivity.controller.resendFile(msg, isLookAsCustomFile);
 				} else {
-					chatActivity.chatService.resendMessage(msg);
+					chatActivity.controller.sendIMMessage(msg);
 				}
 			}
 		});
@@ -263,13 +263,13 @@ public class ChatDetailAdapter extends BaseAdapter implements SectionIndexer {
 						}
 					}
 					// 删除消息
-					messageTable.deleteById(msg.id);
+					messageTable.deleteMessage(msg.id);
 					// 判断chat表中是否需要删除
 					if ((messages.size() - 1) == messages.indexOf(msg)) {
-						messageTable.deleteChat(msg.sessionId);
+						messageTable.refreshLatestMessage(msg.sessionId);
 					}
 					// 删除文件
-					messageTable.deleteFile(msg);
+					messageTable.removeMessage(msg);
 
 					chatActivity.runOnUiThread(new Runnable() {
 
@@ -785,7 +785,7 @@ public class ChatDetailAdapter extends BaseAdapter implements SectionIndexer {
 		}
 		if (msg.isTip()) {
 			// The unread line hides the time header even on the first row of its minute.
-			if (msg.tip.isUnreadLine()) {
+			if (msg.tip.isEnterUnreadDivider()) {
 				holder.unreadTipLine.setVisibility(View.VISIBLE);
 				holder.tipText.setVisibility(View.GONE);
 				holder.timeText.setVisibility(View.GONE);
@@ -793,7 +793,7 @@ public class ChatDetailAdapter extends BaseAdapter implements SectionIndexer {
 			} else {
 				holder.unreadTipLine.setVisibility(View.GONE);
 				holder.tipText.setVisibility(View.VISIBLE);
-				holder.tipText.setText(msg.tip.getText());
+				holder.tipText.setText(msg.tip.getTxt());
 			}
 			// Tip rows hide both the sender layout and the receiver layout.
 			holder.hisLayout.setVisibility(View.GONE);
@@ -919,7 +919,7 @@ public class ChatDetailAdapter extends BaseAdapter implements SectionIndexer {
 								holder.myFileType.setImageResource(fileManager
 										.getIcon(msg.bxFile.getMimeType()));
 								holder.myFileName.setText(msg.bxFile.getFileName());
-								holder.myFileSize.setText(msg.bxFile.getFileSize());
+								holder.myFileSize.setText(msg.bxFile.getSizeText());
 								holder.myFileState.setText(msg.bxFile.getState()
 										.getName());
 
@@ -1045,7 +1045,7 @@ public class ChatDetailAdapter extends BaseAdapter implements SectionIndexer {
 								holder.hisFileType.setImageResource(fileManager
 										.getIcon(msg.bxFile.getMimeType()));
 								holder.hisFileName.setText(msg.bxFile.getFileName());
-								holder.hisFileSize.setText(msg.bxFile.getFileSize());
+								holder.hisFileSize.setText(msg.bxFile.getSizeText());
 								holder.hisFileState.setText(msg.bxFile.getState()
 										.getName());
 
@@ -1184,7 +1184,7 @@ public class ChatDetailAdapter extends BaseAdapter implements SectionIndexer {
 						bxApp.runOnTaskExecutor(new Runnable() {
 							public void run() {
 								msg.bxFile.setFileState(BXFile.FileState.DOWNLOADED);
-								messageTable.updateFileState(msg);
+								messageTable.updateMessageReadState(msg);
 							}
 						});
 					}

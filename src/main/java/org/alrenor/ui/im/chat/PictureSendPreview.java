@@ -80,7 +80,7 @@ public class PictureSendPreview extends BaseActivity implements
 		bxFile = new BXFile.Builder(filePath).build();
 		localefile_bottom_tv.setText(bxFile.getSizeText());
 		ImageLoader loader = ImageLoader.getInstance();
-		loader.c();
+		loader.clearMemoryCache();
 		System.gc();
 		DisplayImageOptions options = new DisplayImageOptions.Builder()
 				.showImageOnLoading(R.drawable.image_loading)

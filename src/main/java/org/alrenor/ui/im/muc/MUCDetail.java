@@ -83,11 +83,11 @@ public class MUCDetail extends BaseActivity implements
 
         application = BxApplication.getInstance();
         incrementDataController = application.getSingletonManager().incrementDataController;
-        incrementDataController.register((Object) this);
+        incrementDataController.addListener((Object) this);
 
         setContentView(R.layout.mucdetail);
         xmppManager = XmppManager.getInstance((Context) this);
-        xmppManager.addListener((MucMemberRemovedListener) this);
+        xmppManager.addMucMemberRemovedListener((MucMemberRemovedListener) this);
         imManager = BxIMManager.getInstance();
         mucRoomTable = application.getSingletonManager().mucRoomTable;
         mucDetailController = new MucDetailController(this);
@@ -379,10 +379,10 @@ public class MUCDetail extends BaseActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        xmppManager.removeListener(this);
+        xmppManager.removeMucMemberRemovedListener(this);
         conferenceInfoListener.removeListener(this);
         if (incrementDataController != null) {
-            incrementDataController.unregister(this);
+            incrementDataController.removeListener(this);
         }
     }
 

@@ -46,7 +46,7 @@ public class MUCList extends BaseActivity implements AdapterView.OnItemClickList
         mucRoomTable = application.getSingletonManager().mucRoomTable;
         setContentView(R.layout.muc_list);
         xmppManager = XmppManager.getInstance((Context) this);
-        xmppManager.addListener((MucMemberRemovedListener) this);
+        xmppManager.addMucMemberRemovedListener((MucMemberRemovedListener) this);
         initViews();
     }
 
@@ -145,7 +145,7 @@ public class MUCList extends BaseActivity implements AdapterView.OnItemClickList
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        xmppManager.removeListener(this);
+        xmppManager.removeMucMemberRemovedListener(this);
         if (conferenceInfoListener != null) {
             conferenceInfoListener.removeListener(this);
         }

@@ -164,7 +164,7 @@ public class MucActivity extends BaseActivity implements View.OnClickListener, V
         conferenceInfoListener.addListener(MucActivity.this);
         BxApplication bxApp = BxApplication.getInstance();
         incrementDataController = bxApp.getSingletonManager().incrementDataController;
-        incrementDataController.register(this);
+        incrementDataController.addListener(this);
         bxApp.addListener(this);
 
         mucMessageTable = bxApp.getSingletonManager().mucMessageTable;
@@ -300,7 +300,7 @@ public class MucActivity extends BaseActivity implements View.OnClickListener, V
                         // Mark the task canceled before stopping so the recording is discarded
                         // rather than sent.
                         if (null != chatController.recordTask) {
-                            chatController.recordTask.canceled = true;
+                            chatController.recordTask.finished = true;
                         }
                         chatController.stopRecording(true);
                     } else {
@@ -327,13 +327,13 @@ public class MucActivity extends BaseActivity implements View.OnClickListener, V
         refreshListView.setMode(PullToRefreshBase.Mode.PULL_DOWN_TO_REFRESH);
         refreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2() {
             @Override
-            public void a() {
+            public void onPullDownToRefresh() {
                 if (messages != null && !messages.isEmpty()) {
                     IMMessage msg = messages.get(0);
 
                     // An unread tip at the top has no stored id, so paging starts from the first
                     // real message behind it.
-                    if (msg.isTip() && msg.tip.isUnreadTip()) {
+                    if (msg.isTip() && msg.tip.isEnterUnreadDivider()) {
                         msg = messages.get(1);
                     }
 
@@ -345,7 +345,7 @@ public class MucActivity extends BaseActivity implements View.OnClickListener, V
             }
 
             @Override
-            public void b() {
+            public void onPullUpToRefresh() {
 
             }
         });
@@ -995,7 +995,7 @@ public class MucActivity extends BaseActivity implements View.OnClickListener, V
         xmppMuc.removeStatusListener(this);
         // The audio task is released only when both the adapter and its task exist.
         if (null != mucAdapter && null != mucAdapter.audioTask) {
-            mucAdapter.audioTask.release();
+            mucAdapter.audioTask.markStopped();
             mucAdapter.audioTask = null;
             mucAdapter = null;
         }
@@ -1003,7 +1003,7 @@ public class MucActivity extends BaseActivity implements View.OnClickListener, V
             conferenceInfoListener.removeListener(MucActivity.this);
 
         if(null!=incrementDataController)
-            incrementDataController.unregister(this);
+            incrementDataController.removeListener(this);
 
         BxApplication.getInstance().removeListener(this);
     }
@@ -1014,7 +1014,7 @@ public class MucActivity extends BaseActivity implements View.OnClickListener, V
             try {
                 // On a new connection the room is rejoined with the own bare JID as nickname and
                 // cached; a failure is only logged and leaves the previous multiUserChat.
-                this.multiUserChat = new MultiUserChat(connection, mucId);
+                this.multiUserChat = new MultiUserChat(connection, mucId + "@" + Constants.IM.mucDomain);
                 this.multiUserChat.join(StringUtils.parseBareAddress(connection.getUser()));
                 xmppMuc.cacheMuc(mucId, multiUserChat);
             } catch (Exception e) {
@@ -1035,7 +1035,7 @@ public class MucActivity extends BaseActivity implements View.OnClickListener, V
     public void onMemberLeft(String roomJid, String kickedJid) {
         // Only removal of the own bare JID from this room counts as being kicked.
         if (roomJid.equals(mucId)
-                && kickedJid.equals(StringUtils.parseBareAddress(xmppManager.getConnection().getUser()))) {
+                && kickedJid.equals(StringUtils.parseName(xmppManager.getConnection().getUser()))) {
             chatController.onKicked();
         }
     }

@@ -198,9 +198,9 @@ public class MucDetailAdapter extends BaseAdapter implements SectionIndexer {
 			public void run() {
 				if (msg.bxFile != null) {
 					boolean isLookAsCustomFile = msg.bxFile.isLookAsCustomFile();
-					activity.chatController.resendFileMessage(msg, isLookAsCustomFile);
+					activity.chatController.resendFile(msg, isLookAsCustomFile);
 				} else {
-					activity.chatController.resendTextMessage(msg);
+					activity.chatController.sendMessageWithRetry(msg);
 				}
 			}
 		});
@@ -216,7 +216,7 @@ public class MucDetailAdapter extends BaseAdapter implements SectionIndexer {
                     audioTask.markStopped();
                     audioTask = null;
                 }
-				messageTable.deleteById(msg.id);
+				messageTable.deleteMessage(msg.id);
 				// This check must run before messages.remove below. The index shows whether the
 				// newest row is being deleted, and only then is the session's latest message
 				// refreshed. On an empty list both sides are -1, so the refresh also runs.
@@ -247,12 +247,12 @@ public class MucDetailAdapter extends BaseAdapter implements SectionIndexer {
 		bxApp.runOnTaskExecutor(new Runnable() {
 			@Override
 			public void run() {
-				final boolean isRevoked = activity.chatController.revokeMessage(msg);
+				final boolean isRevoked = activity.chatController.sendRevokeTip(msg);
 				if (isRevoked) {
 					// Local state and storage change only after the controller reports success. On
 					// failure the message stays as it is and a toast is shown.
 					msg.handleRevoke();
-					messageTable.updateMessage(msg, false);
+					messageTable.updateMessageByOpenfireIdNotify(msg, false);
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -694,7 +694,7 @@ public class MucDetailAdapter extends BaseAdapter implements SectionIndexer {
         }
 
         if(msg.isTip()){
-            if(msg.tip.isUnreadLine()){
+            if(msg.tip.isEnterUnreadDivider()){
                 holder.enterUnreadTipLine.setVisibility(View.VISIBLE);
                 holder.tipTxt.setVisibility(View.GONE);
                 // The unread divider hides the time header, even on the first row of a minute.
@@ -702,7 +702,7 @@ public class MucDetailAdapter extends BaseAdapter implements SectionIndexer {
             }else{
                 holder.enterUnreadTipLine.setVisibility(View.GONE);
                 holder.tipTxt.setVisibility(View.VISIBLE);
-                holder.tipTxt.setText(msg.tip.getText());
+                holder.tipTxt.setText(msg.tip.getTxt());
             }
             holder.hisLl.setVisibility(View.GONE);
             holder.myLl.setVisibility(View.GONE);
@@ -811,7 +811,7 @@ public class MucDetailAdapter extends BaseAdapter implements SectionIndexer {
 								holder.myFileView.setTag(msg);
                                 holder.myFiletype.setImageResource(fileManager.getIcon(msg.bxFile.getMimeType()));
                                 holder.myFileName.setText(msg.bxFile.getFileName());
-                                holder.myFileSize.setText(msg.bxFile.getFileSize());
+                                holder.myFileSize.setText(msg.bxFile.getSizeText());
 								holder.myFileState.setText(msg.bxFile.getState().getName());
                                 if (msg.bxFile.isSendFailed()) {
                                     holder.myFileSendFailed.setTag(msg);
@@ -920,7 +920,7 @@ public class MucDetailAdapter extends BaseAdapter implements SectionIndexer {
 								holder.hisFileView.setVisibility(View.VISIBLE);
 							holder.hisFiletype.setImageResource(fileManager.getIcon(msg.bxFile.getMimeType()));
 							holder.hisFileName.setText(msg.bxFile.getFileName());
-							holder.hisFileSize.setText(msg.bxFile.getFileSize());
+							holder.hisFileSize.setText(msg.bxFile.getSizeText());
 							holder.hisFileState.setText(msg.bxFile.getState().getName());
 						}
 					}

@@ -117,7 +117,7 @@ public class AddFriend extends BaseActivity {
                         }
                     } else {
                         Set<String> scUserIds = QzController.findContactIdsByPhoneOrName(key);
-                        localeContact = BaseUserController.getUsersByIds(scUserIds);
+                        localeContact = BaseUserController.fetchBaseUsers(scUserIds);
                     }
                     final List<BaseUser> list = localeContact;
                     runOnUiThread(new Runnable() {

@@ -34,7 +34,7 @@ public class FaceAdapter extends BaseAdapter {
 	public FaceAdapter(Context context,int currentPage) {
 		inflater = LayoutInflater.from(context);
 		this.currentPage=currentPage;
-		faces = FaceManager.getInstance().getFaceMap();
+		faces = FaceManager.getInstance().getGifFaceMap();
 
 		loadFaceIds();
 	}
