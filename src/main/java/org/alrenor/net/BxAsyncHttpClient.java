@@ -28,16 +28,16 @@ public class BxAsyncHttpClient extends AsyncHttpClient {
 		// Uses 80 and 443 as the HTTP and HTTPS ports.
 		super(true, 80, 443);
 		LogUtils.verbose(logTag, "initial BxAsyncHttpClient");
-		b(40 * 1000);
-		c(40 * 1000);
-		a(5);
+		setConnectTimeout(40 * 1000);
+		setResponseTimeout(40 * 1000);
+		setMaxConnections(5);
 		// Up to 2 retries, with 10 s between attempts.
 		setMaxRetriesAndTimeout(2, 10 * 1000);
 	}
 
 
 	public void addHeaders() {
-		a("Content-Type",
+		addHeader("Content-Type",
 				"application/x-www-form-urlencoded;charset=utf-8");
 		addSessionHeaders();
 	}
@@ -52,51 +52,51 @@ public class BxAsyncHttpClient extends AsyncHttpClient {
 
 		if (mApp.userInfo != null && mApp.userInfo.getData() != null) {
 
-			a("schoolCode", mApp
+			addHeader("schoolCode", mApp
 					.userInfo.getData().getBxc_user().getSchoolId());
 
-			a("publicKey", mApp
+			addHeader("publicKey", mApp
 					.userInfo.getData().getPublicKey());
 
 			// The server time is read separately for each header, so the two encrypted timestamps
 			// can differ. Each one is encrypted with its own key and hex-encoded.
-			a("scCurrentTimeStamp",
+			addHeader("scCurrentTimeStamp",
 					HexUtils.toHexString(AESUtils.encrypt(
 							String.valueOf(TimeUtils
 									.getServerTime()), mApp
 									.userInfo.getData().getStPrivatekey())));
 
-			a("currentTimeStamp",
+			addHeader("currentTimeStamp",
 					HexUtils.toHexString(AESUtils.encrypt(
 							String.valueOf(TimeUtils
 									.getServerTime()), mApp
 									.userInfo.getData().getPrivateKey())));
-			a("stPublickey", mApp
+			addHeader("stPublickey", mApp
 					.userInfo.getData().getStPublickey());
-			a("schoolId", mApp
+			addHeader("schoolId", mApp
 					.userInfo.getData().getBxc_user().getSchoolId());
 
 			if(mApp.userInfo.getData().getBxc_user() != null){
-				a("fullname",URLEncoder.encode(mApp.userInfo.getData().getBxc_user().getName()));
+				addHeader("fullname",URLEncoder.encode(mApp.userInfo.getData().getBxc_user().getName()));
 			}
 
 		}
 
-		a("st", BxPreferences.getGlobalString(
+		addHeader("st", BxPreferences.getGlobalString(
 				mApp, "user_st"));
-		a("bt", BxPreferences.getGlobalString(
+		addHeader("bt", BxPreferences.getGlobalString(
 				mApp, "user_bt"));
-		a("expired", BxPreferences
+		addHeader("expired", BxPreferences
 				.getGlobalString(mApp, "user_expired"));
 		
 		
-		a("scUserId", BxPreferences.getGlobalString(mApp, "scUserId"));
+		addHeader("scUserId", BxPreferences.getGlobalString(mApp, "scUserId"));
 		
-		a("userId", BxPreferences.getGlobalString(mApp, "userId"));
+		addHeader("userId", BxPreferences.getGlobalString(mApp, "userId"));
 
-		a("versionCode", String.valueOf(PackageUtil.getVersionCode()));
+		addHeader("versionCode", String.valueOf(PackageUtil.getVersionCode()));
 
-		a("Accept-Encoding", "gzip");
+		addHeader("Accept-Encoding", "gzip");
 
 	}
 
@@ -106,21 +106,21 @@ public class BxAsyncHttpClient extends AsyncHttpClient {
 	 * below.
 	 */
 	@Override
-	public RequestHandle a(String url, RequestParams params, ResponseHandlerInterface responseHandler) {
+	public RequestHandle get(String url, RequestParams params, ResponseHandlerInterface responseHandler) {
 		LogUtils.verbose(logTag, "get "
 				+ url + "\n["
 				+ params
 				+ "]");
-		return super.a(url, params, responseHandler);
+		return super.get(url, params, responseHandler);
 	}
 
 	@Override
-	public RequestHandle b(String url, RequestParams params, ResponseHandlerInterface responseHandler) {
+	public RequestHandle post(String url, RequestParams params, ResponseHandlerInterface responseHandler) {
 		LogUtils.verbose(logTag, "post "
 				+ url + "\n["
 				+ params
 				+ "]");
-		return super.b(url, params, responseHandler);
+		return super.post(url, params, responseHandler);
 	}
 
 }

@@ -109,12 +109,12 @@ public class FileDownloader {
                 .getActivity(app, 0, openIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
 
         builder = createNotificationBuilder(app, notificationManager)
-                .a(android.R.drawable.stat_sys_download)
-                .a(app.getString(R.string.downloading))
-                .b(msg.bxFile.getFileName())
-                .b(Notification.FLAG_AUTO_CANCEL)
-                .a(pi);
-        notification = builder.a();
+                .setSmallIcon(android.R.drawable.stat_sys_download)
+                .setContentTitle(app.getString(R.string.downloading))
+                .setContentText(msg.bxFile.getFileName())
+                .setAutoCancel(true)
+                .setContentIntent(pi);
+        notification = builder.build();
         notificationManager.notify(notificationId, notification);
         try {
             String savedDir=filePath.substring(0,filePath.lastIndexOf(File.separator));
@@ -125,9 +125,9 @@ public class FileDownloader {
             if (result) {
                 app.showToast(R.string.downloadFileSucc);
                 builder = createNotificationBuilder(app, notificationManager)
-                        .a(android.R.drawable.stat_sys_download)
-                        .a(app.getString(R.string.downloadFileSucc))
-                        .b(Notification.FLAG_AUTO_CANCEL);
+                        .setSmallIcon(android.R.drawable.stat_sys_download)
+                        .setContentTitle(app.getString(R.string.downloadFileSucc))
+                        .setAutoCancel(true);
                 if (IMListener != null) {
                     IMListener.onDownloadSucceeded(msg);
                 }
@@ -142,7 +142,7 @@ public class FileDownloader {
                 @Override
                 public void run() {
                     if (!isLegacyNotification) {
-                        notificationManager.notify(notificationId, builder.a());
+                        notificationManager.notify(notificationId, builder.build());
                     } else {
                         notificationManager.notify(notificationId, notification);
                     }
@@ -197,11 +197,11 @@ public class FileDownloader {
             app.showToast(savedFileName + " 正在下载");
 
             builder = createNotificationBuilder(app, notificationManager)
-                    .a(android.R.drawable.stat_sys_download)
-                    .a(app.getString(R.string.downloading))
-                    .b(savedFileName)
-                    .b(Notification.FLAG_AUTO_CANCEL);
-            notification = builder.a();
+                    .setSmallIcon(android.R.drawable.stat_sys_download)
+                    .setContentTitle(app.getString(R.string.downloading))
+                    .setContentText(savedFileName)
+                    .setAutoCancel(true);
+            notification = builder.build();
             notificationManager.notify(notificationId, notification);
             new Thread(new Runnable() {
 
@@ -222,17 +222,17 @@ public class FileDownloader {
                                 fileDownLoadListener.onSuccess(fileUrl);
                             }
                             if (!isLegacyNotification) {
-                                builder.a(android.R.drawable.stat_sys_download_done);
-                                builder.b(app.getString(R.string.downloadFileSucc))
+                                builder.setSmallIcon(android.R.drawable.stat_sys_download_done);
+                                builder.setContentText(app.getString(R.string.downloadFileSucc))
                                         .setProgress(0, 0, false);
 
                             } else {
                                 builder = createNotificationBuilder(app, notificationManager)
-                                        .a(android.R.drawable.stat_sys_download)
-                                        .a(app.getString(R.string.downloadFileSucc))
-                                        .b(savedFileName)
-                                        .b(Notification.FLAG_AUTO_CANCEL);
-                                notification = builder.a();
+                                        .setSmallIcon(android.R.drawable.stat_sys_download)
+                                        .setContentTitle(app.getString(R.string.downloadFileSucc))
+                                        .setContentText(savedFileName)
+                                        .setAutoCancel(true);
+                                notification = builder.build();
                             }
                             if (isApk) {
                                 Intent intent = MIMEUtils.getInstance().getOpenFileIntent(app, new File(filePath.toString()));
@@ -251,7 +251,7 @@ public class FileDownloader {
                                 @Override
                                 public void run() {
                                     if (!isLegacyNotification) {
-                                        notificationManager.notify(notificationId, builder.a());
+                                        notificationManager.notify(notificationId, builder.build());
                                     } else {
                                         notificationManager.notify(notificationId, notification);
                                     }
@@ -333,8 +333,8 @@ public class FileDownloader {
             fileDownLoadListener.onError();
         }
         if (!isLegacyNotification) {
-            builder.b(app.getString(R.string.downloadErr)).setProgress(0, 0, false);
-            builder.a(android.R.drawable.stat_sys_download_done);
+            builder.setContentText(app.getString(R.string.downloadErr)).setProgress(0, 0, false);
+            builder.setSmallIcon(android.R.drawable.stat_sys_download_done);
         } else {
             notification.icon = android.R.drawable.stat_sys_download_done;
             notification.contentView.setTextViewText(textViewId, app.getString(R.string.downloadErr));
@@ -349,7 +349,7 @@ public class FileDownloader {
 
         if (!isLegacyNotification) {
             builder.setProgress(100, progress, false);
-            notificationManager.notify(notificationId, builder.a());
+            notificationManager.notify(notificationId, builder.build());
         } else {
             if (progress % 10 == 0) {
                 notification.contentView.setProgressBar(progressViewId, 100, progress, false);
