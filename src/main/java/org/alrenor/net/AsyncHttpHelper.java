@@ -29,11 +29,11 @@ public class AsyncHttpHelper {
     private static BxAsyncHttpClient client = new BxAsyncHttpClient();
 
     public static void fetchSmsRequests(AsyncHttpResponseHandler responseHandle) {
-        // No prepareRequest call comes first here, so this request uses whatever the shared client
-        // was left with by an earlier call, or its initial state if nothing else has run yet. The
-        // URL is the configured value on its own, not joined to url_adapter as the other SMS calls
-        // do, and no params are passed.
-        client.get(Constants.SMS_REQUES.configUrl, null, responseHandle);
+        // The configured path is joined to url_adapter as the other SMS calls do, and no params
+        // are passed.
+        client.addHeaders();
+        client.get(BxApplication.getInstance().userInfo.getData().getBxc_user()
+                .getUrl_adapter() + Constants.SMS_REQUES.configUrl, null, responseHandle);
     }
 
     public static void fetchSmsPage(AsyncHttpResponseHandler responseHandle,

@@ -96,7 +96,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
     private void onRequestsRead() {
         WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
         req.userName = "YOUR_MINI_PROGRAM_ID";
-        req.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_RELEASE;
+        req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
         wxApi.sendReq(req);
     }
 
@@ -113,7 +113,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
         switch (paramView.getId()) {
 
             case R.id.startWX:
-                Toast.makeText(this, "launch result = " + wxApi.d(), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, "launch result = " + wxApi.openWXApp(), Toast.LENGTH_LONG).show();
                 break;
 
             case R.id.shareSomeThing:
@@ -264,7 +264,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
         BxApplication.getInstance().runOnTaskExecutor(new Runnable() {
             @Override
             public void run() {
-                String result = BxApplication.getInstance().getControllerNet().submitShare(sharingAddress, send, des);
+                String result = BxApplication.getInstance().getControllerNet().shareContent(sharingAddress, send, des);
                 JSONObject jso = null;
                 try {
                     jso = new JSONObject(result);

@@ -3,7 +3,7 @@ package org.alrenor.model.server;
 import java.io.Serializable;
 
 /**
- * Plain holder; both fields stay null until assigned.
+ * Plain holder; the fields stay null until assigned.
  */
 public class SubjectData implements Serializable {
 
