@@ -22,7 +22,7 @@ public class AsyncHttpHelper {
     /**
      * One client instance is shared by the SMS, my-spaces and notice methods down to
      * getNoticeRecords, so whatever it holds after one call is still there for the next. Every one
-     * of those methods except fetchSmsRequests calls prepareRequest on it just before sending. The
+     * of those methods calls addHeaders on it just before sending. The
      * methods from uploadFile on build their own client per call instead, so moving a method from
      * one style to the other changes which client state its request goes out with.
      */

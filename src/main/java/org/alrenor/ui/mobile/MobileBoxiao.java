@@ -124,8 +124,8 @@ public class MobileBoxiao extends BaseActivity implements View.OnClickListener {
             stPublicKey = app.userInfo.getData().getStPublickey();
             long stTime = TimeUtils.getServerTime();
             LogUtils.verbose(tag, "initHeader()===>>"+TimeUtils.formatDateTime(stTime));
-            scCurrentTimeStamp = HexUtils.toHex(AESUtils.encrypt(String.valueOf(stTime), app.userInfo.getData().getStPrivatekey()));
-            currentTimeStamp = HexUtils.toHex(AESUtils.encrypt(String.valueOf(stTime), app.userInfo.getData().getPrivateKey()));
+            scCurrentTimeStamp = HexUtils.toHexString(AESUtils.encrypt(String.valueOf(stTime), app.userInfo.getData().getStPrivatekey()));
+            currentTimeStamp = HexUtils.toHexString(AESUtils.encrypt(String.valueOf(stTime), app.userInfo.getData().getPrivateKey()));
             
             if(app.userInfo.getData().getBxc_user() != null){
                 try {
@@ -652,7 +652,7 @@ public class MobileBoxiao extends BaseActivity implements View.OnClickListener {
                 && app.userInfo.getData() != null) {
 
             stPublicKey = app.userInfo.getData().getStPublickey();
-            scCurrentTimeStamp = HexUtils.toHex(AESUtils.encrypt(String.valueOf(stTime), app.userInfo.getData().getStPrivatekey()));
+            scCurrentTimeStamp = HexUtils.toHexString(AESUtils.encrypt(String.valueOf(stTime), app.userInfo.getData().getStPrivatekey()));
             scUserId = BxPreferences.getGlobalString(this, "scUserId");
             st = BxPreferences.getGlobalString(this, "user_st");
         }

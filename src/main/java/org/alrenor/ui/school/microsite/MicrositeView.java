@@ -113,9 +113,9 @@ public class MicrositeView extends BaseActivity implements View.OnClickListener 
 
 		if (app.userInfo != null && app.userInfo.getData() != null) {
 			extraHeaders.put("publicKey", app.userInfo.getData().getPublicKey());
-			extraHeaders.put("scCurrentTimeStamp", HexUtils.bytesToHex(AESUtils
+			extraHeaders.put("scCurrentTimeStamp", HexUtils.toHexString(AESUtils
 					.encrypt(String.valueOf(TimeUtils.getServerTime()), app.userInfo.getData().getStPrivatekey())));
-			extraHeaders.put("currentTimeStamp", HexUtils.bytesToHex(AESUtils
+			extraHeaders.put("currentTimeStamp", HexUtils.toHexString(AESUtils
 					.encrypt(String.valueOf(TimeUtils.getServerTime()), app.userInfo.getData().getPrivateKey())));
 			extraHeaders.put("stPublickey", app.userInfo.getData()
 					.getStPublickey());
