@@ -95,7 +95,7 @@ public class TimeUtils {
 	}
 
 	/**
-	 * Time of a message against a reference time: "HH:mm" on the same day, "昨天 HH:mm" the day
+	 * Time of a message against a reference time: "HH:mm" on the same day, "Yesterday HH:mm" the day
 	 * before, "MM-dd HH:mm" in the same year, "yyyy-MM-dd HH:mm" before.
 	 */
 	public static String formatDayAwareTime(long time, long referenceTime) {
@@ -109,7 +109,7 @@ public class TimeUtils {
 		Calendar dayBefore = (Calendar) ref.clone();
 		dayBefore.add(Calendar.DAY_OF_YEAR, -1);
 		if (isSameDay(dayBefore, then)) {
-			return "昨天 " + format(time, "HH:mm");
+			return "Yesterday " + format(time, "HH:mm");
 		}
 		if (ref.get(Calendar.YEAR) == then.get(Calendar.YEAR)) {
 			return format(time, "MM-dd HH:mm");
@@ -125,15 +125,15 @@ public class TimeUtils {
 	}
 
 	/**
-	 * "刚刚" within a minute, "n分钟前" within an hour, otherwise as formatTimeRelativeToNow.
+	 * "Just now" within a minute, "n min ago" within an hour, otherwise as formatTimeRelativeToNow.
 	 */
 	public static String formatRelativeTime(long time) {
 		long delta = System.currentTimeMillis() - time;
 		if (delta >= 0 && delta < 60 * 1000L) {
-			return "刚刚";
+			return "Just now";
 		}
 		if (delta >= 0 && delta < 60 * 60 * 1000L) {
-			return (delta / (60 * 1000L)) + "分钟前";
+			return (delta / (60 * 1000L)) + " min ago";
 		}
 		return formatTimeRelativeToNow(time);
 	}

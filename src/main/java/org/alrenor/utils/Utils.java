@@ -212,13 +212,13 @@ public class Utils {
 	public static String getRoleName(int role) {
 		switch (role) {
 		case 0:
-			return "管理员";
+			return "Admin";
 		case 1:
-			return "学生";
+			return "Student";
 		case 2:
-			return "老师";
+			return "Teacher";
 		case 3:
-			return "家长";
+			return "Parent";
 		default:
 			return "";
 		}
@@ -249,13 +249,13 @@ public class Utils {
 	public static String getPrivilegeStringRes(int privilege) {
 		switch (privilege) {
 		case 1:
-			return "圈主";
+			return "Owner";
 		case 2:
-			return "管理员";
+			return "Admin";
 		case 3:
-			return "成员";
+			return "Member";
 		case 4:
-			return "超级用户";
+			return "Super user";
 		default:
 			return "";
 		}
