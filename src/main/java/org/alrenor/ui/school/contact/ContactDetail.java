@@ -77,7 +77,6 @@ public class ContactDetail extends BaseActivity implements View.OnClickListener 
 			markCheckBox.setVisibility(View.GONE);
 		}
 		markCheckBox.setOnClickListener(this);
-		markCheckBox.setVisibility(View.VISIBLE);
 		currentContact = (BaseContact) contactData;
 		bindContact(currentContact);
 

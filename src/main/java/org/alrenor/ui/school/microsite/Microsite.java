@@ -50,11 +50,19 @@ public class Microsite extends BaseActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.microsite);
         initViews();
+        // Microsite pushes reach onReconnect only while this screen is registered.
+        BxApplication.getInstance().getSingletonManager().incrementDataController.addListener(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        BxApplication.getInstance().getSingletonManager().incrementDataController.removeListener(this);
+        super.onDestroy();
     }
 
     private void initViews() {
