@@ -6,7 +6,8 @@ import android.view.View;
 import android.widget.ListView;
 
 /**
- * A ListView that refreshes when pulled down from its first row or up from its last row.
+ * A ListView that refreshes when pulled down from its first row or up from its last row. Its list
+ * holds an empty header row, so item positions start at 1, as the callers read them.
  */
 public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 
@@ -20,7 +21,9 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 
 	@Override
 	protected ListView createRefreshableView(Context context) {
-		return new ListView(context);
+		ListView list = new ListView(context);
+		list.addHeaderView(new View(context), null, false);
+		return list;
 	}
 
 	@Override
