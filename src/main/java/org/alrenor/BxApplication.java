@@ -328,7 +328,7 @@ public class BxApplication extends Application {
 			userInfo = userinfo;
 			// The user id is stored hex-encoded and AES-encrypted with the user's private key. The
 			// bytes are turned into text with the platform default charset.
-			decryptedUserId = new String(AESUtils.decrypt(HexUtils.decodeHex(userInfo.getData().getBxc_user().getUserId()), userInfo.getData().getPrivateKey()));
+			decryptedUserId = new String(AESUtils.decrypt(HexUtils.hexToBytes(userInfo.getData().getBxc_user().getUserId()), userInfo.getData().getPrivateKey()));
 			singletonManager = new SingletonManager();
 			singletonManager.createTables();
 			
@@ -362,7 +362,7 @@ public class BxApplication extends Application {
 
 			UserInfo userinfo = (UserInfo)ois.readObject();
 			userInfo = userinfo;
-			decryptedUserId =new String(AESUtils.decrypt(HexUtils.decodeHex(userInfo.getData().getBxc_user().getUserId()), userInfo.getData().getPrivateKey()));
+			decryptedUserId =new String(AESUtils.decrypt(HexUtils.hexToBytes(userInfo.getData().getBxc_user().getUserId()), userInfo.getData().getPrivateKey()));
 			singletonManager = new SingletonManager();
 			singletonManager.createTables();
 		} catch (Exception e) {
@@ -470,7 +470,7 @@ public class BxApplication extends Application {
 			if(userValid != null){
 				yes = userValid.equalsIgnoreCase(userId);
 			}else{
-				String myUserId = new String(AESUtils.decrypt(HexUtils.decodeHex(userInfo
+				String myUserId = new String(AESUtils.decrypt(HexUtils.hexToBytes(userInfo
 						.getData().getBxc_user().getUserId()), userInfo
 						.getData().getPrivateKey()));
 				

@@ -85,7 +85,7 @@ public class LoginTask extends AsyncTask<Void, Integer, Integer> {
 			support.createDialog(activity, activity.getString(R.string.phoneNotNull)).show();
 			validationFailed = true;
 			return;
-		} else if (!Utils.isMobileNumber(userInfo.getUserName())) {
+		} else if (!Utils.isValidMobile(userInfo.getUserName())) {
 			support.createDialog(activity, activity.getString(R.string.phoneFormatErr)).show();
 			validationFailed = true;
 			return;

@@ -1542,8 +1542,8 @@ public class ControllerNet {
         BxApplication bxApp = BxApplication.getInstance();
         String url = bxApp.userInfo.getData().getBxc_user().getUrl_adapter();
         List<NameValuePair> params = new ArrayList<NameValuePair>();
-        String s = HexUtils.toHex(AESUtils.encrypt(oldPwd, bxApp.userInfo.getData().getStPrivatekey()));
-        String s1 = HexUtils.toHex(AESUtils.encrypt(newPwd, bxApp.userInfo.getData().getStPrivatekey()));
+        String s = HexUtils.toHexString(AESUtils.encrypt(oldPwd, bxApp.userInfo.getData().getStPrivatekey()));
+        String s1 = HexUtils.toHexString(AESUtils.encrypt(newPwd, bxApp.userInfo.getData().getStPrivatekey()));
         params.add(new BasicNameValuePair("oldPwd", s));
         params.add(new BasicNameValuePair("newPwd", s1));
         String result = HttpTools.getInstance().post(bxApp.getBaseContext(), url + "/mobile/api/ui/updatePwd", params);

@@ -248,7 +248,7 @@ public class BaseActivity extends Activity implements IActivitySupport {
             return;
         }
         if (destFile.exists()) {
-            Intent intent = MIMEUtils.getInstance().getOpenIntent(this,
+            Intent intent = MIMEUtils.getInstance().getOpenFileIntent(this,
                     destFile);
             try {
                 startActivity(intent);

@@ -104,7 +104,7 @@ public class FileDownloader {
         notificationId = fileUrl.hashCode();
         app.showToast(R.string.startloading);
         String filePath=msg.bxFile.getFilePath();
-        final Intent openIntent = MIMEUtils.getInstance().getOpenIntent(app,new File(filePath.toString()));
+        final Intent openIntent = MIMEUtils.getInstance().getOpenFileIntent(app,new File(filePath.toString()));
         PendingIntent pi = PendingIntent
                 .getActivity(app, 0, openIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
 

@@ -20,14 +20,6 @@ public class HexUtils {
 		return new String(out);
 	}
 
-	public static String toHex(byte[] bytes) {
-		return toHexString(bytes);
-	}
-
-	public static String bytesToHex(byte[] bytes) {
-		return toHexString(bytes);
-	}
-
 	/**
 	 * Throws IllegalArgumentException for an odd length or a character that is not a hex digit.
 	 */
@@ -49,9 +41,5 @@ public class HexUtils {
 			out[i / 2] = (byte) ((hi << 4) | lo);
 		}
 		return out;
-	}
-
-	public static byte[] decodeHex(String hex) {
-		return hexToBytes(hex);
 	}
 }

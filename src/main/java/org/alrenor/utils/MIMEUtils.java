@@ -117,14 +117,6 @@ public class MIMEUtils {
 		return icon == null ? R.drawable.icon_unknown : icon;
 	}
 
-	public int getFileIconRes(String fileName) {
-		return getFileIconResId(fileName);
-	}
-
-	public int getIconResId(String fileName) {
-		return getFileIconResId(fileName);
-	}
-
 	/**
 	 * ACTION_VIEW of the file through the app's FileProvider, with read permission granted and
 	 * in a new task, so an application context can start it.
@@ -136,9 +128,5 @@ public class MIMEUtils {
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		return intent;
-	}
-
-	public Intent getOpenIntent(Context context, File file) {
-		return getOpenFileIntent(context, file);
 	}
 }

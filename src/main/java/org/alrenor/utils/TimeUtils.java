@@ -54,27 +54,12 @@ public class TimeUtils {
 	}
 
 	/** "yyyy-MM-dd HH:mm" */
-	public static String formatTime(long time) {
-		return format(time, DATE_MINUTE);
-	}
-
-	/** "yyyy-MM-dd HH:mm" */
 	public static String formatDateMinute(long time) {
-		return format(time, DATE_MINUTE);
-	}
-
-	/** "yyyy-MM-dd HH:mm", the form parseTimeMillis reads back with that pattern. */
-	public static String formatDateMinuteAgain(long time) {
 		return format(time, DATE_MINUTE);
 	}
 
 	/** "yyyy-MM-dd HH:mm:ss" */
 	public static String formatDateTime(long time) {
-		return format(time, DATE_SECOND);
-	}
-
-	/** "yyyy-MM-dd HH:mm:ss" */
-	public static String formatDetailTime(long time) {
 		return format(time, DATE_SECOND);
 	}
 
@@ -149,10 +134,6 @@ public class TimeUtils {
 		} catch (NullPointerException e) {
 			return 0;
 		}
-	}
-
-	public static long parseTimeMillis(String text, String pattern) {
-		return parseTime(text, pattern);
 	}
 
 	/**

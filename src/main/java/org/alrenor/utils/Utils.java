@@ -133,10 +133,6 @@ public class Utils {
 		return phone != null && phone.matches("^1\\d{10}$");
 	}
 
-	public static boolean isMobileNumber(String phone) {
-		return isValidMobile(phone);
-	}
-
 	/**
 	 * 6 to 20 characters, none of them blank.
 	 */
@@ -222,14 +218,6 @@ public class Utils {
 		default:
 			return "";
 		}
-	}
-
-	public static String getRoleStringRes(int role) {
-		return getRoleName(role);
-	}
-
-	public static String getRoleStatusStringRes(int role) {
-		return getRoleName(role);
 	}
 
 	/**

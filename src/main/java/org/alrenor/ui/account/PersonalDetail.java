@@ -121,7 +121,7 @@ public class PersonalDetail extends BaseActivity implements View.OnClickListener
      */
     private void resetScreenOrientation() {
         TextView userRole = (TextView) findViewById(R.id.pd_role);
-        userRole.setText(Utils.getRoleStringRes(getUserInfo().getData().getBxc_user().getRole()));
+        userRole.setText(Utils.getRoleName(getUserInfo().getData().getBxc_user().getRole()));
     }
 
     @Override

@@ -123,7 +123,7 @@ public class AddQzMemberBySearchFromLocaleList extends BaseActivity {
             holder.nameTv.setText(bean.getName());
             holder.phoneTv.setText(bean.getPhoneNo());
             // The role must be a numeric string; otherwise parseInt throws here.
-            holder.roleTv.setText(Utils.getRoleStatusStringRes(Integer.parseInt(bean.getRole())));
+            holder.roleTv.setText(Utils.getRoleName(Integer.parseInt(bean.getRole())));
             holder.checkBox.setChecked(selectedResults.contains(bean));
             // The tag is reset on every bind, so a recycled row's checkbox acts on the user now
             // shown.

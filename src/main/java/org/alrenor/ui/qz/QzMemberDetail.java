@@ -140,7 +140,7 @@ public class QzMemberDetail extends BaseActivity implements View.OnClickListener
 		
 		TextView identity = (TextView) findViewById(R.id.identity);
 		// The role must be a numeric string, or parseInt throws NumberFormatException.
-		identity.setText(Utils.getRoleStringRes(Integer.parseInt(member.getRole())));
+		identity.setText(Utils.getRoleName(Integer.parseInt(member.getRole())));
 
 		Resources res = getResources();
 		int rightMargin = res.getDimensionPixelSize(R.dimen.view_20dp);

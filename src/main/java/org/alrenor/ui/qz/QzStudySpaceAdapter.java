@@ -92,7 +92,7 @@ public class QzStudySpaceAdapter extends BaseAdapter {
 		holder.courseText.setText(bean.getCourseName());
 		holder.ownerText.setText(bean.getFullName());
 		if(0 != bean.getOpenTime()){
-			holder.timeText.setText(TimeUtils.formatTime(bean.getOpenTime()));
+			holder.timeText.setText(TimeUtils.formatDateMinute(bean.getOpenTime()));
 			holder.timeIcon.setVisibility(View.GONE);
 		}
 		holder.icon.setOnClickListener(new View.OnClickListener() {

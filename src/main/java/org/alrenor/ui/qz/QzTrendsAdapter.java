@@ -142,7 +142,7 @@ public class QzTrendsAdapter extends BaseAdapter {
 		final QzTrendsBean model = getBean(pos);
 		
 		// createTime must be in the form "yyyy-MM-dd HH:mm:ss" to be parsed.
-		holder.timeText.setText(TimeUtils.formatTime(TimeUtils.parseTime(model.getCreateTime(), "yyyy-MM-dd HH:mm:ss")));
+		holder.timeText.setText(TimeUtils.formatDateMinute(TimeUtils.parseTime(model.getCreateTime(), "yyyy-MM-dd HH:mm:ss")));
 		
 		String feedType = model.getFeedType();
 		// News feeds show the poster's avatar. The other known types load a fixed drawable, and

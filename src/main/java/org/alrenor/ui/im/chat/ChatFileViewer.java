@@ -301,7 +301,7 @@ public class ChatFileViewer extends BaseActivity {
 	 */
 	private void onDisconnect() {
 		if (!isFinishing()) {
-			Intent intent = MIMEUtils.getInstance().getOpenIntent(
+			Intent intent = MIMEUtils.getInstance().getOpenFileIntent(
 					ChatFileViewer.this, new File(bxFile.getFilePath()));
 			try {
 				startActivity(intent);

@@ -87,7 +87,7 @@ public class HomeworkDetail  extends BaseActivity implements View.OnClickListene
         }
         tv_content.setText(homeworkModel.getContent());
         tv_start_time.setText(TimeUtils.formatRelativeTime(homeworkModel.getCrtTime()));
-        tv_end_time.setText(TimeUtils.formatDateMinuteAgain(homeworkModel.getLastestFinish()));
+        tv_end_time.setText(TimeUtils.formatDateMinute(homeworkModel.getLastestFinish()));
         final ArrayList<String> others = new ArrayList<String>();
         final ArrayList<String> pics_pre = new ArrayList<String>();
         //附件链接的截取

@@ -84,7 +84,7 @@ public class HomeworkDetailStudent extends BaseActivity implements View.OnClickL
         }
         tv_content.setText(homeworkModel.getContent());
         tv_start_time.setText(TimeUtils.formatRelativeTime(homeworkModel.getCrtTime()));
-        tv_end_time.setText(TimeUtils.formatDateMinuteAgain(homeworkModel.getLastestFinish()));
+        tv_end_time.setText(TimeUtils.formatDateMinute(homeworkModel.getLastestFinish()));
         final ArrayList<String> pics = new ArrayList<>();
         ArrayList<String> others = new ArrayList<>();
         if (!TextUtils.isEmpty(homeworkModel.getFileUrl())) {

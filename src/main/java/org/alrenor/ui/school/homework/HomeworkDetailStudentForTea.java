@@ -131,7 +131,7 @@ public class HomeworkDetailStudentForTea extends BaseActivity implements View.On
 		tv_author
 			.setText(currentHomework.getReceiverName());
 		tv_start_time
-			.setText(TimeUtils.formatDateMinuteAgain(currentHomework.getCrtTime()));
+			.setText(TimeUtils.formatDateMinute(currentHomework.getCrtTime()));
 		tv_content
 			.setText(currentHomework.getContent());
 		
@@ -195,7 +195,7 @@ public class HomeworkDetailStudentForTea extends BaseActivity implements View.On
 
 			
 			tv_approve_time
-				.setText(TimeUtils.formatDateMinuteAgain(correctHomework.getCrtTime()));
+				.setText(TimeUtils.formatDateMinute(correctHomework.getCrtTime()));
 			tv_approve_score
 				.setText(formatScore(correctHomework.getEvaluationId(), correctHomework.getEvaluationValue()));
 			tv_approve_content

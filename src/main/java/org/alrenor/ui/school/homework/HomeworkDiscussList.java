@@ -145,7 +145,7 @@ public class HomeworkDiscussList extends BbsBase implements View.OnClickListener
         tv_time.setText(homework.getCostTime());
         revertCountView.setText(String.valueOf(homework.getCountNum()));
         tv_content.setText(homework.getContent());// 作业内容
-        tv_start_time.setText(TimeUtils.formatTime(homework.getCrtTime()));// 开始时间
+        tv_start_time.setText(TimeUtils.formatDateMinute(homework.getCrtTime()));// 开始时间
         tv_end_time.setText(TimeUtils.formatDate(homework.getLastestFinish()));
         tv_subject.setText(homework.getCircleCourse().getShortName());// 科目
 

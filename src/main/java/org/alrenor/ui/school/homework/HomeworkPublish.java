@@ -124,7 +124,7 @@ public class HomeworkPublish extends RecordActivty implements OnClickListener {
 		cal.set(Calendar.HOUR_OF_DAY, 8);
 		cal.set(Calendar.MINUTE, 0);
 		cal.add(Calendar.DATE, 1);
-		endTimeView.setText(TimeUtils.formatDateMinuteAgain(cal.getTime().getTime()));
+		endTimeView.setText(TimeUtils.formatDateMinute(cal.getTime().getTime()));
 
 		// 读取保存的界面信息
 		String subject = loadPref(subjectKey);
@@ -211,7 +211,7 @@ public class HomeworkPublish extends RecordActivty implements OnClickListener {
 						Calendar c = datePickDialog.getSelectedCalendar();
 						// The picked date is written back as text. Submit reads the deadline from
 						// this text, not from the calendar.
-						endTimeView.setText(TimeUtils.formatDateMinuteAgain(c.getTime().getTime()));
+						endTimeView.setText(TimeUtils.formatDateMinute(c.getTime().getTime()));
 						datePickDialog.dismiss();
 					}
 				}).setTitle("请选择日期").setNegativeButton("取消", null).create();
@@ -443,7 +443,7 @@ public class HomeworkPublish extends RecordActivty implements OnClickListener {
 				return;
 			}
 			// 截止时间
-			endTime = TimeUtils.parseTimeMillis(endTimeView.getText().toString(), "yyyy-MM-dd HH:mm");
+			endTime = TimeUtils.parseTime(endTimeView.getText().toString(), "yyyy-MM-dd HH:mm");
 			if (TextUtils.isEmpty(endTimeView.getText().toString())) {
 				createDialog(this, String.format(getString(R.string.xx_not_null), getString(R.string.homework_end_time))).show();
 				return;

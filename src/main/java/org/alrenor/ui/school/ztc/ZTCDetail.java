@@ -56,7 +56,7 @@ public class ZTCDetail extends BaseActivity implements View.OnClickListener {
         subject.setText(record.subject);
 
         TextView time = (TextView) findViewById(R.id.ztc_detail_time);
-        time.setText(TimeUtils.formatDetailTime(record.publishDate));
+        time.setText(TimeUtils.formatDateTime(record.publishDate));
 
         TextView content = (TextView) findViewById(R.id.ztc_detail_content);
         content.setText(record.question);
@@ -77,7 +77,7 @@ public class ZTCDetail extends BaseActivity implements View.OnClickListener {
             TextView reply = (TextView) findViewById(R.id.ztc_detail_replyContent);
             reply.setText(record.answer);
             TextView replyDate = (TextView) findViewById(R.id.ztc_detail_replyDate);
-            replyDate.setText(TimeUtils.formatDetailTime(record.replyDate));
+            replyDate.setText(TimeUtils.formatDateTime(record.replyDate));
             TextView replyer = (TextView) findViewById(R.id.ztc_detail_replyer);
             replyer.setText(record.replierName);
             ImageView replyer_avatar = (ImageView) findViewById(R.id.replyer_avatar);

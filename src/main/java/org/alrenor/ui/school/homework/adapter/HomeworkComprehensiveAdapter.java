@@ -74,7 +74,7 @@ public class HomeworkComprehensiveAdapter extends BaseAdapter {
         DoneHomeworkListModel model = getModel(position);
 
         holder.authorView.setText(model.getReceiverName());
-        holder.timeView.setText(TimeUtils.formatDateMinuteAgain(model.getCrtTime()));
+        holder.timeView.setText(TimeUtils.formatDateMinute(model.getCrtTime()));
         holder.contentView.setText(model.getContent());
 
         if (!TextUtils.isEmpty(model.getFileUrl())) {

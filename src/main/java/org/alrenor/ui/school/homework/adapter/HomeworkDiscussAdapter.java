@@ -118,7 +118,7 @@ public class HomeworkDiscussAdapter extends BaseAdapter {
 		}
 
 		// 处理时间
-		holder.timeView.setText(TimeUtils.formatTime(model.getPostTime()));
+		holder.timeView.setText(TimeUtils.formatDateMinute(model.getPostTime()));
 		// 显示删除按钮
 		if (bbsBase.replyToName.equals(model.getPostUserId())) {
 			// Shown only when bbsBase.replyToName equals the post's user id.

@@ -144,7 +144,7 @@ public class HomeworkListAdapter extends BaseAdapter {
 		// 作业内容
 		holder.contentView.setText(model.getContent());
 		// 开始时间
-		holder.startTimeView.setText(TimeUtils.formatTime(model.getCrtTime()));
+		holder.startTimeView.setText(TimeUtils.formatDateMinute(model.getCrtTime()));
 		// 截止时间
 		holder.endTimeView.setText(TimeUtils.formatDateTime(model.getLastestFinish()));
 

@@ -89,7 +89,7 @@ public class HomeworkStudentApproveAdapter extends BaseAdapter{
 
         HomeworkDetailStudentForTeaModel m = getModel(i);
         holder.author.setText(m.getReceiverName());
-        holder.startTime.setText(TimeUtils.formatDateMinuteAgain(m.getCrtTime()));
+        holder.startTime.setText(TimeUtils.formatDateMinute(m.getCrtTime()));
         holder.content.setText(m.getContent());
         if(!TextUtils.isEmpty(m.getFileUrl())){
             List<String> others = new ArrayList<String>();
@@ -153,7 +153,7 @@ public class HomeworkStudentApproveAdapter extends BaseAdapter{
             holder.approveLayout.setVisibility(View.GONE);
         }else {
             holder.approveLayout.setVisibility(View.VISIBLE);
-            holder.approveTime.setText(TimeUtils.formatDateMinuteAgain(subModel.getCrtTime()));
+            holder.approveTime.setText(TimeUtils.formatDateMinute(subModel.getCrtTime()));
             holder.approveScore.setText(formatEvaluation(subModel.getEvaluationId(), subModel.getEvaluationValue()));
             holder.approveContent.setText(subModel.getContent());
 

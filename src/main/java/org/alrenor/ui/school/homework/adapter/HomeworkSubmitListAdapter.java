@@ -60,7 +60,7 @@ public class HomeworkSubmitListAdapter extends BaseAdapter {
         HomeworkSubmitListModel model = models.get(pos);
 
         holder.name.setText(model.getName());
-        holder.time.setText(TimeUtils.formatDateMinuteAgain(model.getCrtTime()));
+        holder.time.setText(TimeUtils.formatDateMinute(model.getCrtTime()));
         holder.author.setText(model.getName());
         // Only states 0 to 3 set a label. States 0, 1 and 3 are drawn in bx_red, and state 2 sets
         // no colour.

@@ -73,7 +73,7 @@ public class NoScrollListAdapter extends BaseAdapter{
             if (!url.startsWith("http://")) {
 
                 holder.fileName.setText(url);
-                holder.iconType.setBackgroundResource(mimeUtils.getIconResId(url));
+                holder.iconType.setBackgroundResource(mimeUtils.getFileIconResId(url));
 
             }else{
 
@@ -83,7 +83,7 @@ public class NoScrollListAdapter extends BaseAdapter{
                 // "a%20b.pdf", shown decoded as "a b.pdf". The name stays encoded for the local
                 // path and the download.
                 holder.fileName.setText(URLDecoder.decode(fileName, "UTF-8"));
-                holder.iconType.setBackgroundResource(mimeUtils.getIconResId(fileName));
+                holder.iconType.setBackgroundResource(mimeUtils.getFileIconResId(fileName));
 
 
 

@@ -88,7 +88,7 @@ public class AttachListAdapter extends BaseAdapter {
             // file.
             final String localName = localFileName(fileName);
             holder.fileName.setText(fileName);
-            holder.icon.setBackgroundResource(mimeUtils.getFileIconRes(fileName));
+            holder.icon.setBackgroundResource(mimeUtils.getFileIconResId(fileName));
             //已下载
             StringBuilder localUrl=new StringBuilder();
             localUrl.append(FileUtils.getDownloadDir()).append(File.separator).append(localName);

@@ -65,7 +65,7 @@ public class InboxAdapter extends BaseAdapter {
 
         }
         InboxModel model = this.getInboxModel(pos);
-        holder.time.setText(TimeUtils.formatTime(model.getSendTime()));
+        holder.time.setText(TimeUtils.formatDateMinute(model.getSendTime()));
         holder.title.setText(model.getTitle());
         holder.content.setText(model.getContent());
         // In edit mode the checkbox mirrors the model's check flag. Outside it the box is hidden
