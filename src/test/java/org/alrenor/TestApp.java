@@ -1,0 +1,95 @@
+package org.alrenor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+import org.alrenor.ui.BoXiao;
+import org.alrenor.ui.account.Login;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+
+/**
+ * What the tests share: waiting for the app's background work, logging in through the Login
+ * screen against the backend stand-in, and reading the stand-in's outbox.
+ */
+public final class TestApp {
+
+	private TestApp() {
+	}
+
+	/** Runs the main looper until the condition holds; fails after 20 s. */
+	public static void waitFor(Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 20000;
+		try {
+			while (System.currentTimeMillis() < end) {
+				shadowOf(Looper.getMainLooper()).idle();
+				if (Boolean.TRUE.equals(condition.call())) {
+					return;
+				}
+				Thread.sleep(20);
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		fail("timed out");
+	}
+
+	/** Types the phone number and password into the Login screen and presses log in. */
+	public static Login submitLogin(String phone, String pwd) {
+		Login login = Robolectric.buildActivity(Login.class).setup().get();
+		((EditText) login.findViewById(R.id.username)).setText(phone);
+		((EditText) login.findViewById(R.id.password)).setText(pwd);
+		login.findViewById(R.id.btn_login).performClick();
+		return login;
+	}
+
+	/** Logs in through the Login screen and returns the intent that opens the main screen. */
+	public static Intent login(String phone, String pwd) {
+		final Login login = submitLogin(phone, pwd);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return login.isFinishing();
+			}
+		});
+		Intent next = shadowOf(login).getNextStartedActivity();
+		assertEquals(BoXiao.class.getName(), next.getComponent().getClassName());
+		return next;
+	}
+
+	/** The next activity the given one started, checked to be of the given class. */
+	public static Intent nextStarted(Activity from, Class<?> expected) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertEquals(expected.getName(), next.getComponent().getClassName());
+		return next;
+	}
+
+	/** The last code the backend stand-in "sent" by SMS to the phone number. */
+	public static String smsCode(String phone) {
+		return stub("/stub/outbox?phoneNo=" + phone).optString("code");
+	}
+
+	/** A GET of one of the stand-in's own paths. */
+	public static JSONObject stub(String path) {
+		try {
+			InputStream in = new URL("http://user.schoolapp.example:18080" + path).openStream();
+			Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A");
+			String body = s.hasNext() ? s.next() : "";
+			in.close();
+			return new JSONObject(body);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+}
