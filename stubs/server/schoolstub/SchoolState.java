@@ -255,6 +255,11 @@ final class SchoolState {
 		return "http://" + name + ".schoolapp.example" + perUserHosts;
 	}
 
+	/** The app user of that id, or null (for the other areas' stand-ins). */
+	synchronized User user(String userId) {
+		return users.get(userId);
+	}
+
 	String fileBaseUrl() {
 		return host("file") + "/fs/file/";
 	}

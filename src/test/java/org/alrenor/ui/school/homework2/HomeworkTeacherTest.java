@@ -1,0 +1,120 @@
+package org.alrenor.ui.school.homework2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
+import org.alrenor.R;
+import org.alrenor.TestApp;
+import org.alrenor.model.ClazzBean;
+import org.alrenor.model.HomeworkBean;
+import org.alrenor.model.server.SubjectData;
+import org.alrenor.ui.file.BXFile;
+import org.alrenor.ui.file.BXFileManager;
+import org.alrenor.ui.qz.QZHome2;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** A teacher's homework in the seeded class space (id clz2001): publish, list, filters. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeworkTeacherTest {
+
+	static final String SPACE = "clz2001";
+
+	/** The space as QZHome2 gets it from the space list. */
+	static ClazzBean space(String userId, String role) {
+		return new Gson().fromJson("{clazzId:'" + SPACE + "',clazzName:'三年二班',userId:'" + userId
+				+ "',roleInClazz:'" + role + "'}", ClazzBean.class);
+	}
+
+	/** Opens a section of the space's home screen and returns the screen it starts. */
+	static <T extends Activity> T section(ClazzBean bean, int row, Class<T> screen) {
+		Intent i = new Intent().putExtra("bean", bean);
+		QZHome2 home = Robolectric.buildActivity(QZHome2.class, i).setup().get();
+		home.findViewById(row).performClick();
+		return Robolectric.buildActivity(screen, TestApp.nextStarted(home, screen)).setup().get();
+	}
+
+	static void waitFor(Callable<Boolean> c) {
+		TestApp.waitFor(c);
+	}
+
+	static void clickRow(ListView lv, int pos) {
+		lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
+	}
+
+	@Test
+	public void teacherPublishesHomeworkWithStandardAndAttachmentAndFindsItInTheList() throws Exception {
+		TestApp.login("13900000001", "teacher1");
+		final HomeworkTeacherActivity list = section(space("u10001", "1"), R.id.rlo_homework, HomeworkTeacherActivity.class);
+		list.findViewById(R.id.right_1).performClick();
+		Intent publish = TestApp.nextStarted(list, HomeworkPublishActivity.class);
+		final HomeworkPublishActivity pub = Robolectric.buildActivity(HomeworkPublishActivity.class, publish).setup().get();
+		((EditText) pub.findViewById(R.id.homework_name)).setText("背诵课文第三段");
+		((EditText) pub.findViewById(R.id.homework_content)).setText("明天检查");
+		((android.widget.CheckBox) pub.findViewById(R.id.cb_submit)).setChecked(true);
+		// the subject as HomeworkSubjectActivity hands it back
+		SubjectData subject = new Gson().fromJson("{subjectId:'sj1',subjectName:'语文'}", SubjectData.class);
+		pub.findViewById(R.id.rlo_select_subject).performClick();
+		Intent subjectPick = shadowOf(pub).getNextStartedActivity();
+		shadowOf(pub).receiveResult(subjectPick, 914, new Intent().putExtra("subject", subject));
+		// the standard picked in HomeworkStandardActivity
+		pub.findViewById(R.id.rlo_homework_standard).performClick();
+		Intent stdPick = TestApp.nextStarted(pub, HomeworkStandardActivity.class);
+		final HomeworkStandardActivity std = Robolectric.buildActivity(HomeworkStandardActivity.class, stdPick).setup().get();
+		final ListView stdList = (ListView) std.findViewById(R.id.homework_standard_list);
+		waitFor(() -> stdList.getAdapter().getCount() == 3);
+		clickRow(stdList, 1);
+		std.findViewById(R.id.right_cancel).performClick();
+		shadowOf(pub).receiveResult(stdPick, shadowOf(std).getResultCode(), shadowOf(std).getResultIntent());
+		assertEquals("ABCD制", ((TextView) pub.findViewById(R.id.homework_standard)).getText().toString());
+		// one picked file
+		File f = new File(pub.getCacheDir(), "page3.jpg");
+		FileOutputStream out = new FileOutputStream(f);
+		out.write(new byte[] { 1, 2, 3 });
+		out.close();
+		pub.findViewById(R.id.localeFileBtn).performClick();
+		Intent picker = shadowOf(pub).getNextStartedActivity();
+		BXFileManager.getInstance().getSelectedFiles().add(new BXFile.Builder(f.getPath()).build());
+		shadowOf(pub).receiveResult(picker, 2, null);
+
+		pub.findViewById(R.id.right_cancel).performClick();
+		waitFor(() -> pub.isFinishing());
+		assertEquals(512, shadowOf(pub).getResultCode());
+
+		shadowOf(list).receiveResult(publish, 512, null);
+		waitFor(() -> first(list) != null && "背诵课文第三段".equals(first(list).getTitle()));
+		HomeworkBean hw = first(list);
+		assertEquals("ABCD制", hw.getStandard());
+		assertEquals("1", hw.getSubmitRequired());
+		assertEquals(1, hw.getFileList().size());
+		assertEquals("image", hw.getFileList().get(0).getCategory());
+		assertEquals(1, hw.getPublishedNum());
+	}
+
+	static HomeworkBean first(HomeworkTeacherActivity list) {
+		ListView lv = ((org.alrenor.ui.common.pulltorefresh.PullToRefreshListView) list.findViewById(R.id.homework_teacher_list))
+				.getRefreshableView();
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			Object o = lv.getAdapter().getItem(i);
+			if (o instanceof HomeworkBean) {
+				return (HomeworkBean) o;
+			}
+		}
+		return null;
+	}
+}
