@@ -23,7 +23,12 @@ import org.alrenor.model.HomeworkBean;
 import org.alrenor.model.server.SubjectData;
 import org.alrenor.ui.file.BXFile;
 import org.alrenor.ui.file.BXFileManager;
+import org.alrenor.net.AsyncHttpHelper;
+import org.alrenor.net.BxTextHttpResponseHandler;
 import org.alrenor.ui.qz.QZHome2;
+import org.apache.http.Header;
+import org.json.JSONObject;
+import com.loopj.android.http.RequestParams;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,6 +52,42 @@ public class HomeworkTeacherTest {
 		QZHome2 home = Robolectric.buildActivity(QZHome2.class, i).setup().get();
 		home.findViewById(row).performClick();
 		return Robolectric.buildActivity(screen, TestApp.nextStarted(home, screen)).setup().get();
+	}
+
+	/** Runs one of the app's AsyncHttpHelper calls and returns its answer (null on failure). */
+	static String call(java.util.function.Consumer<BxTextHttpResponseHandler> request) {
+		final String[] answer = new String[2];
+		request.accept(new BxTextHttpResponseHandler() {
+			@Override
+			public void onSuccess(int code, Header[] headers, String body) {
+				answer[0] = body;
+				answer[1] = "done";
+			}
+
+			@Override
+			public void onFailure(int code, Header[] headers, String body, Throwable t) {
+				answer[1] = "failed " + code + " " + body;
+			}
+		});
+		waitFor(() -> answer[1] != null);
+		return answer[0];
+	}
+
+	/** Setup: the logged-in teacher publishes a homework to the whole class; returns its id. */
+	static String publish(String title, String standard, String submitRequired) throws Exception {
+		final RequestParams p = new RequestParams();
+		p.put("title", title);
+		p.put("subjectId", "sj2");
+		p.put("content", "");
+		p.put("attachment", "");
+		p.put("submitRequired", submitRequired);
+		p.put("suggestTime", "0");
+		p.put("standard", standard);
+		p.put("toUserIds", "");
+		p.put("type", "0");
+		p.put("isToAll", "1");
+		String answer = call(h -> AsyncHttpHelper.postHomeworks(h, p, SPACE));
+		return new JSONObject(answer).getString("homeworkId");
 	}
 
 	static void waitFor(Callable<Boolean> c) {
