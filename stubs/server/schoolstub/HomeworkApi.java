@@ -348,6 +348,16 @@ final class HomeworkApi implements StubServer.Area {
 		return "";
 	}
 
+	/** "0" for a standard marked by typing a score, "1" for one marked by choosing among its values. */
+	private String standardType(String name) {
+		for (JsonElement e : seed.getAsJsonArray("standards")) {
+			if (e.getAsJsonObject().get("name").getAsString().equals(name)) {
+				return e.getAsJsonObject().get("type").getAsString();
+			}
+		}
+		return "";
+	}
+
 	private static int count(Homework h, String flag) {
 		int n = 0;
 		for (Work w : h.works) {
@@ -377,7 +387,7 @@ final class HomeworkApi implements StubServer.Area {
 		m.put("submitRequired", h.submitRequired);
 		m.put("suggestTime", h.suggestTime);
 		m.put("standard", h.standard);
-		m.put("standardType", h.standard);
+		m.put("standardType", standardType(h.standard));
 		m.put("standardValues", standardValues(seed.getAsJsonArray("standards"), h.standard));
 		m.put("createTime", h.createTime);
 		m.put("summary", h.summary);
@@ -713,7 +723,7 @@ final class HomeworkApi implements StubServer.Area {
 		out.put("subjectUrl", sub == null ? "" : sub.subjectUrl);
 		out.put("createTime", h.createTime);
 		out.put("standard", h.standard);
-		out.put("standardType", h.standard);
+		out.put("standardType", standardType(h.standard));
 		out.put("standardValues", standardValues(seed.getAsJsonArray("standards"), h.standard));
 		List<Map<String, Object>> data = new ArrayList<Map<String, Object>>();
 		for (Work w : h.works) {

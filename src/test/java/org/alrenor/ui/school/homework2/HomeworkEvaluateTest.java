@@ -120,4 +120,50 @@ public class HomeworkEvaluateTest {
 		assertEquals("书写认真", stored.getString("remark"));
 		assertEquals("1", stored.getString("isExcellent"));
 	}
+
+	/** The offline grading screen of a homework published without online submission. */
+	static HomeworkEvaluateOffLineActivity offline(String title) {
+		HomeworkTeacherActivity list = teacherList(title);
+		Intent open = evaluateButton(list, title, HomeworkEvaluateOffLineActivity.class);
+		return Robolectric.buildActivity(HomeworkEvaluateOffLineActivity.class, open).setup().get();
+	}
+
+	static View firstRow(HomeworkEvaluateOffLineActivity a) {
+		final ListView lv = ((PullToRefreshListView) a.findViewById(R.id.listView)).getRefreshableView();
+		waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > lv.getHeaderViewsCount() + lv.getFooterViewsCount());
+		return lv.getAdapter().getView(lv.getHeaderViewsCount(), null, lv);
+	}
+
+	static JSONObject graded(String homeworkId) throws Exception {
+		final RequestParams p = new RequestParams();
+		p.put("isEvaluate", "1");
+		return new JSONObject(call(h -> AsyncHttpHelper.getOfflineEvaluate(h, p, SPACE, homeworkId)));
+	}
+
+	@Test
+	public void teacherGradesOfflineHomeworkInABatchWithScoreAndRemark() throws Exception {
+		TestApp.login("13900000001", "teacher1");
+		String id = HomeworkTeacherTest.publish("课堂练习：分数加法", "分值制", "0");
+		HomeworkEvaluateOffLineActivity a = offline("课堂练习：分数加法");
+		View row = firstRow(a);
+		((EditText) row.findViewById(R.id.stand_value)).setText("92");
+		((EditText) row.findViewById(R.id.homework_evaluate_content)).setText("计算准确");
+		a.findViewById(R.id.evaluate_offline_submit).performClick();
+		waitFor(() -> graded(id).getJSONArray("data").length() == 1);
+		JSONObject work = graded(id).getJSONArray("data").getJSONObject(0);
+		assertEquals("92", work.getString("score"));
+		assertEquals("计算准确", work.getString("remark"));
+	}
+
+	@Test
+	public void aScoreOutsideTheStandardIsRefusedAndNothingIsStored() throws Exception {
+		TestApp.login("13900000001", "teacher1");
+		String id = HomeworkTeacherTest.publish("课堂练习：小数乘法", "分值制", "0");
+		HomeworkEvaluateOffLineActivity a = offline("课堂练习：小数乘法");
+		((EditText) firstRow(a).findViewById(R.id.stand_value)).setText("150");
+		a.findViewById(R.id.evaluate_offline_submit).performClick();
+		waitFor(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null
+				&& org.robolectric.shadows.ShadowToast.getTextOfLatestToast().contains("分值制"));
+		assertEquals(0, graded(id).getJSONArray("data").length());
+	}
 }
