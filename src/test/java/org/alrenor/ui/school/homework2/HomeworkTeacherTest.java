@@ -75,9 +75,13 @@ public class HomeworkTeacherTest {
 
 	/** Setup: the logged-in teacher publishes a homework to the whole class; returns its id. */
 	static String publish(String title, String standard, String submitRequired) throws Exception {
+		return publish(title, standard, submitRequired, "sj2");
+	}
+
+	static String publish(String title, String standard, String submitRequired, String subjectId) throws Exception {
 		final RequestParams p = new RequestParams();
 		p.put("title", title);
-		p.put("subjectId", "sj2");
+		p.put("subjectId", subjectId);
 		p.put("content", "");
 		p.put("attachment", "");
 		p.put("submitRequired", submitRequired);
@@ -157,5 +161,63 @@ public class HomeworkTeacherTest {
 			}
 		}
 		return null;
+	}
+
+	static java.util.List<HomeworkBean> shown(HomeworkTeacherActivity list) {
+		ListView lv = ((org.alrenor.ui.common.pulltorefresh.PullToRefreshListView) list.findViewById(R.id.homework_teacher_list))
+				.getRefreshableView();
+		java.util.List<HomeworkBean> out = new java.util.ArrayList<HomeworkBean>();
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			if (lv.getAdapter().getItem(i) instanceof HomeworkBean) {
+				out.add((HomeworkBean) lv.getAdapter().getItem(i));
+			}
+		}
+		return out;
+	}
+
+	/** Picks entry `pos` of drop-down filter `tab` (the menus of the DropDownMenu, in tab order). */
+	static void filter(Activity a, int tab, int pos) {
+		android.view.ViewGroup menu = (android.view.ViewGroup) a.findViewById(R.id.dropDownMenu);
+		((android.view.ViewGroup) menu.getChildAt(0)).getChildAt(tab).performClick();
+		android.view.ViewGroup container = (android.view.ViewGroup) menu.getChildAt(2);
+		android.view.ViewGroup popups = (android.view.ViewGroup) container.getChildAt(container.getChildCount() - 1);
+		clickRow((ListView) popups.getChildAt(tab), pos);
+	}
+
+	@Test
+	public void filtersBySubjectAndEvaluatedStatusAndPagesByTen() throws Exception {
+		TestApp.login("13900000001", "teacher1");
+		String first = null;
+		for (int i = 1; i <= 11; i++) {
+			String id = publish("英语作业 " + i, "ABCD制", "0", "sj3");
+			first = first == null ? id : first;
+		}
+		final RequestParams p = new RequestParams();
+		p.put("_method", "PUT");
+		final String graded = first;
+		String work = new org.json.JSONObject(call(h -> AsyncHttpHelper.getOfflineEvaluate(h, new RequestParams(), SPACE, graded)))
+				.getJSONArray("data").getJSONObject(0).getString("userWorkId");
+		p.put("userEvaluates", "[{userWorkId:'" + work + "',standard:'ABCD制',score:'A',remark:'',isSubmit:'1'}]");
+		call(h -> AsyncHttpHelper.postOfflineEvaluate(h, p, SPACE, graded));
+
+		final HomeworkTeacherActivity list = section(space("u10001", "1"), R.id.rlo_homework, HomeworkTeacherActivity.class);
+		final ListView subjects = (ListView) ((android.view.ViewGroup) ((android.view.ViewGroup) ((android.view.ViewGroup) list
+				.findViewById(R.id.dropDownMenu)).getChildAt(2)).getChildAt(2)).getChildAt(0);
+		waitFor(() -> subjects.getAdapter().getCount() == 4 && !shown(list).isEmpty());
+		filter(list, 0, 3);
+		waitFor(() -> shown(list).size() == 10 && "sj3".equals(shown(list).get(0).getSubjectId()));
+		for (HomeworkBean hw : shown(list)) {
+			assertEquals("sj3", hw.getSubjectId());
+		}
+		// pull-up asks for the next page and appends it
+		java.lang.reflect.Field l = org.alrenor.ui.common.pulltorefresh.PullToRefreshBase.class.getDeclaredField("onRefreshListener2");
+		l.setAccessible(true);
+		((org.alrenor.ui.common.pulltorefresh.PullToRefreshBase.OnRefreshListener2) l.get(list.findViewById(R.id.homework_teacher_list)))
+				.onPullUpToRefresh();
+		waitFor(() -> shown(list).size() == 11);
+		filter(list, 1, 2);
+		waitFor(() -> shown(list).size() == 1);
+		assertEquals("英语作业 1", shown(list).get(0).getTitle());
+		assertEquals("1", shown(list).get(0).getIsEvaluated());
 	}
 }
