@@ -34,8 +34,8 @@ final class HomeworkApi implements StubServer.Area {
 	/** The seeded class space. */
 	static final String SPACE = "clz2001";
 
-	private static final Pattern HW = Pattern.compile("/+bxc-space-homework/mobile/api/space/v1/([^/]+)/([a-z-]+)/?(.*)");
-	private static final Pattern FB = Pattern.compile("/+bxc-space-notice/mobile/api/space/v1/([^/]+)/(feedbacks|feedback-replies|feedback-records)/?(.*)");
+	private static final Pattern HW = Pattern.compile("/bxc-space-homework/mobile/api/space/v1/([^/]+)/([a-z-]+)/?(.*)");
+	private static final Pattern FB = Pattern.compile("/bxc-space-notice/mobile/api/space/v1/([^/]+)/(feedbacks|feedback-replies|feedback-records)/?(.*)");
 	private static final String UPLOAD = "/bxc-space-file/mobile/api/fileUpload";
 	private static final int HW_PAGE = 10;
 	private static final int FB_PAGE = 20;

@@ -807,7 +807,7 @@ public class AsyncHttpHelper {
         client.addSessionHeaders();
         client.post(BxApplication.getInstance().userInfo.getData().getBxc_user()
                 .getBxcSpaceHost()
-                + "/bxc-space-notice/mobile/api/space/v1/"
+                + "bxc-space-notice/mobile/api/space/v1/"
                 + clazzId
                 + "/feedbacks/" + id, params, responseHandle);
     }

@@ -41,13 +41,13 @@ public class HomeworkTeacherTest {
 	static final String SPACE = "clz2001";
 
 	/** The space as QZHome2 gets it from the space list. */
-	static ClazzBean space(String userId, String role) {
+	public static ClazzBean space(String userId, String role) {
 		return new Gson().fromJson("{clazzId:'" + SPACE + "',clazzName:'三年二班',userId:'" + userId
 				+ "',roleInClazz:'" + role + "'}", ClazzBean.class);
 	}
 
 	/** Opens a section of the space's home screen and returns the screen it starts. */
-	static <T extends Activity> T section(ClazzBean bean, int row, Class<T> screen) {
+	public static <T extends Activity> T section(ClazzBean bean, int row, Class<T> screen) {
 		Intent i = new Intent().putExtra("bean", bean);
 		QZHome2 home = Robolectric.buildActivity(QZHome2.class, i).setup().get();
 		home.findViewById(row).performClick();
@@ -55,7 +55,7 @@ public class HomeworkTeacherTest {
 	}
 
 	/** Runs one of the app's AsyncHttpHelper calls and returns its answer (null on failure). */
-	static String call(java.util.function.Consumer<BxTextHttpResponseHandler> request) {
+	public static String call(java.util.function.Consumer<BxTextHttpResponseHandler> request) {
 		final String[] answer = new String[2];
 		request.accept(new BxTextHttpResponseHandler() {
 			@Override
@@ -94,11 +94,11 @@ public class HomeworkTeacherTest {
 		return new JSONObject(answer).getString("homeworkId");
 	}
 
-	static void waitFor(Callable<Boolean> c) {
+	public static void waitFor(Callable<Boolean> c) {
 		TestApp.waitFor(c);
 	}
 
-	static void clickRow(ListView lv, int pos) {
+	public static void clickRow(ListView lv, int pos) {
 		lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
 	}
 
