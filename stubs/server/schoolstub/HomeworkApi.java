@@ -36,6 +36,7 @@ final class HomeworkApi implements StubServer.Area {
 
 	private static final Pattern HW = Pattern.compile("/bxc-space-homework/mobile/api/space/v1/([^/]+)/([a-z-]+)/?(.*)");
 	private static final Pattern FB = Pattern.compile("/bxc-space-notice/mobile/api/space/v1/([^/]+)/(feedbacks|feedback-replies|feedback-records)/?(.*)");
+	private static final Pattern PAGE = Pattern.compile("/bxc-space-homework/phonepage/homework/([^/]+)/(statPage|scorePage|userScorePage)/?(.*)");
 	private static final String UPLOAD = "/bxc-space-file/mobile/api/fileUpload";
 	private static final int HW_PAGE = 10;
 	private static final int FB_PAGE = 20;
@@ -140,8 +141,9 @@ final class HomeworkApi implements StubServer.Area {
 		String p = r.path;
 		Matcher hw = HW.matcher(p);
 		Matcher fb = FB.matcher(p);
+		Matcher page = PAGE.matcher(p);
 		boolean upload = p.equals(UPLOAD);
-		if (!hw.matches() && !fb.matches() && !upload) {
+		if (!hw.matches() && !fb.matches() && !page.matches() && !upload) {
 			return null;
 		}
 		SchoolState.Session session = s.sessionOf(r);
@@ -152,7 +154,7 @@ final class HomeworkApi implements StubServer.Area {
 		if (upload) {
 			return upload(r, s);
 		}
-		Matcher m = hw.matches() ? hw : fb;
+		Matcher m = hw.matches() ? hw : fb.matches() ? fb : page;
 		Space sp = space(m.group(1));
 		String role = sp.roles.get(me);
 		if (role == null) {
@@ -164,6 +166,9 @@ final class HomeworkApi implements StubServer.Area {
 		Ctx c = new Ctx(s, sp, me, role, r, method);
 		if (hw.matches()) {
 			return homework(c, what, id);
+		}
+		if (page.matches()) {
+			return page(c, what, id);
 		}
 		return feedback(c, what, id);
 	}
@@ -1218,6 +1223,50 @@ final class HomeworkApi implements StubServer.Area {
 		}
 		c.sp.feedbacks.remove(f);
 		return new LinkedHashMap<String, Object>();
+	}
+
+	// ---------------------------------------------------------------- web pages (MobileBoxiao)
+
+	/** The statistics, score and own-score pages the app opens in its web view, built from the stored marks. */
+	private Object page(Ctx c, String what, String homeworkId) {
+		StringBuilder rows = new StringBuilder();
+		String title;
+		if ("statPage".equals(what)) {
+			title = "作业统计";
+			rows.append("<tr><th>作业</th><th>布置</th><th>已读</th><th>提交</th><th>批复</th></tr>");
+			for (Homework h : c.sp.homework) {
+				rows.append("<tr><td>").append(esc(h.title)).append("</td><td>").append(h.works.size()).append("</td><td>")
+						.append(count(h, "read")).append("</td><td>").append(count(h, "submit")).append("</td><td>")
+						.append(count(h, "evaluate")).append("</td></tr>");
+			}
+		} else if ("scorePage".equals(what)) {
+			Homework h = findHomework(c.sp, homeworkId);
+			if (h == null) {
+				return refuse(404, "NO_HOMEWORK", "作业不存在");
+			}
+			title = esc(h.title) + " 成绩";
+			for (Work w : h.works) {
+				rows.append("<tr><td>").append(esc(name(c.s, w.userId))).append("</td><td>").append(esc(w.score))
+						.append("</td><td>").append(esc(w.remark)).append("</td></tr>");
+			}
+		} else {
+			title = esc(name(c.s, c.student())) + " 的成绩";
+			for (Homework h : c.sp.homework) {
+				Work w = workOf(h, c.student());
+				if (w != null) {
+					rows.append("<tr><td>").append(esc(h.title)).append("</td><td>").append(esc(w.score)).append("</td></tr>");
+				}
+			}
+		}
+		SchoolState.StoredFile f = new SchoolState.StoredFile();
+		f.contentType = "text/html;charset=utf-8";
+		f.bytes = ("<html><head><meta name=\"author\" content=\"bxc-space-homework\"><title>" + title + "</title></head><body><h1>"
+				+ title + "</h1><table>" + rows + "</table></body></html>").getBytes(java.nio.charset.StandardCharsets.UTF_8);
+		return f;
+	}
+
+	private static String esc(String s) {
+		return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	// ---------------------------------------------------------------- files

@@ -4,6 +4,7 @@ import static org.alrenor.ui.school.homework2.HomeworkTeacherTest.space;
 import static org.alrenor.ui.school.homework2.HomeworkTeacherTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -75,5 +76,55 @@ public class HomeworkStudentTest {
 		shadowOf(list).receiveResult(open, 664, null);
 		waitFor(() -> rowOf(lv, "口算练习二") >= 0 && "1".equals(((HomeworkBean) lv.getAdapter().getItem(
 				rowOf(lv, "口算练习二"))).getIsSubmit()));
+	}
+
+	static android.webkit.WebView webView(View v) {
+		if (v instanceof android.webkit.WebView) {
+			return (android.webkit.WebView) v;
+		}
+		for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+			android.webkit.WebView w = webView(((android.view.ViewGroup) v).getChildAt(i));
+			if (w != null) {
+				return w;
+			}
+		}
+		return null;
+	}
+
+	/** The page the web view of MobileBoxiao loaded, fetched with the headers it sent. */
+	static String page(org.alrenor.ui.mobile.MobileBoxiao web) throws Exception {
+		android.webkit.WebView view = webView(web.findViewById(R.id.webview_ll));
+		String url = shadowOf(view).getLastLoadedUrl();
+		java.net.HttpURLConnection con = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+		for (java.util.Map.Entry<String, String> h : shadowOf(view).getLastAdditionalHttpHeaders().entrySet()) {
+			con.setRequestProperty(h.getKey(), h.getValue());
+		}
+		java.util.Scanner in = new java.util.Scanner(con.getInputStream(), "UTF-8").useDelimiter("\\A");
+		return in.hasNext() ? in.next() : "";
+	}
+
+	@Test
+	public void statisticsAndScorePagesShowTheStoredMarks() throws Exception {
+		TestApp.login("13900000001", "teacher1");
+		String id = HomeworkTeacherTest.publish("听写第七课", "ABCD制", "0");
+		final com.loopj.android.http.RequestParams p = new com.loopj.android.http.RequestParams();
+		p.put("_method", "PUT");
+		String work = new org.json.JSONObject(HomeworkTeacherTest.call(h -> org.alrenor.net.AsyncHttpHelper.getOfflineEvaluate(h,
+				new com.loopj.android.http.RequestParams(), HomeworkTeacherTest.SPACE, id))).getJSONArray("data").getJSONObject(0)
+				.getString("userWorkId");
+		p.put("userEvaluates", "[{userWorkId:'" + work + "',standard:'ABCD制',score:'C',remark:'',isSubmit:'1'}]");
+		HomeworkTeacherTest.call(h -> org.alrenor.net.AsyncHttpHelper.postOfflineEvaluate(h, p, HomeworkTeacherTest.SPACE, id));
+		HomeworkTeacherActivity list = HomeworkTeacherTest.section(space("u10001", "1"), R.id.rlo_homework, HomeworkTeacherActivity.class);
+		list.findViewById(R.id.right_2).performClick();
+		org.alrenor.ui.mobile.MobileBoxiao stat = Robolectric.buildActivity(org.alrenor.ui.mobile.MobileBoxiao.class,
+				TestApp.nextStarted(list, org.alrenor.ui.mobile.MobileBoxiao.class)).setup().get();
+		assertTrue(page(stat).contains("<td>听写第七课</td><td>1</td><td>1</td><td>1</td><td>1</td>"));
+
+		TestApp.login("13900000003", "student1");
+		HomeworkStudentActivity mine = HomeworkTeacherTest.section(space("u10003", "4"), R.id.rlo_homework, HomeworkStudentActivity.class);
+		mine.findViewById(R.id.right_1).performClick();
+		org.alrenor.ui.mobile.MobileBoxiao score = Robolectric.buildActivity(org.alrenor.ui.mobile.MobileBoxiao.class,
+				TestApp.nextStarted(mine, org.alrenor.ui.mobile.MobileBoxiao.class)).setup().get();
+		assertTrue(page(score).contains("<td>听写第七课</td><td>C</td>"));
 	}
 }
