@@ -148,4 +148,46 @@ public class ExcellentWorkTest {
 		waitFor(() -> t.isFinishing());
 		assertNull(call(h -> AsyncHttpHelper.getHomeworkExcellent(h, new RequestParams(), SPACE, id)));
 	}
+
+	@Test
+	public void workMarkedExcellentWithStarsShowsInTheStudentsExcellentList() throws Exception {
+		TestApp.login("13900000001", "teacher1");
+		HomeworkTeacherTest.publish("古诗配画", "五星制", "1");
+		HomeworkDetailTest.studentSubmits("古诗配画", "见图");
+		TestApp.login("13900000001", "teacher1");
+		HomeworkTeacherActivity list = HomeworkEvaluateTest.teacherList("古诗配画");
+		Intent open = HomeworkEvaluateTest.evaluateButton(list, "古诗配画", HomeworkEvaluateOnLineActivity.class);
+		HomeworkEvaluateOnLineActivity online = Robolectric.buildActivity(HomeworkEvaluateOnLineActivity.class, open).setup().get();
+		final ListView users = ((org.alrenor.ui.common.pulltorefresh.PullToRefreshListView) online
+				.findViewById(R.id.evaluate_online_listview)).getRefreshableView();
+		waitFor(() -> users.getAdapter().getCount() > users.getHeaderViewsCount() + users.getFooterViewsCount());
+		clickRow(users, users.getHeaderViewsCount());
+		final HomeworkEvaluateDetailActivity d = Robolectric.buildActivity(HomeworkEvaluateDetailActivity.class,
+				TestApp.nextStarted(online, HomeworkEvaluateDetailActivity.class)).setup().get();
+		waitFor(() -> d.findViewById(R.id.stand_4star) != null);
+		d.findViewById(R.id.stand_4star).performClick();
+		d.findViewById(R.id.llo_excellent).performClick();
+		d.findViewById(R.id.right_cancel).performClick();
+		waitFor(() -> d.isFinishing());
+
+		TestApp.login("13900000003", "student1");
+		final HomeworkStudentActivity mine = HomeworkTeacherTest.section(space("u10003", "4"), R.id.rlo_homework,
+				HomeworkStudentActivity.class);
+		final ListView lv = HomeworkStudentTest.rows(mine);
+		waitFor(() -> HomeworkStudentTest.rowOf(lv, "古诗配画") >= 0);
+		clickRow(lv, HomeworkStudentTest.rowOf(lv, "古诗配画"));
+		final HomeworkStudentDetailActivity sd = Robolectric.buildActivity(HomeworkStudentDetailActivity.class,
+				TestApp.nextStarted(mine, HomeworkStudentDetailActivity.class)).setup().get();
+		waitFor(() -> sd.findViewById(R.id.right_cancel).getVisibility() == android.view.View.VISIBLE);
+		assertEquals(android.view.View.VISIBLE, sd.findViewById(R.id.isexcellent).getVisibility());
+		sd.findViewById(R.id.right_cancel).performClick();
+		final ExcellentWorkStuActivity ex = Robolectric.buildActivity(ExcellentWorkStuActivity.class,
+				TestApp.nextStarted(sd, ExcellentWorkStuActivity.class)).setup().get();
+		final ListView exList = (ListView) ex.findViewById(R.id.listview);
+		waitFor(() -> exList.getAdapter().getCount() > exList.getHeaderViewsCount() + exList.getFooterViewsCount());
+		org.alrenor.model.server.ExcellentData2 w = (org.alrenor.model.server.ExcellentData2) exList.getAdapter()
+				.getItem(exList.getHeaderViewsCount());
+		assertEquals("4", w.score);
+		assertEquals("李雷", w.fullName);
+	}
 }

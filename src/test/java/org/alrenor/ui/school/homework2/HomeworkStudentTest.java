@@ -127,4 +127,25 @@ public class HomeworkStudentTest {
 				TestApp.nextStarted(mine, org.alrenor.ui.mobile.MobileBoxiao.class)).setup().get();
 		assertTrue(page(score).contains("<td>听写第七课</td><td>C</td>"));
 	}
+
+	@Test
+	public void parentSeesTheChildsHomeworkWithoutSubmitButtonAndFiltersBySubmitted() throws Exception {
+		TestApp.login("13900000001", "teacher1");
+		HomeworkTeacherTest.publish("家长签字：语文试卷", "五星制", "1", "sj1");
+		TestApp.login("13900000002", "parent1");
+		final HomeworkStudentActivity list = HomeworkTeacherTest.section(space("u10002", "3"), R.id.rlo_homework,
+				HomeworkStudentActivity.class);
+		final ListView lv = rows(list);
+		waitFor(() -> rowOf(lv, "家长签字：语文试卷") >= 0);
+		View row = lv.getAdapter().getView(rowOf(lv, "家长签字：语文试卷"), null, lv);
+		assertEquals(View.GONE, row.findViewById(R.id.submit).getVisibility());
+		// 语文 and "已提交": the child has handed in no 语文 homework
+		HomeworkTeacherTest.filter(list, 0, 1);
+		waitFor(() -> rowOf(lv, "家长签字：语文试卷") >= 0);
+		HomeworkTeacherTest.filter(list, 1, 2);
+		waitFor(() -> list.findViewById(R.id.emptyView).getVisibility() == View.VISIBLE);
+		assertEquals(-1, rowOf(lv, "家长签字：语文试卷"));
+		HomeworkTeacherTest.filter(list, 1, 1);
+		waitFor(() -> rowOf(lv, "家长签字：语文试卷") >= 0);
+	}
 }

@@ -176,12 +176,14 @@ public class HomeworkTeacherTest {
 	}
 
 	/** Picks entry `pos` of drop-down filter `tab` (the menus of the DropDownMenu, in tab order). */
-	static void filter(Activity a, int tab, int pos) {
+	static void filter(Activity a, int tab, final int pos) {
 		android.view.ViewGroup menu = (android.view.ViewGroup) a.findViewById(R.id.dropDownMenu);
 		((android.view.ViewGroup) menu.getChildAt(0)).getChildAt(tab).performClick();
 		android.view.ViewGroup container = (android.view.ViewGroup) menu.getChildAt(2);
 		android.view.ViewGroup popups = (android.view.ViewGroup) container.getChildAt(container.getChildCount() - 1);
-		clickRow((ListView) popups.getChildAt(tab), pos);
+		final ListView choices = (ListView) popups.getChildAt(tab);
+		waitFor(() -> choices.getAdapter().getCount() > pos);
+		clickRow(choices, pos);
 	}
 
 	@Test
