@@ -1052,12 +1052,6 @@ final class HomeworkApi implements StubServer.Area {
 		return refuse(404, "NO_TARGET", "举报的内容不存在");
 	}
 
-	/** Tip-offs stored for an excellent work or one of its comments (for the tests). */
-	synchronized int tipoffCount(String clazzId, String excellentId) {
-		Excellent e = findExcellent(space(clazzId), excellentId);
-		return e == null ? 0 : e.tipoffs.size();
-	}
-
 	// ---------------------------------------------------------------- learning feedback
 
 	private Feedback findFeedback(Space sp, String id) {
