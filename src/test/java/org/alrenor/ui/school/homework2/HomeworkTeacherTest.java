@@ -1,0 +1,225 @@
+package org.alrenor.ui.school.homework2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
+import org.alrenor.R;
+import org.alrenor.TestApp;
+import org.alrenor.model.ClazzBean;
+import org.alrenor.model.HomeworkBean;
+import org.alrenor.model.server.SubjectData;
+import org.alrenor.ui.file.BXFile;
+import org.alrenor.ui.file.BXFileManager;
+import org.alrenor.net.AsyncHttpHelper;
+import org.alrenor.net.BxTextHttpResponseHandler;
+import org.alrenor.ui.qz.QZHome2;
+import org.apache.http.Header;
+import org.json.JSONObject;
+import com.loopj.android.http.RequestParams;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** A teacher's homework in the seeded class space (id clz2001): publish, list, filters. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeworkTeacherTest {
+
+	static final String SPACE = "clz2001";
+
+	/** The space as QZHome2 gets it from the space list. */
+	public static ClazzBean space(String userId, String role) {
+		return new Gson().fromJson("{clazzId:'" + SPACE + "',clazzName:'三年二班',userId:'" + userId
+				+ "',roleInClazz:'" + role + "'}", ClazzBean.class);
+	}
+
+	/** Opens a section of the space's home screen and returns the screen it starts. */
+	public static <T extends Activity> T section(ClazzBean bean, int row, Class<T> screen) {
+		Intent i = new Intent().putExtra("bean", bean);
+		QZHome2 home = Robolectric.buildActivity(QZHome2.class, i).setup().get();
+		home.findViewById(row).performClick();
+		return Robolectric.buildActivity(screen, TestApp.nextStarted(home, screen)).setup().get();
+	}
+
+	/** Runs one of the app's AsyncHttpHelper calls and returns its answer (null on failure). */
+	public static String call(java.util.function.Consumer<BxTextHttpResponseHandler> request) {
+		final String[] answer = new String[2];
+		request.accept(new BxTextHttpResponseHandler() {
+			@Override
+			public void onSuccess(int code, Header[] headers, String body) {
+				answer[0] = body;
+				answer[1] = "done";
+			}
+
+			@Override
+			public void onFailure(int code, Header[] headers, String body, Throwable t) {
+				answer[1] = "failed " + code + " " + body;
+			}
+		});
+		waitFor(() -> answer[1] != null);
+		return answer[0];
+	}
+
+	/** Setup: the logged-in teacher publishes a homework to the whole class; returns its id. */
+	static String publish(String title, String standard, String submitRequired) throws Exception {
+		return publish(title, standard, submitRequired, "sj2");
+	}
+
+	static String publish(String title, String standard, String submitRequired, String subjectId) throws Exception {
+		final RequestParams p = new RequestParams();
+		p.put("title", title);
+		p.put("subjectId", subjectId);
+		p.put("content", "");
+		p.put("attachment", "");
+		p.put("submitRequired", submitRequired);
+		p.put("suggestTime", "0");
+		p.put("standard", standard);
+		p.put("toUserIds", "");
+		p.put("type", "0");
+		p.put("isToAll", "1");
+		String answer = call(h -> AsyncHttpHelper.postHomeworks(h, p, SPACE));
+		return new JSONObject(answer).getString("homeworkId");
+	}
+
+	public static void waitFor(Callable<Boolean> c) {
+		TestApp.waitFor(c);
+	}
+
+	public static void clickRow(ListView lv, int pos) {
+		lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
+	}
+
+	@Test
+	public void teacherPublishesHomeworkWithStandardAndAttachmentAndFindsItInTheList() throws Exception {
+		TestApp.login("13900000001", "teacher1");
+		final HomeworkTeacherActivity list = section(space("u10001", "1"), R.id.rlo_homework, HomeworkTeacherActivity.class);
+		list.findViewById(R.id.right_1).performClick();
+		Intent publish = TestApp.nextStarted(list, HomeworkPublishActivity.class);
+		final HomeworkPublishActivity pub = Robolectric.buildActivity(HomeworkPublishActivity.class, publish).setup().get();
+		((EditText) pub.findViewById(R.id.homework_name)).setText("背诵课文第三段");
+		((EditText) pub.findViewById(R.id.homework_content)).setText("明天检查");
+		((android.widget.CheckBox) pub.findViewById(R.id.cb_submit)).setChecked(true);
+		// the subject as HomeworkSubjectActivity hands it back
+		SubjectData subject = new Gson().fromJson("{subjectId:'sj1',subjectName:'语文'}", SubjectData.class);
+		pub.findViewById(R.id.rlo_select_subject).performClick();
+		Intent subjectPick = shadowOf(pub).getNextStartedActivity();
+		shadowOf(pub).receiveResult(subjectPick, 914, new Intent().putExtra("subject", subject));
+		// the standard picked in HomeworkStandardActivity
+		pub.findViewById(R.id.rlo_homework_standard).performClick();
+		Intent stdPick = TestApp.nextStarted(pub, HomeworkStandardActivity.class);
+		final HomeworkStandardActivity std = Robolectric.buildActivity(HomeworkStandardActivity.class, stdPick).setup().get();
+		final ListView stdList = (ListView) std.findViewById(R.id.homework_standard_list);
+		waitFor(() -> stdList.getAdapter().getCount() == 3);
+		clickRow(stdList, 1);
+		std.findViewById(R.id.right_cancel).performClick();
+		shadowOf(pub).receiveResult(stdPick, shadowOf(std).getResultCode(), shadowOf(std).getResultIntent());
+		assertEquals("ABCD制", ((TextView) pub.findViewById(R.id.homework_standard)).getText().toString());
+		// one picked file
+		File f = new File(pub.getCacheDir(), "page3.jpg");
+		FileOutputStream out = new FileOutputStream(f);
+		out.write(new byte[] { 1, 2, 3 });
+		out.close();
+		pub.findViewById(R.id.localeFileBtn).performClick();
+		Intent picker = shadowOf(pub).getNextStartedActivity();
+		BXFileManager.getInstance().getSelectedFiles().add(new BXFile.Builder(f.getPath()).build());
+		shadowOf(pub).receiveResult(picker, 2, null);
+
+		pub.findViewById(R.id.right_cancel).performClick();
+		waitFor(() -> pub.isFinishing());
+		assertEquals(512, shadowOf(pub).getResultCode());
+
+		shadowOf(list).receiveResult(publish, 512, null);
+		waitFor(() -> first(list) != null && "背诵课文第三段".equals(first(list).getTitle()));
+		HomeworkBean hw = first(list);
+		assertEquals("ABCD制", hw.getStandard());
+		assertEquals("1", hw.getSubmitRequired());
+		assertEquals(1, hw.getFileList().size());
+		assertEquals("image", hw.getFileList().get(0).getCategory());
+		assertEquals(1, hw.getPublishedNum());
+	}
+
+	static HomeworkBean first(HomeworkTeacherActivity list) {
+		ListView lv = ((org.alrenor.ui.common.pulltorefresh.PullToRefreshListView) list.findViewById(R.id.homework_teacher_list))
+				.getRefreshableView();
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			Object o = lv.getAdapter().getItem(i);
+			if (o instanceof HomeworkBean) {
+				return (HomeworkBean) o;
+			}
+		}
+		return null;
+	}
+
+	static java.util.List<HomeworkBean> shown(HomeworkTeacherActivity list) {
+		ListView lv = ((org.alrenor.ui.common.pulltorefresh.PullToRefreshListView) list.findViewById(R.id.homework_teacher_list))
+				.getRefreshableView();
+		java.util.List<HomeworkBean> out = new java.util.ArrayList<HomeworkBean>();
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			if (lv.getAdapter().getItem(i) instanceof HomeworkBean) {
+				out.add((HomeworkBean) lv.getAdapter().getItem(i));
+			}
+		}
+		return out;
+	}
+
+	/** Picks entry `pos` of drop-down filter `tab` (the menus of the DropDownMenu, in tab order). */
+	static void filter(Activity a, int tab, final int pos) {
+		android.view.ViewGroup menu = (android.view.ViewGroup) a.findViewById(R.id.dropDownMenu);
+		((android.view.ViewGroup) menu.getChildAt(0)).getChildAt(tab).performClick();
+		android.view.ViewGroup container = (android.view.ViewGroup) menu.getChildAt(2);
+		android.view.ViewGroup popups = (android.view.ViewGroup) container.getChildAt(container.getChildCount() - 1);
+		final ListView choices = (ListView) popups.getChildAt(tab);
+		waitFor(() -> choices.getAdapter().getCount() > pos);
+		clickRow(choices, pos);
+	}
+
+	@Test
+	public void filtersBySubjectAndEvaluatedStatusAndPagesByTen() throws Exception {
+		TestApp.login("13900000001", "teacher1");
+		String first = null;
+		for (int i = 1; i <= 11; i++) {
+			String id = publish("英语作业 " + i, "ABCD制", "0", "sj3");
+			first = first == null ? id : first;
+		}
+		final RequestParams p = new RequestParams();
+		p.put("_method", "PUT");
+		final String graded = first;
+		String work = new org.json.JSONObject(call(h -> AsyncHttpHelper.getOfflineEvaluate(h, new RequestParams(), SPACE, graded)))
+				.getJSONArray("data").getJSONObject(0).getString("userWorkId");
+		p.put("userEvaluates", "[{userWorkId:'" + work + "',standard:'ABCD制',score:'A',remark:'',isSubmit:'1'}]");
+		call(h -> AsyncHttpHelper.postOfflineEvaluate(h, p, SPACE, graded));
+
+		final HomeworkTeacherActivity list = section(space("u10001", "1"), R.id.rlo_homework, HomeworkTeacherActivity.class);
+		final ListView subjects = (ListView) ((android.view.ViewGroup) ((android.view.ViewGroup) ((android.view.ViewGroup) list
+				.findViewById(R.id.dropDownMenu)).getChildAt(2)).getChildAt(2)).getChildAt(0);
+		waitFor(() -> subjects.getAdapter().getCount() == 4 && !shown(list).isEmpty());
+		filter(list, 0, 3);
+		waitFor(() -> shown(list).size() == 10 && "sj3".equals(shown(list).get(0).getSubjectId()));
+		for (HomeworkBean hw : shown(list)) {
+			assertEquals("sj3", hw.getSubjectId());
+		}
+		// pull-up asks for the next page and appends it
+		java.lang.reflect.Field l = org.alrenor.ui.common.pulltorefresh.PullToRefreshBase.class.getDeclaredField("onRefreshListener2");
+		l.setAccessible(true);
+		((org.alrenor.ui.common.pulltorefresh.PullToRefreshBase.OnRefreshListener2) l.get(list.findViewById(R.id.homework_teacher_list)))
+				.onPullUpToRefresh();
+		waitFor(() -> shown(list).size() == 11);
+		filter(list, 1, 2);
+		waitFor(() -> shown(list).size() == 1);
+		assertEquals("英语作业 1", shown(list).get(0).getTitle());
+		assertEquals("1", shown(list).get(0).getIsEvaluated());
+	}
+}
