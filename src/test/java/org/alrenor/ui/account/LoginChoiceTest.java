@@ -7,11 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
 
-import java.util.concurrent.Callable;
 
 import org.alrenor.BxApplication;
 import org.alrenor.R;
@@ -25,8 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Choosing one of several identities, and logging in by QR code. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,10 +31,10 @@ public class LoginChoiceTest {
 	@Test
 	public void severalAccountsOnOnePhoneAskWhichToUse() {
 		Login login = TestApp.submitLogin("13900000004", "twin123");
-		AlertDialog chooser = waitForChooser();
+		AlertDialog chooser = AccountSteps.alert();
 		assertEquals(2, chooser.getListView().getCount());
 		shadowOf(chooser).clickOnItem(1);
-		waitFinished(login);
+		AccountSteps.finished(login);
 		TestApp.nextStarted(login, BoXiao.class);
 		assertEquals("P1002", BxPreferences.getGlobalString(login, "user_id"));
 		assertEquals("13900000004", BxPreferences.getGlobalString(login, "phoneNo"));
@@ -47,11 +43,11 @@ public class LoginChoiceTest {
 	@Test
 	public void scanLoginWithTheChosenIdentity() {
 		Login login = scan("ST1001");
-		AlertDialog chooser = waitForChooser();
+		AlertDialog chooser = AccountSteps.alert();
 		// the bound identity, then "create a new user"
 		assertEquals(2, chooser.getListView().getCount());
 		shadowOf(chooser).clickOnItem(0);
-		waitFinished(login);
+		AccountSteps.finished(login);
 		TestApp.nextStarted(login, BoXiao.class);
 		assertEquals("ST1001", BxPreferences.getGlobalString(login, "user_id"));
 		assertEquals("李雷", BxApplication.getInstance().userInfo.getData().getBxc_user().getName());
@@ -60,7 +56,7 @@ public class LoginChoiceTest {
 	@Test
 	public void scanOfAnExpiredAccountShowsTheExpiryMessage() {
 		Login login = scan("ST1004");
-		assertEquals("The school's service for this account has expired. Please call 400-000-0000.", waitForMessage());
+		assertEquals("The school's service for this account has expired. Please call 400-000-0000.", AccountSteps.message());
 		assertEquals("13900000009", ((TextView) login.findViewById(R.id.username)).getText().toString());
 		assertFalse(login.isFinishing());
 	}
@@ -68,7 +64,7 @@ public class LoginChoiceTest {
 	@Test
 	public void unknownQrCodeShowsTheServersMessage() {
 		Login login = scan("NOBODY");
-		assertEquals("This QR code is not valid.", waitForMessage());
+		assertEquals("This QR code is not valid.", AccountSteps.message());
 		assertFalse(login.isFinishing());
 	}
 
@@ -82,35 +78,4 @@ public class LoginChoiceTest {
 		return login;
 	}
 
-	private static AlertDialog waitForChooser() {
-		TestApp.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-				return d != null && d.isShowing() && d.getListView() != null;
-			}
-		});
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	private static void waitFinished(final Activity a) {
-		TestApp.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return a.isFinishing();
-			}
-		});
-	}
-
-	/** The text of the next one-button message dialog. */
-	static String waitForMessage() {
-		TestApp.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				Dialog d = ShadowDialog.getLatestDialog();
-				return d != null && d.isShowing() && d.findViewById(R.id.singledialog_msg) != null;
-			}
-		});
-		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.singledialog_msg)).getText().toString();
-	}
 }
