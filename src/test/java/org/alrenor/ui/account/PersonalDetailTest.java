@@ -9,12 +9,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
+import android.support.v4.view.ViewPager;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -150,6 +159,28 @@ public class PersonalDetailTest {
 		assertArrayEquals(jpeg, readAll(in));
 		TestApp.login("13900000025", "teacher22");
 		assertEquals(user.getAvatarUrl(), BxApplication.getInstance().userInfo.getData().getBxc_user().getAvatarUrl());
+	}
+
+	@Test
+	public void shareScanCodesAreDrawnFromTheSchoolsList() throws Exception {
+		PersonalDetail detail = openDetails("13900000002", "parent1");
+		detail.findViewById(R.id.scanCode).performClick();
+		final ShareScanCode share = Robolectric.buildActivity(ShareScanCode.class, AccountSteps.started(detail, ShareScanCode.class)).setup().get();
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return text(share, R.id.tv_scan_share_info).contains("400-000-0000 小助手");
+			}
+		});
+		assertEquals("Log in as 李雷家长", text(share, R.id.tv_name));
+		ViewPager pager = (ViewPager) share.findViewById(R.id.guidePages);
+		assertEquals(2, pager.getAdapter().getCount());
+		Bitmap code = ((BitmapDrawable) ((ImageView) pager.getChildAt(0)).getDrawable()).getBitmap();
+		int[] pixels = new int[code.getWidth() * code.getHeight()];
+		code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
+		String url = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+				new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels)))).getText();
+		assertTrue(url, url.startsWith("http://user.schoolapp.example:18080/ibc-user/anonymous/user/scan/login?code="));
 	}
 
 	/** Logs in, opens the settings tab of the main screen and its personal details entry. */
