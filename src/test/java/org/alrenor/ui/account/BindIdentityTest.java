@@ -40,8 +40,11 @@ public class BindIdentityTest {
 			}
 		});
 		assertEquals("张伟家长", bind.nameText.getText().toString());
-		bind.verificationCodeEdit.setText(TestApp.smsCode("13911110003"));
 		bind.trueNameEdit.setText("张建国");
+		bind.verificationCodeEdit.setText("x");
+		bind.findViewById(R.id.ok).performClick();
+		assertEquals("Wrong verification code.", AccountSteps.message());
+		bind.verificationCodeEdit.setText(TestApp.smsCode("13911110003"));
 		bind.findViewById(R.id.ok).performClick();
 
 		Intent auto = AccountSteps.started(bind, Login.class);

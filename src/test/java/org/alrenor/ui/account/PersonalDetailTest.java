@@ -73,10 +73,16 @@ public class PersonalDetailTest {
 		PersonalDetail detail = openDetails("13900000022", "student21");
 		detail.findViewById(R.id.pwdLL).performClick();
 		ModifyPwd modify = Robolectric.buildActivity(ModifyPwd.class, AccountSteps.started(detail, ModifyPwd.class)).setup().get();
-		fillPasswords(modify, "wrong1", "newpass21");
+		// the screen's own rules, before anything is sent
+		fillPasswords(modify, "student21", "abc", "abc");
+		assertEquals(modify.getString(R.string.pwdLengthWarn), toast());
+		fillPasswords(modify, "student21", "newpass21", "newpass22");
+		assertEquals(modify.getString(R.string.pwdNotSame), toast());
+
+		fillPasswords(modify, "wrong1", "newpass21", "newpass21");
 		assertEquals("The old password is wrong.", AccountSteps.message());
 
-		fillPasswords(modify, "student21", "newpass21");
+		fillPasswords(modify, "student21", "newpass21", "newpass21");
 		AccountSteps.finished(modify);
 		assertEquals(modify.getString(R.string.modifyPwdSucc), ShadowToast.getTextOfLatestToast());
 		TestApp.login("13900000022", "newpass21");
@@ -192,11 +198,22 @@ public class PersonalDetailTest {
 		return Robolectric.buildActivity(PersonalDetail.class, AccountSteps.started(main, PersonalDetail.class)).setup().get();
 	}
 
-	private static void fillPasswords(ModifyPwd modify, String old, String pwd) {
+	private static void fillPasswords(ModifyPwd modify, String old, String pwd, String again) {
+		ShadowToast.reset();
 		((EditText) modify.findViewById(R.id.old_pwd)).setText(old);
 		((EditText) modify.findViewById(R.id.new_pwd)).setText(pwd);
-		((EditText) modify.findViewById(R.id.new_pwd2)).setText(pwd);
+		((EditText) modify.findViewById(R.id.new_pwd2)).setText(again);
 		modify.findViewById(R.id.ok).performClick();
+	}
+
+	private static String toast() {
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ShadowToast.getTextOfLatestToast() != null;
+			}
+		});
+		return ShadowToast.getTextOfLatestToast();
 	}
 
 	private static String text(Activity a, int id) {
