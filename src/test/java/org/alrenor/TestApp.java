@@ -14,10 +14,12 @@ import java.net.URL;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
+import org.alrenor.net.HttpTools;
 import org.alrenor.ui.BoXiao;
 import org.alrenor.ui.account.Login;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * What the tests share: waiting for the app's background work, logging in through the Login
@@ -45,8 +47,13 @@ public final class TestApp {
 		fail("timed out");
 	}
 
-	/** Types the phone number and password into the Login screen and presses log in. */
+	/**
+	 * Types the phone number and password into the Login screen and presses log in. HttpTools is
+	 * made anew first: its one instance keeps the BxApplication it was made with, and each test has
+	 * its own.
+	 */
 	public static Login submitLogin(String phone, String pwd) {
+		ReflectionHelpers.setStaticField(HttpTools.class, "instance", ReflectionHelpers.callConstructor(HttpTools.class));
 		Login login = Robolectric.buildActivity(Login.class).setup().get();
 		((EditText) login.findViewById(R.id.username)).setText(phone);
 		((EditText) login.findViewById(R.id.password)).setText(pwd);
