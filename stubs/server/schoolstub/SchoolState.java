@@ -904,7 +904,10 @@ final class SchoolState {
 		return best;
 	}
 
-	/** anonymous/support/getLatestVersion: clientOs, buildNo → data{buildNo, showMsg, downUrl, clientVersion, isMust}. */
+	/**
+	 * anonymous/support/getLatestVersion: clientOs, buildNo → data{buildNo, showMsg, downUrl, clientVersion, isMust}.
+	 * isMust is 1 when the entry says so or the caller's buildNo is below the entry's mustBelow.
+	 */
 	synchronized Map<String, Object> latestVersion(Req r) {
 		JsonObject v = latestVersion(r.text("clientOs"));
 		if (v == null) {
@@ -915,7 +918,10 @@ final class SchoolState {
 		data.put("clientVersion", str(v, "clientVersion"));
 		data.put("showMsg", str(v, "showMsg"));
 		data.put("downUrl", str(v, "downUrl"));
-		data.put("isMust", v.get("isMust").getAsInt());
+		// a build may be forced on the callers older than its mustBelow (buildNo of the request)
+		boolean mustBelow = v.has("mustBelow") && !empty(r.text("buildNo"))
+				&& Integer.parseInt(r.text("buildNo")) < v.get("mustBelow").getAsInt();
+		data.put("isMust", mustBelow ? 1 : v.get("isMust").getAsInt());
 		return ok(data);
 	}
 

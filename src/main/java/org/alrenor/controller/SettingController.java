@@ -60,6 +60,8 @@ public class SettingController {
 				Intent intent = new Intent(activity, DialogActivityUpdate.class);
 				intent.putExtra("msg", body.getString("showMsg"));
 				intent.putExtra("downUrl", body.getString("downUrl"));
+				intent.putExtra("ver", body.optString("clientVersion"));
+				intent.putExtra("isMust", body.optInt("isMust"));
 				activity.startActivity(intent);
 			} else if (!isAuto) {
 				app.showToast("已是最新版本");

@@ -7,6 +7,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
+import org.alrenor.AppManager;
 import org.alrenor.R;
 import org.alrenor.Constants;
 import org.alrenor.utils.FileDownloader;
@@ -15,6 +16,8 @@ public class DialogActivityUpdate extends Activity implements View.OnClickListen
 
   String logTag = "DialogActivityUpdate";
   String downloadUrl;
+  /** 1: a forced update; declining it closes the app. */
+  int isMust;
 
   @Override
   public void onClick(View v) {
@@ -26,10 +29,18 @@ public class DialogActivityUpdate extends Activity implements View.OnClickListen
       break;
     case R.id.btn_cancel:
       finish();
+      if (isMust == 1) {
+        AppManager.getInstance().exitApp(this);
+      }
       break;
     default:
       break;
     }
+  }
+
+  @Override
+  public void onBackPressed() {
+    onClick(findViewById(R.id.btn_cancel));
   }
 
   @Override
@@ -45,6 +56,8 @@ public class DialogActivityUpdate extends Activity implements View.OnClickListen
       }
       String updateContent = intent.getStringExtra("msg");
       downloadUrl = intent.getStringExtra("downUrl");
+      isMust = intent.getIntExtra("isMust", 0);
+      setFinishOnTouchOutside(isMust != 1);
       ((TextView) findViewById(R.id.msg)).setText(updateContent);
     } catch (Exception e) {
       Log.e(logTag, Log.getStackTraceString(e));

@@ -1,0 +1,162 @@
+package org.alrenor.ui.common.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import android.os.Looper;
+
+import java.io.File;
+import java.time.Duration;
+import java.io.FileOutputStream;
+
+import org.alrenor.BxApplication;
+import org.alrenor.Constants;
+import org.alrenor.Loading;
+import org.alrenor.R;
+import org.alrenor.TestApp;
+import org.alrenor.database.BxPreferences;
+import org.alrenor.service.MainService;
+import org.alrenor.ui.BoXiao;
+import org.alrenor.ui.account.Login;
+import org.alrenor.ui.common.DialogActivityUpdate;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The personal centre tab: switches, update check, cache, log out and quit, forced log out. */
+@RunWith(RobolectricTestRunner.class)
+public class TabSettingsTest {
+
+	private BoXiao main;
+
+	/** The screens ask for these at start; granted, no permission screen comes between. */
+	static void grantPermissions() {
+		shadowOf(BxApplication.getInstance()).grantPermissions(Manifest.permission.CAMERA,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO,
+				Manifest.permission.INTERNET);
+	}
+
+	private TabSettings settings(String phone, String pwd) {
+		grantPermissions();
+		main = Robolectric.buildActivity(BoXiao.class, TestApp.login(phone, pwd)).setup().get();
+		main.findViewById(R.id.tab4).performClick();
+		TestApp.waitFor(() -> true);
+		return (TabSettings) main.getSupportFragmentManager().findFragmentByTag("tab_settings");
+	}
+
+	private void click(TabSettings tab, int id) {
+		tab.getView().findViewById(id).performClick();
+	}
+
+	@Test
+	public void switchesKeepTheirPrefsAndTheAppIcon() {
+		TabSettings tab = settings("13900000001", "teacher1");
+		BxApplication app = BxApplication.getInstance();
+		assertTrue(((CheckBox) tab.getView().findViewById(R.id.setting_notification_sound)).isChecked());
+		click(tab, R.id.setting_notification_sound);
+		click(tab, R.id.setting_notification_vibrate);
+		click(tab, R.id.setting_notification_Dialog);
+		click(tab, R.id.setting_notification_mute);
+		click(tab, R.id.setting_notification_app);
+		assertFalse(BxPreferences.getGlobalBoolean(app, "pushMsgSound", true));
+		assertFalse(BxPreferences.getGlobalBoolean(app, "pushMsgVibro", true));
+		assertTrue(BxPreferences.getGlobalBoolean(app, "pushMsgDialog", false));
+		assertTrue(BxPreferences.getGlobalBoolean(app, "pushMsgMute", false));
+		assertTrue(BxPreferences.getGlobalBoolean(app, "showApplicationIcon", false));
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNotNull(shadowOf(nm).getNotification(2));
+		click(tab, R.id.setting_notification_app);
+		assertEquals(null, shadowOf(nm).getNotification(2));
+	}
+
+	@Test
+	public void updateCheckForcesOldBuildsAndOffersNewerOnes() {
+		TabSettings tab = settings("13900000001", "teacher1");
+		// build 1 is below the latest build's mustBelow: a forced update
+		click(tab, R.id.setting_version);
+		TestApp.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+		Intent forced = TestApp.nextStarted(main, DialogActivityUpdate.class);
+		assertEquals(1, forced.getIntExtra("isMust", -1));
+		assertEquals("1.2", forced.getStringExtra("ver"));
+		DialogActivityUpdate dialog = Robolectric.buildActivity(DialogActivityUpdate.class, forced).setup().get();
+		dialog.findViewById(R.id.btn_cancel).performClick();
+		assertTrue(dialog.isFinishing());
+		assertTrue(main.isFinishing());
+
+		// build 2 may decline the update and go on
+		TabSettings tab2 = settings("13900000001", "teacher1");
+		PackageInfo info = shadowOf(main.getPackageManager()).getInternalMutablePackageInfo(main.getPackageName());
+		info.versionCode = 2;
+		click(tab2, R.id.setting_version);
+		TestApp.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+		Intent optional = TestApp.nextStarted(main, DialogActivityUpdate.class);
+		assertEquals(0, optional.getIntExtra("isMust", -1));
+		dialog = Robolectric.buildActivity(DialogActivityUpdate.class, optional).setup().get();
+		dialog.findViewById(R.id.btn_cancel).performClick();
+		assertTrue(dialog.isFinishing());
+		assertFalse(main.isFinishing());
+	}
+
+	@Test
+	public void mainServiceChecksForUpdateAtStart() {
+		grantPermissions();
+		TestApp.login("13900000003", "student1");
+		BxApplication app = BxApplication.getInstance();
+		Robolectric.buildService(MainService.class).create();
+		TestApp.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		Intent update = shadowOf(app).getNextStartedActivity();
+		assertEquals(DialogActivityUpdate.class.getName(), update.getComponent().getClassName());
+		assertEquals(1, update.getIntExtra("isMust", -1));
+	}
+
+	@Test
+	public void clearCacheShowsTheSizeAndDeletesTheFiles() throws Exception {
+		TabSettings tab = settings("13900000001", "teacher1");
+		File dir = new File(Constants.fileRecvDir);
+		dir.mkdirs();
+		File cached = new File(dir, "cached.bin");
+		FileOutputStream out = new FileOutputStream(cached);
+		out.write(new byte[2048]);
+		out.close();
+		click(tab, R.id.clearCache);
+		TestApp.waitFor(() -> ShadowDialog.getLatestDialog() != null
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.okBtn) != null);
+		Dialog ask = ShadowDialog.getLatestDialog();
+		assertTrue(((TextView) ask.findViewById(R.id.singledialog_msg)).getText().toString().startsWith("清除缓存 "));
+		ask.findViewById(R.id.okBtn).performClick();
+		TestApp.waitFor(() -> !cached.exists());
+		Button button = tab.clearCacheButton;
+		TestApp.waitFor(() -> button.getText().toString().startsWith("清除缓存 (0"));
+	}
+
+	@Test
+	public void logOutClearsTheLoginAndTheNextStartOpensLogin() {
+		TabSettings tab = settings("13900000002", "parent1");
+		BxApplication app = BxApplication.getInstance();
+		click(tab, R.id.logoff);
+		Dialog exit = ShadowDialog.getLatestDialog();
+		exit.findViewById(R.id.btn2).performClick();
+		TestApp.waitFor(() -> main.isFinishing() && app.userInfo == null);
+		assertFalse(BxPreferences.getGlobalBoolean(app, "login", true));
+		assertFalse(new File(app.getCacheDir(), "user.dat").exists());
+
+		Loading loading = Robolectric.buildActivity(Loading.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		TestApp.nextStarted(loading, Login.class);
+	}
+}
