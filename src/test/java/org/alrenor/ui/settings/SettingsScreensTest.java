@@ -1,0 +1,145 @@
+package org.alrenor.ui.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Scanner;
+
+import org.alrenor.BxApplication;
+import org.alrenor.R;
+import org.alrenor.TestApp;
+import org.alrenor.database.SysMsgListTable;
+import org.alrenor.ui.BoXiao;
+import org.alrenor.ui.common.fragment.TabSettings;
+import org.alrenor.utils.ErrorMessageManager;
+import org.alrenor.utils.LogUtils4Exception;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The screens the personal centre opens: system messages, feedback, web pages, network check. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsScreensTest {
+
+	private BoXiao main;
+
+	/** Logs in, shows the personal centre and taps the row; returns the screen it started. */
+	private Intent tap(String phone, String pwd, int row, Class<?> screen) {
+		shadowOf(BxApplication.getInstance()).grantPermissions(Manifest.permission.CAMERA,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO,
+				Manifest.permission.INTERNET);
+		main = Robolectric.buildActivity(BoXiao.class, TestApp.login(phone, pwd)).setup().get();
+		main.findViewById(R.id.tab4).performClick();
+		TestApp.waitFor(() -> true);
+		TabSettings tab = (TabSettings) main.getSupportFragmentManager().findFragmentByTag("tab_settings");
+		tab.getView().findViewById(row).performClick();
+		return TestApp.nextStarted(main, screen);
+	}
+
+	private static String fetch(String url) throws Exception {
+		InputStream in = new URL(url).openStream();
+		String body = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+		in.close();
+		return body;
+	}
+
+	@Test
+	public void systemMessagesAreFetchedStoredAndMarkedRead() {
+		Intent intent = tap("13900000001", "teacher1", R.id.setting_sysmsg, SysMsgList.class);
+		SysMsgList list = Robolectric.buildActivity(SysMsgList.class, intent).setup().get();
+		final ListView view = (ListView) list.findViewById(R.id.listview);
+		SysMsgListTable table = BxApplication.getInstance().getSingletonManager().sysMsgListTable;
+		TestApp.waitFor(() -> view.getAdapter().getCount() - 2 == 2); // header and footer of XListView
+		assertEquals(2, table.getMsgList().size());
+		int unread = table.countUnread();
+		assertEquals(2, unread);
+
+		view.performItemClick(null, 1, 1);
+		Intent detail = TestApp.nextStarted(list, SysMsgDetail.class);
+		assertEquals(1, table.countUnread());
+		SysMsgDetail screen = Robolectric.buildActivity(SysMsgDetail.class, detail).setup().get();
+		String shown = ((TextView) screen.findViewById(R.id.tv_info)).getText().toString();
+		assertTrue(shown.equals("Welcome to the school app.") || shown.startsWith("The winter holiday"));
+	}
+
+	@Test
+	public void feedbackIsSentWithTheCrashLog() throws Exception {
+		// a crash of a thread of the app writes the log FeedBack offers to upload
+		Thread crash = new Thread(() -> {
+			throw new IllegalStateException("crash for the feedback test");
+		});
+		crash.start();
+		crash.join();
+		File log = new File(LogUtils4Exception.throwableLogPath);
+		assertTrue(log.length() > 0);
+
+		Intent intent = tap("13900000003", "student1", R.id.setting_feedback, FeedBack.class);
+		FeedBack feedback = Robolectric.buildActivity(FeedBack.class, intent).setup().get();
+		assertEquals(View.VISIBLE, feedback.findViewById(R.id.uploadLogView).getVisibility());
+		feedback.findViewById(R.id.right_cancel).performClick();
+		assertEquals(feedback.getString(R.string.feedBackNotNull), ShadowToast.getTextOfLatestToast());
+
+		((EditText) feedback.findViewById(R.id.fb_content)).setText("The timetable is late.");
+		feedback.findViewById(R.id.right_cancel).performClick();
+		TestApp.waitFor(() -> feedback.isFinishing());
+		assertFalse(log.exists());
+	}
+
+	@Test
+	public void helpAboutAndAgreementLoadTheirPagesFromTheServer() throws Exception {
+		Intent intent = tap("13900000001", "teacher1", R.id.setting_about, About.class);
+		About about = Robolectric.buildActivity(About.class, intent).setup().get();
+		String aboutUrl = shadowOf((WebView) about.findViewById(R.id.webview_link)).getLastLoadedUrl();
+		assertTrue(fetch(aboutUrl).contains("About the app"));
+
+		Agreement agreement = Robolectric.buildActivity(Agreement.class).setup().get();
+		String agreementUrl = shadowOf((WebView) agreement.findViewById(R.id.webview_link)).getLastLoadedUrl();
+		assertTrue(fetch(agreementUrl).contains("User agreement"));
+
+		main.findViewById(R.id.tab4).performClick();
+		TabSettings tab = (TabSettings) main.getSupportFragmentManager().findFragmentByTag("tab_settings");
+		tab.getView().findViewById(R.id.setting_help).performClick();
+		Help help = Robolectric.buildActivity(Help.class, TestApp.nextStarted(main, Help.class)).setup().get();
+		android.view.ViewGroup content = (android.view.ViewGroup) help.findViewById(R.id.view_content);
+		String helpUrl = shadowOf((WebView) content.getChildAt(0)).getLastLoadedUrl();
+		URL u = new URL(helpUrl);
+		// the help page has no port (80): the stand-in serves the same path on its own ports
+		assertTrue(fetch("http://" + u.getHost() + ":18082" + u.getPath()).contains("Help centre"));
+	}
+
+	@Test
+	public void networkCheckFailsCleanlyWhenThePublicSiteIsOutOfReach() {
+		tap("13900000001", "teacher1", R.id.setting_sysmsg, SysMsgList.class);
+		ErrorMessageManager.showConnectionError(main);
+		TestApp.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestApp.waitFor(() -> ShadowDialog.getLatestDialog() != ask
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.msg) != null
+				&& main.getString(R.string.net_check_ping_baidu_err).equals(
+						((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.msg)).getText().toString()));
+		Dialog check = ShadowDialog.getLatestDialog();
+		check.findViewById(R.id.close).performClick();
+		assertFalse(check.isShowing());
+	}
+}
