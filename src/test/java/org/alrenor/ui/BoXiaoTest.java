@@ -19,6 +19,7 @@ import org.alrenor.TestApp;
 import org.alrenor.ui.common.fragment.TabAiBoXiao;
 import org.alrenor.ui.common.fragment.TabChat;
 import org.alrenor.ui.common.fragment.TabSettings;
+import org.alrenor.ui.common.fragment.TabSettingsTest;
 import org.alrenor.ui.mobile.MobileBoxiao;
 import org.alrenor.ui.school.notice.SchoolNotice;
 import org.junit.Test;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 public class BoXiaoTest {
 
 	static BoXiao open(String phone, String pwd) {
+		TabSettingsTest.prepare();
 		Intent intent = TestApp.login(phone, pwd);
 		BoXiao main = Robolectric.buildActivity(BoXiao.class, intent).setup().get();
 		TestApp.waitFor(() -> true);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -27,6 +26,7 @@ import org.alrenor.TestApp;
 import org.alrenor.database.SysMsgListTable;
 import org.alrenor.ui.BoXiao;
 import org.alrenor.ui.common.fragment.TabSettings;
+import org.alrenor.ui.common.fragment.TabSettingsTest;
 import org.alrenor.utils.ErrorMessageManager;
 import org.alrenor.utils.LogUtils4Exception;
 import org.junit.Test;
@@ -45,9 +45,7 @@ public class SettingsScreensTest {
 
 	/** Logs in, shows the personal centre and taps the row; returns the screen it started. */
 	private Intent tap(String phone, String pwd, int row, Class<?> screen) {
-		shadowOf(BxApplication.getInstance()).grantPermissions(Manifest.permission.CAMERA,
-				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO,
-				Manifest.permission.INTERNET);
+		TabSettingsTest.prepare();
 		main = Robolectric.buildActivity(BoXiao.class, TestApp.login(phone, pwd)).setup().get();
 		main.findViewById(R.id.tab4).performClick();
 		TestApp.waitFor(() -> true);

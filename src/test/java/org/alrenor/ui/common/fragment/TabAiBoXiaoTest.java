@@ -46,7 +46,7 @@ public class TabAiBoXiaoTest {
 
 	@Test
 	public void bannerFromTheAlbumIsUploadedAndSetAsCover() throws Exception {
-		TabSettingsTest.grantPermissions();
+		TabSettingsTest.prepare();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		BoXiao main = Robolectric.buildActivity(BoXiao.class, TestApp.login("13900000003", "student1")).setup().get();
 		TestApp.waitFor(() -> true);
@@ -79,13 +79,14 @@ public class TabAiBoXiaoTest {
 		String cover = app.userInfo.getData().getCoverUrl();
 		assertArrayEquals(cropped, read(cover));
 		// the server keeps it: the next log in answers it as the cover
+		TabSettingsTest.prepare();
 		TestApp.login("13900000003", "student1");
 		assertEquals(cover, BxApplication.getInstance().userInfo.getData().getCoverUrl());
 	}
 
 	@Test
 	public void defaultBannerRestoresTheSchoolBanner() {
-		TabSettingsTest.grantPermissions();
+		TabSettingsTest.prepare();
 		BoXiao main = Robolectric.buildActivity(BoXiao.class, TestApp.login("13900000003", "student1")).setup().get();
 		TestApp.waitFor(() -> true);
 		TabAiBoXiao home = (TabAiBoXiao) main.getSupportFragmentManager().findFragmentByTag("tab_home");
@@ -94,6 +95,7 @@ public class TabAiBoXiaoTest {
 		BxApplication app = BxApplication.getInstance();
 		TestApp.waitFor(() -> app.userInfo.getData().getCoverUrl() != null
 				&& app.userInfo.getData().getCoverUrl().endsWith("/resources/img/schoolbanner.png"));
+		TabSettingsTest.prepare();
 		TestApp.login("13900000003", "student1");
 		assertTrue(BxApplication.getInstance().userInfo.getData().getCoverUrl().endsWith("/resources/img/schoolbanner.png"));
 	}

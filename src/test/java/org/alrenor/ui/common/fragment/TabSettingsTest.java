@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.os.Looper;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.io.FileOutputStream;
 
@@ -28,6 +29,7 @@ import org.alrenor.Loading;
 import org.alrenor.R;
 import org.alrenor.TestApp;
 import org.alrenor.database.BxPreferences;
+import org.alrenor.net.HttpTools;
 import org.alrenor.service.MainService;
 import org.alrenor.ui.BoXiao;
 import org.alrenor.ui.account.Login;
@@ -44,15 +46,29 @@ public class TabSettingsTest {
 
 	private BoXiao main;
 
-	/** The screens ask for these at start; granted, no permission screen comes between. */
-	static void grantPermissions() {
+	/**
+	 * Before a log in: grants what the screens ask for at start, so no permission screen comes
+	 * between; and points HttpTools, made once per test JVM, at this test's application (a phone
+	 * runs one application; the tests run one per test, and HttpTools would send the session
+	 * headers of the user of the first).
+	 */
+	public static void prepare() {
+		try {
+			Field instance = HttpTools.class.getDeclaredField("instance");
+			Field application = HttpTools.class.getDeclaredField("application");
+			instance.setAccessible(true);
+			application.setAccessible(true);
+			application.set(instance.get(null), BxApplication.getInstance());
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 		shadowOf(BxApplication.getInstance()).grantPermissions(Manifest.permission.CAMERA,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO,
 				Manifest.permission.INTERNET);
 	}
 
 	private TabSettings settings(String phone, String pwd) {
-		grantPermissions();
+		prepare();
 		main = Robolectric.buildActivity(BoXiao.class, TestApp.login(phone, pwd)).setup().get();
 		main.findViewById(R.id.tab4).performClick();
 		TestApp.waitFor(() -> true);
@@ -114,7 +130,7 @@ public class TabSettingsTest {
 
 	@Test
 	public void mainServiceChecksForUpdateAtStart() {
-		grantPermissions();
+		prepare();
 		TestApp.login("13900000003", "student1");
 		BxApplication app = BxApplication.getInstance();
 		Robolectric.buildService(MainService.class).create();
