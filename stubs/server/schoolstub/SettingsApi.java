@@ -61,7 +61,7 @@ final class SettingsApi implements StubServer.Area {
 		t.put("kind", kind);
 		t.put("clazzId", clazzId);
 		t.put("userId", session.user.userId);
-		t.put("tipoffType", r.text("tipoffType"));
+		t.put("tipoffType", r.param("tipoffType"));
 		t.put("targetId", "homework-excellent-tipoffs".equals(kind) ? r.text("commentId") : r.text("targetId"));
 		t.put("content", r.text("content"));
 		t.put("crtTime", System.currentTimeMillis());

@@ -16,6 +16,9 @@ import java.util.concurrent.Callable;
 import org.alrenor.BxApplication;
 import org.alrenor.R;
 import org.alrenor.TestApp;
+import org.alrenor.database.SysMsgListTable;
+import org.alrenor.model.SysMsgBean;
+import org.alrenor.notification.BxNotificationManager;
 import org.alrenor.ui.common.fragment.TabAiBoXiao;
 import org.alrenor.ui.common.fragment.TabChat;
 import org.alrenor.ui.common.fragment.TabSettings;
@@ -26,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The main screen after a log in: its tabs, their badges and the school modules page. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,17 +69,31 @@ public class BoXiaoTest {
 
 	@Test
 	public void badgesFollowUnreadState() {
-		final BoXiao main = open("13900000003", "student1");
+		TabSettingsTest.prepare();
+		ActivityController<BoXiao> c = Robolectric.buildActivity(BoXiao.class,
+				TestApp.login("13900000001", "teacher1")).setup();
+		final BoXiao main = c.get();
+		final View tab1Badge = main.findViewById(R.id.tab1_badge);
 		final View tab4Badge = main.findViewById(R.id.tab4_badge);
-		// the seeded system messages are unread: the settings tab shows its badge
-		TestApp.waitFor(() -> tab4Badge.getVisibility() == View.VISIBLE
-				|| BxApplication.getInstance().getSingletonManager().sysMsgListTable.countUnread() == 0);
-		main.setTab1BadgeVisible(true);
-		TestApp.waitFor(() -> main.findViewById(R.id.tab1_badge).getVisibility() == View.VISIBLE);
-		main.setTab1BadgeVisible(false);
-		TestApp.waitFor(() -> main.findViewById(R.id.tab1_badge).getVisibility() == View.GONE);
+		TestApp.waitFor(() -> tab4Badge.getVisibility() == View.GONE);
 		main.refreshChatBadge();
 		TestApp.waitFor(() -> main.findViewById(R.id.tab2_badge).getVisibility() == View.GONE);
+
+		// pushes about homework in a class space and a system message
+		BxNotificationManager push = BxApplication.getInstance().getSingletonManager().bxNotificationManager;
+		push.showUnreadFlags("{type:'$HOMEWORK$',data:{circleId:'c1',msg:'Read chapter 3'}}");
+		push.showUnreadFlags("{type:'$SYSMSG$',data:{id:'badge-m1',msg:'Exams',schoolId:'100001',crtTime:1,flag:0}}");
+		TestApp.waitFor(() -> tab1Badge.getVisibility() == View.VISIBLE && tab4Badge.getVisibility() == View.VISIBLE);
+
+		// the message read (as SysMsgList marks it), the badge goes on the next resume
+		SysMsgListTable table = BxApplication.getInstance().getSingletonManager().sysMsgListTable;
+		TestApp.waitFor(() -> table.countUnread() == 1);
+		for (SysMsgBean bean : table.getMsgList()) {
+			bean.setFlag(1);
+			table.saveMsg(bean);
+		}
+		c.pause().resume();
+		TestApp.waitFor(() -> tab4Badge.getVisibility() == View.GONE);
 	}
 
 	@Test
