@@ -343,9 +343,9 @@ public class TabSettings extends MainFragment implements View.OnClickListener, C
         dialog.show();
         new Thread(new Runnable() {
             @Override public void run() {
-                // Login data is cleared before the logout request is sent, not after.
-                app.clearLoginData();
+                // The logout request carries the session, so login data is cleared after it.
                 app.getControllerNet().logout(activity);
+                app.clearLoginData();
                 activity.runOnUiThread(new Runnable() {
                     @Override public void run() {
                         dialog.cancel();

@@ -20,7 +20,10 @@ import android.os.Looper;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
+import java.util.Scanner;
 import java.io.FileOutputStream;
 
 import org.alrenor.BxApplication;
@@ -34,6 +37,7 @@ import org.alrenor.service.MainService;
 import org.alrenor.ui.BoXiao;
 import org.alrenor.ui.account.Login;
 import org.alrenor.ui.common.DialogActivityUpdate;
+import org.alrenor.ui.settings.SysMsgList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -160,19 +164,58 @@ public class TabSettingsTest {
 		TestApp.waitFor(() -> button.getText().toString().startsWith("清除缓存 (0"));
 	}
 
+	/** Whether the server ended the session: a call with its key is refused with 902. */
+	private static boolean ended(String publicKey) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://support.schoolapp.example:18082"
+				+ "/ibc-support/mobile/support/getSystemMsg?schoolId=100001").openConnection();
+		c.setRequestProperty("publicKey", publicKey);
+		return new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next().contains("\"status_code\":902");
+	}
+
 	@Test
-	public void logOutClearsTheLoginAndTheNextStartOpensLogin() {
+	public void quitEndsTheSessionAndClosesTheApp() throws Exception {
 		TabSettings tab = settings("13900000002", "parent1");
 		BxApplication app = BxApplication.getInstance();
+		String publicKey = app.userInfo.getData().getPublicKey();
+		click(tab, R.id.logoff);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn1).performClick();
+		TestApp.waitFor(() -> main.isFinishing());
+		TestApp.waitFor(() -> ended(publicKey));
+		assertTrue(BxPreferences.getGlobalBoolean(app, "login", false));
+		assertEquals(MainService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void logOutClearsTheLoginAndTheNextStartOpensLogin() throws Exception {
+		TabSettings tab = settings("13900000002", "parent1");
+		BxApplication app = BxApplication.getInstance();
+		String publicKey = app.userInfo.getData().getPublicKey();
 		click(tab, R.id.logoff);
 		Dialog exit = ShadowDialog.getLatestDialog();
 		exit.findViewById(R.id.btn2).performClick();
 		TestApp.waitFor(() -> main.isFinishing() && app.userInfo == null);
 		assertFalse(BxPreferences.getGlobalBoolean(app, "login", true));
 		assertFalse(new File(app.getCacheDir(), "user.dat").exists());
+		assertTrue(ended(publicKey));
 
 		Loading loading = Robolectric.buildActivity(Loading.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		TestApp.nextStarted(loading, Login.class);
+	}
+
+	@Test
+	public void endedSessionForcesALogOutOnStatus902() {
+		TabSettings tab = settings("13900000001", "teacher1");
+		BxApplication app = BxApplication.getInstance();
+		app.getControllerNet().logout(main); // the server ends this session
+		click(tab, R.id.setting_sysmsg);
+		Intent list = TestApp.nextStarted(main, SysMsgList.class);
+		Robolectric.buildActivity(SysMsgList.class, list).setup();
+		TestApp.waitFor(() -> {
+			Intent next = shadowOf(app).peekNextStartedActivity();
+			return next != null && Login.class.getName().equals(next.getComponent().getClassName());
+		});
+		assertFalse(BxPreferences.getGlobalBoolean(app, "login", true));
+		assertTrue(main.isFinishing());
 	}
 }
