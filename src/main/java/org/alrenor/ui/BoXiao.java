@@ -349,6 +349,7 @@ public class BoXiao extends BaseFragmentActivity implements View.OnClickListener
 		Intent intent = null;
 		switch (item.getMoudleId()) {
 		case MySchoolItem.SCHOOLNOTICE:
+		case MySchoolItem.CLSNOTICE:
 			intent = new Intent(this, SchoolNotice.class);
 			break;
 		case MySchoolItem.CONTACT:

@@ -112,6 +112,9 @@ public class BoXiaoTest {
 		assertEquals(1, next.getIntExtra("moudleId", 0));
 		assertEquals("School notices", next.getStringExtra("title"));
 
+		grid.performItemClick(null, 1, 1);
+		assertEquals(2, TestApp.nextStarted(main, SchoolNotice.class).getIntExtra("moudleId", 0));
+
 		int web = -1;
 		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
 			if (((org.alrenor.model.MySchoolItem) grid.getAdapter().getItem(i)).getMoudleId() == 101) {

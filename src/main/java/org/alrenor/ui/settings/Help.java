@@ -1,6 +1,7 @@
 package org.alrenor.ui.settings;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Environment;
@@ -10,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.webkit.ConsoleMessage;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
@@ -30,6 +32,7 @@ import org.alrenor.support.BaseActivity;
 import org.alrenor.ui.common.BXProgressDialog;
 import org.alrenor.ui.common.ShareDialog;
 import org.alrenor.utils.LogUtils;
+import org.alrenor.wxapi.WXEntryActivity;
 
 public class Help extends BaseActivity implements OnClickListener {
 	private final String bridgeName = "BxNativeBridge";
@@ -66,6 +69,7 @@ public class Help extends BaseActivity implements OnClickListener {
 		titleView = (TextView) findViewById(R.id.title);
 		rightImage = (ImageView) findViewById(R.id.right_1);
 		rightImage.setVisibility(View.INVISIBLE);
+		rightImage.setOnClickListener(this);
 		closeView = ((TextView) findViewById(R.id.tv_close));
 		closeView.setText(R.string.close_web);
 		closeView.setOnClickListener(this);
@@ -257,8 +261,44 @@ public class Help extends BaseActivity implements OnClickListener {
 		case R.id.tv_close:
 			finish();
 			break;
+		case R.id.right_1:
+			if (shareDialog == null) {
+				shareDialog = new ShareDialog(this, shareClickListener);
+			}
+			shareDialog.show();
+			break;
 		}
 	}
+
+	private String sharingTitle;
+
+	/**
+	 * Called by the script injected when a page has loaded, with the page's meta title: the page
+	 * can be shared from then on.
+	 */
+	@JavascriptInterface
+	public void setSharingTitle(final String title) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				sharingTitle = title;
+				rightImage.setVisibility(View.VISIBLE);
+			}
+		});
+	}
+
+	/** Shares the page shown to a WeChat chat or to the moments. */
+	private View.OnClickListener shareClickListener = new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			shareDialog.cancel();
+			Intent intent = new Intent(Help.this, WXEntryActivity.class);
+			intent.putExtra("isSend", v.getId() == R.id.btn_wx_moments);
+			intent.putExtra("title", sharingTitle);
+			intent.putExtra("detailAddress", webView.getUrl());
+			startActivity(intent);
+		}
+	};
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {

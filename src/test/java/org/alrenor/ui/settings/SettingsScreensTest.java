@@ -29,6 +29,7 @@ import org.alrenor.ui.common.fragment.TabSettings;
 import org.alrenor.ui.common.fragment.TabSettingsTest;
 import org.alrenor.utils.ErrorMessageManager;
 import org.alrenor.utils.LogUtils4Exception;
+import org.alrenor.wxapi.WXEntryActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -122,7 +123,21 @@ public class SettingsScreensTest {
 		String helpUrl = shadowOf((WebView) content.getChildAt(0)).getLastLoadedUrl();
 		URL u = new URL(helpUrl);
 		// the help page has no port (80): the stand-in serves the same path on its own ports
-		assertTrue(fetch("http://" + u.getHost() + ":18082" + u.getPath()).contains("Help centre"));
+		String page = fetch("http://" + u.getHost() + ":18082" + u.getPath());
+		assertTrue(page.contains("Help centre"));
+
+		// the page's script hands its meta title to the bridge; the page can then be shared
+		assertTrue(page.contains("<meta name=\"title\" content=\"Help\">"));
+		help.setSharingTitle("Help");
+		TestApp.waitFor(() -> help.findViewById(R.id.right_1).getVisibility() == View.VISIBLE);
+		help.findViewById(R.id.right_1).performClick();
+		Dialog share = ShadowDialog.getLatestDialog();
+		share.findViewById(R.id.btn_wx_friend).performClick();
+		assertFalse(share.isShowing());
+		Intent wx = TestApp.nextStarted(help, WXEntryActivity.class);
+		assertEquals("Help", wx.getStringExtra("title"));
+		assertEquals(helpUrl, wx.getStringExtra("detailAddress"));
+		assertFalse(wx.getBooleanExtra("isSend", true));
 	}
 
 	@Test
