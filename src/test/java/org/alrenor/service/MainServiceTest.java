@@ -120,13 +120,18 @@ public class MainServiceTest {
 
 		Robolectric.buildService(MainService.class,
 				new Intent("org.alrenor.action.XMPP.CONNECTION_CLOSED_BY_CONFLICT")).create().startCommand(0, 1);
+		// the service's update check may open its screen first
+		final Intent[] conflict = new Intent[1];
 		TestApp.waitFor(() -> {
-			Intent next = shadowOf(app).peekNextStartedActivity();
-			return next != null && next.getComponent() != null
-					&& LoginConflict.class.getName().equals(next.getComponent().getClassName());
+			for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null;) {
+				if (next.getComponent() != null
+						&& LoginConflict.class.getName().equals(next.getComponent().getClassName())) {
+					conflict[0] = next;
+				}
+			}
+			return conflict[0] != null;
 		});
-		Intent conflict = shadowOf(app).getNextStartedActivity();
-		assertTrue(conflict.getStringExtra("warn_info").contains("Other phone"));
+		assertTrue(conflict[0].getStringExtra("warn_info").contains("Other phone"));
 		assertFalse(BxPreferences.getGlobalBoolean(app, "login", true));
 	}
 }
