@@ -57,7 +57,6 @@ public class DialogActivityUpdate extends Activity implements View.OnClickListen
       String updateContent = intent.getStringExtra("msg");
       downloadUrl = intent.getStringExtra("downUrl");
       isMust = intent.getIntExtra("isMust", 0);
-      setFinishOnTouchOutside(isMust != 1);
       ((TextView) findViewById(R.id.msg)).setText(updateContent);
     } catch (Exception e) {
       Log.e(logTag, Log.getStackTraceString(e));
