@@ -68,7 +68,6 @@ final class HomeworkApi implements StubServer.Area {
 		List<String> files = new ArrayList<String>();
 		List<Comment> comments = new ArrayList<Comment>();
 		Set<String> praises = new LinkedHashSet<String>();
-		List<String> tipoffs = new ArrayList<String>();
 	}
 
 	static final class Reply {
@@ -246,8 +245,6 @@ final class HomeworkApi implements StubServer.Area {
 			return praise(c);
 		case "homework-excellent-users":
 			return excellentUsers(c, id);
-		case "homework-excellent-tipoffs":
-			return tipoff(c);
 		default:
 			return null;
 		}
@@ -1035,21 +1032,6 @@ final class HomeworkApi implements StubServer.Area {
 			rows.add(m);
 		}
 		return slice(rows, page(c.r), HW_PAGE);
-	}
-
-	private Object tipoff(Ctx c) {
-		String target = c.r.text("commentId");
-		for (Excellent e : c.sp.excellents) {
-			boolean hit = e.id.equals(target);
-			for (Comment k : e.comments) {
-				hit |= k.id.equals(target);
-			}
-			if (hit) {
-				e.tipoffs.add(c.me + ":" + c.r.text("content"));
-				return new LinkedHashMap<String, Object>();
-			}
-		}
-		return refuse(404, "NO_TARGET", "举报的内容不存在");
 	}
 
 	// ---------------------------------------------------------------- learning feedback
