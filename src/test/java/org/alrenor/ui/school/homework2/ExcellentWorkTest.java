@@ -178,8 +178,8 @@ public class ExcellentWorkTest {
 		clickRow(lv, HomeworkStudentTest.rowOf(lv, "古诗配画"));
 		final HomeworkStudentDetailActivity sd = Robolectric.buildActivity(HomeworkStudentDetailActivity.class,
 				TestApp.nextStarted(mine, HomeworkStudentDetailActivity.class)).setup().get();
-		waitFor(() -> sd.findViewById(R.id.right_cancel).getVisibility() == android.view.View.VISIBLE);
-		assertEquals(android.view.View.VISIBLE, sd.findViewById(R.id.isexcellent).getVisibility());
+		waitFor(() -> sd.findViewById(R.id.right_cancel).getVisibility() == android.view.View.VISIBLE
+				&& sd.findViewById(R.id.isexcellent).getVisibility() == android.view.View.VISIBLE);
 		sd.findViewById(R.id.right_cancel).performClick();
 		final ExcellentWorkStuActivity ex = Robolectric.buildActivity(ExcellentWorkStuActivity.class,
 				TestApp.nextStarted(sd, ExcellentWorkStuActivity.class)).setup().get();

@@ -106,8 +106,8 @@ public class HWFeedbackTest {
 		final HWFeedbackDetailTea t = Robolectric.buildActivity(HWFeedbackDetailTea.class,
 				new Intent().putExtra("bean", space("u10001", "1")).putExtra("feedbackId", id)).setup().get();
 		final ListView replies = (ListView) t.findViewById(R.id.listview);
-		waitFor(() -> replies.getAdapter().getCount() == 2);
-		assertEquals("1/2", ((TextView) t.findViewById(R.id.tv_read)).getText().toString());
+		waitFor(() -> replies.getAdapter().getCount() == 2
+				&& "1/2".equals(((TextView) t.findViewById(R.id.tv_read)).getText().toString()));
 		t.findViewById(R.id.llo_feedback_read).performClick();
 		final HWFeedbackReplyList read = Robolectric.buildActivity(HWFeedbackReplyList.class,
 				TestApp.nextStarted(t, HWFeedbackReplyList.class)).setup().get();
