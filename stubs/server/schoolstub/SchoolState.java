@@ -214,6 +214,22 @@ final class SchoolState {
 		return account(u.schoolId, u.scUserName);
 	}
 
+	/** The school role of an app user (1 student, 2 teacher, 3 parent), for the other areas. */
+	synchronized int roleOf(User u) {
+		return accountOf(u).role;
+	}
+
+	/** The app users of one school, in seed order, for the other areas. */
+	synchronized List<User> usersOf(String schoolId) {
+		List<User> out = new ArrayList<User>();
+		for (User u : users.values()) {
+			if (u.schoolId.equals(schoolId)) {
+				out.add(u);
+			}
+		}
+		return out;
+	}
+
 	private List<User> usersBoundTo(ScAccount a) {
 		List<User> out = new ArrayList<User>();
 		for (User u : users.values()) {
@@ -253,6 +269,11 @@ final class SchoolState {
 
 	private String host(String name) {
 		return "http://" + name + ".schoolapp.example" + perUserHosts;
+	}
+
+	/** The app user of that id, or null (for the other areas' stand-ins). */
+	synchronized User user(String userId) {
+		return users.get(userId);
 	}
 
 	String fileBaseUrl() {

@@ -56,6 +56,7 @@ public class StubServer implements HttpHandler {
 		}
 		state = SchoolState.load(System.getProperty("schoolstub.seed", "stubs/server/school.json"), PER_USER_PORT);
 		areas = new ArrayList<Area>();
+		areas.add(new SpaceApi());
 		executor = Executors.newCachedThreadPool(new ThreadFactory() {
 			@Override
 			public Thread newThread(Runnable r) {
@@ -111,6 +112,9 @@ public class StubServer implements HttpHandler {
 			if (answer instanceof SchoolState.StoredFile) {
 				SchoolState.StoredFile f = (SchoolState.StoredFile) answer;
 				send(ex, 200, f.contentType, f.bytes);
+			} else if (answer instanceof Status) {
+				code = ((Status) answer).code;
+				sendJson(ex, code, ((Status) answer).body);
 			} else if (answer == null) {
 				code = 404;
 				sendJson(ex, 404, SchoolState.fail(404, "NOT_FOUND", "No such path: " + r.path));
@@ -220,6 +224,17 @@ public class StubServer implements HttpHandler {
 	interface Area {
 		/** The answer for the path, or null when the path is not this area's. */
 		Object route(Req r, SchoolState s) throws IOException;
+	}
+
+	/** An area's answer sent with an HTTP status other than 200 (the new-generation paths fail so). */
+	static final class Status {
+		final int code;
+		final Object body;
+
+		Status(int code, Object body) {
+			this.code = code;
+			this.body = body;
+		}
 	}
 
 	/** Runs a job that needs the caller's session; without one the app is told to log in again. */
