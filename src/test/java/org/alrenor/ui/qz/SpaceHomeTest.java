@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 public class SpaceHomeTest {
 
 	/** Logs in, opens the main screen and waits until the home tab lists the spaces. */
-	static ListView spaceList(BoXiao main) {
+	public static ListView spaceList(BoXiao main) {
 		TabAiBoXiao home = (TabAiBoXiao) main.getSupportFragmentManager().findFragmentByTag("tab_home");
 		final ListView list = ((PullToRefreshListView) home.getView().findViewById(R.id.pull_refresh_scrollview))
 				.getRefreshableView();
@@ -33,12 +33,12 @@ public class SpaceHomeTest {
 		return list;
 	}
 
-	static BoXiao main(String phone, String pwd) {
+	public static BoXiao main(String phone, String pwd) {
 		return Robolectric.buildActivity(BoXiao.class, TestApp.login(phone, pwd)).setup().get();
 	}
 
 	/** Taps the row of the named space and returns the intent the tap started. */
-	static Intent tapSpace(BoXiao main, ListView list, String name) {
+	public static Intent tapSpace(BoXiao main, ListView list, String name) {
 		for (int i = list.getHeaderViewsCount(); i < list.getCount(); i++) {
 			ClazzBean bean = (ClazzBean) list.getItemAtPosition(i);
 			if (name.equals(bean.getClazzName())) {
