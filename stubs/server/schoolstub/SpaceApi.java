@@ -137,6 +137,12 @@ final class SpaceApi implements StubServer.Area {
 		two.description = "欢迎加入三年级二班";
 		two.allowJoin = "0";
 		join(two, "u10001", "6");
+		Space three = seedSpace("clz2003", "三年级三班", "3");
+		join(three, "u10001", "6");
+		join(three, "u10003", "4");
+		Space four = seedSpace("clz2004", "三年级四班", "3");
+		join(four, "u10001", "6");
+		join(four, "u10002", "3");
 	}
 
 	private Space seedSpace(String id, String name, String stage) {
@@ -395,7 +401,8 @@ final class SpaceApi implements StubServer.Area {
 				return refuse(403, "BXC_NOT_ADMIN", "只有管理员可以修改空间");
 			}
 			if ("cover".equals(what)) {
-				c.sp.coverId = c.r.text("customCoverId");
+				List<String> ids = csv(c.r.text("customCoverId"));
+				c.sp.coverId = ids.isEmpty() ? "" : ids.get(ids.size() - 1);
 			} else if ("join".equals(what)) {
 				c.sp.allowJoin = "0".equals(c.r.text("allowJoin")) ? "0" : "1";
 			} else {

@@ -399,8 +399,9 @@ public class SpaceSettingActivity extends BaseActivity implements View.OnClickLi
             }
             spaceInfoCheck.setChecked(isAppPushOpenFlag);
 
-            boolean spaceCloseCheckFlag = "0".equals(spaceProfile.getStatus()) ? true : false;
-            // Same reasoning as for the info box. Here the box is checked when status is "0".
+            boolean spaceCloseCheckFlag = "1".equals(spaceProfile.getStatus()) ? true : false;
+            // Same reasoning as for the info box. Here the box is checked when the space is closed
+            // (status "1"), as updateCloseCheck sends it.
             if (!spaceCloseCheckFlag) { //初始为关闭才不需要刷新，起到过滤作用
                 closeCheckInitializing = false;
             }

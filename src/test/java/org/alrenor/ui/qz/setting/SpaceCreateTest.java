@@ -16,6 +16,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.alrenor.Constants;
 import org.alrenor.R;
 import org.alrenor.TestApp;
 import org.alrenor.model.ClazzBean;
@@ -67,6 +68,15 @@ public class SpaceCreateTest {
 		p.recycle();
 		copy.setExtrasClassLoader(SpaceCreateTest.class.getClassLoader());
 		return copy;
+	}
+
+	/**
+	 * Mounts the external storage where the app's directories (Constants, fixed when the JVM first
+	 * loads it) lie, as on a device where it stays in one place.
+	 */
+	static void mountStorage() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowEnvironment.setExternalStorageDirectory(new File(Constants.baseDir).getParentFile().toPath());
 	}
 
 	/** Opens a property picker from the edit screen, taps its first value and confirms. */
@@ -129,7 +139,7 @@ public class SpaceCreateTest {
 		((EditText) edit.findViewById(R.id.clazz_name)).setText("四年级兴趣班");
 		((EditText) edit.findViewById(R.id.space_description)).setText("周三下午活动");
 		// cover: a camera shot, then its crop
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		SpaceCreateTest.mountStorage();
 		edit.findViewById(R.id.rlo_space_cover).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.take_photo_btn).performClick();
 		ShadowActivity.IntentForResult camera = started(edit);
