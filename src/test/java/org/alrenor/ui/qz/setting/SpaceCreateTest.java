@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 public class SpaceCreateTest {
 
 	/** What the activity last started for a result. */
-	static ShadowActivity.IntentForResult started(Activity from) {
+	public static ShadowActivity.IntentForResult started(Activity from) {
 		ShadowActivity.IntentForResult next = shadowOf(from).getNextStartedActivityForResult();
 		if (next == null) {
 			throw new AssertionError("nothing started from " + from);
@@ -49,7 +49,7 @@ public class SpaceCreateTest {
 	}
 
 	/** Hands the finished child's result back to the parent, as the system does. */
-	static void deliver(Activity parent, ShadowActivity.IntentForResult started, Activity child) {
+	public static void deliver(Activity parent, ShadowActivity.IntentForResult started, Activity child) {
 		TestApp.waitFor(child::isFinishing);
 		shadowOf(parent).receiveResult(started.intent, shadowOf(child).getResultCode(),
 				parcelled(shadowOf(child).getResultIntent()));
@@ -57,7 +57,7 @@ public class SpaceCreateTest {
 	}
 
 	/** A copy of the intent as it arrives across processes: its extras written to a parcel and read back. */
-	static Intent parcelled(Intent intent) {
+	public static Intent parcelled(Intent intent) {
 		if (intent == null) {
 			return null;
 		}
@@ -74,7 +74,7 @@ public class SpaceCreateTest {
 	 * Mounts the external storage where the app's directories (Constants, fixed when the JVM first
 	 * loads it) lie, as on a device where it stays in one place.
 	 */
-	static void mountStorage() {
+	public static void mountStorage() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowEnvironment.setExternalStorageDirectory(new File(Constants.baseDir).getParentFile().toPath());
 	}
@@ -179,7 +179,7 @@ public class SpaceCreateTest {
 		assertTrue(created.getCoverUrl().contains("/fs/file/"));
 	}
 
-	static ClazzBean find(ListView list, String name) {
+	public static ClazzBean find(ListView list, String name) {
 		for (int i = list.getHeaderViewsCount(); i < list.getCount(); i++) {
 			Object bean = list.getItemAtPosition(i);
 			if (bean instanceof ClazzBean && name.equals(((ClazzBean) bean).getClazzName())) {

@@ -40,12 +40,12 @@ public class SpaceSettingTest {
 	static ShadowActivity.IntentForResult settingsRequest;
 
 	/** Waits until the screen's last dialog (its progress) is closed. */
-	static void settle() {
+	public static void settle() {
 		TestApp.waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** From a space's home screen: the settings screen, loaded. */
-	static SpaceSettingActivity settings(QZHome2 home) {
+	public static SpaceSettingActivity settings(QZHome2 home) {
 		home.findViewById(R.id.right_1).performClick();
 		ShadowActivity.IntentForResult req = started(home);
 		settingsRequest = req;
@@ -54,7 +54,7 @@ public class SpaceSettingTest {
 		return setting;
 	}
 
-	static QZHome2 home(BoXiao main, String space) {
+	public static QZHome2 home(BoXiao main, String space) {
 		Intent open = SpaceHomeTest.tapSpace(main, SpaceHomeTest.spaceList(main), space);
 		return Robolectric.buildActivity(QZHome2.class, open).setup().get();
 	}
