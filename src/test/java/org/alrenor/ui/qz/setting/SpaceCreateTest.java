@@ -91,7 +91,7 @@ public class SpaceCreateTest {
 		deliver(edit, req, picker);
 	}
 
-	static ListView memberList(SpaceMemberActivity members) {
+	public static ListView memberList(SpaceMemberActivity members) {
 		return ((PullToRefreshListView) members.findViewById(R.id.space_member_list)).getRefreshableView();
 	}
 
