@@ -143,6 +143,9 @@ final class SpaceApi implements StubServer.Area {
 		Space four = seedSpace("clz2004", "三年级四班", "3");
 		join(four, "u10001", "6");
 		join(four, "u10002", "3");
+		Space five = seedSpace("clz2005", "三年级五班", "3");
+		join(five, "u10001", "6");
+		join(five, "u10004", "1");
 	}
 
 	private Space seedSpace(String id, String name, String stage) {

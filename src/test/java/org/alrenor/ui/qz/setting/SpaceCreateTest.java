@@ -96,7 +96,7 @@ public class SpaceCreateTest {
 	}
 
 	/** Taps "+" on a role's header of the member screen and picks one user of the first organisation. */
-	static void addMember(SpaceMemberActivity members, String role, String userId) {
+	public static void addMember(SpaceMemberActivity members, String role, String userId) {
 		ListView memberList = memberList(members);
 		for (int i = 0; i < memberList.getAdapter().getCount(); i++) {
 			Object item = memberList.getAdapter().getItem(i);
@@ -107,6 +107,11 @@ public class SpaceCreateTest {
 		ShadowActivity.IntentForResult selectReq = started(members);
 		SelectUserActivity select = Robolectric.buildActivity(SelectUserActivity.class, selectReq.intent).setup().get();
 		ListView orgs = (ListView) select.findViewById(R.id.listview);
+		if ("4".equals(role)) {
+			TestApp.waitFor(() -> orgs.getCount() > orgs.getHeaderViewsCount());
+			select.findViewById(R.id.tab_rb_2).performClick();
+			TestApp.waitFor(() -> ((org.alrenor.model.UserData) orgs.getItemAtPosition(orgs.getHeaderViewsCount())).param.startsWith("org-student"));
+		}
 		TestApp.waitFor(() -> orgs.getCount() > orgs.getHeaderViewsCount());
 		shadowOf(orgs).performItemClick(orgs.getHeaderViewsCount());
 		ShadowActivity.IntentForResult checkReq = started(select);

@@ -1,0 +1,89 @@
+package org.alrenor.ui.qz.setting;
+
+import static org.alrenor.ui.qz.setting.SpaceCreateTest.deliver;
+import static org.alrenor.ui.qz.setting.SpaceCreateTest.started;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.alrenor.R;
+import org.alrenor.TestApp;
+import org.alrenor.model.SpaceMember;
+import org.alrenor.model.server.SubjectData;
+import org.alrenor.ui.BoXiao;
+import org.alrenor.ui.qz.QZHome2;
+import org.alrenor.ui.qz.SpaceHomeTest;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+/** The members of a space by role (add from the school's organisations, remove) and its subjects. */
+@RunWith(RobolectricTestRunner.class)
+public class SpaceMemberTest {
+
+	static int rowOf(ListView list, String userId) {
+		for (int i = 0; i < list.getCount(); i++) {
+			Object o = list.getItemAtPosition(i);
+			if (o instanceof SpaceMember && userId.equals(((SpaceMember) o).getUserId())) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	@Test
+	public void adminAddsAStudentAndRemovesATeacher() {
+		BoXiao teacher = SpaceHomeTest.main("13900000001", "teacher1");
+		QZHome2 home = SpaceSettingTest.home(teacher, "三年级五班");
+		SpaceSettingActivity setting = SpaceSettingTest.settings(home);
+		setting.findViewById(R.id.rlo_space_member).performClick();
+		ShadowActivity.IntentForResult req = started(setting);
+		SpaceMemberActivity members = Robolectric.buildActivity(SpaceMemberActivity.class, req.intent).setup().get();
+		ListView list = SpaceCreateTest.memberList(members);
+		TestApp.waitFor(() -> rowOf(list, "u10004") >= 0);
+		assertEquals("1", ((SpaceMember) list.getItemAtPosition(rowOf(list, "u10004"))).getRoleInClazz());
+
+		SpaceCreateTest.addMember(members, "4", "u10003");
+		TestApp.waitFor(() -> rowOf(list, "u10003") >= 0);
+		assertEquals("4", ((SpaceMember) list.getItemAtPosition(rowOf(list, "u10003"))).getRoleInClazz());
+
+		members.findViewById(R.id.right_1).performClick();
+		shadowOf(list).performItemClick(rowOf(list, "u10004"));
+		members.findViewById(R.id.right_cancel).performClick();
+		TestApp.waitFor(() -> rowOf(list, "u10004") < 0 && rowOf(list, "u10003") >= 0);
+		members.findViewById(R.id.goback).performClick();
+		deliver(setting, req, members);
+		assertEquals("2人", ((android.widget.TextView) setting.findViewById(R.id.space_member)).getText().toString());
+	}
+
+	@Test
+	public void adminAddsAndDeletesSubjects() {
+		BoXiao teacher = SpaceHomeTest.main("13900000001", "teacher1");
+		SpaceSettingActivity setting = SpaceSettingTest.settings(SpaceSettingTest.home(teacher, "三年级五班"));
+		setting.findViewById(R.id.rlo_space_subject).performClick();
+		SpaceSubjectActivity subjects = Robolectric.buildActivity(SpaceSubjectActivity.class,
+				TestApp.nextStarted(setting, SpaceSubjectActivity.class)).setup().get();
+		ListView list = (ListView) subjects.findViewById(R.id.space_subject_list);
+		subjects.findViewById(R.id.right_1).performClick();
+		ShadowActivity.IntentForResult req = started(subjects);
+		EditSpaceSubjectActivity edit = Robolectric.buildActivity(EditSpaceSubjectActivity.class, req.intent).setup().get();
+		((EditText) edit.findViewById(R.id.subject_name)).setText("美术");
+		((EditText) edit.findViewById(R.id.subject_short_name)).setText("美");
+		edit.findViewById(R.id.right_cancel).performClick();
+		TestApp.waitFor(edit::isFinishing);
+		assertEquals(668, shadowOf(edit).getResultCode());
+		deliver(subjects, req, edit);
+		TestApp.waitFor(() -> list.getCount() == 1 && "美术".equals(((SubjectData) list.getItemAtPosition(0)).subjectName));
+
+		subjects.findViewById(R.id.right_2).performClick();
+		((CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.check_space_subject)).setChecked(true);
+		subjects.findViewById(R.id.right_1).performClick();
+		TestApp.waitFor(() -> list.getVisibility() == View.GONE);
+	}
+}
