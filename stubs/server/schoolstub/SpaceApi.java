@@ -1274,6 +1274,12 @@ final class SpaceApi implements StubServer.Area {
 			l.status = "0".equals(c.r.text("status")) ? "0" : "1";
 			if ("0".equals(l.status)) {
 				bubble(sp, "COURSE", c.me);
+				for (Course each : sp.courses) {
+					if (each.lessons.contains(l)) {
+						removeFeeds(sp, "COURSEFEEDS", each.id);
+						addFeed(sp, c.me, "COURSEFEEDS", each.courseName, l.lessonName, each.id);
+					}
+				}
 			}
 			return done();
 		case "lesson-performance":

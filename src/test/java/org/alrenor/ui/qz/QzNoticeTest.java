@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class QzNoticeTest {
 
-	static QZNotice notices(QZHome2 home) {
+	public static QZNotice notices(QZHome2 home) {
 		home.findViewById(R.id.rlo_notice).performClick();
 		QZNotice list = Robolectric.buildActivity(QZNotice.class, TestApp.nextStarted(home, QZNotice.class)).setup().get();
 		return list;
@@ -62,7 +62,7 @@ public class QzNoticeTest {
 		return found[0];
 	}
 
-	static File file(String name, int size) throws Exception {
+	public static File file(String name, int size) throws Exception {
 		File f = new File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), name);
 		try (FileOutputStream out = new FileOutputStream(f)) {
 			out.write(new byte[size]);
@@ -71,7 +71,7 @@ public class QzNoticeTest {
 	}
 
 	/** Publishes a notice from the notice list, with the given files picked as attachments. */
-	static void publish(QZNotice list, String title, boolean parentsReply, File... files) {
+	public static void publish(QZNotice list, String title, boolean parentsReply, File... files) {
 		list.findViewById(R.id.ok).performClick();
 		ShadowActivity.IntentForResult req = started(list);
 		QzNoticePublish publish = Robolectric.buildActivity(QzNoticePublish.class, req.intent).setup().get();

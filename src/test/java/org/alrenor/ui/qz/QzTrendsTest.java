@@ -1,0 +1,157 @@
+package org.alrenor.ui.qz;
+
+import static org.alrenor.ui.qz.setting.SpaceCreateTest.deliver;
+import static org.alrenor.ui.qz.setting.SpaceCreateTest.started;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import java.util.concurrent.Callable;
+
+import org.alrenor.R;
+import org.alrenor.TestApp;
+import org.alrenor.model.QzTrendsBean;
+import org.alrenor.model.server.CommentData;
+import org.alrenor.ui.BoXiao;
+import org.alrenor.ui.common.TipOffActivity;
+import org.alrenor.ui.file.BXFile;
+import org.alrenor.ui.file.BXFileManager;
+import org.alrenor.ui.qz.setting.SpaceSettingTest;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Class trends: the feed, publishing, praise, comments, pin, tip-off, delete, and items by type. */
+@RunWith(RobolectricTestRunner.class)
+public class QzTrendsTest {
+
+	static QzTrendsActivity trends(BoXiao main) {
+		QZHome2 home = SpaceSettingTest.home(main, "三年级一班");
+		home.findViewById(R.id.rlo_trends).performClick();
+		return Robolectric.buildActivity(QzTrendsActivity.class, TestApp.nextStarted(home, QzTrendsActivity.class)).setup().get();
+	}
+
+	/** The row of the first feed matching, once the list shows it. */
+	static int row(QzTrendsActivity a, java.util.function.Predicate<QzTrendsBean> match) {
+		ListView list = (ListView) a.findViewById(R.id.listview);
+		int[] at = { -1 };
+		TestApp.waitFor(() -> {
+			at[0] = find(list, match);
+			return at[0] >= 0;
+		});
+		return at[0];
+	}
+
+	/** The row of the first feed matching, or -1 (also while a reload has emptied the list). */
+	static int find(ListView list, java.util.function.Predicate<QzTrendsBean> match) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object o = list.getAdapter().getItem(i);
+			if (o instanceof QzTrendsBean && match.test((QzTrendsBean) o)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	static QzTrendsBean feed(QzTrendsActivity a, String content) {
+		ListView list = (ListView) a.findViewById(R.id.listview);
+		return (QzTrendsBean) list.getItemAtPosition(row(a, f -> content.equals(f.getContent())));
+	}
+
+	static View rowView(QzTrendsActivity a, String content) {
+		ListView list = (ListView) a.findViewById(R.id.listview);
+		return list.getAdapter().getView(row(a, f -> content.equals(f.getContent())), null, list);
+	}
+
+	static PopupWindow popup() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+	}
+
+	static void until(Callable<Boolean> c) {
+		TestApp.waitFor(c);
+	}
+
+	@Test
+	public void pictureFeedIsPraisedCommentedReportedPinnedAndDeleted() throws Exception {
+		QzTrendsActivity teacher = trends(SpaceHomeTest.main("13900000001", "teacher1"));
+		teacher.findViewById(R.id.right_1).performClick();
+		ListView kinds = (ListView) popup().getContentView().findViewById(R.id.listview);
+		shadowOf(kinds).performItemClick(1);
+		ShadowActivity.IntentForResult req = started(teacher);
+		QzTrendsPublishActivity publish = Robolectric.buildActivity(QzTrendsPublishActivity.class, req.intent).setup().get();
+		((EditText) publish.findViewById(R.id.edt_text)).setText("运动会照片");
+		publish.findViewById(R.id.pic).performClick();
+		ShadowActivity.IntentForResult pick = started(publish);
+		BXFileManager.getInstance().getSelectedFiles().add(
+				new BXFile.Builder(QzNoticeTest.file("race.jpg", 4096).getAbsolutePath()).build());
+		shadowOf(publish).receiveResult(pick.intent, 2, null);
+		publish.findViewById(R.id.right_cancel).performClick();
+		TestApp.waitFor(publish::isFinishing);
+		assertEquals(20, shadowOf(publish).getResultCode());
+		deliver(teacher, req, publish);
+		assertEquals("image", feed(teacher, "运动会照片").getFileList().get(0).getCategory());
+
+		// the parent praises and comments through the row's menu, and reports the feed
+		QzTrendsActivity parent = trends(SpaceHomeTest.main("13900000002", "parent1"));
+		rowView(parent, "运动会照片").findViewById(R.id.img_menu).performClick();
+		popup().getContentView().findViewById(R.id.llo_praise).performClick();
+		until(() -> feed(parent, "运动会照片").isSupport("u10002"));
+		rowView(parent, "运动会照片").findViewById(R.id.img_menu).performClick();
+		popup().getContentView().findViewById(R.id.llo_reply).performClick();
+		((EditText) parent.findViewById(R.id.edt_content)).setText("拍得真好");
+		parent.findViewById(R.id.send).performClick();
+		until(() -> feed(parent, "运动会照片").getCommentList().size() == 1);
+		String feedId = feed(parent, "运动会照片").getId();
+
+		// the admin pins it, reports and deletes the parent's comment, then deletes the feed
+		QzTrendsActivity admin = trends(SpaceHomeTest.main("13900000001", "teacher1"));
+		rowView(admin, "运动会照片").findViewById(R.id.tv_top).performClick();
+		until(() -> "1".equals(feed(admin, "运动会照片").getIsTop()));
+		// a pinned feed comes first
+		assertEquals(find((ListView) admin.findViewById(R.id.listview), f -> true), row(admin, f -> "运动会照片".equals(f.getContent())));
+		ListView comments = (ListView) rowView(admin, "运动会照片").findViewById(R.id.no_scroll_listview);
+		assertEquals("拍得真好", ((CommentData) comments.getAdapter().getItem(0)).content);
+		comments.getOnItemLongClickListener().onItemLongClick(comments, null, 0, 0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.tip_off).performClick();
+		TipOffActivity tipoff = Robolectric.buildActivity(TipOffActivity.class,
+				TestApp.nextStarted(admin, TipOffActivity.class)).setup().get();
+		assertEquals(feedId, tipoff.getIntent().getStringExtra("targetId"));
+		ListView reasons = (ListView) tipoff.findViewById(R.id.tipoff_list);
+		shadowOf(reasons).performItemClick(0);
+		tipoff.findViewById(R.id.right_cancel).performClick();
+		TestApp.waitFor(tipoff::isFinishing);
+		comments.getOnItemLongClickListener().onItemLongClick(comments, null, 0, 0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();
+		until(() -> feed(admin, "运动会照片").getCommentList().isEmpty());
+		rowView(admin, "运动会照片").findViewById(R.id.delete).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn1).performClick();
+		ListView list = (ListView) admin.findViewById(R.id.listview);
+		until(() -> find(list, f -> "运动会照片".equals(f.getContent())) < 0 && list.getAdapter().getCount() > 0);
+	}
+
+	@Test
+	public void aNoticeFeedOpensTheNotice() throws Exception {
+		BoXiao main = SpaceHomeTest.main("13900000001", "teacher1");
+		QZNotice notices = QzNoticeTest.notices(SpaceSettingTest.home(main, "三年级一班"));
+		QzNoticeTest.publish(notices, "运动会报名", false);
+		QzTrendsActivity trends = trends(main);
+		ListView list = (ListView) trends.findViewById(R.id.listview);
+		int at = row(trends, f -> "NOTICEFEEDS".equals(f.getFeedType()) && "运动会报名".equals(f.getTitle()));
+		String noticeId = ((QzTrendsBean) list.getItemAtPosition(at)).getId();
+		shadowOf(list).performItemClick(at);
+		QzNoticeDetail detail = Robolectric.buildActivity(QzNoticeDetail.class,
+				TestApp.nextStarted(trends, QzNoticeDetail.class)).setup().get();
+		assertEquals(noticeId, detail.getIntent().getStringExtra("noticeId"));
+		TestApp.waitFor(() -> "运动会报名".equals(((android.widget.TextView) detail.findViewById(R.id.title)).getText().toString()));
+		assertTrue(noticeId.startsWith("ntc"));
+	}
+}
