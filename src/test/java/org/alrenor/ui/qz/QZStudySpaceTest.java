@@ -58,8 +58,8 @@ public class QZStudySpaceTest {
 	static int question(ListView list, String content) {
 		int[] at = { -1 };
 		TestApp.waitFor(() -> {
-			for (int i = 0; i < list.getCount(); i++) {
-				Object o = list.getItemAtPosition(i);
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				Object o = list.getAdapter().getItem(i);
 				if (o instanceof QZStudySpaceQuestionsBean && content.equals(((QZStudySpaceQuestionsBean) o).getContent())) {
 					at[0] = i;
 					return true;
@@ -142,8 +142,8 @@ public class QZStudySpaceTest {
 			if (questions.getVisibility() == View.GONE) {
 				return true;
 			}
-			for (int i = 0; i < questions.getCount(); i++) {
-				Object o = questions.getItemAtPosition(i);
+			for (int i = 0; i < questions.getAdapter().getCount(); i++) {
+				Object o = questions.getAdapter().getItem(i);
 				if (o instanceof QZStudySpaceQuestionsBean && "可以背诵全文吗".equals(((QZStudySpaceQuestionsBean) o).getContent())) {
 					return false;
 				}

@@ -50,8 +50,9 @@ public class QzNoticeTest {
 	static int row(ListView list, String title) {
 		int[] found = { -1 };
 		TestApp.waitFor(() -> {
+			// the list may be cleared for a reload between the count and the item
 			for (int i = 0; i < list.getCount(); i++) {
-				Object o = list.getItemAtPosition(i);
+				Object o = i < list.getAdapter().getCount() ? list.getAdapter().getItem(i) : null;
 				if (o instanceof NoticeBean2 && title.equals(((NoticeBean2) o).getTitle())) {
 					found[0] = i;
 					return true;
@@ -122,8 +123,8 @@ public class QzNoticeTest {
 		detail.findViewById(R.id.btn_reply).performClick();
 		ListView replies = list(detail, R.id.pull_refresh_scrollview);
 		TestApp.waitFor(() -> {
-			for (int i = 0; i < replies.getCount(); i++) {
-				Object o = replies.getItemAtPosition(i);
+			for (int i = 0; i < replies.getAdapter().getCount(); i++) {
+				Object o = replies.getAdapter().getItem(i);
 				if (o instanceof RepliesData && "已阅，同意".equals(((RepliesData) o).replyContent)) {
 					return true;
 				}
@@ -158,14 +159,14 @@ public class QzNoticeTest {
 		ListView replies = list(detail, R.id.pull_refresh_scrollview);
 		int at = -1;
 		for (int i = 0; i < replies.getCount(); i++) {
-			if (replies.getItemAtPosition(i) instanceof RepliesData) {
+			if (replies.getAdapter().getItem(i) instanceof RepliesData) {
 				at = i;
 			}
 		}
 		replies.getAdapter().getView(at, null, replies).findViewById(R.id.reply_delete).performClick();
 		TestApp.waitFor(() -> {
-			for (int i = 0; i < replies.getCount(); i++) {
-				Object o = replies.getItemAtPosition(i);
+			for (int i = 0; i < replies.getAdapter().getCount(); i++) {
+				Object o = replies.getAdapter().getItem(i);
 				if (o instanceof RepliesData && ((RepliesData) o).isReplied == 2) {
 					return true;
 				}

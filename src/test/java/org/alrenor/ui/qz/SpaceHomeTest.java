@@ -39,8 +39,8 @@ public class SpaceHomeTest {
 
 	/** Taps the row of the named space and returns the intent the tap started. */
 	public static Intent tapSpace(BoXiao main, ListView list, String name) {
-		for (int i = list.getHeaderViewsCount(); i < list.getCount(); i++) {
-			ClazzBean bean = (ClazzBean) list.getItemAtPosition(i);
+		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
+			ClazzBean bean = (ClazzBean) list.getAdapter().getItem(i);
 			if (name.equals(bean.getClazzName())) {
 				shadowOf(list).performItemClick(i);
 				return shadowOf(main).getNextStartedActivityForResult().intent;

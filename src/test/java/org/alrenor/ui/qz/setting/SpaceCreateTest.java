@@ -119,7 +119,7 @@ public class SpaceCreateTest {
 		ListView people = (ListView) check.findViewById(R.id.listview);
 		TestApp.waitFor(() -> people.getCount() > people.getHeaderViewsCount() + people.getFooterViewsCount());
 		for (int i = 0; i < people.getCount(); i++) {
-			Object item = people.getItemAtPosition(i);
+			Object item = people.getAdapter().getItem(i);
 			if (item instanceof UserData && userId.equals(((UserData) item).param)) {
 				shadowOf(people).performItemClick(i);
 			}
@@ -185,8 +185,8 @@ public class SpaceCreateTest {
 	}
 
 	public static ClazzBean find(ListView list, String name) {
-		for (int i = list.getHeaderViewsCount(); i < list.getCount(); i++) {
-			Object bean = list.getItemAtPosition(i);
+		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
+			Object bean = list.getAdapter().getItem(i);
 			if (bean instanceof ClazzBean && name.equals(((ClazzBean) bean).getClazzName())) {
 				return (ClazzBean) bean;
 			}

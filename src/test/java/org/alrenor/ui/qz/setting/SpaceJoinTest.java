@@ -74,8 +74,8 @@ public class SpaceJoinTest {
 		ListView list = (ListView) requests.findViewById(R.id.space_newmember_list);
 		int[] at = { -1 };
 		TestApp.waitFor(() -> {
-			for (int i = 0; i < list.getCount(); i++) {
-				Object o = list.getItemAtPosition(i);
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				Object o = list.getAdapter().getItem(i);
 				if (o instanceof SpaceNewMemberBean && "我是李雷的家长".equals(((SpaceNewMemberBean) o).getDescription())) {
 					at[0] = i;
 					return true;
@@ -91,8 +91,8 @@ public class SpaceJoinTest {
 		// the parent is now a member with the parent role, and has the space on the home tab
 		ListView memberList = SpaceCreateTest.memberList(members);
 		TestApp.waitFor(() -> {
-			for (int i = 0; i < memberList.getCount(); i++) {
-				Object o = memberList.getItemAtPosition(i);
+			for (int i = 0; i < memberList.getAdapter().getCount(); i++) {
+				Object o = memberList.getAdapter().getItem(i);
 				if (o instanceof org.alrenor.model.SpaceMember && "u10002".equals(((org.alrenor.model.SpaceMember) o).getUserId())) {
 					return "3".equals(((org.alrenor.model.SpaceMember) o).getRoleInClazz());
 				}

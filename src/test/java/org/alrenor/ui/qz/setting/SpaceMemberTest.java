@@ -28,8 +28,8 @@ import org.robolectric.shadows.ShadowActivity;
 public class SpaceMemberTest {
 
 	static int rowOf(ListView list, String userId) {
-		for (int i = 0; i < list.getCount(); i++) {
-			Object o = list.getItemAtPosition(i);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object o = list.getAdapter().getItem(i);
 			if (o instanceof SpaceMember && userId.equals(((SpaceMember) o).getUserId())) {
 				return i;
 			}
