@@ -146,6 +146,11 @@ final class SpaceApi implements StubServer.Area {
 		Space five = seedSpace("clz2005", "三年级五班", "3");
 		join(five, "u10001", "6");
 		join(five, "u10004", "1");
+		Space six = seedSpace("clz2006", "三年级六班", "3");
+		six.status = "1";
+		six.allowJoin = "0";
+		join(six, "u10001", "6");
+		join(six, "u10003", "4");
 	}
 
 	private Space seedSpace(String id, String name, String stage) {

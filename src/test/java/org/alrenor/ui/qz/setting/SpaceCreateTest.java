@@ -184,6 +184,17 @@ public class SpaceCreateTest {
 		assertTrue(created.getCoverUrl().contains("/fs/file/"));
 	}
 
+	/** The position of the named space on the home tab's list. */
+	public static int row(ListView list, String name) {
+		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
+			Object bean = list.getAdapter().getItem(i);
+			if (bean instanceof ClazzBean && name.equals(((ClazzBean) bean).getClazzName())) {
+				return i;
+			}
+		}
+		throw new AssertionError("no space " + name);
+	}
+
 	public static ClazzBean find(ListView list, String name) {
 		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
 			Object bean = list.getAdapter().getItem(i);
