@@ -154,4 +154,27 @@ public class QzTrendsTest {
 		TestApp.waitFor(() -> "运动会报名".equals(((android.widget.TextView) detail.findViewById(R.id.title)).getText().toString()));
 		assertTrue(noticeId.startsWith("ntc"));
 	}
+
+	@Test
+	public void videoFeedIsPublishedAndPlaysInTheViewer() throws Exception {
+		QzTrendsActivity teacher = trends(SpaceHomeTest.main("13900000001", "teacher1"));
+		teacher.findViewById(R.id.right_1).performClick();
+		shadowOf((ListView) popup().getContentView().findViewById(R.id.listview)).performItemClick(2);
+		ShadowActivity.IntentForResult req = started(teacher);
+		QzTrendsPublishActivity publish = Robolectric.buildActivity(QzTrendsPublishActivity.class, req.intent).setup().get();
+		((EditText) publish.findViewById(R.id.edt_text)).setText("合唱视频");
+		publish.findViewById(R.id.pic).performClick();
+		ShadowActivity.IntentForResult pick = started(publish);
+		BXFileManager.getInstance().getSelectedFiles().add(
+				new BXFile.Builder(QzNoticeTest.file("choir.mp4", 8192).getAbsolutePath()).build());
+		shadowOf(publish).receiveResult(pick.intent, 2, null);
+		publish.findViewById(R.id.right_cancel).performClick();
+		TestApp.waitFor(publish::isFinishing);
+		deliver(teacher, req, publish);
+		assertEquals("video", feed(teacher, "合唱视频").getFileList().get(0).getCategory());
+		rowView(teacher, "合唱视频").findViewById(R.id.rlo_video).performClick();
+		QzVideoActivity viewer = Robolectric.buildActivity(QzVideoActivity.class,
+				TestApp.nextStarted(teacher, QzVideoActivity.class)).setup().get();
+		assertEquals(View.INVISIBLE, viewer.findViewById(R.id.delete).getVisibility());
+	}
 }
