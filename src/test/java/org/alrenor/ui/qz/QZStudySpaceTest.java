@@ -56,18 +56,7 @@ public class QZStudySpaceTest {
 	}
 
 	static int question(ListView list, String content) {
-		int[] at = { -1 };
-		TestApp.waitFor(() -> {
-			for (int i = 0; i < list.getAdapter().getCount(); i++) {
-				Object o = list.getAdapter().getItem(i);
-				if (o instanceof QZStudySpaceQuestionsBean && content.equals(((QZStudySpaceQuestionsBean) o).getContent())) {
-					at[0] = i;
-					return true;
-				}
-			}
-			return false;
-		});
-		return at[0];
+		return SpaceHomeTest.waitRow(list, QZStudySpaceQuestionsBean.class, q -> content.equals(q.getContent()));
 	}
 
 	@Test
@@ -138,17 +127,7 @@ public class QZStudySpaceTest {
 		questions.getAdapter().getView(at, null, questions).findViewById(R.id.llo_img_menu).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();
 		// the lesson has no question left: the list gives way to the empty text
-		TestApp.waitFor(() -> {
-			if (questions.getVisibility() == View.GONE) {
-				return true;
-			}
-			for (int i = 0; i < questions.getAdapter().getCount(); i++) {
-				Object o = questions.getAdapter().getItem(i);
-				if (o instanceof QZStudySpaceQuestionsBean && "可以背诵全文吗".equals(((QZStudySpaceQuestionsBean) o).getContent())) {
-					return false;
-				}
-			}
-			return true;
-		});
+		TestApp.waitFor(() -> questions.getVisibility() == View.GONE
+				|| SpaceHomeTest.rowOf(questions, QZStudySpaceQuestionsBean.class, q -> "可以背诵全文吗".equals(q.getContent())) < 0);
 	}
 }

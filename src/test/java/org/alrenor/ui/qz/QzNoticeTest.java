@@ -48,19 +48,7 @@ public class QzNoticeTest {
 
 	/** The position of the notice with that title in the list, once it shows. */
 	static int row(ListView list, String title) {
-		int[] found = { -1 };
-		TestApp.waitFor(() -> {
-			// the list may be cleared for a reload between the count and the item
-			for (int i = 0; i < list.getCount(); i++) {
-				Object o = i < list.getAdapter().getCount() ? list.getAdapter().getItem(i) : null;
-				if (o instanceof NoticeBean2 && title.equals(((NoticeBean2) o).getTitle())) {
-					found[0] = i;
-					return true;
-				}
-			}
-			return false;
-		});
-		return found[0];
+		return SpaceHomeTest.waitRow(list, NoticeBean2.class, n -> title.equals(n.getTitle()));
 	}
 
 	public static File file(String name, int size) throws Exception {
@@ -122,15 +110,7 @@ public class QzNoticeTest {
 		((EditText) detail.findViewById(R.id.replyContentEt)).setText("已阅，同意");
 		detail.findViewById(R.id.btn_reply).performClick();
 		ListView replies = list(detail, R.id.pull_refresh_scrollview);
-		TestApp.waitFor(() -> {
-			for (int i = 0; i < replies.getAdapter().getCount(); i++) {
-				Object o = replies.getAdapter().getItem(i);
-				if (o instanceof RepliesData && "已阅，同意".equals(((RepliesData) o).replyContent)) {
-					return true;
-				}
-			}
-			return false;
-		});
+		SpaceHomeTest.waitRow(replies, RepliesData.class, r -> "已阅，同意".equals(r.replyContent));
 	}
 
 	@Test
@@ -164,15 +144,7 @@ public class QzNoticeTest {
 			}
 		}
 		replies.getAdapter().getView(at, null, replies).findViewById(R.id.reply_delete).performClick();
-		TestApp.waitFor(() -> {
-			for (int i = 0; i < replies.getAdapter().getCount(); i++) {
-				Object o = replies.getAdapter().getItem(i);
-				if (o instanceof RepliesData && ((RepliesData) o).isReplied == 2) {
-					return true;
-				}
-			}
-			return false;
-		});
+		SpaceHomeTest.waitRow(replies, RepliesData.class, r -> r.isReplied == 2);
 		detail.findViewById(R.id.next).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.okBtn).performClick();
 		TestApp.waitFor(detail::isFinishing);

@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
-import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 import org.alrenor.R;
 import org.alrenor.TestApp;
@@ -40,44 +40,28 @@ public class QzTrendsTest {
 		return Robolectric.buildActivity(QzTrendsActivity.class, TestApp.nextStarted(home, QzTrendsActivity.class)).setup().get();
 	}
 
-	/** The row of the first feed matching, once the list shows it. */
-	static int row(QzTrendsActivity a, java.util.function.Predicate<QzTrendsBean> match) {
-		ListView list = (ListView) a.findViewById(R.id.listview);
-		int[] at = { -1 };
-		TestApp.waitFor(() -> {
-			at[0] = find(list, match);
-			return at[0] >= 0;
-		});
-		return at[0];
+	static ListView feeds(QzTrendsActivity a) {
+		return (ListView) a.findViewById(R.id.listview);
 	}
 
-	/** The row of the first feed matching, or -1 (also while a reload has emptied the list). */
-	static int find(ListView list, java.util.function.Predicate<QzTrendsBean> match) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			Object o = list.getAdapter().getItem(i);
-			if (o instanceof QzTrendsBean && match.test((QzTrendsBean) o)) {
-				return i;
-			}
-		}
-		return -1;
+	static int row(QzTrendsActivity a, Predicate<QzTrendsBean> match) {
+		return SpaceHomeTest.waitRow(feeds(a), QzTrendsBean.class, match);
+	}
+
+	static int find(ListView list, Predicate<QzTrendsBean> match) {
+		return SpaceHomeTest.rowOf(list, QzTrendsBean.class, match);
 	}
 
 	static QzTrendsBean feed(QzTrendsActivity a, String content) {
-		ListView list = (ListView) a.findViewById(R.id.listview);
-		return (QzTrendsBean) list.getItemAtPosition(row(a, f -> content.equals(f.getContent())));
+		return (QzTrendsBean) feeds(a).getAdapter().getItem(row(a, f -> content.equals(f.getContent())));
 	}
 
 	static View rowView(QzTrendsActivity a, String content) {
-		ListView list = (ListView) a.findViewById(R.id.listview);
-		return list.getAdapter().getView(row(a, f -> content.equals(f.getContent())), null, list);
+		return feeds(a).getAdapter().getView(row(a, f -> content.equals(f.getContent())), null, feeds(a));
 	}
 
 	static PopupWindow popup() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-	}
-
-	static void until(Callable<Boolean> c) {
-		TestApp.waitFor(c);
 	}
 
 	@Test
@@ -104,20 +88,20 @@ public class QzTrendsTest {
 		QzTrendsActivity parent = trends(SpaceHomeTest.main("13900000002", "parent1"));
 		rowView(parent, "运动会照片").findViewById(R.id.img_menu).performClick();
 		popup().getContentView().findViewById(R.id.llo_praise).performClick();
-		until(() -> feed(parent, "运动会照片").isSupport("u10002"));
+		TestApp.waitFor(() -> feed(parent, "运动会照片").isSupport("u10002"));
 		rowView(parent, "运动会照片").findViewById(R.id.img_menu).performClick();
 		popup().getContentView().findViewById(R.id.llo_reply).performClick();
 		((EditText) parent.findViewById(R.id.edt_content)).setText("拍得真好");
 		parent.findViewById(R.id.send).performClick();
-		until(() -> feed(parent, "运动会照片").getCommentList().size() == 1);
+		TestApp.waitFor(() -> feed(parent, "运动会照片").getCommentList().size() == 1);
 		String feedId = feed(parent, "运动会照片").getId();
 
 		// the admin pins it, reports and deletes the parent's comment, then deletes the feed
 		QzTrendsActivity admin = trends(SpaceHomeTest.main("13900000001", "teacher1"));
 		rowView(admin, "运动会照片").findViewById(R.id.tv_top).performClick();
-		until(() -> "1".equals(feed(admin, "运动会照片").getIsTop()));
+		TestApp.waitFor(() -> "1".equals(feed(admin, "运动会照片").getIsTop()));
 		// a pinned feed comes first
-		assertEquals(find((ListView) admin.findViewById(R.id.listview), f -> true), row(admin, f -> "运动会照片".equals(f.getContent())));
+		assertEquals(find(feeds(admin), f -> true), row(admin, f -> "运动会照片".equals(f.getContent())));
 		ListView comments = (ListView) rowView(admin, "运动会照片").findViewById(R.id.no_scroll_listview);
 		assertEquals("拍得真好", ((CommentData) comments.getAdapter().getItem(0)).content);
 		comments.getOnItemLongClickListener().onItemLongClick(comments, null, 0, 0);
@@ -131,11 +115,11 @@ public class QzTrendsTest {
 		TestApp.waitFor(tipoff::isFinishing);
 		comments.getOnItemLongClickListener().onItemLongClick(comments, null, 0, 0);
 		ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();
-		until(() -> feed(admin, "运动会照片").getCommentList().isEmpty());
+		TestApp.waitFor(() -> feed(admin, "运动会照片").getCommentList().isEmpty());
 		rowView(admin, "运动会照片").findViewById(R.id.delete).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn1).performClick();
-		ListView list = (ListView) admin.findViewById(R.id.listview);
-		until(() -> find(list, f -> "运动会照片".equals(f.getContent())) < 0 && list.getAdapter().getCount() > 0);
+		ListView list = feeds(admin);
+		TestApp.waitFor(() -> find(list, f -> "运动会照片".equals(f.getContent())) < 0 && list.getAdapter().getCount() > 0);
 	}
 
 	@Test
@@ -144,7 +128,7 @@ public class QzTrendsTest {
 		QZNotice notices = QzNoticeTest.notices(SpaceSettingTest.home(main, "三年级一班"));
 		QzNoticeTest.publish(notices, "运动会报名", false);
 		QzTrendsActivity trends = trends(main);
-		ListView list = (ListView) trends.findViewById(R.id.listview);
+		ListView list = feeds(trends);
 		int at = row(trends, f -> "NOTICEFEEDS".equals(f.getFeedType()) && "运动会报名".equals(f.getTitle()));
 		String noticeId = ((QzTrendsBean) list.getItemAtPosition(at)).getId();
 		shadowOf(list).performItemClick(at);

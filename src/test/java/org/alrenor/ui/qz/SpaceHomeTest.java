@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+
+import java.util.function.Predicate;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,6 +35,24 @@ public class SpaceHomeTest {
 		return list;
 	}
 
+	/** The position of the first row holding an item of the type that matches, or -1. */
+	public static <T> int rowOf(ListView list, Class<T> type, Predicate<T> match) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object o = list.getAdapter().getItem(i);
+			if (type.isInstance(o) && match.test(type.cast(o))) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** Waits until such a row shows and returns its position. */
+	public static <T> int waitRow(ListView list, Class<T> type, Predicate<T> match) {
+		int[] at = { -1 };
+		TestApp.waitFor(() -> (at[0] = rowOf(list, type, match)) >= 0);
+		return at[0];
+	}
+
 	public static BoXiao main(String phone, String pwd) {
 		return Robolectric.buildActivity(BoXiao.class, TestApp.login(phone, pwd)).setup().get();
 	}
@@ -43,7 +63,9 @@ public class SpaceHomeTest {
 			ClazzBean bean = (ClazzBean) list.getAdapter().getItem(i);
 			if (name.equals(bean.getClazzName())) {
 				shadowOf(list).performItemClick(i);
-				return shadowOf(main).getNextStartedActivityForResult().intent;
+				org.robolectric.shadows.ShadowActivity.IntentForResult home = shadowOf(main).getNextStartedActivityForResult();
+				assertEquals(975, home.requestCode);
+				return home.intent;
 			}
 		}
 		throw new AssertionError("no space " + name);

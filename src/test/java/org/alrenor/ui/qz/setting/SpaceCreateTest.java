@@ -186,22 +186,11 @@ public class SpaceCreateTest {
 
 	/** The position of the named space on the home tab's list. */
 	public static int row(ListView list, String name) {
-		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
-			Object bean = list.getAdapter().getItem(i);
-			if (bean instanceof ClazzBean && name.equals(((ClazzBean) bean).getClazzName())) {
-				return i;
-			}
-		}
-		throw new AssertionError("no space " + name);
+		return SpaceHomeTest.rowOf(list, ClazzBean.class, c -> name.equals(c.getClazzName()));
 	}
 
 	public static ClazzBean find(ListView list, String name) {
-		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
-			Object bean = list.getAdapter().getItem(i);
-			if (bean instanceof ClazzBean && name.equals(((ClazzBean) bean).getClazzName())) {
-				return (ClazzBean) bean;
-			}
-		}
-		return null;
+		int at = row(list, name);
+		return at < 0 ? null : (ClazzBean) list.getAdapter().getItem(at);
 	}
 }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import org.alrenor.R;
 import org.alrenor.TestApp;
 import org.alrenor.model.SpaceBean;
+import org.alrenor.model.SpaceMember;
 import org.alrenor.model.SpaceNewMemberBean;
 import org.alrenor.ui.BoXiao;
 import org.alrenor.ui.common.fragment.TabAiBoXiao;
@@ -72,33 +73,15 @@ public class SpaceJoinTest {
 		ShadowActivity.IntentForResult newReq = started(members);
 		ClassSpaceNewMemberActivity requests = Robolectric.buildActivity(ClassSpaceNewMemberActivity.class, newReq.intent).setup().get();
 		ListView list = (ListView) requests.findViewById(R.id.space_newmember_list);
-		int[] at = { -1 };
-		TestApp.waitFor(() -> {
-			for (int i = 0; i < list.getAdapter().getCount(); i++) {
-				Object o = list.getAdapter().getItem(i);
-				if (o instanceof SpaceNewMemberBean && "我是李雷的家长".equals(((SpaceNewMemberBean) o).getDescription())) {
-					at[0] = i;
-					return true;
-				}
-			}
-			return false;
-		});
-		list.getAdapter().getView(at[0], null, list).findViewById(R.id.agree).performClick();
-		TestApp.waitFor(() -> "1".equals(((SpaceNewMemberBean) list.getItemAtPosition(at[0])).getStatus()));
+		int at = SpaceHomeTest.waitRow(list, SpaceNewMemberBean.class, m -> "我是李雷的家长".equals(m.getDescription()));
+		list.getAdapter().getView(at, null, list).findViewById(R.id.agree).performClick();
+		SpaceHomeTest.waitRow(list, SpaceNewMemberBean.class, m -> "u10002".equals(m.getUserId()) && "1".equals(m.getStatus()));
 		requests.findViewById(R.id.goback).performClick();
 		deliver(members, newReq, requests);
 
 		// the parent is now a member with the parent role, and has the space on the home tab
 		ListView memberList = SpaceCreateTest.memberList(members);
-		TestApp.waitFor(() -> {
-			for (int i = 0; i < memberList.getAdapter().getCount(); i++) {
-				Object o = memberList.getAdapter().getItem(i);
-				if (o instanceof org.alrenor.model.SpaceMember && "u10002".equals(((org.alrenor.model.SpaceMember) o).getUserId())) {
-					return "3".equals(((org.alrenor.model.SpaceMember) o).getRoleInClazz());
-				}
-			}
-			return false;
-		});
+		SpaceHomeTest.waitRow(memberList, SpaceMember.class, m -> "u10002".equals(m.getUserId()) && "3".equals(m.getRoleInClazz()));
 		BoXiao again = SpaceHomeTest.main("13900000002", "parent1");
 		assertNotNull(SpaceCreateTest.find(SpaceHomeTest.spaceList(again), "三年级二班"));
 	}

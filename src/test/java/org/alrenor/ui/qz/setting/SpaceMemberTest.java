@@ -28,13 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 public class SpaceMemberTest {
 
 	static int rowOf(ListView list, String userId) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			Object o = list.getAdapter().getItem(i);
-			if (o instanceof SpaceMember && userId.equals(((SpaceMember) o).getUserId())) {
-				return i;
-			}
-		}
-		return -1;
+		return SpaceHomeTest.rowOf(list, SpaceMember.class, m -> userId.equals(m.getUserId()));
 	}
 
 	@Test
