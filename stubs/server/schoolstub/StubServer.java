@@ -58,6 +58,7 @@ public class StubServer implements HttpHandler {
 		areas = new ArrayList<Area>();
 		areas.add(new HomeworkApi());
 		areas.add(new SettingsApi());
+		areas.add(new SpaceApi());
 		executor = Executors.newCachedThreadPool(new ThreadFactory() {
 			@Override
 			public Thread newThread(Runnable r) {
