@@ -137,17 +137,23 @@ public class QzNoticeTest {
 
 		// the admin deletes the parent's reply, then the notice
 		ListView replies = list(detail, R.id.pull_refresh_scrollview);
-		int at = -1;
-		for (int i = 0; i < replies.getCount(); i++) {
-			if (replies.getAdapter().getItem(i) instanceof RepliesData) {
-				at = i;
-			}
-		}
+		TestApp.waitFor(() -> replyRow(replies) >= 0);
+		int at = replyRow(replies);
 		replies.getAdapter().getView(at, null, replies).findViewById(R.id.reply_delete).performClick();
 		SpaceHomeTest.waitRow(replies, RepliesData.class, r -> r.isReplied == 2);
 		detail.findViewById(R.id.next).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.okBtn).performClick();
 		TestApp.waitFor(detail::isFinishing);
 		assertEquals(300, shadowOf(detail).getResultCode());
+	}
+
+	private static int replyRow(ListView replies) {
+		int at = -1;
+		for (int i = 0; i < replies.getCount(); i++) {
+			if (replies.getAdapter().getItem(i) instanceof RepliesData) {
+				at = i;
+			}
+		}
+		return at;
 	}
 }
