@@ -50,7 +50,6 @@ final class SpaceApi implements StubServer.Area {
 		String id, userId, feedType, title, content, fileIds = "", createTime, isTop = "0", referenceId;
 		List<Map<String, Object>> comments = new ArrayList<Map<String, Object>>();
 		List<String> praises = new ArrayList<String>();
-		List<Map<String, Object>> tipoffs = new ArrayList<Map<String, Object>>();
 	}
 
 	static final class Lesson {
@@ -69,7 +68,6 @@ final class SpaceApi implements StubServer.Area {
 	static final class Question {
 		String id, userId, content, createTime, topicName = "";
 		List<Map<String, Object>> answers = new ArrayList<Map<String, Object>>();
-		List<Map<String, Object>> tipoffs = new ArrayList<Map<String, Object>>();
 	}
 
 	static final class Space {
@@ -1124,25 +1122,9 @@ final class SpaceApi implements StubServer.Area {
 			}
 			f.isTop = "1".equals(c.r.text("isTop")) ? "1" : "0";
 			return done();
-		case "feed-tipoffs":
-			f = feedByAppId(sp, c.r.text("targetId"));
-			if (f == null) {
-				return refuse(404, "BXC_FEED_NOT_FOUND", "动态不存在");
-			}
-			f.tipoffs.add(tipoff(c));
-			return done();
 		default:
 			return null;
 		}
-	}
-
-	private Map<String, Object> tipoff(Call c) {
-		Map<String, Object> t = new LinkedHashMap<String, Object>();
-		t.put("userId", c.me);
-		t.put("tipoffType", c.r.text("tipoffType"));
-		t.put("content", c.r.text("content"));
-		t.put("commentId", c.r.text("commentId"));
-		return t;
 	}
 
 	// ---------------------------------------------------------------- bxc-space-course
@@ -1370,13 +1352,6 @@ final class SpaceApi implements StubServer.Area {
 			a.put("recordNum", 0);
 			q.answers.add(a);
 			return a;
-		case "course-faq-tipoffs":
-			q = question(sp, c.r.text("targetId"));
-			if (q == null) {
-				return refuse(404, "BXC_FAQ_NOT_FOUND", "问题不存在");
-			}
-			q.tipoffs.add(tipoff(c));
-			return done();
 		default:
 			return null;
 		}
