@@ -2,7 +2,7 @@
  * Stand-in for the app's HTTP backend, used by the tests (not part of the app).
  * Binds 127.0.0.1 on the ports the app's code names (18080 user/circle, 18081 homework/notice,
  * 18082 support/talk/ms) and on PER_USER_PORT for the hosts handed out at login (url_adapter,
- * url_bxq, fileServerAddr, studySpace.serverHost); stubs/hosts maps all those names to
+ * url_bxq, fileServerAddr, studySpace.serverHost) and on 80 for the help page; stubs/hosts maps all those names to
  * 127.0.0.1. One dispatcher routes by path, whatever the port. State lives in SchoolState,
  * seeded from stubs/server/school.json (or -Dschoolstub.seed=FILE).
  *
@@ -36,6 +36,8 @@ public class StubServer implements HttpHandler {
 	public static final int[] FIXED_PORTS = { 18080, 18081, 18082 };
 	/** Port of the per-user hosts given in the login answer (adapter., bxq., file., space.schoolapp.example). */
 	public static final int PER_USER_PORT = 18083;
+	/** Port of the help page's host, which the app names without a port. */
+	public static final int HELP_PORT = 80;
 
 	private static final String USER = "/ibc-user";
 	private static final String SUPPORT = "/ibc-support";
@@ -67,7 +69,7 @@ public class StubServer implements HttpHandler {
 				return t;
 			}
 		});
-		int[] ports = { FIXED_PORTS[0], FIXED_PORTS[1], FIXED_PORTS[2], PER_USER_PORT };
+		int[] ports = { FIXED_PORTS[0], FIXED_PORTS[1], FIXED_PORTS[2], PER_USER_PORT, HELP_PORT };
 		try {
 			for (int port : ports) {
 				HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50);
@@ -78,7 +80,7 @@ public class StubServer implements HttpHandler {
 			}
 		} catch (IOException e) {
 			stop();
-			throw new IOException("schoolstub: cannot bind 127.0.0.1 ports 18080-18083: " + e.getMessage(), e);
+			throw new IOException("schoolstub: cannot bind 127.0.0.1 ports 18080-18083 and 80: " + e.getMessage(), e);
 		}
 	}
 
@@ -101,7 +103,7 @@ public class StubServer implements HttpHandler {
 		}
 		StubServer server = new StubServer();
 		server.start();
-		System.err.println("schoolstub: listening on 127.0.0.1:18080-18083");
+		System.err.println("schoolstub: listening on 127.0.0.1:18080-18083 and 80");
 		Thread.currentThread().join();
 	}
 

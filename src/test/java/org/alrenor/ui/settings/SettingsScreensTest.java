@@ -121,9 +121,7 @@ public class SettingsScreensTest {
 		Help help = Robolectric.buildActivity(Help.class, TestApp.nextStarted(main, Help.class)).setup().get();
 		android.view.ViewGroup content = (android.view.ViewGroup) help.findViewById(R.id.view_content);
 		String helpUrl = shadowOf((WebView) content.getChildAt(0)).getLastLoadedUrl();
-		URL u = new URL(helpUrl);
-		// the help page has no port (80): the stand-in serves the same path on its own ports
-		String page = fetch("http://" + u.getHost() + ":18082" + u.getPath());
+		String page = fetch(helpUrl);
 		assertTrue(page.contains("Help centre"));
 
 		// the page's script hands its meta title to the bridge; the page can then be shared
