@@ -56,6 +56,7 @@ public class StubServer implements HttpHandler {
 		}
 		state = SchoolState.load(System.getProperty("schoolstub.seed", "stubs/server/school.json"), PER_USER_PORT);
 		areas = new ArrayList<Area>();
+		areas.add(new SchoolApi(System.getProperty("schoolstub.seed", "stubs/server/school.json")));
 		executor = Executors.newCachedThreadPool(new ThreadFactory() {
 			@Override
 			public Thread newThread(Runnable r) {
@@ -117,6 +118,9 @@ public class StubServer implements HttpHandler {
 			} else {
 				sendJson(ex, 200, answer);
 			}
+		} catch (SchoolApi.Refused e) {
+			code = 400;
+			sendJson(ex, 400, SchoolState.fail(400, "REFUSED", e.message));
 		} catch (Exception e) {
 			code = 500;
 			e.printStackTrace();
