@@ -12,6 +12,7 @@ import org.alrenor.R;
 import org.alrenor.TestApp;
 import org.alrenor.model.MySchoolItem;
 import org.alrenor.ui.BoXiao;
+import org.alrenor.ui.common.pulltorefresh.PullToRefreshBase;
 import org.robolectric.Robolectric;
 
 /** What the school module tests share: log in and open a module from the main screen's school tab. */
@@ -22,6 +23,15 @@ public final class School {
 
 	/** Logs in, opens the school modules tab and clicks the module; returns the intent it started. */
 	public static Intent openModule(String phone, String pwd, int moduleId) {
+		// HttpTools keeps the application of the first test that used it (one per process on a
+		// device, one per test here): point it at this test's.
+		try {
+			java.lang.reflect.Field f = org.alrenor.net.HttpTools.class.getDeclaredField("application");
+			f.setAccessible(true);
+			f.set(org.alrenor.net.HttpTools.getInstance(), org.alrenor.BxApplication.getInstance());
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 		BoXiao main = Robolectric.buildActivity(BoXiao.class, TestApp.login(phone, pwd)).setup().get();
 		main.findViewById(R.id.tab3).performClick();
 		GridView grid = (GridView) main.findViewById(R.id.school_modules);
@@ -46,5 +56,49 @@ public final class School {
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** Ends a pull on the list as the finger's release does: calls the list's refresh listener. */
+	public static void pull(PullToRefreshBase<?> view, boolean up) {
+		try {
+			java.lang.reflect.Field f = PullToRefreshBase.class.getDeclaredField("onRefreshListener2");
+			f.setAccessible(true);
+			PullToRefreshBase.OnRefreshListener2 l = (PullToRefreshBase.OnRefreshListener2) f.get(view);
+			if (up) {
+				l.onPullUpToRefresh();
+			} else {
+				l.onPullDownToRefresh();
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Waits until the condition holds (main looper idled meanwhile). */
+	public static void until(final java.util.function.BooleanSupplier c) {
+		TestApp.waitFor(new java.util.concurrent.Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return c.getAsBoolean();
+			}
+		});
+	}
+
+	/** A private field of a screen (its list of loaded items, say). */
+	public static Object field(Object o, String name) {
+		try {
+			for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+				try {
+					java.lang.reflect.Field f = c.getDeclaredField(name);
+					f.setAccessible(true);
+					return f.get(o);
+				} catch (NoSuchFieldException e) {
+					// look in the superclass
+				}
+			}
+		} catch (IllegalAccessException e) {
+			throw new AssertionError(e);
+		}
+		throw new AssertionError("no field " + name);
 	}
 }

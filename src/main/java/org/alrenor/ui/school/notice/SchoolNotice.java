@@ -268,15 +268,14 @@ public class SchoolNotice extends BaseActivity implements
 	}
 
 	/**
-	 * isClear empties the list at once, but new items are added later by the handler. An empty tmp
-	 * sends a message with no obj, which still refreshes the list and the empty view.
+	 * isClear empties the list in the handler, on the UI thread, just before the new items are
+	 * added. An empty tmp sends a message with no obj, which still refreshes the list and the
+	 * empty view.
 	 */
 	public void appendNotices(List<NoticeBean> tmp, boolean isClear) {
-		if (isClear) {
-			notices.clear();
-		}
 		Message msg = handler.obtainMessage();
 		msg.what = 1;
+		msg.arg1 = isClear ? 1 : 0;
 		if (tmp.size() > 0) {
 			msg.obj = tmp;
 		}
@@ -335,9 +334,11 @@ public class SchoolNotice extends BaseActivity implements
 			case 1:
 				@SuppressWarnings("unchecked")
 				List<NoticeBean> tmp = (List<NoticeBean>) msg.obj;
+				if (msg.arg1 == 1) {
+					notices.clear();
+				}
 				if (tmp != null) {
-					// Adds to the list and never replaces it. Clearing happens only in
-					// appendNotices.
+					// Adds to the list; it is cleared only when appendNotices asked for it.
 					notices.addAll(tmp);
 				}
 				if (adapter == null) {
