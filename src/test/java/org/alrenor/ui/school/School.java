@@ -101,4 +101,20 @@ public final class School {
 		}
 		throw new AssertionError("no field " + name);
 	}
+
+	/** Waits for the activity to start a screen of the class (other intents, such as permission requests, are passed over). */
+	public static Intent next(final Activity from, final Class<?> screen) {
+		final Intent[] found = new Intent[1];
+		until(() -> {
+			Intent i;
+			while ((i = shadowOf(from).getNextStartedActivity()) != null) {
+				if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) {
+					found[0] = i;
+					return true;
+				}
+			}
+			return false;
+		});
+		return found[0];
+	}
 }
