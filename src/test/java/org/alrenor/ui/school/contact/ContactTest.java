@@ -87,4 +87,29 @@ public class ContactTest {
 		screen.findViewById(R.id.tab_rb_3).performClick();
 		School.until(() -> content.getChildCount() > 2 && names(content.getChildAt(2)).contains("李雷"));
 	}
+
+	@Test
+	public void parentBrowsesTeachersAndPhoneBookSearchesAndOpensAChat() {
+		final Contact4Parent2 screen = School.start(School.openModule("13900000002", "parent1", MySchoolItem.CONTACT));
+		final View root = screen.getWindow().getDecorView();
+		School.until(() -> names(root).size() == 3 && names(root).contains("王芳"));
+		clickDepartment(root, 1); // the child's class
+		School.until(() -> names(root).contains("李雷") && names(root).contains("韩梅梅家长"));
+		clickDepartment(root, 2); // public phone book
+		School.until(() -> names(root).equals(java.util.Arrays.asList("Guard room", "School office")));
+
+		screen.findViewById(R.id.search).performClick();
+		Contact4ParentSearchActivity search = School.start(School.next(screen, Contact4ParentSearchActivity.class));
+		((android.widget.EditText) search.findViewById(R.id.keyWord)).setText("王");
+		final ListView results = (ListView) search.findViewById(R.id.listView);
+		School.until(() -> results.getAdapter() != null && results.getAdapter().getCount() == 1);
+		results.performItemClick(null, 0, 0);
+		ContactDetail detail = School.start(School.next(search, ContactDetail.class));
+		assertEquals("王芳", ((android.widget.TextView) detail.findViewById(R.id.name)).getText().toString());
+
+		// chat: the school account is looked up as an app user, then the chat opens
+		detail.findViewById(R.id.chat).performClick();
+		Intent chat = School.next(detail, org.alrenor.ui.im.chat.ChatActivity.class);
+		assertTrue(chat.getExtras() != null);
+	}
 }
