@@ -137,11 +137,11 @@ public class TimeUtils {
 	}
 
 	/**
-	 * The date six days after a "yyyy-MM-dd" date, in the same form; the input itself when it
-	 * does not parse.
+	 * The date six days after a "yyyy/MM/dd" date (a timetable week's start), in the same form;
+	 * the input itself when it does not parse.
 	 */
 	public static String addSixDays(String date) {
-		SimpleDateFormat sdf = new SimpleDateFormat(DATE, Locale.getDefault());
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd", Locale.getDefault());
 		try {
 			Calendar c = Calendar.getInstance();
 			c.setTime(sdf.parse(date));

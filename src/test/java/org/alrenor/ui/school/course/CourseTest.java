@@ -1,0 +1,89 @@
+package org.alrenor.ui.school.course;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.alrenor.R;
+import org.alrenor.model.MySchoolItem;
+import org.alrenor.ui.school.School;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The timetable: the week's lessons from the server, other weeks, the semester block, a lesson's detail. */
+@RunWith(RobolectricTestRunner.class)
+public class CourseTest {
+
+	/** The lesson cells (views tagged with their lesson) under the view. */
+	static List<View> cells(View v, List<View> out) {
+		if (v.getTag() instanceof JSONObject) {
+			out.add(v);
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				cells(((ViewGroup) v).getChildAt(i), out);
+			}
+		}
+		return out;
+	}
+
+	static ListView popupList(android.widget.PopupWindow popup) {
+		return (ListView) popup.getContentView().findViewById(R.id.listview);
+	}
+
+	@Test
+	public void parentSeesTheChildsWeekOtherWeeksAndALessonsDetail() throws Exception {
+		final Course screen = School.start(School.openModule("13900000002", "parent1", MySchoolItem.COURSE));
+		final View root = screen.findViewById(R.id.llo_root);
+		School.until(() -> !cells(root, new ArrayList<View>()).isEmpty());
+		// the server's block starts two weeks back: this is week 3, of seven days
+		String today = new java.text.SimpleDateFormat("yyyy/MM/dd").format(new java.util.Date());
+		assertTrue(screen.tvWeek.getText().toString(), screen.tvWeek.getText().toString().startsWith("Week 3"));
+		assertEquals("Winter term 2026", screen.titleView.getText().toString());
+		for (View cell : cells(root, new ArrayList<View>())) {
+			JSONObject lesson = (JSONObject) cell.getTag();
+			assertEquals("Grade 1 Class 1", lesson.getJSONArray("data").getJSONObject(0).getString("className"));
+		}
+
+		// a lesson's detail
+		cells(root, new ArrayList<View>()).get(0).performClick();
+		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertTrue(d instanceof CourseDetailDialog && d.isShowing());
+		ListView rows = (ListView) d.findViewById(R.id.listview);
+		assertTrue(rows.getAdapter().getCount() > 0);
+		d.dismiss();
+
+		// the week chooser lists the four weeks of the block; choosing the first shows its dates
+		screen.findViewById(R.id.right_2).performClick();
+		ListView weeks = popupList(screen.rightPopup);
+		assertEquals(4, weeks.getAdapter().getCount());
+		String first = weeks.getAdapter().getItem(0).toString();
+		assertTrue(first, first.matches("Week 1 \\((\\d{4}/\\d\\d/\\d\\d) – (?!\\1).*\\)"));
+		weeks.performItemClick(null, 0, 0);
+		School.until(() -> screen.tvWeek.getText().toString().startsWith("Week 1"));
+
+		// the semester block chooser
+		screen.findViewById(R.id.llo_title).performClick();
+		assertEquals(1, popupList(screen.leftPopup).getAdapter().getCount());
+	}
+
+	@Test
+	public void teacherSeesOnlyOwnLessons() throws Exception {
+		final Course screen = School.start(School.openModule("13900000001", "teacher1", MySchoolItem.COURSE));
+		final View root = screen.findViewById(R.id.llo_root);
+		School.until(() -> !cells(root, new ArrayList<View>()).isEmpty());
+		for (View cell : cells(root, new ArrayList<View>())) {
+			JSONObject lesson = ((JSONObject) cell.getTag()).getJSONArray("data").getJSONObject(0);
+			assertEquals("王芳", lesson.getJSONArray("teacher").getJSONObject(0).getString("fullName"));
+		}
+	}
+}
