@@ -780,6 +780,10 @@ final class SchoolApi implements StubServer.Area {
 
 	/** module=mail, file parts → data[{path, fileName, url}] (the files are kept by the file server). */
 	private Object attachUpload(SchoolState s, Req r) throws IOException {
+		if (r.files.isEmpty()) {
+			// the app uploads before every send, with or without files
+			return SchoolState.ok(new ArrayList<Object>());
+		}
 		Map<String, Object> stored = s.upload(r);
 		if (!Boolean.TRUE.equals(stored.get("status"))) {
 			return stored;

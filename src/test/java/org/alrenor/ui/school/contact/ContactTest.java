@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ContactTest {
 
 	/** The names the contact list in the view shows. */
-	static List<String> names(View root) {
+	public static List<String> names(View root) {
 		ListView list = (ListView) root.findViewById(R.id.lvContact);
 		List<String> out = new ArrayList<String>();
 		if (list.getAdapter() == null) {
