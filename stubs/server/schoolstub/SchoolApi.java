@@ -659,14 +659,17 @@ final class SchoolApi implements StubServer.Area {
 			z.publisher = me.scUserId;
 			z.publishDate = System.currentTimeMillis();
 		}
-		if (people.get(r.text("sendToSn")) == null) {
-			return SchoolState.fail("BXC_ZTC_NO_RECEIVER", "Choose whom to ask.");
-		}
 		z.subject = r.text("subject");
 		z.question = r.text("question");
-		z.sendToSn = r.text("sendToSn");
-		z.label = r.text("sendTolabel");
-		z.sendToFlag = Boolean.parseBoolean(r.text("sendToFlag"));
+		if (!alter) {
+			// an edit keeps whom it was asked of
+			if (people.get(r.text("sendToSn")) == null) {
+				return SchoolState.fail("BXC_ZTC_NO_RECEIVER", "Choose whom to ask.");
+			}
+			z.sendToSn = r.text("sendToSn");
+			z.label = r.text("sendTolabel");
+			z.sendToFlag = Boolean.parseBoolean(r.text("sendToFlag"));
+		}
 		if (!alter) {
 			ztcs.add(z);
 		}

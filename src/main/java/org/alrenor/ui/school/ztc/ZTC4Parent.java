@@ -81,6 +81,9 @@ public class ZTC4Parent extends BaseActivity implements View.OnClickListener,
 				break;
 			case 1:
 				List<ZTCRecord> tmp = (List<ZTCRecord>) msg.obj;
+				if (msg.arg1 == 1) {
+					records.clear();
+				}
 				if (tmp != null) {
 					records.addAll(tmp);
 				}
@@ -206,7 +209,7 @@ public class ZTC4Parent extends BaseActivity implements View.OnClickListener,
 				// An empty local result leaves the list as it is. A message with a null obj is
 				// still sent so the empty view gets updated.
 				if (tmp.size() > 0) {
-					records.clear();
+					msg.arg1 = 1;
 					msg.obj = tmp;
 				}
 				handler.sendMessage(msg);
@@ -368,11 +371,10 @@ public class ZTC4Parent extends BaseActivity implements View.OnClickListener,
 	 * nothing is appended.
 	 */
 	public void onRecordsLoaded(List<ZTCRecord> tmp, boolean isClear) {
-		if (isClear) {
-			records.clear();
-		}
+		// The list is cleared by the handler, on the UI thread, just before the new rows go in.
 		Message msg = handler.obtainMessage();
 		msg.what = 1;
+		msg.arg1 = isClear ? 1 : 0;
 		if (tmp.size() > 0) {
 			msg.obj = tmp;
 		}
