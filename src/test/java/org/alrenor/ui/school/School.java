@@ -23,16 +23,7 @@ public final class School {
 
 	/** Logs in, opens the school modules tab and clicks the module; returns the intent it started. */
 	public static Intent openModule(String phone, String pwd, int moduleId) {
-		// HttpTools keeps the application of the first test that used it (one per process on a
-		// device, one per test here): point it at this test's.
-		try {
-			java.lang.reflect.Field f = org.alrenor.net.HttpTools.class.getDeclaredField("application");
-			f.setAccessible(true);
-			f.set(org.alrenor.net.HttpTools.getInstance(), org.alrenor.BxApplication.getInstance());
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-		BoXiao main = Robolectric.buildActivity(BoXiao.class, TestApp.login(phone, pwd)).setup().get();
+		BoXiao main = Robolectric.buildActivity(BoXiao.class, login(phone, pwd)).setup().get();
 		main.findViewById(R.id.tab3).performClick();
 		GridView grid = (GridView) main.findViewById(R.id.school_modules);
 		ListAdapter a = grid.getAdapter();
@@ -45,6 +36,20 @@ public final class School {
 			}
 		}
 		throw new AssertionError("no module " + moduleId);
+	}
+
+	/** Logs in through the Login screen; returns the intent that opens the main screen. */
+	public static Intent login(String phone, String pwd) {
+		// HttpTools keeps the application of the first test that used it (one per process on a
+		// device, one per test here): point it at this test's.
+		try {
+			java.lang.reflect.Field f = org.alrenor.net.HttpTools.class.getDeclaredField("application");
+			f.setAccessible(true);
+			f.set(org.alrenor.net.HttpTools.getInstance(), org.alrenor.BxApplication.getInstance());
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		return TestApp.login(phone, pwd);
 	}
 
 	/** Builds the activity the intent names. */

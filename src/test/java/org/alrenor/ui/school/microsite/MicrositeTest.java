@@ -1,0 +1,86 @@
+package org.alrenor.ui.school.microsite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.util.List;
+
+import org.alrenor.R;
+import org.alrenor.ui.BoXiao;
+import org.alrenor.ui.school.School;
+import org.alrenor.ui.school.microsite.model.MicrositeModel;
+import org.alrenor.wxapi.WXEntryActivity;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Microsites: the followed list, search, a site's page, follow and share. */
+@RunWith(RobolectricTestRunner.class)
+public class MicrositeTest {
+
+	@SuppressWarnings("unchecked")
+	static List<MicrositeModel> sites(Object screen, String field) {
+		return (List<MicrositeModel>) School.field(screen, field);
+	}
+
+	static boolean has(List<MicrositeModel> list, String title) {
+		for (MicrositeModel m : list) {
+			if (title.equals(m.getSiteTitle())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void parentFindsFollowsAndSharesASite() {
+		BoXiao main = Robolectric.buildActivity(BoXiao.class, School.login("13900000002", "parent1")).setup().get();
+		School.until(() -> main.findViewById(R.id.pubSub) != null);
+		main.findViewById(R.id.pubSub).performClick();
+		final Microsite mine = School.start(School.next(main, Microsite.class));
+		School.until(() -> has(sites(mine, "items"), "School news"));
+		assertEquals(1, sites(mine, "items").size());
+
+		mine.findViewById(R.id.right_1).performClick();
+		final android.content.Intent toSearch = School.next(mine, MicrositeSearch.class);
+		final MicrositeSearch search = School.start(toSearch);
+		School.until(() -> sites(search, "results").size() == 3);
+		EditText key = (EditText) search.findViewById(R.id.keyWord);
+		key.setText("libr");
+		key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		School.until(() -> sites(search, "results").size() == 1 && has(sites(search, "results"), "Library"));
+		ListView list = (ListView) search.findViewById(R.id.listview);
+		list.performItemClick(null, 1, 1);
+		final android.content.Intent toView = School.next(search, MicrositeView.class);
+		final MicrositeView view = School.start(toView);
+		assertEquals("http://ms.schoolapp.example:18082/bxc-subscribe/site/s2/info.html",
+				shadowOf(view.webView).getLastLoadedUrl());
+
+		// the page tells the bridge it may be followed; following stores it on the server
+		view.setDetailCategory("1");
+		School.until(() -> true);
+		view.findViewById(R.id.right_1).performClick();
+		Dialog follow = ShadowDialog.getLatestDialog();
+		follow.findViewById(R.id.btn1).performClick();
+		School.until(() -> shadowOf(view).getResultCode() == 15);
+		// the result goes back through the search to the list, which reloads from the server
+		shadowOf(search).receiveResult(toView, 15, null);
+		shadowOf(mine).receiveResult(toSearch, shadowOf(search).getResultCode(), null);
+		School.until(() -> has(sites(mine, "items"), "Library"));
+
+		// a page that may be shared: the share dialog hands on to the WeChat screen
+		view.setDetailCategory("3");
+		School.until(() -> true);
+		view.findViewById(R.id.right_1).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_wx_friend).performClick();
+		assertTrue(School.next(view, WXEntryActivity.class).getBooleanExtra("isSend", true) == false);
+	}
+}
