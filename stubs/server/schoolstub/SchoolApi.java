@@ -221,6 +221,9 @@ final class SchoolApi implements StubServer.Area {
 	@Override
 	public Object route(Req r, SchoolState s) throws IOException {
 		String p = r.path;
+		if (p.startsWith("/bxq/") && p.endsWith("/upload")) {
+			return moduleUpload(r);
+		}
 		if (p.startsWith("/bxq/")) {
 			return modulePage(r);
 		}
@@ -909,6 +912,23 @@ final class SchoolApi implements StubServer.Area {
 		return html("<html><head><title>Module</title></head><body><h1>" + r.path + "</h1>"
 				+ "<script>if(window.BxNativeBridge){BxNativeBridge.setBxTitle('" + URLEncoder.encode(name, "UTF-8")
 				+ "');}</script></body></html>");
+	}
+
+	/** What the module pages were sent: the token header and the file names of each upload. */
+	private final List<Map<String, Object>> moduleUploads = new ArrayList<Map<String, Object>>();
+
+	/** A module page's upload (parts file0, file1, ... and mediaType), checked by the page's token. */
+	private synchronized Object moduleUpload(Req r) {
+		if (r.header("token") == null) {
+			throw new Refused("No upload token.");
+		}
+		List<String> names = new ArrayList<String>();
+		for (Req.FilePart part : r.files) {
+			names.add(part.fileName);
+		}
+		Map<String, Object> upload = map("token", r.header("token"), "mediaType", r.text("mediaType"), "files", names);
+		moduleUploads.add(upload);
+		return SchoolState.ok(upload);
 	}
 
 	private static SchoolState.StoredFile html(String text) {
