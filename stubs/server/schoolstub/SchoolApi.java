@@ -305,6 +305,8 @@ final class SchoolApi implements StubServer.Area {
 		case API + "/ztc/teacher/detail/all":
 		case API + "/ztc/publicztcs":
 			return SchoolState.ok(ztcPage(me, p, page(r)));
+		case API + "/systeminfo/release":
+			return releaseMessage(me, r);
 		case API + "/mail/mailBoxes":
 			return SchoolState.ok(mailBoxes(me));
 		case API + "/mail/latestMails":
@@ -625,6 +627,19 @@ final class SchoolApi implements StubServer.Area {
 		}
 		int from = (page(r) - 1) * SMS_PAGE;
 		return all.subList(Math.min(from, all.size()), Math.min(from + SMS_PAGE, all.size()));
+	}
+
+	/** In-app short messages the app released (its receivers get them by push, not from here). */
+	private final List<Map<String, Object>> released = new ArrayList<Map<String, Object>>();
+
+	private Object releaseMessage(Person me, Req r) {
+		if (people.get(r.text("receiverId")) == null || r.text("content").isEmpty()) {
+			return SchoolState.fail("BXC_MSG_INVALID", "No such receiver or no text.");
+		}
+		Map<String, Object> m = map("id", String.valueOf(nextId++), "senderId", me.scUserId, "senderName", me.name,
+				"receiverId", r.text("receiverId"), "content", r.text("content"), "postDate", System.currentTimeMillis());
+		released.add(m);
+		return SchoolState.ok(m);
 	}
 
 	// ---------------------------------------------------------------- ZTC

@@ -72,6 +72,13 @@ public class SmsTest {
 		final List<SmsItem> items = (List<SmsItem>) School.field(history, "smsItems");
 		School.until(() -> items.size() == 1);
 		assertEquals("陈静", items.get(0).getReceiverName());
+
+		// the quota counts what was sent
+		history.findViewById(R.id.right_1).performClick();
+		final SmsSend next = School.start(School.next(history, SmsSend.class));
+		School.until(() -> "999".equals(((TextView) next.findViewById(R.id.tv_sms_balance)).getText().toString()));
+		assertEquals("1", ((TextView) next.findViewById(R.id.tv_sms_day_send)).getText().toString());
+		assertEquals("1", ((TextView) next.findViewById(R.id.tv_sms_month_send)).getText().toString());
 	}
 
 	@Test
