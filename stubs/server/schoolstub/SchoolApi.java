@@ -92,15 +92,9 @@ final class SchoolApi implements StubServer.Area {
 		Set<String> followers = new HashSet<String>();
 	}
 
-	/** Raised for a request the office server refuses (answered with HTTP 400 and a message). */
-	static final class Refused extends RuntimeException {
-		final boolean status = false;
-		final String message;
-
-		Refused(String message) {
-			super(message);
-			this.message = message;
-		}
+	/** A refusal of the office server: HTTP 400 with the message. */
+	private static Object refused(String message) {
+		return new StubServer.Status(400, SchoolState.fail(400, "REFUSED", message));
 	}
 
 	private static final String[] BOXES = { "inbox", "sendbox", "draft", "trash" };
@@ -572,25 +566,25 @@ final class SchoolApi implements StubServer.Area {
 			}
 		}
 		if (me.role != 2) {
-			throw new Refused("Only teachers may send school SMS.");
+			return refused("Only teachers may send school SMS.");
 		}
 		if (ids.isEmpty() || content.isEmpty()) {
-			throw new Refused("No receivers or no text.");
+			return refused("No receivers or no text.");
 		}
 		if (content.length() > SIZE) {
-			throw new Refused("The text is longer than " + SIZE + " characters.");
+			return refused("The text is longer than " + SIZE + " characters.");
 		}
 		if (ids.size() > ONCE_MAX) {
-			throw new Refused("At most " + ONCE_MAX + " receivers at once.");
+			return refused("At most " + ONCE_MAX + " receivers at once.");
 		}
 		if (sentSince(me, Calendar.DAY_OF_MONTH) + ids.size() > DAY_MAX
 				|| sentSince(me, Calendar.MONTH) + ids.size() > MONTH_MAX) {
-			throw new Refused("The SMS quota is used up.");
+			return refused("The SMS quota is used up.");
 		}
 		for (String id : ids) {
 			Person to = people.get(id);
 			if (to == null) {
-				throw new Refused("No such receiver: " + id);
+				return refused("No such receiver: " + id);
 			}
 		}
 		for (String id : ids) {
@@ -935,7 +929,7 @@ final class SchoolApi implements StubServer.Area {
 	/** A module page's upload (parts file0, file1, ... and mediaType), checked by the page's token. */
 	private synchronized Object moduleUpload(Req r) {
 		if (r.header("token") == null) {
-			throw new Refused("No upload token.");
+			return refused("No upload token.");
 		}
 		List<String> names = new ArrayList<String>();
 		for (Req.FilePart part : r.files) {

@@ -214,6 +214,22 @@ final class SchoolState {
 		return account(u.schoolId, u.scUserName);
 	}
 
+	/** The school role of an app user (1 student, 2 teacher, 3 parent), for the other areas. */
+	synchronized int roleOf(User u) {
+		return accountOf(u).role;
+	}
+
+	/** The app users of one school, in seed order, for the other areas. */
+	synchronized List<User> usersOf(String schoolId) {
+		List<User> out = new ArrayList<User>();
+		for (User u : users.values()) {
+			if (u.schoolId.equals(schoolId)) {
+				out.add(u);
+			}
+		}
+		return out;
+	}
+
 	private List<User> usersBoundTo(ScAccount a) {
 		List<User> out = new ArrayList<User>();
 		for (User u : users.values()) {
@@ -253,6 +269,11 @@ final class SchoolState {
 
 	private String host(String name) {
 		return "http://" + name + ".schoolapp.example" + perUserHosts;
+	}
+
+	/** The app user of that id, or null (for the other areas' stand-ins). */
+	synchronized User user(String userId) {
+		return users.get(userId);
 	}
 
 	String fileBaseUrl() {
@@ -904,7 +925,10 @@ final class SchoolState {
 		return best;
 	}
 
-	/** anonymous/support/getLatestVersion: clientOs, buildNo → data{buildNo, showMsg, downUrl, clientVersion, isMust}. */
+	/**
+	 * anonymous/support/getLatestVersion: clientOs, buildNo → data{buildNo, showMsg, downUrl, clientVersion, isMust}.
+	 * isMust is 1 when the entry says so or the caller's buildNo is below the entry's mustBelow.
+	 */
 	synchronized Map<String, Object> latestVersion(Req r) {
 		JsonObject v = latestVersion(r.text("clientOs"));
 		if (v == null) {
@@ -915,7 +939,10 @@ final class SchoolState {
 		data.put("clientVersion", str(v, "clientVersion"));
 		data.put("showMsg", str(v, "showMsg"));
 		data.put("downUrl", str(v, "downUrl"));
-		data.put("isMust", v.get("isMust").getAsInt());
+		// a build may be forced on the callers older than its mustBelow (buildNo of the request)
+		boolean mustBelow = v.has("mustBelow") && !empty(r.text("buildNo"))
+				&& Integer.parseInt(r.text("buildNo")) < v.get("mustBelow").getAsInt();
+		data.put("isMust", mustBelow ? 1 : v.get("isMust").getAsInt());
 		return ok(data);
 	}
 

@@ -40,15 +40,6 @@ public final class School {
 
 	/** Logs in through the Login screen; returns the intent that opens the main screen. */
 	public static Intent login(String phone, String pwd) {
-		// HttpTools keeps the application of the first test that used it (one per process on a
-		// device, one per test here): point it at this test's.
-		try {
-			java.lang.reflect.Field f = org.alrenor.net.HttpTools.class.getDeclaredField("application");
-			f.setAccessible(true);
-			f.set(org.alrenor.net.HttpTools.getInstance(), org.alrenor.BxApplication.getInstance());
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
 		return TestApp.login(phone, pwd);
 	}
 
