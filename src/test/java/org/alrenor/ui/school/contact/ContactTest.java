@@ -64,6 +64,14 @@ public class ContactTest {
 		clickDepartment(teachers, 2); // Mathematics
 		School.until(() -> names(teachers).equals(java.util.Arrays.asList("赵强")));
 
+		// search the stored contacts
+		screen.findViewById(R.id.search).performClick();
+		ContactSearchActivity search = School.start(School.next(screen, ContactSearchActivity.class));
+		((android.widget.EditText) search.findViewById(R.id.keyWord)).setText("赵");
+		@SuppressWarnings("unchecked")
+		final List<BaseContact> found = (List<BaseContact>) School.field(search, "results");
+		School.until(() -> found.size() == 1 && "赵强".equals(found.get(0).getName()));
+
 		screen.findViewById(R.id.tab_rb_2).performClick();
 		final ViewGroup content = (ViewGroup) screen.findViewById(R.id.realContent);
 		School.until(() -> content.getChildCount() > 1 && names(content.getChildAt(1)).contains("李雷"));
