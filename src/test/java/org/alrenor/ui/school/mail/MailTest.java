@@ -104,6 +104,13 @@ public class MailTest {
 		shadowOf(menu).clickOnItem(0);
 		SendMail reply = School.start(School.next(detail, SendMail.class));
 		assertTrue(((EditText) reply.findViewById(R.id.mail_title)).getText().toString().contains("Parents' meeting"));
+		// leaving it asks whether to keep it: kept as a draft
+		reply.findViewById(R.id.goback).performClick();
+		android.app.Dialog keep = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		keep.findViewById(R.id.okBtn).performClick();
+		School.until(() -> reply.isFinishing());
+		Inbox drafts = open(School.start(new Intent(detail, Mail.class)), 3);
+		School.until(() -> mails(drafts).size() == 1);
 
 		// delete: to the trash
 		detail.findViewById(R.id.btn_right).performClick();
