@@ -76,6 +76,13 @@ public class MicrositeTest {
 		shadowOf(mine).receiveResult(toSearch, shadowOf(search).getResultCode(), null);
 		School.until(() -> has(sites(mine, "items"), "Library"));
 
+		// and unfollowing takes it off again
+		view.findViewById(R.id.right_1).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn1).performClick();
+		School.until(() -> "0".equals(((MicrositeModel) School.field(view, "model")).getIsSubscribed()));
+		mine.onRefresh();
+		School.until(() -> !has(sites(mine, "items"), "Library"));
+
 		// a page that may be shared: the share dialog hands on to the WeChat screen
 		view.setDetailCategory("3");
 		School.until(() -> true);
