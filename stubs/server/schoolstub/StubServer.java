@@ -61,6 +61,7 @@ public class StubServer implements HttpHandler {
 		areas.add(new HomeworkApi());
 		areas.add(new SettingsApi());
 		areas.add(new SpaceApi());
+		areas.add(new SchoolApi(System.getProperty("schoolstub.seed", "stubs/server/school.json")));
 		executor = Executors.newCachedThreadPool(new ThreadFactory() {
 			@Override
 			public Thread newThread(Runnable r) {
