@@ -1,7 +1,6 @@
 package org.alrenor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -30,21 +29,29 @@ public final class TestApp {
 	private TestApp() {
 	}
 
-	/** Runs the main looper until the condition holds; fails after 20 s. */
+	/**
+	 * Runs the main looper until the condition holds; fails after 20 s. A condition that throws
+	 * (a list read while the app's worker threads still fill it) counts as not yet holding.
+	 */
 	public static void waitFor(Callable<Boolean> condition) {
 		long end = System.currentTimeMillis() + 20000;
-		try {
-			while (System.currentTimeMillis() < end) {
-				shadowOf(Looper.getMainLooper()).idle();
+		Exception last = null;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
 				if (Boolean.TRUE.equals(condition.call())) {
 					return;
 				}
-				Thread.sleep(20);
+			} catch (Exception e) {
+				last = e;
 			}
-		} catch (Exception e) {
-			throw new AssertionError(e);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
 		}
-		fail("timed out");
+		throw new AssertionError("timed out", last);
 	}
 
 	/**
