@@ -61,6 +61,12 @@ final class Req {
 		return values == null || values.isEmpty() ? null : values.get(0);
 	}
 
+	/** Every value of a repeated parameter (e.g. userIds=a&userIds=b), in order. */
+	List<String> params(String name) {
+		List<String> values = params.get(name);
+		return values == null ? new ArrayList<String>() : new ArrayList<String>(values);
+	}
+
 	/** The first value, trimmed; "" when absent. */
 	String text(String name) {
 		String v = param(name);

@@ -224,6 +224,23 @@ final class SchoolState {
 		return out;
 	}
 
+	/** The app account with that userId, or null (for the other areas of the stand-in). */
+	synchronized User userById(String userId) {
+		return userId == null ? null : users.get(userId);
+	}
+
+	/** The role of the school account a user is bound to: 1 student, 2 teacher, 3 parent. */
+	synchronized int roleOf(User u) {
+		return accountOf(u).role;
+	}
+
+	/** The app accounts bound to a parent's child, if any. */
+	synchronized List<User> childrenOf(User u) {
+		ScAccount a = accountOf(u);
+		ScAccount child = a.child == null ? null : account(a.schoolId, a.child);
+		return child == null ? new ArrayList<User>() : usersBoundTo(child);
+	}
+
 	private List<User> usersByPhone(String phone) {
 		List<User> out = new ArrayList<User>();
 		for (User u : users.values()) {

@@ -56,6 +56,7 @@ public class StubServer implements HttpHandler {
 		}
 		state = SchoolState.load(System.getProperty("schoolstub.seed", "stubs/server/school.json"), PER_USER_PORT);
 		areas = new ArrayList<Area>();
+		areas.add(new OldHomeworkApi(new CircleApi()));
 		executor = Executors.newCachedThreadPool(new ThreadFactory() {
 			@Override
 			public Thread newThread(Runnable r) {

@@ -1,0 +1,111 @@
+package org.alrenor.ui.common.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import java.util.concurrent.Callable;
+
+import org.alrenor.BxApplication;
+import org.alrenor.R;
+import org.alrenor.TestApp;
+import org.alrenor.database.QzListTable;
+import org.alrenor.model.QZBean;
+import org.alrenor.ui.BoXiao;
+import org.alrenor.ui.common.pulltorefresh.PullToRefreshListView;
+import org.alrenor.ui.qz.QzManager;
+import org.alrenor.xmpp.NotificationProvider;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Message;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The circle list behind the home tab: a $CIRCLE$ push from the server makes the app fetch the
+ * user's circles (TabIBXController.fetchQzList), keep them in the local table and show them on
+ * TabAiBoXiao; a disband push takes the circle out of the local list.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CircleListTest {
+
+	/** Hands a push message to the app's push listener, as the XMPP connection does. */
+	static void push(String body) {
+		Message m = new Message();
+		m.setFrom("push.schoolapp.example");
+		m.setBody(body);
+		new NotificationProvider(new XMPPConnection("localhost"), BxApplication.getInstance()).processPacket(m);
+	}
+
+	static ListAdapter homeList(BoXiao boxiao) {
+		TabAiBoXiao home = (TabAiBoXiao) boxiao.getSupportFragmentManager().findFragmentByTag("tab_home");
+		ListView list = ((PullToRefreshListView) home.getView().findViewById(R.id.pull_refresh_scrollview))
+				.getRefreshableView();
+		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+	}
+
+	/**
+	 * Sends the ADDUSER push and waits until both loads it starts are done: the home tab's list
+	 * shows the circle and the background sync has stored it.
+	 */
+	static void pushAddUserAndWait(final BoXiao boxiao) {
+		QzManager.getInstance().setReGetQzFromLocale(false);
+		push("{\"type\":\"$CIRCLE$\",\"data\":{\"event\":\"ADDUSER\",\"circleId\":\"c1\",\"content\":\"三年级一班\"}}");
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				ListAdapter a = homeList(boxiao);
+				return QzManager.getInstance().isReGetQzFromLocale() && a instanceof QZGridViewAdapter
+						&& a.getCount() == 1;
+			}
+		});
+	}
+
+	@Test
+	public void circlePushLoadsTheCircleListIntoTheHomeTab() {
+		BoXiao boxiao = Robolectric.buildActivity(BoXiao.class, TestApp.login("13900000001", "teacher1"))
+				.setup().get();
+		pushAddUserAndWait(boxiao);
+
+		QZBean qz = (QZBean) homeList(boxiao).getItem(0);
+		assertEquals("三年级一班", qz.getName());
+		assertEquals("u10001", qz.getCreatorId());
+		assertNotNull(BxApplication.getInstance().getSingletonManager().qzListTable.getByCircleId("c1"));
+		assertNotNull(BxApplication.getInstance().getSingletonManager().qzMucsRelationTable.getGroup("qz-c1"));
+
+		NotificationManager nm = (NotificationManager) boxiao.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification n = shadowOf(nm).getAllNotifications().get(0);
+		Intent open = shadowOf(n.contentIntent).getSavedIntent();
+		assertEquals(BoXiao.class.getName(), open.getComponent().getClassName());
+		assertEquals(0, open.getIntExtra("showPage", -1));
+	}
+
+	@Test
+	public void disbandPushRemovesTheCircleFromTheLocalList() {
+		BoXiao boxiao = Robolectric.buildActivity(BoXiao.class, TestApp.login("13900000002", "parent1"))
+				.setup().get();
+		pushAddUserAndWait(boxiao);
+		final QzListTable table = BxApplication.getInstance().getSingletonManager().qzListTable;
+
+		push("{\"type\":\"$CIRCLE$\",\"data\":{\"event\":\"DISBANDCIRCLE\",\"circleId\":\"c1\",\"content\":\"disbanded\"}}");
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return table.getByCircleId("c1") == null;
+			}
+		});
+		assertTrue(table.getAll().isEmpty());
+		assertNull(BxApplication.getInstance().getSingletonManager().qzMucsRelationTable.getGroup("qz-c1"));
+	}
+}
