@@ -21,6 +21,7 @@ import java.util.Map;
 import org.alrenor.BxApplication;
 import org.alrenor.R;
 import org.alrenor.controller.UnreadManager;
+import org.alrenor.model.QZBean;
 import org.alrenor.ui.common.BXProgressDialog;
 import org.alrenor.ui.common.pulltorefresh.PullToRefreshBase.Mode;
 import org.alrenor.ui.common.pulltorefresh.PullToRefreshBase.OnRefreshListener2;
@@ -75,6 +76,11 @@ public class HomeworkListStudent extends HomeworkList implements
 	 * exists.
 	 */
 	private void onDisconnect() {
+		// The $HOMEWORK$ push that opens this list names its circle in the "circleId" extra.
+		if (getIntent().hasExtra("circleId")) {
+			QZBean pushed = QzManager.getInstance().getQzById(getIntent().getStringExtra("circleId"));
+			QzManager.getInstance().setCurrentQz(pushed != null ? pushed : new QZBean(getIntent().getStringExtra("circleId")));
+		}
 		circleId = QzManager.getInstance().getCurrentQz().getCircleId();
 		// Role 3 loads the child's homework, so the child's user id is sent; any other role sends
 		// its own id.

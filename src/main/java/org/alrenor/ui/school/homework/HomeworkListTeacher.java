@@ -19,6 +19,7 @@ import java.util.Map;
 
 import org.alrenor.R;
 import org.alrenor.controller.UnreadManager;
+import org.alrenor.model.QZBean;
 import org.alrenor.ui.common.BXProgressDialog;
 import org.alrenor.ui.common.PopListDialog;
 import org.alrenor.ui.common.pulltorefresh.PullToRefreshBase.Mode;
@@ -76,6 +77,11 @@ public class HomeworkListTeacher extends HomeworkList implements
 	 * own.
 	 */
 	private void onDisconnect() {
+		// The $HOMEWORK$ push that opens this list names its circle in the "circleId" extra.
+		if (getIntent().hasExtra("circleId")) {
+			QZBean pushed = QzManager.getInstance().getQzById(getIntent().getStringExtra("circleId"));
+			QzManager.getInstance().setCurrentQz(pushed != null ? pushed : new QZBean(getIntent().getStringExtra("circleId")));
+		}
 		circleId = QzManager.getInstance().getCurrentQz().getCircleId();
 		emptyView = (TextView) findViewById(R.id.emptyView);
 		titleView = (TextView) findViewById(R.id.title);

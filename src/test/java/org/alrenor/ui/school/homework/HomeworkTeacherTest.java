@@ -1,0 +1,142 @@
+package org.alrenor.ui.school.homework;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.concurrent.Callable;
+
+import org.alrenor.BxApplication;
+import org.alrenor.R;
+import org.alrenor.TestApp;
+import org.alrenor.ui.BoXiao;
+import org.alrenor.ui.account.SelectItem;
+import org.alrenor.ui.common.pulltorefresh.PullToRefreshListView;
+import org.alrenor.ui.school.homework.model.HomeworkListModel;
+import org.alrenor.xmpp.NotificationProvider;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Message;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The old homework of a circle, teacher side: the $HOMEWORK$ push opens HomeworkListTeacher, which
+ * lists the circle's homework; its publish button opens HomeworkPublish (subject and marking scheme
+ * from the server) and the list item opens HomeworkDetail with the answer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeworkTeacherTest {
+
+	/** Hands a push to the app's push listener as the XMPP connection does; returns what its notification opens. */
+	static Intent pushAndOpen(Activity main, String body) {
+		Message m = new Message();
+		m.setFrom("push.schoolapp.example");
+		m.setBody(body);
+		new NotificationProvider(new XMPPConnection("localhost"), BxApplication.getInstance()).processPacket(m);
+		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification n = shadowOf(nm).getAllNotifications().get(0);
+		return shadowOf(n.contentIntent).getSavedIntent();
+	}
+
+	static Intent homeworkPush(String phone, String pwd) {
+		// the permissions the screens ask for at start, granted by the user
+		shadowOf(BxApplication.getInstance()).grantPermissions(Manifest.permission.CAMERA,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.INTERNET, Manifest.permission.RECORD_AUDIO);
+		BoXiao boxiao = Robolectric.buildActivity(BoXiao.class, TestApp.login(phone, pwd)).setup().get();
+		return pushAndOpen(boxiao, "{\"type\":\"$HOMEWORK$\",\"data\":{\"circleId\":\"c1\",\"msg\":\"新作业\"}}");
+	}
+
+	static ListView list(Activity a) {
+		return ((PullToRefreshListView) a.findViewById(R.id.homework_list)).getRefreshableView();
+	}
+
+	static ListAdapter items(Activity a) {
+		return ((HeaderViewListAdapter) list(a).getAdapter()).getWrappedAdapter();
+	}
+
+	/** Picks the first entry of the SelectItem list the screen opened and hands back its result. */
+	static void pickFirst(final Activity from) {
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return shadowOf(from).peekNextStartedActivity() != null;
+			}
+		});
+		Intent pick = TestApp.nextStarted(from, SelectItem.class);
+		SelectItem select = Robolectric.buildActivity(SelectItem.class, pick).setup().get();
+		ListView options = (ListView) select.findViewById(R.id.listView);
+		options.performItemClick(options.getChildAt(0), 0, 0);
+		shadowOf(from).receiveResult(pick, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+	}
+
+	/** Publishes a homework with the given content through HomeworkPublish, opened from the list. */
+	static void publish(final HomeworkListTeacher listScreen, String content) {
+		listScreen.findViewById(R.id.right_2).performClick();
+		Intent open = TestApp.nextStarted(listScreen, HomeworkPublish.class);
+		final HomeworkPublish publish = Robolectric.buildActivity(HomeworkPublish.class, open).setup().get();
+		((EditText) publish.findViewById(R.id.edt_content)).setText(content);
+		((EditText) publish.findViewById(R.id.edt_minute)).setText("30");
+		publish.findViewById(R.id.llo_subject).performClick();
+		pickFirst(publish);
+		publish.findViewById(R.id.llo_mark).performClick();
+		pickFirst(publish);
+		publish.findViewById(R.id.right_cancel).performClick();
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return publish.isFinishing();
+			}
+		});
+		assertEquals(20, shadowOf(publish).getResultCode());
+		shadowOf(listScreen).receiveResult(open, 20, null);
+	}
+
+	@Test
+	public void pushOpensTheListWherePublishedHomeworkShowsAndOpensItsDetail() {
+		Intent open = homeworkPush("13900000001", "teacher1");
+		assertEquals(HomeworkListTeacher.class.getName(), open.getComponent().getClassName());
+		final HomeworkListTeacher listScreen = Robolectric.buildActivity(HomeworkListTeacher.class, open).setup().get();
+
+		final String content = "Read chapter " + System.nanoTime();
+		publish(listScreen, content);
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				ListAdapter a = items(listScreen);
+				return a.getCount() > 0 && content.equals(((HomeworkListModel) a.getItem(0)).getContent());
+			}
+		});
+		HomeworkListModel model = (HomeworkListModel) items(listScreen).getItem(0);
+		assertEquals("c1", model.getCircleId());
+		assertEquals("语文", model.getCircleCourse().getCourseName());
+		assertEquals("30", model.getCostTime());
+		assertTrue(model.getLastestFinish() > System.currentTimeMillis());
+
+		ListView lv = list(listScreen);
+		lv.performItemClick(lv.getChildAt(1), 1, 0);
+		Intent detailIntent = TestApp.nextStarted(listScreen, HomeworkDetail.class);
+		final HomeworkDetail detail = Robolectric.buildActivity(HomeworkDetail.class, detailIntent).setup().get();
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return detail.findViewById(R.id.llo_answer).getVisibility() == View.GONE;
+			}
+		});
+		assertEquals(content, ((TextView) detail.findViewById(R.id.tv_content)).getText().toString());
+	}
+}
