@@ -1,0 +1,90 @@
+package org.alrenor.ui.school.homework;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import java.util.concurrent.Callable;
+
+import org.alrenor.R;
+import org.alrenor.ui.school.homework.model.HomeworkListModel;
+import org.alrenor.TestApp;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The old homework, student and parent side: the $HOMEWORK$ push opens HomeworkListStudent with
+ * the child's homework; the detail opens HomeworkSubmit, whose work the server keeps for the
+ * student, and the list then shows the homework as submitted.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeworkStudentTest {
+
+	/** The teacher publishes a homework with that content (through the teacher's screens). */
+	static void teacherPublishes(String content) {
+		Intent open = HomeworkTeacherTest.homeworkPush("13900000001", "teacher1");
+		HomeworkListTeacher listScreen = Robolectric.buildActivity(HomeworkListTeacher.class, open).setup().get();
+		HomeworkTeacherTest.publish(listScreen, content);
+	}
+
+	/** Waits until the list shows the homework with that content first, and returns it. */
+	static HomeworkListModel first(final HomeworkListStudent list, final String content) {
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				ListAdapter a = HomeworkTeacherTest.items(list);
+				return a.getCount() > 0 && content.equals(((HomeworkListModel) a.getItem(0)).getContent());
+			}
+		});
+		return (HomeworkListModel) HomeworkTeacherTest.items(list).getItem(0);
+	}
+
+	/** From the list: opens the first homework's detail, then its submit screen, and sends the work. */
+	static void submitFirst(HomeworkListStudent list, String work) {
+		ListView lv = HomeworkTeacherTest.list(list);
+		lv.performItemClick(lv.getChildAt(1), 1, 0);
+		Intent detailIntent = TestApp.nextStarted(list, HomeworkDetailStudent.class);
+		HomeworkDetailStudent detail = Robolectric.buildActivity(HomeworkDetailStudent.class, detailIntent).setup().get();
+		detail.findViewById(R.id.llo_detail1).performClick();
+		Intent submitIntent = TestApp.nextStarted(detail, HomeworkSubmit.class);
+		final HomeworkSubmit submit = Robolectric.buildActivity(HomeworkSubmit.class, submitIntent).setup().get();
+		((EditText) submit.findViewById(R.id.homework_content)).setText(work);
+		submit.findViewById(R.id.right_cancel).performClick();
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return submit.isFinishing();
+			}
+		});
+		shadowOf(detail).receiveResult(submitIntent, shadowOf(submit).getResultCode(), null);
+		assertEquals(20, shadowOf(detail).getResultCode());
+		shadowOf(list).receiveResult(detailIntent, 20, null);
+	}
+
+	@Test
+	public void studentSubmitsTheHomeworkTheTeacherPublished() {
+		String content = "Essay " + System.nanoTime();
+		teacherPublishes(content);
+
+		Intent open = HomeworkTeacherTest.homeworkPush("13900000003", "student1");
+		assertEquals(HomeworkListStudent.class.getName(), open.getComponent().getClassName());
+		final HomeworkListStudent list = Robolectric.buildActivity(HomeworkListStudent.class, open).setup().get();
+		assertEquals(0, first(list, content).getState());
+
+		submitFirst(list, "My essay");
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				ListAdapter a = HomeworkTeacherTest.items(list);
+				return a.getCount() > 0 && ((HomeworkListModel) a.getItem(0)).getState() == 1;
+			}
+		});
+		assertEquals(1, first(list, content).getCountNum());
+	}
+}
