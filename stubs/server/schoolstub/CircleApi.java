@@ -17,6 +17,8 @@ final class CircleApi implements StubServer.Area {
 	private static final String CIRCLE = "/ibc-circle/mobile/circle/";
 	private static final String COURSE = "/ibc-circle/mobile/circlecourse/";
 	private static final String NOTICE = "/ibc-classnotice/mobile/classnotice/";
+	/** The user search the circle screens use to find people to add (QzController.searchUsersByPhone). */
+	private static final String USERS_BY_PHONE = "/ibc-user/mobile/user/getUsersByPhone";
 
 	/** Member privileges as QzMember reads them. */
 	static final int OWNER = 1, ADMIN = 2, MEMBER = 3;
@@ -124,7 +126,7 @@ final class CircleApi implements StubServer.Area {
 	@Override
 	public synchronized Object route(Req r, SchoolState s) {
 		String p = r.path;
-		if (!p.startsWith(CIRCLE) && !p.startsWith(COURSE) && !p.startsWith(NOTICE)) {
+		if (!p.startsWith(CIRCLE) && !p.startsWith(COURSE) && !p.startsWith(NOTICE) && !p.equals(USERS_BY_PHONE)) {
 			return null;
 		}
 		seed(s);
@@ -145,6 +147,8 @@ final class CircleApi implements StubServer.Area {
 			return SchoolState.ok(states);
 		}
 		switch (p) {
+		case USERS_BY_PHONE:
+			return usersByPhone(s, r.text("phoneNo"));
 		case CIRCLE + "getCircleList":
 			return circleList(s, r.text("userId").isEmpty() ? me.userId : r.text("userId"));
 		case CIRCLE + "getCircleUserList":
@@ -249,6 +253,23 @@ final class CircleApi implements StubServer.Area {
 		out.put("duty", m.duty);
 		out.put("onLineState", "6");
 		return out;
+	}
+
+	/** The app accounts registered with that phone number (one per identity), as BaseUser. */
+	private Map<String, Object> usersByPhone(SchoolState s, String phone) {
+		List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();
+		for (SchoolState.User u : s.usersWithPhone(phone)) {
+			Map<String, Object> m = new LinkedHashMap<String, Object>();
+			m.put("userId", u.userId);
+			m.put("name", u.name);
+			m.put("phoneNo", u.phoneNo);
+			m.put("scUserId", u.scUserName);
+			m.put("avatarUrl", u.avatarUrl);
+			m.put("schoolId", u.schoolId);
+			m.put("role", String.valueOf(s.roleOf(u)));
+			out.add(m);
+		}
+		return SchoolState.ok(out);
 	}
 
 	private Map<String, Object> circleList(SchoolState s, String userId) {

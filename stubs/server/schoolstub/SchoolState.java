@@ -229,6 +229,10 @@ final class SchoolState {
 		return userId == null ? null : users.get(userId);
 	}
 
+	synchronized List<User> usersWithPhone(String phone) {
+		return phone == null ? new ArrayList<User>() : usersByPhone(phone);
+	}
+
 	/** The role of the school account a user is bound to: 1 student, 2 teacher, 3 parent. */
 	synchronized int roleOf(User u) {
 		return accountOf(u).role;
