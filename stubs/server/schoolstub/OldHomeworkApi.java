@@ -291,11 +291,14 @@ final class OldHomeworkApi implements StubServer.Area {
 		return SchoolState.ok(out);
 	}
 
-	/** The marking schemes; data is the JSON array of the choices, as a string. */
+	/**
+	 * The marking schemes, ids as HomeworkApprove reads them (1 stars, 3 a typed score, others a
+	 * named grade); data is the JSON array of the choices, as a string.
+	 */
 	private static Map<String, Object> evaluations() {
 		List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();
-		out.add(evaluation(1, "等级", "grade", "[\"A\",\"B\",\"C\",\"D\"]"));
-		out.add(evaluation(2, "星级", "star", "[\"1\",\"2\",\"3\",\"4\",\"5\"]"));
+		out.add(evaluation(1, "星级", "star", "[\"1\",\"2\",\"3\",\"4\",\"5\"]"));
+		out.add(evaluation(2, "等级", "grade", "[\"A\",\"B\",\"C\",\"D\"]"));
 		out.add(evaluation(3, "百分制", "score", "[]"));
 		return SchoolState.ok(out);
 	}
