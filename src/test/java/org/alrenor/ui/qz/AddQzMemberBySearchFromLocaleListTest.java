@@ -19,6 +19,8 @@ import org.alrenor.model.BaseUser;
 import org.alrenor.ui.BoXiao;
 import org.alrenor.ui.im.roster.AddFriend;
 import org.alrenor.ui.school.contact.ContactChooseHelper;
+import org.alrenor.ui.school.homework.HomeworkTeacherTest;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +33,11 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddQzMemberBySearchFromLocaleListTest {
+
+	@Before
+	public void useThisTestsApplication() {
+		HomeworkTeacherTest.freshHttpTools();
+	}
 
 	@Test
 	public void phoneWithTwoAccountsListsBothAndHandsBackTheCheckedOne() {

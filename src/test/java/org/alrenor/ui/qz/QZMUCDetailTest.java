@@ -21,6 +21,8 @@ import org.alrenor.database.IMMucRoomTable;
 import org.alrenor.ui.BoXiao;
 import org.alrenor.ui.im.model.IMMUCBean;
 import org.json.JSONObject;
+import org.alrenor.ui.school.homework.HomeworkTeacherTest;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +36,11 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class QZMUCDetailTest {
+
+	@Before
+	public void useThisTestsApplication() {
+		HomeworkTeacherTest.freshHttpTools();
+	}
 
 	@Test
 	public void ownerDestroysTheCircleRoom() throws Exception {

@@ -136,6 +136,9 @@ public class HomeworkListStudent extends HomeworkList implements
 		// thread.
 		public void handleMessage(Message msg) {
 			homeworkList.onRefreshComplete();
+			if (msg.what == 0) {
+				homeworkModels.addAll((List<HomeworkListModel>) msg.obj);
+			}
 			if (progressDialog != null
 					&& progressDialog.isShowing()) {
 				progressDialog.cancel();
@@ -209,11 +212,10 @@ public class HomeworkListStudent extends HomeworkList implements
 								&& result_jso.getBoolean("status")) {
 							List<HomeworkListModel> data = JsonTools.jsonToHomeworkListModel(result_jso.getJSONArray(
 									"data").toString());
-							for (HomeworkListModel m : data) {
-								homeworkModels.add(m);
-							}
+							// The rows are added by the handler on the UI thread, where the adapter reads them.
 							Message msg = new Message();
 							msg.what = 0;
+							msg.obj = data;
 							// Example: 20 rows gives arg1 0, keeping pull-up; 13 rows gives arg1
 							// 1, ending it.
 							if (data.size() >= pageSize) {

@@ -129,6 +129,9 @@ public class HomeworkListTeacher extends HomeworkList implements
 		// after a load.
 		public void handleMessage(Message msg) {
 			refreshListView.onRefreshComplete();
+			if (msg.what == 0) {
+				homeworkModels.addAll((List<HomeworkListModel>) msg.obj);
+			}
 
 			if (progressDialog != null
 					&& progressDialog.isShowing()) {
@@ -300,11 +303,10 @@ public class HomeworkListTeacher extends HomeworkList implements
 								&& result_jso.getBoolean("status")) {
 							List<HomeworkListModel> data = JsonTools.jsonToHomeworkListModel(result_jso.getJSONArray(
 									"data").toString());
-							for (HomeworkListModel m : data) {
-								homeworkModels.add(m);
-							}
+							// The rows are added by the handler on the UI thread, where the adapter reads them.
 							Message msg = new Message();
 							msg.what = 0;
+							msg.obj = data;
 							// Example: 20 rows keeps pull-up; 7 rows switches to pull-down only.
 							if (data.size() >= pageSize) {
 								msg.arg1 = 0;

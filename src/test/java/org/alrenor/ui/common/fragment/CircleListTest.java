@@ -27,6 +27,8 @@ import org.alrenor.ui.qz.QzManager;
 import org.alrenor.xmpp.NotificationProvider;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
+import org.alrenor.ui.school.homework.HomeworkTeacherTest;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,8 +42,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CircleListTest {
 
+	@Before
+	public void useThisTestsApplication() {
+		HomeworkTeacherTest.freshHttpTools();
+	}
+
 	/** Hands a push message to the app's push listener, as the XMPP connection does. */
-	static void push(String body) {
+	public static void push(String body) {
 		Message m = new Message();
 		m.setFrom("push.schoolapp.example");
 		m.setBody(body);
@@ -59,7 +66,7 @@ public class CircleListTest {
 	 * Sends the ADDUSER push and waits until both loads it starts are done: the home tab's list
 	 * shows the circle and the background sync has stored it.
 	 */
-	static void pushAddUserAndWait(final BoXiao boxiao) {
+	public static void pushAddUserAndWait(final BoXiao boxiao) {
 		QzManager.getInstance().setReGetQzFromLocale(false);
 		push("{\"type\":\"$CIRCLE$\",\"data\":{\"event\":\"ADDUSER\",\"circleId\":\"c1\",\"content\":\"三年级一班\"}}");
 		TestApp.waitFor(new Callable<Boolean>() {

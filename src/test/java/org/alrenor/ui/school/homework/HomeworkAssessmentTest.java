@@ -16,6 +16,7 @@ import org.alrenor.R;
 import org.alrenor.TestApp;
 import org.alrenor.ui.common.pull2listview.XListView;
 import org.alrenor.ui.school.homework.model.HomeworkDiscussListModel;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +28,11 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeworkAssessmentTest {
+
+	@Before
+	public void useThisTestsApplication() {
+		HomeworkTeacherTest.freshHttpTools();
+	}
 
 	@Test
 	public void teacherWritesTheComprehensiveAssessment() {

@@ -14,8 +14,13 @@ import java.util.concurrent.Callable;
 
 import org.alrenor.R;
 import org.alrenor.TestApp;
+import org.alrenor.controller.QzController;
+import org.alrenor.ui.BoXiao;
+import org.alrenor.ui.common.fragment.CircleListTest;
+import org.alrenor.ui.qz.QzMemberDetail;
 import org.alrenor.ui.school.homework.model.HomeworkListModel;
 import org.alrenor.ui.school.homework.model.HomeworkSubmitListModel;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +33,11 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeworkCorrectionTest {
+
+	@Before
+	public void useThisTestsApplication() {
+		HomeworkTeacherTest.freshHttpTools();
+	}
 
 	/** The teacher's HomeworkDetail of the newest homework, opened through the push and the list. */
 	static HomeworkDetail teacherDetail(final String content) {
@@ -46,8 +56,9 @@ public class HomeworkCorrectionTest {
 				.setup().get();
 	}
 
-	static ListAdapter submitted(Activity a) {
-		return HomeworkTeacherTest.items(a);
+	/** The rows of a HomeworkSubmitList (none until its first load). */
+	static int submitted(Activity a) {
+		return HomeworkTeacherTest.list(a).getAdapter() == null ? 0 : HomeworkTeacherTest.items(a).getCount();
 	}
 
 	@Test
@@ -66,10 +77,10 @@ public class HomeworkCorrectionTest {
 		TestApp.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return submitted(who).getCount() == 1;
+				return submitted(who) == 1;
 			}
 		});
-		assertEquals("李雷", ((HomeworkSubmitListModel) submitted(who).getItem(0)).getName());
+		assertEquals("李雷", ((HomeworkSubmitListModel) HomeworkTeacherTest.items(who).getItem(0)).getName());
 		ListView lv = HomeworkTeacherTest.list(who);
 		lv.performItemClick(lv.getChildAt(1), 1, 0);
 		final HomeworkDetailStudentForTea work = Robolectric.buildActivity(HomeworkDetailStudentForTea.class,
@@ -97,5 +108,50 @@ public class HomeworkCorrectionTest {
 		final HomeworkListStudent again = Robolectric.buildActivity(HomeworkListStudent.class,
 				HomeworkTeacherTest.homeworkPush("13900000003", "student1")).setup().get();
 		assertEquals(2, HomeworkStudentTest.first(again, content).getState());
+	}
+
+	@Test
+	public void notSubmittedListOpensTheStudentsMemberDetail() {
+		final String content = "Words " + System.nanoTime();
+		HomeworkStudentTest.teacherPublishes(content);
+		// the teacher's app learns the circle and its members from the server's pushes
+		BoXiao boxiao = Robolectric.buildActivity(BoXiao.class, TestApp.login("13900000001", "teacher1")).setup().get();
+		CircleListTest.pushAddUserAndWait(boxiao);
+		CircleListTest.push("{\"type\":\"$CIRCLE$\",\"data\":{\"event\":\"UPDATECIRCLEUSER\",\"circleId\":\"c1\",\"content\":\"\"}}");
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return QzController.getQzMember("c1", "u10003") != null;
+			}
+		});
+
+		final HomeworkListTeacher list = Robolectric.buildActivity(HomeworkListTeacher.class,
+				HomeworkTeacherTest.pushAndOpen(boxiao, "{\"type\":\"$HOMEWORK$\",\"data\":{\"circleId\":\"c1\",\"msg\":\"x\"}}"))
+				.setup().get();
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				ListAdapter a = HomeworkTeacherTest.items(list);
+				return a.getCount() > 0 && content.equals(((HomeworkListModel) a.getItem(0)).getContent());
+			}
+		});
+		ListView lv = HomeworkTeacherTest.list(list);
+		lv.performItemClick(lv.getChildAt(1), 1, 0);
+		HomeworkDetail detail = Robolectric.buildActivity(HomeworkDetail.class,
+				TestApp.nextStarted(list, HomeworkDetail.class)).setup().get();
+		detail.findViewById(R.id.llo_detail2).performClick();
+		final HomeworkSubmitList notYet = Robolectric
+				.buildActivity(HomeworkSubmitList.class, TestApp.nextStarted(detail, HomeworkSubmitList.class)).setup().get();
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return submitted(notYet) == 1;
+			}
+		});
+		ListView rows = HomeworkTeacherTest.list(notYet);
+		rows.performItemClick(rows.getChildAt(1), 1, 0);
+		QzMemberDetail member = Robolectric.buildActivity(QzMemberDetail.class,
+				TestApp.nextStarted(notYet, QzMemberDetail.class)).setup().get();
+		assertEquals("李雷", ((TextView) member.findViewById(R.id.name)).getText().toString());
 	}
 }

@@ -13,6 +13,7 @@ import java.util.concurrent.Callable;
 import org.alrenor.R;
 import org.alrenor.ui.school.homework.model.HomeworkListModel;
 import org.alrenor.TestApp;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +26,11 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeworkStudentTest {
+
+	@Before
+	public void useThisTestsApplication() {
+		HomeworkTeacherTest.freshHttpTools();
+	}
 
 	/** The teacher publishes a homework with that content (through the teacher's screens). */
 	static void teacherPublishes(String content) {

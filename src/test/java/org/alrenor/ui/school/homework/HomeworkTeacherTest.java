@@ -22,6 +22,7 @@ import java.util.concurrent.Callable;
 import org.alrenor.BxApplication;
 import org.alrenor.R;
 import org.alrenor.TestApp;
+import org.alrenor.net.HttpTools;
 import org.alrenor.ui.BoXiao;
 import org.alrenor.ui.account.SelectItem;
 import org.alrenor.ui.common.pulltorefresh.PullToRefreshListView;
@@ -29,10 +30,12 @@ import org.alrenor.ui.school.homework.model.HomeworkListModel;
 import org.alrenor.xmpp.NotificationProvider;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The old homework of a circle, teacher side: the $HOMEWORK$ push opens HomeworkListTeacher, which
@@ -42,15 +45,34 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class HomeworkTeacherTest {
 
-	/** Hands a push to the app's push listener as the XMPP connection does; returns what its notification opens. */
+	@Before
+	public void useThisTestsApplication() {
+		HomeworkTeacherTest.freshHttpTools();
+	}
+
+	/**
+	 * HttpTools is made once per test JVM and keeps the BxApplication it first saw, whose session
+	 * it sends; a phone runs one application, the tests one per test, so each test gets its own.
+	 */
+	public static void freshHttpTools() {
+		ReflectionHelpers.setStaticField(HttpTools.class, "instance", ReflectionHelpers.callConstructor(HttpTools.class));
+	}
+
+	/** Hands a push to the app's push listener as the XMPP connection does; returns what its homework notification opens. */
 	static Intent pushAndOpen(Activity main, String body) {
 		Message m = new Message();
 		m.setFrom("push.schoolapp.example");
 		m.setBody(body);
 		new NotificationProvider(new XMPPConnection("localhost"), BxApplication.getInstance()).processPacket(m);
 		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification n = shadowOf(nm).getAllNotifications().get(0);
-		return shadowOf(n.contentIntent).getSavedIntent();
+		Intent open = null;
+		for (Notification n : shadowOf(nm).getAllNotifications()) {
+			Intent i = shadowOf(n.contentIntent).getSavedIntent();
+			if (i.getComponent().getClassName().startsWith(HomeworkList.class.getName())) {
+				open = i;
+			}
+		}
+		return open;
 	}
 
 	static Intent homeworkPush(String phone, String pwd) {
