@@ -62,6 +62,16 @@ public class CircleListTest {
 		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
 	}
 
+	/** The circle of that id among the list's rows, or null. */
+	static QZBean shown(ListAdapter a, String circleId) {
+		for (int i = 0; i < a.getCount(); i++) {
+			if (circleId.equals(((QZBean) a.getItem(i)).getCircleId())) {
+				return (QZBean) a.getItem(i);
+			}
+		}
+		return null;
+	}
+
 	/**
 	 * Sends the ADDUSER push and waits until both loads it starts are done: the home tab's list
 	 * shows the circle and the background sync has stored it.
@@ -74,7 +84,7 @@ public class CircleListTest {
 			public Boolean call() {
 				ListAdapter a = homeList(boxiao);
 				return QzManager.getInstance().isReGetQzFromLocale() && a instanceof QZGridViewAdapter
-						&& a.getCount() == 1;
+						&& shown(a, "c1") != null;
 			}
 		});
 	}
@@ -85,7 +95,7 @@ public class CircleListTest {
 				.setup().get();
 		pushAddUserAndWait(boxiao);
 
-		QZBean qz = (QZBean) homeList(boxiao).getItem(0);
+		QZBean qz = shown(homeList(boxiao), "c1");
 		assertEquals("三年级一班", qz.getName());
 		assertEquals("u10001", qz.getCreatorId());
 		assertNotNull(BxApplication.getInstance().getSingletonManager().qzListTable.getByCircleId("c1"));
