@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.concurrent.Callable;
 
@@ -34,9 +36,13 @@ public class HomeworkStudentTest {
 
 	/** The teacher publishes a homework with that content (through the teacher's screens). */
 	static void teacherPublishes(String content) {
+		teacherPublishes(content, null);
+	}
+
+	static void teacherPublishes(String content, String answer) {
 		Intent open = HomeworkTeacherTest.homeworkPush("13900000001", "teacher1");
 		HomeworkListTeacher listScreen = Robolectric.buildActivity(HomeworkListTeacher.class, open).setup().get();
-		HomeworkTeacherTest.publish(listScreen, content);
+		HomeworkTeacherTest.publish(listScreen, content, answer);
 	}
 
 	/** Waits until the list shows the homework with that content first, and returns it. */
@@ -92,5 +98,38 @@ public class HomeworkStudentTest {
 			}
 		});
 		assertEquals(1, first(list, content).getCountNum());
+	}
+
+	@Test
+	public void parentSubmitsForTheChildWhoSeesTheAnswerShownAfterPublishing() {
+		String content = "Drawing " + System.nanoTime();
+		teacherPublishes(content, "Any tree will do");
+
+		final HomeworkListStudent parentList = Robolectric.buildActivity(HomeworkListStudent.class,
+				HomeworkTeacherTest.homeworkPush("13900000002", "parent1")).setup().get();
+		first(parentList, content);
+		submitFirst(parentList, "A tree");
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				ListAdapter a = HomeworkTeacherTest.items(parentList);
+				return a.getCount() > 0 && ((HomeworkListModel) a.getItem(0)).getState() == 1;
+			}
+		});
+
+		HomeworkListStudent childList = Robolectric.buildActivity(HomeworkListStudent.class,
+				HomeworkTeacherTest.homeworkPush("13900000003", "student1")).setup().get();
+		assertEquals(1, first(childList, content).getState());
+		ListView lv = HomeworkTeacherTest.list(childList);
+		lv.performItemClick(lv.getChildAt(1), 1, 0);
+		final HomeworkDetailStudent detail = Robolectric.buildActivity(HomeworkDetailStudent.class,
+				TestApp.nextStarted(childList, HomeworkDetailStudent.class)).setup().get();
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return "Any tree will do".equals(((TextView) detail.findViewById(R.id.tv_answer_content)).getText().toString());
+			}
+		});
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.llo_answer).getVisibility());
 	}
 }

@@ -108,6 +108,11 @@ public class HomeworkTeacherTest {
 
 	/** Publishes a homework with the given content through HomeworkPublish, opened from the list. */
 	static void publish(final HomeworkListTeacher listScreen, String content) {
+		publish(listScreen, content, null);
+	}
+
+	/** Publishes, with an answer shown right after publishing unless answer is null. */
+	static void publish(final HomeworkListTeacher listScreen, String content, String answer) {
 		listScreen.findViewById(R.id.right_2).performClick();
 		Intent open = TestApp.nextStarted(listScreen, HomeworkPublish.class);
 		final HomeworkPublish publish = Robolectric.buildActivity(HomeworkPublish.class, open).setup().get();
@@ -117,6 +122,17 @@ public class HomeworkTeacherTest {
 		pickFirst(publish);
 		publish.findViewById(R.id.llo_mark).performClick();
 		pickFirst(publish);
+		if (answer != null) {
+			publish.findViewById(R.id.llo_answer).performClick();
+			Intent answerIntent = TestApp.nextStarted(publish, HomeworkPublishAnswer.class);
+			HomeworkPublishAnswer answering = Robolectric.buildActivity(HomeworkPublishAnswer.class, answerIntent)
+					.setup().get();
+			((EditText) answering.findViewById(R.id.homework_content)).setText(answer);
+			answering.findViewById(R.id.tv_radio_1).performClick();
+			answering.findViewById(R.id.right_cancel).performClick();
+			shadowOf(publish).receiveResult(answerIntent, shadowOf(answering).getResultCode(),
+					shadowOf(answering).getResultIntent());
+		}
 		publish.findViewById(R.id.right_cancel).performClick();
 		TestApp.waitFor(new Callable<Boolean>() {
 			@Override
