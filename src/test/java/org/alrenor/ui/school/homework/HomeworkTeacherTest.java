@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -176,5 +177,21 @@ public class HomeworkTeacherTest {
 			}
 		});
 		assertEquals(content, ((TextView) detail.findViewById(R.id.tv_content)).getText().toString());
+	}
+
+	@Test
+	public void publishWithoutASubjectIsRefusedBeforeAnythingIsSent() {
+		HomeworkListTeacher listScreen = Robolectric.buildActivity(HomeworkListTeacher.class,
+				homeworkPush("13900000001", "teacher1")).setup().get();
+		listScreen.findViewById(R.id.right_2).performClick();
+		HomeworkPublish publish = Robolectric.buildActivity(HomeworkPublish.class,
+				TestApp.nextStarted(listScreen, HomeworkPublish.class)).setup().get();
+		((EditText) publish.findViewById(R.id.edt_content)).setText("No subject");
+		((EditText) publish.findViewById(R.id.edt_minute)).setText("10");
+		publish.findViewById(R.id.right_cancel).performClick();
+
+		TextView msg = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.singledialog_msg);
+		assertEquals(publish.getString(R.string.homework_search_subject_not_null), msg.getText().toString());
+		assertTrue(!publish.isFinishing());
 	}
 }
