@@ -10,6 +10,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.HashSet;
 import java.util.concurrent.Callable;
@@ -19,6 +22,7 @@ import org.alrenor.R;
 import org.alrenor.TestApp;
 import org.alrenor.database.IMMucRoomTable;
 import org.alrenor.ui.BoXiao;
+import org.alrenor.ui.common.fragment.CircleListTest;
 import org.alrenor.ui.im.model.IMMUCBean;
 import org.json.JSONObject;
 import org.alrenor.ui.school.homework.HomeworkTeacherTest;
@@ -84,5 +88,38 @@ public class QZMUCDetailTest {
 			}
 		}
 		assertTrue(found);
+	}
+
+	@Test
+	public void inviteListsTheCircleMembersFromTheServer() {
+		BoXiao boxiao = Robolectric.buildActivity(BoXiao.class, TestApp.login("13900000001", "teacher1")).setup().get();
+		CircleListTest.pushAddUserAndWait(boxiao);
+		IMMUCBean room = new IMMUCBean("三年级一班", "qz-c1", new HashSet<String>(), true, "u10001", false);
+		room.setPublicRoom(false);
+		BxApplication.getInstance().getSingletonManager().mucRoomTable.insertRoom(room);
+
+		final QZMUCDetail detail = Robolectric.buildActivity(QZMUCDetail.class,
+				new Intent(boxiao, QZMUCDetail.class).putExtra("mucRoomId", "qz-c1")).setup().get();
+		final GridView grid = (GridView) detail.findViewById(R.id.membersLv);
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return grid.getAdapter() != null && grid.getAdapter().getCount() == 3;
+			}
+		});
+		// the owner's tile, then the invite tile
+		grid.performItemClick(null, 1, 1);
+		final InviteQzMemberToQzMuc invite = Robolectric.buildActivity(InviteQzMemberToQzMuc.class,
+				TestApp.nextStarted(detail, InviteQzMemberToQzMuc.class)).setup().get();
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ((ListView) invite.findViewById(R.id.choosedOtherGv)).getAdapter() != null;
+			}
+		});
+		assertEquals(1, ((ListView) invite.findViewById(R.id.choosedTeacherGv)).getAdapter().getCount());
+		assertEquals(2, ((ListView) invite.findViewById(R.id.choosedOtherGv)).getAdapter().getCount());
+		assertEquals(invite.getString(R.string.choosedOther) + "(2)",
+				((TextView) invite.findViewById(R.id.otherCntTv)).getText().toString());
 	}
 }
