@@ -108,6 +108,23 @@ public class HomeworkCorrectionTest {
 		final HomeworkListStudent again = Robolectric.buildActivity(HomeworkListStudent.class,
 				HomeworkTeacherTest.homeworkPush("13900000003", "student1")).setup().get();
 		assertEquals(2, HomeworkStudentTest.first(again, content).getState());
+		ListView rows = HomeworkTeacherTest.list(again);
+		rows.performItemClick(rows.getChildAt(1), 1, 0);
+		HomeworkDetailStudent mine = Robolectric.buildActivity(HomeworkDetailStudent.class,
+				TestApp.nextStarted(again, HomeworkDetailStudent.class)).setup().get();
+		mine.findViewById(R.id.llo_detail1).performClick();
+		final HomeworkStudentApprove graded = Robolectric.buildActivity(HomeworkStudentApprove.class,
+				TestApp.nextStarted(mine, HomeworkStudentApprove.class)).setup().get();
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return HomeworkTeacherTest.items(graded).getCount() == 1;
+			}
+		});
+		ListView gradedRows = HomeworkTeacherTest.list(graded);
+		shadowOf(gradedRows).populateItems();
+		assertEquals("Well done",
+				((TextView) gradedRows.getChildAt(1).findViewById(R.id.tv_approve_content)).getText().toString());
 	}
 
 	@Test
