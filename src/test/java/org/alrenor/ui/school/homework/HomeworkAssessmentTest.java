@@ -36,7 +36,7 @@ public class HomeworkAssessmentTest {
 
 	@Test
 	public void teacherWritesTheComprehensiveAssessment() {
-		String content = "Sums " + System.nanoTime();
+		final String content = "Sums " + System.nanoTime();
 		HomeworkStudentTest.teacherPublishes(content);
 		HomeworkDetail detail = HomeworkCorrectionTest.teacherDetail(content);
 		detail.findViewById(R.id.llo_detail4).performClick();
@@ -60,6 +60,24 @@ public class HomeworkAssessmentTest {
 		});
 		assertEquals(assess.getString(R.string.delete),
 				((TextView) assess.findViewById(R.id.right_cancel)).getText().toString());
+
+		HomeworkListStudent list = Robolectric.buildActivity(HomeworkListStudent.class,
+				HomeworkTeacherTest.homeworkPush("13900000003", "student1")).setup().get();
+		HomeworkStudentTest.first(list, content);
+		ListView rows = HomeworkTeacherTest.list(list);
+		rows.performItemClick(rows.getChildAt(1), 1, 0);
+		HomeworkDetailStudent mine = Robolectric.buildActivity(HomeworkDetailStudent.class,
+				TestApp.nextStarted(list, HomeworkDetailStudent.class)).setup().get();
+		mine.findViewById(R.id.llo_detail5).performClick();
+		final HomeworkComprehensiveDetailStu seen = Robolectric.buildActivity(HomeworkComprehensiveDetailStu.class,
+				TestApp.nextStarted(mine, HomeworkComprehensiveDetailStu.class)).setup().get();
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				EditText edit = (EditText) seen.findViewById(R.id.edt_content);
+				return edit != null && "Everyone did well".equals(edit.getText().toString());
+			}
+		});
 	}
 
 	@Test
