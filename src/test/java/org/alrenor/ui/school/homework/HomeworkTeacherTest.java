@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -29,6 +31,8 @@ import org.alrenor.ui.common.pulltorefresh.PullToRefreshListView;
 import org.alrenor.ui.school.homework.model.HomeworkListModel;
 import org.alrenor.xmpp.NotificationProvider;
 import org.jivesoftware.smack.XMPPConnection;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.jivesoftware.smack.packet.Message;
 import org.junit.Before;
 import org.junit.Test;
@@ -146,7 +150,7 @@ public class HomeworkTeacherTest {
 	}
 
 	@Test
-	public void pushOpensTheListWherePublishedHomeworkShowsAndOpensItsDetail() {
+	public void pushOpensTheListWherePublishedHomeworkShowsAndOpensItsDetailWhichDeletesIt() throws Exception {
 		Intent open = homeworkPush("13900000001", "teacher1");
 		assertEquals(HomeworkListTeacher.class.getName(), open.getComponent().getClassName());
 		final HomeworkListTeacher listScreen = Robolectric.buildActivity(HomeworkListTeacher.class, open).setup().get();
@@ -177,6 +181,22 @@ public class HomeworkTeacherTest {
 			}
 		});
 		assertEquals(content, ((TextView) detail.findViewById(R.id.tv_content)).getText().toString());
+
+		// the teacher deletes it from the detail; the list reloads without it
+		detail.findViewById(R.id.right_1).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return detail.isFinishing();
+			}
+		});
+		assertEquals(20, shadowOf(detail).getResultCode());
+		JSONArray left = new JSONObject(BxApplication.getInstance().getControllerNet()
+				.getReleasedHomework(detail, "c1", "", "", "", "", true)).getJSONArray("data");
+		for (int i = 0; i < left.length(); i++) {
+			assertTrue(!content.equals(left.getJSONObject(i).getString("content")));
+		}
 	}
 
 	@Test
