@@ -10,6 +10,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -19,6 +21,7 @@ import java.util.concurrent.Callable;
 import org.alrenor.BxApplication;
 import org.alrenor.R;
 import org.alrenor.TestApp;
+import org.alrenor.controller.UnreadManager;
 import org.alrenor.database.QzListTable;
 import org.alrenor.model.QZBean;
 import org.alrenor.ui.BoXiao;
@@ -124,5 +127,25 @@ public class CircleListTest {
 		});
 		assertTrue(table.getAll().isEmpty());
 		assertNull(BxApplication.getInstance().getSingletonManager().qzMucsRelationTable.getGroup("qz-c1"));
+	}
+
+	@Test
+	public void joinRequestPushMarksTheCircleAndShowsTheHomeTabBadge() {
+		final BoXiao boxiao = Robolectric.buildActivity(BoXiao.class, TestApp.login("13900000001", "teacher1"))
+				.setup().get();
+		pushAddUserAndWait(boxiao);
+		final View badge = boxiao.findViewById(R.id.tab1_badge);
+		boxiao.setTab1BadgeVisible(false);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		push("{\"type\":\"$CIRCLE$\",\"data\":{\"event\":\"REQUESTJOIN\",\"circleId\":\"c1\",\"content\":\"韩磊 asks to join\"}}");
+		assertEquals("1", UnreadManager.getInstance().getBbsUnread(boxiao, "c1"));
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				QZBean qz = shown(homeList(boxiao), "c1");
+				return badge.getVisibility() == View.VISIBLE && qz != null && qz.hasUnReadInfo();
+			}
+		});
 	}
 }
