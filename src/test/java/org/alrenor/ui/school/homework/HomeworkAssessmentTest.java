@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.util.concurrent.Callable;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.alrenor.BxApplication;
 
 /**
  * From the teacher's HomeworkDetail: the comprehensive assessment (HomeworkComprehensiveDetail)
@@ -115,5 +117,41 @@ public class HomeworkAssessmentTest {
 		HomeworkDiscussListModel talk = (HomeworkDiscussListModel) a.getItem(0);
 		assertEquals("Which map is hardest?", talk.getContent().getText());
 		assertEquals("王芳", talk.getPostUserName());
+
+		// support it from the row's menu, then reply to it
+		menu(board, R.id.llo_praise);
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				HomeworkDiscussListModel t = firstTalk(board);
+				return t != null && "1".equals(t.getSupportCount());
+			}
+		});
+		menu(board, R.id.llo_reply);
+		((EditText) board.findViewById(R.id.edt_content)).setText("The river map");
+		board.findViewById(R.id.send).performClick();
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				HomeworkDiscussListModel t = firstTalk(board);
+				return t != null && t.getReply() != null && t.getReply().size() == 1;
+			}
+		});
+		assertEquals("The river map", firstTalk(board).getReply().get(0).getC());
+	}
+
+	static HomeworkDiscussListModel firstTalk(HomeworkDiscussList board) {
+		ListAdapter a = ((HeaderViewListAdapter) ((ListView) board.findViewById(R.id.listview)).getAdapter())
+				.getWrappedAdapter();
+		return a.getCount() == 0 ? null : (HomeworkDiscussListModel) a.getItem(0);
+	}
+
+	/** Opens the first post's menu and taps one of its entries. */
+	static void menu(HomeworkDiscussList board, int entry) {
+		ListView list = (ListView) board.findViewById(R.id.listview);
+		shadowOf(list).populateItems();
+		list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.img_menu).performClick();
+		PopupWindow popup = shadowOf(BxApplication.getInstance()).getLatestPopupWindow();
+		popup.getContentView().findViewById(entry).performClick();
 	}
 }
