@@ -240,17 +240,22 @@ final class OldHomeworkApi implements StubServer.Area {
 		return out;
 	}
 
-	/** Start of a yyyy-MM-dd[...] day plus extra days; no bound for an empty text. */
+	/**
+	 * Start of the day a search date names (epoch milliseconds, as HomeworkSearch sends its picked
+	 * dates) plus extra days; no bound for an empty text.
+	 */
 	private static long day(String text, int extra) {
 		if (text.isEmpty()) {
 			return extra == 0 ? Long.MIN_VALUE : Long.MAX_VALUE;
 		}
-		try {
-			java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd");
-			return f.parse(text.substring(0, Math.min(10, text.length()))).getTime() + extra * 86400000L;
-		} catch (java.text.ParseException e) {
-			return extra == 0 ? Long.MIN_VALUE : Long.MAX_VALUE;
-		}
+		java.util.Calendar c = java.util.Calendar.getInstance();
+		c.setTimeInMillis(Long.parseLong(text));
+		c.set(java.util.Calendar.HOUR_OF_DAY, 0);
+		c.set(java.util.Calendar.MINUTE, 0);
+		c.set(java.util.Calendar.SECOND, 0);
+		c.set(java.util.Calendar.MILLISECOND, 0);
+		c.add(java.util.Calendar.DATE, extra);
+		return c.getTimeInMillis();
 	}
 
 	// ---------------------------------------------------------------- homework
@@ -269,7 +274,7 @@ final class OldHomeworkApi implements StubServer.Area {
 		return SchoolState.ok(out);
 	}
 
-	/** homeworkState: "select" finished, "notFinished", "expired"; empty for all. */
+	/** homeworkState: the state (0-3, the index in HomeworkSearch's status list) to keep; empty for all. */
 	private Map<String, Object> studentList(SchoolState s, SchoolState.User me, Req r) {
 		CircleApi.Circle c = circles.circle(r.text("circleId"));
 		SchoolState.User student = studentFor(s, me, r.text("userId"));
@@ -277,14 +282,10 @@ final class OldHomeworkApi implements StubServer.Area {
 			return notAllowed();
 		}
 		String filter = r.text("homeworkState");
-		long now = System.currentTimeMillis();
 		List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();
 		for (Homework h : page(r, c.circleId)) {
 			int state = stateOf(h, student.userId);
-			boolean keep = filter.isEmpty() || ("select".equals(filter) && state != 0)
-					|| ("notFinished".equals(filter) && state == 0 && h.lastestFinish >= now)
-					|| ("expired".equals(filter) && state == 0 && h.lastestFinish < now);
-			if (keep && out.size() < PAGE) {
+			if ((filter.isEmpty() || filter.equals(String.valueOf(state))) && out.size() < PAGE) {
 				out.add(homeworkJson(h, state));
 			}
 		}

@@ -46,8 +46,8 @@ public class HomeworkSearchList extends BaseActivity implements View.OnClickList
 
     BaseAdapter adapter;
     /**
-     * Shared by the adapter and both loaders. Each reply is appended to it in place, and the
-     * adapter sees the new rows after notifyDataSetChanged.
+     * Shared by the adapter and both loaders. Each reply is appended to it in place by the
+     * handler, and the adapter sees the new rows after notifyDataSetChanged.
      */
     List<HomeworkListModel> homeworkList = new ArrayList<HomeworkListModel>();
     private BXProgressDialog progressDialog = null;
@@ -79,6 +79,9 @@ public class HomeworkSearchList extends BaseActivity implements View.OnClickList
             // Every message, success or failure, ends the refresh animation and closes the loading
             // dialog.
             refreshListView.onRefreshComplete();
+            if (msg.what == 0) {
+                homeworkList.addAll((List<HomeworkListModel>) msg.obj);
+            }
             if (progressDialog != null && progressDialog.isShowing())
                 progressDialog.cancel();
 
@@ -229,12 +232,10 @@ public class HomeworkSearchList extends BaseActivity implements View.OnClickList
                     if (resultJson.has("status") && resultJson.getBoolean("status")) {
                         if (!resultJson.isNull("data")) {
                             List<HomeworkListModel> dataList = JsonTools.jsonToHomeworkListModel(resultJson.getString("data"));
-                            for (HomeworkListModel model : dataList) {
-                                homeworkList.add(model);
-                            }
-
+                            // The rows are added by the handler on the UI thread, where the adapter reads them.
                             Message msg = new Message();
                             msg.what = 0;
+                            msg.obj = dataList;
                             // For example, with pageSize 20, a reply of 20 rows sets arg1 0 and
                             // keeps pull-up, while 7 rows sets arg1 1.
                             if (dataList.size() >= pageSize) {
@@ -285,12 +286,10 @@ public class HomeworkSearchList extends BaseActivity implements View.OnClickList
                     JSONObject resultJson = new JSONObject(result);
                     if (resultJson.has("status") && resultJson.getBoolean("status")) {
                         List<HomeworkListModel> dataList = JsonTools.jsonToHomeworkListModel(resultJson.getString("data"));
-                        for (HomeworkListModel model : dataList) {
-                            homeworkList.add(model);
-                        }
-
+                        // The rows are added by the handler on the UI thread, where the adapter reads them.
                         Message msg = new Message();
                         msg.what = 0;
+                        msg.obj = dataList;
                         if (dataList.size() >= pageSize) {
                             msg.arg1 = 0;
                         } else {

@@ -132,4 +132,33 @@ public class HomeworkStudentTest {
 		});
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.llo_answer).getVisibility());
 	}
+
+	@Test
+	public void searchByStateListsTheHomeworkNotYetSubmitted() {
+		final String content = "Search " + System.nanoTime();
+		teacherPublishes(content);
+		HomeworkListStudent list = Robolectric.buildActivity(HomeworkListStudent.class,
+				HomeworkTeacherTest.homeworkPush("13900000003", "student1")).setup().get();
+		first(list, content);
+
+		list.findViewById(R.id.right_1).performClick();
+		HomeworkSearch search = Robolectric.buildActivity(HomeworkSearch.class,
+				TestApp.nextStarted(list, HomeworkSearch.class)).setup().get();
+		search.findViewById(R.id.llo_status).performClick();
+		HomeworkTeacherTest.pickFirst(search);
+		search.findViewById(R.id.right_cancel).performClick();
+		final HomeworkSearchList found = Robolectric.buildActivity(HomeworkSearchList.class,
+				TestApp.nextStarted(search, HomeworkSearchList.class)).setup().get();
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				ListAdapter a = HomeworkTeacherTest.items(found);
+				return a.getCount() > 0 && content.equals(((HomeworkListModel) a.getItem(0)).getContent());
+			}
+		});
+		ListAdapter a = HomeworkTeacherTest.items(found);
+		for (int i = 0; i < a.getCount(); i++) {
+			assertEquals(0, ((HomeworkListModel) a.getItem(i)).getState());
+		}
+	}
 }
