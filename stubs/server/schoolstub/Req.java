@@ -61,10 +61,10 @@ final class Req {
 		return values == null || values.isEmpty() ? null : values.get(0);
 	}
 
-	/** All values of a parameter given more than once (none: an empty list). */
+	/** Every value of a repeated parameter (e.g. userIds=a&userIds=b), in order. */
 	List<String> params(String name) {
 		List<String> values = params.get(name);
-		return values == null ? new ArrayList<String>() : values;
+		return values == null ? new ArrayList<String>() : new ArrayList<String>(values);
 	}
 
 	/** The first value, trimmed; "" when absent. */

@@ -62,6 +62,7 @@ public class StubServer implements HttpHandler {
 		areas.add(new SettingsApi());
 		areas.add(new SpaceApi());
 		areas.add(new SchoolApi(System.getProperty("schoolstub.seed", "stubs/server/school.json")));
+		areas.add(new OldHomeworkApi(new CircleApi()));
 		executor = Executors.newCachedThreadPool(new ThreadFactory() {
 			@Override
 			public Thread newThread(Runnable r) {

@@ -19,6 +19,7 @@ import java.util.Map;
 
 import org.alrenor.R;
 import org.alrenor.controller.UnreadManager;
+import org.alrenor.model.QZBean;
 import org.alrenor.ui.common.BXProgressDialog;
 import org.alrenor.ui.common.PopListDialog;
 import org.alrenor.ui.common.pulltorefresh.PullToRefreshBase.Mode;
@@ -76,6 +77,11 @@ public class HomeworkListTeacher extends HomeworkList implements
 	 * own.
 	 */
 	private void onDisconnect() {
+		// The $HOMEWORK$ push that opens this list names its circle in the "circleId" extra.
+		if (getIntent().hasExtra("circleId")) {
+			QZBean pushed = QzManager.getInstance().getQzById(getIntent().getStringExtra("circleId"));
+			QzManager.getInstance().setCurrentQz(pushed != null ? pushed : new QZBean(getIntent().getStringExtra("circleId")));
+		}
 		circleId = QzManager.getInstance().getCurrentQz().getCircleId();
 		emptyView = (TextView) findViewById(R.id.emptyView);
 		titleView = (TextView) findViewById(R.id.title);
@@ -123,6 +129,9 @@ public class HomeworkListTeacher extends HomeworkList implements
 		// after a load.
 		public void handleMessage(Message msg) {
 			refreshListView.onRefreshComplete();
+			if (msg.what == 0) {
+				homeworkModels.addAll((List<HomeworkListModel>) msg.obj);
+			}
 
 			if (progressDialog != null
 					&& progressDialog.isShowing()) {
@@ -294,11 +303,10 @@ public class HomeworkListTeacher extends HomeworkList implements
 								&& result_jso.getBoolean("status")) {
 							List<HomeworkListModel> data = JsonTools.jsonToHomeworkListModel(result_jso.getJSONArray(
 									"data").toString());
-							for (HomeworkListModel m : data) {
-								homeworkModels.add(m);
-							}
+							// The rows are added by the handler on the UI thread, where the adapter reads them.
 							Message msg = new Message();
 							msg.what = 0;
+							msg.obj = data;
 							// Example: 20 rows keeps pull-up; 7 rows switches to pull-down only.
 							if (data.size() >= pageSize) {
 								msg.arg1 = 0;
