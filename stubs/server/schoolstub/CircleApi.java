@@ -70,7 +70,7 @@ final class CircleApi implements StubServer.Area {
 			return;
 		}
 		seeded = true;
-		SchoolState.User owner = s.userById("u10001");
+		SchoolState.User owner = s.user("u10001");
 		Circle c = new Circle();
 		c.circleId = "c1";
 		c.name = "三年级一班";
@@ -240,7 +240,7 @@ final class CircleApi implements StubServer.Area {
 	}
 
 	private Map<String, Object> memberJson(SchoolState s, Member m) {
-		SchoolState.User u = s.userById(m.userId);
+		SchoolState.User u = s.user(m.userId);
 		Map<String, Object> out = new LinkedHashMap<String, Object>();
 		out.put("userId", m.userId);
 		out.put("name", u == null ? m.userId : u.name);
@@ -309,7 +309,7 @@ final class CircleApi implements StubServer.Area {
 		c.crtTime = System.currentTimeMillis();
 		addMember(c, me.userId, OWNER);
 		for (String id : r.params("userIds")) {
-			if (s.userById(id) != null) {
+			if (s.user(id) != null) {
 				addMember(c, id, MEMBER);
 			}
 		}
@@ -330,7 +330,7 @@ final class CircleApi implements StubServer.Area {
 			return notAllowed();
 		}
 		for (String id : r.params("userIds")) {
-			if (s.userById(id) == null) {
+			if (s.user(id) == null) {
 				return SchoolState.fail("USER_NOT_EXIST", "No user " + id + ".");
 			}
 		}
@@ -503,7 +503,7 @@ final class CircleApi implements StubServer.Area {
 			if (!q.circleId.equals(c.circleId) || (!state.isEmpty() && !state.equals(String.valueOf(q.status)))) {
 				continue;
 			}
-			SchoolState.User u = s.userById(q.userId);
+			SchoolState.User u = s.user(q.userId);
 			Map<String, Object> m = new LinkedHashMap<String, Object>();
 			m.put("id", q.id);
 			m.put("userName", u == null ? q.userId : u.name);
@@ -678,7 +678,7 @@ final class CircleApi implements StubServer.Area {
 					if (m.userId.equals(n.releaseUserId)) {
 						continue;
 					}
-					SchoolState.User u = s.userById(m.userId);
+					SchoolState.User u = s.user(m.userId);
 					String[] reply = n.replies.get(m.userId);
 					Map<String, Object> one = new LinkedHashMap<String, Object>();
 					one.put("replierId", m.userId);

@@ -442,7 +442,7 @@ final class OldHomeworkApi implements StubServer.Area {
 		boolean finished = "1".equals(r.text("state"));
 		List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();
 		for (CircleApi.Member m : c.members.values()) {
-			SchoolState.User u = s.userById(m.userId);
+			SchoolState.User u = s.user(m.userId);
 			if (u == null || s.roleOf(u) != 1) {
 				continue;
 			}
@@ -635,7 +635,7 @@ final class OldHomeworkApi implements StubServer.Area {
 		m.put("reply", replies);
 		List<Map<String, Object>> supporters = new ArrayList<Map<String, Object>>();
 		for (String id : t.supporters) {
-			SchoolState.User u = s.userById(id);
+			SchoolState.User u = s.user(id);
 			Map<String, Object> one = new LinkedHashMap<String, Object>();
 			one.put("userId", id);
 			one.put("fullName", u == null ? id : u.name);

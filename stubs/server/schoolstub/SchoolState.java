@@ -240,18 +240,8 @@ final class SchoolState {
 		return out;
 	}
 
-	/** The app account with that userId, or null (for the other areas of the stand-in). */
-	synchronized User userById(String userId) {
-		return userId == null ? null : users.get(userId);
-	}
-
 	synchronized List<User> usersWithPhone(String phone) {
 		return phone == null ? new ArrayList<User>() : usersByPhone(phone);
-	}
-
-	/** The role of the school account a user is bound to: 1 student, 2 teacher, 3 parent. */
-	synchronized int roleOf(User u) {
-		return accountOf(u).role;
 	}
 
 	/** The app accounts bound to a parent's child, if any. */

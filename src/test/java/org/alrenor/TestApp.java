@@ -15,6 +15,7 @@ import java.util.concurrent.Callable;
 
 import org.alrenor.net.HttpTools;
 import org.alrenor.ui.BoXiao;
+import org.alrenor.ui.qz.QzManager;
 import org.alrenor.ui.account.Login;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -55,12 +56,13 @@ public final class TestApp {
 	}
 
 	/**
-	 * Types the phone number and password into the Login screen and presses log in. HttpTools is
-	 * made anew first: its one instance keeps the BxApplication it was made with, and each test has
-	 * its own.
+	 * Types the phone number and password into the Login screen and presses log in. The app's
+	 * process-wide singletons are made anew first, as in a new process: each test has its own
+	 * application, and HttpTools keeps the one it was made with.
 	 */
 	public static Login submitLogin(String phone, String pwd) {
 		ReflectionHelpers.setStaticField(HttpTools.class, "instance", ReflectionHelpers.callConstructor(HttpTools.class));
+		ReflectionHelpers.setStaticField(QzManager.class, "instance", null);
 		Login login = Robolectric.buildActivity(Login.class).setup().get();
 		((EditText) login.findViewById(R.id.username)).setText(phone);
 		((EditText) login.findViewById(R.id.password)).setText(pwd);
