@@ -61,6 +61,12 @@ final class Req {
 		return values == null || values.isEmpty() ? null : values.get(0);
 	}
 
+	/** All values of a parameter given several times (none: empty). */
+	List<String> values(String name) {
+		List<String> values = params.get(name);
+		return values == null ? new ArrayList<String>() : values;
+	}
+
 	/** The first value, trimmed; "" when absent. */
 	String text(String name) {
 		String v = param(name);

@@ -95,6 +95,60 @@ final class SchoolState {
 	private final List<Map<String, Object>> suggestions = new ArrayList<Map<String, Object>>();
 	private final List<Map<String, Object>> errorLogs = new ArrayList<Map<String, Object>>();
 
+	/** Told the userId and XMPP password of each app account created (the XMPP stand-in's accounts). */
+	volatile java.util.function.BiConsumer<String, String> onNewAccount;
+
+	/** userId -> XMPP password (imPwd) of every app account. */
+	synchronized Map<String, String> imAccounts() {
+		Map<String, String> m = new LinkedHashMap<String, String>();
+		for (User u : users.values()) {
+			m.put(u.userId, u.imPwd);
+		}
+		return m;
+	}
+
+	/** The public profile (BaseUser fields) of an app account, or null. */
+	synchronized Map<String, Object> baseUser(String userId) {
+		User u = users.get(userId);
+		if (u == null) {
+			return null;
+		}
+		ScAccount a = accountOf(u);
+		Map<String, Object> m = new LinkedHashMap<String, Object>();
+		m.put("userId", u.userId);
+		m.put("name", u.name);
+		m.put("phoneNo", u.phoneNo);
+		m.put("scUserId", a.userName);
+		m.put("avatarUrl", u.avatarUrl);
+		m.put("schoolId", u.schoolId);
+		m.put("schoolName", schools.get(u.schoolId).name);
+		m.put("role", String.valueOf(a.role));
+		m.put("coverUrl", u.coverUrl);
+		return m;
+	}
+
+	/** Adds a system message of a school; returns it and the app accounts of that school. */
+	synchronized Map<String, Object> addSystemMessage(String schoolId, String msg, List<String> userIdsOut) {
+		JsonObject o = new JsonObject();
+		o.addProperty("id", "m" + (nextId++));
+		o.addProperty("schoolId", schoolId);
+		o.addProperty("msg", msg);
+		o.addProperty("crtTime", System.currentTimeMillis());
+		o.addProperty("flag", 0L);
+		systemMessages.add(o);
+		for (User u : users.values()) {
+			if (schoolId.equals(u.schoolId)) {
+				userIdsOut.add(u.userId);
+			}
+		}
+		Map<String, Object> m = new LinkedHashMap<String, Object>();
+		for (String k : o.keySet()) {
+			m.put(k, o.get(k).isJsonPrimitive() && o.get(k).getAsJsonPrimitive().isNumber() ? (Object) o.get(k).getAsLong()
+					: o.get(k).getAsString());
+		}
+		return m;
+	}
+
 	SchoolState(Reader seed, int perUserPort) throws IOException {
 		this.perUserHosts = ":" + perUserPort;
 		JsonObject root = JsonParser.parseReader(seed).getAsJsonObject();
@@ -510,6 +564,9 @@ final class SchoolState {
 		u.trueName = trueName;
 		u.imPwd = Crypto.randomKey(12);
 		users.put(u.userId, u);
+		if (onNewAccount != null) {
+			onNewAccount.accept(u.userId, u.imPwd);
+		}
 		return u;
 	}
 

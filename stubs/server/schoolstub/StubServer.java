@@ -56,6 +56,7 @@ public class StubServer implements HttpHandler {
 		}
 		state = SchoolState.load(System.getProperty("schoolstub.seed", "stubs/server/school.json"), PER_USER_PORT);
 		areas = new ArrayList<Area>();
+		areas.add(new ImApi(state));
 		executor = Executors.newCachedThreadPool(new ThreadFactory() {
 			@Override
 			public Thread newThread(Runnable r) {
@@ -98,7 +99,8 @@ public class StubServer implements HttpHandler {
 		}
 		StubServer server = new StubServer();
 		server.start();
-		System.err.println("schoolstub: listening on 127.0.0.1:18080-18083");
+		XmppServer.start();
+		System.err.println("schoolstub: listening on 127.0.0.1:18080-18083, XMPP (prosody) on 127.0.0.1:" + XmppServer.PORT);
 		Thread.currentThread().join();
 	}
 

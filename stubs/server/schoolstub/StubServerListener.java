@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's HTTP backend, used by the tests (not part of the app).
  * Surefire run listener: starts schoolstub.StubServer when the test run starts and stops it when
- * the run ends. It runs in the test JVM, outside Robolectric's sandbox.
+ * the run ends, and with it the XMPP server (prosody, XmppServer): without that one the run fails.
+ * It runs in the test JVM, outside Robolectric's sandbox.
  */
 package schoolstub;
 
@@ -21,10 +22,17 @@ public class StubServerListener extends RunListener {
 			// Another stand-in (e.g. one started by hand with StubServer.main) may hold the ports.
 			System.err.println(e.getMessage());
 		}
+		try {
+			XmppServer.start();
+		} catch (java.io.IOException e) {
+			System.err.println(e.getMessage());
+			throw e;
+		}
 	}
 
 	@Override
 	public void testRunFinished(Result result) throws Exception {
+		XmppServer.stop();
 		server.stop();
 	}
 }

@@ -1,0 +1,87 @@
+-- Stand-in for the app's XMPP server, used by the tests (not part of the app).
+-- The app's own IQ namespace boxiao:x:muc, sent to the user's server (no 'to'):
+--   <admin xmlns="boxiao:x:muc"><optType>getRooms</optType></admin>            (get)
+--     -> <rooms><room jid owners publicRoom><member>u@D</member>...</room>...</rooms>
+--   <admin ...><optType>getMembers</optType><roomJID>R@conference.D</roomJID></admin> (get)
+--     -> <room jid owners publicRoom><member/>...</room>
+--   <admin ...><optType>quitRoom</optType><roomJID>R@conference.D</roomJID></admin>   (set)
+--     -> <quitroom><roomJID>R@...</roomJID><result>true</result></quitroom>, affiliation dropped
+-- Rooms are those of the MUC component named by boxiao_muc_host; publicRoom is 0 only for rooms
+-- whose data marks them as a circle's room (boxiao_circle).
+local st = require "util.stanza";
+local jid_bare = require "util.jid".bare;
+
+local xmlns = "boxiao:x:muc";
+local muc_host = module:get_option_string("boxiao_muc_host", "conference." .. module.host);
+
+local function muc()
+	local host = prosody.hosts[muc_host];
+	return host and host.modules.muc;
+end
+
+local function room_element(name, room)
+	local owners, members = {}, {};
+	for jid, affiliation in room:each_affiliation() do
+		if affiliation == "owner" then
+			table.insert(owners, jid);
+		end
+		if affiliation == "owner" or affiliation == "admin" or affiliation == "member" then
+			table.insert(members, jid);
+		end
+	end
+	table.sort(owners);
+	table.sort(members);
+	local public = room._data.boxiao_circle and "0" or "1";
+	local el = st.stanza(name, { xmlns = name == "room" and xmlns or nil, jid = room.jid,
+		owners = table.concat(owners, ","), publicRoom = public });
+	for _, jid in ipairs(members) do
+		el:text_tag("member", jid);
+	end
+	return el;
+end
+
+local function affiliated(room, user)
+	local a = room:get_affiliation(user);
+	return a == "owner" or a == "admin" or a == "member";
+end
+
+local function handle(event)
+	local origin, stanza = event.origin, event.stanza;
+	local admin = stanza.tags[1];
+	local opt = admin:get_child_text("optType");
+	local room_jid = admin:get_child_text("roomJID");
+	local user = jid_bare(stanza.attr.from);
+	local m = muc();
+	if not m then
+		origin.send(st.error_reply(stanza, "cancel", "service-unavailable", "no MUC service"));
+		return true;
+	end
+	if opt == "getRooms" and stanza.attr.type == "get" then
+		local reply = st.reply(stanza):tag("rooms", { xmlns = xmlns });
+		for room in m.each_room() do
+			if affiliated(room, user) then
+				reply:add_child(room_element("room", room));
+			end
+		end
+		origin.send(reply);
+	elseif opt == "getMembers" and stanza.attr.type == "get" and room_jid then
+		local room = m.get_room_from_jid(jid_bare(room_jid));
+		if not room then
+			origin.send(st.error_reply(stanza, "cancel", "item-not-found"));
+		else
+			origin.send(st.reply(stanza):add_child(room_element("room", room)));
+		end
+	elseif opt == "quitRoom" and stanza.attr.type == "set" and room_jid then
+		local room = m.get_room_from_jid(jid_bare(room_jid));
+		local ok = room and room:set_affiliation(true, user, "none") or false;
+		origin.send(st.reply(stanza):tag("quitroom", { xmlns = xmlns })
+			:text_tag("roomJID", room_jid):text_tag("result", ok and "true" or "false"));
+	else
+		origin.send(st.error_reply(stanza, "modify", "bad-request"));
+	end
+	return true;
+end
+
+-- Sent without 'to', the request is addressed to the user's own account (iq/self).
+module:hook("iq/self/" .. xmlns .. ":admin", handle);
+module:hook("iq/host/" .. xmlns .. ":admin", handle);
