@@ -13,7 +13,18 @@ import android.widget.TextView;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import android.app.AlertDialog;
+import android.widget.ListAdapter;
+
+import java.util.List;
+
+import org.alrenor.BxApplication;
 import org.alrenor.R;
+import org.alrenor.ui.im.Tip;
+import org.alrenor.ui.im.model.IMMessage;
+import org.alrenor.xmpp.XmppManager;
+import org.alrenor.xmpp.message.TipMessage;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.alrenor.TestApp;
 import org.alrenor.ui.BoXiao;
 import org.alrenor.ui.im.Im;
@@ -86,5 +97,150 @@ public class ChatActivityTest {
 		assertEquals("hello parent", reply.getBody());
 		assertNotNull(reply.getExtension("request", ReceiptProvider.NAMESPACE));
 		assertTrue(reply.getFrom().startsWith("u10001" + Im.D));
+	}
+
+	/** The app's user logged in, a message from the peer opened from the recent list. */
+	private ChatActivity openChatWithPeer(String phone, String pwd, PacketCollector[] inbox) throws Exception {
+		Intent main = Im.online(phone, pwd);
+		final BoXiao boxiao = Robolectric.buildActivity(BoXiao.class, main).setup().get();
+		boxiao.findViewById(R.id.tab2).performClick();
+		peer = Im.peer("u10002", "im10002pw");
+		inbox[0] = peer.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
+		Message hi = new Message(XmppManager.getInstance(boxiao).getConnection().getUser().split("/")[0],
+				Message.Type.chat);
+		hi.setBody("hi");
+		peer.sendPacket(hi);
+		inbox[0].nextResult(10000); // the receipt
+		final ListView list = (ListView) boxiao.findViewById(R.id.chatHistoryList);
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return list.getAdapter() != null && list.getAdapter().getCount() > 0;
+			}
+		});
+		list.performItemClick(null, 0, 0);
+		final ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
+				TestApp.nextStarted(boxiao, ChatActivity.class)).setup().get();
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return chat.chat != null;
+			}
+		});
+		return chat;
+	}
+
+	private static Message send(ChatActivity chat, String text, PacketCollector inbox) {
+		((EditText) chat.findViewById(R.id.msgEt)).setText(text);
+		chat.findViewById(R.id.send).performClick();
+		return (Message) inbox.nextResult(10000);
+	}
+
+	/** Long-presses the row of the message with the given text and picks an item of its menu. */
+	private static void pick(ChatActivity chat, final String text, int item) {
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return row(chat, text) != null;
+			}
+		});
+		row(chat, text).findViewById(R.id.myTxtView).performLongClick();
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		org.robolectric.Shadows.shadowOf(menu).clickOnItem(item);
+	}
+
+	private static View row(ChatActivity chat, String text) {
+		ListView list = ((org.alrenor.ui.common.pulltorefresh.PullToRefreshListView) chat.findViewById(R.id.listView))
+				.getRefreshableView();
+		ListAdapter a = list.getAdapter();
+		for (int i = 0; a != null && i < a.getCount(); i++) {
+			View v = a.getView(i, null, list);
+			View txt = v.findViewById(R.id.myTxtView);
+			if (txt != null && txt.getTag() instanceof IMMessage && text.equals(((IMMessage) txt.getTag()).txt)) {
+				return v;
+			}
+		}
+		return null;
+	}
+
+	private static IMMessage stored(String sessionId, String openfireId) {
+		List<IMMessage> page = BxApplication.getInstance().getSingletonManager().chatMessageTable
+				.loadMessagePage(0, 50, sessionId);
+		for (IMMessage m : page) {
+			if (openfireId.equals(m.openFireMsgId)) {
+				return m;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void ownLastMessageIsRevokedOnBothSides() throws Exception {
+		PacketCollector[] inbox = new PacketCollector[1];
+		ChatActivity chat = openChatWithPeer("13900000001", "teacher1", inbox);
+		final Message sent = send(chat, "oops", inbox[0]);
+
+		pick(chat, "oops", 2); // copy, delete, revoke
+		Message tip = (Message) inbox[0].nextResult(10000);
+		TipMessage tm = (TipMessage) tip.getExtension("tipmessage", "urn:xmpp:tipmessage");
+		assertEquals(Tip.TipType.revokeMsg, tm.getTip().getTipType());
+		assertEquals(sent.getPacketID(), tm.getTip().getRevokedMsgId());
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				IMMessage m = stored("u10002", sent.getPacketID());
+				return m != null && android.text.TextUtils.isEmpty(m.txt) && m.tip != null;
+			}
+		});
+	}
+
+	@Test
+	public void revokeTipFromThePeerBlanksTheirMessage() throws Exception {
+		PacketCollector[] inbox = new PacketCollector[1];
+		openChatWithPeer("13900000001", "teacher1", inbox);
+		final Message said = new Message("u10001" + Im.D, Message.Type.chat);
+		said.setBody("to be revoked");
+		peer.sendPacket(said);
+		inbox[0].nextResult(10000);
+		Tip tip = new Tip("revoked");
+		tip.setTipType(Tip.TipType.revokeMsg);
+		tip.setRevokedMsgId(said.getPacketID());
+		Message revoke = new Message("u10001" + Im.D, Message.Type.chat);
+		revoke.setBody("revoked");
+		revoke.addExtension(new TipMessage(tip));
+		peer.sendPacket(revoke);
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				IMMessage m = stored("u10002", said.getPacketID());
+				return m != null && android.text.TextUtils.isEmpty(m.txt) && m.isRevokedMsg();
+			}
+		});
+	}
+
+	@Test
+	public void messageThatFailedIsResentFromItsMenu() throws Exception {
+		PacketCollector[] inbox = new PacketCollector[1];
+		final ChatActivity chat = openChatWithPeer("13900000001", "teacher1", inbox);
+		XmppManager.getInstance(chat).getConnection().disconnect();
+		((EditText) chat.findViewById(R.id.msgEt)).setText("again");
+		chat.findViewById(R.id.send).performClick();
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				View r = row(chat, "again");
+				return r != null && ((IMMessage) r.findViewById(R.id.myTxtView).getTag()).isSendFail();
+			}
+		});
+		XmppManager.getInstance(chat).setStatus(3);
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return XmppManager.getInstance(chat).isConnected() && chat.chat != null;
+			}
+		});
+		pick(chat, "again", 0); // resend, delete
+		Message resent = (Message) inbox[0].nextResult(10000);
+		assertEquals("again", resent.getBody());
 	}
 }
