@@ -243,4 +243,38 @@ public class ChatActivityTest {
 		Message resent = (Message) inbox[0].nextResult(10000);
 		assertEquals("again", resent.getBody());
 	}
+
+	@Test
+	public void faceGoesOutAsItsTokenAndComesInAsAnImage() throws Exception {
+		PacketCollector[] inbox = new PacketCollector[1];
+		final ChatActivity chat = openChatWithPeer("13900000001", "teacher1", inbox);
+		chat.findViewById(R.id.faceBtn).performClick();
+		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) chat.findViewById(R.id.face_pager);
+		// a face grid of the pager; the face index counts from the current page (the first)
+		android.widget.GridView page = (android.widget.GridView) pager.getChildAt(0);
+		page.performItemClick(null, 0, 0);
+		String face = chat.faceNames.get(0);
+		assertEquals(face, ((EditText) chat.findViewById(R.id.msgEt)).getText().toString());
+		chat.findViewById(R.id.send).performClick();
+		assertEquals(face, ((Message) inbox[0].nextResult(10000)).getBody());
+
+		Message in = new Message("u10001" + Im.D, Message.Type.chat);
+		in.setBody("ok" + face);
+		peer.sendPacket(in);
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				ListView list = ((org.alrenor.ui.common.pulltorefresh.PullToRefreshListView) chat.findViewById(R.id.listView))
+						.getRefreshableView();
+				for (int i = 0; i < list.getAdapter().getCount(); i++) {
+					TextView t = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.hisContent);
+					if (t != null && t.getText() instanceof android.text.Spanned && t.getText().toString().startsWith("ok")) {
+						android.text.Spanned sp = (android.text.Spanned) t.getText();
+						return sp.getSpans(0, sp.length(), android.text.style.DynamicDrawableSpan.class).length == 1;
+					}
+				}
+				return false;
+			}
+		});
+	}
 }
