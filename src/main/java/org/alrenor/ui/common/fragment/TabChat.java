@@ -359,6 +359,8 @@ public class TabChat extends MainFragment implements View.OnClickListener,
 												mucRoomTable.deleteRoom(
 														msg.mucBean, true);
 											}
+											// The badge counts the stored rows, so it is counted again once they are gone.
+											activity.refreshChatBadge();
 										}
 									});
 

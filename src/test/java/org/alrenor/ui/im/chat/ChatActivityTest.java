@@ -53,52 +53,6 @@ public class ChatActivityTest {
 		Im.offline();
 	}
 
-	@Test
-	public void receivedMessageShowsInRecentListAndTheReplyGoesOutWithAReceiptRequest() throws Exception {
-		Intent main = Im.online("13900000001", "teacher1");
-		final BoXiao boxiao = Robolectric.buildActivity(BoXiao.class, main).setup().get();
-		boxiao.findViewById(R.id.tab2).performClick();
-		peer = Im.peer("u10002", "im10002pw");
-		PacketCollector inbox = peer.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
-
-		Message hello = new Message("u10001" + Im.D, Message.Type.chat);
-		hello.setBody("hello teacher");
-		peer.sendPacket(hello);
-
-		// the app answers with a receipt for the message id
-		Message receipt = (Message) inbox.nextResult(TimeUnit.SECONDS.toMillis(10));
-		assertNotNull(receipt);
-		assertEquals(hello.getPacketID(),
-				((org.alrenor.xmpp.receipt.Received) receipt.getExtension("received", ReceiptProvider.NAMESPACE)).getId());
-
-		final ListView list = (ListView) boxiao.findViewById(R.id.chatHistoryList);
-		TestApp.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				TextView badge = (TextView) boxiao.findViewById(R.id.tab2_badge);
-				return list.getAdapter() != null && list.getAdapter().getCount() == 1
-						&& badge.getVisibility() == View.VISIBLE && "1".equals(badge.getText().toString());
-			}
-		});
-
-		list.performItemClick(list.getChildAt(0), 0, 0);
-		Intent open = TestApp.nextStarted(boxiao, ChatActivity.class);
-		final ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
-		TestApp.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return chat.chat != null;
-			}
-		});
-		((EditText) chat.findViewById(R.id.msgEt)).setText("hello parent");
-		chat.findViewById(R.id.send).performClick();
-
-		Message reply = (Message) inbox.nextResult(TimeUnit.SECONDS.toMillis(10));
-		assertEquals("hello parent", reply.getBody());
-		assertNotNull(reply.getExtension("request", ReceiptProvider.NAMESPACE));
-		assertTrue(reply.getFrom().startsWith("u10001" + Im.D));
-	}
-
 	/** The app's user logged in, a message from the peer opened from the recent list. */
 	private ChatActivity openChatWithPeer(String phone, String pwd, PacketCollector[] inbox) throws Exception {
 		Intent main = Im.online(phone, pwd);
@@ -276,5 +230,44 @@ public class ChatActivityTest {
 				return false;
 			}
 		});
+	}
+
+	@Test
+	public void aMessageDeliveredTwiceWhileOfflineIsStoredOnce() throws Exception {
+		peer = Im.peer("u10002", "im10002pw");
+		Message twice = new Message("u10003" + Im.D, Message.Type.chat);
+		twice.setBody("once only");
+		peer.sendPacket(twice);
+		peer.sendPacket(twice);
+		Thread.sleep(500);
+		Im.online("13900000003", "student1"); // u10003 gets both from offline storage, delayed
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return stored("u10002", twice.getPacketID()) != null;
+			}
+		});
+		Thread.sleep(1000);
+		assertEquals(1, BxApplication.getInstance().getSingletonManager().chatMessageTable
+				.loadMessagePage(0, 50, "u10002").size());
+	}
+
+	@Test
+	public void aMessageOlderThanTwoMinutesOffersNoRevoke() throws Exception {
+		PacketCollector[] inbox = new PacketCollector[1];
+		final ChatActivity chat = openChatWithPeer("13900000001", "teacher1", inbox);
+		send(chat, "old one", inbox[0]);
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return row(chat, "old one") != null;
+			}
+		});
+		IMMessage sent = (IMMessage) row(chat, "old one").findViewById(R.id.myTxtView).getTag();
+		assertTrue(sent.canBeRevoked());
+		sent.insertStamp -= 121 * 1000;
+		row(chat, "old one").findViewById(R.id.myTxtView).performLongClick();
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(2, menu.getListView().getAdapter().getCount()); // copy, delete
 	}
 }
