@@ -57,6 +57,7 @@ public final class XmppServer {
 		for (Map.Entry<String, String> e : state.imAccounts().entrySet()) {
 			account(e.getKey(), e.getValue());
 		}
+		seedRosters();
 		state.onNewAccount = (userId, pwd) -> {
 			try {
 				account(userId, pwd);
@@ -64,6 +65,36 @@ public final class XmppServer {
 				throw new IllegalStateException("schoolstub: cannot make XMPP account " + userId, e);
 			}
 		};
+	}
+
+	/**
+	 * Friends from stubs/server/im.json ("friends": pairs of userIds), written as mutual
+	 * (subscription both) roster items in prosody's storage.
+	 */
+	private static void seedRosters() throws IOException {
+		File seed = new File(System.getProperty("schoolstub.imSeed", "stubs/server/im.json"));
+		if (!seed.isFile()) {
+			return;
+		}
+		com.google.gson.JsonObject root = com.google.gson.JsonParser
+				.parseString(new String(Files.readAllBytes(seed.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+		Map<String, StringBuilder> rosters = new LinkedHashMap<String, StringBuilder>();
+		for (com.google.gson.JsonElement e : root.getAsJsonArray("friends")) {
+			String a = e.getAsJsonArray().get(0).getAsString();
+			String b = e.getAsJsonArray().get(1).getAsString();
+			rosters.computeIfAbsent(a, k -> new StringBuilder()).append(rosterItem(b));
+			rosters.computeIfAbsent(b, k -> new StringBuilder()).append(rosterItem(a));
+		}
+		File dir = new File(dir(), "data/" + DOMAIN.replace(".", "%2e") + "/roster");
+		dir.mkdirs();
+		for (Map.Entry<String, StringBuilder> r : rosters.entrySet()) {
+			String lua = "return {\n\t[false] = { [\"version\"] = 1; };\n" + r.getValue() + "};\n";
+			Files.write(new File(dir, r.getKey() + ".dat").toPath(), lua.getBytes(StandardCharsets.UTF_8));
+		}
+	}
+
+	private static String rosterItem(String userId) {
+		return "\t[\"" + userId + "@" + DOMAIN + "\"] = { [\"subscription\"] = \"both\"; [\"groups\"] = {}; };\n";
 	}
 
 	/** An account in prosody's internal_plain storage (read by prosody on each login). */
