@@ -8,11 +8,39 @@
 --     -> <quitroom><roomJID>R@...</roomJID><result>true</result></quitroom>, affiliation dropped
 -- Rooms are those of the MUC component named by boxiao_muc_host; publicRoom is 0 only for rooms
 -- whose data marks them as a circle's room (boxiao_circle).
+-- Loaded on the MUC component instead, it adds to the room configuration form the fields the
+-- app's XmppMuc.createRoom answers and prosody's form lacks (allowinvites, enablelogging,
+-- passwordprotectedroom, maxusers, as the app's original server offered them); allowinvites
+-- is prosody's "members may invite".
 local st = require "util.stanza";
 local jid_bare = require "util.jid".bare;
 
 local xmlns = "boxiao:x:muc";
 local muc_host = module:get_option_string("boxiao_muc_host", "conference." .. module.host);
+
+if module:get_host_type() == "component" then
+	module:hook("muc-config-form", function(event)
+		table.insert(event.form, { name = "muc#roomconfig_allowinvites", type = "boolean",
+			label = "Allow occupants to invite others", value = event.room._data.allow_member_invites or false });
+		table.insert(event.form, { name = "muc#roomconfig_enablelogging", type = "boolean",
+			label = "Log room conversations", value = event.room._data.boxiao_logging or false });
+		table.insert(event.form, { name = "muc#roomconfig_passwordprotectedroom", type = "boolean",
+			label = "Password protected", value = event.room:get_password() ~= nil });
+		table.insert(event.form, { name = "muc#roomconfig_maxusers", type = "list-single",
+			label = "Maximum occupants", value = tostring(event.room._data.boxiao_maxusers or 200),
+			options = { "10", "20", "30", "50", "100", "200", "500" } });
+	end, -100);
+	module:hook("muc-config-submitted/muc#roomconfig_allowinvites", function(event)
+		event.room._data.allow_member_invites = event.value and true or nil;
+	end);
+	module:hook("muc-config-submitted/muc#roomconfig_enablelogging", function(event)
+		event.room._data.boxiao_logging = event.value;
+	end);
+	module:hook("muc-config-submitted/muc#roomconfig_maxusers", function(event)
+		event.room._data.boxiao_maxusers = tonumber(event.value);
+	end);
+	return;
+end
 
 local function muc()
 	local host = prosody.hosts[muc_host];
@@ -81,6 +109,31 @@ local function handle(event)
 	end
 	return true;
 end
+
+-- A room's presence to a user may carry several status codes (201 new room, 110 self); Smack
+-- 3.2.1 keeps only the last one and creates a room only when that is 201, as the app's original
+-- server sent it: 201 goes last.
+module:hook("presence/full", function(event)
+	local x = event.stanza:get_child("x", "http://jabber.org/protocol/muc#user");
+	if not x then
+		return;
+	end
+	local created;
+	for _, tag in ipairs(x.tags) do
+		if tag.name == "status" and tag.attr.code == "201" then
+			created = tag;
+		end
+	end
+	if created and x.tags[#x.tags] ~= created then
+		x:maptags(function(tag)
+			if tag == created then
+				return nil;
+			end
+			return tag;
+		end);
+		x:add_direct_child(created);
+	end
+end, 1000);
 
 -- Sent without 'to', the request is addressed to the user's own account (iq/self).
 module:hook("iq/self/" .. xmlns .. ":admin", handle);

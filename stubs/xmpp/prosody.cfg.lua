@@ -42,6 +42,7 @@ VirtualHost "im.example"
 	boxiao_muc_host = "conference.im.example"
 
 Component "conference.im.example" "muc"
+	modules_enabled = { "boxiao_muc" }
 	restrict_room_creation = false
 	max_history_messages = 50
 	muc_room_default_persistent = true
