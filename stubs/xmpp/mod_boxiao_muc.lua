@@ -1,7 +1,7 @@
 -- Stand-in for the app's XMPP server, used by the tests (not part of the app).
 -- The app's own IQ namespace boxiao:x:muc, sent to the user's server (no 'to'):
 --   <admin xmlns="boxiao:x:muc"><optType>getRooms</optType></admin>            (get)
---     -> <rooms><room jid owners publicRoom><member>u@D</member>...</room>...</rooms>
+--     -> <rooms><room jid owners publicRoom><member>u@D</member>...</room>...</rooms> (members: not the owners)
 --   <admin ...><optType>getMembers</optType><roomJID>R@conference.D</roomJID></admin> (get)
 --     -> <room jid owners publicRoom><member/>...</room>
 --   <admin ...><optType>quitRoom</optType><roomJID>R@conference.D</roomJID></admin>   (set)
@@ -53,7 +53,7 @@ local function room_element(name, room)
 		if affiliation == "owner" then
 			table.insert(owners, jid);
 		end
-		if affiliation == "owner" or affiliation == "admin" or affiliation == "member" then
+		if affiliation == "admin" or affiliation == "member" then
 			table.insert(members, jid);
 		end
 	end

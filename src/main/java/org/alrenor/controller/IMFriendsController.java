@@ -107,7 +107,8 @@ public class IMFriendsController {
 		if( result  ){
 			LogUtils.verbose(tag, "创建成功");
 
-			final IMMUCBean muc = new IMMUCBean(roomName, roomId, memberJids);
+			// The room keeps its own copy, so the owner added to memberJids below stays out of it.
+			final IMMUCBean muc = new IMMUCBean(roomName, roomId, new HashSet<String>(memberJids));
 			muc.setPublicRoom(true);
 			XmppManager mXmppManager=XmppManager.getInstance(cxt);
 			muc.setOwnerId(StringUtils.parseName(mXmppManager.getConnection().getUser()));

@@ -21,7 +21,9 @@ import org.alrenor.ui.im.model.IMFriendBean;
 import org.alrenor.ui.im.roster.Friends;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.filter.PacketExtensionFilter;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smack.packet.Message;
 import org.junit.After;
 import org.junit.Test;
@@ -121,5 +123,62 @@ public class MucActivityTest {
 			assertNotNull(invite);
 			assertEquals(roomId + "@conference.im.example", invite.getFrom());
 		}
+	}
+
+	@Test
+	public void groupChatTextWithAMentionGoesToTheRoomAndRepliesAreStored() throws Exception {
+		peer2 = Im.peer("u10002", "im10002pw");
+		Intent open = createGroup("家长群");
+		final String roomId = open.getStringExtra("mucBeanId");
+		final MucActivity muc = Robolectric.buildActivity(MucActivity.class, open).setup().get();
+		MultiUserChat room = new MultiUserChat(peer2, roomId + "@conference.im.example");
+		room.join("u10002" + Im.D); // the app's nick rule: the bare JID
+		PacketCollector in = peer2.createPacketCollector(new MessageTypeFilter(Message.Type.groupchat));
+
+		((EditText) muc.findViewById(R.id.msgEt)).append("@");
+		Intent choose = TestApp.nextStarted(muc, ChooseMucMemberToReply.class);
+		final ChooseMucMemberToReply chooser = Robolectric.buildActivity(ChooseMucMemberToReply.class, choose).setup().get();
+		final ListView members = (ListView) chooser.findViewById(R.id.listView);
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return members.getAdapter() != null && members.getAdapter().getCount() == 3;
+			}
+		});
+		for (int i = 0; i < 3; i++) {
+			android.view.View row = members.getAdapter().getView(i, null, members);
+			if ("李雷家长".equals(((android.widget.TextView) row.findViewById(R.id.name)).getText().toString())) {
+				members.performItemClick(null, i, 0);
+			}
+		}
+		shadowOf(muc).receiveResult(choose, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ((EditText) muc.findViewById(R.id.msgEt)).getText().toString().contains("李雷家长");
+			}
+		});
+		((EditText) muc.findViewById(R.id.msgEt)).append("hello");
+		muc.findViewById(R.id.send).performClick();
+		Message said = null;
+		for (int i = 0; i < 5 && (said == null || !said.getBody().endsWith("hello")); i++) {
+			said = (Message) in.nextResult(10000); // the room's history (the invitation tip) comes first
+		}
+		assertTrue(said.getBody(), said.getBody().startsWith("@李雷家长") && said.getBody().endsWith("hello"));
+		assertEquals(roomId + "@conference.im.example/u10001" + Im.D, said.getFrom());
+
+		room.sendMessage("hi all");
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				for (org.alrenor.ui.im.model.IMMessage m : org.alrenor.BxApplication.getInstance().getSingletonManager()
+						.mucMessageTable.loadMessagePage(0, 50, roomId)) {
+					if ("hi all".equals(m.txt) && "u10002".equals(m.msgSenderId)) {
+						return true;
+					}
+				}
+				return false;
+			}
+		});
 	}
 }
