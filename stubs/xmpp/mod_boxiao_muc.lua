@@ -6,17 +6,19 @@
 --     -> <room jid owners publicRoom><member/>...</room>
 --   <admin ...><optType>quitRoom</optType><roomJID>R@conference.D</roomJID></admin>   (set)
 --     -> <quitroom><roomJID>R@...</roomJID><result>true</result></quitroom>, affiliation dropped
+--        (an owner's is kept: the app then hands the room over or destroys it)
 -- Rooms are those of the MUC component named by boxiao_muc_host; publicRoom is 0 only for rooms
 -- whose data marks them as a circle's room (boxiao_circle).
 -- Loaded on the MUC component instead, it adds to the room configuration form the fields the
 -- app's XmppMuc.createRoom answers and prosody's form lacks (allowinvites, enablelogging,
 -- passwordprotectedroom, maxusers, as the app's original server offered them); allowinvites
 -- is prosody's "members may invite".
-local st = require "util.stanza";
 local jid_bare = require "util.jid".bare;
 
 local xmlns = "boxiao:x:muc";
 local muc_host = module:get_option_string("boxiao_muc_host", "conference." .. module.host);
+
+local st = require "util.stanza";
 
 if module:get_host_type() == "component" then
 	module:hook("muc-config-form", function(event)
@@ -30,6 +32,17 @@ if module:get_host_type() == "component" then
 			label = "Maximum occupants", value = tostring(event.room._data.boxiao_maxusers or 200),
 			options = { "10", "20", "30", "50", "100", "200", "500" } });
 	end, -100);
+	-- Smack 3.2.1 grants and revokes ownership with items in muc#owner (the older form of
+	-- XEP-0045 the app's original server took); prosody takes affiliation items in muc#admin.
+	module:hook("iq-set/bare/http://jabber.org/protocol/muc#owner:query", function(event)
+		local query = event.stanza.tags[1];
+		if query:get_child("item") and not query:get_child("x", "jabber:x:data") and not query:get_child("destroy") then
+			local admin = st.clone(event.stanza);
+			admin.tags[1].attr.xmlns = "http://jabber.org/protocol/muc#admin";
+			return module:fire_event("iq-set/bare/http://jabber.org/protocol/muc#admin:query",
+				{ origin = event.origin, stanza = admin });
+		end
+	end, 10);
 	module:hook("muc-config-submitted/muc#roomconfig_allowinvites", function(event)
 		event.room._data.allow_member_invites = event.value and true or nil;
 	end);
@@ -101,7 +114,9 @@ local function handle(event)
 		end
 	elseif opt == "quitRoom" and stanza.attr.type == "set" and room_jid then
 		local room = m.get_room_from_jid(jid_bare(room_jid));
-		local ok = room and room:set_affiliation(true, user, "none") or false;
+		-- An owner keeps the room until handing it over (grant, then revoke self) or destroying it,
+		-- which the app does right after this request.
+		local ok = room and (room:get_affiliation(user) == "owner" or room:set_affiliation(true, user, "none")) or false;
 		origin.send(st.reply(stanza):tag("quitroom", { xmlns = xmlns })
 			:text_tag("roomJID", room_jid):text_tag("result", ok and "true" or "false"));
 	else
