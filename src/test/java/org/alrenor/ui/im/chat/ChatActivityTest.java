@@ -272,33 +272,26 @@ public class ChatActivityTest {
 	}
 
 	@Test
-	public void cameraPictureIsUploadedAndSentAsAFileMessage() throws Exception {
+	public void fileChosenInTheBrowserIsUploadedAndSentAsAFileMessage() throws Exception {
 		PacketCollector[] inbox = new PacketCollector[1];
 		ChatActivity chat = openChatWithPeer("13900000001", "teacher1", inbox);
-		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		chat.findViewById(R.id.toolBtn).performClick();
 		android.support.v4.view.ViewPager tools = (android.support.v4.view.ViewPager) chat.findViewById(R.id.more_pager);
-		((android.widget.GridView) tools.getChildAt(0)).performItemClick(null, 1, 0); // camera
-		Intent capture = org.robolectric.Shadows.shadowOf(chat).getNextStartedActivity();
-		assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-		java.io.File shot = new java.io.File(org.alrenor.utils.CameraUtils.lastImagePath);
-		java.io.FileOutputStream out = new java.io.FileOutputStream(shot);
-		android.graphics.Bitmap.createBitmap(16, 16, android.graphics.Bitmap.Config.ARGB_8888)
-				.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
-		org.robolectric.Shadows.shadowOf(chat).receiveResult(capture, android.app.Activity.RESULT_OK, null);
+		((android.widget.GridView) tools.getChildAt(0)).performItemClick(null, 2, 0); // files
+		Intent files = TestApp.nextStarted(chat, org.alrenor.ui.file.LocaleFileMain.class);
 
-		Intent previewIntent = TestApp.nextStarted(chat, PictureSendPreview.class);
-		final PictureSendPreview preview = Robolectric.buildActivity(PictureSendPreview.class, previewIntent).setup().get();
-		preview.findViewById(R.id.localefile_bottom_btn).performClick(); // compressed as chosen (normal)
-		TestApp.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return preview.isFinishing();
-			}
-		});
-		org.robolectric.Shadows.shadowOf(chat).receiveResult(previewIntent,
-				org.robolectric.Shadows.shadowOf(preview).getResultCode(), org.robolectric.Shadows.shadowOf(preview).getResultIntent());
+		java.io.File dir = new java.io.File(BxApplication.getInstance().getCacheDir(), "docs");
+		dir.mkdirs();
+		java.io.File doc = new java.io.File(dir, "plan.txt");
+		java.nio.file.Files.write(doc.toPath(), "weekly plan".getBytes("UTF-8"));
+		Intent browse = new Intent(chat, org.alrenor.ui.file.LocaleFileBrowser.class).putExtra("startPath", dir.getPath());
+		org.alrenor.ui.file.LocaleFileBrowser browser = Robolectric.buildActivity(org.alrenor.ui.file.LocaleFileBrowser.class,
+				browse).setup().get();
+		ListView list = (ListView) browser.findViewById(R.id.listView);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		browser.findViewById(R.id.localefile_bottom_btn).performClick();
+		org.robolectric.Shadows.shadowOf(chat).receiveResult(files, org.robolectric.Shadows.shadowOf(browser).getResultCode(),
+				null);
 
 		Message fileMessage = null;
 		long end = System.currentTimeMillis() + 20000;
@@ -306,16 +299,11 @@ public class ChatActivityTest {
 			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
 			fileMessage = (Message) inbox[0].nextResult(200);
 		}
-		assertNotNull(fileMessage);
 		org.alrenor.xmpp.message.FileMessage fm = (org.alrenor.xmpp.message.FileMessage) fileMessage
 				.getExtension("filemessage", "urn:xmpp:filemessage");
-		java.io.InputStream in = new java.net.URL(fm.getFile().getUrl()).openStream();
-		byte[] got = new byte[(int) shot.length() + 10];
-		int n = 0;
-		for (int r; (r = in.read(got, n, got.length - n)) > 0;) {
-			n += r;
-		}
+		assertEquals("plan.txt", fm.getFile().getFileName());
+		java.util.Scanner in = new java.util.Scanner(new java.net.URL(fm.getFile().getUrl()).openStream(), "UTF-8");
+		assertEquals("weekly plan", in.nextLine());
 		in.close();
-		assertTrue(n > 0);
 	}
 }

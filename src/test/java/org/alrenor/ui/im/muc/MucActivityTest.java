@@ -119,9 +119,11 @@ public class MucActivityTest {
 		String roomId = open.getStringExtra("mucBeanId");
 		assertTrue(open.getBooleanExtra("newCreated", false));
 		for (PacketCollector in : new PacketCollector[] { in2, in3 }) {
-			Message invite = (Message) in.nextResult(10000);
-			assertNotNull(invite);
-			assertEquals(roomId + "@conference.im.example", invite.getFrom());
+			Message invite;
+			do { // invitations of other tests' rooms may come first, stored while the user was away
+				invite = (Message) in.nextResult(10000);
+				assertNotNull(invite);
+			} while (!invite.getFrom().equals(roomId + "@conference.im.example"));
 		}
 	}
 
@@ -161,7 +163,7 @@ public class MucActivityTest {
 		((EditText) muc.findViewById(R.id.msgEt)).append("hello");
 		muc.findViewById(R.id.send).performClick();
 		Message said = null;
-		for (int i = 0; i < 5 && (said == null || !said.getBody().endsWith("hello")); i++) {
+		for (int i = 0; i < 5 && (said == null || said.getBody() == null || !said.getBody().endsWith("hello")); i++) {
 			said = (Message) in.nextResult(10000); // the room's history (the invitation tip) comes first
 		}
 		assertTrue(said.getBody(), said.getBody().startsWith("@李雷家长") && said.getBody().endsWith("hello"));
