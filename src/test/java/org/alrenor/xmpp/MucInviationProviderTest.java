@@ -59,7 +59,6 @@ public class MucInviationProviderTest {
 			@Override
 			public Boolean call() {
 				IMMUCBean r = stored(roomId);
-				System.err.println("DBGR " + (r == null ? null : r.getOwnerId() + " " + r.getMemberJids()));
 				return r != null && "u10003".equals(r.getOwnerId()) && r.getMemberJids() != null
 						&& r.getMemberJids().contains("u10002");
 			}

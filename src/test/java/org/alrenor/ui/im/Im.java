@@ -42,9 +42,9 @@ public final class Im {
 		return main;
 	}
 
-	/** The app's exit path: closes the connection, so the next test logs in afresh. */
+	/** The app's exit path: closes the connection and the IM singletons, so the next test logs in afresh. */
 	public static void offline() {
-		XmppManager.getInstance(RuntimeEnvironment.getApplication()).onClose();
+		org.alrenor.BxApplication.getInstance().exitApp();
 	}
 
 	/** A second party: a plain XMPP client logged in as userId (password = the seed's imPwd). */

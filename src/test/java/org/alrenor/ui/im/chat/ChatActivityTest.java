@@ -194,7 +194,11 @@ public class ChatActivityTest {
 			}
 		});
 		pick(chat, "again", 0); // resend, delete
-		Message resent = (Message) inbox[0].nextResult(10000);
+		Message resent;
+		do {
+			resent = (Message) inbox[0].nextResult(10000);
+			assertNotNull(resent);
+		} while (resent.getBody() == null); // receipts
 		assertEquals("again", resent.getBody());
 	}
 
