@@ -4,6 +4,7 @@
  * user profiles for the IM screens, and the pushes the backend sends over XMPP when its data
  * changes.
  *   POST /ibc-user/mobile/user/getUserByUserIdList  userId (repeated) -> data[BaseUser]
+ *   POST /ibc-user/mobile/user/getUsersByPhone      phoneNo -> data[BaseUser] (signed in)
  *   GET  /stub/systemMessage?schoolId=S&msg=M      the stand-in's own (a school's administrator
  *        posting a system message): stored for getSystemMsg and pushed as $SYSMSG$ to the
  *        school's users -> {status, data: the message}
@@ -38,6 +39,11 @@ final class ImApi implements StubServer.Area {
 			}
 			return SchoolState.ok(out);
 		}
+		case "/ibc-user/mobile/user/getUsersByPhone":
+			if (s.sessionOf(r) == null) {
+				return SchoolState.noSession();
+			}
+			return SchoolState.ok(s.baseUsersByPhone(r.text("phoneNo")));
 		case "/stub/systemMessage": {
 			List<String> userIds = new ArrayList<String>();
 			Map<String, Object> m = s.addSystemMessage(r.text("schoolId"), r.text("msg"), userIds);

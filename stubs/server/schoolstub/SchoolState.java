@@ -127,6 +127,15 @@ final class SchoolState {
 		return m;
 	}
 
+	/** The public profiles of the app accounts with a phone number. */
+	synchronized List<Map<String, Object>> baseUsersByPhone(String phone) {
+		List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();
+		for (User u : usersByPhone(phone)) {
+			out.add(baseUser(u.userId));
+		}
+		return out;
+	}
+
 	/** Adds a system message of a school; returns it and the app accounts of that school. */
 	synchronized Map<String, Object> addSystemMessage(String schoolId, String msg, List<String> userIdsOut) {
 		JsonObject o = new JsonObject();

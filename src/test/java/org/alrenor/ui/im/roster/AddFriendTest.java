@@ -1,0 +1,87 @@
+package org.alrenor.ui.im.roster;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import java.io.Serializable;
+
+import org.alrenor.R;
+import org.alrenor.TestApp;
+import org.alrenor.model.BaseUser;
+import org.alrenor.ui.BoXiao;
+import org.alrenor.ui.im.Im;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.Presence;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+/** The student (u10003) finds the parent (u10002) by phone number and asks to be friends. */
+@RunWith(RobolectricTestRunner.class)
+public class AddFriendTest {
+
+	private XMPPConnection peer;
+
+	@After
+	public void tearDown() {
+		if (peer != null) {
+			peer.disconnect();
+		}
+		Im.offline();
+	}
+
+	@Test
+	public void userFoundByPhoneIsAskedToBeAFriend() throws Exception {
+		peer = Im.peer("u10002", "im10002pw");
+		PacketCollector presences = peer.createPacketCollector(new PacketTypeFilter(Presence.class));
+		Intent main = Im.online("13900000003", "student1");
+		BoXiao boxiao = Robolectric.buildActivity(BoXiao.class, main).setup().get();
+		boxiao.findViewById(R.id.tab2).performClick();
+		boxiao.findViewById(R.id.menu).performClick();
+		PopupWindow menu = null;
+		for (android.support.v4.app.Fragment f : boxiao.getSupportFragmentManager().getFragments()) {
+			if (f instanceof org.alrenor.ui.common.fragment.TabChat) {
+				java.lang.reflect.Field pop = f.getClass().getDeclaredField("popDialog");
+				pop.setAccessible(true);
+				menu = (PopupWindow) pop.get(f);
+			}
+		}
+		((ListView) menu.getContentView().findViewById(R.id.listview)).performItemClick(null, 0, 0); // add friend
+		final AddFriend add = Robolectric.buildActivity(AddFriend.class, TestApp.nextStarted(boxiao, AddFriend.class))
+				.setup().get();
+		((EditText) add.findViewById(R.id.af_et)).setText("13900000002");
+		add.findViewById(R.id.af_search).performClick();
+		final Intent[] detail = new Intent[1];
+		TestApp.waitFor(new java.util.concurrent.Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				detail[0] = Shadows.shadowOf(add).getNextStartedActivity();
+				return detail[0] != null && detail[0].getComponent() != null;
+			}
+		});
+		assertEquals(true, detail[0].getComponent().getClassName().endsWith(".BaseUserDetail"));
+		BaseUser found = (BaseUser) detail[0].getSerializableExtra("contact");
+		assertEquals("u10002", found.getUserId());
+
+		// the contact's detail screen answers "add" with the contact
+		Shadows.shadowOf(add).receiveResult(detail[0], Activity.RESULT_OK,
+				new Intent().putExtra("BaseContact", (Serializable) found));
+		Presence p;
+		do {
+			p = (Presence) presences.nextResult(10000);
+			assertNotNull(p);
+		} while (p.getType() != Presence.Type.subscribe);
+		assertEquals("u10003" + Im.D, p.getFrom().split("/")[0]);
+	}
+}
