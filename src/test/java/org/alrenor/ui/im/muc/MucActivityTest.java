@@ -183,4 +183,46 @@ public class MucActivityTest {
 			}
 		});
 	}
+
+	@Test
+	public void ownGroupMessageIsRevokedWithATipToTheRoom() throws Exception {
+		peer2 = Im.peer("u10002", "im10002pw");
+		Intent open = createGroup("撤回群");
+		final MucActivity muc = Robolectric.buildActivity(MucActivity.class, open).setup().get();
+		MultiUserChat room = new MultiUserChat(peer2, open.getStringExtra("mucBeanId") + "@conference.im.example");
+		room.join("u10002" + Im.D);
+		PacketCollector in = peer2.createPacketCollector(new MessageTypeFilter(Message.Type.groupchat));
+		((EditText) muc.findViewById(R.id.msgEt)).setText("oops all");
+		muc.findViewById(R.id.send).performClick();
+		Message said;
+		do {
+			said = (Message) in.nextResult(10000);
+			assertNotNull(said);
+		} while (!"oops all".equals(said.getBody()));
+
+		final ListView list = ((org.alrenor.ui.common.pulltorefresh.PullToRefreshListView) muc.findViewById(R.id.listView))
+				.getRefreshableView();
+		final android.view.View[] mine = new android.view.View[1];
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+					android.view.View t = list.getAdapter().getView(i, null, list).findViewById(R.id.myTxtView);
+					if (t != null && t.getTag() instanceof org.alrenor.ui.im.model.IMMessage
+							&& "oops all".equals(((org.alrenor.ui.im.model.IMMessage) t.getTag()).txt)) {
+						mine[0] = t;
+					}
+				}
+				return mine[0] != null;
+			}
+		});
+		mine[0].performLongClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // copy, delete, revoke
+		Message tip;
+		do {
+			tip = (Message) in.nextResult(10000);
+			assertNotNull(tip);
+		} while (tip.getBody() == null || !tip.getBody().contains("revokeMsg"));
+		assertTrue(tip.getBody(), tip.getBody().contains(said.getPacketID()));
+	}
 }
