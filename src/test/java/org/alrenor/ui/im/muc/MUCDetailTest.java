@@ -89,6 +89,28 @@ public class MUCDetailTest {
 	}
 
 	@Test
+	public void clearingTheHistoryDeletesTheGroupsMessages() {
+		final MUCDetail detail = openDetail();
+		TestApp.waitFor(new Callable<Boolean>() { // the invitation tip the new group starts with
+			@Override
+			public Boolean call() {
+				return !BxApplication.getInstance().getSingletonManager().mucMessageTable.loadMessagePage(0, 10, roomId)
+						.isEmpty();
+			}
+		});
+		detail.findViewById(R.id.cleanMsgs).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return detail.isFinishing();
+			}
+		});
+		assertTrue(BxApplication.getInstance().getSingletonManager().mucMessageTable.loadMessagePage(0, 10, roomId)
+				.isEmpty());
+	}
+
+	@Test
 	public void ownerQuittingHandsTheGroupOverToAChosenMember() throws Exception {
 		peer2 = Im.peer("u10002", "im10002pw");
 		final MUCDetail detail = openDetail();
