@@ -310,4 +310,68 @@ public class ChatActivityTest {
 		assertEquals("weekly plan", in.nextLine());
 		in.close();
 	}
+
+	/** The peer's upload to the file server: the stored file's URL. */
+	private static String upload(String name, String text) throws Exception {
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+				"http://file.schoolapp.example:18083/fs/upload").openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
+		String body = "--XyZ\r\nContent-Disposition: form-data; name=\"module\"\r\n\r\nim\r\n"
+				+ "--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name
+				+ "\"\r\nContent-Type: text/plain\r\n\r\n" + text + "\r\n--XyZ--\r\n";
+		c.getOutputStream().write(body.getBytes("UTF-8"));
+		java.util.Scanner in = new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A");
+		org.json.JSONObject answer = new org.json.JSONObject(in.next());
+		in.close();
+		return answer.getJSONArray("data").getJSONObject(0).getString("url");
+	}
+
+	@Test
+	public void receivedFileIsOpenedAndDownloaded() throws Exception {
+		PacketCollector[] inbox = new PacketCollector[1];
+		final ChatActivity chat = openChatWithPeer("13900000001", "teacher1", inbox);
+		String url = upload("minutes.txt", "meeting minutes");
+		org.alrenor.ui.file.BXFile file = new org.alrenor.ui.file.BXFile.UrlBuilder("f1", "minutes.txt", 15, null,
+				org.alrenor.ui.file.BXFile.FileState.UNLOAD, url).build();
+		Message m = new Message("u10001" + Im.D, Message.Type.chat);
+		m.setBody("file");
+		m.addExtension(new org.alrenor.xmpp.message.FileMessage(file));
+		peer.sendPacket(m);
+
+		final ListView list = ((org.alrenor.ui.common.pulltorefresh.PullToRefreshListView) chat.findViewById(R.id.listView))
+				.getRefreshableView();
+		final View[] row = new View[1];
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+					View v = list.getAdapter().getView(i, null, list).findViewById(R.id.hisFileView);
+					if (v != null && v.getTag() instanceof IMMessage && ((IMMessage) v.getTag()).bxFile != null) {
+						row[0] = v;
+					}
+				}
+				return row[0] != null;
+			}
+		});
+		row[0].performClick();
+		Intent open = TestApp.nextStarted(chat, ChatFileViewer.class);
+		final ChatFileViewer viewer = Robolectric.buildActivity(ChatFileViewer.class, open).setup().get();
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		viewer.findViewById(R.id.fileOpBtn).performClick();
+		final java.io.File[] got = new java.io.File[1];
+		TestApp.waitFor(new Callable<Boolean>() { // saved under the app's received-files folder
+			@Override
+			public Boolean call() throws Exception {
+				java.io.File[] saved = new java.io.File(org.alrenor.Constants.fileRecvDir).listFiles();
+				for (int i = 0; saved != null && i < saved.length; i++) {
+					if (saved[i].getName().startsWith("minutes") && saved[i].length() == 15) {
+						got[0] = saved[i];
+					}
+				}
+				return got[0] != null;
+			}
+		});
+		assertEquals("meeting minutes", new String(java.nio.file.Files.readAllBytes(got[0].toPath()), "UTF-8"));
+	}
 }
