@@ -206,7 +206,9 @@ public class ChatMessageProvider implements OnCloseListener, PacketListener {
 		}
 	}
 
-	private void queueMessage(final IMMessage msg, String bareFromJid, boolean isFriend,
+	// Copies of a delayed message are handled on several task-executor threads at once; one at a
+	// time, a copy finds the other in pendingMessages.
+	private synchronized void queueMessage(final IMMessage msg, String bareFromJid, boolean isFriend,
 			boolean isTmpFriend, IMFriendBean friend, BXFile bxfile, final Message message,
 			TipMessage tm) {
 		for (IMMessage cMsg : new ArrayList<IMMessage>(pendingMessages)) {

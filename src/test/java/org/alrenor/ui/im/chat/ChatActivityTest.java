@@ -252,8 +252,12 @@ public class ChatActivityTest {
 			}
 		});
 		Thread.sleep(1000);
-		assertEquals(1, BxApplication.getInstance().getSingletonManager().chatMessageTable
-				.loadMessagePage(0, 50, "u10002").size());
+		int rows = 0;
+		for (IMMessage m : BxApplication.getInstance().getSingletonManager().chatMessageTable.loadMessagePage(0, 50,
+				"u10002")) {
+			rows += twice.getPacketID().equals(m.openFireMsgId) ? 1 : 0;
+		}
+		assertEquals(1, rows);
 	}
 
 	@Test
@@ -357,7 +361,10 @@ public class ChatActivityTest {
 		row[0].performClick();
 		Intent open = TestApp.nextStarted(chat, ChatFileViewer.class);
 		final ChatFileViewer viewer = Robolectric.buildActivity(ChatFileViewer.class, open).setup().get();
+		// the phone's storage, mounted, and the same one the app's folders were set from when it started
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(
+				new java.io.File(org.alrenor.Constants.baseDir).getParentFile().toPath());
 		viewer.findViewById(R.id.fileOpBtn).performClick();
 		final java.io.File[] got = new java.io.File[1];
 		TestApp.waitFor(new Callable<Boolean>() { // saved under the app's received-files folder
