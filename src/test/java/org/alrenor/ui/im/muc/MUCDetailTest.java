@@ -59,7 +59,7 @@ public class MUCDetailTest {
 		muc.findViewById(R.id.detail).performClick();
 		Intent next;
 		while ((next = shadowOf(muc).getNextStartedActivity()).getComponent() == null) {
-			System.err.println("DBGI " + next);
+			// the permission requests the group screen makes first
 		}
 		final MUCDetail detail = Robolectric.buildActivity(MUCDetail.class, next).setup().get();
 		TestApp.waitFor(new Callable<Boolean>() {
