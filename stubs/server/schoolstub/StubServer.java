@@ -63,6 +63,7 @@ public class StubServer implements HttpHandler {
 		areas.add(new SpaceApi());
 		areas.add(new SchoolApi(System.getProperty("schoolstub.seed", "stubs/server/school.json")));
 		areas.add(new OldHomeworkApi(new CircleApi()));
+		areas.add(new ImApi(state));
 		executor = Executors.newCachedThreadPool(new ThreadFactory() {
 			@Override
 			public Thread newThread(Runnable r) {
@@ -105,7 +106,8 @@ public class StubServer implements HttpHandler {
 		}
 		StubServer server = new StubServer();
 		server.start();
-		System.err.println("schoolstub: listening on 127.0.0.1:18080-18083 and 80");
+		XmppServer.start();
+		System.err.println("schoolstub: listening on 127.0.0.1:18080-18083 and 80, XMPP (prosody) on 127.0.0.1:" + XmppServer.PORT);
 		Thread.currentThread().join();
 	}
 

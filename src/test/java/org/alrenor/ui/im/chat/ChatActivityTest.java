@@ -1,0 +1,384 @@
+package org.alrenor.ui.im.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import android.app.AlertDialog;
+import android.widget.ListAdapter;
+
+import java.util.List;
+
+import org.alrenor.BxApplication;
+import org.alrenor.R;
+import org.alrenor.ui.im.Tip;
+import org.alrenor.ui.im.model.IMMessage;
+import org.alrenor.xmpp.XmppManager;
+import org.alrenor.xmpp.message.TipMessage;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.alrenor.TestApp;
+import org.alrenor.ui.BoXiao;
+import org.alrenor.ui.im.Im;
+import org.alrenor.xmpp.receipt.ReceiptProvider;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** One-to-one chat between the app's user (teacher u10001) and a second party (parent u10002). */
+@RunWith(RobolectricTestRunner.class)
+public class ChatActivityTest {
+
+	private XMPPConnection peer;
+
+	@After
+	public void tearDown() {
+		if (peer != null) {
+			peer.disconnect();
+		}
+		Im.offline();
+	}
+
+	/** The app's user logged in, a message from the peer opened from the recent list. */
+	private ChatActivity openChatWithPeer(String phone, String pwd, PacketCollector[] inbox) throws Exception {
+		Intent main = Im.online(phone, pwd);
+		final BoXiao boxiao = Robolectric.buildActivity(BoXiao.class, main).setup().get();
+		boxiao.findViewById(R.id.tab2).performClick();
+		peer = Im.peer("u10002", "im10002pw");
+		inbox[0] = peer.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
+		Message hi = new Message(XmppManager.getInstance(boxiao).getConnection().getUser().split("/")[0],
+				Message.Type.chat);
+		hi.setBody("hi");
+		peer.sendPacket(hi);
+		inbox[0].nextResult(10000); // the receipt
+		final ListView list = (ListView) boxiao.findViewById(R.id.chatHistoryList);
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return list.getAdapter() != null && list.getAdapter().getCount() > 0;
+			}
+		});
+		list.performItemClick(null, 0, 0);
+		final ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
+				TestApp.nextStarted(boxiao, ChatActivity.class)).setup().get();
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return chat.chat != null;
+			}
+		});
+		return chat;
+	}
+
+	private static Message send(ChatActivity chat, String text, PacketCollector inbox) {
+		((EditText) chat.findViewById(R.id.msgEt)).setText(text);
+		chat.findViewById(R.id.send).performClick();
+		return (Message) inbox.nextResult(10000);
+	}
+
+	/** Long-presses the row of the message with the given text and picks an item of its menu. */
+	private static void pick(ChatActivity chat, final String text, int item) {
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return row(chat, text) != null;
+			}
+		});
+		row(chat, text).findViewById(R.id.myTxtView).performLongClick();
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		org.robolectric.Shadows.shadowOf(menu).clickOnItem(item);
+	}
+
+	private static View row(ChatActivity chat, String text) {
+		ListView list = ((org.alrenor.ui.common.pulltorefresh.PullToRefreshListView) chat.findViewById(R.id.listView))
+				.getRefreshableView();
+		ListAdapter a = list.getAdapter();
+		for (int i = 0; a != null && i < a.getCount(); i++) {
+			View v = a.getView(i, null, list);
+			View txt = v.findViewById(R.id.myTxtView);
+			if (txt != null && txt.getTag() instanceof IMMessage && text.equals(((IMMessage) txt.getTag()).txt)) {
+				return v;
+			}
+		}
+		return null;
+	}
+
+	private static IMMessage stored(String sessionId, String openfireId) {
+		List<IMMessage> page = BxApplication.getInstance().getSingletonManager().chatMessageTable
+				.loadMessagePage(0, 50, sessionId);
+		for (IMMessage m : page) {
+			if (openfireId.equals(m.openFireMsgId)) {
+				return m;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void ownLastMessageIsRevokedOnBothSides() throws Exception {
+		PacketCollector[] inbox = new PacketCollector[1];
+		ChatActivity chat = openChatWithPeer("13900000001", "teacher1", inbox);
+		final Message sent = send(chat, "oops", inbox[0]);
+
+		pick(chat, "oops", 2); // copy, delete, revoke
+		Message tip = (Message) inbox[0].nextResult(10000);
+		TipMessage tm = (TipMessage) tip.getExtension("tipmessage", "urn:xmpp:tipmessage");
+		assertEquals(Tip.TipType.revokeMsg, tm.getTip().getTipType());
+		assertEquals(sent.getPacketID(), tm.getTip().getRevokedMsgId());
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				IMMessage m = stored("u10002", sent.getPacketID());
+				return m != null && android.text.TextUtils.isEmpty(m.txt) && m.tip != null;
+			}
+		});
+	}
+
+	@Test
+	public void revokeTipFromThePeerBlanksTheirMessage() throws Exception {
+		PacketCollector[] inbox = new PacketCollector[1];
+		openChatWithPeer("13900000001", "teacher1", inbox);
+		final Message said = new Message("u10001" + Im.D, Message.Type.chat);
+		said.setBody("to be revoked");
+		peer.sendPacket(said);
+		inbox[0].nextResult(10000);
+		Tip tip = new Tip("revoked");
+		tip.setTipType(Tip.TipType.revokeMsg);
+		tip.setRevokedMsgId(said.getPacketID());
+		Message revoke = new Message("u10001" + Im.D, Message.Type.chat);
+		revoke.setBody("revoked");
+		revoke.addExtension(new TipMessage(tip));
+		peer.sendPacket(revoke);
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				IMMessage m = stored("u10002", said.getPacketID());
+				return m != null && android.text.TextUtils.isEmpty(m.txt) && m.isRevokedMsg();
+			}
+		});
+	}
+
+	@Test
+	public void messageThatFailedIsResentFromItsMenu() throws Exception {
+		PacketCollector[] inbox = new PacketCollector[1];
+		final ChatActivity chat = openChatWithPeer("13900000001", "teacher1", inbox);
+		XmppManager.getInstance(chat).getConnection().disconnect();
+		((EditText) chat.findViewById(R.id.msgEt)).setText("again");
+		chat.findViewById(R.id.send).performClick();
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				View r = row(chat, "again");
+				return r != null && ((IMMessage) r.findViewById(R.id.myTxtView).getTag()).isSendFail();
+			}
+		});
+		XmppManager.getInstance(chat).setStatus(3);
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return XmppManager.getInstance(chat).isConnected() && chat.chat != null;
+			}
+		});
+		pick(chat, "again", 0); // resend, delete
+		Message resent;
+		do {
+			resent = (Message) inbox[0].nextResult(10000);
+			assertNotNull(resent);
+		} while (resent.getBody() == null); // receipts
+		assertEquals("again", resent.getBody());
+	}
+
+	@Test
+	public void faceGoesOutAsItsTokenAndComesInAsAnImage() throws Exception {
+		PacketCollector[] inbox = new PacketCollector[1];
+		final ChatActivity chat = openChatWithPeer("13900000001", "teacher1", inbox);
+		chat.findViewById(R.id.faceBtn).performClick();
+		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) chat.findViewById(R.id.face_pager);
+		// a face grid of the pager; the face index counts from the current page (the first)
+		android.widget.GridView page = (android.widget.GridView) pager.getChildAt(0);
+		page.performItemClick(null, 0, 0);
+		String face = chat.faceNames.get(0);
+		assertEquals(face, ((EditText) chat.findViewById(R.id.msgEt)).getText().toString());
+		chat.findViewById(R.id.send).performClick();
+		assertEquals(face, ((Message) inbox[0].nextResult(10000)).getBody());
+
+		Message in = new Message("u10001" + Im.D, Message.Type.chat);
+		in.setBody("ok" + face);
+		peer.sendPacket(in);
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				ListView list = ((org.alrenor.ui.common.pulltorefresh.PullToRefreshListView) chat.findViewById(R.id.listView))
+						.getRefreshableView();
+				for (int i = 0; i < list.getAdapter().getCount(); i++) {
+					TextView t = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.hisContent);
+					if (t != null && t.getText() instanceof android.text.Spanned && t.getText().toString().startsWith("ok")) {
+						android.text.Spanned sp = (android.text.Spanned) t.getText();
+						return sp.getSpans(0, sp.length(), android.text.style.DynamicDrawableSpan.class).length == 1;
+					}
+				}
+				return false;
+			}
+		});
+	}
+
+	@Test
+	public void aMessageDeliveredTwiceWhileOfflineIsStoredOnce() throws Exception {
+		peer = Im.peer("u10002", "im10002pw");
+		Message twice = new Message("u10003" + Im.D, Message.Type.chat);
+		twice.setBody("once only");
+		peer.sendPacket(twice);
+		peer.sendPacket(twice);
+		Thread.sleep(500);
+		Im.online("13900000003", "student1"); // u10003 gets both from offline storage, delayed
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return stored("u10002", twice.getPacketID()) != null;
+			}
+		});
+		Thread.sleep(1000);
+		int rows = 0;
+		for (IMMessage m : BxApplication.getInstance().getSingletonManager().chatMessageTable.loadMessagePage(0, 50,
+				"u10002")) {
+			rows += twice.getPacketID().equals(m.openFireMsgId) ? 1 : 0;
+		}
+		assertEquals(1, rows);
+	}
+
+	@Test
+	public void aMessageOlderThanTwoMinutesOffersNoRevoke() throws Exception {
+		PacketCollector[] inbox = new PacketCollector[1];
+		final ChatActivity chat = openChatWithPeer("13900000001", "teacher1", inbox);
+		send(chat, "old one", inbox[0]);
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return row(chat, "old one") != null;
+			}
+		});
+		IMMessage sent = (IMMessage) row(chat, "old one").findViewById(R.id.myTxtView).getTag();
+		assertTrue(sent.canBeRevoked());
+		sent.insertStamp -= 121 * 1000;
+		row(chat, "old one").findViewById(R.id.myTxtView).performLongClick();
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(2, menu.getListView().getAdapter().getCount()); // copy, delete
+	}
+
+	@Test
+	public void fileChosenInTheBrowserIsUploadedAndSentAsAFileMessage() throws Exception {
+		PacketCollector[] inbox = new PacketCollector[1];
+		ChatActivity chat = openChatWithPeer("13900000001", "teacher1", inbox);
+		chat.findViewById(R.id.toolBtn).performClick();
+		android.support.v4.view.ViewPager tools = (android.support.v4.view.ViewPager) chat.findViewById(R.id.more_pager);
+		((android.widget.GridView) tools.getChildAt(0)).performItemClick(null, 2, 0); // files
+		Intent files = TestApp.nextStarted(chat, org.alrenor.ui.file.LocaleFileMain.class);
+
+		java.io.File dir = new java.io.File(BxApplication.getInstance().getCacheDir(), "docs");
+		dir.mkdirs();
+		java.io.File doc = new java.io.File(dir, "plan.txt");
+		java.nio.file.Files.write(doc.toPath(), "weekly plan".getBytes("UTF-8"));
+		Intent browse = new Intent(chat, org.alrenor.ui.file.LocaleFileBrowser.class).putExtra("startPath", dir.getPath());
+		org.alrenor.ui.file.LocaleFileBrowser browser = Robolectric.buildActivity(org.alrenor.ui.file.LocaleFileBrowser.class,
+				browse).setup().get();
+		ListView list = (ListView) browser.findViewById(R.id.listView);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		browser.findViewById(R.id.localefile_bottom_btn).performClick();
+		org.robolectric.Shadows.shadowOf(chat).receiveResult(files, org.robolectric.Shadows.shadowOf(browser).getResultCode(),
+				null);
+
+		Message fileMessage = null;
+		long end = System.currentTimeMillis() + 20000;
+		while (fileMessage == null && System.currentTimeMillis() < end) {
+			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+			fileMessage = (Message) inbox[0].nextResult(200);
+		}
+		org.alrenor.xmpp.message.FileMessage fm = (org.alrenor.xmpp.message.FileMessage) fileMessage
+				.getExtension("filemessage", "urn:xmpp:filemessage");
+		assertEquals("plan.txt", fm.getFile().getFileName());
+		java.util.Scanner in = new java.util.Scanner(new java.net.URL(fm.getFile().getUrl()).openStream(), "UTF-8");
+		assertEquals("weekly plan", in.nextLine());
+		in.close();
+	}
+
+	/** The peer's upload to the file server: the stored file's URL. */
+	private static String upload(String name, String text) throws Exception {
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+				"http://file.schoolapp.example:18083/fs/upload").openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
+		String body = "--XyZ\r\nContent-Disposition: form-data; name=\"module\"\r\n\r\nim\r\n"
+				+ "--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name
+				+ "\"\r\nContent-Type: text/plain\r\n\r\n" + text + "\r\n--XyZ--\r\n";
+		c.getOutputStream().write(body.getBytes("UTF-8"));
+		java.util.Scanner in = new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A");
+		org.json.JSONObject answer = new org.json.JSONObject(in.next());
+		in.close();
+		return answer.getJSONArray("data").getJSONObject(0).getString("url");
+	}
+
+	@Test
+	public void receivedFileIsOpenedAndDownloaded() throws Exception {
+		PacketCollector[] inbox = new PacketCollector[1];
+		final ChatActivity chat = openChatWithPeer("13900000001", "teacher1", inbox);
+		String url = upload("minutes.txt", "meeting minutes");
+		org.alrenor.ui.file.BXFile file = new org.alrenor.ui.file.BXFile.UrlBuilder("f1", "minutes.txt", 15, null,
+				org.alrenor.ui.file.BXFile.FileState.UNLOAD, url).build();
+		Message m = new Message("u10001" + Im.D, Message.Type.chat);
+		m.setBody("file");
+		m.addExtension(new org.alrenor.xmpp.message.FileMessage(file));
+		peer.sendPacket(m);
+
+		final ListView list = ((org.alrenor.ui.common.pulltorefresh.PullToRefreshListView) chat.findViewById(R.id.listView))
+				.getRefreshableView();
+		final View[] row = new View[1];
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+					View v = list.getAdapter().getView(i, null, list).findViewById(R.id.hisFileView);
+					if (v != null && v.getTag() instanceof IMMessage && ((IMMessage) v.getTag()).bxFile != null) {
+						row[0] = v;
+					}
+				}
+				return row[0] != null;
+			}
+		});
+		row[0].performClick();
+		Intent open = TestApp.nextStarted(chat, ChatFileViewer.class);
+		final ChatFileViewer viewer = Robolectric.buildActivity(ChatFileViewer.class, open).setup().get();
+		// the phone's storage, mounted, and the same one the app's folders were set from when it started
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(
+				new java.io.File(org.alrenor.Constants.baseDir).getParentFile().toPath());
+		viewer.findViewById(R.id.fileOpBtn).performClick();
+		final java.io.File[] got = new java.io.File[1];
+		TestApp.waitFor(new Callable<Boolean>() { // saved under the app's received-files folder
+			@Override
+			public Boolean call() throws Exception {
+				java.io.File[] saved = new java.io.File(org.alrenor.Constants.fileRecvDir).listFiles();
+				for (int i = 0; saved != null && i < saved.length; i++) {
+					if (saved[i].getName().startsWith("minutes") && saved[i].length() == 15) {
+						got[0] = saved[i];
+					}
+				}
+				return got[0] != null;
+			}
+		});
+		assertEquals("meeting minutes", new String(java.nio.file.Files.readAllBytes(got[0].toPath()), "UTF-8"));
+	}
+}

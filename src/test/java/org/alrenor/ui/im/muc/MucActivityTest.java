@@ -1,0 +1,228 @@
+package org.alrenor.ui.im.muc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import java.util.concurrent.Callable;
+
+import org.alrenor.R;
+import org.alrenor.TestApp;
+import org.alrenor.ui.BoXiao;
+import org.alrenor.ui.im.Im;
+import org.alrenor.ui.im.model.IMFriendBean;
+import org.alrenor.ui.im.roster.Friends;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.filter.PacketExtensionFilter;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smack.packet.Message;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Groups: the teacher (u10001) makes a room with the friends u10002 and u10003 (peers). */
+@RunWith(RobolectricTestRunner.class)
+public class MucActivityTest {
+
+	private XMPPConnection peer2;
+	private XMPPConnection peer3;
+
+	@After
+	public void tearDown() {
+		for (XMPPConnection c : new XMPPConnection[] { peer2, peer3 }) {
+			if (c != null) {
+				c.disconnect();
+			}
+		}
+		Im.offline();
+	}
+
+	/** The menu the chat tab shows from its menu button. */
+	private static PopupWindow popupOf(BoXiao boxiao) {
+		for (android.support.v4.app.Fragment f : boxiao.getSupportFragmentManager().getFragments()) {
+			if (f instanceof org.alrenor.ui.common.fragment.TabChat) {
+				try {
+					java.lang.reflect.Field pop = f.getClass().getDeclaredField("popDialog");
+					pop.setAccessible(true);
+					return (PopupWindow) pop.get(f);
+				} catch (ReflectiveOperationException e) {
+					throw new AssertionError(e);
+				}
+			}
+		}
+		throw new AssertionError("no chat tab");
+	}
+
+	/** Chat tab menu "create group", both friends ticked, named; returns the group screen's intent. */
+	static Intent createGroup(String name) {
+		Intent main = Im.online("13900000001", "teacher1");
+		BoXiao boxiao = Robolectric.buildActivity(BoXiao.class, main).setup().get();
+		boxiao.findViewById(R.id.tab2).performClick();
+		boxiao.findViewById(R.id.menu).performClick();
+		PopupWindow menu = popupOf(boxiao);
+		((ListView) menu.getContentView().findViewById(R.id.listview)).performItemClick(null, 1, 0);
+		Intent choose = TestApp.nextStarted(boxiao, Friends.class);
+		assertTrue(choose.getBooleanExtra("chooseFriends", false));
+		final Friends friends = Robolectric.buildActivity(Friends.class, choose).setup().get();
+		final ListView list = (ListView) friends.findViewById(R.id.friends_lv);
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				int n = 0;
+				for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+					if (((IMFriendBean) list.getAdapter().getItem(i)).getType() == IMFriendBean.Type.FRIEND) {
+						n++;
+					}
+				}
+				return n == 2;
+			}
+		});
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (((IMFriendBean) list.getAdapter().getItem(i)).getType() == IMFriendBean.Type.FRIEND) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, 0);
+			}
+		}
+		friends.findViewById(R.id.friends_bottom_sure).performClick();
+		AlertDialog naming = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(naming).getView()).setText(name);
+		naming.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return friends.isFinishing();
+			}
+		});
+		return TestApp.nextStarted(friends, MucActivity.class);
+	}
+
+	@Test
+	public void groupMadeFromTwoFriendsInvitesBoth() throws Exception {
+		peer2 = Im.peer("u10002", "im10002pw");
+		peer3 = Im.peer("u10003", "im10003pw");
+		PacketExtensionFilter invites = new PacketExtensionFilter("x", "http://jabber.org/protocol/muc#user");
+		PacketCollector in2 = peer2.createPacketCollector(invites);
+		PacketCollector in3 = peer3.createPacketCollector(invites);
+
+		Intent open = createGroup("班级群");
+		String roomId = open.getStringExtra("mucBeanId");
+		assertTrue(open.getBooleanExtra("newCreated", false));
+		for (PacketCollector in : new PacketCollector[] { in2, in3 }) {
+			Message invite;
+			do { // invitations of other tests' rooms may come first, stored while the user was away
+				invite = (Message) in.nextResult(10000);
+				assertNotNull(invite);
+			} while (!invite.getFrom().equals(roomId + "@conference.im.example"));
+		}
+	}
+
+	@Test
+	public void groupChatTextWithAMentionGoesToTheRoomAndRepliesAreStored() throws Exception {
+		peer2 = Im.peer("u10002", "im10002pw");
+		Intent open = createGroup("家长群");
+		final String roomId = open.getStringExtra("mucBeanId");
+		final MucActivity muc = Robolectric.buildActivity(MucActivity.class, open).setup().get();
+		MultiUserChat room = new MultiUserChat(peer2, roomId + "@conference.im.example");
+		room.join("u10002" + Im.D); // the app's nick rule: the bare JID
+		PacketCollector in = peer2.createPacketCollector(new MessageTypeFilter(Message.Type.groupchat));
+
+		((EditText) muc.findViewById(R.id.msgEt)).append("@");
+		Intent choose = TestApp.nextStarted(muc, ChooseMucMemberToReply.class);
+		final ChooseMucMemberToReply chooser = Robolectric.buildActivity(ChooseMucMemberToReply.class, choose).setup().get();
+		final ListView members = (ListView) chooser.findViewById(R.id.listView);
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return members.getAdapter() != null && members.getAdapter().getCount() == 3;
+			}
+		});
+		for (int i = 0; i < 3; i++) {
+			android.view.View row = members.getAdapter().getView(i, null, members);
+			if ("李雷家长".equals(((android.widget.TextView) row.findViewById(R.id.name)).getText().toString())) {
+				members.performItemClick(null, i, 0);
+			}
+		}
+		shadowOf(muc).receiveResult(choose, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ((EditText) muc.findViewById(R.id.msgEt)).getText().toString().contains("李雷家长");
+			}
+		});
+		((EditText) muc.findViewById(R.id.msgEt)).append("hello");
+		muc.findViewById(R.id.send).performClick();
+		Message said = null;
+		for (int i = 0; i < 5 && (said == null || said.getBody() == null || !said.getBody().endsWith("hello")); i++) {
+			said = (Message) in.nextResult(10000); // the room's history (the invitation tip) comes first
+		}
+		assertTrue(said.getBody(), said.getBody().startsWith("@李雷家长") && said.getBody().endsWith("hello"));
+		assertEquals(roomId + "@conference.im.example/u10001" + Im.D, said.getFrom());
+
+		room.sendMessage("hi all");
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				for (org.alrenor.ui.im.model.IMMessage m : org.alrenor.BxApplication.getInstance().getSingletonManager()
+						.mucMessageTable.loadMessagePage(0, 50, roomId)) {
+					if ("hi all".equals(m.txt) && "u10002".equals(m.msgSenderId)) {
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+	}
+
+	@Test
+	public void ownGroupMessageIsRevokedWithATipToTheRoom() throws Exception {
+		peer2 = Im.peer("u10002", "im10002pw");
+		Intent open = createGroup("撤回群");
+		final MucActivity muc = Robolectric.buildActivity(MucActivity.class, open).setup().get();
+		MultiUserChat room = new MultiUserChat(peer2, open.getStringExtra("mucBeanId") + "@conference.im.example");
+		room.join("u10002" + Im.D);
+		PacketCollector in = peer2.createPacketCollector(new MessageTypeFilter(Message.Type.groupchat));
+		((EditText) muc.findViewById(R.id.msgEt)).setText("oops all");
+		muc.findViewById(R.id.send).performClick();
+		Message said;
+		do {
+			said = (Message) in.nextResult(10000);
+			assertNotNull(said);
+		} while (!"oops all".equals(said.getBody()));
+
+		final ListView list = ((org.alrenor.ui.common.pulltorefresh.PullToRefreshListView) muc.findViewById(R.id.listView))
+				.getRefreshableView();
+		final android.view.View[] mine = new android.view.View[1];
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+					android.view.View t = list.getAdapter().getView(i, null, list).findViewById(R.id.myTxtView);
+					if (t != null && t.getTag() instanceof org.alrenor.ui.im.model.IMMessage
+							&& "oops all".equals(((org.alrenor.ui.im.model.IMMessage) t.getTag()).txt)) {
+						mine[0] = t;
+					}
+				}
+				return mine[0] != null;
+			}
+		});
+		mine[0].performLongClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // copy, delete, revoke
+		Message tip;
+		do {
+			tip = (Message) in.nextResult(10000);
+			assertNotNull(tip);
+		} while (tip.getBody() == null || !tip.getBody().contains("revokeMsg"));
+		assertTrue(tip.getBody(), tip.getBody().contains(said.getPacketID()));
+	}
+}
