@@ -16,6 +16,7 @@ import java.util.concurrent.Callable;
 import org.alrenor.net.HttpTools;
 import org.alrenor.ui.BoXiao;
 import org.alrenor.ui.qz.QzManager;
+import org.alrenor.xmpp.XmppManager;
 import org.alrenor.ui.account.Login;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -63,6 +64,11 @@ public final class TestApp {
 	public static Login submitLogin(String phone, String pwd) {
 		ReflectionHelpers.setStaticField(HttpTools.class, "instance", ReflectionHelpers.callConstructor(HttpTools.class));
 		ReflectionHelpers.setStaticField(QzManager.class, "instance", null);
+		XmppManager xmpp = ReflectionHelpers.getStaticField(XmppManager.class, "instance");
+		if (xmpp != null) {
+			xmpp.setStatus(XmppManager.STATUS_OFFLINE);
+			ReflectionHelpers.setStaticField(XmppManager.class, "instance", null);
+		}
 		Login login = Robolectric.buildActivity(Login.class).setup().get();
 		((EditText) login.findViewById(R.id.username)).setText(phone);
 		((EditText) login.findViewById(R.id.password)).setText(pwd);

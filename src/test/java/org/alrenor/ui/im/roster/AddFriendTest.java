@@ -66,11 +66,16 @@ public class AddFriendTest {
 		TestApp.waitFor(new java.util.concurrent.Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				detail[0] = Shadows.shadowOf(add).getNextStartedActivity();
-				return detail[0] != null && detail[0].getComponent() != null;
+				// other screens (the start's update check) may open first: only the profile counts
+				Intent next = Shadows.shadowOf(add).getNextStartedActivity();
+				if (next != null && next.getComponent() != null
+						&& next.getComponent().getClassName().endsWith(".BaseUserDetail")) {
+					detail[0] = next;
+				}
+				return detail[0] != null;
 			}
 		});
-		assertEquals(true, detail[0].getComponent().getClassName().endsWith(".BaseUserDetail"));
+		assertEquals("org.alrenor.ui.baseuser.BaseUserDetail", detail[0].getComponent().getClassName());
 		BaseUser found = (BaseUser) detail[0].getSerializableExtra("contact");
 		assertEquals("u10002", found.getUserId());
 
