@@ -104,7 +104,8 @@ final class SpaceApi implements StubServer.Area {
 		join(one, "u10002", "3");
 		join(one, "u10003", "4");
 		Map<String, Object> chinese = new LinkedHashMap<String, Object>();
-		chinese.put("subjectId", "sub1");
+		// the id the homework stand-in keeps 语文 under, so a homework takes the subject picked here
+		chinese.put("subjectId", "sj1");
 		chinese.put("subjectName", "语文");
 		chinese.put("subjectUrl", "");
 		one.subjects.add(chinese);

@@ -66,9 +66,10 @@ public class ExcellentWorkTest {
 		final ExcellentWorkPublishActivity pub = Robolectric.buildActivity(ExcellentWorkPublishActivity.class, open).setup().get();
 		((EditText) pub.findViewById(R.id.name)).setText("优秀书法作品");
 		((EditText) pub.findViewById(R.id.content)).setText("字迹工整");
-		// the subject as chosen from the class's subjects (SelectItem answer)
-		((TextView) pub.findViewById(R.id.subject)).setText("语文");
-		pub.findViewById(R.id.subject).setTag("sj1");
+		org.alrenor.ui.account.SelectItem sub = HomeworkTeacherTest.picker(pub, R.id.rll_subject, org.alrenor.ui.account.SelectItem.class);
+		HomeworkTeacherTest.pickRow((ListView) sub.findViewById(R.id.listView), "语文");
+		HomeworkTeacherTest.handBack(pub, sub);
+		assertEquals("语文", ((TextView) pub.findViewById(R.id.subject)).getText().toString());
 		pub.findViewById(R.id.rll_appraise).performClick();
 		Intent stdOpen = TestApp.nextStarted(pub, HomeworkStandardActivity2.class);
 		HomeworkStandardActivity2 std = Robolectric.buildActivity(HomeworkStandardActivity2.class, stdOpen).setup().get();
@@ -79,9 +80,10 @@ public class ExcellentWorkTest {
 		std.findViewById(R.id.right_cancel).performClick();
 		shadowOf(pub).receiveResult(stdOpen, shadowOf(std).getResultCode(), shadowOf(std).getResultIntent());
 		assertEquals("A", ((TextView) pub.findViewById(R.id.appraise)).getText().toString());
-		pub.findViewById(R.id.rll_student).performClick();
-		Intent who = TestApp.nextStarted(pub, HomeworkUserActivity2.class);
-		shadowOf(pub).receiveResult(who, 916, new Intent().putExtra("fullName", "李雷").putExtra("userId", "u10003"));
+		HomeworkUserActivity2 who = HomeworkTeacherTest.picker(pub, R.id.rll_student, HomeworkUserActivity2.class);
+		HomeworkTeacherTest.pickRow((ListView) who.findViewById(R.id.homework_user_group_list), "李雷");
+		HomeworkTeacherTest.handBack(pub, who);
+		assertEquals("李雷", ((TextView) pub.findViewById(R.id.student)).getText().toString());
 		pub.findViewById(R.id.right_cancel).performClick();
 		waitFor(() -> pub.isFinishing());
 		assertEquals(107, shadowOf(pub).getResultCode());
@@ -92,6 +94,7 @@ public class ExcellentWorkTest {
 		assertEquals("A", w.score);
 		assertEquals("ABCD制", w.standard);
 		assertEquals("u10003", w.userId);
+		assertEquals("sj1", w.subjectId);
 	}
 
 	@Test

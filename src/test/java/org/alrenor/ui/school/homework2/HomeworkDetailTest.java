@@ -28,13 +28,15 @@ import org.alrenor.TestApp;
 import org.alrenor.model.ClazzBean;
 import org.alrenor.net.AsyncHttpHelper;
 import org.alrenor.ui.common.pulltorefresh.PullToRefreshListView;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Homework detail: counts, who submitted, delete; the summary the student then sees. */
+/** Homework detail: counts, who submitted, copy to another class, delete; the summary the student then sees. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeworkDetailTest {
 
@@ -76,16 +78,38 @@ public class HomeworkDetailTest {
 		waitFor(() -> users.getAdapter() != null && users.getAdapter().getCount() > 0);
 		assertTrue(text(users).contains("李雷"));
 
-		d.findViewById(R.id.right_1).performClick();
-		java.lang.reflect.Field pop = HomeworkDetailActivity.class.getDeclaredField("popDialog");
-		pop.setAccessible(true);
-		PopupWindow menu = (PopupWindow) pop.get(d);
-		clickRow((ListView) menu.getContentView().findViewById(R.id.listview), 3);
+		menu(d, 3);
 		Dialog confirm = ShadowDialog.getLatestDialog();
 		confirm.findViewById(R.id.okBtn).performClick();
 		waitFor(() -> d.isFinishing());
 		assertEquals(514, shadowOf(d).getResultCode());
 		assertNull(call(h -> AsyncHttpHelper.getHomework(h, new RequestParams(), SPACE, id)));
+	}
+
+	/** Opens the detail's menu and clicks its entry `pos`. */
+	static void menu(HomeworkDetailActivity d, int pos) throws Exception {
+		d.findViewById(R.id.right_1).performClick();
+		java.lang.reflect.Field pop = HomeworkDetailActivity.class.getDeclaredField("popDialog");
+		pop.setAccessible(true);
+		clickRow((ListView) ((PopupWindow) pop.get(d)).getContentView().findViewById(R.id.listview), pos);
+	}
+
+	@Test
+	public void teacherCopiesTheHomeworkToAnotherOfHisClasses() throws Exception {
+		TestApp.login("13900000001", "teacher1");
+		String id = HomeworkTeacherTest.publish("抄写生字表", "五星制", "0");
+		HomeworkDetailActivity d = detail(space("u10001", "1"), id);
+		menu(d, 2);
+		final CopyHomeworkActivity copy = Robolectric.buildActivity(CopyHomeworkActivity.class,
+				TestApp.nextStarted(d, CopyHomeworkActivity.class)).setup().get();
+		HomeworkTeacherTest.pickRow((ListView) copy.findViewById(R.id.class_list), "三年级二班");
+		copy.findViewById(R.id.right_cancel).performClick();
+		waitFor(copy::isFinishing);
+		JSONArray rows = new JSONObject(call(h -> AsyncHttpHelper.getHomeworks(h, new RequestParams(), "clz2002")))
+				.getJSONArray("data");
+		assertEquals(1, rows.length());
+		assertEquals("抄写生字表", rows.getJSONObject(0).getString("title"));
+		assertEquals("sj2", rows.getJSONObject(0).getString("subjectId"));
 	}
 
 	static String text(ListView lv) {

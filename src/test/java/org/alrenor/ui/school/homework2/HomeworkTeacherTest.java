@@ -20,7 +20,6 @@ import org.alrenor.R;
 import org.alrenor.TestApp;
 import org.alrenor.model.ClazzBean;
 import org.alrenor.model.HomeworkBean;
-import org.alrenor.model.server.SubjectData;
 import org.alrenor.ui.file.BXFile;
 import org.alrenor.ui.file.BXFileManager;
 import org.alrenor.net.AsyncHttpHelper;
@@ -102,6 +101,42 @@ public class HomeworkTeacherTest {
 		lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
 	}
 
+	/** Clicks `button` of `caller` and builds the picker it starts (at once or after a request). */
+	public static <T extends Activity> T picker(Activity caller, int button, Class<T> screen) {
+		caller.findViewById(button).performClick();
+		final Intent[] open = new Intent[1];
+		waitFor(() -> {
+			open[0] = shadowOf(caller).getNextStartedActivity();
+			// a runtime permission request the screen made on creating is no picker
+			return open[0] != null && !android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS.equals(open[0].getAction());
+		});
+		assertEquals(screen.getName(), open[0].getComponent().getClassName());
+		return Robolectric.buildActivity(screen, open[0]).setup().get();
+	}
+
+	/** Clicks the row showing `text` once the list has loaded it. */
+	public static void pickRow(ListView lv, String text) {
+		waitFor(() -> rowShowing(lv, text) >= 0);
+		clickRow(lv, rowShowing(lv, text));
+	}
+
+	static int rowShowing(ListView lv, String text) {
+		for (int i = 0; lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++) {
+			StringBuilder b = new StringBuilder();
+			HomeworkDetailTest.collect(lv.getAdapter().getView(i, null, lv), b);
+			if (b.toString().contains(text)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** Hands a finished picker's result back to the screen that started it. */
+	public static void handBack(Activity caller, Activity picker) {
+		waitFor(picker::isFinishing);
+		shadowOf(caller).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+	}
+
 	@Test
 	public void teacherPublishesHomeworkWithStandardAndAttachmentAndFindsItInTheList() throws Exception {
 		TestApp.login("13900000001", "teacher1");
@@ -112,11 +147,17 @@ public class HomeworkTeacherTest {
 		((EditText) pub.findViewById(R.id.homework_name)).setText("背诵课文第三段");
 		((EditText) pub.findViewById(R.id.homework_content)).setText("明天检查");
 		((android.widget.CheckBox) pub.findViewById(R.id.cb_submit)).setChecked(true);
-		// the subject as HomeworkSubjectActivity hands it back
-		SubjectData subject = new Gson().fromJson("{subjectId:'sj1',subjectName:'语文'}", SubjectData.class);
-		pub.findViewById(R.id.rlo_select_subject).performClick();
-		Intent subjectPick = shadowOf(pub).getNextStartedActivity();
-		shadowOf(pub).receiveResult(subjectPick, 914, new Intent().putExtra("subject", subject));
+		// the subject among the class space's subjects, and one student chosen
+		HomeworkSubjectActivity sub = picker(pub, R.id.rlo_select_subject, HomeworkSubjectActivity.class);
+		pickRow((ListView) sub.findViewById(R.id.homework_subject_list), "语文");
+		sub.findViewById(R.id.right_cancel).performClick();
+		handBack(pub, sub);
+		assertEquals("语文", ((TextView) pub.findViewById(R.id.select_subject)).getText().toString());
+		HomeworkUserActivity who = picker(pub, R.id.rlo_select_student, HomeworkUserActivity.class);
+		pickRow((ListView) who.findViewById(R.id.homework_user_group_list), "李雷");
+		who.findViewById(R.id.right_cancel).performClick();
+		handBack(pub, who);
+		assertEquals("1人", ((TextView) pub.findViewById(R.id.homework_student_num)).getText().toString());
 		// the standard picked in HomeworkStandardActivity
 		pub.findViewById(R.id.rlo_homework_standard).performClick();
 		Intent stdPick = TestApp.nextStarted(pub, HomeworkStandardActivity.class);
@@ -149,6 +190,7 @@ public class HomeworkTeacherTest {
 		assertEquals(1, hw.getFileList().size());
 		assertEquals("image", hw.getFileList().get(0).getCategory());
 		assertEquals(1, hw.getPublishedNum());
+		assertEquals("sj1", hw.getSubjectId());
 	}
 
 	static HomeworkBean first(HomeworkTeacherActivity list) {

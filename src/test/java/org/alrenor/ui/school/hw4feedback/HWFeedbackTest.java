@@ -27,6 +27,8 @@ import org.alrenor.model.server.HWFeedbackData;
 import org.alrenor.net.AsyncHttpHelper;
 import org.alrenor.ui.file.BXFile;
 import org.alrenor.ui.file.BXFileManager;
+import org.alrenor.ui.school.homework2.HomeworkTeacherTest;
+import org.alrenor.ui.school.homework2.HomeworkUserActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -35,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Learning feedback in the seeded class space (clz2001): publish, read, reply, read list, delete. */
+/** Learning feedback in the seeded class space (clz2001): publish to a chosen student, read, reply, read list, delete. */
 @RunWith(RobolectricTestRunner.class)
 public class HWFeedbackTest {
 
@@ -67,6 +69,10 @@ public class HWFeedbackTest {
 		Intent picker = shadowOf(pub).getNextStartedActivity();
 		BXFileManager.getInstance().getSelectedFiles().add(new BXFile.Builder(f.getPath()).build());
 		shadowOf(pub).receiveResult(picker, 2, null);
+		HomeworkUserActivity who = HomeworkTeacherTest.picker(pub, R.id.student_num, HomeworkUserActivity.class);
+		HomeworkTeacherTest.pickRow((ListView) who.findViewById(R.id.homework_user_group_list), "李雷");
+		who.findViewById(R.id.right_cancel).performClick();
+		HomeworkTeacherTest.handBack(pub, who);
 		pub.findViewById(R.id.ok).performClick();
 		waitFor(() -> pub.isFinishing());
 
@@ -75,7 +81,8 @@ public class HWFeedbackTest {
 		waitFor(() -> rowOf(lv, "本周课堂表现进步明显") >= 0);
 		HWFeedbackData fb = (HWFeedbackData) lv.getAdapter().getItem(rowOf(lv, "本周课堂表现进步明显"));
 		assertEquals("week12.pdf", fb.fileList.get(0).getName());
-		assertEquals("2", fb.totalCount);
+		// only the chosen student
+		assertEquals("1", fb.totalCount);
 	}
 
 	@Test
