@@ -102,6 +102,8 @@ public class HomeworkDetailTest {
 		menu(d, 2);
 		final CopyHomeworkActivity copy = Robolectric.buildActivity(CopyHomeworkActivity.class,
 				TestApp.nextStarted(d, CopyHomeworkActivity.class)).setup().get();
+		copy.findViewById(R.id.right_cancel).performClick();
+		assertTrue(!copy.isFinishing()); // no class ticked
 		HomeworkTeacherTest.pickRow((ListView) copy.findViewById(R.id.class_list), "三年级二班");
 		copy.findViewById(R.id.right_cancel).performClick();
 		waitFor(copy::isFinishing);

@@ -45,7 +45,7 @@ public class HomeworkStudentTest {
 	}
 
 	@Test
-	public void studentSubmitsAnAnswerWithAFileFromTheList() throws Exception {
+	public void studentSubmitsAnAnswerWithAFileAndAVoiceNoteFromTheList() throws Exception {
 		TestApp.login("13900000001", "teacher1");
 		HomeworkTeacherTest.publish("口算练习二", "五星制", "1");
 		TestApp.login("13900000003", "student1");
@@ -69,6 +69,7 @@ public class HomeworkStudentTest {
 		Intent picker = shadowOf(sub).getNextStartedActivity();
 		BXFileManager.getInstance().getSelectedFiles().add(new BXFile.Builder(f.getPath()).build());
 		shadowOf(sub).receiveResult(picker, 2, null);
+		HomeworkTeacherTest.voiceNote(sub, R.id.rlo_homework_student_submit, 2);
 		sub.findViewById(R.id.right_cancel).performClick();
 		waitFor(() -> sub.isFinishing());
 		assertEquals(664, shadowOf(sub).getResultCode());
@@ -76,6 +77,11 @@ public class HomeworkStudentTest {
 		shadowOf(list).receiveResult(open, 664, null);
 		waitFor(() -> rowOf(lv, "口算练习二") >= 0 && "1".equals(((HomeworkBean) lv.getAdapter().getItem(
 				rowOf(lv, "口算练习二"))).getIsSubmit()));
+		final String work = HomeworkEvaluateTest.myWork("口算练习二");
+		org.json.JSONArray files = new org.json.JSONObject(HomeworkTeacherTest.call(h -> org.alrenor.net.AsyncHttpHelper.getUserwork(h,
+				new com.loopj.android.http.RequestParams(), HomeworkTeacherTest.SPACE, work))).getJSONArray("userFileList");
+		assertEquals(2, files.length());
+		assertTrue(files.toString().contains("\"category\":\"audio\""));
 	}
 
 	static android.webkit.WebView webView(View v) {

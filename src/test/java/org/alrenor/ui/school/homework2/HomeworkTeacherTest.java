@@ -20,6 +20,7 @@ import org.alrenor.R;
 import org.alrenor.TestApp;
 import org.alrenor.model.ClazzBean;
 import org.alrenor.model.HomeworkBean;
+import org.alrenor.model.server.SubjectData;
 import org.alrenor.ui.file.BXFile;
 import org.alrenor.ui.file.BXFileManager;
 import org.alrenor.net.AsyncHttpHelper;
@@ -138,7 +139,7 @@ public class HomeworkTeacherTest {
 	}
 
 	@Test
-	public void teacherPublishesHomeworkWithStandardAndAttachmentAndFindsItInTheList() throws Exception {
+	public void teacherPublishesHomeworkWithSubjectStudentStandardFileAndVoiceAndFindsItInTheList() throws Exception {
 		TestApp.login("13900000001", "teacher1");
 		final HomeworkTeacherActivity list = section(space("u10001", "1"), R.id.rlo_homework, HomeworkTeacherActivity.class);
 		list.findViewById(R.id.right_1).performClick();
@@ -177,6 +178,7 @@ public class HomeworkTeacherTest {
 		Intent picker = shadowOf(pub).getNextStartedActivity();
 		BXFileManager.getInstance().getSelectedFiles().add(new BXFile.Builder(f.getPath()).build());
 		shadowOf(pub).receiveResult(picker, 2, null);
+		voiceNote(pub, R.id.rlo_homework_publish, 2);
 
 		pub.findViewById(R.id.right_cancel).performClick();
 		waitFor(() -> pub.isFinishing());
@@ -187,10 +189,35 @@ public class HomeworkTeacherTest {
 		HomeworkBean hw = first(list);
 		assertEquals("ABCD制", hw.getStandard());
 		assertEquals("1", hw.getSubmitRequired());
-		assertEquals(1, hw.getFileList().size());
-		assertEquals("image", hw.getFileList().get(0).getCategory());
+		java.util.Set<String> kinds = new java.util.TreeSet<String>();
+		for (int i = 0; i < hw.getFileList().size(); i++) {
+			kinds.add(hw.getFileList().get(i).getCategory());
+		}
+		assertEquals("[audio, image]", kinds.toString());
 		assertEquals(1, hw.getPublishedNum());
 		assertEquals("sj1", hw.getSubjectId());
+	}
+
+	/**
+	 * Records a voice note on a screen with press-to-speak: press on the label, 1.5 s, release away
+	 * from the cancel area; waits until the screen holds `files` attachments.
+	 */
+	static void voiceNote(final Activity a, int pad, final int files) throws Exception {
+		final TextView speak = (TextView) a.findViewById(R.id.pressToSpeak);
+		waitFor(() -> speak.getHeight() > 1);
+		int[] at = new int[2];
+		speak.getLocationInWindow(at);
+		android.view.View v = a.findViewById(pad);
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, at[0] + 1, at[1] + 1, 0));
+		// the sound the microphone gives: Robolectric's MediaRecorder writes none into the app's file
+		FileOutputStream sound = new FileOutputStream((File) ExcellentWorkTest.field(a, "recordFile"));
+		sound.write(new byte[] { 35, 33, 65, 77, 82, 10 });
+		sound.close();
+		// the recorder times itself by the wall clock and samples once a second of the looper's
+		Thread.sleep(1500);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 2000, android.view.MotionEvent.ACTION_UP, at[0] + 1, -500, 0));
+		waitFor(() -> ((java.util.Collection<?>) ExcellentWorkTest.field(a, "selectedFiles")).size() == files);
 	}
 
 	static HomeworkBean first(HomeworkTeacherActivity list) {
@@ -263,5 +290,41 @@ public class HomeworkTeacherTest {
 		waitFor(() -> shown(list).size() == 1);
 		assertEquals("英语作业 1", shown(list).get(0).getTitle());
 		assertEquals("1", shown(list).get(0).getIsEvaluated());
+	}
+
+	@Test
+	public void pickersRefuseAnEmptySubjectAndReopenWithTheEarlierChoice() throws Exception {
+		TestApp.login("13900000001", "teacher1");
+		HomeworkPublishActivity pub = Robolectric.buildActivity(HomeworkPublishActivity.class,
+				new Intent().putExtra("bean", space("u10001", "1"))).setup().get();
+		HomeworkSubjectActivity sub = picker(pub, R.id.rlo_select_subject, HomeworkSubjectActivity.class);
+		final ListView subjects = (ListView) sub.findViewById(R.id.homework_subject_list);
+		waitFor(() -> rowShowing(subjects, "语文") >= 0);
+		sub.findViewById(R.id.right_cancel).performClick();
+		assertTrue(!sub.isFinishing());
+		pickRow(subjects, "语文");
+		sub.findViewById(R.id.right_cancel).performClick();
+		handBack(pub, sub);
+		// reopened, a bare confirm hands the earlier subject back
+		HomeworkSubjectActivity again = picker(pub, R.id.rlo_select_subject, HomeworkSubjectActivity.class);
+		final ListView again2 = (ListView) again.findViewById(R.id.homework_subject_list);
+		waitFor(() -> rowShowing(again2, "语文") >= 0);
+		again.findViewById(R.id.right_cancel).performClick();
+		assertEquals("sj1", ((SubjectData) shadowOf(again).getResultIntent().getSerializableExtra("subject")).subjectId);
+
+		HomeworkUserActivity who = picker(pub, R.id.rlo_select_student, HomeworkUserActivity.class);
+		pickRow((ListView) who.findViewById(R.id.homework_user_group_list), "李雷");
+		who.findViewById(R.id.right_cancel).performClick();
+		handBack(pub, who);
+		// reopened with the student ticked; a tap unticks him and the homework goes to the whole class
+		HomeworkUserActivity back = picker(pub, R.id.rlo_select_student, HomeworkUserActivity.class);
+		final ListView users = (ListView) back.findViewById(R.id.homework_user_group_list);
+		waitFor(() -> rowShowing(users, "李雷") >= 0);
+		assertTrue(((android.widget.CheckBox) users.getAdapter().getView(rowShowing(users, "李雷"), null, users).findViewById(R.id.checkBox)).isChecked());
+		pickRow(users, "李雷");
+		back.findViewById(R.id.right_cancel).performClick();
+		assertEquals("", shadowOf(back).getResultIntent().getStringExtra("toUserIds"));
+		handBack(pub, back);
+		assertEquals("0人", ((TextView) pub.findViewById(R.id.homework_student_num)).getText().toString());
 	}
 }
