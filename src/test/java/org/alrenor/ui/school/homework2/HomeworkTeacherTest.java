@@ -102,8 +102,44 @@ public class HomeworkTeacherTest {
 		lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
 	}
 
+	/** Clicks `button` of `caller` and builds the picker it starts (at once or after a request). */
+	public static <T extends Activity> T picker(Activity caller, int button, Class<T> screen) {
+		caller.findViewById(button).performClick();
+		final Intent[] open = new Intent[1];
+		waitFor(() -> {
+			open[0] = shadowOf(caller).getNextStartedActivity();
+			// a runtime permission request the screen made on creating is no picker
+			return open[0] != null && !android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS.equals(open[0].getAction());
+		});
+		assertEquals(screen.getName(), open[0].getComponent().getClassName());
+		return Robolectric.buildActivity(screen, open[0]).setup().get();
+	}
+
+	/** Clicks the row showing `text` once the list has loaded it. */
+	public static void pickRow(ListView lv, String text) {
+		waitFor(() -> rowShowing(lv, text) >= 0);
+		clickRow(lv, rowShowing(lv, text));
+	}
+
+	static int rowShowing(ListView lv, String text) {
+		for (int i = 0; lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++) {
+			StringBuilder b = new StringBuilder();
+			HomeworkDetailTest.collect(lv.getAdapter().getView(i, null, lv), b);
+			if (b.toString().contains(text)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** Hands a finished picker's result back to the screen that started it. */
+	public static void handBack(Activity caller, Activity picker) {
+		waitFor(picker::isFinishing);
+		shadowOf(caller).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+	}
+
 	@Test
-	public void teacherPublishesHomeworkWithStandardAndAttachmentAndFindsItInTheList() throws Exception {
+	public void teacherPublishesHomeworkWithSubjectStudentStandardFileAndVoiceAndFindsItInTheList() throws Exception {
 		TestApp.login("13900000001", "teacher1");
 		final HomeworkTeacherActivity list = section(space("u10001", "1"), R.id.rlo_homework, HomeworkTeacherActivity.class);
 		list.findViewById(R.id.right_1).performClick();
@@ -112,11 +148,17 @@ public class HomeworkTeacherTest {
 		((EditText) pub.findViewById(R.id.homework_name)).setText("背诵课文第三段");
 		((EditText) pub.findViewById(R.id.homework_content)).setText("明天检查");
 		((android.widget.CheckBox) pub.findViewById(R.id.cb_submit)).setChecked(true);
-		// the subject as HomeworkSubjectActivity hands it back
-		SubjectData subject = new Gson().fromJson("{subjectId:'sj1',subjectName:'语文'}", SubjectData.class);
-		pub.findViewById(R.id.rlo_select_subject).performClick();
-		Intent subjectPick = shadowOf(pub).getNextStartedActivity();
-		shadowOf(pub).receiveResult(subjectPick, 914, new Intent().putExtra("subject", subject));
+		// the subject among the class space's subjects, and one student chosen
+		HomeworkSubjectActivity sub = picker(pub, R.id.rlo_select_subject, HomeworkSubjectActivity.class);
+		pickRow((ListView) sub.findViewById(R.id.homework_subject_list), "语文");
+		sub.findViewById(R.id.right_cancel).performClick();
+		handBack(pub, sub);
+		assertEquals("语文", ((TextView) pub.findViewById(R.id.select_subject)).getText().toString());
+		HomeworkUserActivity who = picker(pub, R.id.rlo_select_student, HomeworkUserActivity.class);
+		pickRow((ListView) who.findViewById(R.id.homework_user_group_list), "李雷");
+		who.findViewById(R.id.right_cancel).performClick();
+		handBack(pub, who);
+		assertEquals("1人", ((TextView) pub.findViewById(R.id.homework_student_num)).getText().toString());
 		// the standard picked in HomeworkStandardActivity
 		pub.findViewById(R.id.rlo_homework_standard).performClick();
 		Intent stdPick = TestApp.nextStarted(pub, HomeworkStandardActivity.class);
@@ -136,6 +178,7 @@ public class HomeworkTeacherTest {
 		Intent picker = shadowOf(pub).getNextStartedActivity();
 		BXFileManager.getInstance().getSelectedFiles().add(new BXFile.Builder(f.getPath()).build());
 		shadowOf(pub).receiveResult(picker, 2, null);
+		voiceNote(pub, R.id.rlo_homework_publish, 2);
 
 		pub.findViewById(R.id.right_cancel).performClick();
 		waitFor(() -> pub.isFinishing());
@@ -146,9 +189,35 @@ public class HomeworkTeacherTest {
 		HomeworkBean hw = first(list);
 		assertEquals("ABCD制", hw.getStandard());
 		assertEquals("1", hw.getSubmitRequired());
-		assertEquals(1, hw.getFileList().size());
-		assertEquals("image", hw.getFileList().get(0).getCategory());
+		java.util.Set<String> kinds = new java.util.TreeSet<String>();
+		for (int i = 0; i < hw.getFileList().size(); i++) {
+			kinds.add(hw.getFileList().get(i).getCategory());
+		}
+		assertEquals("[audio, image]", kinds.toString());
 		assertEquals(1, hw.getPublishedNum());
+		assertEquals("sj1", hw.getSubjectId());
+	}
+
+	/**
+	 * Records a voice note on a screen with press-to-speak: press on the label, 1.5 s, release away
+	 * from the cancel area; waits until the screen holds `files` attachments.
+	 */
+	static void voiceNote(final Activity a, int pad, final int files) throws Exception {
+		final TextView speak = (TextView) a.findViewById(R.id.pressToSpeak);
+		waitFor(() -> speak.getHeight() > 1);
+		int[] at = new int[2];
+		speak.getLocationInWindow(at);
+		android.view.View v = a.findViewById(pad);
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, at[0] + 1, at[1] + 1, 0));
+		// the sound the microphone gives: Robolectric's MediaRecorder writes none into the app's file
+		FileOutputStream sound = new FileOutputStream((File) ExcellentWorkTest.field(a, "recordFile"));
+		sound.write(new byte[] { 35, 33, 65, 77, 82, 10 });
+		sound.close();
+		// the recorder times itself by the wall clock and samples once a second of the looper's
+		Thread.sleep(1500);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 2000, android.view.MotionEvent.ACTION_UP, at[0] + 1, -500, 0));
+		waitFor(() -> ((java.util.Collection<?>) ExcellentWorkTest.field(a, "selectedFiles")).size() == files);
 	}
 
 	static HomeworkBean first(HomeworkTeacherActivity list) {
@@ -221,5 +290,41 @@ public class HomeworkTeacherTest {
 		waitFor(() -> shown(list).size() == 1);
 		assertEquals("英语作业 1", shown(list).get(0).getTitle());
 		assertEquals("1", shown(list).get(0).getIsEvaluated());
+	}
+
+	@Test
+	public void pickersRefuseAnEmptySubjectAndReopenWithTheEarlierChoice() throws Exception {
+		TestApp.login("13900000001", "teacher1");
+		HomeworkPublishActivity pub = Robolectric.buildActivity(HomeworkPublishActivity.class,
+				new Intent().putExtra("bean", space("u10001", "1"))).setup().get();
+		HomeworkSubjectActivity sub = picker(pub, R.id.rlo_select_subject, HomeworkSubjectActivity.class);
+		final ListView subjects = (ListView) sub.findViewById(R.id.homework_subject_list);
+		waitFor(() -> rowShowing(subjects, "语文") >= 0);
+		sub.findViewById(R.id.right_cancel).performClick();
+		assertTrue(!sub.isFinishing());
+		pickRow(subjects, "语文");
+		sub.findViewById(R.id.right_cancel).performClick();
+		handBack(pub, sub);
+		// reopened, a bare confirm hands the earlier subject back
+		HomeworkSubjectActivity again = picker(pub, R.id.rlo_select_subject, HomeworkSubjectActivity.class);
+		final ListView again2 = (ListView) again.findViewById(R.id.homework_subject_list);
+		waitFor(() -> rowShowing(again2, "语文") >= 0);
+		again.findViewById(R.id.right_cancel).performClick();
+		assertEquals("sj1", ((SubjectData) shadowOf(again).getResultIntent().getSerializableExtra("subject")).subjectId);
+
+		HomeworkUserActivity who = picker(pub, R.id.rlo_select_student, HomeworkUserActivity.class);
+		pickRow((ListView) who.findViewById(R.id.homework_user_group_list), "李雷");
+		who.findViewById(R.id.right_cancel).performClick();
+		handBack(pub, who);
+		// reopened with the student ticked; a tap unticks him and the homework goes to the whole class
+		HomeworkUserActivity back = picker(pub, R.id.rlo_select_student, HomeworkUserActivity.class);
+		final ListView users = (ListView) back.findViewById(R.id.homework_user_group_list);
+		waitFor(() -> rowShowing(users, "李雷") >= 0);
+		assertTrue(((android.widget.CheckBox) users.getAdapter().getView(rowShowing(users, "李雷"), null, users).findViewById(R.id.checkBox)).isChecked());
+		pickRow(users, "李雷");
+		back.findViewById(R.id.right_cancel).performClick();
+		assertEquals("", shadowOf(back).getResultIntent().getStringExtra("toUserIds"));
+		handBack(pub, back);
+		assertEquals("0人", ((TextView) pub.findViewById(R.id.homework_student_num)).getText().toString());
 	}
 }
