@@ -9,10 +9,19 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.net.Uri;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+
+import me.nereo.multi_image_selector.MultiImageSelectorActivity;
+import vn.tungdx.mediapicker.activities.MediaPickerActivity;
 
 import org.alrenor.BxApplication;
+import org.alrenor.Constants;
 import org.alrenor.R;
 import org.alrenor.ui.file.BXFile;
 import org.alrenor.ui.file.BXFileManager;
@@ -20,6 +29,7 @@ import org.alrenor.ui.school.School;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** A web module of the school: its page from url_bxq, the page's bridge calls (title, config, file upload). */
@@ -56,5 +66,61 @@ public class MobileBoxiaoTest {
 		String call = shadowOf(web(screen)).getLastLoadedUrl();
 		assertTrue(call, call.contains("page-token") && call.contains("note.txt"));
 		assertEquals(0, call.indexOf("javascript:ibxUploadListener(\"0\""));
+	}
+
+	static MobileBoxiao open() {
+		final MobileBoxiao screen = School.start(School.openModule("13900000001", "teacher1", 101));
+		School.until(() -> shadowOf(web(screen)).getLastLoadedUrl() != null);
+		return screen;
+	}
+
+	/** Answers the picker stand-in's system chooser with the file, and hands the picker's result to the screen. */
+	static void pick(MobileBoxiao screen, Class<? extends Activity> pickerClass, File f) {
+		Intent asked = shadowOf(screen).getNextStartedActivity();
+		assertEquals(pickerClass.getName(), asked.getComponent().getClassName());
+		Activity picker = Robolectric.buildActivity(pickerClass, asked).setup().get();
+		shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(f)));
+		assertTrue(picker.isFinishing());
+		shadowOf(screen).receiveResult(asked, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+	}
+
+	static String uploadAnswer(MobileBoxiao screen) {
+		School.until(() -> String.valueOf(shadowOf(web(screen)).getLastLoadedUrl()).startsWith("javascript:ibxUploadListener"));
+		return shadowOf(web(screen)).getLastLoadedUrl();
+	}
+
+	@Test
+	public void pageUploadsAPictureAndAVideoThroughTheMediaPickers() throws Exception {
+		MobileBoxiao screen = open();
+		String url = BxApplication.getInstance().userInfo.getData().getBxc_user().getUrl_bxq() + "/bxq/mobile/album/upload";
+		File photo = new File(screen.getCacheDir(), "sports-day.jpg");
+		FileOutputStream out = new FileOutputStream(photo);
+		Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		screen.upload("image", "album-token", url);
+		pick(screen, MultiImageSelectorActivity.class, photo);
+		String call = uploadAnswer(screen);
+		assertTrue(call, call.startsWith("javascript:ibxUploadListener(\"0\"") && call.contains("image") && call.contains(".jpg"));
+
+		File clip = new File(screen.getCacheDir(), "relay.mp4");
+		Files.write(clip.toPath(), new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p' });
+		screen.upload("video", "album-token", url);
+		pick(screen, MediaPickerActivity.class, clip);
+		call = uploadAnswer(screen);
+		assertTrue(call, call.contains("video") && call.contains("relay.mp4"));
+	}
+
+	@Test
+	public void pageDownloadsAFileIntoTheAppFolderOnly() throws Exception {
+		MobileBoxiao screen = open();
+		String url = BxApplication.getInstance().userInfo.getData().getBxc_user().getUrl_bxq() + "/bxq/mobile/leave/form.html";
+		screen.downloadFile(url, "download/leave", "form.html");
+		File saved = new File(Constants.baseDir + "download/leave/form.html");
+		org.alrenor.TestApp.waitFor(() -> saved.length() > 0 && new String(Files.readAllBytes(saved.toPath()), "UTF-8").contains("/bxq/mobile/leave/form.html"));
+
+		screen.downloadFile(url, "../outside", "form.html");
+		Thread.sleep(300);
+		assertTrue(!new File(Constants.baseDir + "../outside/form.html").exists());
 	}
 }
