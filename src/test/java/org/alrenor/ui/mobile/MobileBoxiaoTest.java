@@ -85,8 +85,10 @@ public class MobileBoxiaoTest {
 		shadowOf(screen).receiveResult(asked, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 	}
 
-	static String uploadAnswer(MobileBoxiao screen) {
-		School.until(() -> String.valueOf(shadowOf(web(screen)).getLastLoadedUrl()).startsWith("javascript:ibxUploadListener"));
+	/** The page's upload listener call once it names the file. */
+	static String uploadAnswer(MobileBoxiao screen, String file) {
+		School.until(() -> String.valueOf(shadowOf(web(screen)).getLastLoadedUrl()).startsWith("javascript:ibxUploadListener")
+				&& shadowOf(web(screen)).getLastLoadedUrl().contains(file));
 		return shadowOf(web(screen)).getLastLoadedUrl();
 	}
 
@@ -100,14 +102,14 @@ public class MobileBoxiaoTest {
 		out.close();
 		screen.upload("image", "album-token", url);
 		pick(screen, MultiImageSelectorActivity.class, photo);
-		String call = uploadAnswer(screen);
+		String call = uploadAnswer(screen, ".jpg");
 		assertTrue(call, call.startsWith("javascript:ibxUploadListener(\"0\"") && call.contains("image") && call.contains(".jpg"));
 
 		File clip = new File(screen.getCacheDir(), "relay.mp4");
 		Files.write(clip.toPath(), new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p' });
 		screen.upload("video", "album-token", url);
 		pick(screen, MediaPickerActivity.class, clip);
-		call = uploadAnswer(screen);
+		call = uploadAnswer(screen, "relay.mp4");
 		assertTrue(call, call.contains("video") && call.contains("relay.mp4"));
 	}
 
