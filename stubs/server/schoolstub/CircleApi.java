@@ -8,6 +8,7 @@
 package schoolstub;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -114,6 +115,22 @@ final class CircleApi implements StubServer.Area {
 		k.courseName = name;
 		k.shortName = shortName;
 		c.courses.add(k);
+	}
+
+	/** Sends the $CIRCLE$ push {event, circleId, content} to the users (IncrementDataController reads it). */
+	private static void push(Collection<String> userIds, String event, Circle c, String content) {
+		Map<String, Object> data = new LinkedHashMap<String, Object>();
+		data.put("event", event);
+		data.put("circleId", c.circleId);
+		data.put("content", content);
+		XmppServer.push(userIds, "$CIRCLE$", data, null);
+	}
+
+	/** The members of the circle but one. */
+	private static List<String> othersThan(Circle c, String userId) {
+		List<String> out = new ArrayList<String>(c.members.keySet());
+		out.remove(userId);
+		return out;
 	}
 
 	/** The circle of that id if it exists, for OldHomeworkApi. */
@@ -298,6 +315,7 @@ final class CircleApi implements StubServer.Area {
 		g.groupName = c.name;
 		c.groups.add(g);
 		circles.put(c.circleId, c);
+		push(othersThan(c, me.userId), "ADDUSER", c, c.name);
 		return SchoolState.ok(circleJson(c));
 	}
 
@@ -314,11 +332,14 @@ final class CircleApi implements StubServer.Area {
 				return SchoolState.fail("USER_NOT_EXIST", "No user " + id + ".");
 			}
 		}
+		List<String> added = new ArrayList<String>();
 		for (String id : r.params("userIds")) {
 			if (!c.members.containsKey(id)) {
 				addMember(c, id, MEMBER);
+				added.add(id);
 			}
 		}
+		push(added, "ADDUSER", c, c.name);
 		return SchoolState.ok(null);
 	}
 
@@ -330,12 +351,15 @@ final class CircleApi implements StubServer.Area {
 		if (!isManager(c, me)) {
 			return notAllowed();
 		}
+		List<String> removed = new ArrayList<String>();
 		for (String id : r.params("userIds")) {
 			Member m = c.members.get(id);
 			if (m != null && m.privilege != OWNER) {
 				c.members.remove(id);
+				removed.add(id);
 			}
 		}
+		push(removed, "REMOVEUSER", c, c.name);
 		return SchoolState.ok(null);
 	}
 
@@ -365,6 +389,7 @@ final class CircleApi implements StubServer.Area {
 			return notAllowed();
 		}
 		circles.remove(circleId);
+		push(othersThan(c, me.userId), "DISBANDCIRCLE", c, c.name);
 		return SchoolState.ok(null);
 	}
 
@@ -381,6 +406,7 @@ final class CircleApi implements StubServer.Area {
 			return notAllowed();
 		}
 		m.duty = r.text("duty");
+		push(othersThan(c, me.userId), "UPDATECIRCLEUSER", c, c.name);
 		return SchoolState.ok(null);
 	}
 
@@ -401,6 +427,7 @@ final class CircleApi implements StubServer.Area {
 				m.privilege = Integer.parseInt(parts[1]);
 			}
 		}
+		push(othersThan(c, me.userId), "UPDATECIRCLEUSER", c, c.name);
 		return SchoolState.ok(null);
 	}
 
@@ -463,6 +490,13 @@ final class CircleApi implements StubServer.Area {
 		q.userId = me.userId;
 		q.content = r.text("content");
 		requests.add(q);
+		List<String> managers = new ArrayList<String>();
+		for (Member m : c.members.values()) {
+			if (m.privilege == OWNER || m.privilege == ADMIN) {
+				managers.add(m.userId);
+			}
+		}
+		push(managers, "REQUESTJOIN", c, me.name + ": " + q.content);
 		Map<String, Object> data = new LinkedHashMap<String, Object>();
 		data.put("requestId", q.id);
 		data.put("userType", MEMBER);
@@ -517,6 +551,7 @@ final class CircleApi implements StubServer.Area {
 		q.status = Integer.parseInt(state);
 		if (q.status == 1 && !c.members.containsKey(q.userId)) {
 			addMember(c, q.userId, MEMBER);
+			push(java.util.Collections.singletonList(q.userId), "ADDUSER", c, c.name);
 		}
 		return SchoolState.ok(null);
 	}

@@ -350,6 +350,13 @@ final class OldHomeworkApi implements StubServer.Area {
 		h.answerShowType = "2".equals(r.text("answerShowTime")) ? 2 : 1;
 		h.crtTime = now();
 		homework.add(h);
+		// the $HOMEWORK$ push {circleId, msg} to the circle's other members (IncrementDataController reads it)
+		Map<String, Object> push = new LinkedHashMap<String, Object>();
+		push.put("circleId", c.circleId);
+		push.put("msg", me.name + ": " + h.content);
+		List<String> to = new ArrayList<String>(c.members.keySet());
+		to.remove(me.userId);
+		XmppServer.push(to, "$HOMEWORK$", push, null);
 		return SchoolState.ok(homeworkJson(h, 0));
 	}
 

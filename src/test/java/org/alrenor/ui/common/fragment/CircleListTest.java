@@ -16,6 +16,11 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import org.alrenor.BxApplication;
@@ -26,10 +31,12 @@ import org.alrenor.database.QzListTable;
 import org.alrenor.model.QZBean;
 import org.alrenor.ui.BoXiao;
 import org.alrenor.ui.common.pulltorefresh.PullToRefreshListView;
+import org.alrenor.ui.im.Im;
 import org.alrenor.ui.qz.QzManager;
 import org.alrenor.xmpp.NotificationProvider;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
+import org.json.JSONObject;
 import org.alrenor.ui.school.homework.HomeworkTeacherTest;
 import org.junit.Before;
 import org.junit.Test;
@@ -40,7 +47,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The circle list behind the home tab: a $CIRCLE$ push from the server makes the app fetch the
  * user's circles (TabIBXController.fetchQzList), keep them in the local table and show them on
- * TabAiBoXiao; a disband push takes the circle out of the local list.
+ * TabAiBoXiao; a disband push takes the circle out of the local list (sent over XMPP when the
+ * owner disbands it).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CircleListTest {
@@ -56,6 +64,29 @@ public class CircleListTest {
 		m.setFrom("push.schoolapp.example");
 		m.setBody(body);
 		new NotificationProvider(new XMPPConnection("localhost"), BxApplication.getInstance()).processPacket(m);
+	}
+
+	/** A plain HTTP POST to the backend stand-in in the session of publicKey (none: null); returns the answer. */
+	public static JSONObject call(String publicKey, String url, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setDoOutput(true);
+		if (publicKey != null) {
+			c.setRequestProperty("publicKey", publicKey);
+		}
+		OutputStream out = c.getOutputStream();
+		out.write(form.getBytes("UTF-8"));
+		out.close();
+		InputStream in = c.getInputStream();
+		String body = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+		in.close();
+		return new JSONObject(body);
+	}
+
+	/** Another user's session, logged in straight against the stand-in (as from their own phone); returns its publicKey. */
+	public static String session(String phone, String pwd) throws Exception {
+		return call(null, "http://user.schoolapp.example:18080/ibc-user/anonymous/user/login", "phoneNo=" + phone
+				+ "&scUserPwd=" + pwd + "&clientOs=1&devicesId=02:00:00:00:00:98&devicesName=other").getJSONObject("data")
+				.getString("publicKey");
 	}
 
 	static ListAdapter homeList(BoXiao boxiao) {
@@ -112,21 +143,32 @@ public class CircleListTest {
 	}
 
 	@Test
-	public void disbandPushRemovesTheCircleFromTheLocalList() {
-		BoXiao boxiao = Robolectric.buildActivity(BoXiao.class, TestApp.login("13900000002", "parent1"))
-				.setup().get();
-		pushAddUserAndWait(boxiao);
-		final QzListTable table = BxApplication.getInstance().getSingletonManager().qzListTable;
+	public void disbandPushRemovesTheCircleFromTheLocalList() throws Exception {
+		String teacher = session("13900000001", "teacher1");
+		try {
+			Robolectric.buildActivity(BoXiao.class, Im.online("13900000002", "parent1")).setup();
+			final QzListTable table = BxApplication.getInstance().getSingletonManager().qzListTable;
+			String circles = "http://circle.schoolapp.example:18080/ibc-circle/mobile/circle/";
+			final String id = call(teacher, circles + "createCircle", "name=Trip&userIds=u10002").getJSONObject("data")
+					.getString("circleId");
+			TestApp.waitFor(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return table.getByCircleId(id) != null;
+				}
+			});
 
-		push("{\"type\":\"$CIRCLE$\",\"data\":{\"event\":\"DISBANDCIRCLE\",\"circleId\":\"c1\",\"content\":\"disbanded\"}}");
-		TestApp.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return table.getByCircleId("c1") == null;
-			}
-		});
-		assertTrue(table.getAll().isEmpty());
-		assertNull(BxApplication.getInstance().getSingletonManager().qzMucsRelationTable.getGroup("qz-c1"));
+			assertTrue(call(teacher, circles + "disbandCircle", "circleId=" + id).getBoolean("status"));
+			TestApp.waitFor(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return table.getByCircleId(id) == null;
+				}
+			});
+			assertNull(BxApplication.getInstance().getSingletonManager().qzMucsRelationTable.getGroup("qz-" + id));
+		} finally {
+			Im.offline();
+		}
 	}
 
 	@Test

@@ -1,8 +1,13 @@
 package org.alrenor.ui.school.homework;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -12,7 +17,11 @@ import android.widget.TextView;
 
 import java.util.concurrent.Callable;
 
+import org.alrenor.BxApplication;
 import org.alrenor.R;
+import org.alrenor.ui.BoXiao;
+import org.alrenor.ui.common.fragment.CircleListTest;
+import org.alrenor.ui.im.Im;
 import org.alrenor.ui.school.homework.model.HomeworkListModel;
 import org.alrenor.TestApp;
 import org.junit.Before;
@@ -22,7 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The old homework, student and parent side: the $HOMEWORK$ push opens HomeworkListStudent with
+ * The old homework, student and parent side: the $HOMEWORK$ push (sent over XMPP when the teacher
+ * publishes) opens HomeworkListStudent with
  * the child's homework; the detail opens HomeworkSubmit, whose work the server keeps for the
  * student, and the list then shows the homework as submitted.
  */
@@ -80,11 +90,43 @@ public class HomeworkStudentTest {
 	}
 
 	@Test
-	public void studentSubmitsTheHomeworkTheTeacherPublished() {
-		String content = "Essay " + System.nanoTime();
-		teacherPublishes(content);
+	public void studentSubmitsTheHomeworkTheTeacherPublished() throws Exception {
+		final String content = "Essay " + System.nanoTime();
+		String teacher = CircleListTest.session("13900000001", "teacher1");
+		shadowOf(BxApplication.getInstance()).grantPermissions(Manifest.permission.CAMERA,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.INTERNET, Manifest.permission.RECORD_AUDIO);
+		final BoXiao boxiao = Robolectric.buildActivity(BoXiao.class, Im.online("13900000003", "student1")).setup().get();
+		try {
+			publishOverHttp(teacher, content);
+			final Intent[] open = new Intent[1];
+			TestApp.waitFor(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					NotificationManager nm = (NotificationManager) boxiao.getSystemService(Context.NOTIFICATION_SERVICE);
+					for (Notification n : shadowOf(nm).getAllNotifications()) {
+						if (n.tickerText != null && n.tickerText.toString().endsWith(content)) {
+							open[0] = shadowOf(n.contentIntent).getSavedIntent();
+						}
+					}
+					return open[0] != null;
+				}
+			});
+			studentSubmits(open[0], content);
+		} finally {
+			Im.offline();
+		}
+	}
 
-		Intent open = HomeworkTeacherTest.homeworkPush("13900000003", "student1");
+	/** The teacher publishes a homework in c1 from the teacher's own phone (plain HTTP calls). */
+	private static void publishOverHttp(String teacher, String content) throws Exception {
+		String courseId = CircleListTest.call(teacher, "http://circle.schoolapp.example:18080/ibc-circle/mobile/circlecourse/getCourse",
+				"circleId=c1").getJSONArray("data").getJSONObject(0).getString("courseId");
+		assertTrue(CircleListTest.call(teacher, "http://homework.schoolapp.example:18081/ibc-homework/mobile/homework/release",
+				"circleId=c1&courseId=" + courseId + "&content=" + content.replace(" ", "+") + "&costTime=30&evaluationId=1"
+						+ "&lastestFinish=" + (System.currentTimeMillis() + 86400000L)).getBoolean("status"));
+	}
+
+	private static void studentSubmits(Intent open, String content) {
 		assertEquals(HomeworkListStudent.class.getName(), open.getComponent().getClassName());
 		final HomeworkListStudent list = Robolectric.buildActivity(HomeworkListStudent.class, open).setup().get();
 		assertEquals(0, first(list, content).getState());
