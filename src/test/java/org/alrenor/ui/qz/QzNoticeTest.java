@@ -147,6 +147,44 @@ public class QzNoticeTest {
 		assertEquals(300, shadowOf(detail).getResultCode());
 	}
 
+	@Test
+	public void teacherPublishesAVoiceNoteRecordedByPressToTalk() throws Exception {
+		QZNotice list = notices(SpaceSettingTest.home(SpaceHomeTest.main("13900000001", "teacher1"), "三年级一班"));
+		list.findViewById(R.id.ok).performClick();
+		ShadowActivity.IntentForResult req = started(list);
+		QzNoticePublish publish = Robolectric.buildActivity(QzNoticePublish.class, req.intent).setup().get();
+		((EditText) publish.findViewById(R.id.subject)).setText("朗读录音");
+		((EditText) publish.findViewById(R.id.content)).setText("听录音");
+		// press on the label, let the recorder run 1.5 s, release away from the cancel area
+		TextView speak = (TextView) publish.findViewById(R.id.pressToSpeak);
+		TestApp.waitFor(() -> speak.getHeight() > 1);
+		int[] at = new int[2];
+		speak.getLocationInWindow(at);
+		View pad = publish.findViewById(R.id.audioRecorderView);
+		pad.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, at[0] + 1, at[1] + 1, 0));
+		// the sound the microphone gives: Robolectric's MediaRecorder writes none into the app's file
+		try (FileOutputStream sound = new FileOutputStream((File) field(publish, "recordFile"))) {
+			sound.write(new byte[] { 35, 33, 65, 77, 82, 10 });
+		}
+		Thread.sleep(1500);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		pad.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 2000, android.view.MotionEvent.ACTION_UP, at[0] + 1, -500, 0));
+		TestApp.waitFor(() -> ((java.util.Collection<?>) field(publish, "selectedFiles")).size() == 1);
+		publish.findViewById(R.id.ok).performClick();
+		TestApp.waitFor(publish::isFinishing);
+		deliver(list, req, publish);
+		ListView lv = list(list, R.id.listView);
+		NoticeBean2 stored = (NoticeBean2) lv.getAdapter().getItem(row(lv, "朗读录音"));
+		assertEquals(1, stored.getFileList().size());
+		assertEquals("audio", stored.getFileList().get(0).getCategory());
+	}
+
+	static Object field(Object o, String name) throws Exception {
+		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
 	private static int replyRow(ListView replies) {
 		int at = -1;
 		for (int i = 0; i < replies.getCount(); i++) {

@@ -65,6 +65,56 @@ public class QzTrendsTest {
 	}
 
 	@Test
+	public void pullingUpAppendsTheNextPageOfTwentyWithoutDuplicates() throws Exception {
+		BoXiao main = SpaceHomeTest.main("13900000001", "teacher1");
+		int[] posted = { 0 };
+		for (int i = 0; i < 25; i++) {
+			com.loopj.android.http.RequestParams p = new com.loopj.android.http.RequestParams();
+			p.put("content", "第" + i + "条");
+			org.alrenor.net.AsyncHttpHelper.postNewsfeeds(new org.alrenor.net.BxTextHttpResponseHandler() {
+				@Override
+				public void onSuccess(int code, org.apache.http.Header[] headers, String response) {
+					posted[0]++;
+				}
+			}, p, "clz2002");
+		}
+		TestApp.waitFor(() -> posted[0] == 25);
+		QZHome2 home = SpaceSettingTest.home(main, "三年级二班");
+		home.findViewById(R.id.rlo_trends).performClick();
+		QzTrendsActivity a = Robolectric.buildActivity(QzTrendsActivity.class, TestApp.nextStarted(home, QzTrendsActivity.class)).setup().get();
+		ListView list = feeds(a);
+		TestApp.waitFor(() -> shown(list).size() == 20);
+		// the first-pass layout leaves the list no height: give it a screen's, scrolled to the end
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		for (int i = 0; i < 100 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {
+			list.scrollListBy(200);
+		}
+		for (int[] move : new int[][] { { 0, 400 }, { 2, 350 }, { 2, 300 }, { 2, 250 }, { 2, 200 }, { 1, 200 } }) {
+			list.onTouchEvent(android.view.MotionEvent.obtain(0, 10, move[0], 50, move[1], 0));
+		}
+		TestApp.waitFor(() -> shown(list).size() >= 25);
+		java.util.Set<String> ids = new java.util.HashSet<String>(), mine = new java.util.HashSet<String>();
+		for (QzTrendsBean f : shown(list)) {
+			assertTrue(ids.add(f.getId()));
+			if (f.getContent() != null && f.getContent().matches("第\\d+条")) {
+				mine.add(f.getContent());
+			}
+		}
+		assertEquals(25, mine.size());
+	}
+
+	static java.util.List<QzTrendsBean> shown(ListView list) {
+		java.util.List<QzTrendsBean> out = new java.util.ArrayList<QzTrendsBean>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().getItem(i) instanceof QzTrendsBean) {
+				out.add((QzTrendsBean) list.getAdapter().getItem(i));
+			}
+		}
+		return out;
+	}
+
+	@Test
 	public void pictureFeedIsPraisedCommentedReportedPinnedAndDeleted() throws Exception {
 		QzTrendsActivity teacher = trends(SpaceHomeTest.main("13900000001", "teacher1"));
 		teacher.findViewById(R.id.right_1).performClick();
