@@ -23,6 +23,13 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.filter.PacketExtensionFilter;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import android.widget.ListView;
+import org.alrenor.ui.im.model.IMFriendBean;
+import org.alrenor.ui.im.roster.Friends;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,12 +42,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class MUCDetailTest {
 
 	private XMPPConnection peer2;
+	private XMPPConnection peer3;
 	private String roomId;
 
 	@After
 	public void tearDown() {
-		if (peer2 != null) {
-			peer2.disconnect();
+		for (XMPPConnection c : new XMPPConnection[] { peer2, peer3 }) {
+			if (c != null) {
+				c.disconnect();
+			}
 		}
 		Im.offline();
 	}
@@ -145,5 +155,106 @@ public class MUCDetailTest {
 		peer2.sendPacket(owners);
 		String xml = answer.nextResult(10000).toXML();
 		assertTrue(xml, xml.contains("u10002" + Im.D) && !xml.contains("u10001" + Im.D));
+	}
+
+	/** The owner's delete mode, then a tap on the member userId (the grid: owner, others, invite, delete). */
+	@SuppressWarnings("unchecked")
+	private static void kick(final MUCDetail detail, final String userId) throws Exception {
+		java.lang.reflect.Field f = MUCDetail.class.getDeclaredField("members");
+		f.setAccessible(true);
+		final List<org.alrenor.ui.im.model.IMFriendBean> members = (List<org.alrenor.ui.im.model.IMFriendBean>) f.get(detail);
+		android.widget.GridView grid = (android.widget.GridView) detail.findViewById(R.id.membersLv);
+		final int n = members.size();
+		grid.performItemClick(null, n + 1, 0);
+		for (int i = 0; i < n; i++) {
+			if (userId.equals(members.get(i).getUserId())) {
+				grid.performItemClick(null, i, 0);
+			}
+		}
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				java.lang.reflect.Field f = MUCDetail.class.getDeclaredField("members");
+				f.setAccessible(true);
+				return ((List<?>) f.get(detail)).size() == n - 1;
+			}
+		});
+		grid.performItemClick(null, n + 1, 0); // leaves delete mode
+	}
+
+	/** The next message about this room (other tests' rooms and kicks, stored while away, may come first). */
+	private Message next(PacketCollector in) {
+		long end = System.currentTimeMillis() + 20000; 
+		Message m = null;
+		while (m == null || !m.toXML().contains(roomId)) {
+			assertTrue(System.currentTimeMillis() < end);
+			shadowOf(android.os.Looper.getMainLooper()).idle(); // the dialog's button answers through the looper
+			m = (Message) in.nextResult(1000);
+		}
+		return m;
+	}
+
+	@Test
+	public void ownerKicksAMemberWhoIsToldAndInvitesThemBack() throws Exception {
+		peer3 = Im.peer("u10003", "im10003pw");
+		PacketCollector in = peer3.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
+		final MUCDetail detail = openDetail();
+		kick(detail, "u10003");
+		Message told = next(in);
+		assertTrue(told.getFrom().startsWith("u10001" + Im.D) && told.getBody().equals("kick u10003 from muc:" + roomId));
+		assertFalse(stored(roomId).getMemberJids().contains("u10003"));
+
+		PacketCollector invites = peer3.createPacketCollector(
+				new PacketExtensionFilter("x", "http://jabber.org/protocol/muc#user"));
+		android.widget.GridView grid = (android.widget.GridView) detail.findViewById(R.id.membersLv);
+		grid.performItemClick(null, 2, 0); // owner, u10002, then the invite cell
+		Intent choose = TestApp.nextStarted(detail, Friends.class);
+		final Friends friends = Robolectric.buildActivity(Friends.class, choose).setup().get();
+		final ListView list = (ListView) friends.findViewById(R.id.friends_lv);
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return list.getAdapter() != null && list.getAdapter().getCount() > 0;
+			}
+		});
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if ("u10003".equals(((IMFriendBean) list.getAdapter().getItem(i)).getUserId())) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, 0);
+			}
+		}
+		friends.findViewById(R.id.friends_bottom_sure).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals(roomId + "@conference.im.example", next(invites).getFrom());
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return friends.isFinishing();
+			}
+		});
+		assertTrue(stored(roomId).getMemberJids().contains("u10003"));
+	}
+
+	@Test
+	public void ownerLeftAloneDestroysTheRoom() throws Exception {
+		peer2 = Im.peer("u10002", "im10002pw");
+		final MUCDetail detail = openDetail();
+		kick(detail, "u10002");
+		kick(detail, "u10003");
+		detail.findViewById(R.id.quit).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return detail.isFinishing();
+			}
+		});
+		assertEquals(null, stored(roomId));
+		org.jivesoftware.smack.XMPPException gone = null;
+		try {
+			MultiUserChat.getRoomInfo(peer2, roomId + "@conference.im.example");
+		} catch (org.jivesoftware.smack.XMPPException e) {
+			gone = e;
+		}
+		assertTrue(gone != null && gone.getXMPPError() != null);
 	}
 }

@@ -1,7 +1,9 @@
 package org.alrenor.ui.im.roster;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -42,11 +44,9 @@ public class FriendDetailTest {
 		Im.offline();
 	}
 
-	@Test
-	public void friendOpensTheChatAndIsDeletedFromItsDetail() throws Exception {
-		peer = Im.peer("u10004", "im10004pw");
-		PacketCollector presences = peer.createPacketCollector(new PacketTypeFilter(Presence.class));
-		Intent main = Im.online("13900000002", "parent1");
+	/** The friends list (from the chat tab), the friend's chat, its detail screen. */
+	private static FriendDetail openDetail(String phone, String pwd, final String friendId) {
+		Intent main = Im.online(phone, pwd);
 		BoXiao boxiao = Robolectric.buildActivity(BoXiao.class, main).setup().get();
 		boxiao.findViewById(R.id.tab2).performClick();
 		boxiao.findViewById(R.id.friends).performClick();
@@ -57,7 +57,7 @@ public class FriendDetailTest {
 			@Override
 			public Boolean call() {
 				for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-					if ("u10004".equals(((IMFriendBean) list.getAdapter().getItem(i)).getUserId())) {
+					if (friendId.equals(((IMFriendBean) list.getAdapter().getItem(i)).getUserId())) {
 						pos[0] = i;
 					}
 				}
@@ -67,21 +67,32 @@ public class FriendDetailTest {
 		list.performItemClick(list.getAdapter().getView(pos[0], null, list), pos[0], 0);
 		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, TestApp.nextStarted(friends, ChatActivity.class))
 				.setup().get();
-		assertEquals("u10004", chat.friend.getUserId());
+		assertEquals(friendId, chat.friend.getUserId());
 
 		chat.findViewById(R.id.detail).performClick();
 		Intent detailIntent = null;
 		while (detailIntent == null || detailIntent.getComponent() == null) {
 			detailIntent = org.robolectric.Shadows.shadowOf(chat).getNextStartedActivity();
 		}
-		final FriendDetail detail = Robolectric.buildActivity(FriendDetail.class, detailIntent).setup().get();
+		return Robolectric.buildActivity(FriendDetail.class, detailIntent).setup().get();
+	}
+
+	/** The menu item at pos of the detail's menu, confirmed. */
+	private static void menuItem(FriendDetail detail, int pos) throws Exception {
 		detail.findViewById(R.id.next).performClick();
 		java.lang.reflect.Field f = FriendDetail.class.getDeclaredField("popupMenu");
 		f.setAccessible(true);
 		PopupWindow menu = (PopupWindow) f.get(detail);
-		((ListView) menu.getContentView().findViewById(R.id.listview)).performItemClick(null, 0, 0); // delete friend
+		((ListView) menu.getContentView().findViewById(R.id.listview)).performItemClick(null, pos, 0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
 
+	@Test
+	public void friendOpensTheChatAndIsDeletedFromItsDetail() throws Exception {
+		peer = Im.peer("u10004", "im10004pw");
+		PacketCollector presences = peer.createPacketCollector(new PacketTypeFilter(Presence.class));
+		final FriendDetail detail = openDetail("13900000002", "parent1", "u10004");
+		menuItem(detail, 0); // delete friend
 		TestApp.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -105,5 +116,34 @@ public class FriendDetailTest {
 				return true;
 			}
 		});
+	}
+
+	@Test
+	public void clearingTheHistoryDeletesTheFriendsMessagesAndConversation() throws Exception {
+		peer = Im.peer("u10002", "im10002pw");
+		final FriendDetail detail = openDetail("13900000001", "teacher1", "u10002");
+		peer.getChatManager().createChat("u10001" + Im.D, null).sendMessage("to be cleared");
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !BxApplication.getInstance().getSingletonManager().chatMessageTable.loadMessagePage(0, 50, "u10002")
+						.isEmpty();
+			}
+		});
+		menuItem(detail, 1); // clear the history
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return detail.isFinishing();
+			}
+		});
+		assertTrue(BxApplication.getInstance().getSingletonManager().chatMessageTable.loadMessagePage(0, 50, "u10002")
+				.isEmpty());
+		for (org.alrenor.ui.im.model.IMMessage m : BxApplication.getInstance().getSingletonManager().recentMessageTable
+				.loadRecentMessages(org.alrenor.ui.im.BxIMManager.getInstance(),
+						BxApplication.getInstance().getSingletonManager().chatMessageTable,
+						BxApplication.getInstance().getSingletonManager().mucMessageTable)) {
+			assertFalse("u10002".equals(m.sessionId));
+		}
 	}
 }
