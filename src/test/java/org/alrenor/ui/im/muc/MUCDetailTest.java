@@ -184,7 +184,7 @@ public class MUCDetailTest {
 
 	/** The next message about this room (other tests' rooms and kicks, stored while away, may come first). */
 	private Message next(PacketCollector in) {
-		long end = System.currentTimeMillis() + 20000; 
+		long end = System.currentTimeMillis() + 20000;
 		Message m = null;
 		while (m == null || !m.toXML().contains(roomId)) {
 			assertTrue(System.currentTimeMillis() < end);

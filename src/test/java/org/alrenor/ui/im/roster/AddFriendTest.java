@@ -11,6 +11,7 @@ import android.widget.PopupWindow;
 
 import java.io.Serializable;
 
+import org.alrenor.BxApplication;
 import org.alrenor.R;
 import org.alrenor.TestApp;
 import org.alrenor.model.BaseUser;
@@ -88,5 +89,72 @@ public class AddFriendTest {
 			assertNotNull(p);
 		} while (p.getType() != Presence.Type.subscribe);
 		assertEquals("u10003" + Im.D, p.getFrom().split("/")[0]);
+	}
+
+	/** The next subscription request the peer gets; answered with a refusal, so no friendship stays behind. */
+	private static Presence subscribe(PacketCollector presences) {
+		Presence p;
+		do {
+			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+			p = (Presence) presences.nextResult(20000);
+			assertNotNull(p);
+		} while (p.getType() != Presence.Type.subscribe);
+		return p;
+	}
+
+	@Test
+	public void aSchoolContactIsAskedAndThenFoundByName() throws Exception {
+		peer = Im.peer("u10004", "im10004pw");
+		peer.getRoster().setSubscriptionMode(org.jivesoftware.smack.Roster.SubscriptionMode.manual);
+		PacketCollector presences = peer.createPacketCollector(new PacketTypeFilter(Presence.class));
+		Im.online("13900000001", "teacher1");
+		final AddFriend add = Robolectric.buildActivity(AddFriend.class,
+				new Intent(BxApplication.getInstance(), AddFriend.class)).setup().get(); // as the chat tab's menu opens it
+		add.findViewById(R.id.af_from_bx).performClick(); // the teacher's school contacts
+		org.alrenor.ui.school.contact.Contact4Teacher contacts = Robolectric.buildActivity(
+				org.alrenor.ui.school.contact.Contact4Teacher.class,
+				TestApp.nextStarted(add, org.alrenor.ui.school.contact.Contact4Teacher.class)).setup().get();
+		final android.view.View teachers = contacts.findViewById(R.id.realContent);
+		TestApp.waitFor(new java.util.concurrent.Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !org.alrenor.ui.school.contact.ContactTest.names(teachers).isEmpty();
+			}
+		});
+		android.view.ViewGroup deps = (android.view.ViewGroup) teachers.findViewById(R.id.deps_ll);
+		for (int i = 0; i < deps.getChildCount(); i++) { // a department: its box, its name
+			android.view.ViewGroup dep = (android.view.ViewGroup) deps.getChildAt(i);
+			android.widget.TextView name = (android.widget.TextView) dep.getChildAt(dep.getChildCount() - 1);
+			if ("Mathematics".equals(name.getText().toString())) {
+				name.performClick();
+			}
+		}
+		org.alrenor.ui.school.sms.SmsTest.pick(teachers, "赵强");
+		contacts.findViewById(R.id.sure).performClick();
+		Presence asked = subscribe(presences);
+		assertEquals("u10001" + Im.D, asked.getFrom().split("/")[0]);
+		Presence no = new Presence(Presence.Type.unsubscribed);
+		no.setTo(asked.getFrom().split("/")[0]);
+		peer.sendPacket(no);
+
+		((EditText) add.findViewById(R.id.af_et)).setText("赵强");
+		add.findViewById(R.id.af_search).performClick();
+		final Intent[] next = new Intent[1];
+		TestApp.waitFor(new java.util.concurrent.Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				Intent i = Shadows.shadowOf(add).getNextStartedActivity();
+				next[0] = i != null && i.getComponent() != null ? i : next[0]; // not the permission requests
+				return next[0] != null;
+			}
+		});
+		Intent detail = next[0];
+		assertEquals("org.alrenor.ui.baseuser.BaseUserDetail", detail.getComponent().getClassName());
+		BaseUser found = (BaseUser) detail.getSerializableExtra("contact");
+		assertEquals("u10004", found.getUserId());
+		Shadows.shadowOf(add).receiveResult(detail, Activity.RESULT_OK,
+				new Intent().putExtra("BaseContact", (Serializable) found));
+		assertEquals("u10001" + Im.D, subscribe(presences).getFrom().split("/")[0]);
+		peer.sendPacket(no);
 	}
 }
