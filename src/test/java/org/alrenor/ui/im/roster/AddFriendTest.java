@@ -144,7 +144,9 @@ public class AddFriendTest {
 			@Override
 			public Boolean call() {
 				Intent i = Shadows.shadowOf(add).getNextStartedActivity();
-				next[0] = i != null && i.getComponent() != null ? i : next[0]; // not the permission requests
+				// not the permission requests nor the update check the start may open first
+				boolean profile = i != null && i.getComponent() != null && i.getComponent().getClassName().endsWith(".BaseUserDetail");
+				next[0] = profile ? i : next[0];
 				return next[0] != null;
 			}
 		});
