@@ -10,9 +10,9 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
+
+import org.alrenor.utils.Utils;
 import java.util.ArrayList;
 
 /**
@@ -136,19 +136,13 @@ public class MultiImageSelectorActivity extends Activity {
 			}
 		}
 		InputStream in = null;
-		OutputStream out = null;
 		try {
 			File file = new File(getCacheDir(), "picked_" + System.nanoTime() + ".jpg");
 			in = getContentResolver().openInputStream(uri);
 			if (in == null) {
 				return null;
 			}
-			out = new FileOutputStream(file);
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) > 0) {
-				out.write(buffer, 0, n);
-			}
+			Utils.writeStreamToFile(file.getAbsolutePath(), in);
 			return file.getAbsolutePath();
 		} catch (Exception e) {
 			return null;
@@ -156,9 +150,6 @@ public class MultiImageSelectorActivity extends Activity {
 			try {
 				if (in != null) {
 					in.close();
-				}
-				if (out != null) {
-					out.close();
 				}
 			} catch (Exception e) {
 				// Nothing left to do.

@@ -8,9 +8,9 @@ import android.os.Parcelable;
 import android.provider.MediaStore;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
+
+import org.alrenor.utils.Utils;
 
 /**
  * Stands in for vn.tungdx.mediapicker.MediaItem of the tungdx media picker, which is not served:
@@ -61,7 +61,6 @@ public class MediaItem implements Parcelable {
 
 	private String copyToCache(Context context) {
 		InputStream in = null;
-		OutputStream out = null;
 		try {
 			String name = uriOrigin.getLastPathSegment();
 			File file = new File(context.getCacheDir(), "picked_"
@@ -70,12 +69,7 @@ public class MediaItem implements Parcelable {
 			if (in == null) {
 				return null;
 			}
-			out = new FileOutputStream(file);
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) > 0) {
-				out.write(buffer, 0, n);
-			}
+			Utils.writeStreamToFile(file.getAbsolutePath(), in);
 			return file.getAbsolutePath();
 		} catch (Exception e) {
 			return null;
@@ -83,9 +77,6 @@ public class MediaItem implements Parcelable {
 			try {
 				if (in != null) {
 					in.close();
-				}
-				if (out != null) {
-					out.close();
 				}
 			} catch (Exception e) {
 				// Nothing left to do.
