@@ -316,15 +316,17 @@ public class ChatActivityTest {
 	}
 
 	/** The peer's upload to the file server: the stored file's URL. */
-	private static String upload(String name, String text) throws Exception {
+	private static String upload(String name, String type, byte[] data) throws Exception {
 		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
 				"http://file.schoolapp.example:18083/fs/upload").openConnection();
 		c.setDoOutput(true);
 		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
-		String body = "--XyZ\r\nContent-Disposition: form-data; name=\"module\"\r\n\r\nim\r\n"
+		String head = "--XyZ\r\nContent-Disposition: form-data; name=\"module\"\r\n\r\nim\r\n"
 				+ "--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name
-				+ "\"\r\nContent-Type: text/plain\r\n\r\n" + text + "\r\n--XyZ--\r\n";
-		c.getOutputStream().write(body.getBytes("UTF-8"));
+				+ "\"\r\nContent-Type: " + type + "\r\n\r\n";
+		c.getOutputStream().write(head.getBytes("UTF-8"));
+		c.getOutputStream().write(data);
+		c.getOutputStream().write("\r\n--XyZ--\r\n".getBytes("UTF-8"));
 		java.util.Scanner in = new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A");
 		org.json.JSONObject answer = new org.json.JSONObject(in.next());
 		in.close();
@@ -335,7 +337,7 @@ public class ChatActivityTest {
 	public void receivedFileIsOpenedAndDownloaded() throws Exception {
 		PacketCollector[] inbox = new PacketCollector[1];
 		final ChatActivity chat = openChatWithPeer("13900000001", "teacher1", inbox);
-		String url = upload("minutes.txt", "meeting minutes");
+		String url = upload("minutes.txt", "text/plain", "meeting minutes".getBytes("UTF-8"));
 		org.alrenor.ui.file.BXFile file = new org.alrenor.ui.file.BXFile.UrlBuilder("f1", "minutes.txt", 15, null,
 				org.alrenor.ui.file.BXFile.FileState.UNLOAD, url).build();
 		Message m = new Message("u10001" + Im.D, Message.Type.chat);
@@ -380,5 +382,202 @@ public class ChatActivityTest {
 			}
 		});
 		assertEquals("meeting minutes", new String(java.nio.file.Files.readAllBytes(got[0].toPath()), "UTF-8"));
+	}
+
+	/** A real small JPEG picture written to the given file. */
+	private static java.io.File picture(java.io.File file) throws Exception {
+		file.getParentFile().mkdirs();
+		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(24, 16, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		img.setRGB(3, 5, 0xff8800);
+		javax.imageio.ImageIO.write(img, "jpg", file);
+		return file;
+	}
+
+	/** The phone's picture store (authority "media"): one picture, at path. */
+	public static class Pictures extends android.content.ContentProvider {
+		static String path;
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args,
+				String order) {
+			android.database.MatrixCursor c = new android.database.MatrixCursor(
+					new String[] { android.provider.MediaStore.MediaColumns.DATA });
+			c.addRow(new Object[] { path });
+			return c;
+		}
+
+		@Override
+		public String getType(android.net.Uri uri) {
+			return null;
+		}
+
+		@Override
+		public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(android.net.Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	/** Opens the more panel and clicks one of its tools: 0 gallery, 1 camera, 2 files. */
+	private static void tool(ChatActivity chat, int cell) {
+		chat.findViewById(R.id.toolBtn).performClick();
+		android.support.v4.view.ViewPager tools = (android.support.v4.view.ViewPager) chat.findViewById(R.id.more_pager);
+		((android.widget.GridView) tools.getChildAt(0)).performItemClick(null, cell, 0);
+	}
+
+	/** The file the peer gets next, while the app's main looper runs. */
+	private static org.alrenor.xmpp.message.FileMessage fileMessage(PacketCollector inbox) {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+			Message m = (Message) inbox.nextResult(200);
+			if (m != null && m.getExtension("filemessage", "urn:xmpp:filemessage") != null) {
+				return (org.alrenor.xmpp.message.FileMessage) m.getExtension("filemessage", "urn:xmpp:filemessage");
+			}
+		}
+		throw new AssertionError("no file message");
+	}
+
+	private static byte[] download(String url) throws Exception {
+		java.io.InputStream in = new java.net.URL(url).openStream();
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		for (int b; (b = in.read()) != -1;) {
+			out.write(b);
+		}
+		in.close();
+		return out.toByteArray();
+	}
+
+	@Test
+	public void pictureChosenInTheGalleryIsUploadedAndSentAsAFileMessage() throws Exception {
+		PacketCollector[] inbox = new PacketCollector[1];
+		ChatActivity chat = openChatWithPeer("13900000001", "teacher1", inbox);
+		Pictures.path = picture(new java.io.File(chat.getCacheDir(), "pics/garden.jpg")).getPath();
+		Robolectric.buildContentProvider(Pictures.class).create("media");
+		tool(chat, 0);
+		Intent pick = TestApp.nextStarted(chat, org.alrenor.ui.file.LocaleFileGallery.class);
+		final org.alrenor.ui.file.LocaleFileGallery gallery = Robolectric.buildActivity(
+				org.alrenor.ui.file.LocaleFileGallery.class, pick).setup().get();
+		final android.widget.GridView grid = (android.widget.GridView) gallery.findViewById(R.id.gridView);
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return grid.getAdapter() != null && grid.getAdapter().getCount() == 1;
+			}
+		});
+		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+		gallery.findViewById(R.id.localefile_bottom_btn).performClick(); // compressed as chosen (normal)
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return gallery.isFinishing();
+			}
+		});
+		org.robolectric.Shadows.shadowOf(chat).receiveResult(pick, org.robolectric.Shadows.shadowOf(gallery).getResultCode(),
+				null);
+
+		org.alrenor.xmpp.message.FileMessage fm = fileMessage(inbox[0]);
+		assertEquals("garden.jpg", fm.getFile().getFileName());
+		org.junit.Assert.assertArrayEquals(java.nio.file.Files.readAllBytes(
+				new java.io.File(org.alrenor.Constants.compressDir, "garden.jpg").toPath()), download(fm.getFile().getUrl()));
+	}
+
+	@Test
+	public void cameraPictureIsPreviewedUploadedAndSentAsAFileMessage() throws Exception {
+		PacketCollector[] inbox = new PacketCollector[1];
+		ChatActivity chat = openChatWithPeer("13900000001", "teacher1", inbox);
+		// the phone's storage, mounted, and the same one the app's folders were set from when it started
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(
+				new java.io.File(org.alrenor.Constants.baseDir).getParentFile().toPath());
+		tool(chat, 1);
+		Intent capture = org.robolectric.Shadows.shadowOf(chat).getNextStartedActivity();
+		assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+		assertNotNull(capture.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT));
+		picture(new java.io.File(org.alrenor.utils.CameraUtils.lastImagePath));
+		org.robolectric.Shadows.shadowOf(chat).receiveResult(capture, android.app.Activity.RESULT_OK, null);
+
+		Intent show = TestApp.nextStarted(chat, PictureSendPreview.class);
+		final PictureSendPreview preview = Robolectric.buildActivity(PictureSendPreview.class, show).setup().get();
+		preview.findViewById(R.id.localefile_bottom_btn).performClick(); // compressed as chosen (normal)
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return preview.isFinishing();
+			}
+		});
+		Intent sent = org.robolectric.Shadows.shadowOf(preview).getResultIntent();
+		assertTrue(sent.getStringExtra("filePath").startsWith(org.alrenor.Constants.compressDir));
+		org.robolectric.Shadows.shadowOf(chat).receiveResult(show, org.robolectric.Shadows.shadowOf(preview).getResultCode(),
+				sent);
+
+		org.alrenor.xmpp.message.FileMessage fm = fileMessage(inbox[0]);
+		assertEquals(new java.io.File(org.alrenor.utils.CameraUtils.lastImagePath).getName(), fm.getFile().getFileName());
+		org.junit.Assert.assertArrayEquals(java.nio.file.Files.readAllBytes(
+				new java.io.File(sent.getStringExtra("filePath")).toPath()), download(fm.getFile().getUrl()));
+	}
+
+	@Test
+	public void receivedPictureIsShownAndOpensInTheGallery() throws Exception {
+		PacketCollector[] inbox = new PacketCollector[1];
+		final ChatActivity chat = openChatWithPeer("13900000001", "teacher1", inbox);
+		byte[] jpeg = java.nio.file.Files.readAllBytes(picture(new java.io.File(chat.getCacheDir(), "class.jpg")).toPath());
+		final String url = upload("class.jpg", "image/jpeg", jpeg);
+		org.alrenor.ui.file.BXFile file = new org.alrenor.ui.file.BXFile.UrlBuilder("p1", "class.jpg", jpeg.length, null,
+				org.alrenor.ui.file.BXFile.FileState.UNLOAD, url).build();
+		Message m = new Message("u10001" + Im.D, Message.Type.chat);
+		m.setBody("file");
+		m.addExtension(new org.alrenor.xmpp.message.FileMessage(file));
+		peer.sendPacket(m);
+
+		final ListView list = ((org.alrenor.ui.common.pulltorefresh.PullToRefreshListView) chat.findViewById(R.id.listView))
+				.getRefreshableView();
+		final View[] shown = new View[1];
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+					View v = list.getAdapter().getView(i, null, list).findViewById(R.id.hisImageFileView);
+					if (v != null && v.getVisibility() == View.VISIBLE && v.getTag() instanceof IMMessage
+							&& url.equals(((IMMessage) v.getTag()).bxFile.getUrl())) {
+						shown[0] = v;
+					}
+				}
+				return shown[0] != null;
+			}
+		});
+		shown[0].performClick();
+		Intent open = TestApp.nextStarted(chat, org.alrenor.ui.file.BxGallery.class);
+		final org.alrenor.ui.file.BxGallery gallery = Robolectric.buildActivity(org.alrenor.ui.file.BxGallery.class, open)
+				.setup().get();
+		final android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) gallery.findViewById(R.id.pager);
+		TestApp.waitFor(new Callable<Boolean>() { // the current page holds the picture, loaded from the server
+			@Override
+			public Boolean call() {
+				for (int i = 0; i < pager.getChildCount(); i++) {
+					View image = pager.getChildAt(i).findViewById(R.id.image);
+					if (url.equals(image.getTag()) && ((android.widget.ImageView) image).getDrawable() != null
+							&& pager.getChildAt(i).findViewById(R.id.preImage).getVisibility() == View.GONE) {
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+		assertEquals(url, open.getStringArrayListExtra("org.boxiao.IMAGES").get(pager.getCurrentItem()));
 	}
 }
