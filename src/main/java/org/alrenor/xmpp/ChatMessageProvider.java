@@ -148,6 +148,7 @@ public class ChatMessageProvider implements OnCloseListener, PacketListener {
 			BXFile bxf = new BXFile.UrlBuilder(bxfile.getFileId(), bxfile.getFileName(), bxfile.getFileSize(), null,
 					BXFile.FileState.UNLOAD, bxfile.getUrl()).build();
 			bxf.setFileType(bxfile.getFileType());
+			bxf.setDuration(bxfile.getDuration());
 			msg.bxFile = bxf;
 		} else if (tm != null) {
 			Tip tp = tm.getTip();
@@ -231,6 +232,7 @@ public class ChatMessageProvider implements OnCloseListener, PacketListener {
 			BXFile bxf = new BXFile.UrlBuilder(bxfile.getFileId(), bxfile.getFileName(), bxfile.getFileSize(), null,
 					BXFile.FileState.UNLOAD, bxfile.getUrl()).build();
 			bxf.setFileType(bxfile.getFileType());
+			bxf.setDuration(bxfile.getDuration());
 			msg.bxFile = bxf;
 		} else if (tm != null) {
 			Tip tp = tm.getTip();

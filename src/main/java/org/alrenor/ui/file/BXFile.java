@@ -237,6 +237,10 @@ public class BXFile implements Messageable, Serializable, Comparable<BXFile> {
 		this.duration = duration;
 	}
 
+	public long getDuration() {
+		return duration;
+	}
+
 	public String getModifyDate() {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(new Date(modifyTime));
 	}

@@ -381,4 +381,123 @@ public class ChatActivityTest {
 		});
 		assertEquals("meeting minutes", new String(java.nio.file.Files.readAllBytes(got[0].toPath()), "UTF-8"));
 	}
+
+	/**
+	 * Presses to talk in voice mode, writes the sound Robolectric's recorder leaves out into the
+	 * controller's record file, holds for the given wall-clock time and releases away from the
+	 * cancel area. Returns the record file.
+	 */
+	private static java.io.File talk(ChatActivity chat, long hold) throws Exception {
+		chat.findViewById(R.id.voiceBtn).performClick();
+		final View speak = chat.findViewById(R.id.pressToSpeak);
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return speak.getHeight() > 1;
+			}
+		});
+		int[] at = new int[2];
+		speak.getLocationInWindow(at);
+		int y = at[1] - chat.getResources().getDimensionPixelSize(R.dimen.view_50dp) + 1;
+		View pad = chat.findViewById(R.id.audioRecorderView);
+		pad.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, at[0] + 1, y, 0));
+		java.io.File record = org.robolectric.util.ReflectionHelpers.getField(chat.controller, "recordFile");
+		java.nio.file.Files.write(record.toPath(), new byte[] { 35, 33, 65, 77, 82, 10 });
+		Thread.sleep(hold);
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		pad.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 2000, android.view.MotionEvent.ACTION_UP, at[0] + 1, -500, 0));
+		return record;
+	}
+
+	@Test
+	public void voiceHeldDownIsRecordedUploadedAndSent() throws Exception {
+		PacketCollector[] inbox = new PacketCollector[1];
+		ChatActivity chat = openChatWithPeer("13900000001", "teacher1", inbox);
+		talk(chat, 1500);
+		org.alrenor.xmpp.message.FileMessage fm = null;
+		long end = System.currentTimeMillis() + 20000;
+		while (fm == null && System.currentTimeMillis() < end) {
+			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+			Message m = (Message) inbox[0].nextResult(200);
+			fm = m == null ? null
+					: (org.alrenor.xmpp.message.FileMessage) m.getExtension("filemessage", "urn:xmpp:filemessage");
+		}
+		assertNotNull(fm);
+		assertEquals(org.alrenor.ui.file.BXFile.MimeType.AUDIO, fm.getFile().getMimeType());
+		assertTrue(fm.getFile().getFileName().endsWith(".amr"));
+		assertTrue(fm.getFile().getNonCustomText(), Integer.parseInt(fm.getFile().getNonCustomText().replace("\"", "")) >= 1);
+		byte[] stored = new byte[6];
+		java.io.InputStream in = new java.net.URL(fm.getFile().getUrl()).openStream();
+		new java.io.DataInputStream(in).readFully(stored);
+		assertEquals(-1, in.read());
+		in.close();
+		org.junit.Assert.assertArrayEquals(new byte[] { 35, 33, 65, 77, 82, 10 }, stored);
+	}
+
+	@Test
+	public void voiceOfASecondOrLessIsDiscarded() throws Exception {
+		PacketCollector[] inbox = new PacketCollector[1];
+		ChatActivity chat = openChatWithPeer("13900000001", "teacher1", inbox);
+		final java.io.File record = talk(chat, 0);
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !record.exists();
+			}
+		});
+		assertEquals(chat.getString(R.string.audioRecordTooShort), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		org.junit.Assert.assertNull(inbox[0].nextResult(1500));
+	}
+
+	@Test
+	public void voiceFromThePeerIsDownloadedAndPlayedOnClick() throws Exception {
+		PacketCollector[] inbox = new PacketCollector[1];
+		final ChatActivity chat = openChatWithPeer("13900000001", "teacher1", inbox);
+		String url = upload("hello.amr", "#!AMR voice");
+		org.alrenor.ui.file.BXFile file = new org.alrenor.ui.file.BXFile.UrlBuilder("v1", "hello.amr", 11, null,
+				org.alrenor.ui.file.BXFile.FileState.UNLOAD, url).build();
+		file.setDuration(3);
+		Message m = new Message("u10001" + Im.D, Message.Type.chat);
+		m.setBody("file");
+		m.addExtension(new org.alrenor.xmpp.message.FileMessage(file));
+		peer.sendPacket(m);
+
+		final ListView list = ((org.alrenor.ui.common.pulltorefresh.PullToRefreshListView) chat.findViewById(R.id.listView))
+				.getRefreshableView();
+		final View[] row = new View[1];
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+					View v = list.getAdapter().getView(i, null, list);
+					View audio = v.findViewById(R.id.hisNonCustomFileView);
+					if (audio != null && audio.getVisibility() == View.VISIBLE) {
+						row[0] = v;
+					}
+				}
+				return row[0] != null;
+			}
+		});
+		assertEquals("3\"", ((TextView) row[0].findViewById(R.id.hisNonCustomTxt)).getText().toString());
+		final IMMessage voice = (IMMessage) row[0].findViewById(R.id.left).getTag();
+		// the phone's storage, mounted, and the same one the app's folders were set from when it started
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(
+				new java.io.File(org.alrenor.Constants.baseDir).getParentFile().toPath());
+		org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(
+				org.robolectric.shadows.util.DataSource.toDataSource(voice.bxFile.getFilePath()),
+				new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
+		row[0].findViewById(R.id.left).performClick();
+		final ChatDetailAdapter adapter = org.robolectric.util.ReflectionHelpers.getField(chat, "chatAdapter");
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return adapter.audioTask != null && adapter.audioTask.isPlaying();
+			}
+		});
+		android.media.MediaPlayer player = org.robolectric.util.ReflectionHelpers.getField(adapter.audioTask, "player");
+		assertTrue(player.isPlaying());
+		assertEquals("#!AMR voice", new String(java.nio.file.Files.readAllBytes(
+				new java.io.File(voice.bxFile.getFilePath()).toPath()), "UTF-8"));
+	}
 }
