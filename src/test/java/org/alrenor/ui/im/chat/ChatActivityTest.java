@@ -499,5 +499,13 @@ public class ChatActivityTest {
 		assertTrue(player.isPlaying());
 		assertEquals("#!AMR voice", new String(java.nio.file.Files.readAllBytes(
 				new java.io.File(voice.bxFile.getFilePath()).toPath()), "UTF-8"));
+		// the clip plays to its end, and the task ends (it holds AsyncTask's serial executor till then)
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return IMMessage.AudioPlayState.STOP.equals(voice.audioPlayState);
+			}
+		});
 	}
 }
