@@ -231,6 +231,7 @@ public class GroupChatMessageProvider implements OnCloseListener,
 					msg.bxFile.getFileName(), msg.bxFile.getFileSize(), null,
 					BXFile.FileState.UNLOAD, msg.bxFile.getUrl()).build();
 			bxf.setFileId(msg.bxFile.getFileId());
+			bxf.setDuration(msg.bxFile.getDuration());
 			msg.bxFile = bxf;
 		} else if (msg.tip != null) {
 			if (msg.mucBean != null) {
