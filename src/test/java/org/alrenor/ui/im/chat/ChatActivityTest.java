@@ -283,67 +283,22 @@ public class ChatActivityTest {
 	public void fileChosenInTheBrowserIsUploadedAndSentAsAFileMessage() throws Exception {
 		PacketCollector[] inbox = new PacketCollector[1];
 		ChatActivity chat = openChatWithPeer("13900000001", "teacher1", inbox);
-		chat.findViewById(R.id.toolBtn).performClick();
-		android.support.v4.view.ViewPager tools = (android.support.v4.view.ViewPager) chat.findViewById(R.id.more_pager);
-		((android.widget.GridView) tools.getChildAt(0)).performItemClick(null, 2, 0); // files
-		Intent files = TestApp.nextStarted(chat, org.alrenor.ui.file.LocaleFileMain.class);
-
-		java.io.File dir = new java.io.File(BxApplication.getInstance().getCacheDir(), "docs");
-		dir.mkdirs();
-		java.io.File doc = new java.io.File(dir, "plan.txt");
-		java.nio.file.Files.write(doc.toPath(), "weekly plan".getBytes("UTF-8"));
-		Intent browse = new Intent(chat, org.alrenor.ui.file.LocaleFileBrowser.class).putExtra("startPath", dir.getPath());
-		org.alrenor.ui.file.LocaleFileBrowser browser = Robolectric.buildActivity(org.alrenor.ui.file.LocaleFileBrowser.class,
-				browse).setup().get();
-		ListView list = (ListView) browser.findViewById(R.id.listView);
-		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-		browser.findViewById(R.id.localefile_bottom_btn).performClick();
-		org.robolectric.Shadows.shadowOf(chat).receiveResult(files, org.robolectric.Shadows.shadowOf(browser).getResultCode(),
-				null);
-
-		Message fileMessage = null;
-		long end = System.currentTimeMillis() + 20000;
-		while (fileMessage == null && System.currentTimeMillis() < end) {
-			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-			fileMessage = (Message) inbox[0].nextResult(200);
-		}
-		org.alrenor.xmpp.message.FileMessage fm = (org.alrenor.xmpp.message.FileMessage) fileMessage
-				.getExtension("filemessage", "urn:xmpp:filemessage");
+		Im.tool(chat, 2);
+		Im.pickInBrowser(chat, TestApp.nextStarted(chat, org.alrenor.ui.file.LocaleFileMain.class), "docs", "plan.txt",
+				"weekly plan");
+		org.alrenor.xmpp.message.FileMessage fm = fileMessage(inbox[0]);
 		assertEquals("plan.txt", fm.getFile().getFileName());
-		java.util.Scanner in = new java.util.Scanner(new java.net.URL(fm.getFile().getUrl()).openStream(), "UTF-8");
-		assertEquals("weekly plan", in.nextLine());
-		in.close();
-	}
-
-	/** The peer's upload to the file server: the stored file's URL. */
-	private static String upload(String name, String type, byte[] data) throws Exception {
-		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
-				"http://file.schoolapp.example:18083/fs/upload").openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
-		String head = "--XyZ\r\nContent-Disposition: form-data; name=\"module\"\r\n\r\nim\r\n"
-				+ "--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name
-				+ "\"\r\nContent-Type: " + type + "\r\n\r\n";
-		c.getOutputStream().write(head.getBytes("UTF-8"));
-		c.getOutputStream().write(data);
-		c.getOutputStream().write("\r\n--XyZ--\r\n".getBytes("UTF-8"));
-		java.util.Scanner in = new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A");
-		org.json.JSONObject answer = new org.json.JSONObject(in.next());
-		in.close();
-		return answer.getJSONArray("data").getJSONObject(0).getString("url");
+		assertEquals("weekly plan", new String(Im.download(fm.getFile().getUrl()), "UTF-8"));
 	}
 
 	@Test
 	public void receivedFileIsOpenedAndDownloaded() throws Exception {
 		PacketCollector[] inbox = new PacketCollector[1];
 		final ChatActivity chat = openChatWithPeer("13900000001", "teacher1", inbox);
-		String url = upload("minutes.txt", "text/plain", "meeting minutes".getBytes("UTF-8"));
+		String url = Im.upload("minutes.txt", "text/plain", "meeting minutes".getBytes("UTF-8"));
 		org.alrenor.ui.file.BXFile file = new org.alrenor.ui.file.BXFile.UrlBuilder("f1", "minutes.txt", 15, null,
 				org.alrenor.ui.file.BXFile.FileState.UNLOAD, url).build();
-		Message m = new Message("u10001" + Im.D, Message.Type.chat);
-		m.setBody("file");
-		m.addExtension(new org.alrenor.xmpp.message.FileMessage(file));
-		peer.sendPacket(m);
+		peerSends(file);
 
 		final ListView list = ((org.alrenor.ui.common.pulltorefresh.PullToRefreshListView) chat.findViewById(R.id.listView))
 				.getRefreshableView();
@@ -363,25 +318,17 @@ public class ChatActivityTest {
 		row[0].performClick();
 		Intent open = TestApp.nextStarted(chat, ChatFileViewer.class);
 		final ChatFileViewer viewer = Robolectric.buildActivity(ChatFileViewer.class, open).setup().get();
-		// the phone's storage, mounted, and the same one the app's folders were set from when it started
-		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-		org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(
-				new java.io.File(org.alrenor.Constants.baseDir).getParentFile().toPath());
+		Im.storage();
 		viewer.findViewById(R.id.fileOpBtn).performClick();
-		final java.io.File[] got = new java.io.File[1];
-		TestApp.waitFor(new Callable<Boolean>() { // saved under the app's received-files folder
-			@Override
-			public Boolean call() throws Exception {
-				java.io.File[] saved = new java.io.File(org.alrenor.Constants.fileRecvDir).listFiles();
-				for (int i = 0; saved != null && i < saved.length; i++) {
-					if (saved[i].getName().startsWith("minutes") && saved[i].length() == 15) {
-						got[0] = saved[i];
-					}
-				}
-				return got[0] != null;
-			}
-		});
-		assertEquals("meeting minutes", new String(java.nio.file.Files.readAllBytes(got[0].toPath()), "UTF-8"));
+		assertEquals("meeting minutes", Im.received("minutes", 15));
+	}
+
+	/** The peer sends a file message for an uploaded file. */
+	private void peerSends(org.alrenor.ui.file.BXFile file) {
+		Message m = new Message("u10001" + Im.D, Message.Type.chat);
+		m.setBody("file");
+		m.addExtension(new org.alrenor.xmpp.message.FileMessage(file));
+		peer.sendPacket(m);
 	}
 
 	/** A real small JPEG picture written to the given file. */
@@ -432,13 +379,6 @@ public class ChatActivityTest {
 		}
 	}
 
-	/** Opens the more panel and clicks one of its tools: 0 gallery, 1 camera, 2 files. */
-	private static void tool(ChatActivity chat, int cell) {
-		chat.findViewById(R.id.toolBtn).performClick();
-		android.support.v4.view.ViewPager tools = (android.support.v4.view.ViewPager) chat.findViewById(R.id.more_pager);
-		((android.widget.GridView) tools.getChildAt(0)).performItemClick(null, cell, 0);
-	}
-
 	/** The file the peer gets next, while the app's main looper runs. */
 	private static org.alrenor.xmpp.message.FileMessage fileMessage(PacketCollector inbox) {
 		long end = System.currentTimeMillis() + 20000;
@@ -452,23 +392,13 @@ public class ChatActivityTest {
 		throw new AssertionError("no file message");
 	}
 
-	private static byte[] download(String url) throws Exception {
-		java.io.InputStream in = new java.net.URL(url).openStream();
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-		for (int b; (b = in.read()) != -1;) {
-			out.write(b);
-		}
-		in.close();
-		return out.toByteArray();
-	}
-
 	@Test
 	public void pictureChosenInTheGalleryIsUploadedAndSentAsAFileMessage() throws Exception {
 		PacketCollector[] inbox = new PacketCollector[1];
 		ChatActivity chat = openChatWithPeer("13900000001", "teacher1", inbox);
 		Pictures.path = picture(new java.io.File(chat.getCacheDir(), "pics/garden.jpg")).getPath();
 		Robolectric.buildContentProvider(Pictures.class).create("media");
-		tool(chat, 0);
+		Im.tool(chat, 0);
 		Intent pick = TestApp.nextStarted(chat, org.alrenor.ui.file.LocaleFileGallery.class);
 		final org.alrenor.ui.file.LocaleFileGallery gallery = Robolectric.buildActivity(
 				org.alrenor.ui.file.LocaleFileGallery.class, pick).setup().get();
@@ -493,18 +423,15 @@ public class ChatActivityTest {
 		org.alrenor.xmpp.message.FileMessage fm = fileMessage(inbox[0]);
 		assertEquals("garden.jpg", fm.getFile().getFileName());
 		org.junit.Assert.assertArrayEquals(java.nio.file.Files.readAllBytes(
-				new java.io.File(org.alrenor.Constants.compressDir, "garden.jpg").toPath()), download(fm.getFile().getUrl()));
+				new java.io.File(org.alrenor.Constants.compressDir, "garden.jpg").toPath()), Im.download(fm.getFile().getUrl()));
 	}
 
 	@Test
 	public void cameraPictureIsPreviewedUploadedAndSentAsAFileMessage() throws Exception {
 		PacketCollector[] inbox = new PacketCollector[1];
 		ChatActivity chat = openChatWithPeer("13900000001", "teacher1", inbox);
-		// the phone's storage, mounted, and the same one the app's folders were set from when it started
-		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-		org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(
-				new java.io.File(org.alrenor.Constants.baseDir).getParentFile().toPath());
-		tool(chat, 1);
+		Im.storage();
+		Im.tool(chat, 1);
 		Intent capture = org.robolectric.Shadows.shadowOf(chat).getNextStartedActivity();
 		assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
 		assertNotNull(capture.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT));
@@ -528,7 +455,7 @@ public class ChatActivityTest {
 		org.alrenor.xmpp.message.FileMessage fm = fileMessage(inbox[0]);
 		assertEquals(new java.io.File(org.alrenor.utils.CameraUtils.lastImagePath).getName(), fm.getFile().getFileName());
 		org.junit.Assert.assertArrayEquals(java.nio.file.Files.readAllBytes(
-				new java.io.File(sent.getStringExtra("filePath")).toPath()), download(fm.getFile().getUrl()));
+				new java.io.File(sent.getStringExtra("filePath")).toPath()), Im.download(fm.getFile().getUrl()));
 	}
 
 	@Test
@@ -536,13 +463,10 @@ public class ChatActivityTest {
 		PacketCollector[] inbox = new PacketCollector[1];
 		final ChatActivity chat = openChatWithPeer("13900000001", "teacher1", inbox);
 		byte[] jpeg = java.nio.file.Files.readAllBytes(picture(new java.io.File(chat.getCacheDir(), "class.jpg")).toPath());
-		final String url = upload("class.jpg", "image/jpeg", jpeg);
+		final String url = Im.upload("class.jpg", "image/jpeg", jpeg);
 		org.alrenor.ui.file.BXFile file = new org.alrenor.ui.file.BXFile.UrlBuilder("p1", "class.jpg", jpeg.length, null,
 				org.alrenor.ui.file.BXFile.FileState.UNLOAD, url).build();
-		Message m = new Message("u10001" + Im.D, Message.Type.chat);
-		m.setBody("file");
-		m.addExtension(new org.alrenor.xmpp.message.FileMessage(file));
-		peer.sendPacket(m);
+		peerSends(file);
 
 		final ListView list = ((org.alrenor.ui.common.pulltorefresh.PullToRefreshListView) chat.findViewById(R.id.listView))
 				.getRefreshableView();
@@ -617,7 +541,7 @@ public class ChatActivityTest {
 		assertEquals(org.alrenor.ui.file.BXFile.MimeType.AUDIO, fm.getFile().getMimeType());
 		assertTrue(fm.getFile().getFileName().endsWith(".amr"));
 		assertTrue(fm.getFile().getNonCustomText(), Integer.parseInt(fm.getFile().getNonCustomText().replace("\"", "")) >= 1);
-		org.junit.Assert.assertArrayEquals(new byte[] { 35, 33, 65, 77, 82, 10 }, download(fm.getFile().getUrl()));
+		org.junit.Assert.assertArrayEquals(new byte[] { 35, 33, 65, 77, 82, 10 }, Im.download(fm.getFile().getUrl()));
 	}
 
 	@Test
@@ -639,14 +563,11 @@ public class ChatActivityTest {
 	public void voiceFromThePeerIsDownloadedAndPlayedOnClick() throws Exception {
 		PacketCollector[] inbox = new PacketCollector[1];
 		final ChatActivity chat = openChatWithPeer("13900000001", "teacher1", inbox);
-		String url = upload("hello.amr", "audio/amr", "#!AMR voice".getBytes("UTF-8"));
+		String url = Im.upload("hello.amr", "audio/amr", "#!AMR voice".getBytes("UTF-8"));
 		org.alrenor.ui.file.BXFile file = new org.alrenor.ui.file.BXFile.UrlBuilder("v1", "hello.amr", 11, null,
 				org.alrenor.ui.file.BXFile.FileState.UNLOAD, url).build();
 		file.setDuration(3);
-		Message m = new Message("u10001" + Im.D, Message.Type.chat);
-		m.setBody("file");
-		m.addExtension(new org.alrenor.xmpp.message.FileMessage(file));
-		peer.sendPacket(m);
+		peerSends(file);
 
 		final ListView list = ((org.alrenor.ui.common.pulltorefresh.PullToRefreshListView) chat.findViewById(R.id.listView))
 				.getRefreshableView();
@@ -666,10 +587,7 @@ public class ChatActivityTest {
 		});
 		assertEquals("3\"", ((TextView) row[0].findViewById(R.id.hisNonCustomTxt)).getText().toString());
 		final IMMessage voice = (IMMessage) row[0].findViewById(R.id.left).getTag();
-		// the phone's storage, mounted, and the same one the app's folders were set from when it started
-		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-		org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(
-				new java.io.File(org.alrenor.Constants.baseDir).getParentFile().toPath());
+		Im.storage();
 		org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(
 				org.robolectric.shadows.util.DataSource.toDataSource(voice.bxFile.getFilePath()),
 				new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));

@@ -248,22 +248,9 @@ public class MucActivityTest {
 		MultiUserChat[] room = new MultiUserChat[1];
 		PacketCollector[] in = new PacketCollector[1];
 		MucActivity muc = openRoomWithPeer("文件群", room, in);
-		muc.findViewById(R.id.toolBtn).performClick();
-		android.support.v4.view.ViewPager tools = (android.support.v4.view.ViewPager) muc.findViewById(R.id.more_pager);
-		((android.widget.GridView) tools.getChildAt(0)).performItemClick(null, 2, 0); // files
-		Intent files = TestApp.nextStarted(muc, org.alrenor.ui.file.LocaleFileMain.class);
-
-		java.io.File dir = new java.io.File(org.alrenor.BxApplication.getInstance().getCacheDir(), "mucdocs");
-		dir.mkdirs();
-		java.io.File doc = new java.io.File(dir, "roster.txt");
-		java.nio.file.Files.write(doc.toPath(), "class roster".getBytes("UTF-8"));
-		Intent browse = new Intent(muc, org.alrenor.ui.file.LocaleFileBrowser.class).putExtra("startPath", dir.getPath());
-		org.alrenor.ui.file.LocaleFileBrowser browser = Robolectric.buildActivity(org.alrenor.ui.file.LocaleFileBrowser.class,
-				browse).setup().get();
-		ListView list = (ListView) browser.findViewById(R.id.listView);
-		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-		browser.findViewById(R.id.localefile_bottom_btn).performClick();
-		shadowOf(muc).receiveResult(files, shadowOf(browser).getResultCode(), null);
+		Im.tool(muc, 2);
+		Im.pickInBrowser(muc, TestApp.nextStarted(muc, org.alrenor.ui.file.LocaleFileMain.class), "mucdocs", "roster.txt",
+				"class roster");
 
 		org.alrenor.ui.file.BXFile sent = null; // the room's history (the invitation tip) comes first
 		long end = System.currentTimeMillis() + 20000;
@@ -276,25 +263,7 @@ public class MucActivityTest {
 			}
 		}
 		assertEquals("roster.txt", sent.getFileName());
-		java.util.Scanner got = new java.util.Scanner(new java.net.URL(sent.getUrl()).openStream(), "UTF-8");
-		assertEquals("class roster", got.nextLine());
-		got.close();
-	}
-
-	/** A member's upload to the file server: the stored file's URL. */
-	private static String upload(String name, String text) throws Exception {
-		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
-				"http://file.schoolapp.example:18083/fs/upload").openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
-		String body = "--XyZ\r\nContent-Disposition: form-data; name=\"module\"\r\n\r\nim\r\n"
-				+ "--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name
-				+ "\"\r\nContent-Type: text/plain\r\n\r\n" + text + "\r\n--XyZ--\r\n";
-		c.getOutputStream().write(body.getBytes("UTF-8"));
-		java.util.Scanner in = new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A");
-		org.json.JSONObject answer = new org.json.JSONObject(in.next());
-		in.close();
-		return answer.getJSONArray("data").getJSONObject(0).getString("url");
+		assertEquals("class roster", new String(Im.download(sent.getUrl()), "UTF-8"));
 	}
 
 	@Test
@@ -302,8 +271,9 @@ public class MucActivityTest {
 		MultiUserChat[] room = new MultiUserChat[1];
 		PacketCollector[] in = new PacketCollector[1];
 		final MucActivity muc = openRoomWithPeer("资料群", room, in);
+		String url = Im.upload("agenda.txt", "text/plain", "parents agenda".getBytes("UTF-8"));
 		org.alrenor.ui.file.BXFile file = new org.alrenor.ui.file.BXFile.UrlBuilder("mf1", "agenda.txt", 14, null,
-				org.alrenor.ui.file.BXFile.FileState.UNLOAD, upload("agenda.txt", "parents agenda")).build();
+				org.alrenor.ui.file.BXFile.FileState.UNLOAD, url).build();
 		Message m = room[0].createMessage();
 		m.setBody(org.alrenor.utils.IMMsgUtils.buildMessageJson(org.alrenor.utils.IMMsgUtils.MucHelperMsgType.file, file)
 				.toString());
@@ -338,24 +308,8 @@ public class MucActivityTest {
 		Intent open = TestApp.nextStarted(muc, org.alrenor.ui.im.chat.ChatFileViewer.class);
 		org.alrenor.ui.im.chat.ChatFileViewer viewer = Robolectric.buildActivity(org.alrenor.ui.im.chat.ChatFileViewer.class,
 				open).setup().get();
-		// the phone's storage, mounted, and the same one the app's folders were set from when it started
-		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-		org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(
-				new java.io.File(org.alrenor.Constants.baseDir).getParentFile().toPath());
+		Im.storage();
 		viewer.findViewById(R.id.fileOpBtn).performClick();
-		final java.io.File[] got = new java.io.File[1];
-		TestApp.waitFor(new Callable<Boolean>() { // saved under the app's received-files folder
-			@Override
-			public Boolean call() {
-				java.io.File[] saved = new java.io.File(org.alrenor.Constants.fileRecvDir).listFiles();
-				for (int i = 0; saved != null && i < saved.length; i++) {
-					if (saved[i].getName().startsWith("agenda") && saved[i].length() == 14) {
-						got[0] = saved[i];
-					}
-				}
-				return got[0] != null;
-			}
-		});
-		assertEquals("parents agenda", new String(java.nio.file.Files.readAllBytes(got[0].toPath()), "UTF-8"));
+		assertEquals("parents agenda", Im.received("agenda", 14));
 	}
 }
