@@ -3,7 +3,6 @@ package org.alrenor;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
 import android.os.Handler;
@@ -215,12 +214,6 @@ public class BxApplication extends Application {
      */
     public static final int sdkVersion = Integer.valueOf(android.os.Build.VERSION.SDK);
     
-	@Override
-	protected void attachBaseContext(Context base) {
-		super.attachBaseContext(base);
-		MultiDex.install(this);
-	}
-
     //Application初始化
 	@Override
 	public void onCreate() {
@@ -228,6 +221,8 @@ public class BxApplication extends Application {
 		// initImageLoader run. listeners is created here, so addListener called before onCreate
 		// would throw.
 		super.onCreate();
+
+		MultiDex.install(this);
 		
 		instance = this;
 		mainHandler = new Handler();

@@ -14,6 +14,7 @@ import org.alrenor.R;
 import org.alrenor.database.BxPreferences;
 import org.alrenor.model.UserInfo;
 import org.alrenor.model.server.BxcUser;
+import org.alrenor.oauth.OauthActivity;
 import org.alrenor.service.MainService;
 import org.alrenor.support.IActivitySupport;
 import org.alrenor.ui.BoXiao;
@@ -159,12 +160,17 @@ public class LoginTask extends AsyncTask<Void, Integer, Integer> {
 				BxApplication.getInstance().clearLoginData();
 				ErrorMessageManager.handleErrorWithDialog(activity, null);
 			} else {
-				Intent intent = new Intent();
-                intent.setAction("org.alrenor.action.CONNECT");
-                intent.setPackage(activity.getPackageName());
-				MainService.startMainService(activity, intent);
-				activity.startActivity(new Intent(activity, BoXiao.class));
-				activity.finish();
+				if (activity instanceof OauthActivity) {
+					OauthActivity oauth = (OauthActivity) activity;
+					oauth.onLoginSuccess();
+				} else {
+					Intent intent = new Intent();
+	                intent.setAction("org.alrenor.action.CONNECT");
+	                intent.setPackage(activity.getPackageName());
+					MainService.startMainService(activity, intent);
+					activity.startActivity(new Intent(activity, BoXiao.class));
+					activity.finish();
+				}
 			}
 		}
 	}

@@ -274,8 +274,6 @@ public class TabSettings extends MainFragment implements View.OnClickListener, C
                 break;
 
             case R.id.wxDemo:
-                // This is an implicit action. If no activity handles "org.boxiao.zxing.ENCODE",
-                // startActivity throws ActivityNotFoundException.
                 Intent encodeIntent = new Intent("org.boxiao.zxing.ENCODE");
                 encodeIntent.putExtra("ENCODE_TYPE", "TEXT_TYPE");
 

@@ -12,11 +12,20 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import android.os.Looper;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -38,6 +47,7 @@ import org.alrenor.ui.BoXiao;
 import org.alrenor.ui.account.Login;
 import org.alrenor.ui.common.DialogActivityUpdate;
 import org.alrenor.ui.settings.SysMsgList;
+import org.alrenor.zxing.activity.EncodeActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -217,5 +227,22 @@ public class TabSettingsTest {
 		});
 		assertFalse(BxPreferences.getGlobalBoolean(app, "login", true));
 		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void wxDemoShowsTheQrCodeOfItsText() throws Exception {
+		TabSettings tab = settings("13900000001", "teacher1");
+		click(tab, R.id.wxDemo);
+		Intent encode = shadowOf(main).getNextStartedActivity();
+		assertEquals(EncodeActivity.class.getName(),
+				main.getPackageManager().resolveActivity(encode, 0).activityInfo.name);
+		EncodeActivity shown = Robolectric.buildActivity(EncodeActivity.class, encode).setup().get();
+		ImageView image = (ImageView) ((ViewGroup) shown.findViewById(android.R.id.content)).getChildAt(0);
+		Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
+		int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+		bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+		String text = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+				new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
+		assertEquals(encode.getStringExtra("ENCODE_DATA"), text);
 	}
 }
