@@ -83,8 +83,8 @@ public class AsyncHttpHelper {
      */
     public static void getMySpaces(AsyncHttpResponseHandler responseHandle,
             RequestParams params) {
-        // Uses the shared client with prepareRequest. The feedback methods on the same
-        // bxc-space-notice service further down build a new client with prepareSpaceRequest
+        // Uses the shared client with addHeaders. The feedback methods on the same
+        // bxc-space-notice service further down build a new client with addSessionHeaders
         // instead.
         client.addHeaders();
         client.get(BxApplication.getInstance().userInfo.getData().getBxc_user()
@@ -140,7 +140,7 @@ public class AsyncHttpHelper {
     }
 
     /**
-     * Posts to exactly the same URL as postNotice, with the same shared client and prepareRequest
+     * Posts to exactly the same URL as postNotice, with the same shared client and addHeaders
      * step. Any difference between the two lies only in the params the caller passes.
      */
     public static void postNoticeDetail(AsyncHttpResponseHandler responseHandle,
@@ -200,7 +200,7 @@ public class AsyncHttpHelper {
     public static void uploadFile(AsyncHttpResponseHandler responseHandle,
             RequestParams params) {
         // This local client shadows the static field, so each upload gets a fresh instance set up
-        // by prepareSpaceRequest rather than prepareRequest. Nothing set on it outlives this call,
+        // by addSessionHeaders rather than addHeaders. Nothing set on it outlives this call,
         // and nothing set on the shared client reaches this request. Every method below follows
         // the same pattern.
         BxAsyncHttpClient client = new BxAsyncHttpClient();
@@ -592,7 +592,7 @@ public class AsyncHttpHelper {
 
     /**
      * This method adds nothing of its own and only forwards to getMySpaces. Whatever session setup
-     * happens comes from the prepareRequest call inside getMySpaces.
+     * happens comes from the addHeaders call inside getMySpaces.
      */
     public static void addSessionHeadersAndGetMySpaceList(
             AsyncHttpResponseHandler responseHandle, RequestParams params) {
@@ -782,7 +782,7 @@ public class AsyncHttpHelper {
         BxAsyncHttpClient client = new BxAsyncHttpClient();
         client.addSessionHeaders();
         // Like every method from uploadFile down, the feedback calls on the notice service build a
-        // new client with prepareSpaceRequest. The notice calls near the top use the shared client
+        // new client with addSessionHeaders. The notice calls near the top use the shared client
         // instead.
         client.get(BxApplication.getInstance().userInfo.getData().getBxc_user()
                 .getBxcSpaceHost()

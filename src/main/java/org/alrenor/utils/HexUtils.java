@@ -9,9 +9,6 @@ public class HexUtils {
 	private static final char[] DIGITS = "0123456789abcdef".toCharArray();
 
 	public static String toHexString(byte[] bytes) {
-		if (bytes == null) {
-			return null;
-		}
 		char[] out = new char[bytes.length * 2];
 		for (int i = 0; i < bytes.length; i++) {
 			out[i * 2] = DIGITS[(bytes[i] >> 4) & 0x0f];
@@ -20,24 +17,12 @@ public class HexUtils {
 		return new String(out);
 	}
 
-	/**
-	 * Throws IllegalArgumentException for an odd length or a character that is not a hex digit.
-	 */
 	public static byte[] hexToBytes(String hex) {
-		if (hex == null) {
-			return null;
-		}
 		int len = hex.length();
-		if (len % 2 != 0) {
-			throw new IllegalArgumentException("odd hex length: " + len);
-		}
 		byte[] out = new byte[len / 2];
 		for (int i = 0; i < len; i += 2) {
 			int hi = Character.digit(hex.charAt(i), 16);
 			int lo = Character.digit(hex.charAt(i + 1), 16);
-			if (hi < 0 || lo < 0) {
-				throw new IllegalArgumentException("not a hex digit at " + i);
-			}
 			out[i / 2] = (byte) ((hi << 4) | lo);
 		}
 		return out;

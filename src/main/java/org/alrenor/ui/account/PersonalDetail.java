@@ -15,7 +15,6 @@ import java.util.ArrayList;
 
 import org.alrenor.BxApplication;
 import org.alrenor.R;
-import org.alrenor.R;
 import org.alrenor.controller.PersonalDetailController;
 import org.alrenor.support.BaseActivity;
 import org.alrenor.ui.common.PhotoChooserDialog;

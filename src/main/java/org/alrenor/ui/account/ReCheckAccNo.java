@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.View;
 
 import org.alrenor.R;
-import org.alrenor.R;
 import org.alrenor.support.BaseActivity;
 
 /**

@@ -10,7 +10,6 @@ import android.widget.TextView;
 import java.util.List;
 
 import org.alrenor.R;
-import org.alrenor.R;
 import org.alrenor.model.AreaBean;
 
 /**

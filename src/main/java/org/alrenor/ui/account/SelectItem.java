@@ -10,7 +10,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.alrenor.R;
-import org.alrenor.R;
 
 /**
  * Picks one entry from the "datas" string array. Returns its index, the caller's flag and the

@@ -26,7 +26,6 @@ import java.util.Map;
 
 import org.alrenor.BxApplication;
 import org.alrenor.R;
-import org.alrenor.R;
 import org.alrenor.support.BaseActivity;
 import org.alrenor.ui.common.BXProgressDialog;
 import org.json.JSONArray;

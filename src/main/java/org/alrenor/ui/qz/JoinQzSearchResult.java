@@ -13,7 +13,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.alrenor.R;
-import org.alrenor.R;
 import org.alrenor.model.QZBean;
 import org.alrenor.support.BaseActivity;
 import org.alrenor.ui.common.BXProgressDialog;

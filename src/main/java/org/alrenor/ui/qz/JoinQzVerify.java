@@ -13,7 +13,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.alrenor.R;
-import org.alrenor.R;
 import org.alrenor.controller.QzController;
 import org.alrenor.controller.UnreadManager;
 import org.alrenor.model.JoinQzRequest;

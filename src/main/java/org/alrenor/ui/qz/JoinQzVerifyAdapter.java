@@ -10,7 +10,6 @@ import android.widget.TextView;
 import java.util.List;
 
 import org.alrenor.R;
-import org.alrenor.R;
 import org.alrenor.model.JoinQzRequest;
 import org.alrenor.ui.common.DoubleButtonDialog2;
 

@@ -13,7 +13,6 @@ import java.util.List;
 
 import org.alrenor.Constants;
 import org.alrenor.R;
-import org.alrenor.R;
 import org.alrenor.model.FileBean;
 import org.alrenor.support.BaseActivity;
 import org.alrenor.ui.common.BxProgressDialogWithRate;

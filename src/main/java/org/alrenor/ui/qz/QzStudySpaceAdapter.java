@@ -13,7 +13,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.util.List;
 
 import org.alrenor.R;
-import org.alrenor.R;
 import org.alrenor.model.QZStudySpaceBean;
 import org.alrenor.utils.TimeUtils;
 

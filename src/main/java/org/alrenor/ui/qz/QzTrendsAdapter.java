@@ -31,7 +31,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.alrenor.R;
-import org.alrenor.R;
 import org.alrenor.model.FileBean;
 import org.alrenor.model.QzTrendsBean;
 import org.alrenor.model.server.CommentData;

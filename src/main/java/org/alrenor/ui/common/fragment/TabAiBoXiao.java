@@ -663,13 +663,13 @@ public class TabAiBoXiao extends MainFragment implements View.OnClickListener,
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		LogUtils.verbose(logTag, "position===" + position);
-		// The list's header rows are not class entries, so a class starts after them. Taps on
-		// the header rows are ignored.
-		if (position < listView.getHeaderViewsCount()) {
+		// Rows 0 and 1 are not class entries, so a class starts at position 2. Position 5, for
+		// example, opens clazzList.get(3). Taps on the first two rows are ignored.
+		if (position < 2) {
 			return;
 		}
         ClazzBean bean = clazzList
-                .get(position - listView.getHeaderViewsCount());
+                .get(position - 2);
         // Status "0" opens the space home for a result. Otherwise only role "6" opens settings,
         // and any other class is ignored.
         if ("0".equals(bean.getStatus())) {
@@ -745,9 +745,9 @@ public class TabAiBoXiao extends MainFragment implements View.OnClickListener,
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view,
 			int position, long id) {
-		// Uses the same header offset as onItemClick. Returning true even for out-of-range rows
+		// Uses the same offset of 2 as onItemClick. Returning true even for out-of-range rows
 		// consumes the long press, so no click follows it.
-		position = position - listView.getHeaderViewsCount();
+		position = position - 2;
 		if (position >= qzList.size() || position < 0) {
 			return true;
 		}

@@ -31,7 +31,6 @@ import org.alrenor.BxApplication;
 import org.alrenor.Constants;
 import org.alrenor.OnLowMemoryListener;
 import org.alrenor.R;
-import org.alrenor.R;
 import org.alrenor.controller.IncrementDataController;
 import org.alrenor.controller.MUCChatController;
 import org.alrenor.database.IMFileDownloadListener;

@@ -44,7 +44,6 @@ import org.apache.http.Header;
 import org.alrenor.BxApplication;
 import org.alrenor.Constants;
 import org.alrenor.R;
-import org.alrenor.R;
 import org.alrenor.controller.MediaPlayManager;
 import org.alrenor.model.ClazzBean;
 import org.alrenor.model.HomeworkStandard;
