@@ -7,42 +7,42 @@ import java.io.Serializable;
  */
 public class Result implements Serializable {
 
-	private static final long serialVersionUID = 1L;
+    private static final long serialVersionUID = 1L;
 
-	private boolean status;
-	private Integer status_code;
-	private String message;
-	private Data data;
+    private boolean status;
+    private Integer status_code;
+    private String message;
+    private Data data;
 
-	public boolean isStatus() {
-		return status;
-	}
+    public boolean isStatus() {
+        return status;
+    }
 
-	public void setStatus(boolean status) {
-		this.status = status;
-	}
+    public void setStatus(boolean status) {
+        this.status = status;
+    }
 
-	public Integer getStatus_code() {
-		return status_code;
-	}
+    public Integer getStatus_code() {
+        return status_code;
+    }
 
-	public void setStatus_code(Integer status_code) {
-		this.status_code = status_code;
-	}
+    public void setStatus_code(Integer status_code) {
+        this.status_code = status_code;
+    }
 
-	public String getMessage() {
-		return message;
-	}
+    public String getMessage() {
+        return message;
+    }
 
-	public void setMessage(String message) {
-		this.message = message;
-	}
+    public void setMessage(String message) {
+        this.message = message;
+    }
 
-	public Data getData() {
-		return data;
-	}
+    public Data getData() {
+        return data;
+    }
 
-	public void setData(Data data) {
-		this.data = data;
-	}
+    public void setData(Data data) {
+        this.data = data;
+    }
 }

@@ -11,11 +11,11 @@ import org.alrenor.ui.school.homework.view.NoScrollGridView;
  */
 public class BxGridView extends NoScrollGridView {
 
-	public BxGridView(Context context) {
-		super(context);
-	}
+    public BxGridView(Context context) {
+        super(context);
+    }
 
-	public BxGridView(Context context, AttributeSet attrs) {
-		super(context, attrs);
-	}
+    public BxGridView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
 }

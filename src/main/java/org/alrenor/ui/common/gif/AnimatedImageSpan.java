@@ -13,39 +13,39 @@ import android.text.style.DynamicDrawableSpan;
  */
 public class AnimatedImageSpan extends DynamicDrawableSpan {
 
-	private final AnimatedGifDrawable drawable;
+    private final AnimatedGifDrawable drawable;
 
-	public AnimatedImageSpan(AnimatedGifDrawable d) {
-		super();
-		drawable = d;
-		if (drawable.getNumberOfFrames() > 1) {
-			final Handler handler = new Handler(Looper.getMainLooper());
-			handler.post(new Runnable() {
-				@Override
-				public void run() {
-					drawable.nextFrame();
-					handler.postDelayed(this, Math.max(drawable.getFrameDuration(), 20));
-				}
-			});
-		}
-	}
+    public AnimatedImageSpan(AnimatedGifDrawable d) {
+        super();
+        drawable = d;
+        if (drawable.getNumberOfFrames() > 1) {
+            final Handler handler = new Handler(Looper.getMainLooper());
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    drawable.nextFrame();
+                    handler.postDelayed(this, Math.max(drawable.getFrameDuration(), 20));
+                }
+            });
+        }
+    }
 
-	@Override
-	public Drawable getDrawable() {
-		return drawable.getNumberOfFrames() > 0 ? drawable.getCurrentFrame() : drawable;
-	}
+    @Override
+    public Drawable getDrawable() {
+        return drawable.getNumberOfFrames() > 0 ? drawable.getCurrentFrame() : drawable;
+    }
 
-	@Override
-	public void draw(Canvas canvas, CharSequence text, int start, int end, float x, int top, int y,
-			int bottom, Paint paint) {
-		Drawable b = getDrawable();
-		canvas.save();
-		int transY = bottom - b.getBounds().bottom;
-		if (mVerticalAlignment == ALIGN_BASELINE) {
-			transY -= paint.getFontMetricsInt().descent;
-		}
-		canvas.translate(x, transY);
-		b.draw(canvas);
-		canvas.restore();
-	}
+    @Override
+    public void draw(Canvas canvas, CharSequence text, int start, int end, float x, int top, int y,
+            int bottom, Paint paint) {
+        Drawable b = getDrawable();
+        canvas.save();
+        int transY = bottom - b.getBounds().bottom;
+        if (mVerticalAlignment == ALIGN_BASELINE) {
+            transY -= paint.getFontMetricsInt().descent;
+        }
+        canvas.translate(x, transY);
+        b.draw(canvas);
+        canvas.restore();
+    }
 }
