@@ -57,12 +57,20 @@ public final class TestApp {
 	}
 
 	/**
+	 * HttpTools is a static singleton that keeps the BxApplication it was made with; each
+	 * Robolectric test has a new one, so signed-in calls would send the session headers of an
+	 * earlier test. Makes it anew.
+	 */
+	public static void freshHttpTools() {
+		ReflectionHelpers.setStaticField(HttpTools.class, "instance", ReflectionHelpers.callConstructor(HttpTools.class));
+	}
+
+	/**
 	 * Types the phone number and password into the Login screen and presses log in. The app's
-	 * process-wide singletons are made anew first, as in a new process: each test has its own
-	 * application, and HttpTools keeps the one it was made with.
+	 * process-wide singletons are made anew first, as in a new process.
 	 */
 	public static Login submitLogin(String phone, String pwd) {
-		ReflectionHelpers.setStaticField(HttpTools.class, "instance", ReflectionHelpers.callConstructor(HttpTools.class));
+		freshHttpTools();
 		ReflectionHelpers.setStaticField(QzManager.class, "instance", null);
 		XmppManager xmpp = ReflectionHelpers.getStaticField(XmppManager.class, "instance");
 		if (xmpp != null) {

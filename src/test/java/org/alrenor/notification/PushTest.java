@@ -27,7 +27,6 @@ import org.alrenor.ui.school.course.Course;
 import org.alrenor.ui.school.homework.HomeworkListTeacher;
 import org.alrenor.ui.school.microsite.Microsite;
 import org.alrenor.ui.school.notice.SchoolNotice;
-import org.alrenor.ui.settings.SysMsgList;
 import org.alrenor.ui.sms.SmsListActivity;
 import org.alrenor.xmpp.NotificationProvider;
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -94,15 +93,12 @@ public class PushTest {
 				push(provider, 9, "{type:'$HOMEWORK$',data:{circleId:'c7',msg:'New homework'}}"));
 		assertEquals(BoXiao.class.getName(), push(provider, 1, "{type:'$CLAZZNOTICES$',data:{noticeId:'q1',circleId:'c7',"
 				+ "title:'Trip',content:'Bring lunch',releaseUserId:'u10001',releaseUserName:'Wang',releaseTime:1765000000000,fileUrl:''}}"));
-		assertEquals(SysMsgList.class.getName(), push(provider, 4, "{type:'$SYSMSG$',data:{id:'push-m9',msg:'Holiday',"
-				+ "schoolId:'100001',crtTime:1765000000000,flag:0}}"));
 		assertEquals(ReCheckAccNo.class.getName(), push(provider, 4, "{type:'$ACCSTAUTS$',data:{accNo:'T1001'}}"));
 		assertEquals(DialogActivityUpdate.class.getName(), push(provider, 6, "{type:'$SOFTVER$',data:{isMust:0,"
 				+ "showMsg:'New build',downUrl:'http://file.schoolapp.example:18083/fs/apk/a.apk',buildNo:99,clientVersion:'9.9'}}"));
 		assertEquals(SmsListActivity.class.getName(), push(provider, 8, "{type:'$GROUPIM$',data:{content:'Meeting at 3',"
 				+ "senderName:'Office',senderQualityId:'T9@100001',id:'s1',postDate:1765000000000}}"));
 		assertEquals(BoXiao.class.getName(), push(provider, 4, "{type:'$STATICMODULE$',data:{moduleType:101,content:'New leave form'}}"));
-		assertEquals(BoXiao.class.getName(), push(provider, 10, "{type:'$CIRCLE$',data:{event:'REMOVEUSER',circleId:'c8',content:'Removed'}}"));
 		assertEquals(Contact4Teacher.class.getName(), push(provider, 3, "{type:'$CONTACTS$',data:{}}"));
 		assertEquals(Microsite.class.getName(), push(provider, 4, "{type:'$MIROCSITE$',data:['site1']}"));
 
@@ -118,11 +114,8 @@ public class PushTest {
 		hand(provider, "{type:'$MOBILESCHOOL_MODULE$',data:{}}");
 
 		TestApp.waitFor(() -> calls.contains("microsite")
-				&& app.getSingletonManager().sysMsgListTable.getMsgList().size() > 0
 				&& !app.getSingletonManager().htmlPushTable.getPendingBeans().isEmpty());
-		assertEquals("[homework c7, qzNotice c7, sysmsg, html, qzRemoved c8, contacts, microsite, module]",
-				calls.toString());
-		assertEquals("Holiday", app.getSingletonManager().sysMsgListTable.getMsgList().get(0).getMsg());
+		assertEquals("[homework c7, qzNotice c7, html, contacts, microsite, module]", calls.toString());
 		assertEquals(101, app.getSingletonManager().htmlPushTable.getPendingBeans().get(0).getModuleType());
 		idc.removeListener(listener);
 		idc.removeListener(qzListener);

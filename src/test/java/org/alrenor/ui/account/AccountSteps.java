@@ -16,9 +16,7 @@ import org.alrenor.R;
 import org.alrenor.TestApp;
 import org.alrenor.database.AreaTable;
 import org.alrenor.model.AreaBean;
-import org.alrenor.net.HttpTools;
 import org.robolectric.Robolectric;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -28,12 +26,8 @@ final class AccountSteps {
 	private AccountSteps() {
 	}
 
-	/**
-	 * HttpTools is a static singleton that keeps the BxApplication it first saw; each Robolectric
-	 * test has a new one, so signed-in calls would send the session headers of an earlier test.
-	 */
 	static void freshHttpTools() {
-		ReflectionHelpers.setStaticField(HttpTools.class, "instance", ReflectionHelpers.callConstructor(HttpTools.class));
+		TestApp.freshHttpTools();
 	}
 
 	/** Waits until the activity (or a background task of it) starts the given screen; returns that intent. */

@@ -24,7 +24,6 @@ import java.util.concurrent.Callable;
 import org.alrenor.BxApplication;
 import org.alrenor.R;
 import org.alrenor.TestApp;
-import org.alrenor.net.HttpTools;
 import org.alrenor.ui.BoXiao;
 import org.alrenor.ui.account.SelectItem;
 import org.alrenor.ui.common.pulltorefresh.PullToRefreshListView;
@@ -40,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The old homework of a circle, teacher side: the $HOMEWORK$ push opens HomeworkListTeacher, which
@@ -55,12 +53,8 @@ public class HomeworkTeacherTest {
 		HomeworkTeacherTest.freshHttpTools();
 	}
 
-	/**
-	 * HttpTools is made once per test JVM and keeps the BxApplication it first saw, whose session
-	 * it sends; a phone runs one application, the tests one per test, so each test gets its own.
-	 */
 	public static void freshHttpTools() {
-		ReflectionHelpers.setStaticField(HttpTools.class, "instance", ReflectionHelpers.callConstructor(HttpTools.class));
+		TestApp.freshHttpTools();
 	}
 
 	/** Hands a push to the app's push listener as the XMPP connection does; returns what its homework notification opens. */
