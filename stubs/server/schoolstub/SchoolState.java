@@ -40,7 +40,8 @@ final class SchoolState {
 	static final class ScAccount {
 		String schoolId, userName, password, name, phone, child, expiresMsg;
 		int role;
-		boolean expires;
+		/** expires: the school's service ended; recheck: the school asks its users to confirm the account again. */
+		boolean expires, recheck;
 	}
 
 	/** An account of the app, bound to one school account. */
@@ -136,10 +137,18 @@ final class SchoolState {
 		return out;
 	}
 
-	/** Adds a system message of a school; returns it and the app accounts of that school. */
+	/** Adds a system message of a school (an id no stored message has); returns it and the app accounts of that school. */
 	synchronized Map<String, Object> addSystemMessage(String schoolId, String msg, List<String> userIdsOut) {
+		java.util.Set<String> taken = new java.util.HashSet<String>();
+		for (JsonElement e : systemMessages) {
+			taken.add(str(e.getAsJsonObject(), "id"));
+		}
+		int n = systemMessages.size() + 1;
+		while (taken.contains("m" + n)) {
+			n++;
+		}
 		JsonObject o = new JsonObject();
-		o.addProperty("id", "m" + (nextId++));
+		o.addProperty("id", "m" + n);
 		o.addProperty("schoolId", schoolId);
 		o.addProperty("msg", msg);
 		o.addProperty("crtTime", System.currentTimeMillis());
@@ -652,6 +661,7 @@ final class SchoolState {
 		if (!a.password.equals(r.param("scUserPwd"))) {
 			return fail("BXC_SCACCOUNT_PWD_ERROR", "Wrong school account password.");
 		}
+		a.recheck = false;
 		if (!validPhone(phone)) {
 			return fail("BXC_PHONE_FORMAT", "The phone number is not valid.");
 		}
@@ -1119,6 +1129,24 @@ final class SchoolState {
 		out.put("time", m.time);
 		out.put("count", list.size());
 		return out;
+	}
+
+	/**
+	 * GET /stub/recheck?userId=: the school marks the user's school account for re-check; the user
+	 * gets $ACCSTAUTS$ {accNo} (cleared when vldSclAccNo confirms the account's password). Null for
+	 * an unknown user.
+	 */
+	synchronized Map<String, Object> recheck(String userId) {
+		User u = users.get(userId);
+		if (u == null) {
+			return null;
+		}
+		ScAccount a = accountOf(u);
+		a.recheck = true;
+		Map<String, Object> data = new LinkedHashMap<String, Object>();
+		data.put("accNo", a.userName);
+		XmppServer.push(java.util.Collections.singletonList(u.userId), "$ACCSTAUTS$", data, null);
+		return data;
 	}
 
 	/** GET /stub/captcha?picKey=: the digits drawn in that picture code, or null. */

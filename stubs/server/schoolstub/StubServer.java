@@ -6,9 +6,10 @@
  * 127.0.0.1. One dispatcher routes by path, whatever the port. State lives in SchoolState,
  * seeded from stubs/server/school.json (or -Dschoolstub.seed=FILE).
  *
- * Two paths are the stand-in's own, for the tests, and no app calls them:
+ * Three paths are the stand-in's own, for the tests, and no app calls them:
  *   GET /stub/outbox?phoneNo=N   the last SMS "sent" to N: {phoneNo, code, text, time, count}
  *   GET /stub/captcha?picKey=K   the digits of picture code K: {picKey, code}
+ *   GET /stub/recheck?userId=U   marks U's school account for re-check and pushes $ACCSTAUTS$: {accNo}
  */
 package schoolstub;
 
@@ -217,6 +218,8 @@ public class StubServer implements HttpHandler {
 			return orNotFound(s.lastSms(r.text("phoneNo")), "nothing was sent to " + r.text("phoneNo"));
 		case "/stub/captcha":
 			return orNotFound(s.captcha(r.text("picKey")), "no picture code " + r.text("picKey"));
+		case "/stub/recheck":
+			return orNotFound(s.recheck(r.text("userId")), "no user " + r.text("userId"));
 		default:
 			for (Area area : areas) {
 				Object answer = area.route(r, s);
