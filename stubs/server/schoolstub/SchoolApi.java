@@ -5,7 +5,7 @@
  * The school's people are the school accounts of stubs/server/school.json; departments, classes,
  * timetable, notices and microsites are seeded below from those accounts. What the app sends is
  * stored here: mail goes into the receivers' boxes, a ZTC question reaches the teacher it names,
- * sent SMS grow the history and use up the quota.
+ * sent SMS grow the history and use up the quota, a released in-app message is pushed ($GROUPIM$).
  */
 package schoolstub;
 
@@ -300,7 +300,7 @@ final class SchoolApi implements StubServer.Area {
 		case API + "/ztc/publicztcs":
 			return SchoolState.ok(ztcPage(me, p, page(r)));
 		case API + "/systeminfo/release":
-			return releaseMessage(me, r);
+			return releaseMessage(s, me, r);
 		case API + "/mail/mailBoxes":
 			return SchoolState.ok(mailBoxes(me));
 		case API + "/mail/latestMails":
@@ -626,13 +626,22 @@ final class SchoolApi implements StubServer.Area {
 	/** In-app short messages the app released (its receivers get them by push, not from here). */
 	private final List<Map<String, Object>> released = new ArrayList<Map<String, Object>>();
 
-	private Object releaseMessage(Person me, Req r) {
+	/** Stores the message and pushes it as $GROUPIM$ to the app accounts bound to the receiver. */
+	private Object releaseMessage(SchoolState s, Person me, Req r) {
 		if (people.get(r.text("receiverId")) == null || r.text("content").isEmpty()) {
 			return SchoolState.fail("BXC_MSG_INVALID", "No such receiver or no text.");
 		}
 		Map<String, Object> m = map("id", String.valueOf(nextId++), "senderId", me.scUserId, "senderName", me.name,
 				"receiverId", r.text("receiverId"), "content", r.text("content"), "postDate", System.currentTimeMillis());
 		released.add(m);
+		List<String> to = new ArrayList<String>();
+		for (SchoolState.User u : s.usersOf(schoolId)) {
+			if (u.scUserName.equalsIgnoreCase(r.text("receiverId"))) {
+				to.add(u.userId);
+			}
+		}
+		XmppServer.push(to, "$GROUPIM$", map("content", m.get("content"), "senderName", me.name,
+				"senderQualityId", me.scUserId + "@" + schoolId, "id", m.get("id"), "postDate", m.get("postDate")), null);
 		return SchoolState.ok(m);
 	}
 
