@@ -5,8 +5,9 @@
  * the learning feedback paths (bxc-space-notice .../feedbacks, feedback-replies, feedback-records)
  * and the space file upload (bxc-space-file). New-generation answers: bare JSON, failures as
  * HTTP status with {status, statusCode, code, message}; PUT/DELETE come as POST with _method.
- * One space is seeded (SPACE) with the seeded teacher (role 1), parent (3, child = the student)
- * and student (4); any other space id asked for gets the same members on first use.
+ * A space's members and their roles are the class space stand-in's (SpaceApi: "6" admin, "1"
+ * teacher, "3" parent, "4" student); a parent's child is the app account bound to the parent's
+ * child. Each space gets the seeded subjects on first use.
  */
 package schoolstub;
 
@@ -97,14 +98,15 @@ final class HomeworkApi implements StubServer.Area {
 	}
 
 	private final JsonObject seed;
+	private final SpaceApi classSpaces;
 	private final Map<String, Space> spaces = new LinkedHashMap<String, Space>();
 	/** Uploaded space files by id: {url, name, category}. */
 	private final Map<String, Map<String, Object>> files = new HashMap<String, Map<String, Object>>();
 	private int nextId = 1;
 
-	HomeworkApi() {
-		seed = JsonParser.parseString("{members:[{userId:'u10001',role:'1'},{userId:'u10002',role:'3',child:'u10003'},"
-				+ "{userId:'u10003',role:'4'}],subjects:[{subjectId:'sj1',subjectName:'语文'},{subjectId:'sj2',subjectName:'数学'},"
+	HomeworkApi(SpaceApi classSpaces) {
+		this.classSpaces = classSpaces;
+		seed = JsonParser.parseString("{subjects:[{subjectId:'sj1',subjectName:'语文'},{subjectId:'sj2',subjectName:'数学'},"
 				+ "{subjectId:'sj3',subjectName:'英语'}],standards:[{name:'五星制',values:'1,2,3,4,5',type:1},"
 				+ "{name:'ABCD制',values:'A,B,C,D',type:1},{name:'分值制',values:'100',type:0}],"
 				+ "remarks:['完成得很好，继续保持','书写认真','请注意订正错题']}").getAsJsonObject();
@@ -115,13 +117,6 @@ final class HomeworkApi implements StubServer.Area {
 		Space sp = spaces.get(id);
 		if (sp == null) {
 			sp = new Space(id);
-			for (JsonElement e : seed.getAsJsonArray("members")) {
-				JsonObject m = e.getAsJsonObject();
-				sp.roles.put(m.get("userId").getAsString(), m.get("role").getAsString());
-				if (m.has("child")) {
-					sp.childOf.put(m.get("userId").getAsString(), m.get("child").getAsString());
-				}
-			}
 			for (JsonElement e : seed.getAsJsonArray("subjects")) {
 				JsonObject o = e.getAsJsonObject();
 				Subject s = new Subject();
@@ -131,6 +126,20 @@ final class HomeworkApi implements StubServer.Area {
 				sp.subjects.add(s);
 			}
 			spaces.put(id, sp);
+		}
+		return sp;
+	}
+
+	/** The space with its members as the class space stand-in has them now. */
+	private Space members(Space sp, SchoolState s) {
+		sp.roles.clear();
+		sp.childOf.clear();
+		sp.roles.putAll(classSpaces.roles(sp.id));
+		for (Map.Entry<String, String> e : sp.roles.entrySet()) {
+			SchoolState.User u = s.user(e.getKey());
+			if ("3".equals(e.getValue()) && u != null && !s.childrenOf(u).isEmpty()) {
+				sp.childOf.put(u.userId, s.childrenOf(u).get(0).userId);
+			}
 		}
 		return sp;
 	}
@@ -154,7 +163,7 @@ final class HomeworkApi implements StubServer.Area {
 			return upload(r, s);
 		}
 		Matcher m = hw.matches() ? hw : fb.matches() ? fb : page;
-		Space sp = space(m.group(1));
+		Space sp = members(space(m.group(1)), s);
 		String role = sp.roles.get(me);
 		if (role == null) {
 			return refuse(403, "NOT_MEMBER", "您不是该班级的成员");
@@ -635,6 +644,9 @@ final class HomeworkApi implements StubServer.Area {
 			w.isRead = "1";
 		}
 		Map<String, Object> m = homeworkFields(c, w.hw);
+		// the screen shows fullName as the one who did the work, and summary as the evaluation's text
+		m.put("fullName", name(c.s, w.userId));
+		m.put("summary", w.remark);
 		m.put("userWorkId", w.id);
 		m.put("isEvaluated", w.isEvaluate);
 		m.put("score", w.score);
@@ -685,7 +697,36 @@ final class HomeworkApi implements StubServer.Area {
 			return bad;
 		}
 		w.isExcellent = "1".equals(c.r.text("isExcellent")) ? "1" : "0";
+		Excellent e = excellentOf(c.sp, w);
+		if ("1".equals(w.isExcellent) && e == null) {
+			e = new Excellent();
+			e.id = newId("ex");
+			e.userId = w.userId;
+			e.referrerId = c.me;
+			e.title = h.title;
+			e.subjectId = h.subjectId;
+			e.userWorkId = w.id;
+			e.createTime = now();
+			c.sp.excellents.add(e);
+		} else if (!"1".equals(w.isExcellent) && e != null) {
+			c.sp.excellents.remove(e);
+		}
+		if (e != null) {
+			e.reason = w.remark;
+			e.standard = w.standard;
+			e.score = w.score;
+		}
 		return new LinkedHashMap<String, Object>();
+	}
+
+	/** The excellent-work entry made when the work was marked excellent, or null. */
+	private static Excellent excellentOf(Space sp, Work w) {
+		for (Excellent e : sp.excellents) {
+			if (w.id.equals(e.userWorkId)) {
+				return e;
+			}
+		}
+		return null;
 	}
 
 	/** Stores one mark after checking the score against the homework's standard; null when stored. */
@@ -797,7 +838,7 @@ final class HomeworkApi implements StubServer.Area {
 		}
 		List<String> ids = new ArrayList<String>();
 		for (String clazzId : csv(c.r.text("toClazzIds"))) {
-			Space to = space(clazzId);
+			Space to = members(space(clazzId), c.s);
 			if (!"1".equals(to.roles.get(c.me)) && !"6".equals(to.roles.get(c.me))) {
 				return refuse(403, "NOT_TEACHER", "您不是该班级的老师");
 			}
@@ -1018,12 +1059,13 @@ final class HomeworkApi implements StubServer.Area {
 		}
 		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 		for (Work w : h.works) {
-			if (!"1".equals(w.isExcellent)) {
+			Excellent e = excellentOf(c.sp, w);
+			if (!"1".equals(w.isExcellent) || e == null) {
 				continue;
 			}
 			Map<String, Object> m = new LinkedHashMap<String, Object>();
 			m.put("userId", w.userId);
-			m.put("homeworkExcellentId", w.id);
+			m.put("homeworkExcellentId", e.id);
 			m.put("remark", w.remark);
 			m.put("userAvatar", avatar(c.s, w.userId));
 			m.put("fullName", name(c.s, w.userId));

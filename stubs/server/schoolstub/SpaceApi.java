@@ -150,6 +150,19 @@ final class SpaceApi implements StubServer.Area {
 		six.allowJoin = "0";
 		join(six, "u10001", "6");
 		join(six, "u10003", "4");
+		Space seven = seedSpace("clz2007", "三年级七班", "3");
+		join(seven, "u10001", "6");
+		join(seven, "u10006", "4");
+	}
+
+	/** userId -> role in the space of each member, for the homework stand-in; empty for no such space. */
+	synchronized Map<String, String> roles(String spaceId) {
+		Map<String, String> out = new LinkedHashMap<String, String>();
+		Space sp = spaces.get(spaceId);
+		for (Member m : sp == null ? new ArrayList<Member>() : sp.members.values()) {
+			out.put(m.userId, m.role);
+		}
+		return out;
 	}
 
 	private Space seedSpace(String id, String name, String stage) {

@@ -59,9 +59,10 @@ public class StubServer implements HttpHandler {
 		}
 		state = SchoolState.load(System.getProperty("schoolstub.seed", "stubs/server/school.json"), PER_USER_PORT);
 		areas = new ArrayList<Area>();
-		areas.add(new HomeworkApi());
+		SpaceApi classSpaces = new SpaceApi();
+		areas.add(new HomeworkApi(classSpaces));
 		areas.add(new SettingsApi());
-		areas.add(new SpaceApi());
+		areas.add(classSpaces);
 		areas.add(new SchoolApi(System.getProperty("schoolstub.seed", "stubs/server/school.json")));
 		areas.add(new OldHomeworkApi(new CircleApi()));
 		areas.add(new ImApi(state));

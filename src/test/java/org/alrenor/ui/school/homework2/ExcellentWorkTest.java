@@ -153,12 +153,11 @@ public class ExcellentWorkTest {
 	}
 
 	@Test
-	public void workMarkedExcellentWithStarsShowsInTheStudentsExcellentList() throws Exception {
+	public void workMarkedExcellentWhileCorrectingOpensInTheStudentsView() throws Exception {
 		TestApp.login("13900000001", "teacher1");
 		HomeworkTeacherTest.publish("古诗配画", "五星制", "1");
 		HomeworkDetailTest.studentSubmits("古诗配画", "见图");
-		TestApp.login("13900000001", "teacher1");
-		HomeworkTeacherActivity list = HomeworkEvaluateTest.teacherList("古诗配画");
+		HomeworkTeacherActivity list = HomeworkDetailTest.fromHome("三年级一班", "古诗配画");
 		Intent open = HomeworkEvaluateTest.evaluateButton(list, "古诗配画", HomeworkEvaluateOnLineActivity.class);
 		HomeworkEvaluateOnLineActivity online = Robolectric.buildActivity(HomeworkEvaluateOnLineActivity.class, open).setup().get();
 		final ListView users = ((org.alrenor.ui.common.pulltorefresh.PullToRefreshListView) online
@@ -173,9 +172,8 @@ public class ExcellentWorkTest {
 		d.findViewById(R.id.right_cancel).performClick();
 		waitFor(() -> d.isFinishing());
 
-		TestApp.login("13900000003", "student1");
-		final HomeworkStudentActivity mine = HomeworkTeacherTest.section(space("u10003", "4"), R.id.rlo_homework,
-				HomeworkStudentActivity.class);
+		final HomeworkStudentActivity mine = HomeworkTeacherTest.fromHome("13900000003", "student1", "三年级一班",
+				R.id.rlo_homework, HomeworkStudentActivity.class);
 		final ListView lv = HomeworkStudentTest.rows(mine);
 		waitFor(() -> HomeworkStudentTest.rowOf(lv, "古诗配画") >= 0);
 		clickRow(lv, HomeworkStudentTest.rowOf(lv, "古诗配画"));
@@ -192,5 +190,11 @@ public class ExcellentWorkTest {
 				.getItem(exList.getHeaderViewsCount());
 		assertEquals("4", w.score);
 		assertEquals("李雷", w.fullName);
+		clickRow(exList, exList.getHeaderViewsCount());
+		final ExcellentWorkDetailActivity detail = Robolectric.buildActivity(ExcellentWorkDetailActivity.class,
+				TestApp.nextStarted(ex, ExcellentWorkDetailActivity.class)).setup().get();
+		waitFor(() -> field(detail, "headData") != null);
+		assertEquals("古诗配画", ((org.alrenor.model.server.HeadData) field(detail, "headData")).title);
+		assertEquals("见图", ((org.alrenor.model.server.HeadData) field(detail, "headData")).userContent);
 	}
 }

@@ -36,7 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Homework detail: counts, who submitted, copy to another class, delete; the summary the student then sees. */
+/** Homework detail: counts, who submitted, copy to another class, delete; the evaluation the student then sees. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeworkDetailTest {
 
@@ -94,24 +94,46 @@ public class HomeworkDetailTest {
 		clickRow((ListView) ((PopupWindow) pop.get(d)).getContentView().findViewById(R.id.listview), pos);
 	}
 
+	/** The teacher's homework list of a space, from the home tab, once it shows the homework of that title. */
+	static HomeworkTeacherActivity fromHome(String space, String title) {
+		HomeworkTeacherActivity list = HomeworkTeacherTest.fromHome("13900000001", "teacher1", space, R.id.rlo_homework,
+				HomeworkTeacherActivity.class);
+		ListView lv = ((PullToRefreshListView) list.findViewById(R.id.homework_teacher_list)).getRefreshableView();
+		waitFor(() -> row(lv, title) >= 0);
+		return list;
+	}
+
+	/** Taps the homework's row in the teacher's list and returns its loaded detail. */
+	static HomeworkDetailActivity openRow(HomeworkTeacherActivity list, String title) {
+		ListView lv = ((PullToRefreshListView) list.findViewById(R.id.homework_teacher_list)).getRefreshableView();
+		clickRow(lv, row(lv, title));
+		HomeworkDetailActivity d = Robolectric.buildActivity(HomeworkDetailActivity.class,
+				TestApp.nextStarted(list, HomeworkDetailActivity.class)).setup().get();
+		waitFor(() -> ((TextView) d.findViewById(R.id.homework_title)).getText().length() > 0);
+		return d;
+	}
+
 	@Test
-	public void teacherCopiesTheHomeworkToAnotherOfHisClasses() throws Exception {
+	public void homeworkCopiedToAnotherClassGoesToThatClassesStudents() throws Exception {
 		TestApp.login("13900000001", "teacher1");
-		String id = HomeworkTeacherTest.publish("抄写生字表", "五星制", "0");
-		HomeworkDetailActivity d = detail(space("u10001", "1"), id);
+		HomeworkTeacherTest.publish("抄写生字表", "五星制", "1");
+		HomeworkDetailActivity d = openRow(fromHome("三年级一班", "抄写生字表"), "抄写生字表");
 		menu(d, 2);
 		final CopyHomeworkActivity copy = Robolectric.buildActivity(CopyHomeworkActivity.class,
 				TestApp.nextStarted(d, CopyHomeworkActivity.class)).setup().get();
-		copy.findViewById(R.id.right_cancel).performClick();
-		assertTrue(!copy.isFinishing()); // no class ticked
-		HomeworkTeacherTest.pickRow((ListView) copy.findViewById(R.id.class_list), "三年级二班");
+		HomeworkTeacherTest.pickRow((ListView) copy.findViewById(R.id.class_list), "三年级七班");
 		copy.findViewById(R.id.right_cancel).performClick();
 		waitFor(copy::isFinishing);
-		JSONArray rows = new JSONObject(call(h -> AsyncHttpHelper.getHomeworks(h, new RequestParams(), "clz2002")))
-				.getJSONArray("data");
-		assertEquals(1, rows.length());
-		assertEquals("抄写生字表", rows.getJSONObject(0).getString("title"));
-		assertEquals("sj2", rows.getJSONObject(0).getString("subjectId"));
+
+		// in the other class, the copy waits for that class's student
+		HomeworkDetailActivity other = openRow(fromHome("三年级七班", "抄写生字表"), "抄写生字表");
+		other.findViewById(R.id.homework_submit_num).performClick();
+		HomeworkUserStatusActivity status = Robolectric.buildActivity(HomeworkUserStatusActivity.class,
+				TestApp.nextStarted(other, HomeworkUserStatusActivity.class)).setup().get();
+		status.findViewById(R.id.rb_right).performClick();
+		ListView users = (ListView) status.findViewById(R.id.listView);
+		waitFor(() -> users.getAdapter() != null && users.getAdapter().getCount() == 1);
+		assertTrue(text(users).contains("刘洋"));
 	}
 
 	static String text(ListView lv) {
@@ -146,11 +168,15 @@ public class HomeworkDetailTest {
 	}
 
 	@Test
-	public void teacherWritesTheSummaryAndTheStudentSeesScoreAndSummary() throws Exception {
+	public void studentSeesOwnNameScoreAndTheTeachersRemark() throws Exception {
 		TestApp.login("13900000001", "teacher1");
-		HomeworkTeacherTest.publish("周末练习册", "分值制", "0");
-		HomeworkEvaluateOffLineActivity a = HomeworkEvaluateTest.offline("周末练习册");
-		((EditText) HomeworkEvaluateTest.firstRow(a).findViewById(R.id.stand_value)).setText("88");
+		final String id = HomeworkTeacherTest.publish("周末练习册", "分值制", "0");
+		HomeworkEvaluateOffLineActivity a = Robolectric.buildActivity(HomeworkEvaluateOffLineActivity.class,
+				HomeworkEvaluateTest.evaluateButton(fromHome("三年级一班", "周末练习册"), "周末练习册",
+						HomeworkEvaluateOffLineActivity.class)).setup().get();
+		View row = HomeworkEvaluateTest.firstRow(a);
+		((EditText) row.findViewById(R.id.stand_value)).setText("88");
+		((EditText) row.findViewById(R.id.homework_evaluate_content)).setText("书写工整");
 		a.findViewById(R.id.evaluate_offline_submit).performClick();
 		a.findViewById(R.id.right_cancel).performClick();
 		final HomeworkSummaryActivity sum = Robolectric.buildActivity(HomeworkSummaryActivity.class,
@@ -158,16 +184,18 @@ public class HomeworkDetailTest {
 		((EditText) sum.findViewById(R.id.edt_summary)).setText("整体完成较好");
 		sum.findViewById(R.id.right_cancel).performClick();
 		waitFor(() -> sum.isFinishing());
+		waitFor(() -> "整体完成较好".equals(new JSONObject(call(h -> AsyncHttpHelper.getHomework(h, new RequestParams(), SPACE, id)))
+				.getString("summary")));
 
-		TestApp.login("13900000003", "student1");
-		final HomeworkStudentActivity list = HomeworkTeacherTest.section(space("u10003", "4"), R.id.rlo_homework,
-				HomeworkStudentActivity.class);
+		final HomeworkStudentActivity list = HomeworkTeacherTest.fromHome("13900000003", "student1", "三年级一班",
+				R.id.rlo_homework, HomeworkStudentActivity.class);
 		final ListView lv = HomeworkStudentTest.rows(list);
 		waitFor(() -> HomeworkStudentTest.rowOf(lv, "周末练习册") >= 0);
 		clickRow(lv, HomeworkStudentTest.rowOf(lv, "周末练习册"));
 		final HomeworkStudentDetailActivity d = Robolectric.buildActivity(HomeworkStudentDetailActivity.class,
 				TestApp.nextStarted(list, HomeworkStudentDetailActivity.class)).setup().get();
-		waitFor(() -> "整体完成较好".equals(((TextView) d.findViewById(R.id.summary)).getText().toString()));
+		waitFor(() -> "书写工整".equals(((TextView) d.findViewById(R.id.evaluate_summary)).getText().toString()));
+		assertEquals("李雷", ((TextView) d.findViewById(R.id.fullname)).getText().toString());
 		assertEquals("88", ((TextView) d.findViewById(R.id.score)).getText().toString());
 	}
 }

@@ -54,6 +54,13 @@ public class HomeworkTeacherTest {
 		return Robolectric.buildActivity(screen, TestApp.nextStarted(home, screen)).setup().get();
 	}
 
+	/** Logs in, taps the named space on the home tab and one section of its home screen; returns the screen it starts. */
+	public static <T extends Activity> T fromHome(String phone, String pwd, String space, int row, Class<T> screen) {
+		QZHome2 home = org.alrenor.ui.qz.setting.SpaceSettingTest.home(org.alrenor.ui.qz.SpaceHomeTest.main(phone, pwd), space);
+		home.findViewById(row).performClick();
+		return Robolectric.buildActivity(screen, TestApp.nextStarted(home, screen)).setup().get();
+	}
+
 	/** Runs one of the app's AsyncHttpHelper calls and returns its answer (null on failure). */
 	public static String call(java.util.function.Consumer<BxTextHttpResponseHandler> request) {
 		final String[] answer = new String[2];
