@@ -776,12 +776,45 @@ final class SpaceApi implements StubServer.Area {
 	}
 
 	private static boolean replied(Notice n, String userId) {
+		Map<String, Object> r = lastReply(n, userId);
+		return r != null && "1".equals(String.valueOf(r.get("isReplied")));
+	}
+
+	/** The member's latest reply record (isReplied 1, or 2 once deleted), or null. */
+	private static Map<String, Object> lastReply(Notice n, String userId) {
+		Map<String, Object> last = null;
 		for (Map<String, Object> r : n.replies) {
-			if (userId.equals(r.get("userId")) && "1".equals(String.valueOf(r.get("isReplied")))) {
-				return true;
+			if (userId.equals(r.get("userId"))) {
+				last = r;
 			}
 		}
-		return false;
+		return last;
+	}
+
+	/**
+	 * The reply rows the caller sees: a teacher or admin one row for each member who must reply
+	 * or did, a parent or student only the own row; a member who has not replied gets isReplied 0.
+	 */
+	private List<Map<String, Object>> replyRows(Call c, Notice n) {
+		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
+		for (Member m : c.sp.members.values()) {
+			Map<String, Object> last = lastReply(n, m.userId);
+			boolean seen = manager(c.member) ? !m.userId.equals(n.userId) : m.userId.equals(c.me);
+			if (seen && last != null) {
+				rows.add(last);
+			} else if (seen && mustReply(n, m)) {
+				Map<String, Object> none = new LinkedHashMap<String, Object>();
+				none.put("id", "");
+				none.put("userId", m.userId);
+				none.put("fullName", name(c.s, m.userId));
+				none.put("userAvatar", avatar(c.s, m.userId));
+				none.put("createTime", "");
+				none.put("isReplied", 0);
+				none.put("replyContent", "");
+				rows.add(none);
+			}
+		}
+		return rows;
 	}
 
 	private Map<String, Object> noticeBean(Call c, Notice n) {
@@ -876,7 +909,7 @@ final class SpaceApi implements StubServer.Area {
 		case "notice-replies":
 			if (rest.length == 0 && "GET".equals(c.method)) {
 				n = notice(sp, c.r.text("noticeId"));
-				return n == null ? refuse(404, "BXC_NOTICE_NOT_FOUND", "公告不存在") : n.replies;
+				return n == null ? refuse(404, "BXC_NOTICE_NOT_FOUND", "公告不存在") : replyRows(c, n);
 			}
 			n = notice(sp, c.r.text("noticeId"));
 			if (n == null) {
@@ -932,8 +965,13 @@ final class SpaceApi implements StubServer.Area {
 				who.put("fullName", name(c.s, m.userId));
 				who.put("userAvatar", avatar(c.s, m.userId));
 				(n.readers.contains(m.userId) ? readList : unReadList).add(who);
-				if (mustReply(n, m)) {
-					(replied(n, m.userId) ? replyList : unReplyList).add(who);
+				if (mustReply(n, m) && replied(n, m.userId)) {
+					Map<String, Object> reply = new LinkedHashMap<String, Object>(who);
+					reply.put("createTime", lastReply(n, m.userId).get("createTime"));
+					reply.put("replyContent", lastReply(n, m.userId).get("replyContent"));
+					replyList.add(reply);
+				} else if (mustReply(n, m)) {
+					unReplyList.add(who);
 				}
 			}
 			Map<String, Object> out = new LinkedHashMap<String, Object>();

@@ -439,10 +439,11 @@ public class QzNoticeDetail extends BaseActivity implements View.OnClickListener
                     }
                 }
 
-                // Reply box visibility is only decided when there are no replies: role "3" follows
-                // the parent flag and role "4" the student flag. Any other role, or a list that
-                // already has replies, leaves the current visibility unchanged.
-                if (replies == null || replies.size() == 0) {
+                // Reply box visibility is decided here, before the rows are laid out (a box the row
+                // adapter shows during that layout was never measured), when the caller has no
+                // standing reply: no row, or its own row not replied or deleted. Role "3" follows
+                // the parent flag and role "4" the student flag; any other role leaves it unchanged.
+                if (replies.size() == 0 || replies.get(0).isReplied != 1) {
                     if ("3".equals(clazz.getRoleInClazz())) {
                         if ("1".equals(notice.getNeedReplyPar())) {
                             replyEditLayout.setVisibility(View.VISIBLE);

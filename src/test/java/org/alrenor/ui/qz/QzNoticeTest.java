@@ -61,12 +61,17 @@ public class QzNoticeTest {
 
 	/** Publishes a notice from the notice list, with the given files picked as attachments. */
 	public static void publish(QZNotice list, String title, boolean parentsReply, File... files) {
+		publish(list, title, parentsReply, false, files);
+	}
+
+	static void publish(QZNotice list, String title, boolean parentsReply, boolean studentsReply, File... files) {
 		list.findViewById(R.id.ok).performClick();
 		ShadowActivity.IntentForResult req = started(list);
 		QzNoticePublish publish = Robolectric.buildActivity(QzNoticePublish.class, req.intent).setup().get();
 		((EditText) publish.findViewById(R.id.subject)).setText(title);
 		((EditText) publish.findViewById(R.id.content)).setText("请家长签字");
 		((CheckBox) publish.findViewById(R.id.cb_parent)).setChecked(parentsReply);
+		((CheckBox) publish.findViewById(R.id.cb_student)).setChecked(studentsReply);
 		if (files.length > 0) {
 			publish.findViewById(R.id.galleryBtn).performClick();
 			ShadowActivity.IntentForResult pick = started(publish);
@@ -145,6 +150,37 @@ public class QzNoticeTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.okBtn).performClick();
 		TestApp.waitFor(detail::isFinishing);
 		assertEquals(300, shadowOf(detail).getResultCode());
+	}
+
+	/** A parent or student opens the notice in 三年级一班, finds the reply box open and replies. */
+	static void reply(String phone, String pwd, String userId, String title, String text) {
+		QzNoticeDetail d = open(notices(SpaceSettingTest.home(SpaceHomeTest.main(phone, pwd), "三年级一班")), title);
+		ListView replies = list(d, R.id.pull_refresh_scrollview);
+		int own = SpaceHomeTest.waitRow(replies, RepliesData.class, r -> userId.equals(r.userId) && r.isReplied == 0);
+		replies.getAdapter().getView(own, null, replies);
+		assertEquals(View.VISIBLE, d.findViewById(R.id.llo_edit_reply).getVisibility());
+		((EditText) d.findViewById(R.id.replyContentEt)).setText(text);
+		d.findViewById(R.id.btn_reply).performClick();
+		SpaceHomeTest.waitRow(replies, RepliesData.class, r -> userId.equals(r.userId) && text.equals(r.replyContent));
+	}
+
+	@Test
+	public void studentRepliesAfterTheParentAndTheTeacherSeesWhoRepliedWhat() throws Exception {
+		publish(notices(SpaceSettingTest.home(SpaceHomeTest.main("13900000001", "teacher1"), "三年级一班")), "返校通知", true, true);
+		reply("13900000002", "parent1", "u10002", "返校通知", "家长已知悉");
+
+		QzNoticeDetail detail = open(notices(SpaceSettingTest.home(SpaceHomeTest.main("13900000001", "teacher1"), "三年级一班")),
+				"返校通知");
+		detail.findViewById(R.id.tv_reply).performClick();
+		QzNoticeStatusList stats = Robolectric.buildActivity(QzNoticeStatusList.class,
+				TestApp.nextStarted(detail, QzNoticeStatusList.class)).setup().get();
+		ListView rows = (ListView) stats.findViewById(R.id.listView);
+		TestApp.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
+		assertEquals("家长已知悉", ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.replyContent)).getText().toString());
+		stats.findViewById(R.id.rb_right).performClick();
+		TestApp.waitFor(() -> "李雷".equals(((RepliesData) rows.getAdapter().getItem(0)).fullName));
+
+		reply("13900000003", "student1", "u10003", "返校通知", "学生已知悉");
 	}
 
 	@Test
