@@ -424,6 +424,34 @@ final class SchoolApi implements StubServer.Area {
 				"teacher", map("blockId", "teachers", "name", "Teachers", "contacts", teachers));
 	}
 
+	/**
+	 * The school's groups for choosing class space members, by space role: "1" the departments
+	 * and their teachers, "4" the classes and their students, "3" the classes and their students'
+	 * parents; each {id, name, people: scUserIds}. None for another school.
+	 */
+	synchronized List<Map<String, Object>> groups(String school, String role) {
+		List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();
+		for (Org o : schoolId.equals(school) && "1".equals(role) ? orgs : new ArrayList<Org>()) {
+			out.add(map("id", o.id, "name", o.name, "people", new ArrayList<String>(o.jobs.keySet())));
+		}
+		for (Clazz c : schoolId.equals(school) && role.matches("[34]") ? classes : new ArrayList<Clazz>()) {
+			List<String> members = new ArrayList<String>();
+			for (String st : c.students) {
+				if ("4".equals(role)) {
+					members.add(st);
+					continue;
+				}
+				for (Person p : byRole(3)) {
+					if (st.equals(p.child)) {
+						members.add(p.scUserId);
+					}
+				}
+			}
+			out.add(map("id", "4".equals(role) ? c.id : c.id + "-parents", "name", c.name, "people", members));
+		}
+		return out;
+	}
+
 	/** scUserId=id@schoolId (repeated) → the app users bound to those school accounts. */
 	private Object usersByScUserIds(Req r) {
 		List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();

@@ -96,8 +96,11 @@ final class SpaceApi implements StubServer.Area {
 	private final String[][] stages = { { "1", "一年级" }, { "2", "二年级" }, { "3", "三年级" } };
 	private final String[][] visibleRanges = { { "0", "仅成员可见" }, { "1", "全校可见" } };
 	private int nextId = 1;
+	/** The school stand-in, whose departments and classes the member choosing shows. */
+	private final SchoolApi school;
 
-	SpaceApi() {
+	SpaceApi(SchoolApi school) {
+		this.school = school;
 		Space one = seedSpace("clz2001", "三年级一班", "1");
 		one.description = "三年级一班的班级空间";
 		join(one, "u10001", "6");
@@ -720,34 +723,43 @@ final class SpaceApi implements StubServer.Area {
 	}
 
 	/**
-	 * The school's people by organisation: getOrganizationsByUserCategoryRule/param/{role} gives
-	 * the organisations of a space role ("1" teachers, "4" students by class, "3" parents by
-	 * class); getUsersByOrganizationIdRule/param/{orgId} gives the users of one.
+	 * The school's people by organisation, as the school stand-in (SchoolApi) has them:
+	 * getOrganizationsByUserCategoryRule/param/{role} gives the school and under it its
+	 * departments (role "1") or classes (students "4", parents "3");
+	 * getUsersByOrganizationIdRule/param/{orgId} gives the app users of one of them.
 	 */
+	@SuppressWarnings("unchecked")
 	private Object participants(Call c, String rule, String param) {
 		String schoolId = c.s.user(c.me).schoolId;
 		List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();
 		if ("getOrganizationsByUserCategoryRule".equals(rule)) {
-			if ("1".equals(param)) {
-				out.add(userData("org-teacher", "全体教师", "0"));
-			} else if ("4".equals(param)) {
-				out.add(userData("org-student-3", "三年级学生", "0"));
-			} else if ("3".equals(param)) {
-				out.add(userData("org-parent-3", "三年级家长", "0"));
+			List<Map<String, Object>> groups = school.groups(schoolId, param);
+			if (!groups.isEmpty()) {
+				out.add(userData(schoolId, String.valueOf(c.s.baseUser(c.me).get("schoolName")), ""));
+			}
+			for (Map<String, Object> g : groups) {
+				out.add(userData((String) g.get("id"), (String) g.get("name"), schoolId));
 			}
 			return out;
 		}
-		if ("getUsersByOrganizationIdRule".equals(rule)) {
-			int role = param.startsWith("org-teacher") ? 2 : param.startsWith("org-student") ? 1
-					: param.startsWith("org-parent") ? 3 : -1;
-			for (SchoolState.User u : c.s.usersOf(schoolId)) {
-				if (c.s.roleOf(u) == role) {
-					out.add(userData(u.userId, u.name, param));
+		if (!"getUsersByOrganizationIdRule".equals(rule)) {
+			return null;
+		}
+		for (String role : new String[] { "1", "4", "3" }) {
+			for (Map<String, Object> g : school.groups(schoolId, role)) {
+				if (!param.equals(g.get("id"))) {
+					continue;
+				}
+				for (String scUserId : (List<String>) g.get("people")) {
+					for (SchoolState.User u : c.s.usersOf(schoolId)) {
+						if (u.scUserName.equalsIgnoreCase(scUserId)) {
+							out.add(userData(u.userId, u.name, param));
+						}
+					}
 				}
 			}
-			return out;
 		}
-		return null;
+		return out;
 	}
 
 	private static Map<String, Object> userData(String param, String label, String parentId) {

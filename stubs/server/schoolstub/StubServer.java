@@ -59,11 +59,12 @@ public class StubServer implements HttpHandler {
 		}
 		state = SchoolState.load(System.getProperty("schoolstub.seed", "stubs/server/school.json"), PER_USER_PORT);
 		areas = new ArrayList<Area>();
-		SpaceApi classSpaces = new SpaceApi();
+		SchoolApi school = new SchoolApi(System.getProperty("schoolstub.seed", "stubs/server/school.json"));
+		SpaceApi classSpaces = new SpaceApi(school);
 		areas.add(new HomeworkApi(classSpaces));
 		areas.add(new SettingsApi());
 		areas.add(classSpaces);
-		areas.add(new SchoolApi(System.getProperty("schoolstub.seed", "stubs/server/school.json")));
+		areas.add(school);
 		areas.add(new OldHomeworkApi(new CircleApi()));
 		areas.add(new ImApi(state));
 		executor = Executors.newCachedThreadPool(new ThreadFactory() {

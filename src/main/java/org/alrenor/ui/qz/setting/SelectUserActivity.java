@@ -264,6 +264,8 @@ public class SelectUserActivity extends BaseActivity implements View.OnClickList
             }
         }
 
+        // Children now shown are no longer left over, or the last pass would list them again.
+        this.fetchedUsers.removeAll(temp);
         // Recurses one level deeper each time children were found; stops on a pass that finds
         // none.
         if (temp.size() > 0) {

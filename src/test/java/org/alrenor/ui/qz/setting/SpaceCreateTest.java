@@ -96,7 +96,7 @@ public class SpaceCreateTest {
 	}
 
 	/** Taps "+" on a role's header of the member screen and picks one user of the first organisation. */
-	public static void addMember(SpaceMemberActivity members, String role, String userId) {
+	public static void addMember(SpaceMemberActivity members, String role, String org, String userId) {
 		ListView memberList = memberList(members);
 		for (int i = 0; i < memberList.getAdapter().getCount(); i++) {
 			Object item = memberList.getAdapter().getItem(i);
@@ -110,10 +110,8 @@ public class SpaceCreateTest {
 		if ("4".equals(role)) {
 			TestApp.waitFor(() -> orgs.getCount() > orgs.getHeaderViewsCount());
 			select.findViewById(R.id.tab_rb_2).performClick();
-			TestApp.waitFor(() -> ((org.alrenor.model.UserData) orgs.getItemAtPosition(orgs.getHeaderViewsCount())).param.startsWith("org-student"));
 		}
-		TestApp.waitFor(() -> orgs.getCount() > orgs.getHeaderViewsCount());
-		shadowOf(orgs).performItemClick(orgs.getHeaderViewsCount());
+		shadowOf(orgs).performItemClick(SpaceHomeTest.waitRow(orgs, UserData.class, o -> o.label.endsWith("-" + org)));
 		ShadowActivity.IntentForResult checkReq = started(select);
 		SelectUserCheckActivity check = Robolectric.buildActivity(SelectUserCheckActivity.class, parcelled(checkReq.intent)).setup().get();
 		ListView people = (ListView) check.findViewById(R.id.listview);
@@ -167,7 +165,7 @@ public class SpaceCreateTest {
 		edit.findViewById(R.id.rlo_space_member).performClick();
 		ShadowActivity.IntentForResult memberReq = started(edit);
 		SpaceMemberActivity members = Robolectric.buildActivity(SpaceMemberActivity.class, memberReq.intent).setup().get();
-		addMember(members, "1", "u10004");
+		addMember(members, "1", "Mathematics", "u10004");
 		members.findViewById(R.id.goback).performClick();
 		deliver(edit, memberReq, members);
 		assertEquals("1人", ((TextView) edit.findViewById(R.id.space_member)).getText().toString());

@@ -13,6 +13,8 @@ import android.widget.ListView;
 import org.alrenor.R;
 import org.alrenor.TestApp;
 import org.alrenor.model.SpaceMember;
+import org.alrenor.model.SpaceMemberHeader;
+import org.alrenor.model.UserData;
 import org.alrenor.model.server.SubjectData;
 import org.alrenor.ui.BoXiao;
 import org.alrenor.ui.qz.QZHome2;
@@ -43,7 +45,7 @@ public class SpaceMemberTest {
 		TestApp.waitFor(() -> rowOf(list, "u10004") >= 0);
 		assertEquals("1", ((SpaceMember) list.getItemAtPosition(rowOf(list, "u10004"))).getRoleInClazz());
 
-		SpaceCreateTest.addMember(members, "4", "u10003");
+		SpaceCreateTest.addMember(members, "4", "Grade 1 Class 1", "u10003");
 		TestApp.waitFor(() -> rowOf(list, "u10003") >= 0);
 		assertEquals("4", ((SpaceMember) list.getItemAtPosition(rowOf(list, "u10003"))).getRoleInClazz());
 
@@ -54,6 +56,36 @@ public class SpaceMemberTest {
 		members.findViewById(R.id.goback).performClick();
 		deliver(setting, req, members);
 		assertEquals("2人", ((android.widget.TextView) setting.findViewById(R.id.space_member)).getText().toString());
+	}
+
+	static String labels(ListView list) {
+		StringBuilder all = new StringBuilder();
+		for (int i = list.getHeaderViewsCount(); i < list.getCount() - list.getFooterViewsCount(); i++) {
+			all.append(((UserData) list.getItemAtPosition(i)).label).append('|');
+		}
+		return all.toString();
+	}
+
+	@Test
+	public void choosingMembersShowsTheSchoolsDepartmentsAndClasses() {
+		BoXiao teacher = SpaceHomeTest.main("13900000001", "teacher1");
+		SpaceSettingActivity setting = SpaceSettingTest.settings(SpaceSettingTest.home(teacher, "三年级一班"));
+		setting.findViewById(R.id.rlo_space_member).performClick();
+		SpaceMemberActivity members = Robolectric.buildActivity(SpaceMemberActivity.class, started(setting).intent).setup().get();
+		ListView list = SpaceCreateTest.memberList(members);
+		int header = SpaceHomeTest.waitRow(list, SpaceMemberHeader.class, h -> "1".equals(h.getRoleInClazz()));
+		list.getAdapter().getView(header, null, list).findViewById(R.id.space_member_add).performClick();
+		SelectUserActivity select = Robolectric.buildActivity(SelectUserActivity.class, started(members).intent).setup().get();
+		ListView orgs = (ListView) select.findViewById(R.id.listview);
+		TestApp.waitFor(() -> "示例实验学校-Chinese|示例实验学校-Mathematics|示例实验学校-Office|".equals(labels(orgs)));
+		select.findViewById(R.id.tab_rb_2).performClick();
+		TestApp.waitFor(() -> "示例实验学校-Grade 1 Class 1|示例实验学校-Grade 1 Class 2|".equals(labels(orgs)));
+
+		shadowOf(orgs).performItemClick(orgs.getHeaderViewsCount() + 1);
+		SelectUserCheckActivity check = Robolectric.buildActivity(SelectUserCheckActivity.class,
+				SpaceCreateTest.parcelled(started(select).intent)).setup().get();
+		ListView people = (ListView) check.findViewById(R.id.listview);
+		TestApp.waitFor(() -> "刘洋|".equals(labels(people)));
 	}
 
 	@Test
