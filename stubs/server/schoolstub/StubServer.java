@@ -61,8 +61,8 @@ public class StubServer implements HttpHandler {
 		areas = new ArrayList<Area>();
 		SchoolApi school = new SchoolApi(System.getProperty("schoolstub.seed", "stubs/server/school.json"));
 		SpaceApi classSpaces = new SpaceApi(school);
+		areas.add(new SettingsApi()); // its tip-off paths lie under the homework and space paths
 		areas.add(new HomeworkApi(classSpaces));
-		areas.add(new SettingsApi());
 		areas.add(classSpaces);
 		areas.add(school);
 		areas.add(new OldHomeworkApi(new CircleApi()));
