@@ -6,9 +6,9 @@
  * tops, tip-offs), bxc-space-course (courses, lessons, performance, questions and answers) and the
  * space file upload (bxc-space-file). Answers are bare JSON; failures are HTTP statuses with
  * {status, statusCode, code, message}; PUT and DELETE come as POST with _method.
- * Roles in a space: "6" admin, "1" teacher, "3" parent, "4" student. Two spaces are seeded for the
- * seeded teacher (admin), parent and student; a member's bubbles turn "1" when someone else posts
- * in a section and back to "0" when the member lists that section.
+ * Roles in a space: "6" admin, "1" teacher, "3" parent, "4" student. Seven spaces are seeded for the
+ * seeded teacher (admin) with seeded parents and students; a member's bubbles turn "1" when
+ * someone else posts in a section and back to "0" when the member lists that section.
  */
 package schoolstub;
 
