@@ -5,7 +5,7 @@
  * The school's people are the school accounts of stubs/server/school.json; departments, classes,
  * timetable, notices and microsites are seeded below from those accounts. What the app sends is
  * stored here: mail goes into the receivers' boxes, a ZTC question reaches the teacher it names,
- * sent SMS grow the history and use up the quota.
+ * sent SMS grow the history and use up the quota, a released in-app message is pushed ($GROUPIM$).
  */
 package schoolstub;
 
@@ -300,7 +300,7 @@ final class SchoolApi implements StubServer.Area {
 		case API + "/ztc/publicztcs":
 			return SchoolState.ok(ztcPage(me, p, page(r)));
 		case API + "/systeminfo/release":
-			return releaseMessage(me, r);
+			return releaseMessage(s, me, r);
 		case API + "/mail/mailBoxes":
 			return SchoolState.ok(mailBoxes(me));
 		case API + "/mail/latestMails":
@@ -422,6 +422,34 @@ final class SchoolApi implements StubServer.Area {
 		}
 		return map("public", map("blockId", "public", "name", "Public phone book", "data", phoneBook), "clazz", clazz,
 				"teacher", map("blockId", "teachers", "name", "Teachers", "contacts", teachers));
+	}
+
+	/**
+	 * The school's groups for choosing class space members, by space role: "1" the departments
+	 * and their teachers, "4" the classes and their students, "3" the classes and their students'
+	 * parents; each {id, name, people: scUserIds}. None for another school.
+	 */
+	synchronized List<Map<String, Object>> groups(String school, String role) {
+		List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();
+		for (Org o : schoolId.equals(school) && "1".equals(role) ? orgs : new ArrayList<Org>()) {
+			out.add(map("id", o.id, "name", o.name, "people", new ArrayList<String>(o.jobs.keySet())));
+		}
+		for (Clazz c : schoolId.equals(school) && role.matches("[34]") ? classes : new ArrayList<Clazz>()) {
+			List<String> members = new ArrayList<String>();
+			for (String st : c.students) {
+				if ("4".equals(role)) {
+					members.add(st);
+					continue;
+				}
+				for (Person p : byRole(3)) {
+					if (st.equals(p.child)) {
+						members.add(p.scUserId);
+					}
+				}
+			}
+			out.add(map("id", "4".equals(role) ? c.id : c.id + "-parents", "name", c.name, "people", members));
+		}
+		return out;
 	}
 
 	/** scUserId=id@schoolId (repeated) → the app users bound to those school accounts. */
@@ -626,13 +654,22 @@ final class SchoolApi implements StubServer.Area {
 	/** In-app short messages the app released (its receivers get them by push, not from here). */
 	private final List<Map<String, Object>> released = new ArrayList<Map<String, Object>>();
 
-	private Object releaseMessage(Person me, Req r) {
+	/** Stores the message and pushes it as $GROUPIM$ to the app accounts bound to the receiver. */
+	private Object releaseMessage(SchoolState s, Person me, Req r) {
 		if (people.get(r.text("receiverId")) == null || r.text("content").isEmpty()) {
 			return SchoolState.fail("BXC_MSG_INVALID", "No such receiver or no text.");
 		}
 		Map<String, Object> m = map("id", String.valueOf(nextId++), "senderId", me.scUserId, "senderName", me.name,
 				"receiverId", r.text("receiverId"), "content", r.text("content"), "postDate", System.currentTimeMillis());
 		released.add(m);
+		List<String> to = new ArrayList<String>();
+		for (SchoolState.User u : s.usersOf(schoolId)) {
+			if (u.scUserName.equalsIgnoreCase(r.text("receiverId"))) {
+				to.add(u.userId);
+			}
+		}
+		XmppServer.push(to, "$GROUPIM$", map("content", m.get("content"), "senderName", me.name,
+				"senderQualityId", me.scUserId + "@" + schoolId, "id", m.get("id"), "postDate", m.get("postDate")), null);
 		return SchoolState.ok(m);
 	}
 

@@ -6,9 +6,9 @@
  * tops, tip-offs), bxc-space-course (courses, lessons, performance, questions and answers) and the
  * space file upload (bxc-space-file). Answers are bare JSON; failures are HTTP statuses with
  * {status, statusCode, code, message}; PUT and DELETE come as POST with _method.
- * Roles in a space: "6" admin, "1" teacher, "3" parent, "4" student. Two spaces are seeded for the
- * seeded teacher (admin), parent and student; a member's bubbles turn "1" when someone else posts
- * in a section and back to "0" when the member lists that section.
+ * Roles in a space: "6" admin, "1" teacher, "3" parent, "4" student. Seven spaces are seeded for the
+ * seeded teacher (admin) with seeded parents and students; a member's bubbles turn "1" when
+ * someone else posts in a section and back to "0" when the member lists that section.
  */
 package schoolstub;
 
@@ -96,8 +96,11 @@ final class SpaceApi implements StubServer.Area {
 	private final String[][] stages = { { "1", "一年级" }, { "2", "二年级" }, { "3", "三年级" } };
 	private final String[][] visibleRanges = { { "0", "仅成员可见" }, { "1", "全校可见" } };
 	private int nextId = 1;
+	/** The school stand-in, whose departments and classes the member choosing shows. */
+	private final SchoolApi school;
 
-	SpaceApi() {
+	SpaceApi(SchoolApi school) {
+		this.school = school;
 		Space one = seedSpace("clz2001", "三年级一班", "1");
 		one.description = "三年级一班的班级空间";
 		join(one, "u10001", "6");
@@ -150,6 +153,19 @@ final class SpaceApi implements StubServer.Area {
 		six.allowJoin = "0";
 		join(six, "u10001", "6");
 		join(six, "u10003", "4");
+		Space seven = seedSpace("clz2007", "三年级七班", "3");
+		join(seven, "u10001", "6");
+		join(seven, "u10006", "4");
+	}
+
+	/** userId -> role in the space of each member, for the homework stand-in; empty for no such space. */
+	synchronized Map<String, String> roles(String spaceId) {
+		Map<String, String> out = new LinkedHashMap<String, String>();
+		Space sp = spaces.get(spaceId);
+		for (Member m : sp == null ? new ArrayList<Member>() : sp.members.values()) {
+			out.put(m.userId, m.role);
+		}
+		return out;
 	}
 
 	private Space seedSpace(String id, String name, String stage) {
@@ -707,34 +723,43 @@ final class SpaceApi implements StubServer.Area {
 	}
 
 	/**
-	 * The school's people by organisation: getOrganizationsByUserCategoryRule/param/{role} gives
-	 * the organisations of a space role ("1" teachers, "4" students by class, "3" parents by
-	 * class); getUsersByOrganizationIdRule/param/{orgId} gives the users of one.
+	 * The school's people by organisation, as the school stand-in (SchoolApi) has them:
+	 * getOrganizationsByUserCategoryRule/param/{role} gives the school and under it its
+	 * departments (role "1") or classes (students "4", parents "3");
+	 * getUsersByOrganizationIdRule/param/{orgId} gives the app users of one of them.
 	 */
+	@SuppressWarnings("unchecked")
 	private Object participants(Call c, String rule, String param) {
 		String schoolId = c.s.user(c.me).schoolId;
 		List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();
 		if ("getOrganizationsByUserCategoryRule".equals(rule)) {
-			if ("1".equals(param)) {
-				out.add(userData("org-teacher", "全体教师", "0"));
-			} else if ("4".equals(param)) {
-				out.add(userData("org-student-3", "三年级学生", "0"));
-			} else if ("3".equals(param)) {
-				out.add(userData("org-parent-3", "三年级家长", "0"));
+			List<Map<String, Object>> groups = school.groups(schoolId, param);
+			if (!groups.isEmpty()) {
+				out.add(userData(schoolId, String.valueOf(c.s.baseUser(c.me).get("schoolName")), ""));
+			}
+			for (Map<String, Object> g : groups) {
+				out.add(userData((String) g.get("id"), (String) g.get("name"), schoolId));
 			}
 			return out;
 		}
-		if ("getUsersByOrganizationIdRule".equals(rule)) {
-			int role = param.startsWith("org-teacher") ? 2 : param.startsWith("org-student") ? 1
-					: param.startsWith("org-parent") ? 3 : -1;
-			for (SchoolState.User u : c.s.usersOf(schoolId)) {
-				if (c.s.roleOf(u) == role) {
-					out.add(userData(u.userId, u.name, param));
+		if (!"getUsersByOrganizationIdRule".equals(rule)) {
+			return null;
+		}
+		for (String role : new String[] { "1", "4", "3" }) {
+			for (Map<String, Object> g : school.groups(schoolId, role)) {
+				if (!param.equals(g.get("id"))) {
+					continue;
+				}
+				for (String scUserId : (List<String>) g.get("people")) {
+					for (SchoolState.User u : c.s.usersOf(schoolId)) {
+						if (u.scUserName.equalsIgnoreCase(scUserId)) {
+							out.add(userData(u.userId, u.name, param));
+						}
+					}
 				}
 			}
-			return out;
 		}
-		return null;
+		return out;
 	}
 
 	private static Map<String, Object> userData(String param, String label, String parentId) {
@@ -763,12 +788,45 @@ final class SpaceApi implements StubServer.Area {
 	}
 
 	private static boolean replied(Notice n, String userId) {
+		Map<String, Object> r = lastReply(n, userId);
+		return r != null && "1".equals(String.valueOf(r.get("isReplied")));
+	}
+
+	/** The member's latest reply record (isReplied 1, or 2 once deleted), or null. */
+	private static Map<String, Object> lastReply(Notice n, String userId) {
+		Map<String, Object> last = null;
 		for (Map<String, Object> r : n.replies) {
-			if (userId.equals(r.get("userId")) && "1".equals(String.valueOf(r.get("isReplied")))) {
-				return true;
+			if (userId.equals(r.get("userId"))) {
+				last = r;
 			}
 		}
-		return false;
+		return last;
+	}
+
+	/**
+	 * The reply rows the caller sees: a teacher or admin one row for each member who must reply
+	 * or did, a parent or student only the own row; a member who has not replied gets isReplied 0.
+	 */
+	private List<Map<String, Object>> replyRows(Call c, Notice n) {
+		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
+		for (Member m : c.sp.members.values()) {
+			Map<String, Object> last = lastReply(n, m.userId);
+			boolean seen = manager(c.member) ? !m.userId.equals(n.userId) : m.userId.equals(c.me);
+			if (seen && last != null) {
+				rows.add(last);
+			} else if (seen && mustReply(n, m)) {
+				Map<String, Object> none = new LinkedHashMap<String, Object>();
+				none.put("id", "");
+				none.put("userId", m.userId);
+				none.put("fullName", name(c.s, m.userId));
+				none.put("userAvatar", avatar(c.s, m.userId));
+				none.put("createTime", "");
+				none.put("isReplied", 0);
+				none.put("replyContent", "");
+				rows.add(none);
+			}
+		}
+		return rows;
 	}
 
 	private Map<String, Object> noticeBean(Call c, Notice n) {
@@ -863,7 +921,7 @@ final class SpaceApi implements StubServer.Area {
 		case "notice-replies":
 			if (rest.length == 0 && "GET".equals(c.method)) {
 				n = notice(sp, c.r.text("noticeId"));
-				return n == null ? refuse(404, "BXC_NOTICE_NOT_FOUND", "公告不存在") : n.replies;
+				return n == null ? refuse(404, "BXC_NOTICE_NOT_FOUND", "公告不存在") : replyRows(c, n);
 			}
 			n = notice(sp, c.r.text("noticeId"));
 			if (n == null) {
@@ -919,8 +977,13 @@ final class SpaceApi implements StubServer.Area {
 				who.put("fullName", name(c.s, m.userId));
 				who.put("userAvatar", avatar(c.s, m.userId));
 				(n.readers.contains(m.userId) ? readList : unReadList).add(who);
-				if (mustReply(n, m)) {
-					(replied(n, m.userId) ? replyList : unReplyList).add(who);
+				if (mustReply(n, m) && replied(n, m.userId)) {
+					Map<String, Object> reply = new LinkedHashMap<String, Object>(who);
+					reply.put("createTime", lastReply(n, m.userId).get("createTime"));
+					reply.put("replyContent", lastReply(n, m.userId).get("replyContent"));
+					replyList.add(reply);
+				} else if (mustReply(n, m)) {
+					unReplyList.add(who);
 				}
 			}
 			Map<String, Object> out = new LinkedHashMap<String, Object>();
