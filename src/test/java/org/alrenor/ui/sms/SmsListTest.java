@@ -78,8 +78,8 @@ public class SmsListTest {
 
 		final SmsListActivity sessions = School.start(opens);
 		ListView lv = (ListView) sessions.findViewById(R.id.listView);
-		School.until(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1);
-		View row = lv.getAdapter().getView(0, null, lv);
+		School.until(() -> lv.getChildCount() == 1);
+		View row = lv.getChildAt(0);
 		assertEquals("李雷家长", ((TextView) row.findViewById(R.id.name)).getText().toString());
 		assertEquals("Can we meet on Friday?", ((TextView) row.findViewById(R.id.content)).getText().toString());
 		lv.performItemClick(row, 0, lv.getAdapter().getItemId(0));
