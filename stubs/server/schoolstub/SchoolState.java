@@ -34,6 +34,7 @@ final class SchoolState {
 
 	static final class School {
 		String id, name, districtId, serviceTel, assistant;
+		boolean bxChat;
 	}
 
 	/** An account of the school's own system: the credentials the app logs in with. */
@@ -170,6 +171,7 @@ final class SchoolState {
 			JsonObject company = o.has("company") ? o.getAsJsonObject("company") : new JsonObject();
 			s.serviceTel = str(company, "serviceTel");
 			s.assistant = str(company, "assisstant");
+			s.bxChat = o.get("bx_chat").getAsBoolean();
 			schools.put(s.id, s);
 		}
 		orgTree = root.getAsJsonObject("orgTree");
@@ -481,7 +483,7 @@ final class SchoolState {
 		Map<String, Object> control = new LinkedHashMap<String, Object>();
 		control.put("schoolId", u.schoolId);
 		control.put("studySpace", studySpace);
-		control.put("bx_chat", true);
+		control.put("bx_chat", school.bxChat);
 
 		Map<String, Object> data = new LinkedHashMap<String, Object>();
 		data.put("bxc_user", user);
