@@ -111,6 +111,8 @@ final class SchoolApi implements StubServer.Area {
 	private final List<Site> sites = new ArrayList<Site>();
 	private int nextId = 1;
 	private final String schoolId;
+	/** The school's semester blocks of the seed: {id, name, type, weeks, fromWeek (first week's offset from this one)}. */
+	private final JsonArray semesters;
 
 	SchoolApi(String seedPath) throws IOException {
 		Reader in = new InputStreamReader(new java.io.FileInputStream(seedPath), StandardCharsets.UTF_8);
@@ -121,6 +123,7 @@ final class SchoolApi implements StubServer.Area {
 			in.close();
 		}
 		schoolId = root.getAsJsonArray("schools").get(0).getAsJsonObject().get("id").getAsString();
+		semesters = root.getAsJsonArray("schools").get(0).getAsJsonObject().getAsJsonArray("semesters");
 		for (JsonElement e : root.getAsJsonArray("schoolAccounts")) {
 			JsonObject o = e.getAsJsonObject();
 			if (!schoolId.equals(o.get("schoolId").getAsString())) {
@@ -442,8 +445,17 @@ final class SchoolApi implements StubServer.Area {
 
 	private static final String[] COURSES = { "Chinese", "Mathematics", "English", "Music", "Sports", "Art" };
 
-	/** One semester block of 4 weeks starting two weeks before this one, 5 days, 4+3 lessons. */
+	/** The seed's semester blocks. */
 	private List<Map<String, Object>> timetable(Person me) {
+		List<Map<String, Object>> blocks = new ArrayList<Map<String, Object>>();
+		for (int b = 0; b < semesters.size(); b++) {
+			blocks.add(map("block", block(me, semesters.get(b).getAsJsonObject(), b)));
+		}
+		return blocks;
+	}
+
+	/** One semester block: its weeks from the week fromWeek weeks from this one, 5 days, 4+3 lessons. */
+	private Map<String, Object> block(Person me, JsonObject sem, int b) {
 		String kid = me.role == 3 ? me.child : me.scUserId;
 		List<Person> teachers = byRole(2);
 		Calendar cal = Calendar.getInstance();
@@ -454,13 +466,13 @@ final class SchoolApi implements StubServer.Area {
 		while (cal.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY) {
 			cal.add(Calendar.DAY_OF_MONTH, -1);
 		}
-		cal.add(Calendar.DAY_OF_MONTH, -14);
+		cal.add(Calendar.DAY_OF_MONTH, 7 * sem.get("fromWeek").getAsInt());
 		SimpleDateFormat f = new SimpleDateFormat("yyyy/MM/dd");
 		List<Map<String, Object>> metas = new ArrayList<Map<String, Object>>();
 		List<Map<String, Object>> weeks = new ArrayList<Map<String, Object>>();
 		String[][] times = { { "08:00", "08:45" }, { "09:00", "09:45" }, { "10:00", "10:45" }, { "11:00", "11:45" },
 				{ "14:00", "14:45" }, { "15:00", "15:45" }, { "16:00", "16:45" } };
-		for (int w = 1; w <= 4; w++) {
+		for (int w = 1; w <= sem.get("weeks").getAsInt(); w++) {
 			metas.add(map("weekseq", w, "startdate", f.format(cal.getTime())));
 			cal.add(Calendar.DAY_OF_MONTH, 7);
 			List<Map<String, Object>> time = new ArrayList<Map<String, Object>>();
@@ -473,13 +485,14 @@ final class SchoolApi implements StubServer.Area {
 					List<Map<String, Object>> in = new ArrayList<Map<String, Object>>();
 					for (int ci = 0; ci < classes.size(); ci++) {
 						Clazz c = classes.get(ci);
-						int k = day + lesson + ci + w;
+						int k = day + lesson + ci + w + b;
 						Person t = teachers.get(k % teachers.size());
 						boolean mine = me.role == 2 ? t == me : c.students.contains(kid);
 						if (mine && (day + lesson) % 3 != 0) {
 							in.add(map("courseName", COURSES[k % COURSES.length], "className", c.name,
 									"teacher", Collections.singletonList(map("fullName", t.name)),
-									"placeId", "r" + (101 + ci), "placeName", "Room " + (101 + ci)));
+									"placeId", "r" + (101 + ci), "placeName", "Room " + (101 + ci),
+									"start", times[lesson - 1][0], "end", times[lesson - 1][1]));
 						}
 					}
 					if (!in.isEmpty()) {
@@ -490,9 +503,8 @@ final class SchoolApi implements StubServer.Area {
 			weeks.add(map("week", w, "weekMeta", map("teachingDay", 5, "morning", 4, "afternoon", 3, "night", 0,
 					"time", time), "data", cells));
 		}
-		Map<String, Object> block = map("ownObjId", "term-2026-2", "name", "Winter term 2026", "type", "1",
-				"weekMetas", metas, "data", weeks);
-		return Collections.singletonList(map("block", block));
+		return map("ownObjId", sem.get("id").getAsString(), "name", sem.get("name").getAsString(), "type",
+				sem.get("type").getAsString(), "weekMetas", metas, "data", weeks);
 	}
 
 	// ---------------------------------------------------------------- notices

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The timetable: the week's lessons from the server, other weeks, the semester block, a lesson's detail. */
+/** The timetable: the week's lessons from the server, other weeks, the semester blocks, a lesson's detail. */
 @RunWith(RobolectricTestRunner.class)
 public class CourseTest {
 
@@ -54,12 +54,15 @@ public class CourseTest {
 			assertEquals("Grade 1 Class 1", lesson.getJSONArray("data").getJSONObject(0).getString("className"));
 		}
 
-		// a lesson's detail
-		cells(root, new ArrayList<View>()).get(0).performClick();
+		// a lesson's detail, with its time
+		View cell = cells(root, new ArrayList<View>()).get(0);
+		JSONObject time = ((JSONObject) cell.getTag()).getJSONObject("time");
+		cell.performClick();
 		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		assertTrue(d instanceof CourseDetailDialog && d.isShowing());
 		ListView rows = (ListView) d.findViewById(R.id.listview);
-		assertTrue(rows.getAdapter().getCount() > 0);
+		String shown = ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.course_time)).getText().toString();
+		assertTrue(shown, shown.endsWith(time.getString("start") + "-" + time.getString("end")));
 		d.dismiss();
 
 		// the week chooser lists the four weeks of the block; choosing the first shows its dates
@@ -71,9 +74,12 @@ public class CourseTest {
 		weeks.performItemClick(null, 0, 0);
 		School.until(() -> screen.tvWeek.getText().toString().startsWith("Week 1"));
 
-		// the semester block chooser
+		// the semester block chooser: the exam weeks start this week
 		screen.findViewById(R.id.llo_title).performClick();
-		assertEquals(1, popupList(screen.leftPopup).getAdapter().getCount());
+		assertEquals(2, popupList(screen.leftPopup).getAdapter().getCount());
+		popupList(screen.leftPopup).performItemClick(null, 1, 0);
+		School.until(() -> "Exam weeks 2026".equals(screen.titleView.getText().toString())
+				&& screen.tvWeek.getText().toString().startsWith("Week 1"));
 	}
 
 	@Test
