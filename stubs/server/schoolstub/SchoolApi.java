@@ -225,7 +225,8 @@ final class SchoolApi implements StubServer.Area {
 			return modulePage(r);
 		}
 		if (p.startsWith("/bxc-subscribe/site/")) {
-			return sitePage(p.substring("/bxc-subscribe/site/".length()).split("/")[0]);
+			String[] page = p.substring("/bxc-subscribe/site/".length()).split("/");
+			return sitePage(page[0], page.length > 1 ? page[1] : "");
 		}
 		if (p.startsWith(API + "/notice/attachment/")) {
 			return noticeFile(p.substring((API + "/notice/attachment/").length()));
@@ -914,10 +915,20 @@ final class SchoolApi implements StubServer.Area {
 		return SchoolState.fail("BXC_NO_SITE", "No such microsite.");
 	}
 
-	private Object sitePage(String id) {
+	/**
+	 * A site's page with the meta tags MicrositeView reads: the info page offers following
+	 * (detail_category 1), the content page sharing (3) with the site's title, followers and address.
+	 */
+	private Object sitePage(String id, String page) {
 		for (Site s : sites) {
 			if (s.id.equals(id)) {
-				return html("<html><head><title>" + s.title + "</title></head><body><h1>" + s.title
+				String content = MS_HOST + s.id + "/index.html";
+				String meta = "<meta name=\"detail_category\" content=\"" + ("info.html".equals(page) ? "1" : "3")
+						+ "\"><meta name=\"detail_address\" content=\"" + content + "\"><meta name=\"sharing_address\" content=\""
+						+ content + "\"><meta name=\"title\" content=\"" + s.title + "\"><meta name=\"description\" content=\""
+						+ s.title + ", followed by " + s.followers.size() + "\"><meta name=\"icon\" content=\"\">"
+						+ "<meta name=\"viewScope\" content=\"public\">";
+				return html("<html><head><title>" + s.title + "</title>" + meta + "</head><body><h1>" + s.title
 						+ "</h1><script>if(window.BxNativeBridge){BxNativeBridge.setBxTitle('" + s.title
 						+ "');}</script></body></html>");
 			}

@@ -40,8 +40,29 @@ public class MicrositeTest {
 		return false;
 	}
 
+	/**
+	 * What the script MicrositeView runs when a page has loaded hands to its bridge (the host's
+	 * web view runs no script): each meta tag's content the page has.
+	 */
+	static void pageFinished(MicrositeView view) throws Exception {
+		java.io.InputStream in = new java.net.URL(shadowOf(view.webView).getLastLoadedUrl()).openStream();
+		String page = new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next();
+		in.close();
+		String[][] bridge = { { "detail_category", "setDetailCategory" }, { "detail_address", "setDetailAddress" },
+				{ "sharing_address", "setSharingAddress" }, { "title", "setSharingTitle" },
+				{ "description", "setSharingDesc" }, { "icon", "setSharingIcon" }, { "viewScope", "setViewScope" } };
+		for (String[] b : bridge) {
+			java.util.regex.Matcher m = java.util.regex.Pattern.compile("<meta name=\"" + b[0] + "\" content=\"([^\"]*)\"")
+					.matcher(page);
+			if (m.find()) {
+				MicrositeView.class.getMethod(b[1], String.class).invoke(view, m.group(1));
+			}
+		}
+		School.until(() -> true);
+	}
+
 	@Test
-	public void parentFindsFollowsAndSharesASite() {
+	public void parentFindsFollowsAndSharesASite() throws Exception {
 		BoXiao main = Robolectric.buildActivity(BoXiao.class, School.login("13900000002", "parent1")).setup().get();
 		School.until(() -> main.findViewById(R.id.pubSub) != null);
 		main.findViewById(R.id.pubSub).performClick();
@@ -64,9 +85,8 @@ public class MicrositeTest {
 		assertEquals("http://ms.schoolapp.example:18082/bxc-subscribe/site/s2/info.html",
 				shadowOf(view.webView).getLastLoadedUrl());
 
-		// the page tells the bridge it may be followed; following stores it on the server
-		view.setDetailCategory("1");
-		School.until(() -> true);
+		// the site's info page offers following; following stores it on the server
+		pageFinished(view);
 		view.findViewById(R.id.right_1).performClick();
 		Dialog follow = ShadowDialog.getLatestDialog();
 		follow.findViewById(R.id.btn1).performClick();
@@ -83,11 +103,14 @@ public class MicrositeTest {
 		mine.onRefresh();
 		School.until(() -> !has(sites(mine, "items"), "Library"));
 
-		// a page that may be shared: the share dialog hands on to the WeChat screen
-		view.setDetailCategory("3");
-		School.until(() -> true);
-		view.findViewById(R.id.right_1).performClick();
+		// a followed site's content page offers sharing: the share dialog hands on to the WeChat screen
+		((ListView) mine.findViewById(R.id.listview)).performItemClick(null, 1, 1);
+		final MicrositeView content = School.start(School.next(mine, MicrositeView.class));
+		pageFinished(content);
+		content.findViewById(R.id.right_1).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_wx_friend).performClick();
-		assertTrue(School.next(view, WXEntryActivity.class).getBooleanExtra("isSend", true) == false);
+		android.content.Intent share = School.next(content, WXEntryActivity.class);
+		assertTrue(share.getBooleanExtra("isSend", true) == false);
+		assertEquals("School news", share.getStringExtra("title"));
 	}
 }
