@@ -294,12 +294,12 @@ final class OldHomeworkApi implements StubServer.Area {
 
 	/**
 	 * The marking schemes, ids as HomeworkApprove reads them (1 stars, 3 a typed score, others a
-	 * named grade); data is the JSON array of the choices, as a string.
+	 * named grade); data is the JSON array of the choices {key: name}, as a string.
 	 */
 	private static Map<String, Object> evaluations() {
 		List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();
-		out.add(evaluation(1, "星级", "star", "[\"1\",\"2\",\"3\",\"4\",\"5\"]"));
-		out.add(evaluation(2, "等级", "grade", "[\"A\",\"B\",\"C\",\"D\"]"));
+		out.add(evaluation(1, "星级", "star", "[{\"a\":\"1\"},{\"b\":\"2\"},{\"c\":\"3\"},{\"d\":\"4\"},{\"e\":\"5\"}]"));
+		out.add(evaluation(2, "等级", "grade", "[{\"a\":\"A\"},{\"b\":\"B\"},{\"c\":\"C\"},{\"d\":\"D\"}]"));
 		out.add(evaluation(3, "百分制", "score", "[]"));
 		return SchoolState.ok(out);
 	}
@@ -563,7 +563,12 @@ final class OldHomeworkApi implements StubServer.Area {
 			}
 			submitted++;
 			if (teacher || (d.correction != null && d.correction.isPublic)) {
-				list.add(doneJson(d));
+				// this list's model (DoneHomeworkListModel) takes the correction as its JSON text
+				Map<String, Object> one = doneJson(d);
+				if (one.containsKey("correctHomework")) {
+					one.put("correctHomework", new com.google.gson.Gson().toJson(one.get("correctHomework")));
+				}
+				list.add(one);
 			}
 		}
 		Map<String, Object> m = new LinkedHashMap<String, Object>();

@@ -62,9 +62,10 @@ public class HomeworkCorrectionTest {
 	}
 
 	@Test
-	public void teacherGradesTheSubmittedWork() {
+	public void teacherGradesTheSubmittedWorkWhichTheStudentSeesWithTheComprehensiveAssessment() {
 		final String content = "Poem " + System.nanoTime();
-		HomeworkStudentTest.teacherPublishes(content);
+		HomeworkTeacherTest.publish(Robolectric.buildActivity(HomeworkListTeacher.class,
+				HomeworkTeacherTest.homeworkPush("13900000001", "teacher1")).setup().get(), content, null, 1); // 等级
 		HomeworkListStudent studentList = Robolectric.buildActivity(HomeworkListStudent.class,
 				HomeworkTeacherTest.homeworkPush("13900000003", "student1")).setup().get();
 		HomeworkStudentTest.first(studentList, content);
@@ -95,7 +96,16 @@ public class HomeworkCorrectionTest {
 		work.findViewById(R.id.mark).performClick();
 		Intent approveIntent = TestApp.nextStarted(work, HomeworkApprove.class);
 		final HomeworkApprove approve = Robolectric.buildActivity(HomeworkApprove.class, approveIntent).setup().get();
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return "等级".equals(((TextView) approve.findViewById(R.id.tv_score_type_key)).getText().toString());
+			}
+		});
+		approve.findViewById(R.id.llo_score_type).performClick();
+		HomeworkTeacherTest.pick(approve, 1);
 		((EditText) approve.findViewById(R.id.homework_content)).setText("Well done");
+		approve.findViewById(R.id.tv_radio_1).performClick(); // passed: shown to the class
 		approve.findViewById(R.id.right_cancel).performClick();
 		TestApp.waitFor(new Callable<Boolean>() {
 			@Override
@@ -125,6 +135,19 @@ public class HomeworkCorrectionTest {
 		shadowOf(gradedRows).populateItems();
 		assertEquals("Well done",
 				((TextView) gradedRows.getChildAt(1).findViewById(R.id.tv_approve_content)).getText().toString());
+		assertEquals("等级:B", ((TextView) gradedRows.getChildAt(1).findViewById(R.id.tv_approve_score)).getText().toString());
+
+		// the comprehensive assessment lists the passed work
+		mine.findViewById(R.id.llo_detail5).performClick();
+		final HomeworkComprehensiveDetailStu overall = Robolectric.buildActivity(HomeworkComprehensiveDetailStu.class,
+				TestApp.nextStarted(mine, HomeworkComprehensiveDetailStu.class)).setup().get();
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				ListAdapter a = ((ListView) overall.findViewById(R.id.listview)).getAdapter();
+				return a != null && a.getCount() == 2; // the header and the work
+			}
+		});
 	}
 
 	@Test

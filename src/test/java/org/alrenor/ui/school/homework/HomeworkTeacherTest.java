@@ -98,6 +98,11 @@ public class HomeworkTeacherTest {
 
 	/** Picks the first entry of the SelectItem list the screen opened and hands back its result. */
 	static void pickFirst(final Activity from) {
+		pick(from, 0);
+	}
+
+	/** Picks the entry at pos of the SelectItem list the screen opened and hands back its result. */
+	static void pick(final Activity from, int pos) {
 		TestApp.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -107,7 +112,7 @@ public class HomeworkTeacherTest {
 		Intent pick = TestApp.nextStarted(from, SelectItem.class);
 		SelectItem select = Robolectric.buildActivity(SelectItem.class, pick).setup().get();
 		ListView options = (ListView) select.findViewById(R.id.listView);
-		options.performItemClick(options.getChildAt(0), 0, 0);
+		options.performItemClick(options.getChildAt(pos), pos, 0);
 		shadowOf(from).receiveResult(pick, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
 	}
 
@@ -118,6 +123,11 @@ public class HomeworkTeacherTest {
 
 	/** Publishes, with an answer shown right after publishing unless answer is null. */
 	static void publish(final HomeworkListTeacher listScreen, String content, String answer) {
+		publish(listScreen, content, answer, 0);
+	}
+
+	/** Publishes, marked by the scheme at that place of the list (0 stars, 1 grades, 2 scores). */
+	static void publish(final HomeworkListTeacher listScreen, String content, String answer, int mark) {
 		listScreen.findViewById(R.id.right_2).performClick();
 		Intent open = TestApp.nextStarted(listScreen, HomeworkPublish.class);
 		final HomeworkPublish publish = Robolectric.buildActivity(HomeworkPublish.class, open).setup().get();
@@ -126,7 +136,7 @@ public class HomeworkTeacherTest {
 		publish.findViewById(R.id.llo_subject).performClick();
 		pickFirst(publish);
 		publish.findViewById(R.id.llo_mark).performClick();
-		pickFirst(publish);
+		pick(publish, mark);
 		if (answer != null) {
 			publish.findViewById(R.id.llo_answer).performClick();
 			Intent answerIntent = TestApp.nextStarted(publish, HomeworkPublishAnswer.class);
