@@ -117,7 +117,10 @@ final class CircleApi implements StubServer.Area {
 		c.courses.add(k);
 	}
 
-	/** Sends the $CIRCLE$ push {event, circleId, content} to the users (IncrementDataController reads it). */
+	/**
+	 * Sends the $CIRCLE$ push {event, circleId, content} to the users (IncrementDataController reads
+	 * it); content says what happened, the text of the app's notification.
+	 */
 	private static void push(Collection<String> userIds, String event, Circle c, String content) {
 		Map<String, Object> data = new LinkedHashMap<String, Object>();
 		data.put("event", event);
@@ -315,7 +318,7 @@ final class CircleApi implements StubServer.Area {
 		g.groupName = c.name;
 		c.groups.add(g);
 		circles.put(c.circleId, c);
-		push(othersThan(c, me.userId), "ADDUSER", c, c.name);
+		push(othersThan(c, me.userId), "ADDUSER", c, me.name + " added you to the circle " + c.name + ".");
 		return SchoolState.ok(circleJson(c));
 	}
 
@@ -339,7 +342,7 @@ final class CircleApi implements StubServer.Area {
 				added.add(id);
 			}
 		}
-		push(added, "ADDUSER", c, c.name);
+		push(added, "ADDUSER", c, me.name + " added you to the circle " + c.name + ".");
 		return SchoolState.ok(null);
 	}
 
@@ -359,7 +362,7 @@ final class CircleApi implements StubServer.Area {
 				removed.add(id);
 			}
 		}
-		push(removed, "REMOVEUSER", c, c.name);
+		push(removed, "REMOVEUSER", c, me.name + " removed you from the circle " + c.name + ".");
 		return SchoolState.ok(null);
 	}
 
@@ -389,7 +392,7 @@ final class CircleApi implements StubServer.Area {
 			return notAllowed();
 		}
 		circles.remove(circleId);
-		push(othersThan(c, me.userId), "DISBANDCIRCLE", c, c.name);
+		push(othersThan(c, me.userId), "DISBANDCIRCLE", c, me.name + " disbanded the circle " + c.name + ".");
 		return SchoolState.ok(null);
 	}
 
@@ -406,7 +409,7 @@ final class CircleApi implements StubServer.Area {
 			return notAllowed();
 		}
 		m.duty = r.text("duty");
-		push(othersThan(c, me.userId), "UPDATECIRCLEUSER", c, c.name);
+		push(othersThan(c, me.userId), "UPDATECIRCLEUSER", c, me.name + " changed the members of the circle " + c.name + ".");
 		return SchoolState.ok(null);
 	}
 
@@ -427,7 +430,7 @@ final class CircleApi implements StubServer.Area {
 				m.privilege = Integer.parseInt(parts[1]);
 			}
 		}
-		push(othersThan(c, me.userId), "UPDATECIRCLEUSER", c, c.name);
+		push(othersThan(c, me.userId), "UPDATECIRCLEUSER", c, me.name + " changed the members of the circle " + c.name + ".");
 		return SchoolState.ok(null);
 	}
 
@@ -496,7 +499,7 @@ final class CircleApi implements StubServer.Area {
 				managers.add(m.userId);
 			}
 		}
-		push(managers, "REQUESTJOIN", c, me.name + ": " + q.content);
+		push(managers, "REQUESTJOIN", c, me.name + " asks to join the circle " + c.name + ": " + q.content);
 		Map<String, Object> data = new LinkedHashMap<String, Object>();
 		data.put("requestId", q.id);
 		data.put("userType", MEMBER);
@@ -551,7 +554,8 @@ final class CircleApi implements StubServer.Area {
 		q.status = Integer.parseInt(state);
 		if (q.status == 1 && !c.members.containsKey(q.userId)) {
 			addMember(c, q.userId, MEMBER);
-			push(java.util.Collections.singletonList(q.userId), "ADDUSER", c, c.name);
+			push(java.util.Collections.singletonList(q.userId), "ADDUSER", c,
+					me.name + " accepted your request to join the circle " + c.name + ".");
 		}
 		return SchoolState.ok(null);
 	}

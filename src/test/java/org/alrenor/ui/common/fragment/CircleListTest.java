@@ -2,7 +2,6 @@ package org.alrenor.ui.common.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,7 +47,7 @@ import org.robolectric.RobolectricTestRunner;
  * The circle list behind the home tab: a $CIRCLE$ push from the server makes the app fetch the
  * user's circles (TabIBXController.fetchQzList), keep them in the local table and show them on
  * TabAiBoXiao; a disband push takes the circle out of the local list (sent over XMPP when the
- * owner disbands it).
+ * owner disbands it), with a notification that says so.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CircleListTest {
@@ -162,10 +161,24 @@ public class CircleListTest {
 			TestApp.waitFor(new Callable<Boolean>() {
 				@Override
 				public Boolean call() {
-					return table.getByCircleId(id) == null;
+					return table.getByCircleId(id) == null
+							&& BxApplication.getInstance().getSingletonManager().qzMucsRelationTable.getGroup("qz-" + id) == null;
 				}
 			});
-			assertNull(BxApplication.getInstance().getSingletonManager().qzMucsRelationTable.getGroup("qz-" + id));
+			// the notification says what happened
+			final NotificationManager nm = (NotificationManager) BxApplication.getInstance()
+					.getSystemService(Context.NOTIFICATION_SERVICE);
+			TestApp.waitFor(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					for (Notification n : shadowOf(nm).getAllNotifications()) {
+						if ("王芳 disbanded the circle Trip.".equals(String.valueOf(n.tickerText))) {
+							return true;
+						}
+					}
+					return false;
+				}
+			});
 		} finally {
 			Im.offline();
 		}
