@@ -150,6 +150,56 @@ module:hook("presence/full", function(event)
 	end
 end, 1000);
 
+-- The circle server's group chats (schoolstub.CircleApi, sent by XmppServer from the push
+-- account only; set):
+--   <circle xmlns="boxiao:x:muc" room="R" owner="u"><member>m</member>...</circle>
+--     makes or updates R@muc_host as a circle's room (boxiao_circle): persistent, members-only,
+--     with that owner and exactly those members (members kicked from the room stay out);
+--   <circle xmlns="boxiao:x:muc" room="R" destroy="true"/> destroys it.
+local push_account = module:get_option_string("boxiao_push_account", "bxpush@" .. module.host);
+module:hook("iq-set/self/" .. xmlns .. ":circle", function(event)
+	local origin, stanza = event.origin, event.stanza;
+	local circle, m = stanza.tags[1], muc();
+	if jid_bare(stanza.attr.from) ~= push_account or not m or not circle.attr.room then
+		origin.send(st.error_reply(stanza, "auth", "forbidden"));
+		return true;
+	end
+	local room_jid = circle.attr.room .. "@" .. muc_host;
+	local room = m.get_room_from_jid(room_jid);
+	if circle.attr.destroy == "true" then
+		if room then
+			room:destroy(nil, "The circle's group chat was closed.");
+		end
+	else
+		room = room or m.create_room(room_jid);
+		room._data.boxiao_circle = true;
+		room:set_persistent(true);
+		room:set_members_only(true);
+		local keep = { [circle.attr.owner .. "@" .. module.host] = "owner" };
+		for member in circle:childtags("member") do
+			keep[member:get_text() .. "@" .. module.host] = "member";
+		end
+		local drop = {};
+		for jid, affiliation in room:each_affiliation() do
+			if not keep[jid] and affiliation ~= "outcast" then
+				table.insert(drop, jid);
+			end
+		end
+		for _, jid in ipairs(drop) do
+			room:set_affiliation(true, jid, "none");
+		end
+		for jid, affiliation in pairs(keep) do
+			local now = room:get_affiliation(jid);
+			if now ~= affiliation and now ~= "outcast" then
+				room:set_affiliation(true, jid, affiliation);
+			end
+		end
+		room:save(true);
+	end
+	origin.send(st.reply(stanza));
+	return true;
+end);
+
 -- Sent without 'to', the request is addressed to the user's own account (iq/self).
 module:hook("iq/self/" .. xmlns .. ":admin", handle);
 module:hook("iq/host/" .. xmlns .. ":admin", handle);

@@ -4,6 +4,7 @@
  * members, join requests, courses, group chats) and its class notices (ibc-classnotice on
  * notice.schoolapp.example:18081). Answers are {status, status_code, data} as ControllerNet's
  * callers read them. Seeded with one circle of the seeded teacher (owner), parent and student.
+ * Each circle's group chat is a room on the XMPP server with the circle's owner and members.
  */
 package schoolstub;
 
@@ -89,6 +90,7 @@ final class CircleApi implements StubServer.Area {
 		addCourse(c, "语文", "yw");
 		addCourse(c, "数学", "sx");
 		circles.put(c.circleId, c);
+		rooms(c, false);
 		Notice n = new Notice();
 		n.noticeId = "n" + (nextId++);
 		n.circleId = c.circleId;
@@ -127,6 +129,15 @@ final class CircleApi implements StubServer.Area {
 		data.put("circleId", c.circleId);
 		data.put("content", content);
 		XmppServer.push(userIds, "$CIRCLE$", data, null);
+	}
+
+	/** The circle's group chats on the XMPP server: its owner and other members, or none once it is gone. */
+	private static void rooms(Circle c, boolean gone) {
+		for (Group g : c.groups) {
+			if (!g.disabled) {
+				XmppServer.circleRoom(g.groupId, c.creatorId, gone ? null : othersThan(c, c.creatorId));
+			}
+		}
 	}
 
 	/** The members of the circle but one. */
@@ -318,6 +329,7 @@ final class CircleApi implements StubServer.Area {
 		g.groupName = c.name;
 		c.groups.add(g);
 		circles.put(c.circleId, c);
+		rooms(c, false);
 		push(othersThan(c, me.userId), "ADDUSER", c, me.name + " added you to the circle " + c.name + ".");
 		return SchoolState.ok(circleJson(c));
 	}
@@ -342,6 +354,7 @@ final class CircleApi implements StubServer.Area {
 				added.add(id);
 			}
 		}
+		rooms(c, false);
 		push(added, "ADDUSER", c, me.name + " added you to the circle " + c.name + ".");
 		return SchoolState.ok(null);
 	}
@@ -362,6 +375,7 @@ final class CircleApi implements StubServer.Area {
 				removed.add(id);
 			}
 		}
+		rooms(c, false);
 		push(removed, "REMOVEUSER", c, me.name + " removed you from the circle " + c.name + ".");
 		return SchoolState.ok(null);
 	}
@@ -379,6 +393,7 @@ final class CircleApi implements StubServer.Area {
 			return SchoolState.fail("CIRCLE_OWNER_QUIT", "The owner cannot quit; disband the circle instead.");
 		}
 		c.members.remove(me.userId);
+		rooms(c, false);
 		return SchoolState.ok(null);
 	}
 
@@ -392,6 +407,7 @@ final class CircleApi implements StubServer.Area {
 			return notAllowed();
 		}
 		circles.remove(circleId);
+		rooms(c, true);
 		push(othersThan(c, me.userId), "DISBANDCIRCLE", c, me.name + " disbanded the circle " + c.name + ".");
 		return SchoolState.ok(null);
 	}
@@ -554,6 +570,7 @@ final class CircleApi implements StubServer.Area {
 		q.status = Integer.parseInt(state);
 		if (q.status == 1 && !c.members.containsKey(q.userId)) {
 			addMember(c, q.userId, MEMBER);
+			rooms(c, false);
 			push(java.util.Collections.singletonList(q.userId), "ADDUSER", c,
 					me.name + " accepted your request to join the circle " + c.name + ".");
 		}
@@ -570,6 +587,7 @@ final class CircleApi implements StubServer.Area {
 						return notAllowed();
 					}
 					g.disabled = true;
+					XmppServer.circleRoom(g.groupId, null, null);
 					return SchoolState.ok(null);
 				}
 			}

@@ -5,7 +5,8 @@
  * the HTTP stand-in knows is an XMPP account (userId, password imPwd): the seeded ones when the
  * stand-in starts, the registered ones as they are created. Push messages ($NOTICES$, $SYSMSG$, ...)
  * go out from the system account "bxpush" as plain (type normal) messages with the JSON body
- * {type, data, title} that the app's NotificationProvider hands to IncrementDataController.
+ * {type, data, title} that the app's NotificationProvider hands to IncrementDataController. The
+ * circle stand-in's group chats are rooms made here for their owner and members (circleRoom).
  */
 package schoolstub;
 
@@ -23,7 +24,11 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.filter.PacketIDFilter;
+import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
 
 public final class XmppServer {
@@ -187,23 +192,67 @@ public final class XmppServer {
 		}
 		String json = gson.toJson(body);
 		try {
-			if (pusher == null || !pusher.isAuthenticated()) {
-				ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", PORT, DOMAIN);
-				config.setSASLAuthenticationEnabled(false);
-				config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-				config.setSendPresence(false);
-				XMPPConnection c = new XMPPConnection(config);
-				c.connect();
-				c.login(PUSH_USER, pushPwd, "stub");
-				pusher = c;
-			}
 			for (String userId : userIds) {
 				Message m = new Message(userId + "@" + DOMAIN, Message.Type.normal);
 				m.setBody(json);
-				pusher.sendPacket(m);
+				pusher().sendPacket(m);
 			}
 		} catch (Exception e) {
 			System.err.println("schoolstub: push " + type + " failed: " + e);
+		}
+	}
+
+	/** The push account's connection, logged in. */
+	private static XMPPConnection pusher() throws XMPPException {
+		if (pusher == null || !pusher.isAuthenticated()) {
+			ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", PORT, DOMAIN);
+			config.setSASLAuthenticationEnabled(false);
+			config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+			config.setSendPresence(false);
+			XMPPConnection c = new XMPPConnection(config);
+			c.connect();
+			c.login(PUSH_USER, pushPwd, "stub");
+			pusher = c;
+		}
+		return pusher;
+	}
+
+	/**
+	 * A circle's group chat roomId on the XMPP server (mod_boxiao_muc's circle request): made or
+	 * updated with that owner and exactly these other members, or destroyed (members null). Waits
+	 * for the server's answer.
+	 */
+	static synchronized void circleRoom(String roomId, String owner, Collection<String> members) {
+		if (process == null) {
+			return;
+		}
+		final StringBuilder xml = new StringBuilder("<circle xmlns=\"boxiao:x:muc\" room=\"" + roomId + "\"");
+		if (members == null) {
+			xml.append(" destroy=\"true\"/>");
+		} else {
+			xml.append(" owner=\"" + owner + "\">");
+			for (String m : members) {
+				xml.append("<member>" + m + "</member>");
+			}
+			xml.append("</circle>");
+		}
+		IQ iq = new IQ() {
+			@Override
+			public String getChildElementXML() {
+				return xml.toString();
+			}
+		};
+		iq.setType(IQ.Type.SET);
+		try {
+			PacketCollector answers = pusher().createPacketCollector(new PacketIDFilter(iq.getPacketID()));
+			pusher.sendPacket(iq);
+			IQ answer = (IQ) answers.nextResult(5000);
+			answers.cancel();
+			if (answer == null || answer.getType() != IQ.Type.RESULT) {
+				System.err.println("schoolstub: circle room " + roomId + " failed: " + (answer == null ? "no answer" : answer.toXML()));
+			}
+		} catch (Exception e) {
+			System.err.println("schoolstub: circle room " + roomId + " failed: " + e);
 		}
 	}
 }

@@ -3,18 +3,17 @@ package org.alrenor.ui.qz;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.HashSet;
 import java.util.concurrent.Callable;
 
 import org.alrenor.BxApplication;
@@ -23,9 +22,14 @@ import org.alrenor.TestApp;
 import org.alrenor.database.IMMucRoomTable;
 import org.alrenor.ui.BoXiao;
 import org.alrenor.ui.common.fragment.CircleListTest;
-import org.alrenor.ui.im.model.IMMUCBean;
-import org.json.JSONObject;
+import org.alrenor.ui.im.Im;
+import org.alrenor.ui.im.muc.MucActivity;
 import org.alrenor.ui.school.homework.HomeworkTeacherTest;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,80 +38,99 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The group chat of a circle (QZMUCDetail, opened by MucActivity for a room that is not public):
- * its owner, alone in the room, destroys it; the circle server drops the group and the local room
- * table forgets the room.
+ * The group chat of a circle (its room on the XMPP server, made by the circle server): a member's
+ * message shows on the chat tab, whose row opens MucActivity and from it the room's detail
+ * (QZMUCDetail, the room not being public). Its owner kicks the member, finds the member offered
+ * again by the invite screen and, alone in the room, destroys it: the circle server drops the
+ * group, the XMPP server the room and the local room table forgets it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QZMUCDetailTest {
+
+	private XMPPConnection peer;
 
 	@Before
 	public void useThisTestsApplication() {
 		HomeworkTeacherTest.freshHttpTools();
 	}
 
-	@Test
-	public void ownerDestroysTheCircleRoom() throws Exception {
-		Robolectric.buildActivity(BoXiao.class, TestApp.login("13900000001", "teacher1")).setup();
-		BxApplication app = BxApplication.getInstance();
-		// a circle of this test's own, with its group chat, kept by the app as the room sync does
-		JSONObject created = new JSONObject(app.getControllerNet().createCircle("Chess " + System.nanoTime(), "",
-				new HashSet<String>(), "", 1));
-		final String circleId = created.getJSONObject("data").getString("circleId");
-		final String roomId = created.getJSONObject("data").getJSONArray("groups").getJSONObject(0).getString("groupId");
-		IMMUCBean room = new IMMUCBean("Chess", roomId, new HashSet<String>(), true, "u10001", false);
-		room.setPublicRoom(false);
-		final IMMucRoomTable rooms = app.getSingletonManager().mucRoomTable;
-		rooms.insertRoom(room);
-
-		Intent open = new Intent(app, QZMUCDetail.class).putExtra("mucRoomId", roomId);
-		final Activity detail = Robolectric.buildActivity(QZMUCDetail.class, open).setup().get();
-		TestApp.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return detail.findViewById(R.id.quit).getVisibility() == View.VISIBLE;
-			}
-		});
-		detail.findViewById(R.id.quit).performClick();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		TestApp.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return detail.isFinishing();
-			}
-		});
-		assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
-		assertNull(rooms.getRoom(roomId));
-		JSONObject list = new JSONObject(app.getControllerNet().getCircleList("u10001"));
-		boolean found = false;
-		for (int i = 0; i < list.getJSONArray("data").length(); i++) {
-			JSONObject c = list.getJSONArray("data").getJSONObject(i);
-			if (circleId.equals(c.getString("circleId"))) {
-				found = true;
-				assertEquals(0, c.getJSONArray("groups").length());
-			}
+	@After
+	public void tearDown() {
+		if (peer != null) {
+			peer.disconnect();
 		}
-		assertTrue(found);
+		Im.offline();
 	}
 
 	@Test
-	public void inviteListsTheCircleMembersFromTheServer() {
-		BoXiao boxiao = Robolectric.buildActivity(BoXiao.class, TestApp.login("13900000001", "teacher1")).setup().get();
-		CircleListTest.pushAddUserAndWait(boxiao);
-		IMMUCBean room = new IMMUCBean("三年级一班", "qz-c1", new HashSet<String>(), true, "u10001", false);
-		room.setPublicRoom(false);
-		BxApplication.getInstance().getSingletonManager().mucRoomTable.insertRoom(room);
+	public void ownerKicksTheMemberIsOfferedItByTheInviteAndDestroysTheCircleRoom() throws Exception {
+		// a circle of this test's own with the parent, made from the teacher's other phone
+		String circles = "http://circle.schoolapp.example:18080/ibc-circle/mobile/circle/";
+		String teacher = CircleListTest.session("13900000001", "teacher1");
+		JSONObject created = CircleListTest.call(teacher, circles + "createCircle", "name=Chess&userIds=u10002")
+				.getJSONObject("data");
+		final String circleId = created.getString("circleId");
+		final String roomId = created.getJSONArray("groups").getJSONObject(0).getString("groupId");
 
-		final QZMUCDetail detail = Robolectric.buildActivity(QZMUCDetail.class,
-				new Intent(boxiao, QZMUCDetail.class).putExtra("mucRoomId", "qz-c1")).setup().get();
+		final BoXiao boxiao = Robolectric.buildActivity(BoXiao.class, Im.online("13900000001", "teacher1")).setup().get();
+		final BxApplication app = BxApplication.getInstance();
+		// a student asks to join: the push makes the teacher's app fetch its circles
+		CircleListTest.call(CircleListTest.session("13900000003", "student1"), circles + "joinCircleRequest",
+				"circleId=" + circleId + "&content=Me+too");
+		final IMMucRoomTable rooms = app.getSingletonManager().mucRoomTable;
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return rooms.getRoom(roomId) != null && app.getSingletonManager().qzMucsRelationTable.getGroup(roomId) != null;
+			}
+		});
+		peer = Im.peer("u10002", "im10002pw");
+		MultiUserChat room = new MultiUserChat(peer, roomId + "@conference.im.example");
+		room.join("u10002" + Im.D);
+		final String said = "Chess tonight? " + System.nanoTime();
+		room.sendMessage(said);
+
+		boxiao.findViewById(R.id.tab2).performClick();
+		final ListView chats = (ListView) boxiao.findViewById(R.id.chatHistoryList);
+		final int[] row = { -1 };
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				for (int i = 0; chats.getAdapter() != null && i < chats.getAdapter().getCount(); i++) {
+					View v = chats.getAdapter().getView(i, null, chats);
+					if (said.equals(((TextView) v.findViewById(R.id.content)).getText().toString())) {
+						row[0] = i;
+					}
+				}
+				return row[0] >= 0;
+			}
+		});
+		chats.performItemClick(null, row[0], 0);
+		MucActivity muc = Robolectric.buildActivity(MucActivity.class, TestApp.nextStarted(boxiao, MucActivity.class))
+				.setup().get();
+		muc.findViewById(R.id.detail).performClick();
+		final QZMUCDetail detail = Robolectric.buildActivity(QZMUCDetail.class, TestApp.nextStarted(muc, QZMUCDetail.class))
+				.setup().get();
+
+		// the owner and the parent, then the invite and remove tiles; the parent is kicked
 		final GridView grid = (GridView) detail.findViewById(R.id.membersLv);
 		TestApp.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return grid.getAdapter() != null && grid.getAdapter().getCount() == 3;
+				return grid.getAdapter() != null && grid.getAdapter().getCount() == 4;
 			}
 		});
-		// the owner's tile, then the invite tile
+		grid.performItemClick(null, 3, 3);
+		grid.performItemClick(null, 1, 1);
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return grid.getAdapter().getCount() == 3 && detail.findViewById(R.id.quit).getVisibility() == View.VISIBLE;
+			}
+		});
+
+		// the invite screen offers the circle's members: the owner among the teachers, the parent
+		grid.performItemClick(null, 1, 1); // leaves the remove mode
 		grid.performItemClick(null, 1, 1);
 		final InviteQzMemberToQzMuc invite = Robolectric.buildActivity(InviteQzMemberToQzMuc.class,
 				TestApp.nextStarted(detail, InviteQzMemberToQzMuc.class)).setup().get();
@@ -118,8 +141,33 @@ public class QZMUCDetailTest {
 			}
 		});
 		assertEquals(1, ((ListView) invite.findViewById(R.id.choosedTeacherGv)).getAdapter().getCount());
-		assertEquals(2, ((ListView) invite.findViewById(R.id.choosedOtherGv)).getAdapter().getCount());
-		assertEquals(invite.getString(R.string.choosedOther) + "(2)",
-				((TextView) invite.findViewById(R.id.otherCntTv)).getText().toString());
+		assertEquals(1, ((ListView) invite.findViewById(R.id.choosedOtherGv)).getAdapter().getCount());
+		invite.finish();
+
+		detail.findViewById(R.id.quit).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return detail.isFinishing();
+			}
+		});
+		assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
+		assertNull(rooms.getRoom(roomId));
+		JSONObject list = CircleListTest.call(teacher, circles + "getCircleList", "userId=u10001");
+		boolean found = false;
+		for (int i = 0; i < list.getJSONArray("data").length(); i++) {
+			JSONObject c = list.getJSONArray("data").getJSONObject(i);
+			if (circleId.equals(c.getString("circleId"))) {
+				found = true;
+				assertEquals(0, c.getJSONArray("groups").length());
+			}
+		}
+		assertTrue(found);
+		try {
+			MultiUserChat.getRoomInfo(peer, roomId + "@conference.im.example");
+			fail("the room is still on the XMPP server");
+		} catch (XMPPException gone) {
+		}
 	}
 }
