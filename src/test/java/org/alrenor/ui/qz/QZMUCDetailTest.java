@@ -25,6 +25,7 @@ import org.alrenor.ui.common.fragment.CircleListTest;
 import org.alrenor.ui.im.Im;
 import org.alrenor.ui.im.muc.MucActivity;
 import org.alrenor.ui.school.homework.HomeworkTeacherTest;
+import org.alrenor.xmpp.XmppMuc;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smackx.muc.MultiUserChat;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The group chat of a circle (its room on the XMPP server, made by the circle server): a member's
@@ -49,9 +51,14 @@ public class QZMUCDetailTest {
 
 	private XMPPConnection peer;
 
+	/**
+	 * HttpTools and XmppMuc are made once and keep the application they first saw (XmppMuc its room
+	 * table) until the app exits; a phone runs one application, the tests one per test.
+	 */
 	@Before
 	public void useThisTestsApplication() {
 		HomeworkTeacherTest.freshHttpTools();
+		ReflectionHelpers.setStaticField(XmppMuc.class, "instance", null);
 	}
 
 	@After
