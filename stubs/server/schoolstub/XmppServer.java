@@ -244,8 +244,9 @@ public final class XmppServer {
 		};
 		iq.setType(IQ.Type.SET);
 		try {
-			PacketCollector answers = pusher().createPacketCollector(new PacketIDFilter(iq.getPacketID()));
-			pusher.sendPacket(iq);
+			XMPPConnection c = pusher();
+			PacketCollector answers = c.createPacketCollector(new PacketIDFilter(iq.getPacketID()));
+			c.sendPacket(iq);
 			IQ answer = (IQ) answers.nextResult(5000);
 			answers.cancel();
 			if (answer == null || answer.getType() != IQ.Type.RESULT) {
