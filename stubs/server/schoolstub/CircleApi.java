@@ -4,6 +4,7 @@
  * members, join requests, courses, group chats) and its class notices (ibc-classnotice on
  * notice.schoolapp.example:18081). Answers are {status, status_code, data} as ControllerNet's
  * callers read them. Seeded with one circle of the seeded teacher (owner), parent and student.
+ * Each circle's group chat is a room on the XMPP server with the circle's owner and members.
  */
 package schoolstub;
 
@@ -89,6 +90,7 @@ final class CircleApi implements StubServer.Area {
 		addCourse(c, "语文", "yw");
 		addCourse(c, "数学", "sx");
 		circles.put(c.circleId, c);
+		rooms(c, false);
 		Notice n = new Notice();
 		n.noticeId = "n" + (nextId++);
 		n.circleId = c.circleId;
@@ -117,13 +119,25 @@ final class CircleApi implements StubServer.Area {
 		c.courses.add(k);
 	}
 
-	/** Sends the $CIRCLE$ push {event, circleId, content} to the users (IncrementDataController reads it). */
+	/**
+	 * Sends the $CIRCLE$ push {event, circleId, content} to the users (IncrementDataController reads
+	 * it); content says what happened, the text of the app's notification.
+	 */
 	private static void push(Collection<String> userIds, String event, Circle c, String content) {
 		Map<String, Object> data = new LinkedHashMap<String, Object>();
 		data.put("event", event);
 		data.put("circleId", c.circleId);
 		data.put("content", content);
 		XmppServer.push(userIds, "$CIRCLE$", data, null);
+	}
+
+	/** The circle's group chats on the XMPP server: its owner and other members, or none once it is gone. */
+	private static void rooms(Circle c, boolean gone) {
+		for (Group g : c.groups) {
+			if (!g.disabled) {
+				XmppServer.circleRoom(g.groupId, c.creatorId, gone ? null : othersThan(c, c.creatorId));
+			}
+		}
 	}
 
 	/** The members of the circle but one. */
@@ -315,7 +329,8 @@ final class CircleApi implements StubServer.Area {
 		g.groupName = c.name;
 		c.groups.add(g);
 		circles.put(c.circleId, c);
-		push(othersThan(c, me.userId), "ADDUSER", c, c.name);
+		rooms(c, false);
+		push(othersThan(c, me.userId), "ADDUSER", c, me.name + " added you to the circle " + c.name + ".");
 		return SchoolState.ok(circleJson(c));
 	}
 
@@ -339,7 +354,8 @@ final class CircleApi implements StubServer.Area {
 				added.add(id);
 			}
 		}
-		push(added, "ADDUSER", c, c.name);
+		rooms(c, false);
+		push(added, "ADDUSER", c, me.name + " added you to the circle " + c.name + ".");
 		return SchoolState.ok(null);
 	}
 
@@ -359,7 +375,8 @@ final class CircleApi implements StubServer.Area {
 				removed.add(id);
 			}
 		}
-		push(removed, "REMOVEUSER", c, c.name);
+		rooms(c, false);
+		push(removed, "REMOVEUSER", c, me.name + " removed you from the circle " + c.name + ".");
 		return SchoolState.ok(null);
 	}
 
@@ -376,6 +393,7 @@ final class CircleApi implements StubServer.Area {
 			return SchoolState.fail("CIRCLE_OWNER_QUIT", "The owner cannot quit; disband the circle instead.");
 		}
 		c.members.remove(me.userId);
+		rooms(c, false);
 		return SchoolState.ok(null);
 	}
 
@@ -389,7 +407,8 @@ final class CircleApi implements StubServer.Area {
 			return notAllowed();
 		}
 		circles.remove(circleId);
-		push(othersThan(c, me.userId), "DISBANDCIRCLE", c, c.name);
+		rooms(c, true);
+		push(othersThan(c, me.userId), "DISBANDCIRCLE", c, me.name + " disbanded the circle " + c.name + ".");
 		return SchoolState.ok(null);
 	}
 
@@ -406,7 +425,7 @@ final class CircleApi implements StubServer.Area {
 			return notAllowed();
 		}
 		m.duty = r.text("duty");
-		push(othersThan(c, me.userId), "UPDATECIRCLEUSER", c, c.name);
+		push(othersThan(c, me.userId), "UPDATECIRCLEUSER", c, me.name + " changed the members of the circle " + c.name + ".");
 		return SchoolState.ok(null);
 	}
 
@@ -427,7 +446,7 @@ final class CircleApi implements StubServer.Area {
 				m.privilege = Integer.parseInt(parts[1]);
 			}
 		}
-		push(othersThan(c, me.userId), "UPDATECIRCLEUSER", c, c.name);
+		push(othersThan(c, me.userId), "UPDATECIRCLEUSER", c, me.name + " changed the members of the circle " + c.name + ".");
 		return SchoolState.ok(null);
 	}
 
@@ -496,7 +515,7 @@ final class CircleApi implements StubServer.Area {
 				managers.add(m.userId);
 			}
 		}
-		push(managers, "REQUESTJOIN", c, me.name + ": " + q.content);
+		push(managers, "REQUESTJOIN", c, me.name + " asks to join the circle " + c.name + ": " + q.content);
 		Map<String, Object> data = new LinkedHashMap<String, Object>();
 		data.put("requestId", q.id);
 		data.put("userType", MEMBER);
@@ -551,7 +570,9 @@ final class CircleApi implements StubServer.Area {
 		q.status = Integer.parseInt(state);
 		if (q.status == 1 && !c.members.containsKey(q.userId)) {
 			addMember(c, q.userId, MEMBER);
-			push(java.util.Collections.singletonList(q.userId), "ADDUSER", c, c.name);
+			rooms(c, false);
+			push(java.util.Collections.singletonList(q.userId), "ADDUSER", c,
+					me.name + " accepted your request to join the circle " + c.name + ".");
 		}
 		return SchoolState.ok(null);
 	}
@@ -566,6 +587,7 @@ final class CircleApi implements StubServer.Area {
 						return notAllowed();
 					}
 					g.disabled = true;
+					XmppServer.circleRoom(g.groupId, null, null);
 					return SchoolState.ok(null);
 				}
 			}
