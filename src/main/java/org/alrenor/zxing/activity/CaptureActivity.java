@@ -142,7 +142,7 @@ public class CaptureActivity extends Activity {
 
 	private void deliver(String text) {
 		if (text == null) {
-			BxApplication.getInstance().showToast("未识别到二维码");
+			BxApplication.getInstance().showToast(R.string.qrNotFound);
 			setResult(RESULT_CANCELED);
 		} else {
 			LogUtils.debug(TAG, "scanned: " + text);

@@ -89,8 +89,9 @@ public final class Im {
 	/** Opens the more panel of a chat or a room and clicks one of its tools: 0 gallery, 1 camera, 2 files. */
 	public static void tool(android.app.Activity chat, int cell) {
 		chat.findViewById(org.alrenor.R.id.toolBtn).performClick();
-		android.support.v4.view.ViewPager tools = (android.support.v4.view.ViewPager) chat
+		final android.support.v4.view.ViewPager tools = (android.support.v4.view.ViewPager) chat
 				.findViewById(org.alrenor.R.id.more_pager);
+		TestApp.waitFor(() -> tools.getChildCount() > 0); // the panel shows, then lays out its page
 		((android.widget.GridView) tools.getChildAt(0)).performItemClick(null, cell, 0);
 	}
 

@@ -6,6 +6,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import org.alrenor.R;
+
 /**
  * First row of an XListView: hidden until the list is pulled down, then as tall as the pull. It
  * shows whether letting go refreshes, and the last refresh time.
@@ -42,7 +44,7 @@ class XListViewHeader extends LinearLayout {
 		texts.setPadding((int) (10 * density), 0, 0, 0);
 		content.addView(texts, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		hintView = new TextView(context);
-		hintView.setText("下拉刷新");
+		hintView.setText(R.string.pullToRefresh);
 		texts.addView(hintView);
 		timeView = new TextView(context);
 		timeView.setVisibility(GONE);
@@ -56,13 +58,13 @@ class XListViewHeader extends LinearLayout {
 		progressBar.setVisibility(state == STATE_REFRESHING ? VISIBLE : GONE);
 		switch (state) {
 		case STATE_READY:
-			hintView.setText("松开刷新数据");
+			hintView.setText(R.string.releaseToRefresh);
 			break;
 		case STATE_REFRESHING:
-			hintView.setText("正在加载...");
+			hintView.setText(R.string.loadingmore);
 			break;
 		default:
-			hintView.setText("下拉刷新");
+			hintView.setText(R.string.pullToRefresh);
 			break;
 		}
 		this.state = state;
@@ -73,7 +75,7 @@ class XListViewHeader extends LinearLayout {
 	}
 
 	void setTime(String time) {
-		timeView.setText("最后更新:" + time);
+		timeView.setText(getContext().getString(R.string.lastUpdated, time));
 		timeView.setVisibility(VISIBLE);
 	}
 

@@ -207,7 +207,8 @@ public class ChatActivityTest {
 		PacketCollector[] inbox = new PacketCollector[1];
 		final ChatActivity chat = openChatWithPeer("13900000001", "teacher1", inbox);
 		chat.findViewById(R.id.faceBtn).performClick();
-		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) chat.findViewById(R.id.face_pager);
+		final android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) chat.findViewById(R.id.face_pager);
+		TestApp.waitFor(() -> pager.getChildCount() > 0); // the panel shows, then lays out its pages
 		// a face grid of the pager; the face index counts from the current page (the first)
 		android.widget.GridView page = (android.widget.GridView) pager.getChildAt(0);
 		page.performItemClick(null, 0, 0);
