@@ -64,7 +64,7 @@ public class SettingController {
 				intent.putExtra("isMust", body.optInt("isMust"));
 				activity.startActivity(intent);
 			} else if (!isAuto) {
-				app.showToast("已是最新版本");
+				app.showToast(R.string.upToDate);
 			}
 		} catch (Exception e) {
 			dismissDialog(app, dialog);
@@ -95,7 +95,7 @@ public class SettingController {
 							return;
 						}
 						final DoubleButtonDialog[] holder = new DoubleButtonDialog[1];
-						holder[0] = new DoubleButtonDialog(activity, "清除缓存 " + size + " ?", R.drawable.question,
+						holder[0] = new DoubleButtonDialog(activity, activity.getString(R.string.clearCacheAsk, size), R.drawable.question,
 								new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {
@@ -140,7 +140,7 @@ public class SettingController {
 					@Override
 					public void run() {
 						if (fragment.isAdded() && fragment.clearCacheButton != null) {
-							fragment.clearCacheButton.setText("清除缓存 (" + size + ")");
+							fragment.clearCacheButton.setText(fragment.getString(R.string.clearCacheSize, size));
 						}
 					}
 				});

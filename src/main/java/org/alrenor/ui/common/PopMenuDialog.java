@@ -25,9 +25,9 @@ public class PopMenuDialog extends PopupWindow {
 		LinearLayout layout = new LinearLayout(context);
 		layout.setOrientation(LinearLayout.HORIZONTAL);
 		layout.setBackgroundColor(Color.DKGRAY);
-		layout.addView(createEntry(context, R.id.llo_praise, isSupport ? "取消" : "赞", listener),
+		layout.addView(createEntry(context, R.id.llo_praise, context.getString(isSupport ? R.string.cancel : R.string.like), listener),
 				new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-		layout.addView(createEntry(context, R.id.llo_reply, "评论", listener),
+		layout.addView(createEntry(context, R.id.llo_reply, context.getString(R.string.comment), listener),
 				new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 		setBackgroundDrawable(new BitmapDrawable());
 		setFocusable(true);

@@ -6,6 +6,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import org.alrenor.R;
+
 /**
  * Last row of an XListView while loading more is enabled: tapping it, or pulling the list up
  * past it, loads the next page.
@@ -32,7 +34,7 @@ class XListViewFooter extends LinearLayout {
 		progressBar.setVisibility(GONE);
 		content.addView(progressBar, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		hintView = new TextView(context);
-		hintView.setText("查看更多");
+		hintView.setText(R.string.loadMore);
 		content.addView(hintView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 	}
 
@@ -40,13 +42,13 @@ class XListViewFooter extends LinearLayout {
 		progressBar.setVisibility(state == STATE_LOADING ? VISIBLE : GONE);
 		switch (state) {
 		case STATE_READY:
-			hintView.setText("松开载入更多");
+			hintView.setText(R.string.releaseToLoadMore);
 			break;
 		case STATE_LOADING:
-			hintView.setText("正在加载...");
+			hintView.setText(R.string.loadingmore);
 			break;
 		default:
-			hintView.setText("查看更多");
+			hintView.setText(R.string.loadMore);
 			break;
 		}
 		this.state = state;

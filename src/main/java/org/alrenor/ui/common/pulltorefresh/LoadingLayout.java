@@ -7,6 +7,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import org.alrenor.R;
+
 /**
  * Strip shown above (header) or below (footer) the refreshable view while it is pulled. Its
  * height follows the pull; its label tells whether letting go will refresh.
@@ -31,9 +33,9 @@ public class LoadingLayout extends LinearLayout {
 		labelView = new TextView(context);
 		labelView.setPadding(pad, pad, pad, pad);
 		addView(labelView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-		pullLabel = header ? "下拉刷新" : "上拉加载更多";
-		releaseLabel = header ? "松开刷新" : "松开加载更多";
-		refreshingLabel = "正在加载...";
+		pullLabel = context.getString(header ? R.string.pullToRefresh : R.string.pullUpToLoadMore);
+		releaseLabel = context.getString(header ? R.string.releaseToRefresh : R.string.releaseToLoadMore);
+		refreshingLabel = context.getString(R.string.loadingmore);
 		reset();
 	}
 

@@ -167,11 +167,11 @@ public class TabSettingsTest {
 		TestApp.waitFor(() -> ShadowDialog.getLatestDialog() != null
 				&& ShadowDialog.getLatestDialog().findViewById(R.id.okBtn) != null);
 		Dialog ask = ShadowDialog.getLatestDialog();
-		assertTrue(((TextView) ask.findViewById(R.id.singledialog_msg)).getText().toString().startsWith("清除缓存 "));
+		assertTrue(((TextView) ask.findViewById(R.id.singledialog_msg)).getText().toString().startsWith("Clear the cache ("));
 		ask.findViewById(R.id.okBtn).performClick();
 		TestApp.waitFor(() -> !cached.exists());
 		Button button = tab.clearCacheButton;
-		TestApp.waitFor(() -> button.getText().toString().startsWith("清除缓存 (0"));
+		TestApp.waitFor(() -> button.getText().toString().startsWith("Clear cache (0"));
 	}
 
 	/** Whether the server ended the session: a call with its key is refused with 902. */
