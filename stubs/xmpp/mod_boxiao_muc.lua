@@ -6,7 +6,7 @@
 --     -> <room jid owners publicRoom><member/>...</room>
 --   <admin ...><optType>quitRoom</optType><roomJID>R@conference.D</roomJID></admin>   (set)
 --     -> <quitroom><roomJID>R@...</roomJID><result>true</result></quitroom>, affiliation dropped
---        (an owner's is kept: the app then hands the room over or destroys it)
+--        (an owner's is kept, result false: the app stays in the room to hand it over)
 -- Rooms are those of the MUC component named by boxiao_muc_host; publicRoom is 0 only for rooms
 -- whose data marks them as a circle's room (boxiao_circle).
 -- Loaded on the MUC component instead, it adds to the room configuration form the fields the
@@ -114,9 +114,9 @@ local function handle(event)
 		end
 	elseif opt == "quitRoom" and stanza.attr.type == "set" and room_jid then
 		local room = m.get_room_from_jid(jid_bare(room_jid));
-		-- An owner keeps the room until handing it over (grant, then revoke self) or destroying it,
-		-- which the app does right after this request.
-		local ok = room and (room:get_affiliation(user) == "owner" or room:set_affiliation(true, user, "none")) or false;
+		-- An owner keeps the room until handing it over (grant, tips, then revoke self), which the
+		-- app does right after this request; "true" would make it leave the room at once.
+		local ok = room and room:get_affiliation(user) ~= "owner" and room:set_affiliation(true, user, "none") or false;
 		origin.send(st.reply(stanza):tag("quitroom", { xmlns = xmlns })
 			:text_tag("roomJID", room_jid):text_tag("result", ok and "true" or "false"));
 	else

@@ -124,6 +124,8 @@ public class MUCDetailTest {
 	public void ownerQuittingHandsTheGroupOverToAChosenMember() throws Exception {
 		peer2 = Im.peer("u10002", "im10002pw");
 		final MUCDetail detail = openDetail();
+		new MultiUserChat(peer2, roomId + "@conference.im.example").join("u10002" + Im.D);
+		PacketCollector tips = peer2.createPacketCollector(new MessageTypeFilter(Message.Type.groupchat));
 		detail.findViewById(R.id.quit).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		TestApp.waitFor(new Callable<Boolean>() {
@@ -155,6 +157,11 @@ public class MUCDetailTest {
 		peer2.sendPacket(owners);
 		String xml = answer.nextResult(10000).toXML();
 		assertTrue(xml, xml.contains("u10002" + Im.D) && !xml.contains("u10001" + Im.D));
+		String seen = "";
+		while (!seen.contains("grantOwner") || !seen.contains("quitMuc")) {
+			seen += next(tips).getBody();
+		}
+		assertTrue(seen, seen.contains("\\\"ownerId\\\":\\\"u10002\\\""));
 	}
 
 	/** The owner's delete mode, then a tap on the member userId (the grid: owner, others, invite, delete). */
