@@ -66,6 +66,7 @@ public class XmppManager implements ConnectionListener, OnCloseListener {
 	private final String tag = "XmppManager";
 	private Context context;
 	private XMPPConnection connection;
+	private ConnectionConfiguration config;
 	private volatile int status = STATUS_OFFLINE;
 	private PresencePacketListener presencePacketListener;
 	private ChatMessageProvider chatMessageProvider;
@@ -217,7 +218,7 @@ public class XmppManager implements ConnectionListener, OnCloseListener {
 				connection.removeConnectionListener(this);
 				connection.disconnect();
 			}
-			ConnectionConfiguration config = new ConnectionConfiguration(xmppConfig.getHost(),
+			config = new ConnectionConfiguration(xmppConfig.getHost(),
 					xmppConfig.getPort(), Constants.IM.xmppDomain);
 			// SASL needs javax.security.sasl, which Android lacks: the server's jabber:iq:auth
 			// login is used instead.
@@ -307,7 +308,9 @@ public class XmppManager implements ConnectionListener, OnCloseListener {
 	}
 
 	/**
-	 * A stream conflict means the same account logged in elsewhere: MainService handles it.
+	 * A stream conflict means the same account logged in elsewhere: MainService handles it, and
+	 * the connection stays closed. Smack 3.2.1 names a stream error by its last child, so the
+	 * server's conflict followed by its text arrives as "text".
 	 */
 	@Override
 	public void connectionClosedOnError(Exception e) {
@@ -316,8 +319,10 @@ public class XmppManager implements ConnectionListener, OnCloseListener {
 		for (BxXmppConnectionListener listener : connectionListeners) {
 			listener.onDisconnected();
 		}
-		if (e instanceof XMPPException && ((XMPPException) e).getStreamError() != null
-				&& "conflict".equals(((XMPPException) e).getStreamError().getCode())) {
+		String code = e instanceof XMPPException && ((XMPPException) e).getStreamError() != null
+				? ((XMPPException) e).getStreamError().getCode() : null;
+		if ("conflict".equals(code) || "text".equals(code)) {
+			config.setReconnectionAllowed(false);
 			Intent intent = new Intent(context, MainService.class);
 			intent.setAction("org.alrenor.action.XMPP.CONNECTION_CLOSED_BY_CONFLICT");
 			context.startService(intent);

@@ -8,20 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.alrenor.AppManager;
 import org.alrenor.BxApplication;
 import org.alrenor.TestApp;
 import org.alrenor.daemon.DaemonService;
-import org.alrenor.database.BxPreferences;
 import org.alrenor.receivers.BootReceiver;
 import org.alrenor.receivers.NetworkConnectivityReceiver;
-import org.alrenor.ui.account.LoginConflict;
 import org.alrenor.ui.common.fragment.TabSettingsTest;
 import org.alrenor.xmpp.XmppManager;
 import org.alrenor.xmpp.listener.BxXmppConnectionListener;
@@ -100,38 +94,5 @@ public class MainServiceTest {
 		} finally {
 			xmpp.removeListener(listener);
 		}
-	}
-
-	@Test
-	public void conflictShowsWhereTheAccountLoggedInAndClearsTheLogin() throws Exception {
-		TabSettingsTest.prepare();
-		TestApp.login("13900000002", "parent1");
-		// the same account logs in on another phone
-		HttpURLConnection c = (HttpURLConnection) new URL(
-				"http://user.schoolapp.example:18080/ibc-user/anonymous/user/login").openConnection();
-		c.setDoOutput(true);
-		c.setRequestMethod("POST");
-		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		OutputStream out = c.getOutputStream();
-		out.write("phoneNo=13900000002&scUserPwd=parent1&clientOs=1&devicesId=other-phone&devicesName=Other%20phone"
-				.getBytes(StandardCharsets.UTF_8));
-		out.close();
-		assertEquals(200, c.getResponseCode());
-
-		Robolectric.buildService(MainService.class,
-				new Intent("org.alrenor.action.XMPP.CONNECTION_CLOSED_BY_CONFLICT")).create().startCommand(0, 1);
-		// the service's update check may open its screen first
-		final Intent[] conflict = new Intent[1];
-		TestApp.waitFor(() -> {
-			for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null;) {
-				if (next.getComponent() != null
-						&& LoginConflict.class.getName().equals(next.getComponent().getClassName())) {
-					conflict[0] = next;
-				}
-			}
-			return conflict[0] != null;
-		});
-		assertTrue(conflict[0].getStringExtra("warn_info").contains("Other phone"));
-		assertFalse(BxPreferences.getGlobalBoolean(app, "login", true));
 	}
 }

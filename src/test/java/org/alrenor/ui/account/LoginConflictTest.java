@@ -22,6 +22,9 @@ import org.alrenor.controller.IncrementDataController;
 import org.alrenor.database.BxPreferences;
 import org.alrenor.model.UnreadFlag;
 import org.alrenor.service.MainService;
+import org.alrenor.ui.im.Im;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,13 +43,30 @@ public class LoginConflictTest {
 	}
 
 	@Test
-	public void conflictShowsWhereTheAccountWasSignedInAndLeadsToLogin() throws Exception {
-		TestApp.login("13900000025", "teacher22");
-		logInOnAnotherDevice("13900000025", "teacher22", "Other phone");
-
-		Intent conflict = new Intent("org.alrenor.action.XMPP.CONNECTION_CLOSED_BY_CONFLICT").setPackage("org.alrenor");
-		Robolectric.buildService(MainService.class, conflict).create().startCommand(0, 1);
+	public void anotherDeviceLoggingInShowsWhereAndLeadsToLogin() throws Exception {
+		Im.online("13900000025", "teacher22");
 		final Application app = RuntimeEnvironment.getApplication();
+		logInOnAnotherDevice("13900000025", "teacher22", "Other phone");
+		ConnectionConfiguration config = new ConnectionConfiguration("im.example", 5222, "im.example");
+		config.setSASLAuthenticationEnabled(false);
+		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		XMPPConnection other = new XMPPConnection(config);
+		other.connect();
+		other.login("u10105", "im10105pw", "android");
+
+		final Intent[] conflict = new Intent[1];
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				for (Intent next; (next = shadowOf(app).getNextStartedService()) != null;) {
+					if ("org.alrenor.action.XMPP.CONNECTION_CLOSED_BY_CONFLICT".equals(next.getAction())) {
+						conflict[0] = next;
+					}
+				}
+				return conflict[0] != null;
+			}
+		});
+		Robolectric.buildService(MainService.class, conflict[0]).create().startCommand(0, 1);
 		TestApp.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -66,6 +86,7 @@ public class LoginConflictTest {
 		assertTrue(screen.isFinishing());
 		c.pause().stop().destroy();
 		AccountSteps.started(screen, Login.class);
+		other.disconnect();
 	}
 
 	@Test
