@@ -31,6 +31,7 @@ import org.alrenor.xmpp.roster.RequestMessage;
 import org.alrenor.xmpp.roster.RequestMessageProvider;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.ConnectionListener;
+import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.AndFilter;
@@ -232,6 +233,8 @@ public class XmppManager implements ConnectionListener, OnCloseListener {
 			conn.addConnectionListener(this);
 			connection = conn;
 			conn.addPacketListener(getPresencePacketListener(), new PacketTypeFilter(Presence.class));
+			// Friend requests wait for the user's accept or ignore (AddFriendsRecord).
+			conn.getRoster().setSubscriptionMode(Roster.SubscriptionMode.manual);
 			conn.login(xmppConfig.getUser(), xmppConfig.getPassword(), xmppConfig.getResource());
 			MultiUserChat.addInvitationListener(conn, new MucInviationProvider());
 			conn.getRoster().addRosterListener(XmppBuddies.getInstance(context));

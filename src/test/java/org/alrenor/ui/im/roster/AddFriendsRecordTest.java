@@ -1,6 +1,8 @@
 package org.alrenor.ui.im.roster;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +10,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.alrenor.BxApplication;
@@ -27,15 +31,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Friend requests to the student (u10003): accepted or ignored on the "new friends" screen. */
+/** Friend requests to the student (u10003): they wait on the "new friends" screen until accepted or ignored. */
 @RunWith(RobolectricTestRunner.class)
 public class AddFriendsRecordTest {
 
-	private XMPPConnection peer;
+	private final List<XMPPConnection> peers = new ArrayList<XMPPConnection>();
 
 	@After
 	public void tearDown() {
-		if (peer != null) {
+		for (XMPPConnection peer : peers) {
 			peer.disconnect();
 		}
 		Im.offline();
@@ -43,7 +47,8 @@ public class AddFriendsRecordTest {
 
 	/** The peer asks the student to be friends (subscribe with pre-approval, as the app does). */
 	private PacketCollector request(String userId, String pwd) throws Exception {
-		peer = Im.peer(userId, pwd);
+		XMPPConnection peer = Im.peer(userId, pwd);
+		peers.add(peer);
 		PacketCollector answers = peer.createPacketCollector(new PacketTypeFilter(Presence.class));
 		for (Presence.Type t : new Presence.Type[] { Presence.Type.subscribe, Presence.Type.subscribed }) {
 			Presence p = new Presence(t);
@@ -53,8 +58,8 @@ public class AddFriendsRecordTest {
 		return answers;
 	}
 
-	/** The request's row on the "new friends" screen, reached from the friends list. */
-	private View requestRow(String name) {
+	/** The list of the "new friends" screen, reached from the friends list. */
+	private ListView requests() {
 		Intent main = Im.online("13900000003", "student1");
 		BoXiao boxiao = Robolectric.buildActivity(BoXiao.class, main).setup().get();
 		boxiao.findViewById(R.id.tab2).performClick();
@@ -74,7 +79,11 @@ public class AddFriendsRecordTest {
 		}
 		final AddFriendsRecord record = Robolectric.buildActivity(AddFriendsRecord.class,
 				TestApp.nextStarted(friends, AddFriendsRecord.class)).setup().get();
-		final ListView requests = (ListView) record.findViewById(R.id.listView);
+		return (ListView) record.findViewById(R.id.listView);
+	}
+
+	/** The request's row on the "new friends" screen. */
+	private static View requestRow(final ListView requests, final String name) {
 		final View[] row = new View[1];
 		TestApp.waitFor(new Callable<Boolean>() {
 			@Override
@@ -98,16 +107,30 @@ public class AddFriendsRecordTest {
 			if (p.getType() == type) {
 				return p;
 			}
+			assertNotEquals(Presence.Type.subscribed, p.getType());
 		}
 		throw new AssertionError("no " + type);
 	}
 
+	/** The types of the presences the requester got, until none comes for a second. */
+	private static List<Presence.Type> got(PacketCollector answers) {
+		List<Presence.Type> types = new ArrayList<Presence.Type>();
+		for (Presence p; (p = (Presence) answers.nextResult(1000)) != null;) {
+			types.add(p.getType());
+		}
+		return types;
+	}
+
 	@Test
-	public void acceptedRequestMakesThemFriends() throws Exception {
-		PacketCollector answers = request("u10006", "im10006pw");
-		requestRow("刘洋").findViewById(R.id.state).performClick();
+	public void requestsWaitForAcceptOrIgnore() throws Exception {
+		PacketCollector accepted = request("u10006", "im10006pw");
+		PacketCollector ignored = request("u10004", "im10004pw");
+		ListView requests = requests();
+		requestRow(requests, "赵强");
+		requestRow(requests, "刘洋").findViewById(R.id.state).performClick();
+		assertFalse(got(accepted).contains(Presence.Type.subscribed));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // accept
-		assertEquals("u10003" + Im.D, next(answers, Presence.Type.subscribed).getFrom().split("/")[0]);
+		assertEquals("u10003" + Im.D, next(accepted, Presence.Type.subscribed).getFrom().split("/")[0]);
 		TestApp.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -119,13 +142,9 @@ public class AddFriendsRecordTest {
 				return false;
 			}
 		});
-	}
 
-	@Test
-	public void ignoredRequestIsRefused() throws Exception {
-		PacketCollector answers = request("u10004", "im10004pw");
-		requestRow("赵强").findViewById(R.id.state).performClick();
+		requestRow(requests, "赵强").findViewById(R.id.state).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // ignore
-		assertEquals("u10003" + Im.D, next(answers, Presence.Type.unsubscribed).getFrom().split("/")[0]);
+		assertEquals("u10003" + Im.D, next(ignored, Presence.Type.unsubscribed).getFrom().split("/")[0]);
 	}
 }
