@@ -54,12 +54,27 @@ public class BxNotificationManager {
 	 * A builder on the app's channel, made first on Android O and later.
 	 */
 	public NotificationCompat.Builder createBuilder(Context cxt, NotificationManager nm) {
+		return createBuilder(cxt, nm, false, false);
+	}
+
+	/**
+	 * A builder on the channel of the switches "mute" (no sound or vibration) and "dialog" (shown
+	 * over the current screen: high priority), made first on Android O and later.
+	 */
+	private NotificationCompat.Builder createBuilder(Context cxt, NotificationManager nm, boolean mute, boolean dialog) {
+		String id = channelId + (mute ? "_mute" : "") + (dialog ? "_dialog" : "");
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm != null
-				&& nm.getNotificationChannel(channelId) == null) {
-			nm.createNotificationChannel(new NotificationChannel(channelId,
-					cxt.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+				&& nm.getNotificationChannel(id) == null) {
+			NotificationChannel channel = new NotificationChannel(id, cxt.getString(R.string.app_name),
+					dialog ? NotificationManager.IMPORTANCE_HIGH : NotificationManager.IMPORTANCE_DEFAULT);
+			if (mute) {
+				channel.setSound(null, null);
+				channel.enableVibration(false);
+			}
+			nm.createNotificationChannel(channel);
 		}
-		return new NotificationCompat.Builder(cxt, channelId);
+		return new NotificationCompat.Builder(cxt, id)
+				.setPriority(dialog ? NotificationCompat.PRIORITY_HIGH : NotificationCompat.PRIORITY_DEFAULT);
 	}
 
 	/**
@@ -208,7 +223,9 @@ public class BxNotificationManager {
 	}
 
 	private void notify(int id, String title, String text, Intent intent, boolean alert) {
-		NotificationCompat.Builder builder = createBuilder(context, notificationManager)
+		boolean mute = BxPreferences.getGlobalBoolean(context, "pushMsgMute", false);
+		NotificationCompat.Builder builder = createBuilder(context, notificationManager, mute,
+				BxPreferences.getGlobalBoolean(context, "pushMsgDialog", false))
 				.setSmallIcon(R.drawable.ic_launcher)
 				.setContentTitle(title)
 				.setContentText(text)
@@ -217,7 +234,7 @@ public class BxNotificationManager {
 		if (intent != null) {
 			builder.setContentIntent(pendingIntent(id, intent));
 		}
-		if (alert) {
+		if (alert && !mute) {
 			int defaults = 0;
 			if (BxPreferences.getGlobalBoolean(context, "pushMsgSound", true)) {
 				defaults |= Notification.DEFAULT_SOUND;
