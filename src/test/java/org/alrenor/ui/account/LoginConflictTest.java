@@ -25,6 +25,7 @@ import org.alrenor.service.MainService;
 import org.alrenor.ui.im.Im;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,12 @@ public class LoginConflictTest {
 	@Before
 	public void signedInCallsUseThisTestsApp() {
 		AccountSteps.freshHttpTools();
+	}
+
+	/** The app's exit path, so no IM singleton of this test's app serves the next test. */
+	@After
+	public void tearDown() {
+		Im.offline();
 	}
 
 	@Test
@@ -67,15 +74,21 @@ public class LoginConflictTest {
 			}
 		});
 		Robolectric.buildService(MainService.class, conflict[0]).create().startCommand(0, 1);
+		final Intent[] shown = new Intent[1];
 		TestApp.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				Intent next = shadowOf(app).peekNextStartedActivity();
-				return next != null && next.getComponent() != null
-						&& LoginConflict.class.getName().equals(next.getComponent().getClassName());
+				// the service's update check may open its screen first
+				for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null;) {
+					if (next.getComponent() != null
+							&& LoginConflict.class.getName().equals(next.getComponent().getClassName())) {
+						shown[0] = next;
+					}
+				}
+				return shown[0] != null;
 			}
 		});
-		Intent open = shadowOf(app).getNextStartedActivity();
+		Intent open = shown[0];
 		assertFalse(BxPreferences.getGlobalBoolean(app, "login", true));
 
 		ActivityController<LoginConflict> c = Robolectric.buildActivity(LoginConflict.class, open).setup();
