@@ -31,6 +31,7 @@ import org.alrenor.xmpp.roster.RequestMessage;
 import org.alrenor.xmpp.roster.RequestMessageProvider;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.ConnectionListener;
+import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.AndFilter;
@@ -66,6 +67,7 @@ public class XmppManager implements ConnectionListener, OnCloseListener {
 	private final String tag = "XmppManager";
 	private Context context;
 	private XMPPConnection connection;
+	private ConnectionConfiguration config;
 	private volatile int status = STATUS_OFFLINE;
 	private PresencePacketListener presencePacketListener;
 	private ChatMessageProvider chatMessageProvider;
@@ -217,7 +219,7 @@ public class XmppManager implements ConnectionListener, OnCloseListener {
 				connection.removeConnectionListener(this);
 				connection.disconnect();
 			}
-			ConnectionConfiguration config = new ConnectionConfiguration(xmppConfig.getHost(),
+			config = new ConnectionConfiguration(xmppConfig.getHost(),
 					xmppConfig.getPort(), Constants.IM.xmppDomain);
 			// SASL needs javax.security.sasl, which Android lacks: the server's jabber:iq:auth
 			// login is used instead.
@@ -231,6 +233,8 @@ public class XmppManager implements ConnectionListener, OnCloseListener {
 			conn.addConnectionListener(this);
 			connection = conn;
 			conn.addPacketListener(getPresencePacketListener(), new PacketTypeFilter(Presence.class));
+			// Friend requests wait for the user's accept or ignore (AddFriendsRecord).
+			conn.getRoster().setSubscriptionMode(Roster.SubscriptionMode.manual);
 			conn.login(xmppConfig.getUser(), xmppConfig.getPassword(), xmppConfig.getResource());
 			MultiUserChat.addInvitationListener(conn, new MucInviationProvider());
 			conn.getRoster().addRosterListener(XmppBuddies.getInstance(context));
@@ -307,7 +311,9 @@ public class XmppManager implements ConnectionListener, OnCloseListener {
 	}
 
 	/**
-	 * A stream conflict means the same account logged in elsewhere: MainService handles it.
+	 * A stream conflict means the same account logged in elsewhere: MainService handles it, and
+	 * the connection stays closed. Smack 3.2.1 names a stream error by its last child, so the
+	 * server's conflict followed by its text arrives as "text".
 	 */
 	@Override
 	public void connectionClosedOnError(Exception e) {
@@ -316,8 +322,10 @@ public class XmppManager implements ConnectionListener, OnCloseListener {
 		for (BxXmppConnectionListener listener : connectionListeners) {
 			listener.onDisconnected();
 		}
-		if (e instanceof XMPPException && ((XMPPException) e).getStreamError() != null
-				&& "conflict".equals(((XMPPException) e).getStreamError().getCode())) {
+		String code = e instanceof XMPPException && ((XMPPException) e).getStreamError() != null
+				? ((XMPPException) e).getStreamError().getCode() : null;
+		if ("conflict".equals(code) || "text".equals(code)) {
+			config.setReconnectionAllowed(false);
 			Intent intent = new Intent(context, MainService.class);
 			intent.setAction("org.alrenor.action.XMPP.CONNECTION_CLOSED_BY_CONFLICT");
 			context.startService(intent);

@@ -22,6 +22,10 @@ import org.alrenor.controller.IncrementDataController;
 import org.alrenor.database.BxPreferences;
 import org.alrenor.model.UnreadFlag;
 import org.alrenor.service.MainService;
+import org.alrenor.ui.im.Im;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,23 +43,52 @@ public class LoginConflictTest {
 		AccountSteps.freshHttpTools();
 	}
 
-	@Test
-	public void conflictShowsWhereTheAccountWasSignedInAndLeadsToLogin() throws Exception {
-		TestApp.login("13900000025", "teacher22");
-		logInOnAnotherDevice("13900000025", "teacher22", "Other phone");
+	/** The app's exit path, so no IM singleton of this test's app serves the next test. */
+	@After
+	public void tearDown() {
+		Im.offline();
+	}
 
-		Intent conflict = new Intent("org.alrenor.action.XMPP.CONNECTION_CLOSED_BY_CONFLICT").setPackage("org.alrenor");
-		Robolectric.buildService(MainService.class, conflict).create().startCommand(0, 1);
+	@Test
+	public void anotherDeviceLoggingInShowsWhereAndLeadsToLogin() throws Exception {
+		Im.online("13900000025", "teacher22");
 		final Application app = RuntimeEnvironment.getApplication();
+		logInOnAnotherDevice("13900000025", "teacher22", "Other phone");
+		ConnectionConfiguration config = new ConnectionConfiguration("im.example", 5222, "im.example");
+		config.setSASLAuthenticationEnabled(false);
+		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		XMPPConnection other = new XMPPConnection(config);
+		other.connect();
+		other.login("u10105", "im10105pw", "android");
+
+		final Intent[] conflict = new Intent[1];
 		TestApp.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				Intent next = shadowOf(app).peekNextStartedActivity();
-				return next != null && next.getComponent() != null
-						&& LoginConflict.class.getName().equals(next.getComponent().getClassName());
+				for (Intent next; (next = shadowOf(app).getNextStartedService()) != null;) {
+					if ("org.alrenor.action.XMPP.CONNECTION_CLOSED_BY_CONFLICT".equals(next.getAction())) {
+						conflict[0] = next;
+					}
+				}
+				return conflict[0] != null;
 			}
 		});
-		Intent open = shadowOf(app).getNextStartedActivity();
+		Robolectric.buildService(MainService.class, conflict[0]).create().startCommand(0, 1);
+		final Intent[] shown = new Intent[1];
+		TestApp.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				// the service's update check may open its screen first
+				for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null;) {
+					if (next.getComponent() != null
+							&& LoginConflict.class.getName().equals(next.getComponent().getClassName())) {
+						shown[0] = next;
+					}
+				}
+				return shown[0] != null;
+			}
+		});
+		Intent open = shown[0];
 		assertFalse(BxPreferences.getGlobalBoolean(app, "login", true));
 
 		ActivityController<LoginConflict> c = Robolectric.buildActivity(LoginConflict.class, open).setup();
@@ -66,6 +99,7 @@ public class LoginConflictTest {
 		assertTrue(screen.isFinishing());
 		c.pause().stop().destroy();
 		AccountSteps.started(screen, Login.class);
+		other.disconnect();
 	}
 
 	@Test
