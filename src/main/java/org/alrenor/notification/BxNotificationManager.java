@@ -185,11 +185,11 @@ public class BxNotificationManager {
 		}
 		String text;
 		if (status == 3) {
-			text = "在线";
+			text = context.getString(R.string.onLine);
 		} else if (status == 2) {
-			text = "连接中...";
+			text = context.getString(R.string.connecting);
 		} else {
-			text = "离线";
+			text = context.getString(R.string.offLine);
 		}
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		Notification notification = createBuilder(context, notificationManager)

@@ -156,9 +156,9 @@ public class XmppManager implements ConnectionListener, OnCloseListener {
 	public String getDisplayName() {
 		String name = context.getString(R.string.app_name);
 		if (status == STATUS_CONNECTING) {
-			return name + "(连接中...)";
+			return context.getString(R.string.titleConnecting, name);
 		} else if (status != STATUS_ONLINE) {
-			return name + "(未连接)";
+			return context.getString(R.string.titleNotConnected, name);
 		}
 		return name;
 	}
