@@ -51,6 +51,9 @@ public class HomeworkStudentApprove extends BaseActivity implements View.OnClick
         @Override
         public void handleMessage(Message msg) {
             refreshListView.onRefreshComplete();
+            if (msg.what == 0) {
+                detailList.addAll((List<HomeworkDetailStudentForTeaModel>) msg.obj);
+            }
             if (progressDialog != null && progressDialog.isShowing())
                 progressDialog.cancel();
             // 如果作业列表为空，显示提示
@@ -195,11 +198,9 @@ public class HomeworkStudentApprove extends BaseActivity implements View.OnClick
                         // data must be a JSON array. Any other value throws, which the catch
                         // treats as a failed load.
                         List<HomeworkDetailStudentForTeaModel> list = JsonTools.jsonToHomeworkDetailStudentForTeaModel(resultJson.getJSONArray("data").toString());
-                        for (HomeworkDetailStudentForTeaModel item : list) {
-                            detailList.add(item);
-                        }
                         Message msg = new Message();
                         msg.what = 0;
+                        msg.obj = list;
                         // A reply of 20 or more rows sets arg1 0 and enables both refresh
                         // directions. Fewer rows leave only pull-down.
                         if (list != null && list.size() >= 20) {
