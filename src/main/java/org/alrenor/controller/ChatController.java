@@ -639,14 +639,15 @@ public class ChatController {
             }
 
             if (!recordCanceled) {
+                final File sentFile = recordFile;
+                recordFile = null;
                 BXFileManager.getInstance().execute(new Runnable() {
                     @Override
                     public void run() {
-                        // recordFile is read here and then cleared, so the next recording gets a
-                        // new file. Empty or unreadable files are not sent.
-                        BXFile.Builder builder = new BXFile.Builder(recordFile.getAbsolutePath());
-                        LogUtils.verbose(tag, recordFile.toString());
-                        recordFile = null;
+                        // recordFile was taken and cleared before queuing, so the next recording
+                        // gets a new file. Empty or unreadable files are not sent.
+                        BXFile.Builder builder = new BXFile.Builder(sentFile.getAbsolutePath());
+                        LogUtils.verbose(tag, sentFile.toString());
                         BXFile bxFile = builder.build();
                         if (bxFile != null && bxFile.getFileSize() > 0) {
                             // Duration is stored in whole seconds, truncated, so 4800 ms becomes
