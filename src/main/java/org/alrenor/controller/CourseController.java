@@ -514,14 +514,16 @@ public class CourseController {
                 long startdate = parseTime(sdf, weekMetas
                         .getJSONObject(index - 1).getString("startdate"));
                 cv1.put("startdate", startdate);
-                cv1.put("enddate", (startdate + interval));
+                cv1.put("enddate", (startdate + interval + 24 * 60 * 60 * 1000L - 1));
                 db.insert(weekTable, null, cv1);
             }
+            db.setTransactionSuccessful();
         } catch (Exception e) {
             LogUtils.debug(logTag, Log.getStackTraceString(e));
         } finally {
-            db.setTransactionSuccessful();
-            db.endTransaction();
+            if (db.inTransaction()) {
+                db.endTransaction();
+            }
             db.close();
         }
 
