@@ -148,7 +148,7 @@ public class MUCChatController {
                         // the cursor.
                         if ("]".equals(text2)) {
                             int start = text.lastIndexOf("[");
-                            activity.messageEdit.getText().delete(start, selection);
+                            activity.messageEdit.getText().delete(start >= 0 ? start : selection - 1, selection);
                         } else {
                             activity.messageEdit.getText().delete(selection - 1, selection);
                         }
@@ -866,16 +866,17 @@ public class MUCChatController {
             }
 
             if (!cancelRecord) {
+                // recordFile is cleared once its path is captured, so the next recording
+                // can set its own file.
+                final File sentFile = recordFile;
+                recordFile = null;
                 // Sending runs on the BXFileManager executor because sendFile blocks on upload and
                 // retries.
                 BXFileManager.getInstance().execute(new Runnable() {
 
                     @Override
                     public void run() {
-                        // recordFile is cleared once its path is captured, so the next recording
-                        // can set its own file.
-                        BXFile.Builder builder = new BXFile.Builder(recordFile.getAbsolutePath());
-                        recordFile = null;
+                        BXFile.Builder builder = new BXFile.Builder(sentFile.getAbsolutePath());
                         BXFile bxFile = builder.build();
                         if (bxFile != null && 0 < bxFile.getFileSize()) {
                             // The duration is stored in whole seconds, truncated. For example,
