@@ -130,6 +130,12 @@ public class QzNoticeController {
 			}
 			
 		}catch (Exception e) {
+			cxt.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					dialog.cancel();
+				}
+			});
 			cxt.onRequestsRead();
 			LogUtils4Exception.logException(this.getClass().getName(), e);
 		}
