@@ -203,7 +203,7 @@ public class UploadAvatarManager {
 
 			@Override
 			public void run() {
-				File file = new File(pathBuilder.toString());
+				File file = pathBuilder == null ? null : new File(pathBuilder.toString());
 				// pathBuilder must have been set by createCameraUri or createCropUri. If the path
 				// is empty or the file is missing, the upload is skipped with no failure toast.
 				if (!TextUtils.isEmpty(pathBuilder) && file.exists()) {
