@@ -40,16 +40,28 @@ public class BXLocalFileProvider extends ContentProvider {
 	
 	private String hashFile(File file) {
 		String hexDigest = "";
+		FileInputStream fileInputStream = null;
 		try {
-			MappedByteBuffer localMappedByteBuffer = new FileInputStream(
-					file).getChannel().map(FileChannel.MapMode.READ_ONLY, 0L,
+			fileInputStream = new FileInputStream(file);
+			MappedByteBuffer localMappedByteBuffer = fileInputStream
+					.getChannel().map(FileChannel.MapMode.READ_ONLY, 0L,
 					file.length());
-			md5Digest.update(localMappedByteBuffer);
-			hexDigest = toHex(md5Digest.digest());
+			synchronized (BXLocalFileProvider.class) {
+				md5Digest.update(localMappedByteBuffer);
+				hexDigest = toHex(md5Digest.digest());
+			}
 		} catch (FileNotFoundException e) {
 			LogUtils.debug(logTag, Log.getStackTraceString(e));
 		} catch (IOException e) {
 			LogUtils.debug(logTag, Log.getStackTraceString(e));
+		} finally {
+			if (fileInputStream != null) {
+				try {
+					fileInputStream.close();
+				} catch (IOException e) {
+					LogUtils.debug(logTag, Log.getStackTraceString(e));
+				}
+			}
 		}
 		return hexDigest;
 	}
@@ -66,8 +78,10 @@ public class BXLocalFileProvider extends ContentProvider {
 	}
 
 	private String hashString(String paramString) {
-		md5Digest.update(paramString.getBytes());
-		return toHex(md5Digest.digest());
+		synchronized (BXLocalFileProvider.class) {
+			md5Digest.update(paramString.getBytes());
+			return toHex(md5Digest.digest());
+		}
 	}
 
 	private String toHex(byte[] paramArrayOfByte) {
