@@ -1042,6 +1042,8 @@ public class ContactDBController {
 				JSONObject tempItem = tempArray.getJSONObject(i);
 				String id = tempItem.getString("id"), name1 = tempItem
 						.getString("name");
+				phone = null;
+				namep = null;
 				if (!tempItem.isNull("phone")) {
 					phone = tempItem.getString("phone");
 				}
@@ -1087,6 +1089,8 @@ public class ContactDBController {
 						cv = new ContentValues();
 						JSONObject tempItem = tempArray1.getJSONObject(i2);
 						String id = tempItem.getString("scUserId");
+						phone = null;
+						namep = null;
 						// Only class and teacher member ids go into ids, so jid and avatar are
 						// fetched for those and not for the type 2 entries.
 						ids.add(id);
@@ -1136,6 +1140,8 @@ public class ContactDBController {
 				String id = tempItem.getString("scUserId");
 				ids.add(id);
 				String name1 = tempItem.getString("fullname");
+				phone = null;
+				namep = null;
 				if (!tempItem.isNull("mobilephone")) {
 					phone = tempItem.getString("mobilephone");
 				}
