@@ -74,10 +74,10 @@ public class HtmlPushTable extends AbstractTable {
 		SQLiteDatabase db = databaseManager.getWritableDatabase();
 		this.beginWriteTransaction(db);
 		try {
-			// REPLACE with only moduleType and status leaves content null and creates the row if
-			// it was missing; the update then sets status 0 on that same row.
+			// IGNORE with only moduleType and status creates the row if it was missing and leaves
+			// an existing row untouched; the update then sets status 0 on that same row.
 			db.insertWithOnConflict(getTableName(), null, cv,
-					SQLiteDatabase.CONFLICT_REPLACE);
+					SQLiteDatabase.CONFLICT_IGNORE);
 			db.update(getTableName(), cv, "moduleType = ?",
 					new String[] { String.valueOf(moduleType) });
 			db.setTransactionSuccessful();
