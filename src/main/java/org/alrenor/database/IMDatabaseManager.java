@@ -90,6 +90,7 @@ public class IMDatabaseManager extends SQLiteOpenHelper implements OnClearListen
 				db.execSQL("drop TABLE if exists im_recent_messages");
 				db.execSQL("drop TABLE if exists im_chat_messages");
 				db.execSQL("drop TABLE if exists im_muc_messages");
+				db.setTransactionSuccessful();
 			}finally{
 				db.endTransaction();
 			}
