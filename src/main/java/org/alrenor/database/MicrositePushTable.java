@@ -78,19 +78,21 @@ public class MicrositePushTable extends AbstractTable {
     public void replaceAll(List<MicrositeModel> list) {
         List<MicrositeModel> lastList = getAll();
         // Every row is deleted before the loop, and save writes no status. Each entry saved below
-        // therefore starts with status 0.
+        // therefore starts with status 0, and a siteId stored before gets its old status back.
         clearAll();
         for (MicrositeModel mMicrositeModel : list) {
-            for (MicrositeModel mLastMicrositeModel : lastList) {
-                if (mMicrositeModel.getSiteId().equals(
-                        mLastMicrositeModel.getSiteId())) {
-                    mLastMicrositeModel
-                            .setStatus(mLastMicrositeModel.getStatus());
-                }
-            }
             // Each save runs in its own transaction. A failure part way leaves the table holding
             // only the entries saved so far.
             save(mMicrositeModel);
+            for (MicrositeModel mLastMicrositeModel : lastList) {
+                if (mMicrositeModel.getSiteId().equals(
+                        mLastMicrositeModel.getSiteId())) {
+                    mMicrositeModel
+                            .setStatus(mLastMicrositeModel.getStatus());
+                    updateStatus(mMicrositeModel.getSiteId(),
+                            mLastMicrositeModel.getStatus());
+                }
+            }
         }
     }
 
