@@ -88,9 +88,12 @@ public class QzMucsRelationTable extends AbstractTable {
 
 		SQLiteDatabase db = super.databaseManager.getWritableDatabase();
 		beginWriteTransaction(db);
-		db.delete(getTableName(), where.toString(), whereArgs);
-		db.setTransactionSuccessful();
-		db.endTransaction();
+		try {
+			db.delete(getTableName(), where.toString(), whereArgs);
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
 
 	}
 
