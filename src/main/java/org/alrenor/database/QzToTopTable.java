@@ -83,9 +83,12 @@ public class QzToTopTable extends AbstractTable {
 			where.append("circleId").append("=?");
 			String[] whereArgs = { circleId };
 			beginWriteTransaction(db);
-			db.delete(getTableName(), where.toString(), whereArgs);
-			db.setTransactionSuccessful();
-			db.endTransaction();
+			try {
+				db.delete(getTableName(), where.toString(), whereArgs);
+				db.setTransactionSuccessful();
+			} finally {
+				db.endTransaction();
+			}
 		}
 	}
 
