@@ -32,6 +32,8 @@ public class QzMemberCompartor implements Comparator<QzMember> {
 								result = ca.compare(lhs.getName(),
 										rhs.getName());
 							}
+						} else if (rhs.getName() == null) {
+							result = 0;
 						}
 					}
 				}
