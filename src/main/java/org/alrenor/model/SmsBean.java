@@ -24,8 +24,14 @@ public class SmsBean implements Serializable {
 	
 	@Override
 	public boolean equals(Object o) {
+		if (this == o) {
+			return true;
+		}
+		if (!(o instanceof SmsBean)) {
+			return false;
+		}
 		SmsBean other = (SmsBean) o;
-		return other != null ? other.sessionId.equals(this.sessionId) : super.equals(o);
+		return sessionId != null && sessionId.equals(other.sessionId);
 	}
 
 	@Override
