@@ -99,8 +99,8 @@ public class SchoolOrgUserRelForm implements Serializable, Comparable<SchoolOrgU
     }
 
     /**
-     * Order by org name. A null argument gives 1. A missing org or name on this side gives -1 even
-     * when the other side also lacks one, so two nameless forms each sort before the other.
+     * Order by org name. A null argument gives 1. A missing org or name on this side gives -1, or
+     * 0 when the other side also lacks one, so two nameless forms sort as equal.
      */
     @Override
     public int compareTo(SchoolOrgUserRelForm another) {
@@ -111,7 +111,7 @@ public class SchoolOrgUserRelForm implements Serializable, Comparable<SchoolOrgU
 
             if (this.schoolOrg == null || this.schoolOrg.getName() == null) {
 
-                result = -1;
+                result = (another.schoolOrg == null || another.schoolOrg.getName() == null) ? 0 : -1;
 
             } else {
 
