@@ -26,7 +26,7 @@ public class BxAsyncHttpClient extends AsyncHttpClient {
 	public BxAsyncHttpClient() {
 
 		// Uses 80 and 443 as the HTTP and HTTPS ports.
-		super(true, 80, 443);
+		super(false, 80, 443);
 		LogUtils.verbose(logTag, "initial BxAsyncHttpClient");
 		setConnectTimeout(40 * 1000);
 		setResponseTimeout(40 * 1000);
@@ -52,8 +52,10 @@ public class BxAsyncHttpClient extends AsyncHttpClient {
 
 		if (mApp.userInfo != null && mApp.userInfo.getData() != null) {
 
-			addHeader("schoolCode", mApp
-					.userInfo.getData().getBxc_user().getSchoolId());
+			if (mApp.userInfo.getData().getBxc_user() != null) {
+				addHeader("schoolCode", mApp
+						.userInfo.getData().getBxc_user().getSchoolId());
+			}
 
 			addHeader("publicKey", mApp
 					.userInfo.getData().getPublicKey());
@@ -73,10 +75,9 @@ public class BxAsyncHttpClient extends AsyncHttpClient {
 									.userInfo.getData().getPrivateKey())));
 			addHeader("stPublickey", mApp
 					.userInfo.getData().getStPublickey());
-			addHeader("schoolId", mApp
-					.userInfo.getData().getBxc_user().getSchoolId());
-
 			if(mApp.userInfo.getData().getBxc_user() != null){
+				addHeader("schoolId", mApp
+						.userInfo.getData().getBxc_user().getSchoolId());
 				addHeader("fullname",URLEncoder.encode(mApp.userInfo.getData().getBxc_user().getName()));
 			}
 
