@@ -84,8 +84,8 @@ public class HttpTools {
 
 	/**
 	 * Timeouts are 30 s to connect and 60 s between reads. A port of -1 is what URI.getPort()
-	 * returns when the URL names no port, and it is replaced by 80. The caller owns the returned
-	 * client and must shut down its connection manager.
+	 * returns when the URL names no port, and it is replaced by 80 for http and 443 for https. The
+	 * caller owns the returned client and must shut down its connection manager.
 	 */
 	private HttpClient createHttpClient(int port) {
 		BasicHttpParams params = new BasicHttpParams();
@@ -97,7 +97,7 @@ public class HttpTools {
 
 		SchemeRegistry schReg = new SchemeRegistry();
 		schReg.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), port == -1 ? 80 : port));
-		schReg.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), port == -1 ? 80 : port));
+		schReg.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), port == -1 ? 443 : port));
 		ClientConnectionManager conMgr = new ThreadSafeClientConnManager(params, schReg);
 		return new DefaultHttpClient(conMgr, params);
 	}
@@ -141,8 +141,8 @@ public class HttpTools {
 				getMethod.addHeader("currentTimeStamp",
 						HexUtils.toHexString(AESUtils.encrypt(String.valueOf(TimeUtils.getServerTime()), application.userInfo.getData().getPrivateKey())));
 				getMethod.addHeader("stPublickey", application.userInfo.getData().getStPublickey());
-				getMethod.addHeader("schoolId", application.userInfo.getData().getBxc_user().getSchoolId());
 				if (application.userInfo.getData().getBxc_user() != null) {
+					getMethod.addHeader("schoolId", application.userInfo.getData().getBxc_user().getSchoolId());
 					// The name is URL-encoded to keep the header value ASCII; this one-argument
 					// encode uses the platform default charset.
 					getMethod.addHeader("fullname", URLEncoder.encode(application.userInfo.getData().getBxc_user().getName()));
@@ -266,8 +266,8 @@ public class HttpTools {
 				postMethod.addHeader("currentTimeStamp",
 						HexUtils.toHexString(AESUtils.encrypt(String.valueOf(TimeUtils.getServerTime()), application.userInfo.getData().getPrivateKey())));
 				postMethod.addHeader("stPublickey", application.userInfo.getData().getStPublickey());
-				postMethod.addHeader("schoolId", application.userInfo.getData().getBxc_user().getSchoolId());
 				if (application.userInfo.getData().getBxc_user() != null) {
+					postMethod.addHeader("schoolId", application.userInfo.getData().getBxc_user().getSchoolId());
 					postMethod.addHeader("fullname", URLEncoder.encode(application.userInfo.getData().getBxc_user().getName()));
 				}
 			}
@@ -373,9 +373,9 @@ public class HttpTools {
 						HexUtils.toHexString(AESUtils.encrypt(String.valueOf(TimeUtils.getServerTime()), application.userInfo.getData().getPrivateKey())));
 				postMethod.addHeader("stPublickey", application.userInfo.getData().getStPublickey());
 				// Only this method adds schoolCode, and it carries the same value as schoolId.
-				postMethod.addHeader("schoolCode", application.userInfo.getData().getBxc_user().getSchoolId());
-				postMethod.addHeader("schoolId", application.userInfo.getData().getBxc_user().getSchoolId());
 				if (application.userInfo.getData().getBxc_user() != null) {
+					postMethod.addHeader("schoolCode", application.userInfo.getData().getBxc_user().getSchoolId());
+					postMethod.addHeader("schoolId", application.userInfo.getData().getBxc_user().getSchoolId());
 					postMethod.addHeader("fullname", URLEncoder.encode(application.userInfo.getData().getBxc_user().getName()));
 				}
 			}
@@ -491,8 +491,8 @@ public class HttpTools {
 				postMethod.addHeader("currentTimeStamp",
 						HexUtils.toHexString(AESUtils.encrypt(String.valueOf(TimeUtils.getServerTime()), application.userInfo.getData().getPrivateKey())));
 				postMethod.addHeader("stPublickey", application.userInfo.getData().getStPublickey());
-				postMethod.addHeader("schoolId", application.userInfo.getData().getBxc_user().getSchoolId());
 				if (application.userInfo.getData().getBxc_user() != null) {
+					postMethod.addHeader("schoolId", application.userInfo.getData().getBxc_user().getSchoolId());
 					postMethod.addHeader("fullname", URLEncoder.encode(application.userInfo.getData().getBxc_user().getName()));
 				}
 			}
@@ -593,8 +593,8 @@ public class HttpTools {
 				postMethod.addHeader("currentTimeStamp",
 						HexUtils.toHexString(AESUtils.encrypt(String.valueOf(TimeUtils.getServerTime()), application.userInfo.getData().getPrivateKey())));
 				postMethod.addHeader("stPublickey", application.userInfo.getData().getStPublickey());
-				postMethod.addHeader("schoolId", application.userInfo.getData().getBxc_user().getSchoolId());
 				if (application.userInfo.getData().getBxc_user() != null) {
+					postMethod.addHeader("schoolId", application.userInfo.getData().getBxc_user().getSchoolId());
 					postMethod.addHeader("fullname", URLEncoder.encode(application.userInfo.getData().getBxc_user().getName()));
 				}
 			}
