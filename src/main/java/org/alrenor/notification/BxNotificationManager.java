@@ -192,7 +192,7 @@ public class BxNotificationManager {
 			text = context.getString(R.string.offLine);
 		}
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		Notification notification = createBuilder(context, notificationManager)
+		Notification notification = createBuilder(context, notificationManager, true, false)
 				.setSmallIcon(R.drawable.ic_launcher)
 				.setContentTitle(context.getString(R.string.app_name))
 				.setContentText(text)
