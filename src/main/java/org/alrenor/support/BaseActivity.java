@@ -290,6 +290,7 @@ public class BaseActivity extends Activity implements IActivitySupport {
                     }
                     InputStream inputStream = null;
                     OutputStream outputStream = null;
+                    boolean copied = false;
                     try {
                         inputStream = new FileInputStream(srcFile);
                         outputStream = new FileOutputStream(destFile);
@@ -299,6 +300,7 @@ public class BaseActivity extends Activity implements IActivitySupport {
                         while ((byteread = inputStream.read(buffer)) != -1) {
                             outputStream.write(buffer, 0, byteread);
                         }
+                        copied = true;
                     } catch (Exception e) {
                         e.printStackTrace();
                         LogUtils.verbose("", e.getMessage());
@@ -310,10 +312,15 @@ public class BaseActivity extends Activity implements IActivitySupport {
                                 inputStream.close();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            copied = false;
                         }
                     }
                     // The temporary file is removed whether or not the copy succeeded.
                     srcFile.delete();
+                    if (!copied) {
+                        destFile.delete();
+                        return;
+                    }
                     if (download != null) {
                         download.setVisibility(View.GONE);
                     }
