@@ -554,7 +554,7 @@ public class GetBackPwd extends BaseActivity implements View.OnClickListener {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode == RESULT_OK) {
+		if (resultCode == RESULT_OK || requestCode == 3) {
 			switch (requestCode) {
 				case 1: {
 
