@@ -116,6 +116,8 @@ public class ShareScanCode extends BaseActivity implements View.OnClickListener 
        // A reload recycles the old bitmaps before clearing, so their memory is released before new
        // ones are made.
        if(pageItems.size() > 0){
+    	   for (int i = 0; i < pageViews.size(); i++) 
+    		 ((ImageView)pageViews.get(i)).setImageBitmap(null);
     	   for (int i = 0; i < pageItems.size(); i++) 
     		 ((Bitmap)pageItems.get(i).get("bitmap")).recycle();
     	   pageItems.clear();
