@@ -163,11 +163,20 @@ public abstract class ListAsGridBaseAdapter extends BaseAdapter {
                 View tempThemView = getItemView(currentPos, theView, parent);
                 tempThemView.setOnClickListener(new ListItemClickListener(currentPos));
                 if (!tempThemView.equals(theView)) {
+                    rowView.removeViewAt(i);
+                    rowView.addView(tempThemView, i);
+                    ViewGroup.LayoutParams tempLayParam = tempThemView.getLayoutParams();
+                    tempLayParam.width = realColumnWidth;
+                    tempThemView.setLayoutParams(tempLayParam);
+                    tempThemView.setVisibility(View.VISIBLE);
                 }
             } else {
                 // INVISIBLE rather than GONE keeps the empty cell's width in a short last row.
                 theView.setVisibility(View.INVISIBLE);
             }
+        }
+        if (rowView.getChildCount() > numColumns) {
+            rowView.removeViews(numColumns, rowView.getChildCount() - numColumns);
         }
     }
 
