@@ -136,6 +136,12 @@ public class TabAiBoXiao extends MainFragment implements View.OnClickListener,
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		headerAdded = false;
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View parentView = inflater.inflate(R.layout.fragment_tabaiboxiao,
@@ -172,8 +178,8 @@ public class TabAiBoXiao extends MainFragment implements View.OnClickListener,
 	}
 
     private void initHeader() {
-        // The header is inflated and added at most once for each fragment instance, because the
-        // flag is never reset.
+        // The header is inflated and added at most once for each view, because the flag is reset
+        // only in onDestroyView.
         if (!headerAdded) {
             headerAdded = true;
             View header = LayoutInflater.from(activity).inflate(R.layout.tab_ibx_header, null);
@@ -430,6 +436,9 @@ public class TabAiBoXiao extends MainFragment implements View.OnClickListener,
 					// an empty cache, the method returns without touching the list.
 					if (qzListTable.isEmpty()) {//为空时
 						if (!Utils.isNetworkAvailable()) {
+							if (!isManual) {
+								setLoadingVisible(false);
+							}
 							return;
 						}
 						String myUserId = app.userInfo.getData().getBxc_user()
