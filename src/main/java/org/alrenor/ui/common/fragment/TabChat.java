@@ -136,6 +136,17 @@ public class TabChat extends MainFragment implements View.OnClickListener,
 	}
 
 	@Override
+	public void onStart() {
+		super.onStart();
+		chatMessageTable.setRecentMsgStateListener(this);
+		mucMessageTable.setRecentMsgStateListener(this);
+		xmppMuc.removeStatusListener(this);
+		xmppMuc.addStatusListener(this);
+		observerManager.removeFriendStatusListener(this);
+		observerManager.addFriendStatusListener(this);
+	}
+
+	@Override
 	public void onStop() {
 		super.onStop();
 		if (mucMessageTable != null) {
