@@ -10,6 +10,7 @@ import android.text.style.ImageSpan;
 import android.widget.TextView;
 
 import java.lang.ref.SoftReference;
+import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -458,6 +459,7 @@ public class FaceManager implements OnLowMemoryListener {
                                                 ImageSpan.ALIGN_BOTTOM);
                                         value.setSpan(localImageSpan, start, end, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                                     } else {
+                                        final WeakReference<TextView> viewRef = new WeakReference<TextView>(textView);
                                         SoftReference<AnimatedImageSpan> ref = new SoftReference<AnimatedImageSpan>(
                                                 new AnimatedImageSpan(
                                                         new AnimatedGifDrawable(
@@ -468,7 +470,10 @@ public class FaceManager implements OnLowMemoryListener {
                                                                         // postInvalidate can be called from any thread, so
                                                                         // this works whichever thread the drawable reports a
                                                                         // new frame on.
-                                                                        textView.postInvalidate();
+                                                                        TextView view = viewRef.get();
+                                                                        if (view != null) {
+                                                                            view.postInvalidate();
+                                                                        }
                                                                     }
                                                                 })));
                                         value.setSpan(ref.get(), start, end,
