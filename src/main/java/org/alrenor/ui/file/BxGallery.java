@@ -354,6 +354,7 @@ public class BxGallery extends BaseActivity implements ViewPager.OnPageChangeLis
                                     // when there is only one image, we finish
                                     // the activity
                                     deleteDialog.cancel();
+                                    deletedImages.add(imagePaths.get(0));
                                     Intent data = new Intent();
                                     data.putStringArrayListExtra(
                                             "org.boxiao.IMAGE_DELETED",
