@@ -121,10 +121,14 @@ public class LocaleFileGallery extends BaseActivity implements View.OnClickListe
 					files = fileManager.queryFiles(LocaleFileGallery.this, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 					// A null result shows the empty text. A non-null but empty list still takes
 					// the grid path, where getCount gives 0.
+					Handler resultHandler = handler;
+					if (resultHandler == null) {
+						return;
+					}
 					if (files != null) {
-						handler.sendEmptyMessage(1);
+						resultHandler.sendEmptyMessage(1);
 					} else {
-						handler.sendEmptyMessage(0);
+						resultHandler.sendEmptyMessage(0);
 					}
 				}
 			});
