@@ -68,13 +68,17 @@ public class LocaleMediaFileBrowser extends BaseActivity implements View.OnClick
 			@Override
 			public void run() {
 				files = fileManager.queryFiles(LocaleMediaFileBrowser.this, uri);
+				Handler h = handler;
+				if (h == null) {
+					return;
+				}
 				if (files != null) {
 					// Sorted with BXFile's natural ordering before the list is posted to the
 					// adapter.
 					Collections.sort(files);
-					handler.sendEmptyMessage(1);
+					h.sendEmptyMessage(1);
 				} else {
-					handler.sendEmptyMessage(0);
+					h.sendEmptyMessage(0);
 				}
 			}
 		});
@@ -178,6 +182,7 @@ public class LocaleMediaFileBrowser extends BaseActivity implements View.OnClick
 		}
 		files = null;
 		adapter = null;
+		handler.removeCallbacksAndMessages(null);
 		handler = null;
 	}
 
