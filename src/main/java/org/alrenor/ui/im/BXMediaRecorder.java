@@ -54,7 +54,11 @@ public class BXMediaRecorder extends MediaRecorder {
      * Releases the recorder and drops the handler, so this object cannot be reused afterwards.
      */
     public void stopRecording() {
-        stop();
+        try {
+            stop();
+        } catch (RuntimeException e) {
+            LogUtils.debug("", Log.getStackTraceString(e));
+        }
         release();
         handler.removeCallbacks(sampleTask);
         sampleTask = null;
