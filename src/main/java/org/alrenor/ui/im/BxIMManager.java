@@ -36,7 +36,7 @@ public class BxIMManager implements OnCloseListener, OnLowMemoryListener {
     public boolean isOwner(IMMUCBean muc) {
         if (TextUtils.isEmpty(muc.getOwnerId())) return false;
         String myUserId = getCurrentUserId();
-        return myUserId.equals(muc.getOwnerId());
+        return muc.getOwnerId().equals(myUserId);
     }
 
 
