@@ -134,6 +134,9 @@ public class ChatNonCustomFileLoader implements OnCloseListener,
                             listener.onDownloadSuccess(msg, hisNonCustomFile);
 
                         } catch (Exception e) {
+                            if (fos != null) {
+                                f.delete();
+                            }
                             msg.bxFile
                                     .setFileState(BXFile.FileState.DOWNLOADERR);
                             if (msg.isMUCChat()) {
@@ -205,11 +208,10 @@ public class ChatNonCustomFileLoader implements OnCloseListener,
     }
 
     /**
-     * Treated as a close, so the loader is gone after low memory too.
+     * Not treated as a close: the loader holds no cache to release, so it stays usable.
      */
     @Override
     public void onLowMemory() {
-        onClose();
     }
 
 }
