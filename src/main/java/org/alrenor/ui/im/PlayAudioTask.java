@@ -60,7 +60,11 @@ public class PlayAudioTask extends AsyncTask<Void, Void, Void> {
         super.onPostExecute(result);
         message.audioPlayState = IMMessage.AudioPlayState.STOP;
         playing = false;
-        player.stop();
+        try {
+            player.stop();
+        } catch (IllegalStateException e) {
+            LogUtils.debug("PlayAudioTask", Log.getStackTraceString(e));
+        }
         player.release();
         player = null;
         MediaPlayManager.getInstance().playCompletedSound();
