@@ -347,8 +347,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                         }
                     } else if (event.getAction() == MotionEvent.ACTION_UP) {
                         // Releasing inside realContentView, where the cancel view is shown, sets
-                        // recordTask.recording and calls stopRecording(true). Releasing anywhere
-                        // else calls stopRecording(false).
+                        // recordTask.prepared, so no too-short hint shows, and calls
+                        // stopRecording(true). Releasing anywhere else calls stopRecording(false).
                         if (x > realContentView.getLeft() && x < realContentView.getRight() && y > realContentView.getTop() && y < realContentView.getBottom()) {
                             cancelRecordView.setVisibility(View.VISIBLE);
                             normalRecordView.setVisibility(View.INVISIBLE);
@@ -855,7 +855,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                     Message msg = handler.obtainMessage();
                     if (makeEnterTipUnreadMessage){
                         // 在第一条未读消息前插入提示
-                        enterUnreadPos =tmp.size()-unreadCount;
+                        enterUnreadPos =Math.max(0, tmp.size()-unreadCount);
                         LogUtils.debug("", "data size()=" + tmp.size());
                         LogUtils.debug("", "enterUnreadMsgPos=" + enterUnreadPos);
                         tmp.add(enterUnreadPos, IMMsgUtils.createEmptyTipMessage());
