@@ -185,6 +185,7 @@ public class IMMessage implements Serializable,Comparable<IMMessage> {
 			resultStr =app.getControllerNet().uploadImFile(app.getApplicationContext(), bxFile.getFilePath(), progressListener);
 		} catch (Exception e) {
 			LogUtils.debug("sendFile",Log.getStackTraceString(e));
+			bxFile.setFileState(BXFile.FileState.UNSEND);
 			if(sendlListener!=null){
 				sendlListener.onMessageFailed(IMMessage.this);
 			}
