@@ -9,7 +9,7 @@ public class IMRecentMessage extends IMMessage {
 
 	@Override
 	public boolean equals(Object o) {
-		IMRecentMessage other = (IMRecentMessage) o;
+		IMRecentMessage other = o instanceof IMRecentMessage ? (IMRecentMessage) o : null;
 		if (other != null) {
 			return other.sessionId.equals(this.sessionId);
 		}
