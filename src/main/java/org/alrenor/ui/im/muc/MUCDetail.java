@@ -390,7 +390,7 @@ public class MUCDetail extends BaseActivity implements
     public void onMemberLeft(String roomJid, String kickedJid) {
         // If the removed JID is this connection's user (local part of the full JID), handleKicked
         // takes over. Otherwise the member is dropped through IMFriendBean equality.
-        if (roomJid.equals(mucBean.getId())) {
+        if (mucBean != null && roomJid.equals(mucBean.getId())) {
             if (kickedJid.equals(StringUtils.parseName(xmppManager
                     .getConnection().getUser()))) {
                 mucDetailController.handleKicked();
@@ -403,7 +403,7 @@ public class MUCDetail extends BaseActivity implements
 
     @Override
     public void onRoomDismissed(String roomJid) {
-        if (roomJid.equals(mucBean.getId())) {
+        if (mucBean != null && roomJid.equals(mucBean.getId())) {
             setResult(RESULT_OK);
             finish();
         }
@@ -411,7 +411,7 @@ public class MUCDetail extends BaseActivity implements
 
     @Override
     public void onMemberKicked(String roomJid, String leftJid) {
-        if (roomJid.equals(mucBean.getId())) {
+        if (mucBean != null && roomJid.equals(mucBean.getId())) {
             members.remove(new IMFriendBean(leftJid));
             handler.sendEmptyMessage(LOAD_MEMBERS_MSG);
         }
@@ -468,6 +468,9 @@ public class MUCDetail extends BaseActivity implements
                     @Override
                     public void run() {
                         mucBean.setName(roomName);
+                        if (footerView == null) {
+                            return;
+                        }
                         TextView roomName = (TextView) footerView.findViewById(R.id.roomName);
                         roomName.setText(mucBean.getName());
                     }
