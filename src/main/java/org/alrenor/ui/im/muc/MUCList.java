@@ -122,14 +122,14 @@ public class MUCList extends BaseActivity implements AdapterView.OnItemClickList
         // only the id relies on IMMUCBean equality by id.
         if (kickedJid.equals(StringUtils.parseName(xmppManager.getConnection()
                 .getUser()))) {
-            IMMUCBean mucBean = new IMMUCBean();
+            final IMMUCBean mucBean = new IMMUCBean();
             mucBean.setId(roomJid);
-            rooms.remove(mucBean);
             // Skipped until loadRooms has created an adapter.
             if (adapter != null)
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        rooms.remove(mucBean);
                         if (rooms.size() == 0) {
                             listView.setVisibility(View.GONE);
                             emptyView.setVisibility(View.VISIBLE);
@@ -160,6 +160,9 @@ public class MUCList extends BaseActivity implements AdapterView.OnItemClickList
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (rooms == null) {
+                    return;
+                }
                 IMMUCBean room = new IMMUCBean(roomJid);
                 rooms.remove(room);
                 if (rooms.size() == 0) {
