@@ -62,10 +62,14 @@ public class AddFriendsRecord extends BaseActivity implements AdapterView.OnItem
 			public void run() {
 				friends = table.loadRequests();
 				table.markAllRead();
+				Handler h = handler;
+				if(h == null) {
+					return;
+				}
 				if(friends != null && !friends.isEmpty()) {
-					handler.sendEmptyMessage(1);
+					h.sendEmptyMessage(1);
 				}else {
-					handler.sendEmptyMessage(0);
+					h.sendEmptyMessage(0);
 				}
 			}
 		});
@@ -85,6 +89,8 @@ public class AddFriendsRecord extends BaseActivity implements AdapterView.OnItem
 				listView.setVisibility(View.GONE);
 				break;
 			case 1:
+				emptyView.setVisibility(View.GONE);
+				listView.setVisibility(View.VISIBLE);
 				adapter = new AddFriendsRecordAdapter(friends, AddFriendsRecord.this);
 				listView.setAdapter(adapter);
 				break;
@@ -130,6 +136,7 @@ public class AddFriendsRecord extends BaseActivity implements AdapterView.OnItem
 		friends = null;
 		adapter = null;
 		listView = null;
+		handler.removeCallbacksAndMessages(null);
 		handler = null;
 	}
 	
