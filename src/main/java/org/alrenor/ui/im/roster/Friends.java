@@ -253,6 +253,8 @@ public class Friends extends BaseActivity implements View.OnClickListener, Adapt
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						if (friends == null || loadedFriends == null)
+							return;
 						// Drops the batch added by the previous fetch before adding the new one,
 						// so repeated fetches (every resume, every status change) don't duplicate
 						// rows. Entries from loadFriends stay.
@@ -442,7 +444,7 @@ public class Friends extends BaseActivity implements View.OnClickListener, Adapt
 					&& !bean.getUserId().equals(mucBean.getOwnerId())) {
 				FriendAdapter.ViewHolder holder = (FriendAdapter.ViewHolder) v.getTag();
 				CheckBox box = holder.checkBox;
-				boolean oldCheckState = checkStates.get(pos);
+				boolean oldCheckState = Boolean.TRUE.equals(checkStates.get(pos));
 				if (oldCheckState)
 					removeChoosedItem(pos);
 				else
@@ -456,7 +458,7 @@ public class Friends extends BaseActivity implements View.OnClickListener, Adapt
 				if (bean.getType().equals(IMFriendBean.Type.FRIEND)) {
 					FriendAdapter.ViewHolder holder = (FriendAdapter.ViewHolder) v.getTag();
 					CheckBox box = holder.checkBox;
-					boolean oldCheckState = checkStates.get(pos);
+					boolean oldCheckState = Boolean.TRUE.equals(checkStates.get(pos));
 					if (oldCheckState)
 						removeChoosedItem(pos);
 					else
@@ -474,7 +476,7 @@ public class Friends extends BaseActivity implements View.OnClickListener, Adapt
 					if (bean.getType().equals(IMFriendBean.Type.FRIEND)) {
 						FriendAdapter.ViewHolder holder = (FriendAdapter.ViewHolder) v.getTag();
 						CheckBox box = holder.checkBox;
-						boolean oldCheckState = checkStates.get(pos);
+						boolean oldCheckState = Boolean.TRUE.equals(checkStates.get(pos));
 						if (oldCheckState)
 							removeChoosedItem(pos);
 						else
