@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -217,7 +218,7 @@ public class MobileBoxiao extends BaseActivity implements View.OnClickListener {
         webView.setResourceClient(webViewClient);
 
         XWalkPreferences.setValue("enable-javascript", true);
-        XWalkPreferences.setValue("remote-debugging", true);
+        XWalkPreferences.setValue("remote-debugging", (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         webView.setUIClient(new XWalkUIClient(webView) {
             @Override
@@ -316,8 +317,12 @@ public class MobileBoxiao extends BaseActivity implements View.OnClickListener {
         @Override
         public boolean shouldOverrideUrlLoading(XWalkView view, String url) {
             LogUtils.verbose("url","shouldOverrideUrlLoading url=>" + url);
-            view.loadUrl(url,headers);
-            return true;
+            String host = Uri.parse(url).getHost();
+            if (host != null && currentUrl != null && host.equalsIgnoreCase(Uri.parse(currentUrl).getHost())) {
+                view.loadUrl(url,headers);
+                return true;
+            }
+            return false;
         }
 
         @Override
@@ -392,6 +397,7 @@ public class MobileBoxiao extends BaseActivity implements View.OnClickListener {
             break;
             case R.id.reload:
                 this.reloadLayout.setVisibility(View.INVISIBLE);
+                this.webView.setVisibility(View.VISIBLE);
                 loadPage();
                 break;
             default:
