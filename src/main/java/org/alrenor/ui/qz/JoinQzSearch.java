@@ -161,6 +161,7 @@ public class JoinQzSearch extends BaseActivity implements View.OnClickListener, 
 	public void onRefresh() {
 		// Clears the list before reloading, because the handler only appends.
 		qzList.clear();
+		adapter.notifyDataSetChanged();
 		loadQzs("");
 	}
 
