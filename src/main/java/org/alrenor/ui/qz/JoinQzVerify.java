@@ -63,6 +63,8 @@ public class JoinQzVerify extends BaseActivity implements View.OnClickListener {
             if (progressDialog != null)
                 progressDialog.cancel();
             refreshView.onRefreshComplete();
+            if (msg.what == 0 && msg.obj != null)
+                requests.addAll((List<JoinQzRequest>) msg.obj);
             // The empty view is updated on every message, including failures, so it always
             // reflects the current list.
             if (requests == null || requests.size() == 0)
@@ -81,6 +83,7 @@ public class JoinQzVerify extends BaseActivity implements View.OnClickListener {
                     resetScreenOrientation();
                     break;
                 case 1:
+                    lastRequestId = "";
                     requests.clear();
                     onRequestsRead();
                     break;
@@ -102,6 +105,7 @@ public class JoinQzVerify extends BaseActivity implements View.OnClickListener {
 
                 @Override
                 public void onPullDownToRefresh() {
+                    lastRequestId = "";
                     requests.clear();
                     onRequestsRead();
                 }
@@ -159,12 +163,11 @@ public class JoinQzVerify extends BaseActivity implements View.OnClickListener {
                             String s = jso.getString("data");
                             List<JoinQzRequest> data2 = JsonTools
                                     .jsonToJoinQzRequest(s);
-                            // Appended to the same list the adapter holds, so the
-                            // notifyDataSetChanged call in the handler shows them.
-                            for (JoinQzRequest joinQzRequest : data2)
-                                requests.add(joinQzRequest);
+                            // Handed to the handler, which appends them to the list the adapter
+                            // holds before the notifyDataSetChanged call shows them.
                             msg = new Message();
                             msg.what = 0;
+                            msg.obj = data2;
                             // With pageSize 20, a page of 20 keeps pull-up enabled, while a page
                             // of 13 disables it.
                             if (data2.size() >= pageSize)
