@@ -68,6 +68,7 @@ public class JoinQzVerifyAdapter extends BaseAdapter {
         final String userName = bean.getUserName();
         holder.name.setText(userName);
         int status = bean.getStatus();
+        holder.action.setOnClickListener(null);
         if (status == 0) {
             holder.action.setText("操作");
             holder.action.setTextColor(activity.getResources().getColor(R.color.white));
