@@ -280,8 +280,6 @@ public class QZMUCDetail extends BaseActivity implements AdapterView.OnItemClick
             public void run() {
                 final boolean result = controller.kickMember(mucBean, friendBean);
                 if (result) {
-                    members.remove(friendBean);
-                    otherMembers.remove(friendBean);
                     mucBean.removeMember(friendBean.getUserId());
                 }
                 runOnUiThread(new Runnable() {
@@ -289,6 +287,8 @@ public class QZMUCDetail extends BaseActivity implements AdapterView.OnItemClick
                     public void run() {
                         dialog.cancel();
                         if (result) {
+                            members.remove(friendBean);
+                            otherMembers.remove(friendBean);
                             handler.sendEmptyMessage(MSG_REFRESH);
                         } else {
                             showToast(R.string.banningUserFail);
@@ -325,7 +325,7 @@ public class QZMUCDetail extends BaseActivity implements AdapterView.OnItemClick
 
     @Override
     public void onMemberLeft(final String roomJid, final String kickedJid) {
-        if (roomJid.equals(mucBean.getId())) {
+        if (mucBean != null && roomJid.equals(mucBean.getId())) {
             // StringUtils.parseName gives the local part of the connected user's JID. If the
             // removed id matches it, the controller handles this user being kicked; otherwise only
             // the grid changes.
@@ -349,7 +349,7 @@ public class QZMUCDetail extends BaseActivity implements AdapterView.OnItemClick
 
     @Override
     public void onMemberKicked(final String roomJid, final String leftJid) {
-        if (roomJid.equals(mucBean.getId())) {
+        if (mucBean != null && roomJid.equals(mucBean.getId())) {
             members.remove(new IMFriendBean(leftJid));
             handler.sendEmptyMessage(MSG_REFRESH);
         }
