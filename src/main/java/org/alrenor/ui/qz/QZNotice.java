@@ -70,6 +70,7 @@ public class QZNotice extends BaseActivity
         super.onResume();
         // Every return to the screen reloads from page 0.
         notices.clear();
+        noticeAdapter.notifyDataSetChanged();
         pageNumber = 0;
         resetScreenOrientation();
     }
@@ -136,6 +137,7 @@ public class QZNotice extends BaseActivity
             @Override
             public void onPullDownToRefresh() {
                 notices.clear();
+                noticeAdapter.notifyDataSetChanged();
                 pageNumber = 0;
                 resetScreenOrientation();
             }
@@ -180,13 +182,13 @@ public class QZNotice extends BaseActivity
                 super.onSuccess(statusCode, headers, response);
                 refreshListView.onRefreshComplete();
                 try {
-                    // The list is cleared again before adding, so each page replaces what was
-                    // shown rather than appending to it. After a pull-up, only the newer page is listed.
-                    notices.clear();
+                    // The list is cleared again before adding page 0; later pages are appended
+                    // to what is shown, so a pull-up extends the list.
+                    if (pageNumber == 0) notices.clear();
                     JSONObject jso = new JSONObject(response);
                     String content = jso.optString("content");
                     // getInt throws JSONException when totalElements is missing. The exception is
-                    // only printed, leaving notices empty from the clear above.
+                    // only printed, leaving notices as they were after the step above.
                     int totalSize = jso.getInt("totalElements");
                     titleView.setText(getString(R.string.studyNotice) + "(" + totalSize + ")");
 
