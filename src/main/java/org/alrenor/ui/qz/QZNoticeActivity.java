@@ -234,10 +234,25 @@ public class QZNoticeActivity extends BaseActivity implements View.OnClickListen
             adapter.notifyDataSetChanged();
         }
         // Database notices load whether or not the network is up. With a network, a server load is
-        // started as well.
+        // started once the database batch has been queued.
         if (Utils.isNetworkAvailable()) {
-            loadNoticesFromDb(circle.getCircleId());
-            loadNoticesFromServer();
+            final String orgId = circle.getCircleId();
+            app.runOnTaskExecutor(new Runnable() {
+                @Override
+                public void run() {
+                    List<QzNoticeBean> tmp = dbController.queryNotices(orgId);
+                    Message msg = uiHandler.obtainMessage();
+                    msg.what = 1;
+                    msg.obj = tmp;
+                    uiHandler.sendMessage(msg);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            loadNoticesFromServer();
+                        }
+                    });
+                }
+            });
         } else {
             loadNoticesFromDb(circle.getCircleId());
         }
