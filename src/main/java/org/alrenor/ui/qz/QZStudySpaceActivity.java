@@ -91,6 +91,7 @@ public class QZStudySpaceActivity extends BaseActivity implements View.OnClickLi
         // Clears the list and rewinds to page 0 before requesting, so the first page replaces the
         // old content.
         spaces.clear();
+        adapter.notifyDataSetChanged();
         page = 0;
         loadSpaces();
     }
@@ -155,6 +156,9 @@ public class QZStudySpaceActivity extends BaseActivity implements View.OnClickLi
             public void onFailure(int statusCode, Header[] headers,
                                   String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
+                if (page > 0) {
+                    page -= 1;
+                }
                 progressDialog.cancel();
                 onDisconnect();
                 showErrorToast(responseString);
