@@ -79,6 +79,7 @@ public class QZStudySpaceAnswerDetailActivity extends BaseActivity implements
         title.setText("回复");
         title.setTextSize(18);
         findViewById(R.id.goback).setOnClickListener(this);
+        findViewById(R.id.send).setOnClickListener(this);
         listView = (XListView) findViewById(R.id.listview);
         listView.setPullRefreshEnable(false);
         listView.setPullLoadEnable(false);
