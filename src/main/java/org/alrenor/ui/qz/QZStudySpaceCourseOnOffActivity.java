@@ -112,6 +112,7 @@ public class QZStudySpaceCourseOnOffActivity extends BaseActivity {
                 // The read appends to the list, so it must be emptied first or every reload would
                 // duplicate the rows.
                 lessons.clear();
+                adapter.notifyDataSetChanged();
                 onRequestsRead();
             }
 
@@ -124,6 +125,7 @@ public class QZStudySpaceCourseOnOffActivity extends BaseActivity {
                 // Reloading after a failed update also puts the checkbox back to the status the
                 // server still holds.
                 lessons.clear();
+                adapter.notifyDataSetChanged();
                 onRequestsRead();
             }
         }, params, clazz.getClazzId(), id);
