@@ -128,9 +128,11 @@ public class QZStudySpaceLessonDetailActivity extends BaseActivity implements
 
 		TextView right_cancel = (TextView) this
 				.findViewById(R.id.right_cancel);
+		right_cancel.setOnClickListener(this);
 		this.titleView = (TextView) findViewById(R.id.title);
 		this.contentEdit = (EditText) findViewById(R.id.edt_content);
 		this.sendButton = (Button) findViewById(R.id.send);
+		this.sendButton.setOnClickListener(this);
 		this.finishButton = (Button) findViewById(R.id.btn_finish);
 		this.emptyView = (TextView) this.findViewById(R.id.emptyView);
 
@@ -287,9 +289,11 @@ public class QZStudySpaceLessonDetailActivity extends BaseActivity implements
 		switch (checkedId) {
 		case R.id.rb_left:
 			setTabColors(R.color.red2,R.color.black,R.color.red2,R.color.gray6);
-			// Relies on fetchedLesson already being set by the lesson fetch started in onCreate or
+			// Draws only once fetchedLesson has been set by the lesson fetch started in onCreate or
 			// after a lesson pick.
-			this.showLesson(this.fetchedLesson);
+			if (this.fetchedLesson != null) {
+				this.showLesson(this.fetchedLesson);
+			}
 			view.setVisibility(View.GONE);
 			this.finishButton.setVisibility(View.VISIBLE);
 			break;
