@@ -2,6 +2,7 @@ package org.alrenor.ui.qz;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.util.Log;
@@ -272,7 +273,13 @@ public class QZTeackSpace extends BaseActivity implements View.OnClickListener {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url, requestParams);
+                String spaceUrl = getIntent().getStringExtra("space_url");
+                String startHost = spaceUrl == null ? null : Uri.parse(spaceUrl).getHost();
+                if (startHost != null && startHost.equalsIgnoreCase(Uri.parse(url).getHost())) {
+                    view.loadUrl(url, requestParams);
+                } else {
+                    view.loadUrl(url);
+                }
                 LogUtils.debug(logTag,
                         "shouldOverrideUrlLoading: " + url);
                 return true;
