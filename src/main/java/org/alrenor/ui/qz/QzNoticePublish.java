@@ -540,14 +540,15 @@ public class QzNoticePublish extends BaseActivity implements View.OnClickListene
             }
          }
          if (!recordCancelled) {
+            final File sentFile = recordFile;
+            recordFile = null;
             BXFileManager.getInstance().execute(new Runnable() {
                @Override
                public void run() {
-                  // recordFile must be read before it is nulled. An empty file is rejected, not
+                  // recordFile was taken and nulled before queuing. An empty file is rejected, not
                   // attached.
-                  BXFile.Builder builder = new BXFile.Builder(recordFile.getAbsolutePath());
-                  LogUtils.verbose(logTag, recordFile.toString());
-                  recordFile = null;
+                  BXFile.Builder builder = new BXFile.Builder(sentFile.getAbsolutePath());
+                  LogUtils.verbose(logTag, sentFile.toString());
                   BXFile bxFile = builder.build();
                   if (null != bxFile && bxFile.getFileSize() > 0L) {
                      LogUtils.verbose(logTag, "发送录音");
@@ -580,6 +581,9 @@ public class QzNoticePublish extends BaseActivity implements View.OnClickListene
    }
 
    private void sendNotice() {
+      if (progressDialog != null) {
+         progressDialog.cancel();
+      }
       progressDialog = createProgressBar(this, getString(R.string.publishingNotice));
       progressDialog.setCanceledOnTouchOutside(false);
       progressDialog.show();
