@@ -93,6 +93,9 @@ public class QzStudySpaceAdapter extends BaseAdapter {
 		if(0 != bean.getOpenTime()){
 			holder.timeText.setText(TimeUtils.formatDateMinute(bean.getOpenTime()));
 			holder.timeIcon.setVisibility(View.GONE);
+		}else{
+			holder.timeText.setText("");
+			holder.timeIcon.setVisibility(View.VISIBLE);
 		}
 		holder.icon.setOnClickListener(new View.OnClickListener() {
 			@Override
