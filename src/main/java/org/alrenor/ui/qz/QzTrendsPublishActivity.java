@@ -185,6 +185,9 @@ public class QzTrendsPublishActivity extends BaseActivity implements View.OnClic
     }
 
     private void resetScreenOrientation() {
+        if (progressDialog != null) {
+            progressDialog.cancel();
+        }
         progressDialog = createProgressBar(QzTrendsPublishActivity.this, getString(R.string.publish_trends));
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();
@@ -201,8 +204,8 @@ public class QzTrendsPublishActivity extends BaseActivity implements View.OnClic
         AsyncHttpHelper.postNewsfeeds(new BxTextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String response) {
-                // Both outcomes empty selectedFiles and tempFileIds. The caller receives result
-                // code 20 only on success.
+                // Both outcomes empty tempFileIds; a failure keeps selectedFiles, so publishing
+                // again uploads them anew. The caller receives result code 20 only on success.
                 super.onSuccess(statusCode, headers, response);
                 progressDialog.cancel();
                 selectedFiles.clear();
@@ -216,7 +219,6 @@ public class QzTrendsPublishActivity extends BaseActivity implements View.OnClic
             public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
                 super.onFailure(statusCode, headers, response, throwable);
                 progressDialog.cancel();
-                selectedFiles.clear();
                 tempFileIds.setLength(0);
                 showErrorToast(response);
             }
