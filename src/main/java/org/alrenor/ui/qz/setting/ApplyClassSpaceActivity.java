@@ -105,6 +105,7 @@ public class ApplyClassSpaceActivity extends BaseActivity implements
                         // before asking again.
                         pageIndex = 0;
                         spaceBeans.clear();
+                        adapter.notifyDataSetChanged();
                         requestSpaceList();
                     }
 
