@@ -210,7 +210,7 @@ public class EditSpaceActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // update allow join, immediately
-                if (clazzBean != null && !revertingAllowJoin) {
+                if ("edit".equals(action) && clazzBean != null && !revertingAllowJoin) {
                     updateAllowJoin(isChecked);
                 }
             }
@@ -488,10 +488,12 @@ public class EditSpaceActivity extends BaseActivity implements View.OnClickListe
             teacherIds.append(TextUtils.isEmpty(data.getStringExtra("teacherIds")) ? "" : data.getStringExtra("teacherIds"));
             studentIds.append(TextUtils.isEmpty(data.getStringExtra("studentIds")) ? "" : data.getStringExtra("studentIds"));
         } else if (requestCode == 543 && resultCode == 334) {
-            // Result 334 replaces the held member list, but the id builders keep their earlier
-            // contents.
+            // Result 334 replaces the held member list, and the id builders are rebuilt from it.
             members = data.getParcelableArrayListExtra("create_space_member");
             if (members != null) {
+                adminIds.setLength(0);
+                teacherIds.setLength(0);
+                studentIds.setLength(0);
                 if (members.size() > 0) {
                     // The count label appears only for a non-empty list, for example 3 members
                     // show "3人".
@@ -524,9 +526,9 @@ public class EditSpaceActivity extends BaseActivity implements View.OnClickListe
 
         // cover image results
         switch (requestCode) {
-            // This switch runs for every request code and ignores resultCode. Request 100 shows
-            // the image at the controller's uri. Request 101 crops that uri, and 102 crops the uri
-            // returned in data.
+            // This switch runs for every request code. Request 100 shows the image at the
+            // controller's uri. Request 101 crops that uri, and 102 crops the uri returned in data
+            // when a picture was chosen.
             case 100:
                 ImageLoader.getInstance().displayImage(coverController.getImageUri().toString(), spaceCover);
                 break;
@@ -534,7 +536,9 @@ public class EditSpaceActivity extends BaseActivity implements View.OnClickListe
                 coverController.startCrop(coverController.getImageUri());
                 break;
             case 102:
-                coverController.startCrop(data.getData());
+                if (resultCode == RESULT_OK && data != null) {
+                    coverController.startCrop(data.getData());
+                }
                 break;
         }
     }
