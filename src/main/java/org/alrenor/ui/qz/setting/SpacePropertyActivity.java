@@ -111,8 +111,8 @@ public class SpacePropertyActivity extends BaseActivity implements View.OnClickL
         spacePropertyListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Only a tap sets selectedProperty. returnSelection sends whatever it holds at
-                // that moment.
+                // Only a tap sets selectedProperty. returnSelection sends it, or the starting
+                // value when no item was tapped.
                 selectedProperty = (SpaceProperty) parent.getItemAtPosition(position);
                 propertyAdapter.setSelectedItem(selectedProperty);
                 propertyAdapter.notifyDataSetChanged();
@@ -263,7 +263,7 @@ public class SpacePropertyActivity extends BaseActivity implements View.OnClickL
 
     private void returnSelection() {
         Intent intent = new Intent();
-        intent.putExtra("spaceProperty", selectedProperty);
+        intent.putExtra("spaceProperty", selectedProperty != null ? selectedProperty : initialProperty);
         // Callers must check for result code 562 to read the "spaceProperty" extra.
         setResult(562, intent);
         finish();
