@@ -545,10 +545,14 @@ public class SpaceSettingActivity extends BaseActivity implements View.OnClickLi
         // picked image.
         switch (requestCode) {
             case 100:
-                onError();
+                if (resultCode == RESULT_OK) {
+                    onError();
+                }
                 break;
             case 101:
-                coverController.startCrop(coverController.getImageUri());
+                if (resultCode == RESULT_OK) {
+                    coverController.startCrop(coverController.getImageUri());
+                }
                 break;
             case 102:
                 //取消选择时没有返回数据
@@ -628,9 +632,9 @@ public class SpaceSettingActivity extends BaseActivity implements View.OnClickLi
                 progressDialog.cancel();
                 showToast(R.string.upload_photo_success);
                 if ("6".equals(roleInClazz)) {
-                    ImageLoader.getInstance().displayImage(customCoverIds.toString(), spaceCover);
+                    ImageLoader.getInstance().displayImage("file://" + coverController.getFilePath(), spaceCover);
                 } else {
-                    ImageLoader.getInstance().displayImage(customCoverIds.toString(), spaceCoverNotAdmin);
+                    ImageLoader.getInstance().displayImage("file://" + coverController.getFilePath(), spaceCoverNotAdmin);
                 }
             }
 
