@@ -210,6 +210,9 @@ public class Contact4Parent2 extends BaseActivity implements View.OnClickListene
         // "userId#depId" tags that addChosenFriend creates.
         CheckableOrg org = ContactChooseHelper.getInstance().getOrg(depId);
         List<BaseContact> data = org.getData();
+        if (data == null) {
+            return;
+        }
         for (BaseContact bc : data) {
             removeChosenFriend(bc, depId);
         }
