@@ -119,6 +119,9 @@ public class Contact4ParentSearchActivity extends BaseActivity implements Adapte
 
                         @Override
                         public void run() {
+                            if (!key.equals(keyWordInput.getText().toString())) {
+                                return;
+                            }
                             results.clear();
                             // A null result is treated as no matches.
                             if (tmp != null) {
