@@ -224,6 +224,9 @@ public class Contact4Teacher extends FragmentActivity implements
 
         CheckableOrg org = ContactChooseHelper.getInstance().getOrg(depId);
         List<BaseContact> data = org.getData();
+        if (data == null) {
+            return;
+        }
 
         for (BaseContact bc : data) {
             removeContactTag(bc, depId);
