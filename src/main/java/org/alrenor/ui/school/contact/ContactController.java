@@ -251,19 +251,21 @@ public class ContactController {
 
         String result = bxApp.getControllerNet().getUsersByScUserIds(bxApp.getBaseContext(), scUserIds);
         try {
-            // The progress dialog is closed and the activity finished before the reply is parsed.
-            // The screen closes whatever the outcome, and the results are reported only through
-            // toasts or the error dialog.
+            JSONObject obj = new JSONObject(result);
+            final boolean status = obj.getBoolean("status");
+            // The progress dialog is closed once the reply is parsed. The activity is finished
+            // unless the reply reports an error, so the error dialog is shown on a live screen.
+            // Other results are reported only through toasts.
             cxt.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     dialog.cancel();
-                    cxt.finish();
+                    if (status) {
+                        cxt.finish();
+                    }
                 }
             });
 
-            JSONObject obj = new JSONObject(result);
-            boolean status = obj.getBoolean("status");
             if (status) {
                 JSONObject jobj;
                 JSONArray array = obj.getJSONArray("data");
@@ -300,6 +302,7 @@ public class ContactController {
                 @Override
                 public void run() {
                     dialog.cancel();
+                    cxt.finish();
                 }
             });
             LogUtils4Exception.logException(getClass().getName(), e);
