@@ -82,8 +82,9 @@ public class ContactSearchActivity extends BaseActivity implements
 
 	/**
 	 * An empty key clears the results at once without querying. Other keys query on the
-	 * single-thread executor, so queries run one at a time in the order they were submitted. Each
-	 * result replaces the list on the UI thread and is sorted by BaseContact's natural order.
+	 * single-thread executor, so queries run one at a time in the order they were submitted. A
+	 * result whose key is still the box's text replaces the list on the UI thread and is sorted by
+	 * BaseContact's natural order.
 	 */
 	private void search(final String key) {
 		if (key.length() == 0) {
@@ -101,6 +102,9 @@ public class ContactSearchActivity extends BaseActivity implements
 
 					@Override
 					public void run() {
+						if (!key.equals(keyWordEdit.getText().toString())) {
+							return;
+						}
 						results.clear();
 						if (tmp != null) {
 							results.addAll(tmp);
@@ -120,13 +124,14 @@ public class ContactSearchActivity extends BaseActivity implements
 		// Ignores positions past the end of results; for example, position 3 is ignored when the
 		// size is 3.
 		if (position <= results.size() - 1) {
+			final BaseContact picked = results.get(position);
 			runInBackground(new Runnable() {
 
 				@Override
 				public void run() {
 					// A search row is re-read by scUserId as a full teacher or student record
 					// before it is handed to ContactDetail.
-					BaseContact contact = results.get(position);
+					BaseContact contact = picked;
 					if (contact.isTeacher()) {
 						contact = contactDb.getTeacher(contact.getScUserId());
 					} else {
