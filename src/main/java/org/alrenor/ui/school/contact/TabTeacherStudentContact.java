@@ -266,6 +266,7 @@ public abstract class TabTeacherStudentContact extends TeacherFragment
 			// Errors such as an index outside depViews are logged, not rethrown.
 			if (selectedIndex != lastIndex) {
 				selectedDepId = getDepId(selectedIndex);
+				ContactChooseHelper.getInstance().setCurrentOrgId(selectedDepId);
 
 				depViews[lastIndex].setEnabled(true);
 				depViews[selectedIndex].setEnabled(false);
