@@ -27,8 +27,8 @@ public class TabUsualContact extends TeacherFragment implements
     private Contact4Teacher activity;
     private UsualAdapter adapter;
     /**
-     * Copy-on-write because the executor thread refills the list while the UI thread reads it
-     * through the adapter.
+     * The list the adapter shows. Each load fills a new list on the executor thread and swaps it
+     * in on the UI thread.
      */
     private CopyOnWriteArrayList<BaseContact> contacts;
     private ListView listView;
@@ -90,21 +90,21 @@ public class TabUsualContact extends TeacherFragment implements
 
             @Override
             public void run() {
-                // Runs on the task executor. The same list object is cleared and refilled, and a
-                // new adapter is set on the UI thread.
-                contacts.clear();
-                contacts.addAll(dbController
-                        .searchUsualContacts(""));
-                activity.selectionChanged = contacts.size() > 0;
+                // Runs on the task executor. A new list is filled here, and it and a
+                // new adapter are set on the UI thread.
+                final CopyOnWriteArrayList<BaseContact> loaded = new CopyOnWriteArrayList<BaseContact>(
+                        dbController.searchUsualContacts(""));
+                activity.selectionChanged = loaded.size() > 0;
                 updateEmptyView();
 
                 adapter = new UsualAdapter(activity,
-                        contacts);
+                        loaded);
 
                 activity.runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
+                        contacts = loaded;
                         listView.setAdapter(adapter);
                         activity.setLoadingVisible(false);
                     }
