@@ -56,10 +56,11 @@ public class CourseDetailAdapter extends BaseAdapter {
 	@Override
 	public View getView(int pos, View view, ViewGroup arg2) {
 
-		// Fields are filled only when a row is inflated. A recycled view is returned with the text
-		// it already has.
+		// Views are looked up only when a row is inflated. A recycled view is refilled for its
+		// new position.
+		ViewHolder holder;
 		if (view == null) {
-			ViewHolder holder = new ViewHolder();
+			holder = new ViewHolder();
 			view = LayoutInflater.from(context).inflate(R.layout.layout_course_dialog_item, null);
 			holder.tvTitle = (TextView) view.findViewById(R.id.title);
 			holder.tvClass = (TextView) view.findViewById(R.id.course_class);
@@ -67,6 +68,15 @@ public class CourseDetailAdapter extends BaseAdapter {
 			holder.tvTeacher = (TextView) view.findViewById(R.id.course_teacher);
 			holder.tvPlace = (TextView) view.findViewById(R.id.course_place);
 			holder.tvTime = (TextView) view.findViewById(R.id.course_time);
+			holder.lbClass = holder.tvClass.getText();
+			holder.lbCourse = holder.tvCourse.getText();
+			holder.lbTeacher = holder.tvTeacher.getText();
+			holder.lbPlace = holder.tvPlace.getText();
+			holder.lbTime = holder.tvTime.getText();
+			view.setTag(holder);
+		} else {
+			holder = (ViewHolder) view.getTag();
+		}
 			
 
 			JSONObject jso = getCourseAt(pos);
@@ -75,8 +85,8 @@ public class CourseDetailAdapter extends BaseAdapter {
 				String s = String.format(context.getString(R.string.course_title), weekIndex,titles[dayIndex],lessonIndex);
 				holder.tvTitle.setText(""+s);
 				// Each value is appended to the label text already set by the layout.
-				holder.tvClass.setText(holder.tvClass.getText()+jso.getString("className"));
-				holder.tvCourse.setText(holder.tvCourse.getText()+jso.getString("courseName"));
+				holder.tvClass.setText(holder.lbClass+jso.getString("className"));
+				holder.tvCourse.setText(holder.lbCourse+jso.getString("courseName"));
 			
 				JSONArray jsa_teacher = jso.getJSONArray("teacher");
 				StringBuilder text = new StringBuilder();
@@ -87,34 +97,30 @@ public class CourseDetailAdapter extends BaseAdapter {
 					text.append(jsa_teacher.getJSONObject(j).getString("fullName"));
 				}
 				
-				holder.tvTeacher.setText(holder.tvTeacher.getText()+text.toString());
+				holder.tvTeacher.setText(holder.lbTeacher+text.toString());
 				
 				String place = "";
 				// A placeId of "0" shows no place name.
 				if(!"0".equals(jso.getString("placeId"))){
 					place = jso.getString("placeName");
 				}
-				holder.tvPlace.setText(holder.tvPlace.getText()+place);
+				holder.tvPlace.setText(holder.lbPlace+place);
 				
 				String startTime = jso.getString("start");
 				String endTime = jso.getString("end");
 				StringBuilder sb_time = new StringBuilder();
 				sb_time.append(startTime).append("-").append(endTime);
-				holder.tvTime.setText(holder.tvTime.getText()+sb_time.toString());
+				holder.tvTime.setText(holder.lbTime+sb_time.toString());
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 			
-			view.setTag(holder);
-		} else {
-			ViewHolder holder = (ViewHolder) view.getTag();
-			
-		}
 		return view;
 	}
 
 	private static class ViewHolder {
 		public TextView tvTitle, tvClass,tvCourse,tvTeacher,tvPlace,tvTime;
+		public CharSequence lbClass, lbCourse, lbTeacher, lbPlace, lbTime;
 	}
 
 	/**
