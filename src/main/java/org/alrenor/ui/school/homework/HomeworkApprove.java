@@ -325,6 +325,13 @@ public class HomeworkApprove extends RecordActivty implements View.OnClickListen
 					}
 				} catch (Exception e) {
 					LogUtils4Exception.logException(HomeworkSubmit.class.getSimpleName(), e);
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							progressDialog.cancel();
+							showToast("提交失败!");
+						}
+					});
 				}
 			}
 		});
@@ -349,7 +356,7 @@ public class HomeworkApprove extends RecordActivty implements View.OnClickListen
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			evaluationValue = jso.toString();
+			evaluationValue = TextUtils.isEmpty(scoreEdit.getText().toString()) ? "" : jso.toString();
 			break;
 		default:
 			// The tag holds the JSON of the picked score type, or null if none was picked, which
@@ -401,6 +408,13 @@ public class HomeworkApprove extends RecordActivty implements View.OnClickListen
 						handler.sendEmptyMessage(2);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								progressDialog.cancel();
+								showToast("提交失败!");
+							}
+						});
 					}
 				}
 			});
