@@ -512,6 +512,7 @@ public class HomeworkComprehensiveDetail extends RecordActivty implements View.O
 				if (attachPaths.size() == 0) {
 					// Without attachPaths the submit starts at once. With them, all files are
 					// uploaded first and message 3 starts the submit.
+					fileUrls = new StringBuilder();
 					submitHomework();
 				} else {
 					progressDialog2 = new BXProgressDialog(this, getString(R.string.tip_getting_data));
