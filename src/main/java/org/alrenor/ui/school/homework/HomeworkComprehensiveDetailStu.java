@@ -156,12 +156,14 @@ public class HomeworkComprehensiveDetailStu extends RecordActivty implements
 
                     String url = urls[i];
 
-                    // An image URL is expected to contain '?'. The part before it gets a suffix:
+                    // The part before any '?' (or the whole URL) gets a suffix:
                     // "x/a.jpg?t=1" gives "x/a.jpg.pre" for the thumbnail and "x/a.jpg.view" for
                     // the gallery.
-                    String url_pre = url.substring(0, url.indexOf("?"));
+                    int queryStart = url.indexOf("?");
+                    String url_base = queryStart >= 0 ? url.substring(0, queryStart) : url;
+                    String url_pre = url_base;
                     url_pre += ".pre";
-                    String url_view = url.substring(0, url.indexOf("?"));
+                    String url_view = url_base;
                     url_view += ".view";
 
                     // Both lists grow together, so a grid position also indexes the matching view
