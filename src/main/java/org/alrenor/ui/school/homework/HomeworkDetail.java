@@ -382,6 +382,7 @@ public class HomeworkDetail  extends BaseActivity implements View.OnClickListene
                     }
                 } catch (Exception e) {
                     LogUtils4Exception.logException(HomeworkSubmit.class.getSimpleName(), e);
+                    handler.sendEmptyMessage(0);
                 }
             }
         });
