@@ -311,6 +311,7 @@ public class HomeworkDetailStudent extends BaseActivity implements View.OnClickL
                     }
                 } catch (Exception e) {
                     LogUtils4Exception.logException(HomeworkSubmit.class.getSimpleName(), e);
+                    handler.sendEmptyMessage(0);
                 }
             }
         });
