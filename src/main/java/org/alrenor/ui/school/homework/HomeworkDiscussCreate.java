@@ -207,6 +207,8 @@ public class HomeworkDiscussCreate extends BaseActivity implements View.OnClickL
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						handler.sendEmptyMessage(-2);
+						return;
 					}
 					handler.sendEmptyMessage(2);
 				}
