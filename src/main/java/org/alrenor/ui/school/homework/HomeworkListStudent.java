@@ -81,7 +81,8 @@ public class HomeworkListStudent extends HomeworkList implements
 			QZBean pushed = QzManager.getInstance().getQzById(getIntent().getStringExtra("circleId"));
 			QzManager.getInstance().setCurrentQz(pushed != null ? pushed : new QZBean(getIntent().getStringExtra("circleId")));
 		}
-		circleId = QzManager.getInstance().getCurrentQz().getCircleId();
+		QZBean current = QzManager.getInstance().getCurrentQz();
+		circleId = current != null ? current.getCircleId() : "";
 		// Role 3 loads the child's homework, so the child's user id is sent; any other role sends
 		// its own id.
 		if(mApp.userInfo.getData().getBxc_user().getRole() == 3){
