@@ -82,7 +82,10 @@ public class HomeworkListTeacher extends HomeworkList implements
 			QZBean pushed = QzManager.getInstance().getQzById(getIntent().getStringExtra("circleId"));
 			QzManager.getInstance().setCurrentQz(pushed != null ? pushed : new QZBean(getIntent().getStringExtra("circleId")));
 		}
-		circleId = QzManager.getInstance().getCurrentQz().getCircleId();
+		QZBean current = QzManager.getInstance().getCurrentQz();
+		if (current != null) {
+			circleId = current.getCircleId();
+		}
 		emptyView = (TextView) findViewById(R.id.emptyView);
 		titleView = (TextView) findViewById(R.id.title);
 		ImageView right_1 = (ImageView) findViewById(R.id.right_1);
