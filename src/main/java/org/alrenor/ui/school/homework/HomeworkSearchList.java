@@ -135,6 +135,7 @@ public class HomeworkSearchList extends BaseActivity implements View.OnClickList
                         // The list is cleared first because the reload with an empty startId
                         // appends to it.
                         homeworkList.clear();
+                        adapter.notifyDataSetChanged();
 
                         if (role == 2) {
                             loadTeacherHomework(beginDate, endDate, subject, "");
