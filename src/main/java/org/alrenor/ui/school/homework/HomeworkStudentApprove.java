@@ -118,6 +118,7 @@ public class HomeworkStudentApprove extends BaseActivity implements View.OnClick
                         // The list is cleared before reloading because each reply is appended to
                         // detailList.
                         detailList.clear();
+                        adapter.notifyDataSetChanged();
                         loadStudentList();
                     }
 
