@@ -257,6 +257,7 @@ public class HomeworkSubmit extends RecordActivty implements View.OnClickListene
 				} catch (JSONException e) {
 					LogUtils.debug(HomeworkSubmit.class.getSimpleName(),
 							Log.getStackTraceString(e));
+					handler.sendEmptyMessage(-2);
 				}
 			}
 		});
@@ -313,6 +314,7 @@ public class HomeworkSubmit extends RecordActivty implements View.OnClickListene
 						handler.sendEmptyMessage(2);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						handler.sendEmptyMessage(-2);
 					}
 				}
 			});
