@@ -167,10 +167,10 @@ public class HomeworkSubmitList extends BaseActivity implements
             }
             switch (msg.what) {
                 case 1:
-                    // An empty or null result shows emptyView and leaves the current adapter in
-                    // place.
+                    // An empty or null result shows emptyView and removes the current adapter.
                     if (submitList == null || submitList.size() == 0) {
                         emptyView.setVisibility(View.VISIBLE);
+                        listView.setAdapter(null);
                     } else {
                         submitListAdapter = new HomeworkSubmitListAdapter(
                                 HomeworkSubmitList.this, submitList);
@@ -180,6 +180,7 @@ public class HomeworkSubmitList extends BaseActivity implements
                 case 2:
                     if (submitList == null || submitList.size() == 0) {
                         emptyView.setVisibility(View.VISIBLE);
+                        listView.setAdapter(null);
                     } else {
                         uncommitListAdapter = new HomeworkUncommitListAdapter(
                                 HomeworkSubmitList.this, submitList);
