@@ -190,6 +190,7 @@ public class QzBbs extends BbsBase implements View.OnClickListener, XListView.IX
 						Message msg = new Message();
 						msg.obj = data;
 						msg.what = 0;
+						msg.arg2 = TextUtils.isEmpty(lastTime) ? 1 : 0;
 						
 						// A full page (size at least pageSize) means more may exist, so arg1 0
 						// enables pull-to-load-more. A short page sets 1 and disables it. For
@@ -583,6 +584,8 @@ public class QzBbs extends BbsBase implements View.OnClickListener, XListView.IX
 				else
 					listView.setPullLoadEnable(false);
 				if(null != msg.obj){
+					if (msg.arg2 == 1)
+						discussList.clear();
 					// The cast relies on JsonTools returning an ArrayList. obj is only set in
 					// loadDiscussList.
 					ArrayList<HomeworkDiscussListModel> data = (ArrayList<HomeworkDiscussListModel>)msg.obj;
@@ -632,8 +635,12 @@ public class QzBbs extends BbsBase implements View.OnClickListener, XListView.IX
 
 	@Override
 	public void onLoadMore() {
-		// Loads older entries by passing the post time of the last shown item. The list must not
-		// be empty, because get(size - 1) throws on an empty list.
+		// Loads older entries by passing the post time of the last shown item. With an empty
+		// list there is nothing to page back from, so the indicator is stopped.
+		if (discussList.isEmpty()) {
+			stopLoading();
+			return;
+		}
 		long lastTime = discussList.get(discussList.size() - 1).getPostTime();
 		loadDiscussList(String.valueOf(lastTime));
 	}
