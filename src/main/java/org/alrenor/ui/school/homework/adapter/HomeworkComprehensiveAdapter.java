@@ -87,8 +87,10 @@ public class HomeworkComprehensiveAdapter extends BaseAdapter {
             for (int i = 0; i < urls.length; i++) {
                 if (MIMEUtils.getInstance().isImage(urls[i])) {
                     String url =  urls[i];
-                    String viewUrl = url.substring(0, url.indexOf("?")) + ".pre";
-                    pics_view.add(url.substring(0, url.indexOf("?")) + ".view");
+                    int query = url.indexOf("?");
+                    String base = query < 0 ? url : url.substring(0, query);
+                    String viewUrl = base + ".pre";
+                    pics_view.add(base + ".view");
                     pics_pre.add(viewUrl);
                 } else {
                     others.add(urls[i]);
