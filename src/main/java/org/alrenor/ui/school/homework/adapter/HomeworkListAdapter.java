@@ -180,12 +180,12 @@ public class HomeworkListAdapter extends BaseAdapter {
 				for (int i = 0; i < urls.length; i++) {
 					if (MIMEUtils.getInstance().isImage(urls[i])) {
 						String url = urls[i];
+						int cut = url.indexOf("?") < 0 ? url.length() : url.indexOf("?");
 						// Each image URL is cut at its first '?': "p/a.jpg?t=1" gives
-						// "p/a.jpg.view" and "p/a.jpg.pre". A URL without '?' makes indexOf return
-						// -1 and substring throw.
-						pics_view.add(url.substring(0, url.indexOf("?"))
+						// "p/a.jpg.view" and "p/a.jpg.pre". A URL without '?' is used whole.
+						pics_view.add(url.substring(0, cut)
 								+ ".view");
-						String viewUrl = url.substring(0, url.indexOf("?"))
+						String viewUrl = url.substring(0, cut)
 								+ ".pre";
 						pics_pre.add(viewUrl);
 					} else {
