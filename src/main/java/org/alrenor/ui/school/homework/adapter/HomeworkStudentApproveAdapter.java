@@ -103,7 +103,8 @@ public class HomeworkStudentApproveAdapter extends BaseAdapter{
                     String tiny = str[j];
                     // Everything from the "?" on is dropped and ".view" appended. Example:
                     // "a.jpg?s=1" becomes "a.jpg.view".
-                    String bigUrl = tiny.substring(0, tiny.indexOf("?")) + ".view";
+                    int query = tiny.indexOf("?");
+                    String bigUrl = (query < 0 ? tiny : tiny.substring(0, query)) + ".view";
                     pics.add(bigUrl);
                 }else{
                     others.add(str[j]);
