@@ -81,6 +81,9 @@ public class HomeworkSubmitListAdapter extends BaseAdapter {
         // The avatar is only requested from ImageLoader when a URL is present.
         if(!TextUtils.isEmpty(url)){
             ImageLoader.getInstance().displayImage(url, holder.icon);
+        }else{
+            ImageLoader.getInstance().cancelDisplayTask(holder.icon);
+            holder.icon.setImageResource(R.drawable.default_avatar);
         }
         return view;
     }
