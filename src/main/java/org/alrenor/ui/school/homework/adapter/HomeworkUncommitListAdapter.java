@@ -61,6 +61,9 @@ public class HomeworkUncommitListAdapter extends BaseAdapter {
         String url = model.getAvatarUrl();
         if(!TextUtils.isEmpty(url)){
             ImageLoader.getInstance().displayImage(url, holder.icon);
+        } else {
+            ImageLoader.getInstance().cancelDisplayTask(holder.icon);
+            holder.icon.setImageResource(R.drawable.default_avatar);
         }
         // The phone number is final so the listeners can capture it. Each bind replaces both
         // listeners with ones for this row's number.
