@@ -5,9 +5,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 
 import org.alrenor.R;
 import org.alrenor.model.ClazzBean;
@@ -20,6 +24,8 @@ public class ClassSpaceAdapter extends BaseAdapter {
 
     private List<ClazzBean> classSpaces;
     private CopyHomeworkActivity activity;
+    private final Set<ClazzBean> checkedItems =
+            Collections.newSetFromMap(new IdentityHashMap<ClazzBean, Boolean>());
 
     public ClassSpaceAdapter(CopyHomeworkActivity context, List<ClazzBean> datas) {
         this.activity = context;
@@ -62,10 +68,21 @@ public class ClassSpaceAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        ClazzBean item = (ClazzBean) getItem(position);
-        // Every bound row starts unchecked. The activity's item click listener toggles the box and
-        // keeps track of the selected class ids itself.
-        holder.checkBox.setChecked(false);
+        final ClazzBean item = (ClazzBean) getItem(position);
+        // Every bound row shows the box state last set for its class. The activity's item click
+        // listener toggles the box and keeps track of the selected class ids itself.
+        holder.checkBox.setOnCheckedChangeListener(null);
+        holder.checkBox.setChecked(checkedItems.contains(item));
+        holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
+                    checkedItems.add(item);
+                } else {
+                    checkedItems.remove(item);
+                }
+            }
+        });
         holder.clazzNameView.setText(item.getClazzName());
         return convertView;
     }
