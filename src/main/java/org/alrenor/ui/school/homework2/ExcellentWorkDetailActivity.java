@@ -217,7 +217,7 @@ public class ExcellentWorkDetailActivity extends BaseActivity implements View.On
         if (position != 0) {//位置0是头部视图
             CommentData commentData = comments.get(position - 1);
             //角色为6或推荐人本人时显示举报和删除菜单，否则只有评论者本人可删除
-            if (!"6".equals(clazzBean.getRoleInClazz()) && !clazzBean.getUserId().equals(headData.referrerId)) {
+            if (!"6".equals(clazzBean.getRoleInClazz()) && (headData == null || !clazzBean.getUserId().equals(headData.referrerId))) {
                 if (clazzBean.getUserId().equals(commentData.userId))
                     showCommentMenu(commentData.id, false, true);
                 else
@@ -295,7 +295,7 @@ public class ExcellentWorkDetailActivity extends BaseActivity implements View.On
                 super.onSuccess(statusCode, headers, response);
                 bar.cancel();
                 // headData is set only here, on success. sendReply and praiseHomework read
-                // headData.id, so they rely on this request having succeeded.
+                // headData.id, so they do nothing until this request has succeeded.
                 headData = new Gson().fromJson(response, HeadData.class);
                 showHeadData(headData);
                 //推荐人本人且角色为1时显示删除按钮
@@ -320,6 +320,7 @@ public class ExcellentWorkDetailActivity extends BaseActivity implements View.On
     private void onDisconnect() {
         praises.clear();
         comments.clear();
+        commentAdapter.notifyDataSetChanged();
         final BXProgressDialog bar = new BXProgressDialog(this, getString(R.string.tip_getting_data));
         bar.show();
         AsyncHttpHelper.getHomeworkExcellentComment(new BxTextHttpResponseHandler() {
@@ -380,6 +381,8 @@ public class ExcellentWorkDetailActivity extends BaseActivity implements View.On
      * 发表评论
      */
     private void sendReply(String contentStr) {
+        if (headData == null)
+            return;
         // Only a zero-length text is rejected. Whitespace-only text is still posted.
         if (TextUtils.isEmpty(contentStr))
             createDialog(this, "回复内容不能为空！").show();
@@ -482,6 +485,8 @@ public class ExcellentWorkDetailActivity extends BaseActivity implements View.On
      * 点赞
      */
     private void praiseHomework(String isPraise) {
+        if (headData == null)
+            return;
         final BXProgressDialog bar = new BXProgressDialog(this, getString(R.string.tip_getting_data));
         bar.show();
         RequestParams params = new RequestParams();
