@@ -139,6 +139,10 @@ public class ExcellentWorkPublishActivity extends RecordActivty implements View.
                     progressDialog.show();
                     // Starts empty; each successful upload appends one id.
                     attachmentIds = new StringBuilder();
+                    pendingUploads.clear();
+                    for (String s : attachPaths) {
+                        pendingUploads.add(s);
+                    }
                     uploadNextFile();
                 }
                 break;
