@@ -67,6 +67,7 @@ public class ExcellentWorkStuActivity extends BaseActivity implements View.OnCli
         adapter = new ExcellentWorkStuAdapter(this, works);
         listview.setAdapter(adapter);
         listview.setOnItemClickListener(this);
+        listview.setXListViewListener(this);
         goback.setOnClickListener(this);
     }
 
@@ -124,6 +125,7 @@ public class ExcellentWorkStuActivity extends BaseActivity implements View.OnCli
     public void onRefresh() {
         // Cleared before reloading so page 0 does not land after the old items.
         works.clear();
+        adapter.notifyDataSetChanged();
         pageNumber = 0;
         onDisconnect();
     }
