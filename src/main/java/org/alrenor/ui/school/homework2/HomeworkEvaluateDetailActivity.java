@@ -526,6 +526,8 @@ public class HomeworkEvaluateDetailActivity extends BaseActivity implements
 
                 }
             });
+        } else {
+            attachmentGridView.setVisibility(View.GONE);
         }
 
         // 其他附件
@@ -535,6 +537,8 @@ public class HomeworkEvaluateDetailActivity extends BaseActivity implements
             NoScrollListAdapter adapter = new NoScrollListAdapter(HomeworkEvaluateDetailActivity.this,
                     files);
             otherAttachmentListView.setAdapter(adapter);
+        } else {
+            otherAttachmentListView.setVisibility(View.GONE);
         }
 
         // The divider is hidden only when there is no text, no images and no other files.
@@ -542,6 +546,8 @@ public class HomeworkEvaluateDetailActivity extends BaseActivity implements
                 && ((imageList == null) || (imageList.size() == 0))
                 && ((files == null) || (files.size() == 0))) {
             dividerView.setVisibility(View.GONE);
+        } else {
+            dividerView.setVisibility(View.VISIBLE);
         }
 
         // 老师标准
@@ -586,6 +592,8 @@ public class HomeworkEvaluateDetailActivity extends BaseActivity implements
         abcdLayout.setVisibility(View.VISIBLE);
 
         abcdLayout.removeAllViews();
+        score = "";
+        selectedAbcdTag = "";
         if (standardValues != null) {
             for (int i = 0; i < standardValues.size(); i++) {
                 Button button = (Button) LayoutInflater.from(context).inflate(
@@ -647,6 +655,7 @@ public class HomeworkEvaluateDetailActivity extends BaseActivity implements
                                 }
 
                                 selectedAbcdTag = "";
+                                score = "";
                             } else {
                                 selectedAbcdTag = selectedView.getTag()
                                         .toString();
@@ -750,7 +759,9 @@ public class HomeworkEvaluateDetailActivity extends BaseActivity implements
         star5 = (ImageView) view.findViewById(R.id.stand_5star);
 
         // Only "1" to "5" preselect stars and set score. Any other stored value leaves the stars
-        // as inflated and score untouched.
+        // as inflated and score empty.
+        resetStarStates();
+        score = "";
         String starScore = detail.getScore();
         if (!TextUtils.isEmpty(starScore)) {
             if ("1".equals(starScore)) {
