@@ -206,7 +206,7 @@ public class HomeworkEvaluateOffLineAdapter extends BaseAdapter {
 						// Tapping the tag that is already selected clears every button and sets
 						// the score to an empty string. Any other tap selects that button alone
 						// and stores its text, not its tag, as the score.
-						if(selectedStandardTag.equals(view.getTag().toString())){
+						if(((Button)view).getText().toString().equals(items.get(position).getScore())){
 							//如果已经选中，则为取消选中
 							for(int i = 0; i < holder.abcdLayout.getChildCount(); i++)
 							{
@@ -306,9 +306,9 @@ public class HomeworkEvaluateOffLineAdapter extends BaseAdapter {
 
 			@Override
 			public void onClick(View v) {
-				// Tapping star n while its flag is set clears all stars and stores an empty score.
+				// Tapping star n while this row's score is "n" clears all stars and stores an empty score.
 				// Otherwise it lights stars 1 to n and stores "n"; for example, star 3 stores "3".
-				if (!star1Selected) {//当前没被选中
+				if (!"1".equals(items.get(position).getScore())) {//当前没被选中
 					setStarBackgrounds(holder,
 							R.drawable.standard_fivestar_red,
 							R.drawable.standard_fivestar_gray,
@@ -334,7 +334,7 @@ public class HomeworkEvaluateOffLineAdapter extends BaseAdapter {
 
 			@Override
 			public void onClick(View v) {
-				if (!star2Selected) {
+				if (!"2".equals(items.get(position).getScore())) {
 					setStarBackgrounds(holder,
 							R.drawable.standard_fivestar_red,
 							R.drawable.standard_fivestar_red,
@@ -360,7 +360,7 @@ public class HomeworkEvaluateOffLineAdapter extends BaseAdapter {
 
 			@Override
 			public void onClick(View v) {
-				if (!star3Selected) {
+				if (!"3".equals(items.get(position).getScore())) {
 					setStarBackgrounds(holder,
 							R.drawable.standard_fivestar_red,
 							R.drawable.standard_fivestar_red,
@@ -386,7 +386,7 @@ public class HomeworkEvaluateOffLineAdapter extends BaseAdapter {
 
 			@Override
 			public void onClick(View v) {
-				if (!star4Selected) {
+				if (!"4".equals(items.get(position).getScore())) {
 					setStarBackgrounds(holder,
 							R.drawable.standard_fivestar_red,
 							R.drawable.standard_fivestar_red,
@@ -412,7 +412,7 @@ public class HomeworkEvaluateOffLineAdapter extends BaseAdapter {
 
 			@Override
 			public void onClick(View v) {
-				if (!star5Selected) {
+				if (!"5".equals(items.get(position).getScore())) {
 					setStarBackgrounds(holder,
 							R.drawable.standard_fivestar_red,
 							R.drawable.standard_fivestar_red,
