@@ -236,6 +236,7 @@ public class HomeworkEvaluateOnLineActivity extends BaseActivity implements View
 				// -1 skips the extra re-filter message.
 				userworks.clear();
 				allUserworks.clear();
+				evaluateAdapter.notifyDataSetChanged();
 				loadUserworks(-1);
 			}
 
@@ -310,6 +311,7 @@ public class HomeworkEvaluateOnLineActivity extends BaseActivity implements View
 			hasEvaluated = data.getBooleanExtra("isHasEvaluated", false);
 			userworks.clear();
 			allUserworks.clear();
+			evaluateAdapter.notifyDataSetChanged();
 			loadUserworks(1);
 		} else if (requestCode == 551 && resultCode == 553) {
 			ArrayList<String> noEvaluateDatas = data.getStringArrayListExtra("not_evaluate_datas");
@@ -320,6 +322,7 @@ public class HomeworkEvaluateOnLineActivity extends BaseActivity implements View
 			if (hasEvaluated) {
 				userworks.clear();
 				allUserworks.clear();
+				evaluateAdapter.notifyDataSetChanged();
 				loadUserworks(1);
 			}
 		}
@@ -387,6 +390,8 @@ public class HomeworkEvaluateOnLineActivity extends BaseActivity implements View
 			public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
 				super.onFailure(statusCode, headers, response, throwable);
 				progressDialog.cancel();
+				refreshListView.onRefreshComplete();
+				evaluateAdapter.notifyDataSetChanged();
 				showErrorToast(response);
 			}
 		}, params, clazzBean.getClazzId());
