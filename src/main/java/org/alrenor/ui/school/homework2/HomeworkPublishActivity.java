@@ -491,12 +491,13 @@ public class HomeworkPublishActivity extends BaseActivity implements View.OnClic
 			if (!recordCanceled) {
 				// The file is built on the manager's executor, off the UI thread. addFile moves
 				// its view work back onto the UI thread.
+				final File sentFile = recordFile;
+				recordFile = null;
 				BXFileManager.getInstance().execute(new Runnable() {
 					@Override
 					public void run() {
-						BXFile.Builder builder = new BXFile.Builder(recordFile.getAbsolutePath());
-						LogUtils.verbose(TAG, recordFile.toString());
-						recordFile = null;
+						BXFile.Builder builder = new BXFile.Builder(sentFile.getAbsolutePath());
+						LogUtils.verbose(TAG, sentFile.toString());
 						BXFile file = builder.build();
 
 						if (file != null && file.getFileSize() > 0) {
@@ -700,6 +701,7 @@ public class HomeworkPublishActivity extends BaseActivity implements View.OnClic
 				attachmentIds = new StringBuilder();
 				uploadNextFile();
 			} else {
+				attachmentIds = new StringBuilder();
 				submitHomework();
 			}
 			progressDialog.show();
