@@ -162,8 +162,16 @@ public class HomeworkStandardActivity extends BaseActivity implements
 
 	private void submitResult() {
 
-		// selectedStandard stays null until a row is tapped, so the extra can be null. The caller
-		// must check for result code 912.
+		// Without a tapped row, the row matching the preselected name is returned; if none matches
+		// the extra can be null. The caller must check for result code 912.
+		if (selectedStandard == null && standardName != null) {
+			for (HomeworkStandard standard : standards) {
+				if (standardName.equals(standard.getName())) {
+					selectedStandard = standard;
+					break;
+				}
+			}
+		}
 		Intent intent = new Intent();
 		intent.putExtra("homework_standard", selectedStandard);
 		setResult(912, intent);
