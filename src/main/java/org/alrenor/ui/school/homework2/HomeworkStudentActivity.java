@@ -156,6 +156,7 @@ public class HomeworkStudentActivity extends BaseActivity implements View.OnClic
                 // Results are appended with addAll, so the list is cleared before page 0 is
                 // reloaded; otherwise rows would be duplicated.
                 homeworkBeans.clear();
+                homeworkAdapter.notifyDataSetChanged();
                 loadHomeworkList();
             }
 
@@ -192,6 +193,7 @@ public class HomeworkStudentActivity extends BaseActivity implements View.OnClic
                 subjectId = position == 0 ? "" : subjects.get(position - 1).subjectId;
                 pageNumber = 0;
                 homeworkBeans.clear();
+                homeworkAdapter.notifyDataSetChanged();
                 // 重新刷新数据
                 loadHomeworkList();
             }
@@ -208,6 +210,7 @@ public class HomeworkStudentActivity extends BaseActivity implements View.OnClic
                 submitStatus = position == 0 ? "" : (position - 1) + "";
                 pageNumber = 0;
                 homeworkBeans.clear();
+                homeworkAdapter.notifyDataSetChanged();
                 // 重新刷新数据
                 loadHomeworkList();
             }
@@ -224,6 +227,7 @@ public class HomeworkStudentActivity extends BaseActivity implements View.OnClic
                 evaluatedStatus = position == 0 ? "" : (position - 1) + "";
                 pageNumber = 0;
                 homeworkBeans.clear();
+                homeworkAdapter.notifyDataSetChanged();
                 // 重新刷新数据
                 loadHomeworkList();
             }
@@ -244,10 +248,12 @@ public class HomeworkStudentActivity extends BaseActivity implements View.OnClic
         if(requestCode == 663 && resultCode == 664) {
             pageNumber = 0;
             homeworkBeans.clear();
+            homeworkAdapter.notifyDataSetChanged();
             loadHomeworkList();
         }else if(requestCode == 667 && resultCode == 668) {
             pageNumber = 0;
             homeworkBeans.clear();
+            homeworkAdapter.notifyDataSetChanged();
             loadHomeworkList();
         }
     }
@@ -320,8 +326,8 @@ public class HomeworkStudentActivity extends BaseActivity implements View.OnClic
                     Gson gson = new Gson();
                     Type type = new TypeToken<Homework>() {}.getType();
                     Homework homework = gson.fromJson(s, type);
-                    // A null body and an empty data list are handled alike: the title loses its
-                    // count and the empty view replaces the list.
+                    // A null body, or an empty data list on the first page, is handled alike: the
+                    // title loses its count and the empty view replaces the list.
                     if(homework == null) {
                         //空数据展示
                         titleView.setText(R.string.homework);
@@ -329,7 +335,10 @@ public class HomeworkStudentActivity extends BaseActivity implements View.OnClic
                         emptyTextView.setVisibility(View.VISIBLE);
                     } else {
                         List<HomeworkBean> homeworkBeanList = homework.getData();
-                        if(homeworkBeanList == null || homeworkBeanList.size() == 0) {
+                        if(pageNumber > 0 && (homeworkBeanList == null || homeworkBeanList.size() == 0)) {
+                            // A later page with no items ends paging and keeps the rows already shown.
+                            pullToRefreshListView.setMode(PullToRefreshBase.Mode.PULL_DOWN_TO_REFRESH);
+                        } else if(homeworkBeanList == null || homeworkBeanList.size() == 0) {
                             //空数据展示
                             titleView.setText(R.string.homework);
                             pullToRefreshListView.setVisibility(View.GONE);
