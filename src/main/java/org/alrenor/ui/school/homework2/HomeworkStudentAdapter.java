@@ -183,6 +183,7 @@ public class HomeworkStudentAdapter extends BaseAdapter {
                 }
             }
         } else {
+            holder.excellentIcon.setVisibility(View.GONE);
             // Without a submission requirement, unevaluated work shows no submit button or score,
             // whatever isSubmit says.
             if("0".equals(bean.getIsEvaluated())) {
