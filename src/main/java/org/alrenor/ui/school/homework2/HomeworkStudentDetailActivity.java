@@ -516,6 +516,7 @@ public class HomeworkStudentDetailActivity extends BaseActivity implements View.
         // state is shown.
         if (requestCode == 665 && resultCode == 664) {
             resultChanged = true;
+            setResult(668);
             fetchDetail();
         }
     }
