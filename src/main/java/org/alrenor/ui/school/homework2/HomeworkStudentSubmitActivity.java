@@ -416,6 +416,7 @@ public class HomeworkStudentSubmitActivity extends BaseActivity implements View.
             attachmentIds = new StringBuilder();
             uploadNextFile();
         } else {
+            attachmentIds = new StringBuilder();
             submitHomework();
         }
         progressDialog.show();
@@ -469,6 +470,7 @@ public class HomeworkStudentSubmitActivity extends BaseActivity implements View.
     private void submitHomework() {
         // The field now holds a new dialog. When there are no attachments, submit() calls show()
         // on this one after this method returns.
+        progressDialog.dismiss();
         progressDialog = new BXProgressDialog(HomeworkStudentSubmitActivity.this, getString(R.string.homework_submiting));
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();
@@ -607,6 +609,8 @@ public class HomeworkStudentSubmitActivity extends BaseActivity implements View.
                 }
             }
             if (!recordCancelled) {
+                final File clip = recordFile;
+                recordFile = null;
                 BXFileManager.getInstance().execute(new Runnable() {
                     @Override
                     public void run() {
@@ -614,9 +618,8 @@ public class HomeworkStudentSubmitActivity extends BaseActivity implements View.
                         // view work to the UI thread. Clearing recordFile leaves no path for the
                         // next recording to reuse. A zero-length file is reported and not
                         // attached.
-                        BXFile.Builder builder = new BXFile.Builder(recordFile.getAbsolutePath());
-                        LogUtils.verbose(ImageLoader.TAG, recordFile.toString());
-                        recordFile = null;
+                        BXFile.Builder builder = new BXFile.Builder(clip.getAbsolutePath());
+                        LogUtils.verbose(ImageLoader.TAG, clip.toString());
                         BXFile bxFile = builder.build();
                         if (bxFile != null && bxFile.getFileSize() > 0) {
                             LogUtils.verbose(ImageLoader.TAG, "发送录音");
