@@ -1,6 +1,7 @@
 package org.alrenor.ui.school.hw4feedback;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,6 +78,8 @@ public class HWFeedbackDetailTeaAdapter extends BaseAdapter {
         if (model.isReplied == 2) {
             holder.replyContent.setText("该回复已被删除");
             holder.replyContent.setTextColor(context.getResources().getColor(R.color.red3));
+        } else {
+            holder.replyContent.setTextColor(holder.defaultContentColors);
         }
         return v;
     }
@@ -94,8 +97,11 @@ public class HWFeedbackDetailTeaAdapter extends BaseAdapter {
         @InjectView(R.id.replyContent)
         TextView replyContent;
 
+        ColorStateList defaultContentColors;
+
         public ViewHolder(View view) {
             ButterKnife.inject(this, view);
+            defaultContentColors = replyContent.getTextColors();
         }
     }
 }
