@@ -194,6 +194,7 @@ public class HWFeedbackList extends BaseActivity implements View.OnClickListener
 		// the screens started above.
 		pageNumber = 0;
 		feedbackList.clear();
+		adapter.notifyDataSetChanged();
 		loadFeedbacks();
 	}
 
@@ -204,14 +205,15 @@ public class HWFeedbackList extends BaseActivity implements View.OnClickListener
 		// Pull-to-refresh restarts at page 0 and drops the loaded pages, so none are duplicated.
 		pageNumber = 0;
 		feedbackList.clear();
+		adapter.notifyDataSetChanged();
 		loadFeedbacks();
 
 	}
 
 	@Override
 	public void onLoadMore() {
-		// pageNumber is only ever reset to 0 by a full reload, so this always fetches the page
-		// after the last one requested.
+		// pageNumber is reset to 0 by a full reload and stepped back when a load-more fails, so
+		// this always fetches the page after the last one loaded.
 		pageNumber++;
 		loadFeedbacks();
 
@@ -233,6 +235,7 @@ public class HWFeedbackList extends BaseActivity implements View.OnClickListener
 		bar.show();
 
 		final RequestParams params = new RequestParams();
+		final int requestedPage = pageNumber;
 		params.put("pageNumber", "" + pageNumber);
 		// publisherId stays null until a tab is checked, so the first load is unfiltered.
 		if (!TextUtils.isEmpty(publisherId)) {
@@ -297,6 +300,9 @@ public class HWFeedbackList extends BaseActivity implements View.OnClickListener
 			public void onFailure(int statusCode, Header[] headers,
 					String responseString, Throwable throwable) {
 				super.onFailure(statusCode, headers, responseString, throwable);
+				if (requestedPage > 0 && pageNumber == requestedPage) {
+					pageNumber--;
+				}
 				bar.cancel();
 				stopListRefresh();
 				showErrorToast(responseString);
