@@ -64,7 +64,7 @@ public class Mail extends MailBaseActivity implements View.OnClickListener, Adap
 	}
 
 	/**
-	 * Runs on the task executor; the handler does all view work. Only a non-empty list is posted.
+	 * Runs on the task executor; the handler does all view work. Only a non-empty list is posted as data.
 	 */
 	private void loadMailBoxes() {
 		BxApplication.getInstance().runOnTaskExecutor(new Runnable() {
@@ -80,10 +80,14 @@ public class Mail extends MailBaseActivity implements View.OnClickListener, Adap
 							msg.what = 0;
 							msg.obj = data;
 							handler.sendMessage(msg);
+							return;
 						}
 					}
+					handler.sendEmptyMessage(1);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					BxApplication.getInstance().showToast(R.string.getDataErr);
+					handler.sendEmptyMessage(1);
 				}
 			}
 		});
@@ -131,7 +135,7 @@ public class Mail extends MailBaseActivity implements View.OnClickListener, Adap
 	}
 
 	/**
-	 * An empty or failed reply posts nothing, so the boxes already shown stay as they are.
+	 * An empty or failed reply only stops the refresh, so the boxes already shown stay as they are.
 	 */
 	public Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
