@@ -272,9 +272,11 @@ public class SendMail extends RecordActivty implements View.OnClickListener{
 					}else{
 						sendHandler.sendEmptyMessage(-2);
 						ErrorMessageManager.handleErrorWithDialog(SendMail.this, jso);
+						return;
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					sendHandler.sendEmptyMessage(-2);
 					showToast(R.string.mail_upload_error);
 					return;
 				} 
@@ -307,6 +309,7 @@ public class SendMail extends RecordActivty implements View.OnClickListener{
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					sendHandler.sendEmptyMessage(-1);
 					showToast(R.string.mail_sendmail_error);
 				}
 			}
