@@ -178,8 +178,8 @@ public class Microsite extends BaseActivity implements
                     }
                     break;
                 case 1://clear
-                    // The server reported success with null data, so the cache and the list are
-                    // emptied.
+                    // The server reported success with null data or an empty array, so the cache
+                    // and the list are emptied.
                     BxApplication.getInstance().getSingletonManager().micrositePushTable.clearAll();
                     items.clear();
                     adapter.notifyDataSetChanged();
@@ -232,8 +232,8 @@ public class Microsite extends BaseActivity implements
 
     /**
      * Fetches on the task executor. A true status with a non-empty array saves that array to the
-     * cache, then sends 0. Null data sends 1. A missing or false status, or unparsable JSON, sends
-     * -1. An empty array sends no message.
+     * cache, then sends 0. Null data or an empty array sends 1. A missing or false status, or
+     * unparsable JSON, sends -1.
      */
     private void loadData() {
         BxApplication.getInstance().runOnTaskExecutor(
@@ -261,6 +261,8 @@ public class Microsite extends BaseActivity implements
                                         msg.what = 0;
                                         handler.sendMessage(msg);
 
+                                    } else {
+                                        handler.sendEmptyMessage(data2 == null ? -1 : 1);
                                     }
 
                                 }
