@@ -65,6 +65,7 @@ public class MicrositeSearch extends BaseActivity implements
 		super.onResume();
 		// Reloads page 1 with whatever keyword is in the box each time the screen returns to the
 		// foreground.
+		currentPage = 1;
 		search(keyWordEdit.getText().toString(), 1);
 	}
 
@@ -167,6 +168,9 @@ public class MicrositeSearch extends BaseActivity implements
 						}
 						emptyView.setVisibility(View.GONE);
 						adapter.notifyDataSetChanged();
+					} else if (results.size() == 0) {
+						emptyView.setVisibility(View.VISIBLE);
+						adapter.notifyDataSetChanged();
 					}
 					// A page shorter than pageSize ends paging: 20 items keeps load-more on, 19
 					// turns it off.
@@ -180,6 +184,10 @@ public class MicrositeSearch extends BaseActivity implements
 			// On failure, rows already shown are kept; the empty view appears only when nothing is
 			// listed.
 			case -1:
+				// A failed load-more goes back to the last page that loaded.
+				if (currentPage > 1) {
+					currentPage--;
+				}
 				if (results != null && results.size() != 0)
 					return;
 				emptyView.setVisibility(View.VISIBLE);
@@ -191,6 +199,7 @@ public class MicrositeSearch extends BaseActivity implements
 	@Override
 	public void onRefresh() {
 		results.clear();
+		adapter.notifyDataSetChanged();
 		currentPage = 1;
 		// Starts again from page 1; the list is cleared before the new reply arrives.
 		search(keyWordEdit.getText().toString(), currentPage);
