@@ -93,6 +93,7 @@ public class SmsHistory extends BaseActivity implements
 		if (requestCode == 10 && resultCode == 20) {
 			page = 1;
 			smsItems.clear();
+			adapter.notifyDataSetChanged();
 			onDisconnect();
 		}
 	}
@@ -109,6 +110,7 @@ public class SmsHistory extends BaseActivity implements
 		// after the old items.
 		page = 1;
 		smsItems.clear();
+		adapter.notifyDataSetChanged();
 		onDisconnect();
 	}
 
@@ -190,6 +192,10 @@ public class SmsHistory extends BaseActivity implements
 				adapter.notifyDataSetChanged();
 				break;
 			case -1:
+				// A failed load-more goes back to the last page that loaded.
+				if (page > 1) {
+					page--;
+				}
 				emptyView.setVisibility(View.VISIBLE);
 				break;
 			}
