@@ -160,6 +160,7 @@ public class ZTC4Parent extends BaseActivity implements View.OnClickListener,
 					if (records.size() % PAGE_SIZE != 0) {
 						handler.sendEmptyMessage(0);
 					} else {
+						pageIndex = records.size() / PAGE_SIZE;
 						loadPage(++pageIndex, true);
 					}
 				} else {
