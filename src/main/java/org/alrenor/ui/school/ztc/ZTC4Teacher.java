@@ -128,18 +128,15 @@ public class ZTC4Teacher extends BaseActivity implements View.OnClickListener, A
 	}
 
 	/**
-	 * The clear happens at once on the caller's thread, but the add is queued to the handler. An
-	 * empty batch leaves obj null, so the view still refreshes with nothing added.
+	 * The clear and the add are both queued to the handler. An empty batch leaves obj null, so the
+	 * view still refreshes with nothing added.
 	 */
 	public void addRecords(List<ZTCRecord> tmp, boolean isClear) {
-		// 是否清理记录
-		if (isClear) {
-			// 清理记录
-			records.clear();
-		}
 		// add to view
 		Message msg = handler.obtainMessage();
 		msg.what = TYPE_DATA_LOAD;
+		// 是否清理记录
+		msg.arg1 = isClear ? 1 : 0;
 		if (tmp.size() > 0)
 			msg.obj = tmp;
 		handler.sendMessage(msg);
@@ -235,7 +232,7 @@ public class ZTC4Teacher extends BaseActivity implements View.OnClickListener, A
 	}
 
 	/**
-	 * A failed load only ends the pull animation here. On success nothing is posted; the
+	 * A failed load steps a load-more's page back and ends the pull animation here. On success nothing is posted; the
 	 * controller is given this activity instead.
 	 */
 	private void fetchPage(int pageNum,final boolean isManual) {
@@ -254,6 +251,9 @@ public class ZTC4Teacher extends BaseActivity implements View.OnClickListener, A
 				}
 				//加载失败
 				if(!result){//结束加载动画
+					if (pageNum > firstPage && pageIndex == pageNum) {
+						pageIndex = pageNum - 1;
+					}
 					handler.sendEmptyMessage(TYPE_PULL_END);
 				}
 			}
@@ -278,6 +278,8 @@ public class ZTC4Teacher extends BaseActivity implements View.OnClickListener, A
 			case TYPE_DATA_LOAD:
 				@SuppressWarnings("unchecked")
 				List<ZTCRecord> tmp = (List<ZTCRecord>) msg.obj;
+				if (msg.arg1 == 1)
+					records.clear();
 				if (tmp != null)
 					records.addAll(tmp);
 				// ui操作
