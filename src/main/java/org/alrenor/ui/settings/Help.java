@@ -231,6 +231,7 @@ public class Help extends BaseActivity implements OnClickListener {
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				super.onPageStarted(view, url, favicon);
 				LogUtils.debug(tag, "onPageStarted:" + url);
+				view.setVisibility(View.VISIBLE);
 			}
 
 			@Override
