@@ -136,6 +136,13 @@ public class NetCheckDialog extends Dialog implements View.OnClickListener {
         return rotateAnim;
     }
 
+    private void sendStep(int what) {
+        Handler h = handler;
+        if (null != h) {
+            h.sendEmptyMessage(what);
+        }
+    }
+
     @Override
     public void show() {
         super.show();
@@ -156,23 +163,23 @@ public class NetCheckDialog extends Dialog implements View.OnClickListener {
                 } catch (Exception e) {
                 }
                 if (Utils.isNetworkAvailable()) {
-                    handler.sendEmptyMessage(2);
+                    sendStep(2);
                     String pingBaidu = PingUtils.fetchUrl(
                             "http://www.baidu.com", null);
                     // Passes only for a non-empty body containing the fixed marker text. An empty
                     // body or any other page counts as failure (3).
                     if (!TextUtils.isEmpty(pingBaidu)) {
                         if (pingBaidu.contains("百度一下，你就知道")) {
-                            handler.sendEmptyMessage(4);
+                            sendStep(4);
                             // the own server is checked through the XMPP connection
                             if ("service.example".equals(moduleUrl)) {
                                 mXmppManager = XmppManager.getInstance(
                                         activity);
                                 // Step 3 is decided by isConnected() alone.
                                 if (mXmppManager.isConnected()) {
-                                    handler.sendEmptyMessage(6);
+                                    sendStep(6);
                                 } else {
-                                    handler.sendEmptyMessage(5);
+                                    sendStep(5);
                                 }
                             } else {
                                 String pingBoxiao = PingUtils.fetchUrl(moduleUrl,
@@ -180,20 +187,20 @@ public class NetCheckDialog extends Dialog implements View.OnClickListener {
                                 // Any non-empty response counts as reachable; its content is not
                                 // checked.
                                 if (!TextUtils.isEmpty(pingBoxiao)) {
-                                    handler.sendEmptyMessage(6);
+                                    sendStep(6);
                                 } else {
-                                    handler.sendEmptyMessage(5);
+                                    sendStep(5);
                                 }
                             }
 
                         } else {
-                            handler.sendEmptyMessage(3);
+                            sendStep(3);
                         }
                     } else {
-                        handler.sendEmptyMessage(3);
+                        sendStep(3);
                     }
                 } else {
-                    handler.sendEmptyMessage(1);
+                    sendStep(1);
                 }
                 return null;
             }
