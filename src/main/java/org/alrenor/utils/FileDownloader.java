@@ -280,8 +280,8 @@ public class FileDownloader {
             NotificationManager notificationManager //notificationManager实例
             ){
          NotificationCompat.Builder mBuilder=null;
-        //android版本大于等于4.4,小于8.0.0的创建builder
-        if(Build.VERSION.SDK_INT <Build.VERSION_CODES.O&&Build.VERSION.SDK_INT >=Build.VERSION_CODES.KITKAT)
+        //android版本小于8.0.0的创建builder
+        if(Build.VERSION.SDK_INT <Build.VERSION_CODES.O)
         {
 
             mBuilder  = new NotificationCompat.Builder(context);
