@@ -214,10 +214,10 @@ public class FileUtils {
         }
 
         int end = fileName.lastIndexOf(".");
-        end = (end == -1) ? fileName.length() : end;
+        end = (end == -1 || end < fileName.lastIndexOf("/")) ? fileName.length() : end;
 
         int begin = fileName.lastIndexOf("/");
-        begin = (begin == -1) ? 0 : begin;
+        begin = (begin == -1) ? 0 : begin + 1;
 
         return fileName.substring(begin, end);
     }
