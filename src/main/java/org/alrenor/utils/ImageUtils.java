@@ -11,6 +11,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 
 import org.bouncycastle.util.encoders.Base64;
 
@@ -100,6 +101,7 @@ public class ImageUtils {
 	public static Bitmap decodeSampledBitmap(String path){
 		
 		Bitmap bitmap = null;
+		FileInputStream in = null;
 		
 		try {
 			// Decode bounds
@@ -107,7 +109,9 @@ public class ImageUtils {
 			// Bounds-only pass: fills outWidth and outHeight without allocating pixels.
 			o.inJustDecodeBounds = true;
 			
-			BitmapFactory.decodeStream(new FileInputStream(path), null, o);
+			in = new FileInputStream(path);
+			BitmapFactory.decodeStream(in, null, o);
+			in.close();
 			
 			final int REQUIRED_SIZE = 100;
 			
@@ -132,9 +136,18 @@ public class ImageUtils {
 			
 			// A new stream is opened because the bounds pass consumed the first one. Any failure
 			// yields null.
-			bitmap = BitmapFactory.decodeStream(new FileInputStream(path), null, o);
+			in = new FileInputStream(path);
+			bitmap = BitmapFactory.decodeStream(in, null, o);
 		} catch (Throwable e) {
 			LogUtils.debug(logTag, Log.getStackTraceString(e));
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					LogUtils.debug(logTag, Log.getStackTraceString(e));
+				}
+			}
 		}
     	return bitmap;
 	}
