@@ -63,7 +63,10 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
         onError();
         // Must run before the extras are read. When WeChat returns to this activity, the SDK
         // delivers its reply through onResp from here.
-        wxApi.handleIntent(getIntent(), this);
+        if (wxApi.handleIntent(getIntent(), this)) {
+            finish();
+            return;
+        }
 
         Intent in = getIntent();
         if (in == null) {
