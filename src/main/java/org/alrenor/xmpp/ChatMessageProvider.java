@@ -238,6 +238,9 @@ public class ChatMessageProvider implements OnCloseListener, PacketListener {
 			Tip tp = tm.getTip();
 			if (Tip.TipType.youAreKicked.equals(tp.getTipType())) {
 				String mucId = tp.getRoomId();
+				if (mucId.contains("@")) {
+					mucId = StringUtils.parseName(mucId);
+				}
 				IMMessage msg2 = new IMMessage();
 				msg2.incoming = true;
 				msg2.tip = tp;
@@ -260,6 +263,7 @@ public class ChatMessageProvider implements OnCloseListener, PacketListener {
 				}
 				XmppMuc mXmppMuc = XmppMuc.getInstance();
 				mXmppMuc.requestRoomList();
+				return;
 				
 			} else if (Tip.TipType.revokeMsg.equals(tp.getTipType())) {
 				msg.tip = tp;
