@@ -35,6 +35,7 @@ public class GetSingleRoomIQProvider implements IQProvider {
 			IMMucRoomTable mIMMucRoomTable = BxApplication.getInstance()
 					.getSingletonManager().mucRoomTable;
 			int eventType = parser.getEventType();
+			int depth = parser.getDepth();
 			while (true) {
 				if (eventType == XmlPullParser.START_TAG) {
 					if ("room".equals(parser.getName())) {
@@ -91,6 +92,9 @@ public class GetSingleRoomIQProvider implements IQProvider {
 						mIMMucRoomTable.updateRoomInfo(room, true);
 						LogUtils.verbose(logTag, room.toString());
 					}
+					break;
+				} else if (eventType == XmlPullParser.END_DOCUMENT
+						|| (eventType == XmlPullParser.END_TAG && parser.getDepth() <= depth)) {
 					break;
 				}
 				eventType = parser.next();
