@@ -867,7 +867,7 @@ public class MucActivity extends BaseActivity implements View.OnClickListener, V
                         // The unread ones are the last unreadCount of the page, e.g. a 40-message
                         // page with 25 unread puts the marker at index 15, above the first unread
                         // message.
-                        enterUnreadPos = tmp.size() - unreadCount;
+                        enterUnreadPos = Math.max(0, tmp.size() - unreadCount);
                         LogUtils.verbose("", "data size()=" + tmp.size());
                         LogUtils.verbose("", "enterUnreadMsgPos=" + enterUnreadPos);
 
