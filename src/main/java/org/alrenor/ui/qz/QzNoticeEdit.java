@@ -554,16 +554,15 @@ public class QzNoticeEdit extends BaseActivity implements View.OnClickListener {
                 }
             }
             if (!discardRecording) {
+                // recordFile is taken and cleared before queuing, so a following recording cannot
+                // have its file taken by this runnable.
+                final File sentFile = recordFile;
+                recordFile = null;
                 BXFileManager.getInstance().execute(new Runnable() {
                     @Override
                     public void run() {
-                        BXFile.Builder builder = new BXFile.Builder(recordFile.getAbsolutePath());
-                        LogUtils.verbose(logTag, recordFile.toString());
-
-                        // recordFile is cleared before the build so a following recording cannot
-                        // have its file taken by this runnable; the builder already holds the
-                        // path.
-                        recordFile = null;
+                        BXFile.Builder builder = new BXFile.Builder(sentFile.getAbsolutePath());
+                        LogUtils.verbose(logTag, sentFile.toString());
 
                         BXFile bxFile = builder.build();
                         // A null or zero-byte file is reported with a toast instead of being
