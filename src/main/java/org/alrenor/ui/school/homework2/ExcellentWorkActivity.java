@@ -139,6 +139,7 @@ public class ExcellentWorkActivity extends BaseActivity implements View.OnClickL
                 // Clearing and resetting to page 0 makes the new results replace the old ones
                 // instead of being appended.
                 works.clear();
+                adapter.notifyDataSetChanged();
                 pageNumber = 0;
                 loadExcellentWorks();
             }
@@ -154,6 +155,7 @@ public class ExcellentWorkActivity extends BaseActivity implements View.OnClickL
                 // role, as set in loadExcellentWorks.
                 userId = position == 0 ? "" : clazz.getUserId();
                 works.clear();
+                adapter.notifyDataSetChanged();
                 pageNumber = 0;
                 loadExcellentWorks();
             }
@@ -313,6 +315,7 @@ public class ExcellentWorkActivity extends BaseActivity implements View.OnClickL
     @Override
     public void onRefresh() {
         works.clear();
+        adapter.notifyDataSetChanged();
         pageNumber = 0;
         loadExcellentWorks();
     }

@@ -351,6 +351,8 @@ public class HomeworkTeacherActivity extends BaseActivity implements View.OnClic
     }
 
     private void loadHomeworkList() {
+        // Callers may just have emptied homeworkList; the list view must know before its next layout.
+        adapter.notifyDataSetChanged();
         listLoadingDialog = new BXProgressDialog(this, getString(R.string.tip_getting_data));
         listLoadingDialog.setCanceledOnTouchOutside(false);
         listLoadingDialog.show();

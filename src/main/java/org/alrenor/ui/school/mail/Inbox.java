@@ -271,8 +271,9 @@ public class Inbox extends MailBaseActivity implements View.OnClickListener, Ada
 		// Cleared before the fetch so the handler's append builds a fresh list rather than adding
 		// to the old one.
 		mailList.clear();
+		adapter.notifyDataSetChanged();
 		// Network and parsing run on the task executor, and only the handler touches views. A
-		// false status or a parse error posts nothing.
+		// false status or a parse error only stops the indicators.
 		BxApplication.getInstance().runOnTaskExecutor(new Runnable() {
 			@Override
 			public void run() {
@@ -297,9 +298,13 @@ public class Inbox extends MailBaseActivity implements View.OnClickListener, Ada
 							msg.arg1 = 10;
 						}
 						handler.sendMessage(msg);
+					} else {
+						handler.sendEmptyMessage(-1);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					BxApplication.getInstance().showToast(R.string.getDataErr);
+					handler.sendEmptyMessage(-1);
 				}
 			}
 		});
@@ -325,9 +330,13 @@ public class Inbox extends MailBaseActivity implements View.OnClickListener, Ada
 						} else
 							msg.arg1 = 10;
 						handler.sendMessage(msg);
+					} else {
+						handler.sendEmptyMessage(-1);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					BxApplication.getInstance().showToast(R.string.getDataErr);
+					handler.sendEmptyMessage(-1);
 				}
 			}
 		});
