@@ -355,6 +355,7 @@ public class MicrositeView extends BaseActivity implements View.OnClickListener 
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				super.onPageStarted(view, url, favicon);
 				LogUtils.debug(logTag, "onPageStarted:" + url);
+				view.setVisibility(View.VISIBLE);
 			}
 
 			@Override
