@@ -147,4 +147,19 @@ public class AddFriendsRecordTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // ignore
 		assertEquals("u10003" + Im.D, next(ignored, Presence.Type.unsubscribed).getFrom().split("/")[0]);
 	}
+
+	@Test
+	public void aRequestAfterTheLastOneWasDeletedIsListed() throws Exception {
+		request("u10005", "im10005pw");
+		final ListView requests = requests();
+		TestApp.waitFor(() -> requests.getAdapter() != null && requests.getAdapter().getCount() > 0);
+		for (int i = 0; i < 5 && requests.getVisibility() == View.VISIBLE; i++) {
+			requests.getOnItemLongClickListener().onItemLongClick(requests, null, 0, 0);
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // delete
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+		}
+		request("u10101", "im10101pw");
+		TestApp.waitFor(() -> requests.getAdapter().getCount() == 1);
+		assertEquals(View.VISIBLE, requests.getVisibility());
+	}
 }
