@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -111,6 +112,16 @@ public class MobileBoxiaoTest {
 		pick(screen, MediaPickerActivity.class, clip);
 		call = uploadAnswer(screen, "relay.mp4");
 		assertTrue(call, call.contains("video") && call.contains("relay.mp4"));
+	}
+
+	@Test
+	public void reloadAfterALoadErrorShowsThePageAgain() {
+		MobileBoxiao screen = open();
+		WebView web = web(screen);
+		shadowOf(web).getWebViewClient().onReceivedError(web, -2, "net::ERR_INTERNET_DISCONNECTED", shadowOf(web).getLastLoadedUrl());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.llo_reload).getVisibility());
+		screen.findViewById(R.id.reload).performClick();
+		assertEquals(View.VISIBLE, ((View) web.getParent()).getVisibility());
 	}
 
 	@Test
