@@ -83,6 +83,19 @@ public class CourseTest {
 	}
 
 	@Test
+	public void aRecycledDetailRowShowsItsOwnLesson() throws Exception {
+		org.json.JSONArray lessons = new org.json.JSONArray();
+		for (String clazz : new String[] { "Grade 1 Class 1", "Grade 1 Class 2" }) {
+			lessons.put(new JSONObject().put("className", clazz).put("courseName", "Maths")
+					.put("teacher", new org.json.JSONArray()).put("placeId", "0").put("start", "08:00").put("end", "08:45"));
+		}
+		CourseDetailAdapter adapter = new CourseDetailAdapter(org.robolectric.RuntimeEnvironment.getApplication(), lessons, 1, 1, 3);
+		View row = adapter.getView(0, null, null);
+		String second = ((TextView) adapter.getView(1, null, null).findViewById(R.id.course_class)).getText().toString();
+		assertEquals(second, ((TextView) adapter.getView(1, row, null).findViewById(R.id.course_class)).getText().toString());
+	}
+
+	@Test
 	public void teacherSeesOnlyOwnLessons() throws Exception {
 		final Course screen = School.start(School.openModule("13900000001", "teacher1", MySchoolItem.COURSE));
 		final View root = screen.findViewById(R.id.llo_root);
