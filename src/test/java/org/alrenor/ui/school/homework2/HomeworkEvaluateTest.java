@@ -100,6 +100,11 @@ public class HomeworkEvaluateTest {
 		final android.widget.LinearLayout abcd = (android.widget.LinearLayout) detail.findViewById(R.id.llo_standard_abcd);
 		waitFor(() -> abcd.getChildCount() == 4);
 		assertEquals("我的家乡在江南", ((TextView) detail.findViewById(R.id.content)).getText().toString());
+		// a grade tapped off again leaves none, and the submit is refused
+		abcd.getChildAt(1).performClick();
+		abcd.getChildAt(1).performClick();
+		detail.findViewById(R.id.right_cancel).performClick();
+		assertEquals(detail.getString(R.string.tip_value_not_empty), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		abcd.getChildAt(1).performClick();
 		// a canned remark from the remarks picker
 		detail.findViewById(R.id.homework_remark).performClick();
