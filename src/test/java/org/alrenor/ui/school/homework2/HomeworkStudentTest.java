@@ -73,6 +73,10 @@ public class HomeworkStudentTest {
 		sub.findViewById(R.id.right_cancel).performClick();
 		waitFor(() -> sub.isFinishing());
 		assertEquals(664, shadowOf(sub).getResultCode());
+		// the upload's progress dialog is closed too
+		for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+			assertTrue(!d.isShowing());
+		}
 
 		shadowOf(list).receiveResult(open, 664, null);
 		waitFor(() -> rowOf(lv, "口算练习二") >= 0 && "1".equals(((HomeworkBean) lv.getAdapter().getItem(
