@@ -212,10 +212,12 @@ public class HomeworkComprehensiveDetail extends RecordActivty implements View.O
 				if (MIMEUtils.getInstance().isImage(urls[i])) {
 					String url = urls[i];
 					// Only the part before "?" is kept and a suffix is added, so
-					// ".../file-abc?fname=a.jpg" shows as ".../file-abc.pre" in the grid. Image
-					// URLs are expected to contain "?".
-					String viewUrl = url.substring(0, url.indexOf("?")) + ".pre";
-					pics_view.add(url.substring(0, url.indexOf("?")) + ".view");
+					// ".../file-abc?fname=a.jpg" shows as ".../file-abc.pre" in the grid. A URL
+					// without "?" is used whole.
+					int query = url.indexOf("?");
+					String base = query < 0 ? url : url.substring(0, query);
+					String viewUrl = base + ".pre";
+					pics_view.add(base + ".view");
 					pics_pre.add(viewUrl);
 				} else {
 					others.add(urls[i]);
