@@ -115,6 +115,9 @@ public class HomeworkDiscussAdapter extends BaseAdapter {
 		// 处理头像
 		if (model.getQzMember() != null) {
 			ImageLoader.getInstance().displayImage(model.getQzMember().getAvatarUrlPre(), holder.avatarView);
+		} else {
+			ImageLoader.getInstance().cancelDisplayTask(holder.avatarView);
+			holder.avatarView.setImageResource(R.drawable.default_avatar);
 		}
 
 		// 处理时间
