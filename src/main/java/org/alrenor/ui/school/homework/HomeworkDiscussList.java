@@ -307,6 +307,7 @@ public class HomeworkDiscussList extends BbsBase implements View.OnClickListener
             // discussion was created" and triggers a reload from the first page; any other result
             // leaves the list as it is.
             discussList.clear();
+            discussAdapter.notifyDataSetChanged();
             loadData("");
         }
     }
@@ -677,6 +678,7 @@ public class HomeworkDiscussList extends BbsBase implements View.OnClickListener
                     // Clearing first is required because case 0 appends to discussList. A reload
                     // without the clear would duplicate every item.
                     discussList.clear(); // 清空list并重新加载
+                    discussAdapter.notifyDataSetChanged();
                     loadData("");
                     break;
                 // A successful reply also resets the reply target and hint, so the next send needs
@@ -687,6 +689,7 @@ public class HomeworkDiscussList extends BbsBase implements View.OnClickListener
                     inputEdit.setHint("");
                     emptyView.setVisibility(View.GONE);
                     discussList.clear(); // 清空list并重新加载
+                    discussAdapter.notifyDataSetChanged();
                     loadData("");
                     break;
                 default:
@@ -700,6 +703,7 @@ public class HomeworkDiscussList extends BbsBase implements View.OnClickListener
     public void onRefresh() {
         // onRefresh starts over from the first page.
         discussList.clear();
+        discussAdapter.notifyDataSetChanged();
         loadData("");
     }
 

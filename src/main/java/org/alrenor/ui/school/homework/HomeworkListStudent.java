@@ -108,6 +108,7 @@ public class HomeworkListStudent extends HomeworkList implements
 				// rows, and the empty id asks for the first page.
 				homeworkList.setMode(Mode.BOTH);
 				homeworkModels.clear();
+				adapter.notifyDataSetChanged();
 				loadHomework("");
 			}
 
@@ -254,6 +255,7 @@ public class HomeworkListStudent extends HomeworkList implements
 		// the first page.
 		if(requestCode ==25 && resultCode == 20){
 			homeworkModels.clear();
+			adapter.notifyDataSetChanged();
 			loadHomework("");
 		}
 	}

@@ -105,6 +105,7 @@ public class HomeworkListTeacher extends HomeworkList implements
 				// Unlike the student list, the mode is not reset here. The handler sets it again
 				// once the reply arrives.
 				homeworkModels.clear();
+				listAdapter.notifyDataSetChanged();
 				loadHomework("");
 			}
 
@@ -203,6 +204,7 @@ public class HomeworkListTeacher extends HomeworkList implements
 		super.onActivityResult(requestCode, resultCode, data);
 		if(requestCode ==10 && resultCode == 20){
 			homeworkModels.clear();
+			listAdapter.notifyDataSetChanged();
 			loadHomework("");
 		}
 	}

@@ -152,6 +152,7 @@ public class QzBbs extends BbsBase implements View.OnClickListener, XListView.IX
 		// full reload from the newest entry.
 		if (requestCode==10 && resultCode==20) {
 			discussList.clear();
+			discussAdapter.notifyDataSetChanged();
 			loadDiscussList("");
 		}
 	}
@@ -576,6 +577,7 @@ public class QzBbs extends BbsBase implements View.OnClickListener, XListView.IX
 			case 5:
 			case 6:
 				discussList.clear();
+				discussAdapter.notifyDataSetChanged();
 				loadDiscussList("");
 				break;
 			case 0:
@@ -614,6 +616,7 @@ public class QzBbs extends BbsBase implements View.OnClickListener, XListView.IX
 				emptyView.setVisibility(View.GONE);
 			
 				discussList.clear();
+				discussAdapter.notifyDataSetChanged();
 				loadDiscussList("");
 				break;
 			}
@@ -630,6 +633,7 @@ public class QzBbs extends BbsBase implements View.OnClickListener, XListView.IX
 	public void onRefresh() {
 		// Drops the loaded entries and fetches the newest page.
 		discussList.clear();
+		discussAdapter.notifyDataSetChanged();
 		loadDiscussList("");
 	}
 
