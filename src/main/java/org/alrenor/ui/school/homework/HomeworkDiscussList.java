@@ -709,9 +709,13 @@ public class HomeworkDiscussList extends BbsBase implements View.OnClickListener
 
     @Override
     public void onLoadMore() {
-        // The post time of the last loaded item is the cursor for the next, older page.
-        // Pull-to-load is only enabled after case 0 has appended a full page, so the list is
-        // expected to hold items here.
+        // The post time of the last loaded item is the cursor for the next, older page. With an
+        // empty list (emptied for a reload) there is nothing to page back from, so the indicator
+        // is stopped.
+        if (discussList.isEmpty()) {
+            stopListLoading();
+            return;
+        }
         long lastTime = discussList.get(discussList.size() - 1)
                 .getPostTime();
         loadData(String.valueOf(lastTime));
