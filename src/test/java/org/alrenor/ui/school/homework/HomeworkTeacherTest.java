@@ -19,11 +19,14 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 import org.alrenor.BxApplication;
 import org.alrenor.R;
 import org.alrenor.TestApp;
+import org.alrenor.net.ControllerNet;
 import org.alrenor.ui.BoXiao;
 import org.alrenor.ui.account.SelectItem;
 import org.alrenor.ui.common.pulltorefresh.PullToRefreshListView;
@@ -217,5 +220,28 @@ public class HomeworkTeacherTest {
 		TextView msg = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.singledialog_msg);
 		assertEquals(publish.getString(R.string.homework_search_subject_not_null), msg.getText().toString());
 		assertTrue(!publish.isFinishing());
+	}
+
+	@Test
+	public void homeworkWithAPictureFromTheFileServerIsListed() throws Exception {
+		Intent open = homeworkPush("13900000001", "teacher1");
+		Context cx = BxApplication.getInstance();
+		ControllerNet net = BxApplication.getInstance().getControllerNet();
+		File f = new File(cx.getCacheDir(), "page.jpg");
+		FileOutputStream out = new FileOutputStream(f);
+		out.write(new byte[] { 1, 2, 3 });
+		out.close();
+		String url = new JSONObject(net.uploadToFileServer(cx, f.getPath(), "homework")).getJSONArray("data")
+				.getJSONObject(0).getString("url");
+		String course = new JSONObject(net.getCircleCourses(cx, "c1")).getJSONArray("data").getJSONObject(0)
+				.getString("courseId");
+		final String content = "Picture " + System.nanoTime();
+		net.releaseHomework(cx, "c1", course, content, url, "30",
+				String.valueOf(System.currentTimeMillis() + 86400000L), "1", "", "", "");
+
+		final HomeworkListTeacher listScreen = Robolectric.buildActivity(HomeworkListTeacher.class, open).setup().get();
+		TestApp.waitFor(() -> list(listScreen).getChildCount() > 1
+				&& content.equals(((HomeworkListModel) items(listScreen).getItem(0)).getContent()));
+		assertEquals(View.VISIBLE, list(listScreen).getChildAt(1).findViewById(R.id.grid).getVisibility());
 	}
 }
