@@ -85,6 +85,7 @@ public class JoinQzVerify extends BaseActivity implements View.OnClickListener {
                 case 1:
                     lastRequestId = "";
                     requests.clear();
+                    adapter.notifyDataSetChanged();
                     onRequestsRead();
                     break;
             }
@@ -107,6 +108,7 @@ public class JoinQzVerify extends BaseActivity implements View.OnClickListener {
                 public void onPullDownToRefresh() {
                     lastRequestId = "";
                     requests.clear();
+                    adapter.notifyDataSetChanged();
                     onRequestsRead();
                 }
 
