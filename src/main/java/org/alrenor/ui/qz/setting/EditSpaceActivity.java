@@ -526,14 +526,18 @@ public class EditSpaceActivity extends BaseActivity implements View.OnClickListe
 
         // cover image results
         switch (requestCode) {
-            // This switch runs for every request code. Request 100 shows the image at the
-            // controller's uri. Request 101 crops that uri, and 102 crops the uri returned in data
-            // when a picture was chosen.
+            // This switch runs for every request code. When the crop or camera screen succeeded,
+            // request 100 shows the image at the controller's uri and 101 crops that uri; 102
+            // crops the uri returned in data when a picture was chosen.
             case 100:
-                ImageLoader.getInstance().displayImage(coverController.getImageUri().toString(), spaceCover);
+                if (resultCode == RESULT_OK) {
+                    ImageLoader.getInstance().displayImage(coverController.getImageUri().toString(), spaceCover);
+                }
                 break;
             case 101:
-                coverController.startCrop(coverController.getImageUri());
+                if (resultCode == RESULT_OK) {
+                    coverController.startCrop(coverController.getImageUri());
+                }
                 break;
             case 102:
                 if (resultCode == RESULT_OK && data != null) {
