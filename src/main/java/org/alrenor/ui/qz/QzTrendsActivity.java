@@ -619,6 +619,7 @@ public class QzTrendsActivity extends BaseActivity implements View.OnClickListen
     @Override
     public void onRefresh() {
         trendsList.clear();
+        adapter.notifyDataSetChanged();
         pageNumber = 0;
         loadTrends();
     }
@@ -727,6 +728,9 @@ public class QzTrendsActivity extends BaseActivity implements View.OnClickListen
                     String response,
                     Throwable throwable) {
                 super.onFailure(statusCode, headers, response, throwable);
+                if (pageNumber > 0) {
+                    pageNumber -= 1;
+                }
                 progressDialog.cancel();
                 stopListLoading();
                 showErrorToast(response);
