@@ -220,6 +220,9 @@ public class QZNotice extends BaseActivity
             public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
                 super.onFailure(statusCode, headers, response, throwable);
                 // On failure the title drops the count and the current list is kept.
+                if (pageNumber > 0) {
+                    pageNumber -= 1;
+                }
                 refreshListView.onRefreshComplete();
                 titleView.setText(getString(R.string.studyNotice));
                 showErrorToast(response);
