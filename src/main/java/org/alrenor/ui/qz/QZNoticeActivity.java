@@ -106,6 +106,9 @@ public class QZNoticeActivity extends BaseActivity implements View.OnClickListen
                 // replaces the list instead of being appended to it.
                 if (isClear) {
                     notices.clear();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
                 }
                 Message msg = uiHandler.obtainMessage();
                 msg.what = 1;
@@ -124,6 +127,9 @@ public class QZNoticeActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void run() {
                 notices.clear();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
                 uiHandler.sendEmptyMessage(1);
             }
         });
