@@ -182,6 +182,22 @@ public class SpaceCreateTest {
 		assertTrue(created.getCoverUrl().contains("/fs/file/"));
 	}
 
+	@Test
+	public void backingOutOfTheAlbumLeavesTheCreateScreenOpen() {
+		BoXiao main = SpaceHomeTest.main("13900000001", "teacher1");
+		TabAiBoXiao home = (TabAiBoXiao) main.getSupportFragmentManager().findFragmentByTag("tab_home");
+		home.getView().findViewById(R.id.createQZ).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		EditSpaceActivity edit = Robolectric.buildActivity(EditSpaceActivity.class, started(main).intent).setup().get();
+		SpaceCreateTest.mountStorage();
+		edit.findViewById(R.id.rlo_space_cover).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.local_photo_btn).performClick();
+		ShadowActivity.IntentForResult album = started(edit);
+		assertEquals(102, album.requestCode);
+		shadowOf(edit).receiveResult(album.intent, Activity.RESULT_CANCELED, null);
+		assertTrue(!edit.isFinishing());
+	}
+
 	/** The position of the named space on the home tab's list. */
 	public static int row(ListView list, String name) {
 		return SpaceHomeTest.rowOf(list, ClazzBean.class, c -> name.equals(c.getClazzName()));
