@@ -187,12 +187,12 @@ public class MucActivityTest {
 	@Test
 	public void faceDeleteKeyAfterALoneClosingBracketRemovesOneCharacter() {
 		MucActivity muc = Robolectric.buildActivity(MucActivity.class, createGroup("表情群")).setup().get();
-		EditText edit = (EditText) muc.findViewById(R.id.msgEt);
-		edit.setText("ok]");
-		edit.setSelection(3);
 		muc.findViewById(R.id.faceBtn).performClick();
 		final android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) muc.findViewById(R.id.face_pager);
 		TestApp.waitFor(() -> pager.getChildCount() > 0);
+		EditText edit = (EditText) muc.findViewById(R.id.msgEt);
+		edit.setText("ok]");
+		edit.setSelection(3);
 		((android.widget.GridView) pager.getChildAt(0)).performItemClick(null,
 				org.alrenor.ui.common.gif.FaceManager.maxCacheSize, 0);
 		assertEquals("ok", edit.getText().toString());
