@@ -130,7 +130,7 @@ public class PersonalDetailController {
         final Runnable task = new Runnable() {
             @Override
             public void run() {
-                File ifile = new File(imagePath.toString());
+                File ifile = imagePath == null ? null : new File(imagePath.toString());
                 // Returns without any further toast when nothing exists at imagePath.
                 if (TextUtils.isEmpty(imagePath) || !ifile.exists())
                     return;
