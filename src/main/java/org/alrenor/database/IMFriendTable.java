@@ -216,8 +216,11 @@ public class IMFriendTable extends AbstractTable {
 	public void clear() {
 		SQLiteDatabase db = databaseManager.getWritableDatabase();
 		beginWriteTransaction(db);
-		db.delete(getTableName(), null, null);
-		db.setTransactionSuccessful();
-		db.endTransaction();
+		try {
+			db.delete(getTableName(), null, null);
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
 	}
 }
