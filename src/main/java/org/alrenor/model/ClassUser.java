@@ -83,7 +83,7 @@ public class ClassUser implements Comparable<ClassUser> {
 			if(sortLetters.equals("#")){
 				if(another.sortLetters.equals("#")){
 					if(fullName==null)
-						ret= -1;
+						ret= another!=null&&another.fullName==null ? 0 : -1;
 					else if (another==null||another.fullName==null)
 						ret= 1;
 					else
@@ -106,7 +106,7 @@ public class ClassUser implements Comparable<ClassUser> {
 				else
 					if(sortLetters.equals(another.sortLetters)){
 						if(fullName==null)
-							ret= -1;
+							ret= another!=null&&another.fullName==null ? 0 : -1;
 						else if (another==null||another.fullName==null)
 							ret= 1;
 						else
@@ -117,7 +117,7 @@ public class ClassUser implements Comparable<ClassUser> {
 			}	
 		} catch (Throwable e) {
 			if(fullName==null)
-				ret= -1;
+				ret= another!=null&&another.fullName==null ? 0 : -1;
 			else if (another==null||another.fullName==null)
 				ret= 1;
 			else
