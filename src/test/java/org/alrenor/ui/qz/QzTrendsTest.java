@@ -1,8 +1,10 @@
 package org.alrenor.ui.qz;
 
 import static org.alrenor.ui.qz.setting.SpaceCreateTest.deliver;
+import static org.alrenor.ui.qz.setting.SpaceCreateTest.parcelled;
 import static org.alrenor.ui.qz.setting.SpaceCreateTest.started;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +23,7 @@ import org.alrenor.ui.BoXiao;
 import org.alrenor.ui.common.TipOffActivity;
 import org.alrenor.ui.file.BXFile;
 import org.alrenor.ui.file.BXFileManager;
+import org.alrenor.ui.file.BxGallery;
 import org.alrenor.ui.qz.setting.SpaceSettingTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Class trends: the feed, publishing, praise, comments, pin, tip-off, delete, and items by type. */
 @RunWith(RobolectricTestRunner.class)
@@ -170,6 +174,28 @@ public class QzTrendsTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn1).performClick();
 		ListView list = feeds(admin);
 		TestApp.waitFor(() -> find(list, f -> "运动会照片".equals(f.getContent())) < 0 && list.getAdapter().getCount() > 0);
+	}
+
+	@Test
+	public void theOnlyPictureDeletedInTheViewerLeavesThePostWithNone() throws Exception {
+		QzTrendsActivity teacher = trends(SpaceHomeTest.main("13900000001", "teacher1"));
+		teacher.findViewById(R.id.right_1).performClick();
+		shadowOf((ListView) popup().getContentView().findViewById(R.id.listview)).performItemClick(1);
+		QzTrendsPublishActivity publish = Robolectric.buildActivity(QzTrendsPublishActivity.class, started(teacher).intent).setup().get();
+		publish.findViewById(R.id.pic).performClick();
+		ShadowActivity.IntentForResult pick = started(publish);
+		BXFileManager.getInstance().getSelectedFiles().add(
+				new BXFile.Builder(QzNoticeTest.file("race.jpg", 4096).getAbsolutePath()).build());
+		shadowOf(publish).receiveResult(pick.intent, 2, null);
+		publish.onItemClick(null, null, 0, 0);
+		ShadowActivity.IntentForResult view = started(publish);
+		BxGallery gallery = Robolectric.buildActivity(BxGallery.class, parcelled(view.intent)).setup().get();
+		gallery.findViewById(R.id.delete).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.okBtn).performClick();
+		deliver(publish, view, gallery);
+		publish.findViewById(R.id.right_cancel).performClick();
+		assertEquals(publish.getString(R.string.select_resource), ShadowToast.getTextOfLatestToast());
+		assertFalse(publish.isFinishing());
 	}
 
 	@Test
