@@ -101,6 +101,7 @@ public class PushTest {
 		assertEquals(BoXiao.class.getName(), push(provider, 4, "{type:'$STATICMODULE$',data:{moduleType:101,content:'New leave form'}}"));
 		assertEquals(Contact4Teacher.class.getName(), push(provider, 3, "{type:'$CONTACTS$',data:{}}"));
 		assertEquals(Microsite.class.getName(), push(provider, 4, "{type:'$MIROCSITE$',data:['site1']}"));
+		TestApp.waitFor(() -> calls.contains("microsite")); // its listeners are called from the task executor
 
 		// no notification: a screen opens at once, or only a flag is kept
 		hand(provider, "{type:'$SOFTVER$',data:{isMust:1,showMsg:'Must update',downUrl:'http://x/a.apk',buildNo:99,clientVersion:'9.9'}}");
