@@ -94,7 +94,7 @@ public class HomeworkApprove extends RecordActivty implements View.OnClickListen
 		listView = (NoScrollListView) findViewById(R.id.listview_noscroll);
 		listView.setOnItemClickListener(otherFileClickListener);
 
-		onDisconnect();
+		initRecordViews();
 
 		backCheck = (CheckBox) findViewById(R.id.ck_isback);
 		
@@ -220,7 +220,7 @@ public class HomeworkApprove extends RecordActivty implements View.OnClickListen
 				// Clearing the selection keeps the same files from being added again on the next
 				// pick.
 				BXFileManager.getInstance().clearSelected();
-				onError();
+				refreshAttachments();
 			}
 			break;
 		// Camera shots go through a preview first, whose result returns the final path under
@@ -238,7 +238,7 @@ public class HomeworkApprove extends RecordActivty implements View.OnClickListen
 				if (!TextUtils.isEmpty(filePath)) {
 					pictures.add(filePath);
 				}
-				onError();
+				refreshAttachments();
 			}
 			break;
 		case 25:
@@ -266,7 +266,7 @@ public class HomeworkApprove extends RecordActivty implements View.OnClickListen
 	}
 
 	@Override
-	public void onError() {
+	public void refreshAttachments() {
 		attachPaths.clear();
 		for (String pic : pictures) {
 			attachPaths.add(pic);
@@ -287,7 +287,7 @@ public class HomeworkApprove extends RecordActivty implements View.OnClickListen
 	private void submitHomework() {
 		final Boolean isBackDonework = backCheck.isChecked();
 		progressDialog = new BXProgressDialog(HomeworkApprove.this, getString(R.string.homework_submiting));
-		totalBytes = resetScreenOrientation();
+		totalBytes = getTotalBytes();
 		progressDialog.show();
 		mApp.runOnBackground(new Runnable() {
 			String result;
@@ -454,7 +454,7 @@ public class HomeworkApprove extends RecordActivty implements View.OnClickListen
 	public void onAudioRecorded(BXFile data) {
 		// Recordings are kept with the non-image attachments.
 		otherFiles.add(data.getFilePath());
-		onError();
+		refreshAttachments();
 	}
 
 	List<EvaluationIdModel> evaluationList;

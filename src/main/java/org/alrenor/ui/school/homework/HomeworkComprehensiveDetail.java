@@ -146,7 +146,7 @@ public class HomeworkComprehensiveDetail extends RecordActivty implements View.O
 		listView2 = (ListView) findViewById(R.id.listview);
 		headerView = LayoutInflater.from(this).inflate(R.layout.homework_comprehensive_detail_header, null);
 
-		onDisconnect();
+		initRecordViews();
 	}
 
 	/**
@@ -325,10 +325,10 @@ public class HomeworkComprehensiveDetail extends RecordActivty implements View.O
 	}
 
 	public void onItemClick(AdapterView<?> parent, final View view, int pos, long id) {
-		// pos indexes pictures because the grid adapter is built from pictures. onError then
+		// pos indexes pictures because the grid adapter is built from pictures. refreshAttachments then
 		// rebuilds attachPaths and the grid.
 		pictures.remove(pos);
-		onError();
+		refreshAttachments();
 	}
 
 	@Override
@@ -352,7 +352,7 @@ public class HomeworkComprehensiveDetail extends RecordActivty implements View.O
 			}
 			BXFileManager.getInstance().clearSelected();
 
-			onError();
+			refreshAttachments();
 
 		} else if (cameraRequestCode == requestCode && Activity.RESULT_OK == resultCode) {
 			Intent intent = new Intent(this, PictureSendPreview.class);
@@ -363,7 +363,7 @@ public class HomeworkComprehensiveDetail extends RecordActivty implements View.O
 			if (!TextUtils.isEmpty(filePath)) {
 				pictures.add(filePath);
 			}
-			onError();
+			refreshAttachments();
 		}
 	}
 
@@ -375,7 +375,7 @@ public class HomeworkComprehensiveDetail extends RecordActivty implements View.O
 	}
 
 	@Override
-	public void onError() {
+	public void refreshAttachments() {
 		attachPaths.clear();
 		for (String pic : pictures) {
 			attachPaths.add(pic);
@@ -475,7 +475,7 @@ public class HomeworkComprehensiveDetail extends RecordActivty implements View.O
 		// content is the text read in checkAndSubmit, and the check state is sent as the string
 		// "true" or "false".
 		progressDialog2 = new BXProgressDialog(HomeworkComprehensiveDetail.this, getString(R.string.homework_submiting));
-		totalBytes = resetScreenOrientation();
+		totalBytes = getTotalBytes();
 		progressDialog2.show();
 		mApp.runOnTaskExecutor(new Runnable() {
 			public void run() {
@@ -565,6 +565,6 @@ public class HomeworkComprehensiveDetail extends RecordActivty implements View.O
 	public void onAudioRecorded(BXFile data) {
 		// Recordings count as non-image attachPaths.
 		otherFiles.add(data.getFilePath());
-		onError();
+		refreshAttachments();
 	}
 }

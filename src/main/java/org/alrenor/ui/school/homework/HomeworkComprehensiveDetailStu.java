@@ -105,7 +105,7 @@ public class HomeworkComprehensiveDetailStu extends RecordActivty implements
         headerView = inflater.inflate(R.layout.homework_comprehensive_detail_header, null);
 
 
-        onDisconnect();
+        initRecordViews();
     }
 
     /**
@@ -274,7 +274,7 @@ public class HomeworkComprehensiveDetailStu extends RecordActivty implements
                 attachPaths.add(bxFile.getFilePath());
             }
             BXFileManager.getInstance().clearSelected();
-            onError();
+            refreshAttachments();
         } else if (cameraRequestCode == requestCode && -1 == resultCode) {
             Intent intent = new Intent(this,PictureSendPreview.class);
             intent.setData(cameraUri);
@@ -285,7 +285,7 @@ public class HomeworkComprehensiveDetailStu extends RecordActivty implements
             if (!TextUtils.isEmpty(filePath)){
                 attachPaths.add(filePath);
             }
-            onError();
+            refreshAttachments();
         }
 
     }
@@ -300,7 +300,7 @@ public class HomeworkComprehensiveDetailStu extends RecordActivty implements
      * 刷新附件图片列表
      */
     @Override
-    public void onError() {
+    public void refreshAttachments() {
         // Rebuilds the grid from attachPaths, replacing whatever adapter it had before.
         gridAdapter = new GridAdapter(this, attachPaths);
         gridView.setAdapter(gridAdapter);
@@ -377,7 +377,7 @@ public class HomeworkComprehensiveDetailStu extends RecordActivty implements
         // Recordings go to otherFiles, not attachPaths. They neither count toward the cap of 9 nor
         // appear in the rebuilt grid.
         otherFiles.add(data.getFilePath());
-        onError();
+        refreshAttachments();
     }
 
 

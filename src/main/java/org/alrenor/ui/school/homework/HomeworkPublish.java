@@ -143,7 +143,7 @@ public class HomeworkPublish extends RecordActivty implements OnClickListener {
 		}
 
 		// Binds the grid and list adapters to the current attachment lists.
-		onDisconnect();
+		initRecordViews();
 	}
 
 	@Override
@@ -241,7 +241,7 @@ public class HomeworkPublish extends RecordActivty implements OnClickListener {
 			}
 			// Clearing the selection means the next picker starts with nothing preselected.
 			BXFileManager.getInstance().clearSelected();// 将文件缓存的状态清除
-			onError();
+			refreshAttachments();
 			return;
 		}
 
@@ -255,7 +255,7 @@ public class HomeworkPublish extends RecordActivty implements OnClickListener {
 			if (!TextUtils.isEmpty(filePath)) { // 照片存在
 				pictures.add(filePath);
 			}
-			onError();
+			refreshAttachments();
 
 		} else if (10 == requestCode && 15 == resultCode) {
 			// pos defaults to 0, the first course, when the extra is absent.
@@ -292,7 +292,7 @@ public class HomeworkPublish extends RecordActivty implements OnClickListener {
 	}
 
 	@Override
-	public void onError() {
+	public void refreshAttachments() {
 		// attachPaths is rebuilt from scratch, pictures first and then other files, so repeated
 		// calls never duplicate entries. Its size drives the 9-attachment limit, and its order is
 		// the upload order.
@@ -316,7 +316,7 @@ public class HomeworkPublish extends RecordActivty implements OnClickListener {
 	@Override
 	public void onAudioRecorded(BXFile data) {
 		otherFiles.add(data.getFilePath());
-		onError();// 刷新附件的显示
+		refreshAttachments();// 刷新附件的显示
 	}
 
 	private Handler handler = new Handler() {

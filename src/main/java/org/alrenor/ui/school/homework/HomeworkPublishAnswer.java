@@ -96,7 +96,7 @@ public class HomeworkPublishAnswer extends RecordActivty implements View.OnClick
         gridView.setOnItemClickListener(pictureClickListener);
         listView = (NoScrollListView) findViewById(R.id.listview_noscroll);
         listView.setOnItemClickListener(otherFileClickListener);
-        onDisconnect();
+        initRecordViews();
     }
 
     @Override
@@ -210,7 +210,7 @@ public class HomeworkPublishAnswer extends RecordActivty implements View.OnClick
                     otherFiles.add(f.getFilePath());
             }
             BXFileManager.getInstance().clearSelected();
-            onError();
+            refreshAttachments();
         } else if (captureRequestCode== requestCode && Activity.RESULT_OK == resultCode) {
             // A captured photo is not attached directly. It goes through the preview, and only the
             // path the preview returns is added.
@@ -223,7 +223,7 @@ public class HomeworkPublishAnswer extends RecordActivty implements View.OnClick
             if (!TextUtils.isEmpty(filePath)) {
                 pictures.add(filePath);
             }
-            onError();
+            refreshAttachments();
         }
     }
 
@@ -236,7 +236,7 @@ public class HomeworkPublishAnswer extends RecordActivty implements View.OnClick
     }
 
     @Override
-    public void onError() {
+    public void refreshAttachments() {
         attachPaths.clear();
         for(String s:pictures){
             attachPaths.add(s);
@@ -254,7 +254,7 @@ public class HomeworkPublishAnswer extends RecordActivty implements View.OnClick
     public void onAudioRecorded(BXFile file) {
         // A recorded clip is listed with the non-image files and counts toward the 9-item cap.
         otherFiles.add(file.getFilePath());
-        onError();
+        refreshAttachments();
     }
 
 }

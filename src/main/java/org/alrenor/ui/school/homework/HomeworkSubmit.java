@@ -74,7 +74,7 @@ public class HomeworkSubmit extends RecordActivty implements View.OnClickListene
 		attachmentGrid.setOnItemClickListener(pictureClickListener);
 		listView = (NoScrollListView) findViewById(R.id.listview_noscroll);
 		listView.setOnItemClickListener(otherFileClickListener);
-		onDisconnect();
+		initRecordViews();
 	}
 
 	@Override
@@ -166,7 +166,7 @@ public class HomeworkSubmit extends RecordActivty implements View.OnClickListene
 			}
 			// Clears the singleton's selection so the next pick does not add the same files again.
 			BXFileManager.getInstance().clearSelected();
-			onError();
+			refreshAttachments();
 		} else if (cameraRequestCode1 == requestCode
 				&& -1 == resultCode) {
 			Intent cameraIntent = new Intent(this,
@@ -178,7 +178,7 @@ public class HomeworkSubmit extends RecordActivty implements View.OnClickListene
 			if (!TextUtils.isEmpty(filePath)) {
 				pictures.add(filePath);
 			}
-			onError();
+			refreshAttachments();
 		}
 	}
 
@@ -190,7 +190,7 @@ public class HomeworkSubmit extends RecordActivty implements View.OnClickListene
 	}
 
 	@Override
-	public void onError() {
+	public void refreshAttachments() {
 		// Rebuilds attachPaths from scratch: pictures first, then other files. Upload order, and
 		// so URL order, follows this.
 		attachPaths.clear();
@@ -219,7 +219,7 @@ public class HomeworkSubmit extends RecordActivty implements View.OnClickListene
 		}
 		progressDialog = new BXProgressDialog(this,
 				getString(R.string.homework_submiting));
-		totalBytes = resetScreenOrientation();
+		totalBytes = getTotalBytes();
 		progressDialog.show();
 		mApp.runOnBackground(new Runnable() {
 
@@ -342,7 +342,7 @@ public class HomeworkSubmit extends RecordActivty implements View.OnClickListene
 	@Override
 	public void onAudioRecorded(BXFile data) {
 		otherFiles.add(data.getFilePath());
-		onError();
+		refreshAttachments();
 	}
 
 }

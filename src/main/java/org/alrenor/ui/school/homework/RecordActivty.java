@@ -24,7 +24,7 @@ import org.alrenor.utils.MIMEUtils;
 
 /**
  * Base screen for composing a homework entry with attachments and a hold-to-record voice button.
- * Subclasses supply onError and onAudioRecorded.
+ * Subclasses supply refreshAttachments and onAudioRecorded.
  */
 public abstract class RecordActivty extends BaseActivity {
 
@@ -60,7 +60,7 @@ public abstract class RecordActivty extends BaseActivity {
         @Override
         public void onProgress(long num) {
             // Example: 50 of 200 bytes sent gives 25. totalBytes must be set before sending
-            // starts. A value from resetScreenOrientation is never below 100, so it is never zero.
+            // starts. A value from getTotalBytes is never below 100, so it is never zero.
             int percent = Math.round(100.0F * num / totalBytes);
             progressDialog.setProgress(percent);
         }
@@ -70,7 +70,7 @@ public abstract class RecordActivty extends BaseActivity {
      * Returns 100 plus the summed sizes of files; an empty map gives 100. Example: files of 400
      * and 500 bytes give 1000.
      */
-    public long resetScreenOrientation() {
+    public long getTotalBytes() {
         long bytes = 100;
         if (files.size() == 0) {
             return bytes;
@@ -93,7 +93,7 @@ public abstract class RecordActivty extends BaseActivity {
             // twice in attachPaths, only the first match goes.
             String pic = pictures.remove(position);
             attachPaths.remove(pic);
-            onError();
+            refreshAttachments();
         }
     };
 
@@ -102,7 +102,7 @@ public abstract class RecordActivty extends BaseActivity {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             String other = otherFiles.remove(position);
             attachPaths.remove(other);
-            onError();
+            refreshAttachments();
         }
     };
 
@@ -111,7 +111,7 @@ public abstract class RecordActivty extends BaseActivity {
      * recordController must also be assigned before the first touch, since the listener calls it
      * without a null check.
      */
-    public void onDisconnect() {
+    public void initRecordViews() {
         audioRecorderView = findViewById(R.id.audioRecorderView);
         realContentView = findViewById(R.id.realContent);
         normalRecordView = findViewById(R.id.normalRecord);
@@ -195,7 +195,7 @@ public abstract class RecordActivty extends BaseActivity {
     /**
      * Called after a tap removes an attachment from the lists.
      */
-    public abstract void onError();
+    public abstract void refreshAttachments();
 
     /**
      * Receives the file only when the recording was kept and lasted over one second.

@@ -95,7 +95,7 @@ public class ExcellentWorkPublishActivity extends RecordActivty implements View.
     String studentId;
     ClazzBean clazz;
     /**
-     * Paths still to upload. onError refills this from attachPaths, and uploadNextFile takes paths
+     * Paths still to upload. refreshAttachments refills this from attachPaths, and uploadNextFile takes paths
      * from the front.
      */
     List<String> pendingUploads = new ArrayList<String>();
@@ -125,7 +125,7 @@ public class ExcellentWorkPublishActivity extends RecordActivty implements View.
         listview_noscroll.setOnItemClickListener(listItemClickListener);
         app = BxApplication.getInstance();
         recordController = new RecordController(this);
-        onDisconnect();
+        initRecordViews();
     }
 
     @Override
@@ -228,7 +228,7 @@ public class ExcellentWorkPublishActivity extends RecordActivty implements View.
             // Cleared so the next picker starts with nothing selected.
             BXFileManager.getInstance().clearSelected();
             // Rebuilds the lists so the new files are shown and queued for upload.
-            onError();
+            refreshAttachments();
         } else if (cameraRequestCode == requestCode
                 && Activity.RESULT_OK == resultCode) {
             // A captured photo goes through the preview screen first; only the path it returns is
@@ -244,7 +244,7 @@ public class ExcellentWorkPublishActivity extends RecordActivty implements View.
                 pictures.add(filePath);
             }
             // Runs even when the preview returns no path, leaving the lists unchanged.
-            onError();
+            refreshAttachments();
         } else if (requestCode == 50 && 15 == resultCode) {
             // pos indexes the subjects fetched in chooseSubject, in the same order as the names
             // that were offered.
@@ -268,12 +268,12 @@ public class ExcellentWorkPublishActivity extends RecordActivty implements View.
     public void onAudioRecorded(BXFile data) {
         // Recorded audio is listed with the non-image files.
         otherFiles.add(data.getFilePath());
-        onError();
+        refreshAttachments();
     }
 
     // Rebuilds the attachment lists, the upload queue and both adapters.
     @Override
-    public void onError() {
+    public void refreshAttachments() {
         // Pictures go first, then other files, so both attachPaths and the upload queue list
         // pictures first.
         attachPaths.clear();
@@ -298,11 +298,11 @@ public class ExcellentWorkPublishActivity extends RecordActivty implements View.
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int pos,
                                 long id) {
-            // Removing from pictures is what matters, since onError rebuilds attachPaths from
+            // Removing from pictures is what matters, since refreshAttachments rebuilds attachPaths from
             // pictures and otherFiles.
             String pic = pictures.remove(pos);
             attachPaths.remove(pic);
-            onError();
+            refreshAttachments();
         }
     };
 
@@ -313,7 +313,7 @@ public class ExcellentWorkPublishActivity extends RecordActivty implements View.
                                 long id) {
             String other = otherFiles.remove(pos);
             attachPaths.remove(other);
-            onError();
+            refreshAttachments();
         }
     };
 

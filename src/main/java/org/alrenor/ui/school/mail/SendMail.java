@@ -125,8 +125,8 @@ public class SendMail extends RecordActivty implements View.OnClickListener{
 		// The adapter shares the attachments list, so removeAttachment changes what it shows.
 		attachAdapter = new AttachListAdapter(this, attachments, true);
 		forwardAttachList.setAdapter(attachAdapter);
-		onDisconnect();
-		onError();
+		initRecordViews();
+		refreshAttachments();
 		handleOperateType();
 	}
 	
@@ -166,7 +166,7 @@ public class SendMail extends RecordActivty implements View.OnClickListener{
 	}
 	
 	@Override
-	public void onDisconnect() {
+	public void initRecordViews() {
 		audioRecorderView = findViewById(R.id.audioRecorderView);
 		realContentView = findViewById(R.id.realContent);
 		normalRecordView = findViewById(R.id.normalRecord);
@@ -464,7 +464,7 @@ public class SendMail extends RecordActivty implements View.OnClickListener{
 			// files.
 			BXFileManager.getInstance().clearSelected();
 			// Rebuilds attachPaths and both adapters from the updated lists.
-			onError();
+			refreshAttachments();
 		}else if(requestContact == requestCode && RESULT_OK == resultCode){
 			Intent intent = new Intent(this, PictureSendPreview.class);
 			intent.setData(cameraUri);
@@ -476,7 +476,7 @@ public class SendMail extends RecordActivty implements View.OnClickListener{
 			if(!TextUtils.isEmpty(filePath)){
 				pictures.add(filePath);
 			}
-			onError();
+			refreshAttachments();
 		}
 	}
 
@@ -587,7 +587,7 @@ public class SendMail extends RecordActivty implements View.OnClickListener{
 	@Override
 	public void onAudioRecorded(BXFile data) {
 		otherFiles.add(data.getFilePath());
-		onError();	
+		refreshAttachments();	
 	}
 	
 	AdapterView.OnItemClickListener picRemoveListener = new AdapterView.OnItemClickListener() {
@@ -599,7 +599,7 @@ public class SendMail extends RecordActivty implements View.OnClickListener{
 			// rebuilds.
 			String pic = pictures.remove(pos);
 			attachPaths.remove(pic);
-			onError();
+			refreshAttachments();
 		}
 	};
 	AdapterView.OnItemClickListener fileRemoveListener = new AdapterView.OnItemClickListener() {
@@ -609,12 +609,12 @@ public class SendMail extends RecordActivty implements View.OnClickListener{
 				int pos, long id) {
 			String other = otherFiles.remove(pos);
 			attachPaths.remove(other);
-			onError();
+			refreshAttachments();
 		}
 	};
 
 	@Override
-	public void onError() {
+	public void refreshAttachments() {
 		// attachPaths is rebuilt from scratch: pictures first, then other files. Every count check
 		// against 9 reads this list.
 		attachPaths.clear();
