@@ -51,14 +51,14 @@ public class HomeworkStandardActivity extends BaseActivity implements
 		// The name passed as "standard" marks the preselected row once the list arrives.
 		standardName = getIntent().getStringExtra("standard");
 		// The views must be looked up first, because every following step uses them.
-		onError();
-		onRequestsRead();
-		resetScreenOrientation();
+		findViews();
+		initViews();
+		initListeners();
 		// The request runs last so the adapter already exists when the response arrives.
-		onDisconnect();
+		loadStandards();
 	}
 
-	private void onError() {
+	private void findViews() {
 
 		backLayout = (LinearLayout) findViewById(R.id.goback);
 		titleView = (TextView) findViewById(R.id.title);
@@ -67,7 +67,7 @@ public class HomeworkStandardActivity extends BaseActivity implements
 		emptyView = (TextView) findViewById(R.id.emptyView);
 	}
 
-	private void onRequestsRead() {
+	private void initViews() {
 
 		titleView.setText(R.string.homework_mark_point);
 		titleView.setTextSize(18);
@@ -79,7 +79,7 @@ public class HomeworkStandardActivity extends BaseActivity implements
 		standardListView.setAdapter(adapter);
 	}
 
-	private void resetScreenOrientation() {
+	private void initListeners() {
 		backLayout.setOnClickListener(this);
 		rightCancelView.setOnClickListener(this);
 
@@ -99,7 +99,7 @@ public class HomeworkStandardActivity extends BaseActivity implements
 		});
 	}
 
-	private void onDisconnect() {
+	private void loadStandards() {
 		progressDialog = new BXProgressDialog(this,
 				getString(R.string.tip_getting_data));
 		progressDialog.setCanceledOnTouchOutside(false);
