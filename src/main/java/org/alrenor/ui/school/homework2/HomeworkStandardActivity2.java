@@ -50,14 +50,14 @@ public class HomeworkStandardActivity2 extends BaseActivity implements
 		clazzBean = (ClazzBean) getIntent().getSerializableExtra("bean");
 		// This finds the views and sets the listeners, so it must run before the title and adapter
 		// are set up.
-		onError();
-		onRequestsRead();
+		findViews();
+		initViews();
 		// This shows the progress dialog and requests the standards. The adapter created just
 		// before it must exist when the response arrives.
-		resetScreenOrientation();
+		loadStandards();
 	}
 
-	private void onError() {
+	private void findViews() {
 
 		backLayout = (LinearLayout) findViewById(R.id.goback);
 		titleView = (TextView) findViewById(R.id.title);
@@ -70,7 +70,7 @@ public class HomeworkStandardActivity2 extends BaseActivity implements
 		standardListView.setOnItemClickListener(this);
 	}
 
-	private void onRequestsRead() {
+	private void initViews() {
 
 		titleView.setText(R.string.homework_mark_point);
 		titleView.setTextSize(18);
@@ -81,7 +81,7 @@ public class HomeworkStandardActivity2 extends BaseActivity implements
 		standardListView.setAdapter(adapter);
 	}
 
-	private void resetScreenOrientation() {
+	private void loadStandards() {
 		progressDialog = new BXProgressDialog(this,
 				getString(R.string.tip_getting_data));
 		progressDialog.setCanceledOnTouchOutside(false);
@@ -125,7 +125,7 @@ public class HomeworkStandardActivity2 extends BaseActivity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.right_cancel:
-			onDisconnect();
+			finishWithResult();
 			break;
 		case R.id.goback:
 			finish();
@@ -136,7 +136,7 @@ public class HomeworkStandardActivity2 extends BaseActivity implements
 
 	}
 
-	private void onDisconnect() {
+	private void finishWithResult() {
 
 		// This returns the last tapped standard, or null if no row was tapped. The caller must
 		// check for result code 912.
