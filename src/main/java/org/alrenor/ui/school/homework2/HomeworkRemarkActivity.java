@@ -50,20 +50,20 @@ public class HomeworkRemarkActivity extends BaseActivity implements View.OnClick
 		position = getIntent().getIntExtra("position", -1);
 		// Views must be found before the title, adapter and listeners are set, and the request
 		// starts last.
-		onError();
-		onRequestsRead();
-		resetScreenOrientation();
-		onDisconnect();
+		findViews();
+		initViews();
+		initListeners();
+		loadRemarks();
 	}
 
-	private void onError() {
+	private void findViews() {
 		backLayout = (LinearLayout) findViewById(R.id.goback);
 		titleView = (TextView) findViewById(R.id.title);
 		listView = (ListView) findViewById(R.id.homework_remark_list);
 		emptyView = (TextView) findViewById(R.id.emptyView);
 	}
 
-	private void onRequestsRead() {
+	private void initViews() {
 		// title
 		titleView.setText(R.string.homework_remark);
 		titleView.setTextSize(18);
@@ -73,7 +73,7 @@ public class HomeworkRemarkActivity extends BaseActivity implements View.OnClick
 		listView.setAdapter(adapter);
 	}
 
-	private void resetScreenOrientation() {
+	private void initListeners() {
 		// title
 		backLayout.setOnClickListener(this);
 
@@ -93,7 +93,7 @@ public class HomeworkRemarkActivity extends BaseActivity implements View.OnClick
 
 	}
 
-	private void onDisconnect() {
+	private void loadRemarks() {
 		progressDialog = new BXProgressDialog(this, getString(R.string.tip_getting_data));
 		progressDialog.setCanceledOnTouchOutside(false);
 		progressDialog.show();
