@@ -54,13 +54,13 @@ public class HomeworkSubjectActivity extends BaseActivity implements View.OnClic
 		selectedSubject = (SubjectData) getIntent().getSerializableExtra("select_subject");
 		// Order matters: views are looked up first because the next calls use them, and the
 		// request goes last so the adapter exists before any response arrives.
-		onError();
-		onRequestsRead();
-		resetScreenOrientation();
-		onDisconnect();
+		findViews();
+		initViews();
+		initListeners();
+		loadSubjects();
     }
 	
-	private void onError(){
+	private void findViews(){
 		backButton = (LinearLayout) findViewById(R.id.goback);
 		titleView = (TextView) findViewById(R.id.title);
 		confirmButton = (TextView) findViewById(R.id.right_cancel);
@@ -68,7 +68,7 @@ public class HomeworkSubjectActivity extends BaseActivity implements View.OnClic
 		emptyView = (TextView) findViewById(R.id.emptyView);
 	}
 
-	private void onRequestsRead() {
+	private void initViews() {
 		titleView.setText(R.string.homework_select_subject);
 		titleView.setTextSize(18);
 		confirmButton.setText(R.string.sure);
@@ -79,7 +79,7 @@ public class HomeworkSubjectActivity extends BaseActivity implements View.OnClic
 		subjectList.setAdapter(adapter);
 	}
 
-	private void resetScreenOrientation() {
+	private void initListeners() {
 		backButton.setOnClickListener(this);
 		confirmButton.setOnClickListener(this);
 		subjectList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -97,7 +97,7 @@ public class HomeworkSubjectActivity extends BaseActivity implements View.OnClic
 		});
 	}
 
-	private void onDisconnect(){
+	private void loadSubjects(){
 		progressDialog = new BXProgressDialog(this, getString(R.string.tip_getting_data));
 		// Cancelled in both the success and failure callbacks.
 		progressDialog.setCanceledOnTouchOutside(false);
