@@ -41,12 +41,12 @@ public class HomeworkSummaryActivity extends BaseActivity implements View.OnClic
 		
 		clazz = (ClazzBean) getIntent().getSerializableExtra("bean");
 		homeworkId = getIntent().getStringExtra("homeworkId");
-		onError();
-		onRequestsRead();
-		resetScreenOrientation();
+		findViews();
+		initViews();
+		initListeners();
     }
 	
-	private void onError(){
+	private void findViews(){
 		backButton = (LinearLayout) findViewById(R.id.goback);
 		titleView = (TextView) findViewById(R.id.title);
 		confirmButton = (TextView) findViewById(R.id.right_cancel);
@@ -54,14 +54,14 @@ public class HomeworkSummaryActivity extends BaseActivity implements View.OnClic
 		remarkView = (TextView) findViewById(R.id.homework_remark);
 	}
 
-	private void onRequestsRead() {
+	private void initViews() {
 		titleView.setText(R.string.homework_detail_btn4);
 		titleView.setTextSize(18);
 		confirmButton.setText(R.string.sure);
 		confirmButton.setVisibility(View.VISIBLE);
 	}
 
-	private void resetScreenOrientation() {
+	private void initListeners() {
 		backButton.setOnClickListener(this);
 		confirmButton.setOnClickListener(this);
 		remarkView.setOnClickListener(this);
@@ -74,7 +74,7 @@ public class HomeworkSummaryActivity extends BaseActivity implements View.OnClic
 			finish();
 			break;
 		case R.id.right_cancel:
-			onDisconnect();
+			confirmSummary();
 			break;
 		case R.id.homework_remark:
 			openRemarkPage();
@@ -85,7 +85,7 @@ public class HomeworkSummaryActivity extends BaseActivity implements View.OnClic
 		
 	}
 	
-	private void onDisconnect() {
+	private void confirmSummary() {
 		submitSummary();
 	}
 	
