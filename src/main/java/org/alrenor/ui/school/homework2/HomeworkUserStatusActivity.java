@@ -138,18 +138,18 @@ public class HomeworkUserStatusActivity extends BaseActivity implements
 		clazz = (ClazzBean) getIntent().getSerializableExtra("bean");
 		homeworkId = getIntent().getStringExtra("homeworkId");
 		type = getIntent().getStringExtra("type");
-		// The layout must be set before onError looks up the views.
+		// The layout must be set before findViews looks up the views.
 		setContentView(R.layout.homework_userwork_status);
 
 		// Views are bound, then the title and default tab are set up, then listeners are attached,
 		// and the request goes out last.
-		onError();
-		onRequestsRead();
-		resetScreenOrientation();
-		onDisconnect();
+		findViews();
+		initViews();
+		initListeners();
+		loadStatusData();
 	}
 
-	private void onError() {
+	private void findViews() {
 		btn_back = (Button) findViewById(R.id.back);
 		title = (TextView) findViewById(R.id.title);
 		rgGroup = (RadioGroup) findViewById(R.id.rg_change);
@@ -159,7 +159,7 @@ public class HomeworkUserStatusActivity extends BaseActivity implements
 		listView = (ListView) findViewById(R.id.listView);
 	}
 
-	private void onRequestsRead() {
+	private void initViews() {
 		title.setText(statusTitles.get(type));
 		title.setTextSize(18);
 
@@ -171,12 +171,12 @@ public class HomeworkUserStatusActivity extends BaseActivity implements
 		switchTab(statusButtonResources.get(tempType));
 	}
 
-	private void resetScreenOrientation() {
+	private void initListeners() {
 		btn_back.setOnClickListener(this);
 		rgGroup.setOnCheckedChangeListener(this);
 	}
 
-	private void onDisconnect() {
+	private void loadStatusData() {
 		progressDialog = new BXProgressDialog(this, getString(R.string.tip_getting_data));
 		progressDialog.setCanceledOnTouchOutside(false);
 		progressDialog.show();
