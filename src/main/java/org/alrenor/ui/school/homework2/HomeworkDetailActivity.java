@@ -77,7 +77,7 @@ public class HomeworkDetailActivity extends BaseActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.homework_detail3);
-        // The "bean" extra must be present. onDisconnect calls clazz.getClazzId() right away and
+        // The "bean" extra must be present. loadHomework calls clazz.getClazzId() right away and
         // would throw if it were missing.
         clazz = (ClazzBean) getIntent().getSerializableExtra("bean");
         homeworkId = getIntent().getStringExtra("homeworkId");
@@ -85,14 +85,14 @@ public class HomeworkDetailActivity extends BaseActivity implements
         // The order matters: views are bound and context set first, because the next three calls
         // use these fields. The fetch runs last, so the listeners are already in place before any
         // data arrives.
-        onError();
-        onRequestsRead();
-        resetScreenOrientation();
-        onDisconnect();
+        findViews();
+        initViews();
+        initListeners();
+        loadHomework();
 
     }
 
-    private void onError() {
+    private void findViews() {
         context = this;
         backLayout = (LinearLayout) findViewById(R.id.goback);
         titleView = (TextView) findViewById(R.id.title);
@@ -118,12 +118,12 @@ public class HomeworkDetailActivity extends BaseActivity implements
         detailLayout = (LinearLayout) findViewById(R.id.llo_homework_detail);
     }
 
-    private void onRequestsRead() {
+    private void initViews() {
         titleView.setText(R.string.homework_datainfo);
         titleView.setTextSize(18);
     }
 
-    private void resetScreenOrientation() {
+    private void initListeners() {
         backLayout.setOnClickListener(this);
         moreIcon.setOnClickListener(this);
         evaluatedNumView.setOnClickListener(this);
@@ -132,7 +132,7 @@ public class HomeworkDetailActivity extends BaseActivity implements
         scoreButton.setOnClickListener(this);
     }
 
-    private void onDisconnect() {
+    private void loadHomework() {
         progressDialog = new BXProgressDialog(this,
                 getString(R.string.tip_getting_data));
         progressDialog.setCanceledOnTouchOutside(false);
