@@ -148,20 +148,20 @@ public class HomeworkEvaluateDetailActivity extends BaseActivity implements
         notEvaluatedIds = getIntent().getStringArrayListExtra(
                 "not_evaluated_ids");
 
-        // View fields are bound first. onRequestsRead, bindClickListeners and the detail load all
+        // View fields are bound first. initViews, bindClickListeners and the detail load all
         // dereference them.
-        onError();
-        onRequestsRead();
+        findViews();
+        initViews();
 
         bindClickListeners();
         // This starts the first detail load for the userWorkId passed in the intent.
-        resetScreenOrientation();
+        loadData();
     }
 
     /*
      * iniView------------------------------------------------------------------------------------iniView
 	 */
-    private void onError() {
+    private void findViews() {
         // 初始化数据
         context = this;
 
@@ -195,9 +195,9 @@ public class HomeworkEvaluateDetailActivity extends BaseActivity implements
     }
 
     /*
-     * onRequestsRead-----------------------------------------------------------------------------onRequestsRead
+     * initViews-----------------------------------------------------------------------------initViews
 	 */
-    private void onRequestsRead() {
+    private void initViews() {
         titleView.setText(R.string.homework_approve2);
         titleView.setTextSize(18);
         rightCancelView.setText(R.string.sure);
@@ -206,9 +206,9 @@ public class HomeworkEvaluateDetailActivity extends BaseActivity implements
     }
 
     /*
-     * resetScreenOrientation-------------------------------------------------------------------resetScreenOrientation
+     * loadData-------------------------------------------------------------------loadData
 	 */
-    private void resetScreenOrientation() {
+    private void loadData() {
         loadEvaluateDetail();
     }
 
@@ -223,7 +223,7 @@ public class HomeworkEvaluateDetailActivity extends BaseActivity implements
                 onSubmitClick();
                 break;
             case R.id.goback:// 返回
-                onDisconnect();
+                finishWithResult();
                 break;
             case R.id.llo_excellent:
                 toggleExcellent();
@@ -239,7 +239,7 @@ public class HomeworkEvaluateDetailActivity extends BaseActivity implements
      * The back path returns 553 with the remaining ids, which findNextId may have shortened, and
      * whether any submit succeeded.
      */
-    private void onDisconnect() {
+    private void finishWithResult() {
         Intent intent = new Intent();
         intent.putStringArrayListExtra("not_evaluate_datas", notEvaluatedIds);
         intent.putExtra("isHasEvaluated", hasEvaluated);
@@ -378,7 +378,7 @@ public class HomeworkEvaluateDetailActivity extends BaseActivity implements
         if (index < 0) {
             nextId = notEvaluatedIds.get(0);
         } else {
-            // This mutates the same list that onDisconnect hands back as "not_evaluate_datas", so
+            // This mutates the same list that finishWithResult hands back as "not_evaluate_datas", so
             // the caller sees only the works still left.
             notEvaluatedIds.remove(index);
 
