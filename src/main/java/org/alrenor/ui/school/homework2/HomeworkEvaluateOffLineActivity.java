@@ -70,15 +70,15 @@ public class HomeworkEvaluateOffLineActivity extends BaseActivity implements Vie
         clazzBean = (ClazzBean) getIntent().getSerializableExtra("bean");
         homeworkId = getIntent().getStringExtra("homeworkId");
         afterPublishSuccess = getIntent().getBooleanExtra("afterPublishSuccess",false);
-        // Views must be looked up before onRequestsRead configures them, and listeners are
+        // Views must be looked up before initViews configures them, and listeners are
         // attached before the first fetch starts.
-        onError();
-        onRequestsRead();
-        resetScreenOrientation();
-        onDisconnect();
+        findViews();
+        initViews();
+        initListeners();
+        loadData();
     }
 
-    private void onError() {
+    private void findViews() {
         activity = this;
         goBackLayout = (LinearLayout) findViewById(R.id.goback);
         titleView = (TextView) findViewById(R.id.title);
@@ -91,7 +91,7 @@ public class HomeworkEvaluateOffLineActivity extends BaseActivity implements Vie
         changeGroup = (RadioGroup) findViewById(R.id.rg_change);
     }
 
-    private void onRequestsRead() {
+    private void initViews() {
         titleView.setText(R.string.homework_approve2);
         titleView.setTextSize(18);
         summaryView.setText(R.string.summary_mulptile);
@@ -110,7 +110,7 @@ public class HomeworkEvaluateOffLineActivity extends BaseActivity implements Vie
         isEvaluate = "0";
     }
 
-    private void resetScreenOrientation() {
+    private void initListeners() {
         goBackLayout.setOnClickListener(this);
         summaryView.setOnClickListener(this);
         submitButton.setOnClickListener(this);
@@ -128,7 +128,7 @@ public class HomeworkEvaluateOffLineActivity extends BaseActivity implements Vie
         });
     }
 
-    private void onDisconnect() {
+    private void loadData() {
         fetchEvaluateList(isEvaluate);
     }
 
