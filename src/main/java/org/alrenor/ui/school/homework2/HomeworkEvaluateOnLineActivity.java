@@ -89,21 +89,21 @@ public class HomeworkEvaluateOnLineActivity extends BaseActivity implements View
 		homeworkId = getIntent().getStringExtra("homeworkId");
 		// Order matters. Views are looked up first, the dropdown and list are built next and then
 		// configured, listeners are attached after that, and data loads last.
-		onError();
-		onRequestsRead();
-		resetScreenOrientation();
-		onDisconnect();
+		findViews();
+		initDropDownMenu();
+		initViews();
+		initListeners();
 		loadData();
 	}
 
-	private void onError() {
+	private void findViews() {
 		context = this;
 		backLayout = (LinearLayout) findViewById(R.id.goback);
 		titleView = (TextView) findViewById(R.id.title);
 		cancelView = (TextView) findViewById(R.id.right_cancel);
 	}
 
-	private void onRequestsRead() {
+	private void initDropDownMenu() {
 		// title
 		dropDownMenu = (DropDownMenu) findViewById(R.id.dropDownMenu);
 
@@ -135,7 +135,7 @@ public class HomeworkEvaluateOnLineActivity extends BaseActivity implements View
 		dropDownMenu.setDropDownMenu(Arrays.asList(tabTitles), popViews, onlineUserView);
 	}
 
-	private void resetScreenOrientation() {
+	private void initViews() {
 		// title
 		titleView.setText(R.string.homework_approve2);
 		titleView.setTextSize(18);
@@ -178,7 +178,7 @@ public class HomeworkEvaluateOnLineActivity extends BaseActivity implements View
 		return list;
 	}
 
-	private void onDisconnect() {
+	private void initListeners() {
 		// title
 		backLayout.setOnClickListener(this);
 		cancelView.setOnClickListener(this);
