@@ -83,15 +83,15 @@ public class HomeworkStudentActivity extends BaseActivity implements View.OnClic
         setContentView(R.layout.homework_student);
         clazz = (ClazzBean) getIntent().getSerializableExtra("bean");
         // Views and context are set first because the next steps use them. Listeners need the
-        // filter lists built in resetScreenOrientation, and loading starts last.
-        onRequestsRead();
-        resetScreenOrientation();
-        onDisconnect();
+        // filter lists built in initDropDownMenu, and loading starts last.
+        findViews();
+        initDropDownMenu();
+        initTitleBar();
         setListeners();
         loadData();
     }
 
-    private void onRequestsRead() {
+    private void findViews() {
         context = this;
         backLayout = (LinearLayout) findViewById(R.id.goback);
         titleView = (TextView) findViewById(R.id.title);
@@ -101,7 +101,7 @@ public class HomeworkStudentActivity extends BaseActivity implements View.OnClic
         rootLayout = (RelativeLayout) findViewById(R.id.rlo_homework_student);
     }
 
-    private void resetScreenOrientation() {
+    private void initDropDownMenu() {
         subjectListView = new ListView(this);
         subjectAdapter = new GirdDropDownAdapter(this, Arrays.asList(subjectOptions));
         subjectListView.setDividerHeight(0);
@@ -138,7 +138,7 @@ public class HomeworkStudentActivity extends BaseActivity implements View.OnClic
         dropDownMenu.setDropDownMenu(Arrays.asList(tabTitles), popupViews, rloStudentView);
     }
 
-    private void onDisconnect() {
+    private void initTitleBar() {
         titleView.setText(R.string.homework);
         titleView.setTextSize(18);
 
