@@ -98,17 +98,17 @@ public class HomeworkTeacherActivity extends BaseActivity implements View.OnClic
         // userId drives the publisher filter and the adapter's evaluate button.
         clazz = (ClazzBean) getIntent().getSerializableExtra("bean");
         // Order matters: views are found before the drop-down setup uses dropDownMenu, and
-        // setListeners needs the list views created in resetScreenOrientation.
-        onRequestsRead();
-        resetScreenOrientation();
-        onDisconnect();
+        // setListeners needs the list views created in initDropDownMenu.
+        findViews();
+        initDropDownMenu();
+        initTitleBar();
         setListeners();
         registerRefreshReceiver();
         initData();
 
     }
 
-    private void onRequestsRead() {
+    private void findViews() {
         activity = this;
         backLayout = (LinearLayout) findViewById(R.id.goback);
         titleView = (TextView) findViewById(R.id.title);
@@ -121,7 +121,7 @@ public class HomeworkTeacherActivity extends BaseActivity implements View.OnClic
      * Builds the three filter lists and the list content view. dropDownViews is filled in the same
      * order as tabTitles.
      */
-    private void resetScreenOrientation() {
+    private void initDropDownMenu() {
         subjectListView = new ListView(this);
         subjectAdapter = new GirdDropDownAdapter(this, Arrays.asList(subjectNames));
         subjectListView.setDividerHeight(0);
@@ -159,7 +159,7 @@ public class HomeworkTeacherActivity extends BaseActivity implements View.OnClic
         dropDownMenu.setDropDownMenu(Arrays.asList(tabTitles), dropDownViews, rloTeacherView);
     }
 
-    private void onDisconnect() {
+    private void initTitleBar() {
         titleView.setText(R.string.homework);
         titleView.setTextSize(18f);
         statisticsButton.setImageResource(R.drawable.homework_statistics);
