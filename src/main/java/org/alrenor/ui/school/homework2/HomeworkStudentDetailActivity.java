@@ -94,13 +94,13 @@ public class HomeworkStudentDetailActivity extends BaseActivity implements View.
         userWorkId = getIntent().getStringExtra("userWorkId");
         // Order matters: views must be bound first, because the next two calls and the response
         // callback all dereference them. The fetch runs last.
-        onError();
-        onRequestsRead();
-        resetScreenOrientation();
-        onDisconnect();
+        findViews();
+        initViews();
+        initListeners();
+        loadData();
     }
 
-    private void onError() {
+    private void findViews() {
         backLayout = (LinearLayout) findViewById(R.id.goback);
         titleView = (TextView) findViewById(R.id.title);
         cancelView = (TextView) findViewById(R.id.right_cancel);
@@ -144,7 +144,7 @@ public class HomeworkStudentDetailActivity extends BaseActivity implements View.
         star5Image = (ImageView) findViewById(R.id.stu_stand_5star);
     }
 
-    private void onRequestsRead() {
+    private void initViews() {
         titleView.setText(R.string.homework_datainfo);
         titleView.setTextSize(18);
 
@@ -153,13 +153,13 @@ public class HomeworkStudentDetailActivity extends BaseActivity implements View.
         detailLayout.setVisibility(View.GONE);
     }
 
-    private void resetScreenOrientation() {
+    private void initListeners() {
         backLayout.setOnClickListener(this);
         cancelView.setOnClickListener(this);
         submitView.setOnClickListener(this);
     }
 
-    private void onDisconnect() {
+    private void loadData() {
         fetchDetail();
     }
 
