@@ -100,13 +100,13 @@ public class HomeworkStudentSubmitActivity extends BaseActivity implements View.
         setContentView(R.layout.homework_student_submit);
         clazz = (ClazzBean) getIntent().getSerializableExtra("bean");
         workId = getIntent().getStringExtra("userWorkId");
-        onError();// 控件的声明
-        onRequestsRead();
-        resetScreenOrientation();
+        findViews();// 控件的声明
+        initViews();
+        initListeners();
         afterInit();
     }
 
-    private void onError() {
+    private void findViews() {
         backLayout = (LinearLayout) findViewById(R.id.goback);
         titleView = (TextView) findViewById(R.id.title);
         submitView = (TextView) findViewById(R.id.right_cancel);
@@ -124,7 +124,7 @@ public class HomeworkStudentSubmitActivity extends BaseActivity implements View.
         galleryButton = (ImageView) findViewById(R.id.galleryBtn);
     }
 
-    private void onRequestsRead() {
+    private void initViews() {
         imageLoader = ImageLoader.getInstance();
         displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.bxfile_file_default_pic)
                 .showImageForEmptyUri(R.drawable.bxfile_file_default_pic).showImageOnFail(R.drawable.bxfile_file_default_pic).imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
@@ -150,7 +150,7 @@ public class HomeworkStudentSubmitActivity extends BaseActivity implements View.
         fileManager.resetLimits();
     }
 
-    private void resetScreenOrientation() {
+    private void initListeners() {
         backLayout.setOnClickListener(this);
         submitView.setOnClickListener(this);
         takePictureButton.setOnClickListener(this);
@@ -176,7 +176,7 @@ public class HomeworkStudentSubmitActivity extends BaseActivity implements View.
                             // so a press just above the label still starts a recording.
                             if (x > location[0] && x < location[0] + pressToSpeakView.getWidth() && y > location[1] - 25
                                     && y < location[1] + pressToSpeakView.getHeight()) {
-                                onDisconnect();
+                                startRecording();
                             }
                         } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
                             // While the finger is over the recording overlay, show the cancel
@@ -215,7 +215,7 @@ public class HomeworkStudentSubmitActivity extends BaseActivity implements View.
         });
     }
 
-    private void onDisconnect() {
+    private void startRecording() {
         // Only one recording at a time. A press during a running task only shows a toast.
         if (mRecordTask != null && mRecordTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
             showToast(R.string.pressToQuick);
