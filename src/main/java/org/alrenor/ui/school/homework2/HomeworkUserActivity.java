@@ -89,14 +89,14 @@ public class HomeworkUserActivity extends BaseActivity implements
 
 		// Order matters: views are bound first, then the adapter is attached, then listeners that
 		// use userAdapter are set, and only then does loading start.
-		onError();
-		resetScreenOrientation();
-		onDisconnect();
+		findViews();
+		initViews();
+		initListeners();
 
 		loadUsers();
 	}
 
-	private void onError() {
+	private void findViews() {
 		context = this;
 		windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		goback = (LinearLayout) findViewById(R.id.goback);
@@ -107,14 +107,14 @@ public class HomeworkUserActivity extends BaseActivity implements
 		cb_allUser = (CheckBox) findViewById(R.id.checkBox_alluser);
 		contact_GroupListView = (GroupListView) findViewById(R.id.homework_user_group_list);
 		sideBar = (SideBar) findViewById(R.id.homework_sideBar);
-		onRequestsRead();
+		initOverlay();
 	}
 
 	/**
 	 * Index overlay that the side bar shows for the current letter. It is not focusable or
 	 * touchable, so touches still reach the list underneath.
 	 */
-	private void onRequestsRead() {
+	private void initOverlay() {
 		overlay = (TextView) LayoutInflater.from(context).inflate(
 				R.layout.groupindex_popview, null);
 		overlay.setVisibility(View.INVISIBLE);
@@ -129,7 +129,7 @@ public class HomeworkUserActivity extends BaseActivity implements
 		sideBar.setTextView(overlay);
 	}
 
-	private void resetScreenOrientation() {
+	private void initViews() {
 		title.setText(R.string.homework_select_student);
 		title.setTextSize(18);
 		right_cancel.setText(R.string.sure);
@@ -143,7 +143,7 @@ public class HomeworkUserActivity extends BaseActivity implements
 				R.id.contactitem_catalog);
 	}
 
-	private void onDisconnect() {
+	private void initListeners() {
 		goback.setOnClickListener(this);
 		right_cancel.setOnClickListener(this);
 		contact_GroupListView
