@@ -76,14 +76,14 @@ public class HomeworkUserActivity2 extends BaseActivity implements
 		roleInClazz = getIntent().getStringExtra("roleInClazz");
 		// Order matters: views are bound, then the adapter is attached, then listeners that use
 		// userAdapter are set, and then loading starts.
-		onError();
-		resetScreenOrientation();
-		onDisconnect();
+		findViews();
+		initViews();
+		initListeners();
 
 		loadUsers();
 	}
 
-	private void onError() {
+	private void findViews() {
 		context = this;
 		windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		goback = (LinearLayout) findViewById(R.id.goback);
@@ -97,14 +97,14 @@ public class HomeworkUserActivity2 extends BaseActivity implements
 		cb_allUser = (CheckBox) findViewById(R.id.checkBox_alluser);
 		contact_GroupListView = (GroupListView) findViewById(R.id.homework_user_group_list);
 		sideBar = (SideBar) findViewById(R.id.homework_sideBar);
-		onRequestsRead();
+		initOverlay();
 	}
 
 	/**
 	 * Index overlay for the side bar letter. It is not focusable or touchable, so list touches
 	 * pass through.
 	 */
-	private void onRequestsRead() {
+	private void initOverlay() {
 		overlay = (TextView) LayoutInflater.from(context).inflate(
 				R.layout.groupindex_popview, null);
 		overlay.setVisibility(View.INVISIBLE);
@@ -119,7 +119,7 @@ public class HomeworkUserActivity2 extends BaseActivity implements
 		sideBar.setTextView(overlay);
 	}
 
-	private void resetScreenOrientation() {
+	private void initViews() {
 		title.setText(R.string.homework_select_student);
 		title.setTextSize(18);
 		right_cancel.setText(R.string.sure);
@@ -133,7 +133,7 @@ public class HomeworkUserActivity2 extends BaseActivity implements
 				R.id.contactitem_catalog);
 	}
 
-	private void onDisconnect() {
+	private void initListeners() {
 		goback.setOnClickListener(this);
 		right_cancel.setOnClickListener(this);
 		contact_GroupListView
