@@ -128,12 +128,12 @@ public class HomeworkPublishActivity extends BaseActivity implements View.OnClic
 		clazzBean = (ClazzBean) getIntent().getSerializableExtra("bean");
 		// Views must be looked up first: the next two calls set their text and register listeners
 		// on them.
-		onRequestsRead();
-		onDisconnect();
+		findViews();
+		initViews();
 		bindListeners();
 	}
 
-	private void onRequestsRead() {
+	private void findViews() {
 		context = this;
 		backLayout = (LinearLayout) findViewById(R.id.goback);
 		titleText = (TextView) findViewById(R.id.title);
@@ -173,7 +173,7 @@ public class HomeworkPublishActivity extends BaseActivity implements View.OnClic
 	 * True only when a name is entered and a subject is chosen. It toasts about the first missing
 	 * field.
 	 */
-	private boolean resetScreenOrientation() {
+	private boolean validateInput() {
 		boolean valid = false;
 		if (TextUtils.isEmpty(nameEdit.getText())) {
 			showToast(R.string.tip_homework_name);
@@ -185,7 +185,7 @@ public class HomeworkPublishActivity extends BaseActivity implements View.OnClic
 		return valid;
 	}
 
-	private void onDisconnect() {
+	private void initViews() {
 
 		imageLoader = ImageLoader.getInstance();
 		imageOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.bxfile_file_default_pic)
@@ -685,7 +685,7 @@ public class HomeworkPublishActivity extends BaseActivity implements View.OnClic
 	private BXProgressDialog progressDialog;
 
 	private void publish() {
-		if (resetScreenOrientation()) {
+		if (validateInput()) {
 			progressDialog = createProgressBar(this, getString(R.string.publishingNotice));
 			progressDialog.setCanceledOnTouchOutside(false);
 
