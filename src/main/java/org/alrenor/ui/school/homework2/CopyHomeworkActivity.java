@@ -57,16 +57,16 @@ public class CopyHomeworkActivity extends BaseActivity implements View.OnClickLi
 
         // Order matters: views are looked up first, then the adapter is set, then listeners are
         // attached, then loading starts.
-        onError();
-        onRequestsRead();
-        resetScreenOrientation();
-        onDisconnect();
+        findViews();
+        initViews();
+        initListeners();
+        loadData();
     }
 
     /**
      * Binds views by id. This must run before anything touches these fields.
      */
-    private void onError() {
+    private void findViews() {
         backView = (LinearLayout) findViewById(R.id.goback);
 
         titleView = (TextView) findViewById(R.id.title);
@@ -77,7 +77,7 @@ public class CopyHomeworkActivity extends BaseActivity implements View.OnClickLi
         copyLayout = (LinearLayout) findViewById(R.id.llo_copy);
     }
 
-    private void onRequestsRead() {
+    private void initViews() {
         titleView.setText(R.string.copy_homework);
         titleView.setTextSize(18);
 
@@ -90,7 +90,7 @@ public class CopyHomeworkActivity extends BaseActivity implements View.OnClickLi
         selectedClazzIds.clear();
     }
 
-    private void resetScreenOrientation() {
+    private void initListeners() {
         backView.setOnClickListener(this);
         confirmView.setOnClickListener(this);
 
@@ -115,7 +115,7 @@ public class CopyHomeworkActivity extends BaseActivity implements View.OnClickLi
         });
     }
 
-    private void onDisconnect() {
+    private void loadData() {
         fetchClassSpaces();
     }
 
