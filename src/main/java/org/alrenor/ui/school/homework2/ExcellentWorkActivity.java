@@ -95,14 +95,14 @@ public class ExcellentWorkActivity extends BaseActivity implements View.OnClickL
         clazz = (ClazzBean) getIntent().getSerializableExtra("bean");
 
         ButterKnife.inject(this);
-        resetScreenOrientation();
-        onDisconnect();
+        initTitleBar();
+        initDropDownMenu();
         // Subjects and the first page load in parallel, each with its own progress dialog.
         loadSubjects();
         loadExcellentWorks();
     }
 
-    private void resetScreenOrientation() {
+    private void initTitleBar() {
         title.setText("优秀作业(0)");
         right_1.setImageResource(R.drawable.homework_publish);
         right_2.setVisibility(View.INVISIBLE);
@@ -113,7 +113,7 @@ public class ExcellentWorkActivity extends BaseActivity implements View.OnClickL
             right_1.setVisibility(View.INVISIBLE);
     }
 
-    private void onDisconnect() {
+    private void initDropDownMenu() {
         subjectListView = new ListView(this);
         subjectAdapter = new GirdDropDownAdapter(this, Arrays.asList(subjectNames));
         subjectListView.setDividerHeight(0);
