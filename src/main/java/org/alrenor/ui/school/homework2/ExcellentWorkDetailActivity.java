@@ -81,15 +81,15 @@ public class ExcellentWorkDetailActivity extends BaseActivity implements View.On
             right_cancel.setText("删除");
             right_cancel.setVisibility(View.VISIBLE);
         }
-        // onRequestsRead must run first. It creates headView and the adapter that both request
+        // initViews must run first. It creates headView and the adapter that both request
         // callbacks write into.
-        onRequestsRead();//初始化
-        resetScreenOrientation();
-        onDisconnect();
+        initViews();//初始化
+        loadHeadData();
+        loadComments();
 
     }
 
-    private void onRequestsRead() {
+    private void initViews() {
         title.setText("优秀作业详情");
         commentAdapter = new ExcellentWorktailDeCommentAdapter(this, comments);
         View view = LayoutInflater.from(this).inflate(R.layout.excellentwork_detail_head, null);
@@ -163,7 +163,7 @@ public class ExcellentWorkDetailActivity extends BaseActivity implements View.On
             case R.id.discuss: {
                 // This is computed once when the menu opens, from the praises of the last comment
                 // load. An empty list reads as not praised.
-                final boolean isSupport = onError();//判断当前用户是否已点赞
+                final boolean isSupport = isPraisedByMe();//判断当前用户是否已点赞
                 popMenu = new PopMenuDialog(getContext(), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -197,7 +197,7 @@ public class ExcellentWorkDetailActivity extends BaseActivity implements View.On
      * Returns true only if the current user id is among the loaded praises. Returns false before
      * any praise data arrives.
      */
-    boolean onError() {
+    boolean isPraisedByMe() {
         boolean isSupport = false;
         //判断当前用户是否在点赞人中
         for (PraiseData p : praises) {
@@ -211,7 +211,7 @@ public class ExcellentWorkDetailActivity extends BaseActivity implements View.On
 
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-        // Position 0 is the header added in onRequestsRead, so comment rows are offset by one. For
+        // Position 0 is the header added in initViews, so comment rows are offset by one. For
         // example, position 3 maps to comments.get(2). This only holds while the comments field is
         // the same list the current adapter shows.
         if (position != 0) {//位置0是头部视图
@@ -286,7 +286,7 @@ public class ExcellentWorkDetailActivity extends BaseActivity implements View.On
     /**
      * 获取优秀作业详细信息
      */
-    private void resetScreenOrientation() {
+    private void loadHeadData() {
         final BXProgressDialog bar = new BXProgressDialog(this, getString(R.string.tip_getting_data));
         bar.show();
         AsyncHttpHelper.getHomeworkExcellent(new BxTextHttpResponseHandler() {
@@ -317,7 +317,7 @@ public class ExcellentWorkDetailActivity extends BaseActivity implements View.On
     /**
      * 获取优秀作业评论列表
      */
-    private void onDisconnect() {
+    private void loadComments() {
         praises.clear();
         comments.clear();
         commentAdapter.notifyDataSetChanged();
@@ -411,7 +411,7 @@ public class ExcellentWorkDetailActivity extends BaseActivity implements View.On
                     content.setHint("请输入回复内容");
                     // Reloading clears and refetches both praises and comments, so the new reply
                     // appears in the list.
-                    onDisconnect();// 更新回帖列表
+                    loadComments();// 更新回帖列表
                 }
 
                 @Override
@@ -469,7 +469,7 @@ public class ExcellentWorkDetailActivity extends BaseActivity implements View.On
                 super.onSuccess(statusCode, headers, response);
                 bar.cancel();
                 showToast(R.string.deleteSucc);
-                onDisconnect();
+                loadComments();
             }
 
             @Override
@@ -497,9 +497,9 @@ public class ExcellentWorkDetailActivity extends BaseActivity implements View.On
             public void onSuccess(int statusCode, Header[] headers, String response) {
                 super.onSuccess(statusCode, headers, response);
                 bar.cancel();
-                // The praise list is refetched so that onError reflects the new state the next
+                // The praise list is refetched so that isPraisedByMe reflects the new state the next
                 // time the menu opens.
-                onDisconnect();
+                loadComments();
             }
 
             @Override
