@@ -132,9 +132,9 @@ public class ExcellentWorkPublishActivity extends RecordActivty implements View.
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.right_cancel:
-                // onRequestsRead shows its own dialog when a field is empty, so nothing else
+                // validateInput shows its own dialog when a field is empty, so nothing else
                 // happens here in that case.
-                if (onRequestsRead()) {
+                if (validateInput()) {
                     progressDialog = new BXProgressDialog(this, "正在上传...");
                     progressDialog.show();
                     // Starts empty; each successful upload appends one id.
@@ -375,7 +375,7 @@ public class ExcellentWorkPublishActivity extends RecordActivty implements View.
         progressDialog.setMessage("正在发布...");
         RequestParams requestParams = new RequestParams();
         requestParams.put("title", name.getText().toString());
-        // The tag is set only when a subject is chosen. onRequestsRead has already checked that
+        // The tag is set only when a subject is chosen. validateInput has already checked that
         // the subject text is not empty.
         requestParams.put("subjectId", subject.getTag().toString());
         // standard is set only by a reply to request 911.
@@ -450,7 +450,7 @@ public class ExcellentWorkPublishActivity extends RecordActivty implements View.
      * Checks the required fields in order and shows a dialog for the first empty one only.
      * Attachments are optional.
      */
-    boolean onRequestsRead() {
+    boolean validateInput() {
         boolean flag = true;
         if (TextUtils.isEmpty(name.getText().toString())) {
             flag = false;
