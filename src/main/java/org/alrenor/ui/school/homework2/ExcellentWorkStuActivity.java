@@ -54,12 +54,12 @@ public class ExcellentWorkStuActivity extends BaseActivity implements View.OnCli
         super.onCreate(savedInstanceState);
         setContentView(R.layout.excellentwork_stu);
         ButterKnife.inject(this);
-        resetScreenOrientation();
+        initViews();
         // Loads the first page.
-        onDisconnect();
+        loadWorks();
     }
 
-    void resetScreenOrientation() {
+    void initViews() {
         clazz = (ClazzBean) getIntent().getSerializableExtra("bean");
         // The starting intent must carry both extras; every request sends the class id and
         // homeworkId.
@@ -82,7 +82,7 @@ public class ExcellentWorkStuActivity extends BaseActivity implements View.OnCli
         }
     }
 
-    private void onDisconnect() {
+    private void loadWorks() {
         final BXProgressDialog bar = new BXProgressDialog(this, getString(R.string.tip_getting_data));
         bar.show();
         RequestParams params = new RequestParams();
@@ -127,13 +127,13 @@ public class ExcellentWorkStuActivity extends BaseActivity implements View.OnCli
         works.clear();
         adapter.notifyDataSetChanged();
         pageNumber = 0;
-        onDisconnect();
+        loadWorks();
     }
 
     @Override
     public void onLoadMore() {
         pageNumber++;
-        onDisconnect();
+        loadWorks();
     }
 
     private void finishRefresh() {
