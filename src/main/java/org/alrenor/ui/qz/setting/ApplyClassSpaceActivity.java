@@ -65,17 +65,17 @@ public class ApplyClassSpaceActivity extends BaseActivity implements
         setContentView(R.layout.activity_apply_space);
         // Injection must run first, because the setup methods below dereference the annotated view
         // fields.
-        onError();
-        onRequestsRead();
-        resetScreenOrientation();
-        onDisconnect();
+        injectViews();
+        initViews();
+        initListeners();
+        loadData();
     }
 
-    private void onError() {
+    private void injectViews() {
         ButterKnife.inject(this);
     }
 
-    private void onRequestsRead() {
+    private void initViews() {
         context = this;
         title.setText(R.string.apply_space);
         title.setTextSize(18);
@@ -92,7 +92,7 @@ public class ApplyClassSpaceActivity extends BaseActivity implements
         listView.setAdapter(adapter);
     }
 
-    private void resetScreenOrientation() {
+    private void initListeners() {
         goback.setOnClickListener(this);
         search.setOnClickListener(this);
 
@@ -133,7 +133,7 @@ public class ApplyClassSpaceActivity extends BaseActivity implements
         });
     }
 
-    private void onDisconnect() {
+    private void loadData() {
         // 获取可申请加入的班级空间
         pageIndex = 0;
         spaceBeans.clear();
