@@ -44,16 +44,16 @@ public class ApplyClassSpaceReasonActivity extends BaseActivity implements
         // passed on unchanged to postClassApplicant.
         clazzId = getIntent().getStringExtra("clazzId");
         // Injection must precede the setup that uses the view fields.
-        onError();
-        onRequestsRead();
-        resetScreenOrientation();
+        injectViews();
+        initViews();
+        initListeners();
     }
 
-    private void onError() {
+    private void injectViews() {
         ButterKnife.inject(this);
     }
 
-    private void onRequestsRead() {
+    private void initViews() {
         title.setText(R.string.apply_reason);
         title.setTextSize(18);
         // The right_cancel view acts as the confirm button, and onClick matches on its id.
@@ -61,7 +61,7 @@ public class ApplyClassSpaceReasonActivity extends BaseActivity implements
         confirm.setVisibility(View.VISIBLE);
     }
 
-    private void resetScreenOrientation() {
+    private void initListeners() {
         goback.setOnClickListener(this);
         confirm.setOnClickListener(this);
     }
@@ -73,13 +73,13 @@ public class ApplyClassSpaceReasonActivity extends BaseActivity implements
                 finish();
                 break;
             case R.id.right_cancel:
-                onDisconnect();
+                confirmApply();
                 break;
         }
     }
 
 
-    private void onDisconnect() {
+    private void confirmApply() {
         // 申请加入班级空间
         submitApply();
     }
