@@ -63,18 +63,18 @@ public class ClassSpaceNewMemberActivity extends BaseActivity implements
         setContentView(R.layout.activity_classspace_newmember);
         // clazz must be non-null, since its id is read when the request is built.
         clazz = (ClazzBean) getIntent().getSerializableExtra("bean");
-        onRequestsRead();
-        resetScreenOrientation();
-        onDisconnect();
+        injectViews();
+        initViews();
+        initListeners();
         // The views and listeners are set up before the first load.
         loadData();
     }
 
-    private void onRequestsRead() {
+    private void injectViews() {
         ButterKnife.inject(this);
     }
 
-    private void resetScreenOrientation() {
+    private void initViews() {
         title.setText(R.string.apply_list);
         title.setTextSize(18);
 
@@ -82,16 +82,16 @@ public class ClassSpaceNewMemberActivity extends BaseActivity implements
         spaceNewMemberList.setAdapter(adapter);
     }
 
-    private void onDisconnect() {
+    private void initListeners() {
         goback.setOnClickListener(this);
     }
 
     private void loadData() {
         // 获取申请加入班级的申请人列表
-        onError();
+        loadApplicants();
     }
 
-    public void onError() {
+    public void loadApplicants() {
         progressDialog = new BXProgressDialog(this,
                 getString(R.string.tip_getting_data));
         progressDialog.setCanceledOnTouchOutside(false);

@@ -176,7 +176,7 @@ public class ClassSpaceNewMemberAdapter extends BaseAdapter {
 				// Only a successful review marks the activity's result as changed.
 				ClassSpaceNewMemberAdapter.this.activity.resultChanged = true;
 				ClassSpaceNewMemberAdapter.this.activity.showToast(R.string.tip_agree);
-				ClassSpaceNewMemberAdapter.this.activity.onError();
+				ClassSpaceNewMemberAdapter.this.activity.loadApplicants();
 			}
 
             @Override
