@@ -48,26 +48,26 @@ public class EditSpaceSubjectActivity extends BaseActivity implements View.OnCli
         this.clazzBean = (ClazzBean) this.getIntent().getSerializableExtra("bean");
         // Runs ButterKnife.inject, so it must come before the two calls below, which use the
         // injected views.
-        this.onError();
-        this.onRequestsRead();
-        this.resetScreenOrientation();
+        this.injectViews();
+        this.initViews();
+        this.initListeners();
     }
 
     /**
      * Binds the annotated view fields; until this runs they are all null.
      */
-    private void onError() {
+    private void injectViews() {
         ButterKnife.inject(this);
     }
 
-    private void onRequestsRead() {
+    private void initViews() {
         this.title.setText(R.string.add_subject);
         this.title.setTextSize(18.0F);
         this.confirm.setText(R.string.sure);
         this.confirm.setVisibility(View.VISIBLE);
     }
 
-    private void resetScreenOrientation() {
+    private void initListeners() {
         this.goback.setOnClickListener(this);
         this.confirm.setOnClickListener(this);
     }
@@ -80,12 +80,12 @@ public class EditSpaceSubjectActivity extends BaseActivity implements View.OnCli
                 break;
             // The right-hand header text acts as the confirm button here.
             case R.id.right_cancel:
-                this.onDisconnect();
+                this.confirmSubject();
         }
 
     }
 
-    private void onDisconnect() {
+    private void confirmSubject() {
         this.saveSubject();
     }
 
