@@ -77,7 +77,7 @@ public class SelectUserActivity extends BaseActivity implements View.OnClickList
     String currentRole = "1";
     String roleInClazz = "";
     /**
-     * Holds the raw server list for the current tab; resetScreenOrientation empties it of root
+     * Holds the raw server list for the current tab; buildUserTree empties it of root
      * entries as it builds users.
      */
     Set<String> memberIdSet = new HashSet();
@@ -92,12 +92,12 @@ public class SelectUserActivity extends BaseActivity implements View.OnClickList
         this.clazzBean = (ClazzBean) this.getIntent().getSerializableExtra("bean");
         this.roleInClazz = this.getIntent().getStringExtra("roleInClazz");
         this.memberIds = this.getIntent().getStringArrayListExtra("memberIds");
-        this.onDisconnect();
+        this.initViews();
         // Loads tab 1 by default.
         this.loadOrganizations(this.currentRole);
     }
 
-    private void onDisconnect() {
+    private void initViews() {
         this.right_cancel.setText("确定");
         this.right_cancel.setVisibility(View.VISIBLE);
         this.listview.setOnItemClickListener(this);
@@ -223,7 +223,7 @@ public class SelectUserActivity extends BaseActivity implements View.OnClickList
     }
 
     // Moves root entries into the shown list, then prefixes child labels with their parent's label level by level
-    void resetScreenOrientation() {
+    void buildUserTree() {
         int i;
         for (i = 0; i < this.fetchedUsers.size(); ++i) {
             this.currentUser = this.fetchedUsers.get(i);
@@ -270,7 +270,7 @@ public class SelectUserActivity extends BaseActivity implements View.OnClickList
         // none.
         if (temp.size() > 0) {
             this.users.addAll(temp);
-            this.resetScreenOrientation();
+            this.buildUserTree();
         } else {
             this.users.addAll(this.fetchedUsers);
             this.adapter.notifyDataSetChanged();
@@ -297,7 +297,7 @@ public class SelectUserActivity extends BaseActivity implements View.OnClickList
                 if (SelectUserActivity.this.fetchedUsers == null || SelectUserActivity.this.fetchedUsers.size() == 0) {
                     SelectUserActivity.this.adapter.notifyDataSetChanged();
                 } else {
-                    SelectUserActivity.this.resetScreenOrientation();
+                    SelectUserActivity.this.buildUserTree();
                 }
 
                 bar.cancel();
