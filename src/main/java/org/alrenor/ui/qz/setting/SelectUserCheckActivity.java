@@ -63,11 +63,11 @@ public class SelectUserCheckActivity extends BaseActivity implements View.OnClic
         selectedUsers = getIntent().getParcelableArrayListExtra("selected_user_data");
         // Runs after inject because it uses the bound views, and before loadUsers so the adapter
         // exists when the response arrives.
-        onError();
+        initViews();
         loadUsers(organizationId);
     }
 
-    void onError() {
+    void initViews() {
         right_cancel.setText("确定");
         right_cancel.setVisibility(View.VISIBLE);
         adapter = new SelectUserCheckAdapter(this, users, memberIds, selectedUsers);
@@ -80,7 +80,7 @@ public class SelectUserCheckActivity extends BaseActivity implements View.OnClic
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.right_cancel:
-                onRequestsRead();
+                finishWithResult();
                 break;
             case R.id.goback:
                 finish();
@@ -88,7 +88,7 @@ public class SelectUserCheckActivity extends BaseActivity implements View.OnClic
         }
     }
 
-    private void onRequestsRead() {
+    private void finishWithResult() {
         Intent intent = new Intent();
         // selectedUsers goes back as is, including any users the caller passed in preselected.
         intent.putParcelableArrayListExtra("user_data", selectedUsers);
