@@ -78,31 +78,31 @@ public class SpaceDetailActivity extends BaseActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_space_detail);
         clazzId = getIntent().getStringExtra("clazzId");
-        // Order matters. onError binds the views, onRequestsRead sets the title,
-        // resetScreenOrientation wires the clicks, and onDisconnect starts the request. Views must
+        // Order matters. injectViews binds the views, initViews sets the title,
+        // initListeners wires the clicks, and loadData starts the request. Views must
         // be bound before the response fills them.
-        onError();
-        onRequestsRead();
-        resetScreenOrientation();
-        onDisconnect();
+        injectViews();
+        initViews();
+        initListeners();
+        loadData();
     }
 
-    private void onError() {
+    private void injectViews() {
         ButterKnife.inject(this);
     }
 
-    private void onRequestsRead() {
+    private void initViews() {
         title.setText(R.string.space_detail);
         title.setTextSize(18);
     }
 
-    private void resetScreenOrientation() {
+    private void initListeners() {
         goback.setOnClickListener(this);
         rloSpaceMember.setOnClickListener(this);
         apply.setOnClickListener(this);
     }
 
-    private void onDisconnect() {
+    private void loadData() {
         requestSpaceDetail();
     }
 
