@@ -119,20 +119,20 @@ public class SpaceMemberActivity extends BaseActivity implements View.OnClickLis
             this.spaceMembers.addAll(spaceMembers);
         }
         // Order matters: views must be injected before the setup reads them, and the adapter must
-        // be set before the first load in onDisconnect fills listItems.
-        onError();
-        onRequestsRead();
-        resetScreenOrientation();
-        onDisconnect();
+        // be set before the first load in loadMembers fills listItems.
+        injectViews();
+        initViews();
+        initListeners();
+        loadMembers();
     }
 
 
-    private void onError() {
+    private void injectViews() {
         // Fills every @InjectView field; the injector fails if any id is missing from the layout.
         ButterKnife.inject(this);
     }
 
-    private void onRequestsRead() {
+    private void initViews() {
         title.setText(R.string.space_member);
         title.setTextSize(18f);
         delete.setImageResource(R.drawable.space_subject_delete);
@@ -154,7 +154,7 @@ public class SpaceMemberActivity extends BaseActivity implements View.OnClickLis
 
     }
 
-    private void resetScreenOrientation() {
+    private void initListeners() {
         goback.setOnClickListener(this);
         delete.setOnClickListener(this);
         confirm.setOnClickListener(this);
@@ -162,7 +162,7 @@ public class SpaceMemberActivity extends BaseActivity implements View.OnClickLis
         spaceMemberPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2() {
             @Override
             public void onPullDownToRefresh() {
-                onDisconnect();
+                loadMembers();
             }
 
             @Override
@@ -194,7 +194,7 @@ public class SpaceMemberActivity extends BaseActivity implements View.OnClickLis
      * Without clazz, the locally held spaceMembers are rendered without a request; otherwise the
      * list is loaded from the server.
      */
-    private void onDisconnect() {
+    private void loadMembers() {
         if (clazz == null) {
             // Delete is offered only when there is something to delete; confirm stays hidden until
             // delete mode.
