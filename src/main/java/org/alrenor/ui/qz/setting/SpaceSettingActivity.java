@@ -81,7 +81,7 @@ public class SpaceSettingActivity extends BaseActivity implements View.OnClickLi
     private boolean infoCheckInitializing = true;
 
     /**
-     * Bound by ButterKnife in onRequestsRead. Each of these fields is null until that runs.
+     * Bound by ButterKnife in injectViews. Each of these fields is null until that runs.
      */
     @InjectView(R.id.goback)
     LinearLayout goback;
@@ -156,13 +156,13 @@ public class SpaceSettingActivity extends BaseActivity implements View.OnClickLi
         roleInClazz = clazzBean.getRoleInClazz();
 
         //读取控件
-        onRequestsRead();
+        injectViews();
 
         //设置文字、大小、可见性
-        resetScreenOrientation();
+        initViews();
 
         //设置监听器
-        onDisconnect();
+        initListeners();
 
         //加载资源
         loadData();
@@ -171,7 +171,7 @@ public class SpaceSettingActivity extends BaseActivity implements View.OnClickLi
     /**
      * 读取控件
      */
-    private void onRequestsRead() {
+    private void injectViews() {
         // Must run after setContentView, and before any injected field is touched.
         ButterKnife.inject(this);
     }
@@ -179,7 +179,7 @@ public class SpaceSettingActivity extends BaseActivity implements View.OnClickLi
     /**
      * 设置文字、大小、可见性
      */
-    private void resetScreenOrientation() {
+    private void initViews() {
         // Order matters here. Listeners are attached before loadData, so the first setChecked from
         // showSpaceProfile reaches them and clears the initializing flags.
         coverController = new SpaceCoverController(this);
@@ -209,7 +209,7 @@ public class SpaceSettingActivity extends BaseActivity implements View.OnClickLi
     /**
      * 设置监听器
      */
-    private void onDisconnect() {
+    private void initListeners() {
         goback.setOnClickListener(this);
         rloSpaceCover.setOnClickListener(this);
         rloSpaceCoverNotAdmin.setOnClickListener(this);
@@ -546,7 +546,7 @@ public class SpaceSettingActivity extends BaseActivity implements View.OnClickLi
         switch (requestCode) {
             case 100:
                 if (resultCode == RESULT_OK) {
-                    onError();
+                    uploadCover();
                 }
                 break;
             case 101:
@@ -566,7 +566,7 @@ public class SpaceSettingActivity extends BaseActivity implements View.OnClickLi
     /**
      * Uploads the cropped cover file. On success, the returned id is passed on to updateCover.
      */
-    public void onError() {
+    public void uploadCover() {
         //上传图片
         progressDialog = new BXProgressDialog(this, getString(R.string.homework_submiting));
         progressDialog.setCanceledOnTouchOutside(false);
