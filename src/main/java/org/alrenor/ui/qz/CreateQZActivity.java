@@ -79,7 +79,7 @@ public class CreateQZActivity extends BaseActivity implements
 	private final int requestFriends = 4;
 	/**
 	 * selectedUsers is the full set of chosen members. selectedTeachers and selectedOthers are
-	 * rebuilt from it by onRequestsRead and are the lists the grid adapters hold, so they are
+	 * rebuilt from it by showSelectedUsers and are the lists the grid adapters hold, so they are
 	 * cleared and refilled in place rather than replaced.
 	 */
 	private Set<BaseUser> selectedUsers = new HashSet<BaseUser>();
@@ -143,7 +143,7 @@ public class CreateQZActivity extends BaseActivity implements
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				// A tap removes a member only while delete mode is on. The member leaves both the
-				// section list and selectedUsers, then onRequestsRead redraws the grids and
+				// section list and selectedUsers, then showSelectedUsers redraws the grids and
 				// counts.
 				if (otherAdapter.isDeleteMode()) {
 					List<BaseUser> data = (List<BaseUser>) otherAdapter
@@ -151,7 +151,7 @@ public class CreateQZActivity extends BaseActivity implements
 					BaseUser bc = data.get(position);
 					selectedOthers.remove(bc);
 					selectedUsers.remove(bc);
-					onRequestsRead();
+					showSelectedUsers();
 				}
 			}
 
@@ -183,7 +183,7 @@ public class CreateQZActivity extends BaseActivity implements
 					BaseUser bc = data.get(position);
 					selectedTeachers.remove(bc);
 					selectedUsers.remove(bc);
-					onRequestsRead();
+					showSelectedUsers();
 				}
 			}
 
@@ -211,7 +211,7 @@ public class CreateQZActivity extends BaseActivity implements
 	 * Shows the stage list and stores the chosen position 1-based, so the first entry gives 1. The
 	 * step-1 check accepts only 1 to 3, so 0 means no stage has been picked yet.
 	 */
-	private void onError() {
+	private void showStageDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.chooseStage);
 		final String[] array = getResources().getStringArray(R.array.stage);
@@ -249,9 +249,9 @@ public class CreateQZActivity extends BaseActivity implements
 								dialog.cancel();
 							}
 						});
-						// onRequestsRead posts its work to the UI thread itself, so it can be
+						// showSelectedUsers posts its work to the UI thread itself, so it can be
 						// called from the executor thread.
-						onRequestsRead();
+						showSelectedUsers();
 					}
 				});
 			} else if (requestCode == requestUserDetail && data != null) {
@@ -262,7 +262,7 @@ public class CreateQZActivity extends BaseActivity implements
 						showToast(R.string.canNotChooseMySelf);
 					} else {
 						selectedUsers.add(model);
-						onRequestsRead();
+						showSelectedUsers();
 					}
 				}
 			} else if (requestCode == requestSearchList) {
@@ -282,7 +282,7 @@ public class CreateQZActivity extends BaseActivity implements
 									dialog.cancel();
 								}
 							});
-							onRequestsRead();
+							showSelectedUsers();
 						} else {
 							runOnUiThread(new Runnable() {
 								@Override
@@ -296,7 +296,7 @@ public class CreateQZActivity extends BaseActivity implements
 			} else if (requestCode == requestFriends) {
 				List<BaseUser> tmp = ContactChooseHelper.getInstance().getSelectedUsers();
 				selectedUsers.addAll(tmp);
-				onRequestsRead();
+				showSelectedUsers();
 			} else if (requestCode == 101) {
 				// 拍照后裁剪
 				avatarManager.startCrop(avatarManager.getImageUri(), this);
@@ -328,7 +328,7 @@ public class CreateQZActivity extends BaseActivity implements
 	 * list objects. With an empty set it shows a toast, resets the headers and does not rebuild
 	 * the lists.
 	 */
-	private void onRequestsRead() {
+	private void showSelectedUsers() {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -395,7 +395,7 @@ public class CreateQZActivity extends BaseActivity implements
 	 * anything else is matched against local contacts. One hit opens BaseUserDetail, several hits
 	 * open AddQzMemberBySearchFromLocaleList, and both return through onActivityResult.
 	 */
-	private void resetScreenOrientation() {
+	private void searchUsers() {
 		final EditText af_et = (EditText) step2View.findViewById(R.id.af_et);
 		final String key = af_et.getText().toString();
 		// Empty input stops here, before any progress dialog is shown.
@@ -537,7 +537,7 @@ public class CreateQZActivity extends BaseActivity implements
 				photoChooserDialog.show();
 				break;
 			case R.id.chooseStageRl:
-				onError();
+				showStageDialog();
 				break;
 			}
 		}
@@ -572,7 +572,7 @@ public class CreateQZActivity extends BaseActivity implements
 				});
 				break;
 			case R.id.af_search:
-				resetScreenOrientation();
+				searchUsers();
 				break;
 			case R.id.af_from_bx:
 				// Only a user whose role is 2 can open Contact4Teacher; for any other role this
