@@ -28,10 +28,10 @@ public class EditQZProfileActivity extends BaseActivity implements
 		nameEt = (EditText) findViewById(R.id.name);
 		descEt = (EditText) findViewById(R.id.desc);
 		qzBean = QzManager.getInstance().getCurrentQz();
-		onError();
+		initViews();
 	}
 
-	private void onError() {
+	private void initViews() {
 		nameEt.setText(qzBean.getName());
 		descEt.setText(qzBean.getDescription());
 	}
