@@ -37,7 +37,7 @@ public class JoinQzSearchResult extends BaseActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.join_qz_search_result);
-        onError();
+        initViews();
     }
 
 
@@ -66,7 +66,7 @@ public class JoinQzSearchResult extends BaseActivity implements View.OnClickList
         }
     };
 
-    private void onError() {
+    private void initViews() {
         String name = getIntent().getStringExtra("name");
         if (name == null)
             finish();
