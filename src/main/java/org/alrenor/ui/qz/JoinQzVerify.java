@@ -48,7 +48,7 @@ public class JoinQzVerify extends BaseActivity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.join_qz_verify);
-        onError();
+        initViews();
     }
 
     /**
@@ -80,19 +80,19 @@ public class JoinQzVerify extends BaseActivity implements View.OnClickListener {
                         refreshView.setMode(PullToRefreshBase.Mode.PULL_DOWN_TO_REFRESH);
                     }
                     adapter.notifyDataSetChanged();
-                    resetScreenOrientation();
+                    updateUnreadFlag();
                     break;
                 case 1:
                     lastRequestId = "";
                     requests.clear();
                     adapter.notifyDataSetChanged();
-                    onRequestsRead();
+                    loadRequests();
                     break;
             }
         }
     };
 
-    private void onError() {
+    private void initViews() {
         Intent intent = getIntent();
         if (intent.getSerializableExtra("qzBean") == null)
             finish();
@@ -109,7 +109,7 @@ public class JoinQzVerify extends BaseActivity implements View.OnClickListener {
                     lastRequestId = "";
                     requests.clear();
                     adapter.notifyDataSetChanged();
-                    onRequestsRead();
+                    loadRequests();
                 }
 
                 @Override
@@ -122,7 +122,7 @@ public class JoinQzVerify extends BaseActivity implements View.OnClickListener {
                         // The id of the last loaded request is sent as lastRequestId. For example,
                         // a list ending in id 57 sends "57".
                         lastRequestId = String.valueOf(requests.get(requests.size() - 1).getId());
-                        onRequestsRead();
+                        loadRequests();
                     }
                 }
             });
@@ -130,7 +130,7 @@ public class JoinQzVerify extends BaseActivity implements View.OnClickListener {
             adapter = new JoinQzVerifyAdapter(requests, this);
             listView.setAdapter(adapter);
             requests.clear();
-            onRequestsRead();
+            loadRequests();
         }
     }
 
@@ -138,14 +138,14 @@ public class JoinQzVerify extends BaseActivity implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.goback://返回
-                onDisconnect();
+                finishWithResult();
                 break;
             default:
                 break;
         }
     }
 
-    private void onRequestsRead() {
+    private void loadRequests() {
 
         progressDialog = new BXProgressDialog(this, "");
         progressDialog.show();
@@ -230,7 +230,7 @@ public class JoinQzVerify extends BaseActivity implements View.OnClickListener {
     /**
      * Sets the circle's unread flag: "1" if any loaded request still has status 0, "" if none do.
      */
-    private void resetScreenOrientation() {
+    private void updateUnreadFlag() {
         boolean isUnread = false;
         for (JoinQzRequest model : requests) {
             if (model.getStatus() == 0) {
@@ -250,7 +250,7 @@ public class JoinQzVerify extends BaseActivity implements View.OnClickListener {
     /**
      * Leaves the result unset unless an accept succeeded during this visit.
      */
-    private void onDisconnect() {
+    private void finishWithResult() {
         if (hasChanged) {
             setResult(Activity.RESULT_OK);
         }
@@ -258,10 +258,10 @@ public class JoinQzVerify extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * Back goes through onDisconnect, so the result is set the same way as with the goback button.
+     * Back goes through finishWithResult, so the result is set the same way as with the goback button.
      */
     @Override
     public void onBackPressed() {
-        onDisconnect();
+        finishWithResult();
     }
 }
