@@ -79,7 +79,7 @@ public class QZMUCDetail extends BaseActivity implements AdapterView.OnItemClick
 
         // Views are bound before the background load starts, so the refresh message always finds
         // them.
-        onError();
+        findViews();
 
         app.runOnTaskExecutor(new Runnable() {
             @Override
@@ -99,20 +99,20 @@ public class QZMUCDetail extends BaseActivity implements AdapterView.OnItemClick
         });
     }
 
-    private void onError() {
+    private void findViews() {
         membersView = (BxGridView) findViewById(R.id.membersLv);
         membersView.setOnItemClickListener(this);
         progressBar = (ProgressBar) findViewById(R.id.bar);
         quitButton = (Button) findViewById(R.id.quit);
     }
 
-    private void onRequestsRead() {
+    private void initFooter() {
         footerView = findViewById(R.id.footer);
 
         TextView roomName = (TextView) footerView.findViewById(R.id.roomName);
         roomName.setText(mucBean.getName());
         notifyButton = (Button) footerView.findViewById(R.id.notifyBtn);
-        resetScreenOrientation();
+        updateNotifyButton();
         // The quit button (destroy room) appears only for the owner, and only while no other
         // members were loaded.
         if (isOwner) {
@@ -124,7 +124,7 @@ public class QZMUCDetail extends BaseActivity implements AdapterView.OnItemClick
             quitButton.setVisibility(View.GONE);
     }
 
-    private void resetScreenOrientation() {
+    private void updateNotifyButton() {
         if (mucBean.isMsgNotifiy())
             notifyButton.setBackgroundResource(R.drawable.switch_on);
         else
@@ -212,7 +212,7 @@ public class QZMUCDetail extends BaseActivity implements AdapterView.OnItemClick
                 // Flips the flag in memory and redraws at once; the database write follows on the
                 // worker thread.
                 mucBean.setMsgNotifiy(!mucBean.isMsgNotifiy());
-                resetScreenOrientation();
+                updateNotifyButton();
                 app.runOnTaskExecutor(new Runnable() {
                     @Override
                     public void run() {
@@ -399,7 +399,7 @@ public class QZMUCDetail extends BaseActivity implements AdapterView.OnItemClick
             super.handleMessage(msg);
             switch (msg.what) {
                 case MSG_REFRESH:
-                    onRequestsRead();
+                    initFooter();
                     memberAdapter = new QZMucMemberAdapter(members, QZMUCDetail.this, isOwner, inDeleteMode);
                     membersView.setAdapter(memberAdapter);
                     progressBar.setVisibility(View.GONE);
