@@ -62,7 +62,7 @@ public class QZNotice extends BaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.qz_notice);
         clazzBean = (ClazzBean) getIntent().getSerializableExtra("bean");
-        onError();
+        initViews();
     }
 
     @Override
@@ -72,14 +72,14 @@ public class QZNotice extends BaseActivity
         notices.clear();
         noticeAdapter.notifyDataSetChanged();
         pageNumber = 0;
-        resetScreenOrientation();
+        loadNotices();
     }
 
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.back:
-                onRequestsRead();
+                goBack();
                 break;
             case R.id.ok: {
                 Intent intent = new Intent(this, QzNoticePublish.class);
@@ -99,11 +99,11 @@ public class QZNotice extends BaseActivity
         if (1 == resultCode && publishRequestCode == requestCode) {
             notices.clear();
             pageNumber = 0;
-            resetScreenOrientation();
+            loadNotices();
         } else if (300 == resultCode && DETAIL_REQUEST == requestCode) {
             notices.clear();
             pageNumber = 0;
-            resetScreenOrientation();
+            loadNotices();
         }
     }
 
@@ -113,7 +113,7 @@ public class QZNotice extends BaseActivity
     }
 
 
-    protected void onError() {
+    protected void initViews() {
         qzBean = QzManager.getInstance().getCurrentQz();
 
         emptyView = (TextView) findViewById(R.id.emptyView);
@@ -139,13 +139,13 @@ public class QZNotice extends BaseActivity
                 notices.clear();
                 noticeAdapter.notifyDataSetChanged();
                 pageNumber = 0;
-                resetScreenOrientation();
+                loadNotices();
             }
 
             @Override
             public void onPullUpToRefresh() {
                 pageNumber++;
-                resetScreenOrientation();
+                loadNotices();
             }
         });
 
@@ -153,13 +153,13 @@ public class QZNotice extends BaseActivity
         listView.setAdapter(noticeAdapter);
     }
 
-    protected void onRequestsRead() {
+    protected void goBack() {
         finish();
     }
 
     @Override
     public void onBackPressed() {
-        onRequestsRead();
+        goBack();
     }
 
     @Override
@@ -173,7 +173,7 @@ public class QZNotice extends BaseActivity
         startActivityForResult(intent, DETAIL_REQUEST);
     }
 
-    private void resetScreenOrientation() {
+    private void loadNotices() {
         RequestParams params = new RequestParams();
         params.put("pageNumber", pageNumber + "");
         AsyncHttpHelper.getNotices(new BxTextHttpResponseHandler() {
