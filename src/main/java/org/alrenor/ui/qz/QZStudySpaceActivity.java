@@ -44,11 +44,11 @@ public class QZStudySpaceActivity extends BaseActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.qz_study_space);
         clazz = (ClazzBean) getIntent().getSerializableExtra("bean");
-        resetScreenOrientation();
+        initViews();
         loadSpaces();
     }
 
-    private void resetScreenOrientation() {
+    private void initViews() {
 
         TextView title = (TextView) findViewById(R.id.title);
 
@@ -106,7 +106,7 @@ public class QZStudySpaceActivity extends BaseActivity implements View.OnClickLi
     /**
      * Ends both the refresh and load-more spinners. It is called on success and on failure alike.
      */
-    private void onDisconnect() {
+    private void stopListRefresh() {
         listView.stopRefresh();
         listView.stopLoadMore();
         listView.setRefreshTime("刚刚");
@@ -129,7 +129,7 @@ public class QZStudySpaceActivity extends BaseActivity implements View.OnClickLi
                 super.onSuccess(statusCode, headers, responseString);
                 // Spinners and dialog are stopped before parsing, so they end even if the JSON is
                 // malformed.
-                onDisconnect();
+                stopListRefresh();
                 progressDialog.cancel();
                 try {
                     JSONObject jo = new JSONObject(responseString);
@@ -160,7 +160,7 @@ public class QZStudySpaceActivity extends BaseActivity implements View.OnClickLi
                     page -= 1;
                 }
                 progressDialog.cancel();
-                onDisconnect();
+                stopListRefresh();
                 showErrorToast(responseString);
             }
         }, params, clazz.getClazzId());
