@@ -30,14 +30,14 @@ public class QZStudySpaceAnswerActivity extends BaseActivity implements View.OnC
         courseId = getIntent().getStringExtra("courseId");
         clazz = (ClazzBean) getIntent().getSerializableExtra("bean");
         lesson = (QZStudySpaceBean.LessonBean) getIntent().getSerializableExtra("lesson");
-        onError();
+        initViews();
     }
 
     /**
      * Sets up the title bar, the right-hand label, the back button and the list view. Called once
      * from onCreate after the extras are read.
      */
-    private void onError() {
+    private void initViews() {
 
         ((TextView) findViewById(R.id.title)).setText(R.string.qzstudySpace);
 
