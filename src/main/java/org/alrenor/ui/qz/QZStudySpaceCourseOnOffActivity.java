@@ -48,7 +48,7 @@ public class QZStudySpaceCourseOnOffActivity extends BaseActivity {
         // under "bean".
         clazz = (ClazzBean) getIntent().getSerializableExtra("bean");
         initViews();
-        onRequestsRead();
+        loadLessons();
     }
 
     private void initViews() {
@@ -62,7 +62,7 @@ public class QZStudySpaceCourseOnOffActivity extends BaseActivity {
         listView.setAdapter(adapter);
     }
 
-    private void onRequestsRead() {
+    private void loadLessons() {
         progressDialog = new BXProgressDialog(this,
                 getString(R.string.tip_getting_data));
         progressDialog.show();
@@ -113,7 +113,7 @@ public class QZStudySpaceCourseOnOffActivity extends BaseActivity {
                 // duplicate the rows.
                 lessons.clear();
                 adapter.notifyDataSetChanged();
-                onRequestsRead();
+                loadLessons();
             }
 
             @Override
@@ -126,7 +126,7 @@ public class QZStudySpaceCourseOnOffActivity extends BaseActivity {
                 // server still holds.
                 lessons.clear();
                 adapter.notifyDataSetChanged();
-                onRequestsRead();
+                loadLessons();
             }
         }, params, clazz.getClazzId(), id);
     }
