@@ -112,14 +112,14 @@ public class QZStudySpaceLessonDetailActivity extends BaseActivity implements
 		this.expandedStates = new SparseBooleanArray();
 
 		// Needs the "lesson" extra to be present, because its name is set as the title right away.
-		this.onRequestsRead();
+		this.initViews();
 
 		// Starts the lesson fetch only after the views are bound, because the success callback
 		// draws into them.
-		this.resetScreenOrientation();
+		this.loadLesson();
 	}
 
-	private void onRequestsRead() {
+	private void initViews() {
 		this.findViewById(R.id.goback).setOnClickListener(this);
 
 		this.titleView = (TextView) findViewById(R.id.title);
@@ -276,7 +276,7 @@ public class QZStudySpaceLessonDetailActivity extends BaseActivity implements
 			}
 			break;
 		case R.id.btn_finish:
-			this.onDisconnect();
+			this.submitPerformance();
 			break;
 		}
 	}
@@ -317,7 +317,7 @@ public class QZStudySpaceLessonDetailActivity extends BaseActivity implements
 				.setBackgroundColor(getResources().getColor(rightDividerColor));
 	}
 
-	private void resetScreenOrientation() {
+	private void loadLesson() {
 		this.progressDialog = new BXProgressDialog(this,
 				this.getString(R.string.tip_getting_data));
 		this.progressDialog.show();
@@ -352,7 +352,7 @@ public class QZStudySpaceLessonDetailActivity extends BaseActivity implements
 	 * Posts that the current lesson is finished for this class. It is reachable only from the
 	 * finish button, which shows on the lesson tab.
 	 */
-	private void onDisconnect() {
+	private void submitPerformance() {
 		this.progressDialog = new BXProgressDialog(this,
 				this.getString(R.string.tip_getting_data));
 		this.progressDialog.show();
@@ -542,7 +542,7 @@ public class QZStudySpaceLessonDetailActivity extends BaseActivity implements
 			lesson = lessonList.get(position);
 			// Fetches the picked lesson again, which replaces fetchedLesson and redraws the lesson
 			// tab.
-			resetScreenOrientation();
+			loadLesson();
 		}
 
 	};
