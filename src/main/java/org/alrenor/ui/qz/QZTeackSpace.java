@@ -69,14 +69,14 @@ public class QZTeackSpace extends BaseActivity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.microsite_view);
-        onError();
+        initViews();
     }
 
 
     /**
      * 初始化界面
      */
-    private void onError() {
+    private void initViews() {
         wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
         titleView = (TextView) findViewById(R.id.title);
@@ -92,13 +92,13 @@ public class QZTeackSpace extends BaseActivity implements View.OnClickListener {
         webView = new WebView(getApplicationContext());
         webView.setLayoutParams(lp);
         contentLayout.addView(webView);
-        onRequestsRead();
-        resetScreenOrientation();
+        initRequestParams();
+        initWebView();
         String space_url=getIntent().getStringExtra("space_url");
         webView.loadUrl(space_url, requestParams);
     }
 
-    private void onRequestsRead() {
+    private void initRequestParams() {
         BxApplication app = BxApplication.getInstance();
         if (app.userInfo != null && app.userInfo.getData() != null) {
             requestParams.put("publicKey", app
@@ -140,7 +140,7 @@ public class QZTeackSpace extends BaseActivity implements View.OnClickListener {
 
 
     @SuppressWarnings("deprecation")
-    private void resetScreenOrientation() {
+    private void initWebView() {
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDefaultTextEncodingName("utf-8");
