@@ -63,7 +63,7 @@ public class QzMemberDetail extends BaseActivity implements View.OnClickListener
 		member = (QzMember) this.getIntent().getSerializableExtra("QzMember");
 		ImageView avatar = (ImageView) findViewById(R.id.avatar);
 		avatar.setOnClickListener(this);
-		onRequestsRead();
+		initViews();
 		imageLoader.displayImage(member.getAvatarUrlPre(), avatar);
 
 		View chat = findViewById(R.id.chat);
@@ -77,7 +77,7 @@ public class QzMemberDetail extends BaseActivity implements View.OnClickListener
 	 * Shows the cover only when a URL is known; otherwise the layout's own image stays. The
 	 * options stretch the image to the view's exact size.
 	 */
-	private void onError() {
+	private void showCover() {
 		ImageView cover = (ImageView)findViewById(R.id.cover);
 		if (!TextUtils.isEmpty(member.getCoverUrl())) {
 			DisplayImageOptions options = new DisplayImageOptions.Builder()
@@ -111,7 +111,7 @@ public class QzMemberDetail extends BaseActivity implements View.OnClickListener
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						onError();
+						showCover();
 					}
 				});
 			}
@@ -121,7 +121,7 @@ public class QzMemberDetail extends BaseActivity implements View.OnClickListener
 	/**
 	 * Only managers (owner or admin) get a clickable duty row with an arrow.
 	 */
-	private void onRequestsRead() {
+	private void initViews() {
 		if (QzManager.getInstance().isManager()) {
 			View dutyLL = findViewById(R.id.dutyLL);
 			dutyLL.setOnClickListener(this);
@@ -191,7 +191,7 @@ public class QzMemberDetail extends BaseActivity implements View.OnClickListener
 	 * Returns RESULT_OK to the caller only when hasChanged is set, then finishes. Both the back
 	 * key and the back view go through here.
 	 */
-	private void resetScreenOrientation(){
+	private void finishWithResult(){
 		if(hasChanged){
             setResult(RESULT_OK);
         }
@@ -200,14 +200,14 @@ public class QzMemberDetail extends BaseActivity implements View.OnClickListener
 	
 	@Override
 	public void onBackPressed() {
-		resetScreenOrientation();
+		finishWithResult();
 	}
 	
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.back:
-				resetScreenOrientation();
+				finishWithResult();
 				break;
 			case R.id.avatar:
 				if(!TextUtils.isEmpty(member.getAvatarUrl())){
@@ -250,7 +250,7 @@ public class QzMemberDetail extends BaseActivity implements View.OnClickListener
     View.OnClickListener dialListener = new View.OnClickListener() {    
         @Override
 		public void onClick(View v) {
-        	// The tag holds the number set in onRequestsRead. ACTION_DIAL only opens the dialer
+        	// The tag holds the number set in initViews. ACTION_DIAL only opens the dialer
         	// and places no call.
         	String phone = v.getTag().toString();
         	Intent i = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone));
