@@ -125,7 +125,7 @@ public class QzMemberList extends BaseActivity implements View.OnClickListener, 
 
 		// First pass before the online query returns, so the list shows at once without online
 		// state.
-		onDisconnect();
+		showMembers();
 
 		choosedOtherGv.setOnItemClickListener(this);
 		choosedTeacherGv.setOnItemClickListener(this);
@@ -147,10 +147,10 @@ public class QzMemberList extends BaseActivity implements View.OnClickListener, 
 		incrementController = app.getSingletonManager().incrementDataController;
 		incrementController.addListener((Object) this);
 
-		resetScreenOrientation();
+		loadOnlineState();
 	}
 
-	private void resetScreenOrientation() {
+	private void loadOnlineState() {
 		if (necessaryModify) {
 			// The query runs only on the editable screen. isFinishing is checked before and after
 			// the network call so a closed screen neither starts the query nor applies its result.
@@ -191,7 +191,7 @@ public class QzMemberList extends BaseActivity implements View.OnClickListener, 
 								}
 							}
 							LogUtils.debug("onLine Ids:", onLineIds.toString());
-							onDisconnect();
+							showMembers();
 
 						}
 					}
@@ -210,7 +210,7 @@ public class QzMemberList extends BaseActivity implements View.OnClickListener, 
 	 * and refill the same lists and just push the online flag and the delete selection to the
 	 * adapters.
 	 */
-	private void onDisconnect() {
+	private void showMembers() {
 		if( isFinishing()) return;
 		runOnUiThread(new Runnable() {
 			@Override
@@ -285,7 +285,7 @@ public class QzMemberList extends BaseActivity implements View.OnClickListener, 
 
 			case R.id.delete:
 				inDeleteMode = true;
-				// Adapters are created by onDisconnect's posted runnable, so they may not exist
+				// Adapters are created by showMembers's posted runnable, so they may not exist
 				// yet.
 				if (teacherAdapter != null) {
 					teacherAdapter.updateDeleteState(inDeleteMode, selectedMembers);
@@ -334,7 +334,7 @@ public class QzMemberList extends BaseActivity implements View.OnClickListener, 
 												qzBean.setMembers(members);
 												selectedMembers.clear();
 												inDeleteMode = false;
-												onDisconnect();
+												showMembers();
 												addButton.setVisibility(View.VISIBLE);
 												deleteButton.setVisibility(View.VISIBLE);
 												okButton.setVisibility(View.GONE);
@@ -374,26 +374,26 @@ public class QzMemberList extends BaseActivity implements View.OnClickListener, 
 			qzBean = QzManager.getInstance().getCurrentQz();
 			members = qzBean.getMembers();
 
-			onDisconnect();
+			showMembers();
 		}
 
 		if (detailRequestCode == requestCode && RESULT_OK == resultCode) {
 			qzBean = QzManager.getInstance().getCurrentQz();
 			members = qzBean.getMembers();
 
-			onDisconnect();
+			showMembers();
 		}
 
 		if (verifyRequestCode == requestCode && RESULT_OK == resultCode) {
 			// The verify result reloads members from the member store on a background thread;
-			// onDisconnect posts the list rebuild back to the UI thread.
+			// showMembers posts the list rebuild back to the UI thread.
 			app.runOnBackground(new Runnable() {
 				@Override
 				public void run() {
 					qzBean = QzManager.getInstance().getCurrentQz();
 					qzBean.setMembers(app.getSingletonManager().qzMemberRelationTable.getMembers(qzBean.getCircleId()));
 					members = qzBean.getMembers();
-					onDisconnect();
+					showMembers();
 				}
 			});
 		}
@@ -406,7 +406,7 @@ public class QzMemberList extends BaseActivity implements View.OnClickListener, 
 		if (inDeleteMode) {
 			inDeleteMode = false;
 			selectedMembers.clear();
-			onDisconnect();
+			showMembers();
 			addButton.setVisibility(View.VISIBLE);
 			deleteButton.setVisibility(View.VISIBLE);
 			okButton.setVisibility(View.GONE);
