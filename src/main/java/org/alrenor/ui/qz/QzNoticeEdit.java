@@ -107,7 +107,7 @@ public class QzNoticeEdit extends BaseActivity implements View.OnClickListener {
                 .showImageOnFail(R.drawable.bxfile_file_default_pic).imageScaleType(ImageScaleType.EXACTLY_STRETCHED).considerExifParams(true)
                 .bitmapConfig(Bitmap.Config.RGB_565).cacheInMemory(false).cacheOnDisk(false).build();
 
-        onError();
+        initViews();
 
     }
 
@@ -121,7 +121,7 @@ public class QzNoticeEdit extends BaseActivity implements View.OnClickListener {
         fileManager.resetLimits();
     }
 
-    private void onError() {
+    private void initViews() {
         subjectEdit = (EditText) findViewById(R.id.subject);
         contentEdit = (EditText) findViewById(R.id.content);
         fileContainer = (LinearLayout) findViewById(R.id.layout_file);
@@ -148,7 +148,7 @@ public class QzNoticeEdit extends BaseActivity implements View.OnClickListener {
                         if (pressToSpeakText.getVisibility() == View.VISIBLE) {
                             // With 9 files chosen no recording starts, and the whole gesture is
                             // swallowed.
-                            if (!onRequestsRead()) {
+                            if (!canAddFile()) {
                                 showToast(R.string.maxFileCntWarn);
                                 return true;
                             }
@@ -165,7 +165,7 @@ public class QzNoticeEdit extends BaseActivity implements View.OnClickListener {
                                 if (x > xy[0]
                                         && x < xy[0] + pressToSpeakText.getWidth() && y > xy[1] - 25
                                         && y < xy[1] + pressToSpeakText.getHeight()) {
-                                    onDisconnect();
+                                    startRecording();
                                 }
                             } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
                                 // Moving into realContentView shows the cancel hint and moving out
@@ -211,7 +211,7 @@ public class QzNoticeEdit extends BaseActivity implements View.OnClickListener {
     /**
      * Returns true while fewer than 9 files are chosen: 8 chosen gives true, 9 gives false.
      */
-    private boolean onRequestsRead() {
+    private boolean canAddFile() {
 
         int totalEntries = 9;
         return totalEntries > chosenFiles.size();
@@ -227,7 +227,7 @@ public class QzNoticeEdit extends BaseActivity implements View.OnClickListener {
                 publishNotice();
                 break;
             case R.id.takePictureBtn:
-                if (!onRequestsRead()) {
+                if (!canAddFile()) {
                     showToast(R.string.maxFileCntWarn);
                     return;
                 }
@@ -239,7 +239,7 @@ public class QzNoticeEdit extends BaseActivity implements View.OnClickListener {
                 startActivityForResult(intent1, requestCapture);
                 break;
             case R.id.localeFileBtn:
-                if (!onRequestsRead()) {
+                if (!canAddFile()) {
                     showToast(R.string.maxFileCntWarn);
                     return;
                 }
@@ -253,7 +253,7 @@ public class QzNoticeEdit extends BaseActivity implements View.OnClickListener {
                 QzNoticeEdit.this.startActivityForResult(intent, requestLocaleFile);
                 break;
             case R.id.galleryBtn:
-                if (!onRequestsRead()) {
+                if (!canAddFile()) {
                     showToast(R.string.maxFileCntWarn);
                     return;
                 }
@@ -295,9 +295,9 @@ public class QzNoticeEdit extends BaseActivity implements View.OnClickListener {
             intent.setData(captureUri);
             QzNoticeEdit.this.startActivityForResult(intent, requestPreview);
         } else if (requestGallery == requestCode && resultPicked == resultCode) {
-            resetScreenOrientation();
+            addSelectedFiles();
         } else if (requestLocaleFile == requestCode && resultPicked == resultCode) {
-            resetScreenOrientation();
+            addSelectedFiles();
         } else if (requestPreview == requestCode && RESULT_OK == resultCode) {
             String filePath = data.getStringExtra("filePath");
             if (!TextUtils.isEmpty(filePath)) {
@@ -310,7 +310,7 @@ public class QzNoticeEdit extends BaseActivity implements View.OnClickListener {
         }
     }
 
-    private void resetScreenOrientation() {
+    private void addSelectedFiles() {
         // Selected files are moved to the transferred list, attached one by one, then cleared so a
         // later pick does not attach them again.
         fileManager.moveSelectedToTransferred();
@@ -358,7 +358,7 @@ public class QzNoticeEdit extends BaseActivity implements View.OnClickListener {
 
     RecordTask recordTask;
 
-    private void onDisconnect() {
+    private void startRecording() {
         File fpath;
         // A press while a task is running only shows a toast, so only one recordFile is written at
         // a time.
