@@ -135,7 +135,7 @@ public class QzNoticePublish extends BaseActivity implements View.OnClickListene
       clazz = (ClazzBean) getIntent().getSerializableExtra("bean");
       app = BxApplication.getInstance();
       fileManager = BXFileManager.getInstance();
-      // At most 9 files; the limit must match the check in onRequestsRead.
+      // At most 9 files; the limit must match the check in canAddFile.
       fileManager.setLimits(9, 0L);//最大选择数和大小
       controller = new QzNoticeController();
       imageLoader = ImageLoader.getInstance();
@@ -145,7 +145,7 @@ public class QzNoticePublish extends BaseActivity implements View.OnClickListene
               .showImageOnFail(R.drawable.bxfile_file_default_pic).imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
               .considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).cacheInMemory(false).cacheOnDisk(false).build();
       // Looks up views and sets listeners; must run after setContentView.
-      onError();
+      initViews();
    }
 
    @Override
@@ -157,7 +157,7 @@ public class QzNoticePublish extends BaseActivity implements View.OnClickListene
       fileManager.resetLimits();
    }
 
-   private void onError() {
+   private void initViews() {
       context = this;
       subjectEdit = (EditText) findViewById(R.id.subject);
       contentEdit = (EditText) findViewById(R.id.content);
@@ -185,7 +185,7 @@ public class QzNoticePublish extends BaseActivity implements View.OnClickListene
          @Override
          public boolean onTouch(View v, MotionEvent event) {
             if (pressToSpeakView.getVisibility() == View.VISIBLE) {
-               if (!onRequestsRead()) {
+               if (!canAddFile()) {
                   showToast(R.string.maxFileCntWarn);
                   return true;
                }
@@ -239,7 +239,7 @@ public class QzNoticePublish extends BaseActivity implements View.OnClickListene
     *
     * @return true可以添加，false不能添加
     */
-   private boolean onRequestsRead() {
+   private boolean canAddFile() {
       return 9 > selectedFiles.size();
    }
 
@@ -249,10 +249,10 @@ public class QzNoticePublish extends BaseActivity implements View.OnClickListene
             finish();
             break;
          case R.id.ok://确定
-            resetScreenOrientation();
+            publishNotice();
             break;
          case R.id.takePictureBtn:
-            if (!onRequestsRead()) {
+            if (!canAddFile()) {
                showToast(R.string.maxFileCntWarn);
             } else {
                cameraUri = CameraUtils.createCameraImageUri();
@@ -262,7 +262,7 @@ public class QzNoticePublish extends BaseActivity implements View.OnClickListene
             }
             break;
          case R.id.localeFileBtn:
-            if (!onRequestsRead()) {
+            if (!canAddFile()) {
                showToast(R.string.maxFileCntWarn);
             } else {
                int cnt = selectedFiles.size();
@@ -273,7 +273,7 @@ public class QzNoticePublish extends BaseActivity implements View.OnClickListene
             }
             break;
          case R.id.galleryBtn:
-            if (!onRequestsRead()) {
+            if (!canAddFile()) {
                showToast(R.string.maxFileCntWarn);
             } else {
                int cnt = selectedFiles.size();
@@ -297,7 +297,7 @@ public class QzNoticePublish extends BaseActivity implements View.OnClickListene
       }
    }
 
-   private void resetScreenOrientation() {
+   private void publishNotice() {
       if (validateInput()) {
          progressDialog = createProgressBar(this, getString(R.string.publishingNotice));
          progressDialog.setCanceledOnTouchOutside(false);
@@ -334,9 +334,9 @@ public class QzNoticePublish extends BaseActivity implements View.OnClickListene
          sendPreview.setData(cameraUri);
          startActivityForResult(sendPreview, previewRequestCode);
       } else if (galleryRequestCode == requestCode && pickerDoneResult == resultCode) {
-         onDisconnect();
+         addSelectedFiles();
       } else if (localeFileRequestCode == requestCode && pickerDoneResult == resultCode) {
-         onDisconnect();
+         addSelectedFiles();
       } else if (previewRequestCode == requestCode && RESULT_OK == resultCode) {
          String filePath = data.getStringExtra("filePath");
          if (!TextUtils.isEmpty(filePath)) {
@@ -349,7 +349,7 @@ public class QzNoticePublish extends BaseActivity implements View.OnClickListene
       }
    }
 
-   private void onDisconnect() {
+   private void addSelectedFiles() {
       // Takes what the picker selected. The transferred list is then cleared so the same files are
       // not added again on the next pick.
       fileManager.moveSelectedToTransferred();
