@@ -97,18 +97,18 @@ public class QzTrendsActivity extends BaseActivity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.homework_discuss);
 
-        // The "bean" extra is required. resetScreenOrientation calls clazzBean.getUserId() at once
+        // The "bean" extra is required. initViews calls clazzBean.getUserId() at once
         // and throws if it is absent.
         clazzBean = (ClazzBean) getIntent().getSerializableExtra("bean");
 
-        resetScreenOrientation();
+        initViews();
 
-        // Loading starts only after resetScreenOrientation has built the adapter and list view,
+        // Loading starts only after initViews has built the adapter and list view,
         // because the response handler uses both.
         loadTrends();
     }
 
-    private void resetScreenOrientation() {
+    private void initViews() {
         context = this;
         userId = clazzBean.getUserId();
         titleView = (TextView) findViewById(R.id.title);
@@ -257,7 +257,7 @@ public class QzTrendsActivity extends BaseActivity implements View.OnClickListen
             finish();
             break;
         case R.id.send:
-            onDisconnect();
+            sendReply();
             break;
         default:
             break;
@@ -329,7 +329,7 @@ public class QzTrendsActivity extends BaseActivity implements View.OnClickListen
     /**
      * Sends the typed text as a comment on the feed, or on the comment, named by the input's tag.
      */
-    private void onDisconnect() {
+    private void sendReply() {
         String contents = inputEdit.getText().toString();
         // TextUtils.isEmpty rejects only null or zero-length text. Whitespace-only text is still
         // sent.
