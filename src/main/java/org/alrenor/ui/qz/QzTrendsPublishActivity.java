@@ -97,10 +97,10 @@ public class QzTrendsPublishActivity extends BaseActivity implements View.OnClic
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.qz_trends_publish);
-        onError();
+        initViews();
     }
 
-    private void onError() {
+    private void initViews() {
         clazzBean = (ClazzBean) getIntent().getSerializableExtra("bean");
         publishType = getIntent().getIntExtra("publish_type", 0);
 
@@ -153,7 +153,7 @@ public class QzTrendsPublishActivity extends BaseActivity implements View.OnClic
      * Runs on the publish button. pendingFiles takes a snapshot of selectedFiles that the upload
      * chain consumes from the front.
      */
-    private void onRequestsRead() {
+    private void publishTrends() {
 
         if (validateInput()) {
 
@@ -172,10 +172,10 @@ public class QzTrendsPublishActivity extends BaseActivity implements View.OnClic
                 // A fresh builder, so ids left over from an earlier failed chain are not sent
                 // again.
                 tempFileIds = new StringBuilder();
-                onDisconnect();
+                uploadNextFile();
             } else {
                 // With no files there is nothing to upload, so the post is sent directly.
-                resetScreenOrientation();
+                sendTrends();
             }
 
             progressDialog.show();
@@ -184,7 +184,7 @@ public class QzTrendsPublishActivity extends BaseActivity implements View.OnClic
 
     }
 
-    private void resetScreenOrientation() {
+    private void sendTrends() {
         if (progressDialog != null) {
             progressDialog.cancel();
         }
@@ -229,7 +229,7 @@ public class QzTrendsPublishActivity extends BaseActivity implements View.OnClic
      * Precondition: pendingFiles is non-empty, because remove(0) throws otherwise. Each call
      * uploads one file, and its callback starts the next one.
      */
-    private void onDisconnect() {
+    private void uploadNextFile() {
 
         // Position of the file being uploaded: with 3 selected and 3 pending this shows "1/3"; on
         // the next call, with 2 pending, it shows "2/3".
@@ -265,9 +265,9 @@ public class QzTrendsPublishActivity extends BaseActivity implements View.OnClic
                 // Uploads run strictly in sequence. The post is sent only after every file has
                 // uploaded successfully.
                 if (pendingFiles.size() > 0) {
-                    onDisconnect();
+                    uploadNextFile();
                 } else {
-                    resetScreenOrientation();
+                    sendTrends();
                 }
             }
 
@@ -308,7 +308,7 @@ public class QzTrendsPublishActivity extends BaseActivity implements View.OnClic
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.right_cancel:
-                onRequestsRead();
+                publishTrends();
                 break;
             case R.id.goback:
                 finish();
