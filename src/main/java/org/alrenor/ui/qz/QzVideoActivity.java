@@ -58,10 +58,10 @@ public class QzVideoActivity extends BaseActivity {
         videoView.setVideoPath(videoUriPath + ".mp4");
         videoUriPath = videoUriPath + ".thumbnail";
         ImageLoader.getInstance().displayImage(videoUriPath, thumbView);
-        onError();
+        initListeners();
     }
 
-    private void onError() {
+    private void initListeners() {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
