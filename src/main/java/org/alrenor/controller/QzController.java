@@ -449,8 +449,8 @@ public class QzController {
 			boolean createStatus = obj.getBoolean("status");
 			if (createStatus) {
 				bxApp.getSingletonManager().qzCourseTable.removeCourses(qzBean, deleteCourses);
-				cxt.onRequestsRead();
-				cxt.onError();
+				cxt.exitDeleteMode();
+				cxt.loadCourses();
 				bxApp.showToast(R.string.deleteSucc);
 			} else {
 				bxApp.showToast(R.string.deleteFail);

@@ -115,7 +115,7 @@ public class QzCourseAddDialog extends Dialog implements View.OnClickListener {
 
                                 @Override
                                 public void run() {
-                                    owner.onError();
+                                    owner.loadCourses();
 
                                     nameInput.setText("");
                                     descInput.setText("");

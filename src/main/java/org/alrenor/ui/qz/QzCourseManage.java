@@ -58,7 +58,7 @@ public class QzCourseManage extends BaseActivity implements AdapterView.OnItemCl
 			addButton.setVisibility(View.VISIBLE);
 			deleteButton.setVisibility(View.VISIBLE);
 		}
-		onError();
+		loadCourses();
 	}
 
 	/**
@@ -66,7 +66,7 @@ public class QzCourseManage extends BaseActivity implements AdapterView.OnItemCl
 	 * the list has content even offline. QzController is asked for a server refresh only when a
 	 * network is available.
 	 */
-	public void onError() {
+	public void loadCourses() {
 		selectedCourses.clear();
 		app.runOnTaskExecutor(new Runnable() {
 			@Override
@@ -147,7 +147,7 @@ public class QzCourseManage extends BaseActivity implements AdapterView.OnItemCl
 		// QzManager before the reload.
 		if (defaultRequestCode == requestCode && Activity.RESULT_OK == resultCode) {
 			qzBean = QzManager.getInstance().getCurrentQz();
-			onError();
+			loadCourses();
 		}
 	}
 
@@ -155,7 +155,7 @@ public class QzCourseManage extends BaseActivity implements AdapterView.OnItemCl
 	 * Leaves delete mode on the UI thread, so this may be called from a worker thread. It restores
 	 * add and delete and hides ok.
 	 */
-	public void onRequestsRead() {
+	public void exitDeleteMode() {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
