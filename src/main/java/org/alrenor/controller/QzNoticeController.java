@@ -56,7 +56,7 @@ public class QzNoticeController {
 			boolean status = obj.getBoolean("status");
 			if(status){
 				// Stored notices for the circle are deleted as soon as status is true, before the
-				// data is parsed. If parsing yields null, the store stays empty and onError is
+				// data is parsed. If parsing yields null, the store stays empty and clearNotices is
 				// called.
 				dc.deleteByBlockSn(circleId);
 				if(obj.has("data")){
@@ -68,13 +68,13 @@ public class QzNoticeController {
 						dc.saveNotices(data);
 						cxt.addNotices(data, true);
 					} else {
-						cxt.onError();
+						cxt.clearNotices();
 					}
 				} else {
-					cxt.onRequestsRead();
+					cxt.stopRefreshing();
 				}
 			}else{
-				cxt.onRequestsRead();
+				cxt.stopRefreshing();
 				ErrorMessageManager.handleErrorWithDialog(cxt, obj);
 			}
 			
@@ -85,14 +85,14 @@ public class QzNoticeController {
 	       			  dialog.cancel();
 	       		  }
 	       	  });
-			cxt.onRequestsRead();
+			cxt.stopRefreshing();
 			LogUtils4Exception.logException(this.getClass().getName(), e);
 		}
 	}
 	
 	/**
 	 * Fetches the page older than noticeId. These notices are not saved to the database. A null or
-	 * empty list only ends loading through onRequestsRead.
+	 * empty list only ends loading through stopRefreshing.
 	 */
 	public void loadOlderNotices(final QZNoticeActivity cxt, final BxApplication bxApp, final BXProgressDialog dialog,
 								 final String noticeId, final String circleId) {
@@ -119,13 +119,13 @@ public class QzNoticeController {
 						Collections.sort(data);
 						cxt.addNotices(data, false);
 					} else {
-						cxt.onRequestsRead();
+						cxt.stopRefreshing();
 					}
 				} else {
-					cxt.onRequestsRead();
+					cxt.stopRefreshing();
 				}
 			}else{
-				cxt.onRequestsRead();
+				cxt.stopRefreshing();
 				ErrorMessageManager.handleErrorWithDialog(cxt, obj);
 			}
 			
@@ -136,7 +136,7 @@ public class QzNoticeController {
 					dialog.cancel();
 				}
 			});
-			cxt.onRequestsRead();
+			cxt.stopRefreshing();
 			LogUtils4Exception.logException(this.getClass().getName(), e);
 		}
 	}

@@ -29,7 +29,7 @@ public class QZNotice4Teacher extends QZNoticeActivity implements View.OnClickLi
         app = BxApplication.getInstance();
         dbController = new ClsNoticeDBController(this);
         controller = new QzNoticeController();
-        resetScreenOrientation();
+        initViews();
         refreshNotices();
         listView.setOnItemLongClickListener(this);
     }
@@ -38,7 +38,7 @@ public class QZNotice4Teacher extends QZNoticeActivity implements View.OnClickLi
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.back:
-                onDisconnect();
+                goBack();
                 break;
             case R.id.ok: {
                 Intent intent = new Intent(this, QzNoticePublish.class);

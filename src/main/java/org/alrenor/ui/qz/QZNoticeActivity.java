@@ -122,7 +122,7 @@ public class QZNoticeActivity extends BaseActivity implements View.OnClickListen
      * Empties the list and sends what 1 with no payload. The spinner stops, the adapter is
      * refreshed and the empty view is shown.
      */
-    public void onError() {
+    public void clearNotices() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -138,7 +138,7 @@ public class QZNoticeActivity extends BaseActivity implements View.OnClickListen
     /**
      * Stops the refresh spinner without touching the list.
      */
-    public void onRequestsRead() {
+    public void stopRefreshing() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -147,7 +147,7 @@ public class QZNoticeActivity extends BaseActivity implements View.OnClickListen
         });
     }
 
-    protected void resetScreenOrientation() {
+    protected void initViews() {
         circle = QzManager.getInstance().getCurrentQz();
         emptyView = (TextView) findViewById(R.id.emptyView);
         pullListView = (PullToRefreshListView) findViewById(R.id.listView);
@@ -168,7 +168,7 @@ public class QZNoticeActivity extends BaseActivity implements View.OnClickListen
                         // With 45 held, 45 % 20 = 5 shows the last page was short, so the spinner
                         // just stops.
                         if (notices == null || notices.size() == 0 || notices.size() % pageSize > 0) {
-                            onRequestsRead();
+                            stopRefreshing();
                             return;
                         }
                         // The id of the last (oldest) notice held is the cursor for the next page.
@@ -178,13 +178,13 @@ public class QZNoticeActivity extends BaseActivity implements View.OnClickListen
                 });
     }
 
-    protected void onDisconnect() {
+    protected void goBack() {
         this.finish();
     }
 
     @Override
     public void onBackPressed() {
-        onDisconnect();
+        goBack();
     }
 
     @Override
