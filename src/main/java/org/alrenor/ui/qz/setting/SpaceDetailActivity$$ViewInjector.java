@@ -13,7 +13,7 @@ import org.alrenor.R;
 
 /**
  * Binds the twelve views of activity_space_detail by id. Each one is required, and a missing id
- * throws when onError calls inject. The quoted field names only feed the error message.
+ * throws when injectViews calls inject. The quoted field names only feed the error message.
  */
 public class SpaceDetailActivity$$ViewInjector<T extends SpaceDetailActivity> implements ButterKnife.Injector<T> {
   @Override public void inject(final ButterKnife.Finder finder, final T target, Object source) {
