@@ -67,7 +67,7 @@ public class JoinQzSearch extends BaseActivity implements View.OnClickListener, 
 					} else {
 						listView.setPullLoadEnable(false);
 					}
-					// Results are appended, so a reload must clear qzList first, as onError does.
+					// Results are appended, so a reload must clear qzList first, as onRefresh does.
 					for (QZBean model : data) {
 						qzList.add(model);
 					}
