@@ -159,7 +159,7 @@ public class Contact4Parent2 extends BaseActivity implements View.OnClickListene
 
             };
         }
-        // Views must exist before initData, because that path may call onError and loadContacts
+        // Views must exist before initData, because that path may call showDepartments and loadContacts
         // right away.
         initViews();
         initData();
@@ -245,7 +245,7 @@ public class Contact4Parent2 extends BaseActivity implements View.OnClickListene
      * depNames and shows the first department. isFinishing is checked again inside the posted task
      * because the activity may finish before the task runs.
      */
-    public void onError() {
+    public void showDepartments() {
         if (!isFinishing()) {
             runOnUiThread(new Runnable() {
                 @Override
@@ -278,7 +278,7 @@ public class Contact4Parent2 extends BaseActivity implements View.OnClickListene
                             }
                             depsLayout.addView(depViews[index]);
                         }
-                        Contact4Parent2.this.onRequestsRead();
+                        Contact4Parent2.this.loadFirstDepartment();
                         sideBar.setVisibility(View.VISIBLE);
                         contactListView.setmHeaderViewVisible(true);
                         contactListView.setVisibility(View.VISIBLE);
@@ -297,9 +297,9 @@ public class Contact4Parent2 extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * Requires depViews to be non-empty; onError calls this only when len > 0.
+     * Requires depViews to be non-empty; showDepartments calls this only when len > 0.
      */
-    void onRequestsRead() {
+    void loadFirstDepartment() {
         ContactChooseHelper.getInstance().setCurrentOrgId(String.valueOf(currentDep));
         depViews[0].setEnabled(false);
         loadContacts(0);
@@ -309,7 +309,7 @@ public class Contact4Parent2 extends BaseActivity implements View.OnClickListene
      * Hides the spinner and shows the empty view when nothing is loaded. Safe to call from any
      * thread: the refresh flag and the views are both updated via the UI thread.
      */
-    public void resetScreenOrientation() {
+    public void stopLoading() {
         setRefreshEnabled(true);
         runOnUiThread(new Runnable() {
             @Override
@@ -433,7 +433,7 @@ public class Contact4Parent2 extends BaseActivity implements View.OnClickListene
     private void initData() {
         // Local entries present: build from the database. Otherwise fetch from the server first.
         if (contactDb.hasPublicWindowEntries()) {
-            onError();
+            showDepartments();
         } else {
             refreshFromServer();
         }
@@ -444,8 +444,8 @@ public class Contact4Parent2 extends BaseActivity implements View.OnClickListene
     }
 
     private void fetchFromServer(final boolean isManual) {
-        // Refresh stays disabled until setRefreshEnabled(true) runs. onError and
-        // resetScreenOrientation both do that.
+        // Refresh stays disabled until setRefreshEnabled(true) runs. showDepartments and
+        // stopLoading both do that.
         setRefreshEnabled(false);
         runInBackground(new Runnable() {
             @Override
@@ -573,7 +573,7 @@ public class Contact4Parent2 extends BaseActivity implements View.OnClickListene
                 removeChosenFriend(model, ContactChooseHelper.getInstance().getCurrentOrgId());
             }
             // Passes the current department's checkbox along with the new state.
-            org.onClick(holder.checkBox.isChecked(), onDisconnect());
+            org.onClick(holder.checkBox.isChecked(), getCurrentDepCheckBox());
         } else {
             // The detail lookup runs on the executor. A contact missing from the database shows an
             // error toast instead of opening details.
@@ -631,7 +631,7 @@ public class Contact4Parent2 extends BaseActivity implements View.OnClickListene
     /**
      * The checkbox of the department currently shown.
      */
-    protected CheckBox onDisconnect() {
+    protected CheckBox getCurrentDepCheckBox() {
         return depViews[currentDep].getCheckBox();
     }
 }

@@ -56,24 +56,24 @@ public class ContactController2 {
                     LogUtils.verbose("公共电话插入数据库:", "isSuccess=" + isSuccess);
                     if (isSuccess) {
                         UnreadManager.getInstance().setUnreadCount(cxt, "UNREAD_FLAG_CONTACT", 0);
-                        // On success the host's onError() is called. Only the failure paths call
-                        // resetScreenOrientation here.
-                        cxt.onError();
+                        // On success the host's showDepartments() is called. Only the failure paths call
+                        // stopLoading here.
+                        cxt.showDepartments();
                     } else {
                         bxApp.showToast(R.string.update_fail);
-                        cxt.resetScreenOrientation();
+                        cxt.stopLoading();
                     }
                 } else {
-                    cxt.resetScreenOrientation();
+                    cxt.stopLoading();
                     // An error dialog is shown only for a manual refresh. An automatic load that
-                    // the server rejects just resets the orientation.
+                    // the server rejects just stops loading.
                     if (isManual) {
                     	ErrorMessageManager.handleErrorWithDialog(cxt, jso);
                     }
                 }
             } catch (Exception e) {
                 bxApp.showToast(R.string.getDataErr);
-                cxt.resetScreenOrientation();
+                cxt.stopLoading();
                 LogUtils4Exception.logException(getClass().getName(), e);
             }
         }
