@@ -102,7 +102,7 @@ public class ContactDetail extends BaseActivity implements View.OnClickListener 
 	 * It does nothing while the URL is empty, so calling it when no cover was found leaves the
 	 * view unchanged.
 	 */
-	private void onError() {
+	private void showCover() {
 		ImageView cover = (ImageView) findViewById(R.id.cover);
 		if (!TextUtils.isEmpty(currentContact.getCoverUrl())) {
 			DisplayImageOptions options = new DisplayImageOptions.Builder()
@@ -117,7 +117,7 @@ public class ContactDetail extends BaseActivity implements View.OnClickListener 
 
 	/**
 	 * Tries the IM friend record first and falls back to the base user. Either may be missing,
-	 * which leaves coverUrl as it was. onError is posted in every case because the view may only
+	 * which leaves coverUrl as it was. showCover is posted in every case because the view may only
 	 * be touched on the UI thread.
 	 */
 	private void fetchCoverByUserId(final String userId) {
@@ -139,7 +139,7 @@ public class ContactDetail extends BaseActivity implements View.OnClickListener 
 				ContactDetail.this.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						onError();
+						showCover();
 					}
 				});
 			}
@@ -256,14 +256,14 @@ public class ContactDetail extends BaseActivity implements View.OnClickListener 
 			}
 
 			break;
-		// A CheckBox toggles before its click listener runs, so isChecked() in onRequestsRead
+		// A CheckBox toggles before its click listener runs, so isChecked() in updateUsualContact
 		// already gives the new state.
 		case R.id.contactMark:
-			onRequestsRead();
+			updateUsualContact();
 			break;
 
 		case R.id.chat:
-			resetScreenOrientation();
+			openChat();
 			break;
 		}
 
@@ -273,7 +273,7 @@ public class ContactDetail extends BaseActivity implements View.OnClickListener 
 	 * Writes the mark to the database off the UI thread. Checked adds the contact and unchecked
 	 * removes it.
 	 */
-	private void onRequestsRead() {
+	private void updateUsualContact() {
 
 		app.runOnTaskExecutor(new Runnable() {
 
@@ -294,7 +294,7 @@ public class ContactDetail extends BaseActivity implements View.OnClickListener 
 	 * Opens a chat with scUserId. The progress dialog is shown first and handed to
 	 * openChatWithUser. The controller is created on first use and reused afterwards.
 	 */
-	private void resetScreenOrientation() {
+	private void openChat() {
 		if (contactController == null)
 			contactController = new ContactController();
 		BXProgressDialog dialog = createProgressBar(this, null);
