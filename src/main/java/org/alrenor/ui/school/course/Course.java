@@ -70,7 +70,7 @@ public class Course extends BaseActivity implements View.OnClickListener,
 
 		app = BxApplication.getInstance();
 
-		onError();
+		findViews();
 		
 		accNo = app.getDecryptedUserId();
 		
@@ -78,7 +78,7 @@ public class Course extends BaseActivity implements View.OnClickListener,
 
 		// Must run after accNo and controller are set, because it reads the unread count for accNo
 		// and starts background tasks that call controller.
-		resetScreenOrientation();
+		loadCourses();
 		
 		//引导层
 		boolean isShow = BxPreferences.getGlobalBoolean(this, guideShowKey, false);
@@ -89,16 +89,16 @@ public class Course extends BaseActivity implements View.OnClickListener,
 			dialog.show();
 		}
 		
-		onRequestsRead();
+		initViews();
 
 	}
 	
-	private void onError(){
+	private void findViews(){
 		downArrow = (ImageView) findViewById(R.id.img_down);
 	}
 	
 	private final String guideShowKey = "course_guide_show";
-	private void onRequestsRead(){
+	private void initViews(){
 		
 		tvWeek = (TextView) findViewById(R.id.tv_week);
 		titleView = (TextView) findViewById(R.id.title);
@@ -277,7 +277,7 @@ public class Course extends BaseActivity implements View.OnClickListener,
 	}
 
 	// 根据当前时间动态判断本周是当周第几周
-	private void resetScreenOrientation() {
+	private void loadCourses() {
 		// 有未读,从服务器去数据，再展示。动态判断本周是当周第几周.
 		int count = UnreadManager.getInstance().getUnreadCount(
 				this,
