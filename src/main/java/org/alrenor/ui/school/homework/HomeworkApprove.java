@@ -64,11 +64,11 @@ public class HomeworkApprove extends RecordActivty implements View.OnClickListen
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 		setContentView(R.layout.homework_mark2);
 		recordController = new RecordController(this);
-		onRequestsRead();
+		initViews();
 		loadEvaluations();
 	}
 
-	private void onRequestsRead() {
+	private void initViews() {
 		// Caps file selection at 9 items until finish() resets the limits.
 		BXFileManager.getInstance().setLimits(9, 0L);
 		Intent intent = getIntent();
