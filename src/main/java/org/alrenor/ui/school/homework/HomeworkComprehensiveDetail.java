@@ -132,12 +132,12 @@ public class HomeworkComprehensiveDetail extends RecordActivty implements View.O
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.homework_comprehensive_detail);
 		recordController = new RecordController(this);
-		onRequestsRead();
+		initViews();
 
 		loadDetail();
 	}
 
-	private void onRequestsRead() {
+	private void initViews() {
 		// 附件选择上限
 		BXFileManager.getInstance().setLimits(9, 0L);
 		homeworkModel = (HomeworkListModel) this.getIntent().getSerializableExtra("model");
@@ -272,7 +272,7 @@ public class HomeworkComprehensiveDetail extends RecordActivty implements View.O
 			break;
 		case R.id.att_camera:
 			// At most 9 attachPaths in all, counting pictures, files and recordings. This is the
-			// same limit set in onRequestsRead.
+			// same limit set in initViews.
 			if (attachPaths.size() >= 9) {
 				Toast.makeText(this, String.format(getString(R.string.homework_att_size), 9), Toast.LENGTH_LONG).show();
 				return;
