@@ -82,11 +82,11 @@ public class HomeworkComprehensiveDetailStu extends RecordActivty implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.homework_comprehensive_detail);
         recordController = new RecordController(this);
-        onRequestsRead();
+        initViews();
         loadData();
     }
 
-    private void onRequestsRead(){
+    private void initViews(){
 
 
         // Caps file selection at 9 while this screen is open; finish resets the limits.
