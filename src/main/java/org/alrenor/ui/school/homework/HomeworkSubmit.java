@@ -54,10 +54,10 @@ public class HomeworkSubmit extends RecordActivty implements View.OnClickListene
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.homework_submit);
 		recordController = new RecordController(this);
-		onRequestsRead();
+		initViews();
 	}
 
-	private void onRequestsRead() {
+	private void initViews() {
 		// Caps the shared file picker at 9 files. The cap is narrowed before each pick and
 		// restored in finish().
 		BXFileManager.getInstance().setLimits(9, 0L);
