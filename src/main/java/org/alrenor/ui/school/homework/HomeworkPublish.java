@@ -193,7 +193,7 @@ public class HomeworkPublish extends RecordActivty implements OnClickListener {
 				startActivityForResult(intent, 10);
 				break;
 			case R.id.llo_subject:
-				onRequestsRead();
+				chooseSubject();
 				break;
 			case R.id.llo_answer:
 				Intent i = new Intent(this, HomeworkPublishAnswer.class);
@@ -574,7 +574,7 @@ public class HomeworkPublish extends RecordActivty implements OnClickListener {
 		return BxPreferences.getGlobalString(this, key);
 	}
 
-	public void onRequestsRead() {
+	public void chooseSubject() {
 		if (courses != null && courses.size() >= 0) {
 			showSubjectPicker();
 		} else {
