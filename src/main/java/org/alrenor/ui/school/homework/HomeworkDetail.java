@@ -48,12 +48,12 @@ public class HomeworkDetail  extends BaseActivity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.homework_detail2);
-        // Must run before onDisconnect, which reads homeworkModel on a background thread.
-        onError();
-        onDisconnect();
+        // Must run before loadAnswer, which reads homeworkModel on a background thread.
+        initViews();
+        loadAnswer();
     }
 
-    private void onError(){
+    private void initViews(){
         Intent intent = getIntent();
 
         homeworkModel = (HomeworkListModel) intent.getSerializableExtra("model");
@@ -140,7 +140,7 @@ public class HomeworkDetail  extends BaseActivity implements View.OnClickListene
     /**
      * 获取数据成功
      */
-    private void onRequestsRead(){
+    private void showAnswer(){
         // Called from the handler on the main thread after the answer request succeeds. A null
         // answerModel hides the whole answer area.
         View llo_answer = findViewById(R.id.llo_answer);//答案区域
@@ -224,13 +224,13 @@ public class HomeworkDetail  extends BaseActivity implements View.OnClickListene
         switch (view.getId()) {
             // Both right buttons open the same delete confirmation.
             case R.id.right_1:
-                resetScreenOrientation();
+                showDeleteDialog();
                 break;
             case R.id.goback:
                 finish();
                 break;
             case R.id.right_2:
-                resetScreenOrientation();
+                showDeleteDialog();
                 break;
             case R.id.llo_detail1:
                 // Both entries open the same submit list, differing only in the status extra, 1 or
@@ -264,7 +264,7 @@ public class HomeworkDetail  extends BaseActivity implements View.OnClickListene
     /**
      * 删除回家作业
      */
-    private void resetScreenOrientation() {
+    private void showDeleteDialog() {
         // Kept in a field because the OK listener cancels it. Deletion runs in the background only
         // after the user confirms; cancel just closes the dialog.
         deleteDialog = new AlertDialog.Builder(this)
@@ -337,16 +337,16 @@ public class HomeworkDetail  extends BaseActivity implements View.OnClickListene
             progressDialog.cancel();
             switch(msg.what){
                 case 2:
-                    onRequestsRead();
+                    showAnswer();
                     break;
             }
         }
 
     };
     /**
-     * Fetches the answer for homeworkModel, so onError must have run first.
+     * Fetches the answer for homeworkModel, so initViews must have run first.
      */
-    private void onDisconnect(){
+    private void loadAnswer(){
         progressDialog = createProgressBar(HomeworkDetail.this, getString(R.string.tip_getting_data));
         progressDialog.show();
         mApp.runOnBackground(new Runnable() {
@@ -366,7 +366,7 @@ public class HomeworkDetail  extends BaseActivity implements View.OnClickListene
                         }else {
                             answerModel = null;
                         }
-                        // answerModel is set before the message is sent, so onRequestsRead sees
+                        // answerModel is set before the message is sent, so showAnswer sees
                         // it.
                         handler.sendEmptyMessage(2);
                     } else {
