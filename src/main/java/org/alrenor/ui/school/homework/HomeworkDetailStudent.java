@@ -48,13 +48,13 @@ public class HomeworkDetailStudent extends BaseActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.homework_detail_student);
 
-        // Order matters: onError reads the "model" extra into homeworkModel, and onDisconnect
+        // Order matters: initViews reads the "model" extra into homeworkModel, and loadAnswer
         // needs its homework id for the request.
-        onError();
-        onDisconnect();
+        initViews();
+        loadAnswer();
     }
 
-    private void onError() {
+    private void initViews() {
         Intent intent = getIntent();
         homeworkModel = (HomeworkListModel) intent.getSerializableExtra("model");
         titleText = findViewById(R.id.title);
@@ -125,7 +125,7 @@ public class HomeworkDetailStudent extends BaseActivity implements View.OnClickL
             });
         }
         statusText = findViewById(R.id.tv_deteil1);
-        // The state is kept for resetScreenOrientation. States 2 and 3 share one label, and other
+        // The state is kept for openReplyScreen. States 2 and 3 share one label, and other
         // values leave the text as the layout defines it.
         state = homeworkModel.getState();
         switch (state) {
@@ -142,7 +142,7 @@ public class HomeworkDetailStudent extends BaseActivity implements View.OnClickL
         }
     }
 
-    private void onRequestsRead() {
+    private void showAnswer() {
         View llo_answer = findViewById(R.id.llo_answer);
         TextView tv_answer_content = findViewById(R.id.tv_answer_content);
         TextView tv_show_time = findViewById(R.id.tv_show_time);
@@ -216,13 +216,13 @@ public class HomeworkDetailStudent extends BaseActivity implements View.OnClickL
         switch (v.getId()) {
             // The refresh icon runs the same fetch as onCreate.
             case R.id.right_1:
-                onDisconnect();
+                loadAnswer();
                 break;
             case R.id.goback:
                 finish();
                 break;
             case R.id.llo_detail1: // 回复或评阅
-                resetScreenOrientation();
+                openReplyScreen();
                 break;
             case R.id.llo_detail4:// 讨论板
                 Intent i = new Intent(this, HomeworkDiscussList.class);
@@ -251,7 +251,7 @@ public class HomeworkDetailStudent extends BaseActivity implements View.OnClickL
     /**
      * 根据对应的状态或跳转相应的回复作业，评阅作业等
      */
-    private void resetScreenOrientation() {
+    private void openReplyScreen() {
         // State 0 opens the submit screen with just the homework id. States 1 to 3 open the
         // approve screen with the whole model. Any other state does nothing on tap.
         switch (state) {
@@ -270,7 +270,7 @@ public class HomeworkDetailStudent extends BaseActivity implements View.OnClickL
         }
     }
 
-    private void onDisconnect() {
+    private void loadAnswer() {
         // A new dialog is made on each fetch, and the field then points at the latest one.
         progressDialog = createProgressBar(this, getString(R.string.tip_getting_data));
         progressDialog.show();
@@ -286,7 +286,7 @@ public class HomeworkDetailStudent extends BaseActivity implements View.OnClickL
                     // The reply counts as success only if "status" is present and true. Anything
                     // else cancels the dialog and lets ErrorMessageManager report the reply.
                     if (jso_result.has("status") && jso_result.getBoolean("status")) {
-                        // An empty "data" clears answerModel, so onRequestsRead hides the answer
+                        // An empty "data" clears answerModel, so showAnswer hides the answer
                         // section instead of showing an earlier answer.
                         if (!TextUtils.isEmpty(jso_result.getString("data"))) {
                             answerModel = (AnswerModel) JsonTools.jsonToObj(
@@ -329,7 +329,7 @@ public class HomeworkDetailStudent extends BaseActivity implements View.OnClickL
             progressDialog.cancel();
             switch (msg.what) {
                 case 2:
-                    onRequestsRead();
+                    showAnswer();
                     break;
                 default:
                     break;
