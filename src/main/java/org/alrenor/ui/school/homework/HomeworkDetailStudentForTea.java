@@ -66,10 +66,10 @@ public class HomeworkDetailStudentForTea extends BaseActivity implements View.On
 			}
 			switch (msg.what) {
 			case 1:
-				onDisconnect();
+				loadDetail();
 				break;
 			case 0:
-				onRequestsRead();
+				showDetail();
 				break;
 			default:
 				break;
@@ -81,12 +81,12 @@ public class HomeworkDetailStudentForTea extends BaseActivity implements View.On
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.homework_detail_student2_for_tea);
-		// Must run before onDisconnect(), which reads listModel and userId from the intent.
-		onError();
-		onDisconnect();
+		// Must run before loadDetail(), which reads listModel and userId from the intent.
+		initViews();
+		loadDetail();
 	}
 	
-	private void onError(){
+	private void initViews(){
 		Intent intent = getIntent();
 		listModel = (HomeworkListModel) intent.getSerializableExtra("model");
 		userId = intent.getStringExtra("userId");
@@ -105,7 +105,7 @@ public class HomeworkDetailStudentForTea extends BaseActivity implements View.On
 	 * Runs only after a successful load, and homeworkDetails must hold at least one entry. Only
 	 * the first entry is shown.
 	 */
-	private void onRequestsRead() {
+	private void showDetail() {
 		
 		NoScrollGridView grid1 = (NoScrollGridView) this.findViewById(R.id.grid1);
 		attachmentList = (NoScrollListView) findViewById(R.id.listview_noscroll);
@@ -260,7 +260,7 @@ public class HomeworkDetailStudentForTea extends BaseActivity implements View.On
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.goback:
-			resetScreenOrientation();
+			finishWithResult();
 			break;
 		case R.id.mark:
 			Intent intent = new Intent(HomeworkDetailStudentForTea.this, HomeworkApprove.class);
@@ -282,10 +282,10 @@ public class HomeworkDetailStudentForTea extends BaseActivity implements View.On
 		boolean result;
 		switch(keyCode){
 		// Key code 4 is KeyEvent.KEYCODE_BACK. Both codes close the screen through
-		// resetScreenOrientation, so the stored result code reaches the caller.
+		// finishWithResult, so the stored result code reaches the caller.
 		case 4:
 		case 73:
-			resetScreenOrientation();
+			finishWithResult();
 			result = true;
 			break;
 		default:
@@ -295,7 +295,7 @@ public class HomeworkDetailStudentForTea extends BaseActivity implements View.On
 		return result;
 	}
 	
-	private void resetScreenOrientation(){
+	private void finishWithResult(){
 		setResult(resultCode);
 		finish();
 	}
@@ -311,7 +311,7 @@ public class HomeworkDetailStudentForTea extends BaseActivity implements View.On
 			switch(resultCode){
 				// 批改成功刷新数据
 				case 20:
-					onDisconnect();
+					loadDetail();
 					// 标示动作资源代码刷新
 					this.resultCode = resultCode;
 					break;
@@ -324,7 +324,7 @@ public class HomeworkDetailStudentForTea extends BaseActivity implements View.On
 	 * Loads the detail on a background thread. homeworkDetails is replaced there, and it is read
 	 * on the main thread only after message 0 arrives.
 	 */
-	private void onDisconnect() {
+	private void loadDetail() {
 		progressDialog = new BXProgressDialog(this,
 				getString(R.string.tip_getting_data));
 		progressDialog.show();
