@@ -58,10 +58,10 @@ public class HomeworkDiscussCreate extends BaseActivity implements View.OnClickL
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.homework_discuss_create);
-		onError();
+		initViews();
 	}
 
-	private void onError(){
+	private void initViews(){
 		// Sets limits on the shared file manager singleton. finish() restores them, so they apply
 		// only while this screen is open.
 		BXFileManager.getInstance().setLimits(9, 0L);
@@ -92,7 +92,7 @@ public class HomeworkDiscussCreate extends BaseActivity implements View.OnClickL
 				filePaths.add(bxFile.getFilePath());
 			}
 			BXFileManager.getInstance().clearSelected();
-			onRequestsRead();
+			showPictures();
 		}else if(1== requestCode && RESULT_OK == resultCode){
 			Intent intent = new Intent(this, PictureSendPreview.class);
 			intent.setData(cameraUri);
@@ -103,7 +103,7 @@ public class HomeworkDiscussCreate extends BaseActivity implements View.OnClickL
 			if(!TextUtils.isEmpty(filePath)){
 				filePaths.add(filePath);
 			}
-			onRequestsRead();
+			showPictures();
 		}
 	}
 	
@@ -118,7 +118,7 @@ public class HomeworkDiscussCreate extends BaseActivity implements View.OnClickL
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.right_cancel:
-			resetScreenOrientation();
+			sendDiscussion();
 			break;
 		case R.id.goback:
 			finish();
@@ -136,7 +136,7 @@ public class HomeworkDiscussCreate extends BaseActivity implements View.OnClickL
 		}
 	}
 	
-	private void onRequestsRead() {
+	private void showPictures() {
 		adapter = new GridAdapter(this, filePaths);
 		picGrid.setAdapter(adapter);
 	}
@@ -146,7 +146,7 @@ public class HomeworkDiscussCreate extends BaseActivity implements View.OnClickL
 		// pos indexes filePaths directly, because the adapter is rebuilt from this same list after
 		// every change.
 		filePaths.remove(pos);
-		onRequestsRead();
+		showPictures();
 	}
 
 
@@ -169,12 +169,12 @@ public class HomeworkDiscussCreate extends BaseActivity implements View.OnClickL
 					break;
 				case 2:
 //					附件成功上传之后进行的操作
-					onDisconnect();
+					postDiscussion();
 					break;
 			}
 		};
 	};
-	private void resetScreenOrientation(){
+	private void sendDiscussion(){
 		content = contentEdit.getText().toString();
 		// Empty text is never sent and no upload starts.
 		if (TextUtils.isEmpty(content)) {
@@ -220,7 +220,7 @@ public class HomeworkDiscussCreate extends BaseActivity implements View.OnClickL
 	/**
 	 * 讨论作业
 	 */
-	private void onDisconnect() {
+	private void postDiscussion() {
 		progressDialog = new BXProgressDialog(this,
 				getString(R.string.tip_getting_data));
 		progressDialog.show();
