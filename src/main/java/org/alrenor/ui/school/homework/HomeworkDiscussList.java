@@ -68,11 +68,11 @@ public class HomeworkDiscussList extends BbsBase implements View.OnClickListener
         setContentView(R.layout.homework_discuss);
         courseBgKeys = getResources().getStringArray(
                 R.array.course_bg_keys);
-        // The map must exist before resetScreenOrientation, because the header uses it to pick the
+        // The map must exist before initViews, because the header uses it to pick the
         // subject background.
         courseBgMap = buildCourseBgMap(courseBgKeys,
                 courseBgResIds);
-        resetScreenOrientation();
+        initViews();
         // Starting from an empty list keeps the appending in case 0 from mixing in stale items
         // before the first page loads.
         discussList.clear();
@@ -82,7 +82,7 @@ public class HomeworkDiscussList extends BbsBase implements View.OnClickListener
     /**
      * 初始化界面
      */
-    private void resetScreenOrientation() {
+    private void initViews() {
 
         // The "model" extra is required. The homework id goes into inputText and identifies this
         // homework in every API call below, and replyToName takes the logged-in user's id.
@@ -278,8 +278,8 @@ public class HomeworkDiscussList extends BbsBase implements View.OnClickListener
                 finish();
                 break;
             case R.id.send:
-                // The send button posts the typed text as a reply through onDisconnect.
-                onDisconnect();
+                // The send button posts the typed text as a reply through sendReply.
+                sendReply();
                 break;
             default:
                 break;
@@ -386,7 +386,7 @@ public class HomeworkDiscussList extends BbsBase implements View.OnClickListener
     /**
      * 发表回帖
      */
-    private void onDisconnect() {
+    private void sendReply() {
         final String text = inputEdit.getText().toString();
         // An empty reply never reaches the server, and only a notice is shown.
         if (TextUtils.isEmpty(text)) {
