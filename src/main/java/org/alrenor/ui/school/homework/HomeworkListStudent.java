@@ -68,14 +68,14 @@ public class HomeworkListStudent extends HomeworkList implements
 		app = BxApplication.getInstance();
 		
 		initPopupItems();
-		onDisconnect();
+		initViews();
 	}
 
 	/**
 	 * Reads circleId from the current circle here, before loadHomework checks that a circle
 	 * exists.
 	 */
-	private void onDisconnect() {
+	private void initViews() {
 		// The $HOMEWORK$ push that opens this list names its circle in the "circleId" extra.
 		if (getIntent().hasExtra("circleId")) {
 			QZBean pushed = QzManager.getInstance().getQzById(getIntent().getStringExtra("circleId"));
