@@ -68,7 +68,7 @@ public class HomeworkListTeacher extends HomeworkList implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.homework_list_teacher);
-		onDisconnect();
+		initViews();
 		initPopupItems();
 	}
 
@@ -76,7 +76,7 @@ public class HomeworkListTeacher extends HomeworkList implements
 	 * Uses the inherited refreshListView and listView fields, where the student list keeps its
 	 * own.
 	 */
-	private void onDisconnect() {
+	private void initViews() {
 		// The $HOMEWORK$ push that opens this list names its circle in the "circleId" extra.
 		if (getIntent().hasExtra("circleId")) {
 			QZBean pushed = QzManager.getInstance().getQzById(getIntent().getStringExtra("circleId"));
