@@ -51,11 +51,11 @@ public class HomeworkSearch extends BaseActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.homework_search);
 		app = BxApplication.getInstance();
-		onRequestsRead();
+		initViews();
 		
 	}
 
-	private void onRequestsRead() {
+	private void initViews() {
 		// Role 2 has no status filter, so that row is hidden.
 		role = getIntent().getIntExtra("role", 0);
 		titleView = (TextView) findViewById(R.id.title);
@@ -95,7 +95,7 @@ public class HomeworkSearch extends BaseActivity implements View.OnClickListener
         return isInvalid;
     }
 
-	private void resetScreenOrientation() {
+	private void submitSearch() {
         String beginDate = startTimeView.getText().toString();
         String endDate = endTimeView.getText().toString();
         String subject = subjectView.getText().toString();
@@ -124,13 +124,13 @@ public class HomeworkSearch extends BaseActivity implements View.OnClickListener
 		switch (v.getId()){
 			
 			case R.id.right_cancel:
-				resetScreenOrientation();
+				submitSearch();
 			break;
 		case R.id.goback:
 			finish();
 			break;	
 		case R.id.llo_subject:
-			onError();
+			loadCourses();
 			break;
 		case R.id.llo_end_time:
 			 // Both date pickers share this field. The listener reads the field, so it sees the
@@ -172,7 +172,7 @@ public class HomeworkSearch extends BaseActivity implements View.OnClickListener
 	 * Opens the subject list built from course names, in course order. With no courses it shows a
 	 * toast instead.
 	 */
-	private void onDisconnect(){
+	private void chooseSubject(){
 		if (courses != null && courses.size() != 0) {
 			String[] cours = new String[courses.size()];
 			for (int i = 0; i < courses.size(); i++) {
@@ -226,12 +226,12 @@ public class HomeworkSearch extends BaseActivity implements View.OnClickListener
         	progressDialog.cancel();
             switch (msg.what) {
             case 0:
-                onDisconnect();
+                chooseSubject();
                 break;
             }
         }
     };
-    public void onError(){
+    public void loadCourses(){
     	// Courses are fetched only while the list is unset. A loaded list is reused without
     	// another request.
     	if (courses==null||courses.size()<0) {
@@ -267,7 +267,7 @@ public class HomeworkSearch extends BaseActivity implements View.OnClickListener
 				}
 			});
     	}else {
-    		onDisconnect();
+    		chooseSubject();
 		}
     }
 }
