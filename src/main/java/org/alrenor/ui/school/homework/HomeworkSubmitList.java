@@ -55,10 +55,10 @@ public class HomeworkSubmitList extends BaseActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.homework_submit_list);
-        // Must run before onRequestsRead. It reads the model and status from the Intent and binds
+        // Must run before loadList. It reads the model and status from the Intent and binds
         // refreshListView, which the request and handler use.
-        onError();
-        onRequestsRead();
+        initViews();
+        loadList();
     }
 
     @Override
@@ -77,11 +77,11 @@ public class HomeworkSubmitList extends BaseActivity implements
         // A detail screen opened from this list that returns 20 triggers a reload.
         if (requestCode == 15
                 && resultCode == 20) {
-            onRequestsRead();
+            loadList();
         }
     }
 
-    private void onError() {
+    private void initViews() {
         Intent i = getIntent();
         homeworkListModel = (HomeworkListModel) i.getSerializableExtra("model");
         // Defaults to 1 when the Intent has no status. The same value goes to the server and
@@ -102,7 +102,7 @@ public class HomeworkSubmitList extends BaseActivity implements
                     @Override
                     public void onPullDownToRefresh() {
                         // 下拉刷新
-                        onRequestsRead();
+                        loadList();
                     }
 
                     @Override
@@ -113,7 +113,7 @@ public class HomeworkSubmitList extends BaseActivity implements
         listView.setOnItemClickListener(this);
     }
 
-    private void onRequestsRead() {
+    private void loadList() {
         progressDialog = new BXProgressDialog(this,
                 getString(R.string.tip_getting_data));
         progressDialog.show();
