@@ -47,11 +47,11 @@ public class QzBbs extends BbsBase implements View.OnClickListener, XListView.IX
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.homework_discuss);
-		resetScreenOrientation();
+		initViews();
 		loadDiscussList("");
 	}
 	
-	private void resetScreenOrientation() {
+	private void initViews() {
 		// inputText holds the referenceId and replyToName the login user id. Both are used as
 		// request parameters and as the cache key.
 		inputText = getIntent().getStringExtra("referenceId");
@@ -119,7 +119,7 @@ public class QzBbs extends BbsBase implements View.OnClickListener, XListView.IX
 			startActivityForResult(intent, 10);
 			break;
 		case R.id.send:
-			onDisconnect();
+			sendReply();
 			break;
 		case R.id.goback:
 			this.finish();
@@ -184,7 +184,7 @@ public class QzBbs extends BbsBase implements View.OnClickListener, XListView.IX
 						JSONArray jsa = result_jso.getJSONArray("data");
 						List<HomeworkDiscussListModel> data = JsonTools.jsonToHomeworkDiscussListModel(jsa.toString());
 						// The raw data array is stored under the same key read in
-						// resetScreenOrientation, on every successful load, whether newest or
+						// initViews, on every successful load, whether newest or
 						// more.
 						BxPreferences.putGlobalString(getApplicationContext(), replyToName+inputText, jsa.toString());
 						
@@ -217,7 +217,7 @@ public class QzBbs extends BbsBase implements View.OnClickListener, XListView.IX
 	/**
 	 * 发送回复
 	 */
-	private void onDisconnect() {
+	private void sendReply() {
 		String text = inputEdit.getText().toString();
 		
 		if(TextUtils.isEmpty(text)){
