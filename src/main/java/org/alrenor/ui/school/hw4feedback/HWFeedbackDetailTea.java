@@ -103,16 +103,16 @@ public class HWFeedbackDetailTea extends BaseActivity implements View.OnClickLis
         // Order matters: views are looked up and the header added first, then the title, delete
         // button and adapter are set, then listeners, then both loads start. On older Android,
         // ListView rejects addHeaderView after setAdapter.
-        onError();
-        onRequestsRead();
-        resetScreenOrientation();
-        onDisconnect();
+        findViews();
+        initViews();
+        initListeners();
+        loadData();
     }
 
     /*
      * 控件初始化
      */
-    private void onError() {
+    private void findViews() {
 
         goBackButton = (LinearLayout) this.findViewById(R.id.goback);
         rightButton = (ImageView) this.findViewById(R.id.right_1);
@@ -133,7 +133,7 @@ public class HWFeedbackDetailTea extends BaseActivity implements View.OnClickLis
         unReadCountView = (TextView) feedbackHeader.findViewById(R.id.tv_unread);
         readLayout = (LinearLayout) feedbackHeader.findViewById(R.id.llo_feedback_read);
 
-        // Must come before setAdapter in onRequestsRead; the header then scrolls with the replies
+        // Must come before setAdapter in initViews; the header then scrolls with the replies
         // as list position 0.
         replyListView.addHeaderView(feedbackHeader);
     }
@@ -141,7 +141,7 @@ public class HWFeedbackDetailTea extends BaseActivity implements View.OnClickLis
     /*
      * 初始化界面
      */
-    private void onRequestsRead() {
+    private void initViews() {
 
         titleView.setText(R.string.hw_feedback_detail);
         titleView.setTextSize(18);
@@ -162,7 +162,7 @@ public class HWFeedbackDetailTea extends BaseActivity implements View.OnClickLis
     /*
      * 添加监听
      */
-    private void resetScreenOrientation() {
+    private void initListeners() {
         goBackButton.setOnClickListener(this);
         rightButton.setOnClickListener(this);
         readLayout.setOnClickListener(this);
@@ -172,7 +172,7 @@ public class HWFeedbackDetailTea extends BaseActivity implements View.OnClickLis
     /*
      * 加载数据
      */
-    private void onDisconnect() {
+    private void loadData() {
         // Both requests are issued back to back, each with its own progress dialog, and may
         // complete in either order.
         loadFeedbackDetail();
@@ -332,7 +332,7 @@ public class HWFeedbackDetailTea extends BaseActivity implements View.OnClickLis
                 showToast(R.string.replySucc);
                 // Reloads both detail and replies, so the new reply appears and the reply box
                 // visibility is recomputed.
-                onDisconnect();
+                loadData();
             }
 
             @Override
