@@ -81,10 +81,10 @@ public class HWFeedbackList extends BaseActivity implements View.OnClickListener
 		clazzBean = (ClazzBean) getIntent().getSerializableExtra("bean");
 		// Only wires up views and the adapter. The first request comes from onResume, which always
 		// runs after onCreate.
-		onDisconnect();
+		initViews();
 	}
 
-	private void onDisconnect() {
+	private void initViews() {
 		rg_change.setOnCheckedChangeListener(this);
 
 		left_divider.setBackgroundColor(getResources().getColor(R.color.red2));
