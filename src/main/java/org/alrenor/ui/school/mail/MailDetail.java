@@ -72,10 +72,10 @@ public class MailDetail extends MailBaseActivity implements OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mail_detail);
-        onError();
+        initViews();
     }
 
-    private void onError() {
+    private void initViews() {
         // The mail must arrive as the "model" extra. Without it the activity finishes before any
         // view is looked up, so no listener or field below is set.
         Serializable object = getIntent().getSerializableExtra("model");
@@ -94,8 +94,8 @@ public class MailDetail extends MailBaseActivity implements OnClickListener {
         mailTitleView = (TextView) findViewById(R.id.mail_titile);
         attachList = (NoScrollListView) findViewById(R.id.attachments);
         // The ids cross over here: leftButton holds btn_right and rightButton holds btn_left. In
-        // onClick, btn_left goes to onDisconnect (edit draft or reply/forward) and btn_right goes
-        // to resetScreenOrientation (delete), which matches the labels set just below.
+        // onClick, btn_left goes to editOrReply (edit draft or reply/forward) and btn_right goes
+        // to showDeleteOptions (delete), which matches the labels set just below.
         leftButton = (Button) findViewById(R.id.btn_right);
         rightButton = (Button) findViewById(R.id.btn_left);
         // boxName selects the button behaviour: "draft" turns btn_left into edit and "trash" makes
@@ -208,10 +208,10 @@ public class MailDetail extends MailBaseActivity implements OnClickListener {
                 finish();
                 break;
             case R.id.btn_left:
-                onDisconnect();
+                editOrReply();
                 break;
             case R.id.btn_right:
-                resetScreenOrientation();
+                showDeleteOptions();
                 break;
             case R.id.detailBtn:
                 // The receiver view's visibility serves as the toggle state for both the receiver
@@ -359,7 +359,7 @@ public class MailDetail extends MailBaseActivity implements OnClickListener {
         }
     }
 
-    private void onRequestsRead() {
+    private void confirmDeleteForever() {
         deleteDialog = createDoubleBtnDialog(MailDetail.this,
                 getString(R.string.mail_delete_info),
                 R.drawable.question, null,
@@ -375,10 +375,10 @@ public class MailDetail extends MailBaseActivity implements OnClickListener {
         deleteDialog.show();
     }
 
-    private void resetScreenOrientation() {
+    private void showDeleteOptions() {
         // Mail already in the trash goes straight to the permanent-delete confirmation.
         if ("trash".equals(boxName)) {
-            onRequestsRead();
+            confirmDeleteForever();
             return;
         }
         new AlertDialog.Builder(this).setItems(R.array.chooseDelete,
@@ -391,14 +391,14 @@ public class MailDetail extends MailBaseActivity implements OnClickListener {
                                 deleteMail(String.valueOf(mailModel.getId()));
                                 break;
                             case 1:
-                                onRequestsRead();
+                                confirmDeleteForever();
                                 break;
                         }
                     }
                 }).create().show();
     }
 
-    private void onDisconnect() {
+    private void editOrReply() {
         if ("draft".equals(boxName)) {
             StringBuilder titleStr = new StringBuilder();
             String content = mailModel.getContent();
