@@ -90,10 +90,10 @@ public class SendMail extends RecordActivty implements View.OnClickListener{
 		// this.
 		inboxModel = (InboxModel) getIntent().getSerializableExtra("model");
 		recordController = new RecordController(this);
-		onRequestsRead();
+		initViews();
 	}
 	
-	private void onRequestsRead() {
+	private void initViews() {
 		sendButton = (TextView) findViewById(R.id.right_cancel);
 		sendButton.setVisibility(View.VISIBLE);
 		sendButton.setText(R.string.mail_send);
