@@ -57,7 +57,7 @@ public class MicrositeSearch extends BaseActivity implements
 		setContentView(R.layout.microsite_search);
 		// Keeps the soft keyboard closed when the screen opens.
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-		resetScreenOrientation();
+		initViews();
 	}
 
 	@Override
@@ -69,7 +69,7 @@ public class MicrositeSearch extends BaseActivity implements
 		search(keyWordEdit.getText().toString(), 1);
 	}
 
-	private void resetScreenOrientation() {
+	private void initViews() {
 		listView = (XListView) findViewById(R.id.listview);
 		emptyView = (TextView) findViewById(R.id.emptyView);
 		keyWordEdit = (EditText) findViewById(R.id.keyWord);
@@ -147,7 +147,7 @@ public class MicrositeSearch extends BaseActivity implements
 		public void handleMessage(Message msg) {
 			
 			// Every reply, success or failure, ends the pull-refresh and load-more indicators.
-			onDisconnect();
+			stopListRefresh();
 			
 			switch (msg.what) {
 			case 0:
@@ -212,7 +212,7 @@ public class MicrositeSearch extends BaseActivity implements
 		search(keyWordEdit.getText().toString(), currentPage);
 	}
 
-	private void onDisconnect() {
+	private void stopListRefresh() {
 		listView.stopRefresh();
 		listView.stopLoadMore();
 	}
