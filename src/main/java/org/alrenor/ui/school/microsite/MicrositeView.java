@@ -91,11 +91,11 @@ public class MicrositeView extends BaseActivity implements View.OnClickListener 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.microsite_view);
-		resetScreenOrientation();
-		onError();
+		initViews();
+		showGuide();
 	}
 
-	private void onError() {
+	private void showGuide() {
 		String msg = getString(R.string.microsite_tarn_info);
 		boolean isShow = BxPreferences.getGlobalBoolean(MicrositeView.this,
 				"microsite_guide_show", false);
@@ -108,7 +108,7 @@ public class MicrositeView extends BaseActivity implements View.OnClickListener 
 
 	}
 
-	private void onRequestsRead() {
+	private void initExtraHeaders() {
 		BxApplication app = BxApplication.getInstance();
 
 		if (app.userInfo != null && app.userInfo.getData() != null) {
@@ -145,8 +145,8 @@ public class MicrositeView extends BaseActivity implements View.OnClickListener 
 				MicrositeView.this, "userId"));
 	}
 
-	private void resetScreenOrientation() {
-		onRequestsRead();
+	private void initViews() {
+		initExtraHeaders();
 		wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID");
 		progressBar = (ProgressBar) MicrositeView.this
 				.findViewById(R.id.progressBar);
@@ -174,7 +174,7 @@ public class MicrositeView extends BaseActivity implements View.OnClickListener 
 			webView = new WebView(getApplicationContext());
 			webView.setLayoutParams(lp);
 			contentLayout.addView(webView);
-			onDisconnect();
+			initWebView();
 
 			webView.loadUrl(isGoList ? model.getSiteContentUrl() : model
 					.getSiteInfoUrl(), extraHeaders);
@@ -182,7 +182,7 @@ public class MicrositeView extends BaseActivity implements View.OnClickListener 
 
 	}
 
-	private void onDisconnect() {
+	private void initWebView() {
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setDefaultTextEncodingName("utf-8");
         webView.getSettings().setUserAgentString("alrenor.android.phone");
