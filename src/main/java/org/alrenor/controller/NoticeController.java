@@ -62,14 +62,14 @@ public class NoticeController {
 					}
 					cxt.appendNotices(tmp, true);
 				}else{
-					cxt.onError();
+					cxt.stopRefreshing();
 				}
 			} else {
 				ErrorMessageManager.handleErrorWithDialog(cxt, obj);
 			}
 
 		} catch (Exception e) {
-			cxt.onError();
+			cxt.stopRefreshing();
 			LogUtils4Exception.logException(this.getClass().getName(), e);
 		}
 		return flg;
@@ -131,14 +131,14 @@ public class NoticeController {
 					}
 					cxt.appendNotices(tmp, false);
 				}else{
-					cxt.onError();
+					cxt.stopRefreshing();
 				}
 			} else {
 				ErrorMessageManager.handleErrorWithDialog(cxt, obj);
 			}
 
 		} catch (Exception e) {
-			cxt.onError();
+			cxt.stopRefreshing();
 			LogUtils4Exception.logException(this.getClass().getName(), e);
 		}
 		return flg;

@@ -73,18 +73,18 @@ public class SchoolNotice extends BaseActivity implements
 		moduleId = getIntent().getIntExtra("moudleId", 1);
 		// Must run before loadData, because the handler uses the refreshList, listView and
 		// emptyView found here.
-		onDisconnect();
+		initViews();
 		loadData();
 	}
 
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.back:
-			resetScreenOrientation();
+			goBack();
 			break;
 		case R.id.next:
 			// Nothing to confirm when the list is empty or every notice is already read.
-			if (notices.isEmpty() || !onRequestsRead()) {
+			if (notices.isEmpty() || !hasUnread()) {
 				break;
 			}
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -148,7 +148,7 @@ public class SchoolNotice extends BaseActivity implements
 	/**
 	 * True if at least one notice is unread. False for an empty list.
 	 */
-	private boolean onRequestsRead() {
+	private boolean hasUnread() {
 		boolean result = false;
 		for (NoticeBean notice : notices) {
 			if (!notice.viewFlag) {
@@ -159,16 +159,16 @@ public class SchoolNotice extends BaseActivity implements
 		return result;
 	}
 
-	private void resetScreenOrientation() {
+	private void goBack() {
 		finish();
 	}
 
 	@Override
 	public void onBackPressed() {
-		resetScreenOrientation();
+		goBack();
 	}
 
-	private void onDisconnect() {
+	private void initViews() {
 		emptyView = (TextView) findViewById(R.id.emptyView);
 		refreshList = (PullToRefreshListView) findViewById(R.id.pullToRefreshListView);
 		listView = (ListView) refreshList.getRefreshableView();
@@ -188,14 +188,14 @@ public class SchoolNotice extends BaseActivity implements
 					int count = notices.size();
 					// only a full last page can have more notices behind it
 					if (count % pageSize > 0) {
-						onError();
+						stopRefreshing();
 					} else {
 						// The sn of the last notice in the list is the paging cursor.
 						loadMoreNotices(notices.get(notices.size() - 1).sn);
 					}
 				} else {
 					// Every branch must end the refresh, or the spinner stays visible.
-					onError();
+					stopRefreshing();
 				}
 			}
 		});
@@ -319,7 +319,7 @@ public class SchoolNotice extends BaseActivity implements
 		});
 	}
 
-	public void onError() {
+	public void stopRefreshing() {
 		handler.sendEmptyMessage(0);
 	}
 
