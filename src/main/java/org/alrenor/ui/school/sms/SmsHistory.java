@@ -52,10 +52,10 @@ public class SmsHistory extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.sms_history);
 
-		resetScreenOrientation();
+		initViews();
 	}
 
-	private void resetScreenOrientation() {
+	private void initViews() {
 		emptyView = (TextView) findViewById(R.id.emptyView);
 		publishButton = (ImageView) findViewById(R.id.right_1);
 		publishButton.setImageResource(R.drawable.sms_publish);
@@ -68,7 +68,7 @@ public class SmsHistory extends BaseActivity implements
 		listView.setOnItemClickListener(this);
 		adapter = new SmsHistoryAdapter(this, smsItems);
 		listView.setAdapter(adapter);
-		onDisconnect();
+		loadPage();
 	}
 
 	@Override
@@ -94,7 +94,7 @@ public class SmsHistory extends BaseActivity implements
 			page = 1;
 			smsItems.clear();
 			adapter.notifyDataSetChanged();
-			onDisconnect();
+			loadPage();
 		}
 	}
 
@@ -111,20 +111,20 @@ public class SmsHistory extends BaseActivity implements
 		page = 1;
 		smsItems.clear();
 		adapter.notifyDataSetChanged();
-		onDisconnect();
+		loadPage();
 	}
 
 	@Override
 	public void onLoadMore() {
 		page++;
-		onDisconnect();
+		loadPage();
 	}
 
 	/**
 	 * Fetches the current page and posts the outcome to messageHandler. The codes are: 0 = items
 	 * in obj, 1 = nothing parsed or empty, -1 = request failed.
 	 */
-	private void onDisconnect() {
+	private void loadPage() {
 		progressDialog = new BXProgressDialog(this, getString(R.string.tip_load_data));
 		progressDialog.show();
 		AsyncHttpHelper.fetchSmsPage(new BxTextHttpResponseHandler() {
