@@ -136,7 +136,7 @@ public class SmsSend extends BaseActivity implements
 			finish();
 			break;
 		case R.id.llo_add_receiver:
-			onRequestsRead();
+			chooseReceivers();
 			break;
 
 		default:
@@ -144,7 +144,7 @@ public class SmsSend extends BaseActivity implements
 		}
 	}
 
-	private void onRequestsRead() {
+	private void chooseReceivers() {
 		// Role 2 picks from teacher contacts. Every other role value picks from parent contacts.
 		int role = mApp.userInfo.getData().getBxc_user().getRole();
 		Intent intent = new Intent();
@@ -173,7 +173,7 @@ public class SmsSend extends BaseActivity implements
 						receivers.add(bc);
 					}
 				}
-				resetScreenOrientation();
+				showReceivers();
 			}
 		}
 	}
@@ -182,7 +182,7 @@ public class SmsSend extends BaseActivity implements
 	 * Rebuilds every label from receivers. The clear is queued to the UI thread before the adds,
 	 * so it always runs first.
 	 */
-	private void resetScreenOrientation() {
+	private void showReceivers() {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -228,14 +228,14 @@ public class SmsSend extends BaseActivity implements
 				BaseContact sm = (BaseContact) v.getTag();
 				LogUtils.verbose("BaseContact:", sm.toString());
 				receivers.remove(sm);
-				resetScreenOrientation();
+				showReceivers();
 			} catch (Exception e) {
 				LogUtils.debug("SendMail", Log.getStackTraceString(e));
 			}
 		}
 	};
 
-	private void onDisconnect() {
+	private void addChosenReceivers() {
 		// Collect before clearing. ContactChooseHelper is shared, so clearing afterwards makes the
 		// next pick start empty.
 		addReceivers(ContactChooseHelper.getInstance().collectRecvs());
@@ -250,7 +250,7 @@ public class SmsSend extends BaseActivity implements
 		switch (resultCode) {
 		case 1:
 			if (resultCode == receiverRequestCode) {
-				onDisconnect();
+				addChosenReceivers();
 			}
 			break;
 		}
