@@ -104,7 +104,7 @@ public class ZTCDetail extends BaseActivity implements View.OnClickListener {
             this.onBackPressed();
             break;
         case R.id.replyBtn:
-            onError();
+            sendReply();
             break;
         }
     }
@@ -113,7 +113,7 @@ public class ZTCDetail extends BaseActivity implements View.OnClickListener {
      * Sends the reply. The text is read here on the UI thread before the background task starts;
      * an empty answer is not rejected here.
      */
-    private void onError() {
+    private void sendReply() {
         final BXProgressDialog dialog = app.createProgressDialog(this, getString(R.string.replying));
         EditText reply_replyContent = (EditText) findViewById(R.id.replyContentEt);
         final String answer = reply_replyContent.getText().toString();
