@@ -36,7 +36,7 @@ public abstract class HomeworkList extends BaseActivity implements OnClickListen
 	/**
 	 * Today's date, for example as the end of a date range.
 	 */
-	public String onError(){
+	public String getToday(){
 		Calendar c = Calendar.getInstance();
 		Date today = c.getTime();
 		return dateFormat.format(today);
@@ -45,7 +45,7 @@ public abstract class HomeworkList extends BaseActivity implements OnClickListen
 	/**
 	 * Seven days before today. Calendar.add carries across month and year boundaries.
 	 */
-	public String onRequestsRead(){
+	public String getWeekAgo(){
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.DAY_OF_YEAR, -7);
 		Date today_plus1 = c.getTime();
@@ -55,7 +55,7 @@ public abstract class HomeworkList extends BaseActivity implements OnClickListen
 	/**
 	 * Thirty days before today, in the same pattern.
 	 */
-	public String resetScreenOrientation(){
+	public String getMonthAgo(){
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.DAY_OF_YEAR, -30);
 		Date today_plus1 = c.getTime();

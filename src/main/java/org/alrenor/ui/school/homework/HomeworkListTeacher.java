@@ -221,14 +221,14 @@ public class HomeworkListTeacher extends HomeworkList implements
 
 			switch (pos) {
 			case 0:
-				startDate = onRequestsRead();
-				endDate = onError();
+				startDate = getWeekAgo();
+				endDate = getToday();
 				filter = "all";
 				reloadData(false);
 				break;
 			case 1:
-				startDate = resetScreenOrientation();
-				endDate = onError();
+				startDate = getMonthAgo();
+				endDate = getToday();
 				filter = "all";
 				reloadData(false);
 				break;
