@@ -49,11 +49,11 @@ public class ZTCController {
                 cxt.replyerList = obj.getJSONArray("data");
 
             } else {
-                cxt.onError();
+                cxt.showLoadError();
                 ErrorMessageManager.handleErrorWithDialog(cxt, obj);
             }
         } catch (Exception e) {
-            cxt.onError();
+            cxt.showLoadError();
             LogUtils4Exception.logException(getClass().getName(), e);
         }
 
@@ -68,7 +68,7 @@ public class ZTCController {
      */
     public String[] extractLabels(final PublishZTCMsg cxt, JSONArray replyerList) {
         // Returns null for a null array. An entry without a readable "label" stays null in the
-        // result and triggers onError once per bad entry, while the other entries are still
+        // result and triggers showLoadError once per bad entry, while the other entries are still
         // filled.
         String[] result = null;
         if (replyerList == null)
@@ -81,7 +81,7 @@ public class ZTCController {
                     JSONObject obj = replyerList.getJSONObject(i);
                     result[i] = obj.getString("label");
                 } catch (Exception e) {
-                    cxt.onError();
+                    cxt.showLoadError();
                     LogUtils4Exception.logException(getClass().getName(), e);
                 }
             }

@@ -58,26 +58,26 @@ public class PublishZTCMsg extends BaseActivity implements View.OnClickListener 
 		}
 
 		dbController = new ZTCDBController(this);
-		// onDisconnect must run before onRequestsRead, because it binds the inputs that
-		// onRequestsRead fills. isEditMode must already be set by then, since it decides whether
+		// initViews must run before initData, because it binds the inputs that
+		// initData fills. isEditMode must already be set by then, since it decides whether
 		// the replyer view is clickable.
-		onDisconnect();
-		onRequestsRead();
+		initViews();
+		initData();
 	}
 
-	private void onRequestsRead() {
+	private void initData() {
 		if (isEditMode) {
 			titleInput.setText(record.subject);
 			contentInput.setText(record.question);
 		} else {
-			resetScreenOrientation();
+			fetchLabels();
 		}
 	}
 
 	/**
 	 * Loads the replyer labels off the UI thread, using the current user's role and id.
 	 */
-	private void resetScreenOrientation() {
+	private void fetchLabels() {
 		app.runOnTaskExecutor(new Runnable() {
 
 			@Override
@@ -94,7 +94,7 @@ public class PublishZTCMsg extends BaseActivity implements View.OnClickListener 
 	 * In edit mode the replyer is fixed: the view shows the record's label and gets no click
 	 * listener.
 	 */
-	private void onDisconnect() {
+	private void initViews() {
 		// 回复人ui
 		replyerView = (TextView) findViewById(R.id.choose_replyer);
 		if (!isEditMode) {
@@ -132,13 +132,13 @@ public class PublishZTCMsg extends BaseActivity implements View.OnClickListener 
 			if (replyerPopup != null) {
 				replyerPopup.showAsDropDown(v);
 			} else {
-				onError();
+				showLoadError();
 			}
 			break;
 		}
 	}
 
-	public void onError() {
+	public void showLoadError() {
 		app.showToast(R.string.nodata_try_again);
 	}
 
