@@ -262,7 +262,7 @@ public class ZTCController {
 
                     @Override
                     public void run() {
-                        cxt.resetScreenOrientation();
+                        cxt.removeSelectedRecord();
                     }
                 });
             } else {
@@ -419,9 +419,9 @@ public class ZTCController {
                     dialog.cancel();
                 }
             });
-            // onDisconnect is raised only when the request or parsing throws, not when the server
+            // stopRefreshing is called only when the request or parsing throws, not when the server
             // returns status false.
-            cxt.onDisconnect();
+            cxt.stopRefreshing();
             LogUtils4Exception.logException(getClass().getName(), e);
         }
         // True means the server returned status true, even if parseRecords dropped some entries.
@@ -659,14 +659,14 @@ public class ZTCController {
                 } else
                     cxt.onRecordsLoaded(tmp, false);
             } else {
-                // Parents see both a status false response and an exception as a disconnect, while
-                // teachers get onError instead.
-                cxt.onDisconnect();
+                // Parents get stopRefreshing for both a status false response and an exception, and so
+                // do teachers.
+                cxt.stopRefreshing();
                 if (isManual)
                     ErrorMessageManager.handleErrorWithDialog(cxt, obj);
             }
         } catch (Exception e) {
-            cxt.onDisconnect();
+            cxt.stopRefreshing();
             cxt.runOnUiThread(new Runnable() {
 
                 @Override

@@ -274,7 +274,7 @@ public class ZTC4Parent extends BaseActivity implements View.OnClickListener,
 	/**
 	 * Opens the editor for the selected row; 2 is REQUEST_EDIT.
 	 */
-	public void onError() {
+	public void editSelectedRecord() {
 		Intent intent = new Intent(this, PublishZTCMsg.class);
 		intent.putExtra("record", records.get(selectedIndex));
 		startActivityForResult(intent, 2);
@@ -284,7 +284,7 @@ public class ZTC4Parent extends BaseActivity implements View.OnClickListener,
 	 * The confirm dialog and its listener are built once and reused. The listener reads
 	 * selectedIndex at confirm time, so it deletes whichever row is selected then.
 	 */
-	public void onRequestsRead() {
+	public void showDeleteDialog() {
 
 		if (deleteConfirmListener == null) {
 			deleteConfirmListener = new View.OnClickListener() {
@@ -325,7 +325,7 @@ public class ZTC4Parent extends BaseActivity implements View.OnClickListener,
 	 * Removes the row at selectedIndex after a delete. The adapter exists here, since a row had to
 	 * be shown to be selected.
 	 */
-	public void resetScreenOrientation() {
+	public void removeSelectedRecord() {
 		records.remove(selectedIndex);
 		adapter.notifyDataSetChanged();
 		if (records.size() == 0) {
@@ -382,7 +382,7 @@ public class ZTC4Parent extends BaseActivity implements View.OnClickListener,
 		handler.sendMessage(msg);
 	}
 
-	public void onDisconnect() {
+	public void stopRefreshing() {
 		handler.sendEmptyMessage(0);
 	}
 
@@ -417,9 +417,9 @@ public class ZTC4Parent extends BaseActivity implements View.OnClickListener,
 
 								// Item 0 of editArray edits and item 1 deletes.
 								if (which == 0) {
-									onError();
+									editSelectedRecord();
 								} else if (1 == which) {
-									onRequestsRead();
+									showDeleteDialog();
 								}
 							}
 						}).create();
