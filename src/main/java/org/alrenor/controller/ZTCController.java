@@ -474,7 +474,7 @@ public class ZTCController {
                 } else
                     cxt.addRecords(tmp, false);
             } else {
-                cxt.onError();
+                cxt.stopRefreshing();
                 ErrorMessageManager.handleErrorWithDialog(cxt, obj);
             }
         } catch (Exception e) {
@@ -485,7 +485,7 @@ public class ZTCController {
                     dialog.cancel();
                 }
             });
-            cxt.onError();
+            cxt.stopRefreshing();
             LogUtils4Exception.logException(getClass().getName(), e);
         }
         return flg;
@@ -598,12 +598,12 @@ public class ZTCController {
                 } else
                     cxt.addRecords(tmp, false);
             } else {
-                cxt.onError();
+                cxt.stopRefreshing();
                 if (isManual)
                     ErrorMessageManager.handleErrorWithDialog(cxt, obj);
             }
         } catch (Exception e) {
-            cxt.onError();
+            cxt.stopRefreshing();
             cxt.runOnUiThread(new Runnable() {
 
                 @Override

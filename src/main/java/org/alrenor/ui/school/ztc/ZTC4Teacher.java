@@ -66,16 +66,16 @@ public class ZTC4Teacher extends BaseActivity implements View.OnClickListener, A
 		// 初始化标签列表
 		this.tabTitles = getResources().getStringArray(R.array.ztc_tab);
 		// 初始化视图
-		resetScreenOrientation();
+		initViews();
 		// 读取数据
-		onRequestsRead();
+		refreshRecords();
 	}
 
-	private void onRequestsRead() {
+	private void refreshRecords() {
 		// 设置页码
 		pageIndex = 0;
 		// 从数据库读取消息
-		onDisconnect();
+		loadLocalRecords();
 		// 从网络读取消息
 		if (Utils.isNetworkAvailable()) {
 			// The pre-increment sets pageIndex to 1 before the request, so the first network page
@@ -84,7 +84,7 @@ public class ZTC4Teacher extends BaseActivity implements View.OnClickListener, A
 		}
 	}
 
-	private void resetScreenOrientation() {
+	private void initViews() {
 		// 设置默认视图
 		emptyView = (TextView) findViewById(R.id.emptyView);
 		titleView = (TextView) findViewById(R.id.title);
@@ -142,11 +142,11 @@ public class ZTC4Teacher extends BaseActivity implements View.OnClickListener, A
 		handler.sendMessage(msg);
 	}
 
-	public void onError() {
+	public void stopRefreshing() {
 		handler.sendEmptyMessage(TYPE_PULL_END);
 	}
 
-	private void onDisconnect() {
+	private void loadLocalRecords() {
 		app.runOnTaskExecutor(new Runnable() {
 			@Override
 			public void run() {
@@ -223,7 +223,7 @@ public class ZTC4Teacher extends BaseActivity implements View.OnClickListener, A
 			// Load-more is turned off again until the new tab receives a full page.
 			refreshListView.setMode(PullToRefreshBase.Mode.PULL_DOWN_TO_REFRESH);
 
-			onRequestsRead();
+			refreshRecords();
 		}
 	};
 
