@@ -158,7 +158,7 @@ public class IncrementDataController {
 		});
 		
 		for(CommonPushListener listener : commonListeners) {
-			listener.onHeartbeat();
+			listener.onSystemMessage();
 		}
 	}
 
@@ -172,7 +172,7 @@ public class IncrementDataController {
 		});
 		
 		for(CommonPushListener listener : commonListeners) {
-			listener.onDisconnect();
+			listener.onHtmlPush();
 		}
 	}
 	
@@ -187,7 +187,7 @@ public class IncrementDataController {
 				MicrositePushTable micrositeTable = BxApplication.getInstance().getSingletonManager().micrositePushTable;
 				micrositeTable.updateStatusByIds(bean);
 				for(CommonPushListener listener : commonListeners) {
-					listener.onReconnect();
+					listener.onMicrositeChanged();
 				}
 			}
 		});
@@ -199,7 +199,7 @@ public class IncrementDataController {
 	 */
 	public void notifyConnect() {
 		for(CommonPushListener listener : commonListeners) {
-			listener.onConnect();
+			listener.onContactsChanged();
 		}
 	}
 	

@@ -5,11 +5,11 @@ package org.alrenor.notification;
  */
 public abstract interface CommonPushListener {
 
-	abstract void onConnect();
+	abstract void onContactsChanged();
 
-	abstract void onReconnect();
+	abstract void onMicrositeChanged();
 
-	abstract void onDisconnect();
+	abstract void onHtmlPush();
 
-	abstract void onHeartbeat();
+	abstract void onSystemMessage();
 }

@@ -47,10 +47,10 @@ public class PushTest {
 	private final List<String> calls = new ArrayList<String>();
 
 	private final Object listener = new CommonPushListener() {
-		public void onConnect() { calls.add("contacts"); }
-		public void onReconnect() { calls.add("microsite"); }
-		public void onDisconnect() { calls.add("html"); }
-		public void onHeartbeat() { calls.add("sysmsg"); }
+		public void onContactsChanged() { calls.add("contacts"); }
+		public void onMicrositeChanged() { calls.add("microsite"); }
+		public void onHtmlPush() { calls.add("html"); }
+		public void onSystemMessage() { calls.add("sysmsg"); }
 	};
 
 	private final Object qzListener = new QzPushListener() {

@@ -395,7 +395,7 @@ public class TabSettings extends MainFragment implements View.OnClickListener, C
         refreshUnreadBadge();
     }
 
-    @Override public void onHeartbeat() {
+    @Override public void onSystemMessage() {
         // A new system message: the tab badge is always shown, the row indicator only while this
         // fragment is not being removed.
         activity.setTab4BadgeVisible(true);
@@ -409,15 +409,15 @@ public class TabSettings extends MainFragment implements View.OnClickListener, C
         }
     }
 
-    @Override public void onDisconnect() {
+    @Override public void onHtmlPush() {
 
     }
 
-    @Override public void onConnect() {
+    @Override public void onContactsChanged() {
 
     }
 
-    @Override public void onReconnect() {
+    @Override public void onMicrositeChanged() {
 
     }
 

@@ -50,7 +50,7 @@ public class Microsite extends BaseActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.microsite);
         initViews();
-        // Microsite pushes reach onReconnect only while this screen is registered.
+        // Microsite pushes reach onMicrositeChanged only while this screen is registered.
         BxApplication.getInstance().getSingletonManager().incrementDataController.addListener(this);
     }
 
@@ -192,23 +192,23 @@ public class Microsite extends BaseActivity implements
 
 
     @Override
-    public void onHeartbeat() {
+    public void onSystemMessage() {
 
     }
 
     @Override
-    public void onDisconnect() {
+    public void onHtmlPush() {
 
     }
 
     @Override
-    public void onConnect() {
+    public void onContactsChanged() {
 
     }
 
     @Override
-    public void onReconnect() {
-        // Reconnecting only redisplays the cache; it does not fetch.
+    public void onMicrositeChanged() {
+        // A microsite push only redisplays the cache; it does not fetch.
         handler.sendEmptyMessage(0);
     }
 
