@@ -120,7 +120,7 @@ public class IncrementDataController {
 	 */
 	public void notifyQzConnected() {
 		for(QzPushListener listener : qzListeners) {
-			listener.onConnected2();
+			listener.onQzAdded();
 		}
 	}
 	
@@ -129,7 +129,7 @@ public class IncrementDataController {
 	 */
 	public void notifyQzNotice(String qzId) {
 		for(QzPushListener listener : qzListeners) {
-			listener.onNotice(qzId);
+			listener.onQzRemoved(qzId);
 		}
 	}
 	
@@ -138,13 +138,13 @@ public class IncrementDataController {
 	 */
 	public void notifyQzStatus(String qzId) {
 		for(QzPushListener listener : qzListeners) {
-			listener.onStatus(qzId);
+			listener.onHomework(qzId);
 		}
 	}
 	
 	public void notifyQzError(String qzId) {
 		for(QzPushListener listener : qzListeners) {
-			listener.onError(qzId);
+			listener.onJoinRequest(qzId);
 		}
 	}
 	
@@ -210,7 +210,7 @@ public class IncrementDataController {
 	public void onMobileSchoolModule(Context context){
 		unreadManager.setUnreadCount(context, "MOBILESCHOOL_MODULE", 1);
 		for(QzPushListener listener : qzListeners) {
-			listener.onRequestsRead();
+			listener.onSchoolModulesChanged();
 		}
 	}
 	

@@ -4,18 +4,18 @@ import org.alrenor.model.QzNoticeBean;
 
 public abstract interface QzPushListener {
 
-	abstract void onNotice(String poid);
+	abstract void onQzRemoved(String poid);
 
 	abstract void onNoticeDetail(String poid, QzNoticeBean notice);
 
-	abstract void onRequestsRead();
+	abstract void onSchoolModulesChanged();
 
-	abstract void onError(String msg);
+	abstract void onJoinRequest(String msg);
 
-	abstract void onStatus(String status);
+	abstract void onHomework(String status);
 
 	/**
 	 * This is abstract like the others despite lacking the modifier.
 	 */
-	void onConnected2();
+	void onQzAdded();
 }

@@ -54,12 +54,12 @@ public class PushTest {
 	};
 
 	private final Object qzListener = new QzPushListener() {
-		public void onNotice(String poid) { calls.add("qzRemoved " + poid); }
+		public void onQzRemoved(String poid) { calls.add("qzRemoved " + poid); }
 		public void onNoticeDetail(String poid, QzNoticeBean notice) { calls.add("qzNotice " + poid); }
-		public void onRequestsRead() { calls.add("module"); }
-		public void onError(String msg) { calls.add("joinRequest " + msg); }
-		public void onStatus(String status) { calls.add("homework " + status); }
-		public void onConnected2() { calls.add("qzAdded"); }
+		public void onSchoolModulesChanged() { calls.add("module"); }
+		public void onJoinRequest(String msg) { calls.add("joinRequest " + msg); }
+		public void onHomework(String status) { calls.add("homework " + status); }
+		public void onQzAdded() { calls.add("qzAdded"); }
 	};
 
 	/** The screen the notification shown for the push opens. */

@@ -494,7 +494,7 @@ public class QzMemberList extends BaseActivity implements View.OnClickListener, 
 	}
 
 	@Override
-	public void onNotice(String circleId) {
+	public void onQzRemoved(String circleId) {
 
 	}
 
@@ -504,13 +504,13 @@ public class QzMemberList extends BaseActivity implements View.OnClickListener, 
 	}
 
 	@Override
-	public void onStatus(String circleId) {
+	public void onHomework(String circleId) {
 
 	}
 
 	@Override
-	public void onError(String circleId) {
-		// Only errors for this circle show the verify badge.
+	public void onJoinRequest(String circleId) {
+		// Only join requests for this circle show the verify badge.
 		if (qzBean.getCircleId().equals(circleId)) {
 			runOnUiThread(new Runnable() {
 				@Override
@@ -524,12 +524,12 @@ public class QzMemberList extends BaseActivity implements View.OnClickListener, 
 	}
 
 	@Override
-	public void onRequestsRead() {
+	public void onSchoolModulesChanged() {
 
 	}
 
 	@Override
-	public void onConnected2() {
+	public void onQzAdded() {
 
 	}
 

@@ -724,30 +724,30 @@ public class TabAiBoXiao extends MainFragment implements View.OnClickListener,
 	}
 
 	@Override
-	public void onConnected2() {
+	public void onQzAdded() {
 		loadQz(true, false);
 	}
 
 	@Override
-	public void onNotice(String circleId) {
+	public void onQzRemoved(String circleId) {
 		loadQz(true, false);
 	}
 
 	@Override
-	public void onStatus(String circleId) {
+	public void onHomework(String circleId) {
 		activity.setTab1BadgeVisible(true);
 	}
 
 	@Override
-	public void onError(String circleId) {
+	public void onJoinRequest(String circleId) {
 		activity.setTab1BadgeVisible(true);
-		// After an error the badge is shown and the list is rebuilt from the local cache, not the
+		// After a join request the badge is shown and the list is rebuilt from the local cache, not the
 		// server.
 		loadQz(false, true);
 	}
 
 	@Override
-	public void onRequestsRead() {
+	public void onSchoolModulesChanged() {
 
 	}
 

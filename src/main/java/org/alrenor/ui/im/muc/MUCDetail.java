@@ -488,7 +488,7 @@ public class MUCDetail extends BaseActivity implements
     }
 
     @Override
-    public void onConnected2() {
+    public void onQzAdded() {
 
     }
 
@@ -496,7 +496,7 @@ public class MUCDetail extends BaseActivity implements
      * Closes this screen when the notified circle contains this room.
      */
     @Override
-    public void onNotice(String circleId) {
+    public void onQzRemoved(String circleId) {
         QZBean qz = QzManager.getInstance().getQzById(circleId);
         if (qz == null) {
             return ;
@@ -515,17 +515,17 @@ public class MUCDetail extends BaseActivity implements
     }
 
     @Override
-    public void onStatus(String circleId) {
+    public void onHomework(String circleId) {
 
     }
 
     @Override
-    public void onError(String circleId) {
+    public void onJoinRequest(String circleId) {
 
     }
 
     @Override
-    public void onRequestsRead() {
+    public void onSchoolModulesChanged() {
 
     }
 

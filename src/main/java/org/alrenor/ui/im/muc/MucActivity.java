@@ -1295,11 +1295,11 @@ public class MucActivity extends BaseActivity implements View.OnClickListener, V
     }
 
     @Override
-    public void onConnected2() {
+    public void onQzAdded() {
     }
 
     @Override
-    public void onNotice(String circleId) {
+    public void onQzRemoved(String circleId) {
         QZBean qz = QzManager.getInstance().getQzById(circleId);
         if (qz != null) {
             List<QzMucBean> mucs = qz.getGroups();
@@ -1316,15 +1316,15 @@ public class MucActivity extends BaseActivity implements View.OnClickListener, V
     }
 
     @Override
-    public void onStatus(String circleId) {
+    public void onHomework(String circleId) {
     }
 
     @Override
-    public void onError(String circleId) {
+    public void onJoinRequest(String circleId) {
     }
 
     @Override
-    public void onRequestsRead() {
+    public void onSchoolModulesChanged() {
     }
 
     public void insertFriendMention(final IMFriendBean friend, final boolean hasAt) {
