@@ -37,18 +37,18 @@ public class LocaleMediaFileBrowser extends BaseActivity implements View.OnClick
 		setContentView(R.layout.localefile_browser);
 
 		fileManager = BXFileManager.getInstance();
-		// onRequestsRead binds listView, emptyView and the bottom views. It must run before
-		// onError starts the load, and before resetScreenOrientation.
-		onRequestsRead();
-		onError();
+		// initViews binds listView, emptyView and the bottom views. It must run before
+		// initData starts the load, and before refreshBottomInfo.
+		initViews();
+		initData();
 
-		resetScreenOrientation();
+		refreshBottomInfo();
 	}
 
 	/**
 	 * 设置标题并查找文件
 	 */
-	private void onError() {
+	private void initData() {
 		Intent intent = getIntent();
 		TextView title = (TextView) findViewById(R.id.left_title);
 		title.setText(intent.getStringExtra("title"));
@@ -105,7 +105,7 @@ public class LocaleMediaFileBrowser extends BaseActivity implements View.OnClick
 	/**
 	 * 初始化视图和事件
 	 */
-	private void onRequestsRead() {
+	private void initViews() {
 		TextView cancel = (TextView) findViewById(R.id.right_cancel);
 		cancel.setVisibility(View.VISIBLE);
 		cancel.setOnClickListener(this);
@@ -158,7 +158,7 @@ public class LocaleMediaFileBrowser extends BaseActivity implements View.OnClick
 				fileCheckBox.setChecked(true);
 			}
 			// The count and enabled state are refreshed after every accepted toggle.
-			resetScreenOrientation();
+			refreshBottomInfo();
 		} else {
 			showToast(R.string.maxFileSizeWarn);
 		}
@@ -167,7 +167,7 @@ public class LocaleMediaFileBrowser extends BaseActivity implements View.OnClick
 	/**
 	 * 初始底部的信息
 	 */
-	private void resetScreenOrientation() {
+	private void refreshBottomInfo() {
 		bottomInfoText.setText(fileManager.getSelectedTotalSize());
 		int cnt = fileManager.getSelectedCount();
 		bottomButton.setText(String.format(getString(R.string.bxfile_choosedCnt), cnt));
