@@ -46,14 +46,14 @@ public class LocaleFileBrowser extends BaseActivity implements View.OnClickListe
         setContentView(R.layout.localefile_browser);
 
         fileManager = BXFileManager.getInstance();
-        // Must run before onError and resetScreenOrientation, since both use the views it looks
+        // Must run before initData and refreshBottomInfo, since both use the views it looks
         // up.
-        onRequestsRead();
-        onError();
-        resetScreenOrientation();
+        initViews();
+        initData();
+        refreshBottomInfo();
     }
 
-    private void onError() {
+    private void initData() {
         Intent intent = getIntent();
         TextView title = (TextView) findViewById(R.id.left_title);
         title.setText(intent.getStringExtra("title"));
@@ -107,7 +107,7 @@ public class LocaleFileBrowser extends BaseActivity implements View.OnClickListe
         }
     }
 
-    private void onRequestsRead() {
+    private void initViews() {
         TextView cancel = (TextView) findViewById(R.id.right_cancel);
         cancel.setVisibility(View.VISIBLE);
         cancel.setOnClickListener(this);
@@ -167,14 +167,14 @@ public class LocaleFileBrowser extends BaseActivity implements View.OnClickListe
                     }
                 }
                 // Refreshes the size and count; the confirm button is disabled at zero.
-                resetScreenOrientation();
+                refreshBottomInfo();
             } else {
                 showToast(R.string.maxFileSizeWarn);
             }
         }
     }
 
-    private void resetScreenOrientation() {
+    private void refreshBottomInfo() {
         bottomInfoText.setText(fileManager.getSelectedTotalSize());
         int cnt = fileManager.getSelectedCount();
         bottomButton.setText(String.format(getString(R.string.bxfile_choosedCnt), cnt));
