@@ -97,7 +97,7 @@ public class LocaleFileGallery extends BaseActivity implements View.OnClickListe
 
 		// Fills the bottom bar from BXFileManager's selection, so files picked on other screens
 		// are already counted here.
-		onError();
+		refreshBottomInfo();
 
 		imageLoader = ImageLoader.getInstance();
 		displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.bxfile_file_default_pic)
@@ -138,7 +138,7 @@ public class LocaleFileGallery extends BaseActivity implements View.OnClickListe
 	/**
 	 * 更新底部已选文件信息
 	 */
-	private void onError() {
+	private void refreshBottomInfo() {
 		bottomInfoText.setText(fileManager.getSelectedTotalSize());
 		int cnt = fileManager.getSelectedCount();
 		bottomButton.setText(String.format(getString(R.string.bxfile_choosedCnt), cnt));
@@ -201,10 +201,10 @@ public class LocaleFileGallery extends BaseActivity implements View.OnClickListe
 				finish();
 				break;
 			case R.id.localefile_bottom_btn:
-				// Any compression type goes through onRequestsRead. The "none" choice (null)
+				// Any compression type goes through compressSelected. The "none" choice (null)
 				// returns result 2 with the files untouched.
 				if (zipType != null) {
-					onRequestsRead();
+					compressSelected();
 				} else {
 					setResult(2);
 					finish();
@@ -231,7 +231,7 @@ public class LocaleFileGallery extends BaseActivity implements View.OnClickListe
 				selectedFiles.add(bxfile);
 				checkView.setVisibility(View.VISIBLE);
 			}
-			onError();
+			refreshBottomInfo();
 		} else {
 			showToast(R.string.maxFileSizeWarn);
 		}
@@ -240,7 +240,7 @@ public class LocaleFileGallery extends BaseActivity implements View.OnClickListe
 	/**
 	 * 压缩选中的图片，完成后返回结果
 	 */
-	private void onRequestsRead() {
+	private void compressSelected() {
 		final BXProgressDialog bar = new BXProgressDialog(this, getString(R.string.img_zip_process));
 		// Returns before the dialog is shown when there is nothing to compress or no type is
 		// chosen.
