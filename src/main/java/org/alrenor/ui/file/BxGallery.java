@@ -120,7 +120,7 @@ public class BxGallery extends BaseActivity implements ViewPager.OnPageChangeLis
         pager.setOnPageChangeListener(this);
 
         // Dereferences backButton and deleteButton, so it must run after both are looked up.
-        onError();
+        initListeners();
 
         // instantiateItem reads this field, so it must be assigned before the pager builds its
         // pages.
@@ -322,7 +322,7 @@ public class BxGallery extends BaseActivity implements ViewPager.OnPageChangeLis
 
     }
 
-    private void onError() {
+    private void initListeners() {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
