@@ -64,12 +64,12 @@ public class FriendDetail extends BaseActivity implements View.OnClickListener, 
 		// Registered here and removed in onDestroy, so callbacks stop once the activity is gone.
 		observerManager.addFriendStatusListener(this);
 		buddies = XmppBuddies.getInstance(FriendDetail.this);
-		// Must run before onError, which uses chatButton.
-		onRequestsRead();
-		onError();
+		// Must run before initData, which uses chatButton.
+		initViews();
+		initData();
 	}
 
-	private void onError() {
+	private void initData() {
 		// Reads the intent extras. "friend" is required and dereferenced below. "addFriend" and
 		// "fromChat" default to false.
 		friend = (IMFriendBean) getIntent().getSerializableExtra("friend");
@@ -99,7 +99,7 @@ public class FriendDetail extends BaseActivity implements View.OnClickListener, 
 
 	}
 
-	private void onRequestsRead() {
+	private void initViews() {
 		chatButton = (Button) findViewById(R.id.fd_chat);
 		addFriendButton=(Button)findViewById(R.id.fd_addfriend);
 	}
