@@ -54,7 +54,7 @@ public class AddFriend extends BaseActivity {
                 finish();
                 break;
             case R.id.af_search:
-                onError();
+                search();
                 break;
             case R.id.af_from_phone:
                 Intent intent = new Intent(this, AddFriendFromContacts.class);
@@ -82,7 +82,7 @@ public class AddFriend extends BaseActivity {
     /**
      * Runs the user search. Empty input only shows a toast and starts no background work.
      */
-    private void onError() {
+    private void search() {
         final String key = searchInput.getText().toString();
         if (key.length() == 0) {
             showToast(R.string.phoneOrNameNotEmpty);
