@@ -49,14 +49,14 @@ public class AddFriendsRecord extends BaseActivity implements AdapterView.OnItem
 		table.addObserver(this);
 		observerManager = ChatObserverManager.getInstance();
 		observerManager.addFriendStatusListener(this);
-		resetScreenOrientation();
+		loadRecords();
 	}
 	
 	/**
 	 * Loads requests off the UI thread and marks them all read. It then posts 1 for a non-empty
 	 * list or 0 for an empty one.
 	 */
-	public void resetScreenOrientation() {
+	public void loadRecords() {
 		BxApplication.getInstance().runOnTaskExecutor(new Runnable() {
 			@Override
 			public void run() {
@@ -112,16 +112,16 @@ public class AddFriendsRecord extends BaseActivity implements AdapterView.OnItem
 	
 	public void onClick(View v) {
 		if(v.getId() == R.id.back) {
-			onDisconnect();
+			goBack();
 		} 
 	}
 	
 	@Override
 	public void onBackPressed() {
-		onDisconnect();
+		goBack();
 	}
 	
-	private void onDisconnect() {
+	private void goBack() {
 		finish();
 	}
 	
@@ -170,7 +170,7 @@ public class AddFriendsRecord extends BaseActivity implements AdapterView.OnItem
 
 	@Override
 	public void onRequestAdded() {
-		resetScreenOrientation();
+		loadRecords();
 	}
 
 	@Override
@@ -181,12 +181,12 @@ public class AddFriendsRecord extends BaseActivity implements AdapterView.OnItem
 
 	@Override
 	public void onFriendStatusChanged(IMFriendBean friend) {
-		resetScreenOrientation();
+		loadRecords();
 	}
 
 	@Override
 	public void onFriendRemoved(String friendJid) {
-		resetScreenOrientation();
+		loadRecords();
 	}
 	
 }

@@ -78,7 +78,7 @@ public class AddFriendsRecordAdapter extends BaseAdapter {
 													recordTable
 															.updateRequestState(friend);
 													buddies.requestSubscription(from);
-													context.resetScreenOrientation();
+													context.loadRecords();
 												}
 											});
 									break;
@@ -91,7 +91,7 @@ public class AddFriendsRecordAdapter extends BaseAdapter {
 													recordTable
 															.updateRequestState(friend);
 													buddies.denySubscription(from);
-													context.resetScreenOrientation();
+													context.loadRecords();
 												}
 											});
 									break;
