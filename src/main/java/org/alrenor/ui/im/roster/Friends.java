@@ -109,7 +109,7 @@ public class Friends extends BaseActivity implements View.OnClickListener, Adapt
 			// Message 1 is sent only after a fetch has updated friends on the UI thread.
 			switch (msg.what) {
 			case 1:
-				resetScreenOrientation();
+				refreshList();
 				break;
 			}
 		}
@@ -117,7 +117,7 @@ public class Friends extends BaseActivity implements View.OnClickListener, Adapt
 	};
 
 	// 首次加载时初始化选中状态，然后刷新列表
-	private void resetScreenOrientation() {
+	private void refreshList() {
 		// Only the first call (checkStates null) fills the state map and appends the placeholder
 		// view. Later calls only refresh. In browse mode checkStates stays null.
 		if (chooseMode || addFromQzMode) {
@@ -164,10 +164,10 @@ public class Friends extends BaseActivity implements View.OnClickListener, Adapt
 		// The bottom bar is wired only in selection modes. In browse mode sureButton and
 		// choosedLayout stay null.
 		if (chooseMode) {
-			onDisconnect();
+			initBottomBar();
 		}
 		if (addFromQzMode) {
-			onDisconnect();
+			initBottomBar();
 		}
 		initListView();
 		// Invite and addFromQz start empty. Choose mode starts with the group-chooser entries and
@@ -191,7 +191,7 @@ public class Friends extends BaseActivity implements View.OnClickListener, Adapt
 	}
 
 	// 初始化底部已选联系人栏
-	private void onDisconnect() {
+	private void initBottomBar() {
 		bottomBar = findViewById(R.id.friends_bottom);
 		bottomBar.setVisibility(View.VISIBLE);
 		sureButton = (Button) findViewById(R.id.friends_bottom_sure);
