@@ -33,7 +33,7 @@ public class AddFriendFromContacts extends BaseActivity implements AdapterView.O
 		listView = (ListView)findViewById(R.id.listView);
 		listView.setOnItemClickListener(this);
 		// Contacts are read synchronously on the UI thread during onCreate.
-		onError();
+		loadContacts();
 	}
 
 	public void onClick(View v) {
@@ -47,16 +47,16 @@ public class AddFriendFromContacts extends BaseActivity implements AdapterView.O
 			long arg3) {
 	}
 	
-	private void onError() {
-		contacts = onRequestsRead();
+	private void loadContacts() {
+		contacts = readPhoneContacts();
 		// removeAll matches entries with MyContact.equals. The list it is given here is always
 		// empty, so nothing is removed.
-		contacts.removeAll(resetScreenOrientation());
+		contacts.removeAll(getExcludedContacts());
 		adapter = new AddFriendFromContactAdapter(contacts, this);
 		listView.setAdapter(adapter);
 	}
 	
-	private List<MyContact> onRequestsRead() {
+	private List<MyContact> readPhoneContacts() {
 		List<MyContact> result = new ArrayList<MyContact>();
 		ContentResolver cr = getContentResolver();
 		// Queries phone-number rows, not contacts, so a contact with two numbers appears twice. A
@@ -75,7 +75,7 @@ public class AddFriendFromContacts extends BaseActivity implements AdapterView.O
 		return result;
 	}
 	
-	private List<MyContact> resetScreenOrientation() {
+	private List<MyContact> getExcludedContacts() {
 		List<MyContact> result = new ArrayList<MyContact>();
 		return result;
 	}
