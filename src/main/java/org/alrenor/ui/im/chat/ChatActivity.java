@@ -195,12 +195,12 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         notificationManager = bxApp.getSingletonManager().bxNotificationManager;
 
         // Order matters. The controller must exist before the face grids and touch handlers use
-        // it. initViews assigns friend, the views and unreadJumpLayout, which onRequestsRead
-        // needs. onRequestsRead sets unreadCount before initFaces starts the first message load.
+        // it. initViews assigns friend, the views and unreadJumpLayout, which initUnreadJump
+        // needs. initUnreadJump sets unreadCount before initFaces starts the first message load.
         setContentView(R.layout.chat_detail);
         controller = new ChatController(this);
         initViews();
-        onRequestsRead();
+        initUnreadJump();
         initFaces();
         initFacePager();
         initMorePager();
@@ -211,7 +211,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         xmppManager.addConnectionChangeListener(this);
     }
 
-    private void resetScreenOrientation() {
+    private void loadFirstPage() {
         LogUtils.debug("", "enterUnreadCnt=" + unreadCount);
         // With more unread messages than one batch, a larger page is loaded (size from
         // IMMsgUtils.calcPageSize) and an unread tip is inserted. Otherwise the normal first page
@@ -225,8 +225,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         }
     }
 
-    private void onRequestsRead() {
-        // Read before the first load, because both the page choice in resetScreenOrientation and
+    private void initUnreadJump() {
+        // Read before the first load, because both the page choice in loadFirstPage and
         // the tip insertion depend on it. A missing extra gives 0, which means no banner and no
         // tip.
         unreadCount =getIntent().getIntExtra("unReadCnt",0);
@@ -239,7 +239,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         }
     }
 
-    protected void onError() {
+    protected void showNewMessageTip() {
         // Called after a message is appended away from the end. Bumps the unseen counter shown on
         // newMsgTip; onScroll clears it.
         int lastVisiableIndex = messageListView.getLastVisiblePosition();
@@ -464,7 +464,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         Set<String> keySet = FaceManager.getInstance().getGifFaceMap().keySet();
         faceNames = new ArrayList<String>();
         faceNames.addAll(keySet);
-        resetScreenOrientation();
+        loadFirstPage();
     }
 
     private void initFacePager() {
@@ -1131,7 +1131,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                     case msgWhatSixAlt:
                         IMMessage singleIMMessage3 = (IMMessage) msg.obj;
                         ChatActivity.this.messages.add(singleIMMessage3);
-                        onError();
+                        showNewMessageTip();
                         if (chatAdapter == null) {
                             chatAdapter = new ChatDetailAdapter(ChatActivity.this, ChatActivity.this.messages);
                             messageListView.setAdapter(chatAdapter);
