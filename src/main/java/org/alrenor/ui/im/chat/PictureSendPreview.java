@@ -110,7 +110,7 @@ public class PictureSendPreview extends BaseActivity implements
 					Toast.makeText(PictureSendPreview.this, R.string.file_too_large, Toast.LENGTH_SHORT).show();
 				}
 			} else {
-				onError();
+				compressAndReturn();
 			}
 
 			break;
@@ -154,7 +154,7 @@ public class PictureSendPreview extends BaseActivity implements
 	 * Compresses off the UI thread, then returns the result. It is a no-op when zipType or bxFile
 	 * is null.
 	 */
-	private void onError() {
+	private void compressAndReturn() {
 
 		final BXProgressDialog bar = new BXProgressDialog(PictureSendPreview.this,
 				getString(R.string.img_zip_process));
