@@ -53,16 +53,16 @@ public class ChatFileViewer extends BaseActivity {
 		setContentView(R.layout.bxfile_viewer);
 		chatMessageTable = bxApp.getSingletonManager().chatMessageTable;
 		mucMessageTable = bxApp.getSingletonManager().mucMessageTable;
-		// Must run before onError, which makes otherTypeStub visible and looks up its child views.
-		onRequestsRead();
-		onError();
+		// Must run before initData, which makes otherTypeStub visible and looks up its child views.
+		initViews();
+		initData();
 	}
 
 	/**
 	 * Requires a non-null IMMessage under the "message" extra; message.bxFile is read at once. The
 	 * file state picks the layout, and states not listed here leave otherTypeStub hidden.
 	 */
-	private void onError() {
+	private void initData() {
 		message = (IMMessage) getIntent().getSerializableExtra("message");
 		bxFile = message.bxFile;
 
@@ -92,7 +92,7 @@ public class ChatFileViewer extends BaseActivity {
 			// Images that are already local open straight away in an external app, and this screen
 			// then closes.
 			if (bxFile.getMimeType().equals(BXFile.MimeType.IMAGE)) {
-				onDisconnect();
+				openFile();
 			} else {
 				otherTypeStub.setVisibility(View.VISIBLE);
 				fileTypeIcon = (ImageView) otherTypeStub
@@ -145,7 +145,7 @@ public class ChatFileViewer extends BaseActivity {
 		}
 	}
 
-	private void onRequestsRead() {
+	private void initViews() {
 		TextView title = (TextView) findViewById(R.id.left_title);
 		title.setText(getString(R.string.fileViewer));
 		otherTypeStub = findViewById(R.id.stub_othertype);
@@ -157,7 +157,7 @@ public class ChatFileViewer extends BaseActivity {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.goback:
-			resetScreenOrientation();
+			finishWithResult();
 			break;
 		default:
 			break;
@@ -166,14 +166,14 @@ public class ChatFileViewer extends BaseActivity {
 
 	@Override
 	public void onBackPressed() {
-		resetScreenOrientation();
+		finishWithResult();
 	}
 
 	/**
 	 * Returns the message under "IMMessage" with result code 1 only if a download changed it. The
 	 * activity finishes in either case.
 	 */
-	private void resetScreenOrientation() {
+	private void finishWithResult() {
 		if (messageUpdated) {
 			Intent intent = new Intent();
 			intent.putExtra("IMMessage", message);
@@ -249,7 +249,7 @@ public class ChatFileViewer extends BaseActivity {
 															openButton
 																	.setOnClickListener(openClickListener);
 														} else {
-															onDisconnect();
+															openFile();
 														}
 													}
 												});
@@ -291,7 +291,7 @@ public class ChatFileViewer extends BaseActivity {
 	private View.OnClickListener openClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			onDisconnect();
+			openFile();
 		}
 	};
 
@@ -299,13 +299,13 @@ public class ChatFileViewer extends BaseActivity {
 	 * Opens the local file in another app. On success this screen closes with its result. If no
 	 * app takes the intent, the error is logged, a toast is shown, and the screen stays open.
 	 */
-	private void onDisconnect() {
+	private void openFile() {
 		if (!isFinishing()) {
 			Intent intent = MIMEUtils.getInstance().getOpenFileIntent(
 					ChatFileViewer.this, new File(bxFile.getFilePath()));
 			try {
 				startActivity(intent);
-				resetScreenOrientation();
+				finishWithResult();
 			} catch (Exception e) {
 				LogUtils.debug(tag, e.toString());
 				Toast.makeText(ChatFileViewer.this,
