@@ -94,7 +94,7 @@ public class MUCDetail extends BaseActivity implements
 
         // This must bind membersGrid and progressBar before the background task can post
         // LOAD_MEMBERS_MSG, because the handler uses both.
-        resetScreenOrientation();
+        initViews();
 
         // The room lookup runs on the task executor. The isFinishing check skips the work if the
         // screen is already closing.
@@ -116,7 +116,7 @@ public class MUCDetail extends BaseActivity implements
 
     }
 
-    private void resetScreenOrientation() {
+    private void initViews() {
         membersGrid = (BxGridView) findViewById(R.id.membersLv);
         membersGrid.setOnItemClickListener(MUCDetail.this);
         progressBar = (ProgressBar) findViewById(R.id.bar);
@@ -127,7 +127,7 @@ public class MUCDetail extends BaseActivity implements
      * the current member count. The quit button stays visible only when the room is both public
      * and voice.
      */
-    private void onDisconnect() {
+    private void initFooter() {
         footerView = (View)findViewById(R.id.footer);
                 TextView roomName = (TextView) footerView.findViewById(R.id.roomName);
                 roomName.setText(mucBean.getName());
@@ -318,7 +318,7 @@ public class MUCDetail extends BaseActivity implements
             super.handleMessage(msg);
             switch (msg.what) {
                 case LOAD_MEMBERS_MSG:
-                    onDisconnect();
+                    initFooter();
                     memberAdapter = new MucMemberAdapter(members,
                             MUCDetail.this, isOwner, deleteMode);
                     membersGrid.setAdapter(memberAdapter);
