@@ -848,7 +848,7 @@ public class MUCChatController {
             }
 
             recorder = null;
-            activity.onDisconnect();
+            activity.hideCountDown();
             activity.realContentView.setVisibility(View.GONE);
             activity.pressToSpeakView.setText(R.string.pressToSpeak);
             // Recordings of one second or less are dropped. The toast is skipped when `finished`

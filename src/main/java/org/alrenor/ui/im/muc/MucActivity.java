@@ -221,7 +221,7 @@ public class MucActivity extends BaseActivity implements View.OnClickListener, V
         }
     }
 
-    protected void resetScreenOrientation() {
+    protected void showNewMessageTip() {
         // check if the new message is displayed on the screen, increment the
         // number if not
         int lastVisiableIndex = messageList.getLastVisiblePosition();
@@ -426,7 +426,7 @@ public class MucActivity extends BaseActivity implements View.OnClickListener, V
         });
     }
 
-    public void onDisconnect() {
+    public void hideCountDown() {
         runOnUiThread(new Runnable() {
 
             @Override
@@ -1215,7 +1215,7 @@ public class MucActivity extends BaseActivity implements View.OnClickListener, V
                     case msgNewMessageNear: {
                         IMMessage singleIMMessage = (IMMessage) msg.obj;
                         messages.add(singleIMMessage);
-                        resetScreenOrientation();
+                        showNewMessageTip();
 
                         if (mucAdapter == null) {
                             mucAdapter = new MucDetailAdapter(MucActivity.this, MucActivity.this.messages);
