@@ -114,15 +114,15 @@ public class SmsDetailsActivity extends BaseActivity implements
 		TextView title = (TextView) findViewById(R.id.left_title);
 		title.setText(session.name);
 
-		resetScreenOrientation();
-		onRequestsRead();
+		initListView();
+		loadFirstPage();
 		// Paired with removeHandler in onDestroy.
 		SmsManager.getInstance().addHandler(this);
 
-		onError();
+		markRead();
 	}
 
-	private void onError() {
+	private void markRead() {
 		// Runs off the UI thread: subtracts this session's unread count from UNREAD_BXSMS, then
 		// marks this session read in the local tables.
 		app.runOnTaskExecutor(new Runnable() {
@@ -136,11 +136,11 @@ public class SmsDetailsActivity extends BaseActivity implements
 		});
 	}
 
-	private void onRequestsRead() {
+	private void loadFirstPage() {
 		loadPage(page);
 	}
 
-	private void resetScreenOrientation() {
+	private void initListView() {
 		listView = (PullToRefreshListView) findViewById(R.id.listView);
 		contentListView = (ListView) listView.getRefreshableView();
 		listView.setMode(PullToRefreshBase.Mode.PULL_DOWN_TO_REFRESH);
@@ -166,19 +166,19 @@ public class SmsDetailsActivity extends BaseActivity implements
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.goback) {
-			onDisconnect();
+			finishWithResult();
 		}
 	}
 
 	/**
-	 * super is not called; onDisconnect sets the result and finishes.
+	 * super is not called; finishWithResult sets the result and finishes.
 	 */
 	@Override
 	public void onBackPressed() {
-		onDisconnect();
+		finishWithResult();
 	}
 
-	private void onDisconnect() {
+	private void finishWithResult() {
 		Intent intent = new Intent();
 		// Lets the caller see whether new messages arrived or unread counts changed.
 		intent.putExtra("isUpdate", isUpdate);
