@@ -66,7 +66,7 @@ public class SmsController {
 			cxt.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					cxt.onError();
+					cxt.finishWithResult();
 				}
 			});
 		}

@@ -33,7 +33,7 @@ public class NewSms extends BaseActivity implements View.OnClickListener {
 
 	private BxApplication app;
 	/**
-	 * Sorted in place by onDisconnect, so BaseContact must be Comparable.
+	 * Sorted in place by showReceivers, so BaseContact must be Comparable.
 	 */
 	public List<BaseContact> receivers = new ArrayList<BaseContact>();
 
@@ -60,7 +60,7 @@ public class NewSms extends BaseActivity implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.add_receiver) {
-			onRequestsRead();
+			chooseReceivers();
 		} else if (v.getId() == R.id.goback) {
 			onBackPressed();
 		} else if (v.getId() == R.id.replyBtn) {
@@ -88,7 +88,7 @@ public class NewSms extends BaseActivity implements View.OnClickListener {
 		super.onBackPressed();
 	}
 
-	private void onRequestsRead() {
+	private void chooseReceivers() {
 		Intent intent = new Intent(this, Contact4Teacher.class);
 		intent.putExtra("requestFromSms", true);
 		startActivityForResult(intent, 1);
@@ -98,22 +98,22 @@ public class NewSms extends BaseActivity implements View.OnClickListener {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only the result code is checked, and a result of 1 replaces the receivers with the chosen ones.
 		if (1 == resultCode) {
-			resetScreenOrientation();
+			loadReceivers();
 		}
 	}
 
-	private void resetScreenOrientation() {
+	private void loadReceivers() {
 
 		receivers.clear();
 		receivers.addAll(ContactChooseHelper.getInstance().collectRecvs());
-		onDisconnect();
+		showReceivers();
 	}
 
 	/**
 	 * Rebuilds the labels: the clear is queued on the UI thread before the adds, so it always runs
 	 * first. Receivers are shown in sorted order.
 	 */
-	private void onDisconnect() {
+	private void showReceivers() {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -134,7 +134,7 @@ public class NewSms extends BaseActivity implements View.OnClickListener {
 				// The view's tag is the contact it was built for, so removal matches by that
 				// contact's equals.
 				receivers.remove(sm);
-				onDisconnect();
+				showReceivers();
 			} catch (Exception e) {
 				LogUtils.debug("短消息", Log.getStackTraceString(e));
 			}
@@ -164,7 +164,7 @@ public class NewSms extends BaseActivity implements View.OnClickListener {
 	/**
 	 * Clears the shared selection and returns result 1 before closing.
 	 */
-	public void onError() {
+	public void finishWithResult() {
 		ContactChooseHelper.getInstance().clearAllOrgs();
 		setResult(1);
 		finish();
