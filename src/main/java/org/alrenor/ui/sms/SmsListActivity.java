@@ -90,20 +90,20 @@ public class SmsListActivity extends BaseActivity implements View.OnClickListene
         app = BxApplication.getInstance();
         // addHandler ignores duplicates; onDestroy undoes this registration.
         SmsManager.getInstance().addHandler(this);
-        onError();
+        initData();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         // Reloads from the database every time the screen comes back to the front.
-        onRequestsRead();
+        loadSessions();
     }
 
-    private void onError() {
+    private void initData() {
         sessionId = getUserInfo().getData().getBxc_user().getScUserId();
         dbController = new SmsDBController(this);
-        resetScreenOrientation();
+        initViews();
     }
 
     @Override
@@ -120,8 +120,8 @@ public class SmsListActivity extends BaseActivity implements View.OnClickListene
                 }
                 sessionId = intent.getStringExtra("accNo");
                 dbController = new SmsDBController(this);
-                resetScreenOrientation();
-                onRequestsRead();
+                initViews();
+                loadSessions();
             }
 
         }
@@ -133,7 +133,7 @@ public class SmsListActivity extends BaseActivity implements View.OnClickListene
      * The database check runs off the UI thread. An empty database shows the empty view directly,
      * without going through the handler.
      */
-    private void onRequestsRead() {
+    private void loadSessions() {
         app.runOnBackground(new Runnable() {
             @Override
             public void run() {
@@ -153,7 +153,7 @@ public class SmsListActivity extends BaseActivity implements View.OnClickListene
         });
     }
 
-    private void resetScreenOrientation() {
+    private void initViews() {
         deleteLayout = findViewById(R.id.delRl);
         emptyView = (TextView) findViewById(R.id.emptyView);
         listView = (ListView) findViewById(R.id.listView);
@@ -166,21 +166,21 @@ public class SmsListActivity extends BaseActivity implements View.OnClickListene
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.back:
-                onDisconnect();
+                goBack();
                 break;
             default:
                 break;
         }
     }
 
-    private void onDisconnect() {
+    private void goBack() {
         UnreadManager.getInstance().setUnreadStateChanged(true);
         finish();
     }
 
     @Override
     public void onBackPressed() {
-        onDisconnect();
+        goBack();
     }
 
     @Override
