@@ -67,10 +67,10 @@ public class ModifyMobilePhone extends BaseActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.modify_phone);
-		onRequestsRead();
+		initViews();
 	}
 
-	private void onRequestsRead() {
+	private void initViews() {
 		titleView = (TextView) this.findViewById(R.id.title);
 		okView = (TextView) this.findViewById(R.id.ok);
 		okView.setText(R.string.next);
@@ -130,7 +130,7 @@ public class ModifyMobilePhone extends BaseActivity implements
 			finish();
 			break;
 		case R.id.ok:
-			resetScreenOrientation();
+			onOk();
 			break;
 		case R.id.registHelp:
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -196,7 +196,7 @@ public class ModifyMobilePhone extends BaseActivity implements
 	 * Handles the ok button by currentStep. Step 0 validates and requests a code. Step 1 verifies
 	 * the entered code.
 	 */
-	private void resetScreenOrientation() {
+	private void onOk() {
 		final String verificationCode;
 		switch (currentStep) {
 		case 0:
@@ -251,7 +251,7 @@ public class ModifyMobilePhone extends BaseActivity implements
 									// Only status true finishes the flow. Otherwise the server
 									// error is shown. Parse failures are only logged, after the
 									// dialog is already closed.
-									onDisconnect();
+									onPhoneModified();
 								} else {
 									ErrorMessageManager.handleErrorWithDialog(ModifyMobilePhone.this, jso_result);
 								}
@@ -273,7 +273,7 @@ public class ModifyMobilePhone extends BaseActivity implements
 	 * After a successful change, the login flag and saved password are cleared.
 	 * regetSchoolFunction is set, everything is closed, and Login is opened.
 	 */
-	private void onDisconnect() {
+	private void onPhoneModified() {
 		showLongToast(getString(R.string.modify_phone_ok));
 		BxPreferences.putGlobalBoolean(this, "login", false);
 		BxPreferences.putGlobalBoolean(this, "regetSchoolFunction", true);
@@ -362,13 +362,13 @@ public class ModifyMobilePhone extends BaseActivity implements
 		} else {
 			titleView.setText(R.string.authentication);
 			okView.setText(R.string.finish);
-			onError();
+			startCountDown();
 		}
 
 	}
 
 	// 进入验证码页面：清空输入并开始倒计时
-	public void onError() {
+	public void startCountDown() {
 		verificationCodeEdit.setText("");
 		helloView.setText(phoneNumber);
 		if (countDownTimer == null) {
