@@ -30,18 +30,18 @@ public class ModifyName extends BaseActivity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.modify_name);
-		onRequestsRead();
-		onError();
+		initViews();
+		initData();
 	}
 
-	private void onError() {
+	private void initData() {
 		// The rewrite always starts from this stored name, so choosing a role twice does not stack
 		// suffixes.
 		currentName = mApp.userInfo.getData().getBxc_user().getName();
 		nameView.setText(currentName);
 	}
 
-	private void onRequestsRead() {
+	private void initViews() {
 		roleView = (TextView) this.findViewById(R.id.tv_choose_role);
 		nameView = (TextView) findViewById(R.id.name);
 		trueNameEdit = (EditText) this.findViewById(R.id.truename);
@@ -56,7 +56,7 @@ public class ModifyName extends BaseActivity implements View.OnClickListener {
 			finish();
 			break;
 		case R.id.ok:
-			resetScreenOrientation();
+			modifyName();
 			break;
 		case R.id.llo_choose_role:
 			String[] strs = getResources().getStringArray(R.array.parentRole);
@@ -70,7 +70,7 @@ public class ModifyName extends BaseActivity implements View.OnClickListener {
 		}
 	}
 
-	private void resetScreenOrientation() {
+	private void modifyName() {
 		final String trueName = trueNameEdit.getText().toString();
 		// Sends the displayed name, which equals currentName unless a role was chosen.
 		final String name = nameView.getText().toString();
