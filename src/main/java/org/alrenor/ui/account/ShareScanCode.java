@@ -60,13 +60,13 @@ public class ShareScanCode extends BaseActivity implements View.OnClickListener 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.share_scan_code);
-		// The first call builds an empty pager; onError runs again from the handler once the items
+		// The first call builds an empty pager; initPager runs again from the handler once the items
 		// exist.
-		onError();
-		onRequestsRead();
+		initPager();
+		loadData();
 	}
 
-	private void onError() {
+	private void initPager() {
 		TextView title = (TextView)findViewById(R.id.title);
 		nameView = (TextView)findViewById(R.id.tv_name);
 		infoView = (TextView)findViewById(R.id.tv_scan_share_info);
@@ -112,7 +112,7 @@ public class ShareScanCode extends BaseActivity implements View.OnClickListener 
 		pager.setOnPageChangeListener(new GuidePageChangeListener());
 	}
 	
-	private void onRequestsRead() {
+	private void loadData() {
        // A reload recycles the old bitmaps before clearing, so their memory is released before new
        // ones are made.
        if(pageItems.size() > 0){
@@ -198,7 +198,7 @@ public class ShareScanCode extends BaseActivity implements View.OnClickListener 
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
-						onError();
+						initPager();
 						break;
 					default:
 						Toast.makeText(ShareScanCode.this, R.string.update_fail, Toast.LENGTH_LONG).show();
@@ -212,7 +212,7 @@ public class ShareScanCode extends BaseActivity implements View.OnClickListener 
 		switch (v.getId()) {
 		// right_1 reloads both requests and rebuilds the pages.
 		case R.id.right_1:
-			onRequestsRead();
+			loadData();
 			break;
 		case R.id.goback:
 			finish();
