@@ -38,10 +38,10 @@ public class GetBackScUserId extends BaseActivity {
 		setContentView(R.layout.getback_scuserid);
 		schoolId = getIntent().getStringExtra("schoolId");
 		app = BxApplication.getInstance();
-		onError();
+		initViews();
 	}
 
-	private void onError() {
+	private void initViews() {
 		step1View = findViewById(R.id.step1View);
 		step2View = findViewById(R.id.step2View);
 		roleGroup = (RadioGroup) findViewById(R.id.radioGroup);
@@ -52,10 +52,10 @@ public class GetBackScUserId extends BaseActivity {
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.back:
-				onRequestsRead();
+				goBack();
 				break;
 			case R.id.ok:
-				resetScreenOrientation();
+				onOk();
 				break;
 		}
 	}
@@ -63,7 +63,7 @@ public class GetBackScUserId extends BaseActivity {
 	/**
 	 * Back from the results returns to the search form; back from the form closes the screen.
 	 */
-	private void onRequestsRead() {
+	private void goBack() {
 		if (step == 0) {
 			finish();
 		} else {
@@ -75,7 +75,7 @@ public class GetBackScUserId extends BaseActivity {
 
 	@Override
 	public void onBackPressed() {
-		onRequestsRead();
+		goBack();
 	}
 	
 	public void showSearchResults(final JSONArray data) {
@@ -125,7 +125,7 @@ public class GetBackScUserId extends BaseActivity {
 		}
 	}
 
-	private void resetScreenOrientation() {
+	private void onOk() {
 
 		if (step == 0) {
 			int role;
