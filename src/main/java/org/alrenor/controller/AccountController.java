@@ -102,7 +102,7 @@ public class AccountController {
 					@Override
 					public void run() {
 						cxt.goToStep(2);
-						cxt.resetScreenOrientation();
+						cxt.startCountDown();
 					}
 				});
 			} else if ("BXC_FINDPWD_EXPIRE".equalsIgnoreCase(jsoResult.getString("code"))) {
@@ -117,7 +117,7 @@ public class AccountController {
 				cxt.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						cxt.onRequestsRead();
+						cxt.refreshPicCode();
 					}
 				});
 				ErrorMessageManager.handleErrorWithDialog(cxt, jsoResult);
@@ -148,7 +148,7 @@ public class AccountController {
 				cxt.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						cxt.resetScreenOrientation();
+						cxt.startCountDown();
 					}
 				});
 			} else if ("BXC_FINDPWD_EXPIRE".equalsIgnoreCase(jsoResult.getString("code"))) {

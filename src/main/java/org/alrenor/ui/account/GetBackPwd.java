@@ -119,11 +119,11 @@ public class GetBackPwd extends BaseActivity implements View.OnClickListener {
 		app = BxApplication.getInstance();
 		// Builds the pager pages and binds every view field. All handlers below assume these are
 		// set, so it runs right after setContentView.
-		onDisconnect();
+		initViews();
 		loadSchools();
 	}
 
-	private void onDisconnect() {
+	private void initViews() {
 		nextButton = (Button) findViewById(R.id.ok);
 
 		final List<View> viewList = new ArrayList<View>();
@@ -160,7 +160,7 @@ public class GetBackPwd extends BaseActivity implements View.OnClickListener {
 						// Rows draw their radio state from selectedSchool, so they must be redrawn
 						// after it changes.
 						schoolAdapter.notifyDataSetChanged();
-						onError();
+						onSchoolChosen();
 					}
 				}
 			}
@@ -281,7 +281,7 @@ public class GetBackPwd extends BaseActivity implements View.OnClickListener {
 				setSchoolPickerVisible(true);
 				break;
 			case R.id.server_code:
-				onRequestsRead();
+				refreshPicCode();
 				break;
 			case R.id.getback_pwd_step3_regetcode:
 				//重新获取
@@ -306,7 +306,7 @@ public class GetBackPwd extends BaseActivity implements View.OnClickListener {
 		});
 	}
 
-	public void onError() {
+	public void onSchoolChosen() {
 		// Runs after a school is tapped. If the picker layout is hidden, it is shown again and the
 		// keyboard opened by the search field is closed.
 		if (schoolPickerLayout.getVisibility() != View.VISIBLE) {
@@ -413,7 +413,7 @@ public class GetBackPwd extends BaseActivity implements View.OnClickListener {
 		currentStep = screen;
 		updateNextButton();
 		if(1 == screen){//填写验证码
-            onRequestsRead();
+            refreshPicCode();
         }
 	}
 
@@ -423,7 +423,7 @@ public class GetBackPwd extends BaseActivity implements View.OnClickListener {
      * the loading placeholder when decoding fails, the bitmap is gone, the status is false or
      * anything throws.
      */
-    public void onRequestsRead() {
+    public void refreshPicCode() {
 		runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -516,7 +516,7 @@ public class GetBackPwd extends BaseActivity implements View.OnClickListener {
      * button for 60 s, ticking once per second. The timer is created once and restarted on each
      * call; onFinish re-enables the button.
      */
-    public void resetScreenOrientation() {
+    public void startCountDown() {
         codeInputEdit.setText("");
         hintText.setText(String.format(getString(R.string.hasSentSmsCode), phoneEdit.getText().toString()));
         if (countDownTimer == null) {
