@@ -29,10 +29,10 @@ public class GetBackScUserPwd extends BaseActivity {
 		setContentView(R.layout.getback_scuserpwd);
 		schoolId = getIntent().getStringExtra("schoolId");
 		app = BxApplication.getInstance();
-		onError();
+		initViews();
 	}
 
-	private void onError() {
+	private void initViews() {
 		scUserIdEdit = (EditText) findViewById(R.id.scUserId);
 		// schoolId and a prefilled scUserId come from the starting intent. The user may edit the
 		// id before sending.
@@ -46,12 +46,12 @@ public class GetBackScUserPwd extends BaseActivity {
 				finish();
 				break;
 			case R.id.ok:
-				onRequestsRead();
+				findPwd();
 				break;
 		}
 	}
 
-	private void onRequestsRead() {
+	private void findPwd() {
 		// Network is checked first, then user id and phone, both trimmed. The first failure shows
 		// a toast and nothing is sent.
 		if (Utils.isNetworkAvailable()) {
