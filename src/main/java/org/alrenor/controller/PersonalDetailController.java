@@ -148,7 +148,7 @@ public class PersonalDetailController {
                                     // Exceptions here are only logged; the success toast has
                                     // already been shown.
                                     app.userInfo.getData().getBxc_user().setAvatarUrl(result);
-                                    activity.onError();
+                                    activity.loadAvatar();
                                     app.saveUser(app.userInfo);
                                 } catch (Exception e) {
                                     LogUtils4Exception.logException(getClass().getName(), e);

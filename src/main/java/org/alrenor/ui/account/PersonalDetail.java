@@ -37,12 +37,12 @@ public class PersonalDetail extends BaseActivity implements View.OnClickListener
         setContentView(R.layout.personal_details);
         app = BxApplication.getInstance();
         controller = new PersonalDetailController(this);
-        onRequestsRead();
-        onError();
-        resetScreenOrientation();
+        initViews();
+        loadAvatar();
+        showRole();
     }
 
-    private void onRequestsRead() {
+    private void initViews() {
     	View pd_change_avatar = findViewById(R.id.pd_change_avatar);
         pd_change_avatar.setOnClickListener(this);
         		
@@ -109,7 +109,7 @@ public class PersonalDetail extends BaseActivity implements View.OnClickListener
 	 * Loads the avatar from getAvatarUrlPre(); tapping it opens the image from getAvatarUrl() in
 	 * the gallery.
 	 */
-	public void onError() {
+	public void loadAvatar() {
         ImageView avatar = (ImageView) findViewById(R.id.pd_avatar);
         ImageLoader.getInstance().displayImage(app.userInfo.getData().getBxc_user().getAvatarUrlPre(), avatar);
         avatar.setOnClickListener(this);
@@ -118,7 +118,7 @@ public class PersonalDetail extends BaseActivity implements View.OnClickListener
     /**
      * Fills the role label from the user's role via Utils.getRoleStringRes.
      */
-    private void resetScreenOrientation() {
+    private void showRole() {
         TextView userRole = (TextView) findViewById(R.id.pd_role);
         userRole.setText(Utils.getRoleName(getUserInfo().getData().getBxc_user().getRole()));
     }
