@@ -131,8 +131,8 @@ public class BindIdentity extends BaseActivity implements View.OnClickListener {
         app = BxApplication.getInstance();
         // Views and pages must exist before the area sync starts, because the sync is handed this
         // activity.
-        resetScreenOrientation();
-        onDisconnect();
+        initViews();
+        syncAreas();
     }
 
 
@@ -140,7 +140,7 @@ public class BindIdentity extends BaseActivity implements View.OnClickListener {
      * Registers the SMS receiver and builds the three pager pages. The receiver stays registered
      * until onDestroy unregisters it.
      */
-    private void resetScreenOrientation() {
+    private void initViews() {
         // 注册短信接收
         smsReceiver = new SMSReceiver();
         IntentFilter filter = new IntentFilter();
@@ -186,7 +186,7 @@ public class BindIdentity extends BaseActivity implements View.OnClickListener {
                 BindIdentity.this.adapter.notifyDataSetChanged();
                 // Picking a school leaves search mode: pushLayout is shown again and the keyboard
                 // is hidden.
-                onError();
+                closeSchoolSearch();
             }
         });
         searchEdit = (ClearEditText) view1.findViewById(R.id.bind_step1_edit);
@@ -290,7 +290,7 @@ public class BindIdentity extends BaseActivity implements View.OnClickListener {
      * With no network, only a toast is shown and the area list is never synced; nothing here
      * retries.
      */
-    private void onDisconnect() {
+    private void syncAreas() {
         if (!Utils.isNetworkAvailable()) {
             app.showToast(R.string.net_error_tip);
             return;
@@ -393,7 +393,7 @@ public class BindIdentity extends BaseActivity implements View.OnClickListener {
      * Acts only when pushLayout is hidden (search mode): it shows the layout again and dismisses
      * the soft keyboard for the search box.
      */
-    public void onError() {
+    public void closeSchoolSearch() {
         if (pushLayout.getVisibility() != View.VISIBLE) {  //恢复布局并隐藏手机键盘
             this.setPushLayoutVisible(false);
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -440,7 +440,7 @@ public class BindIdentity extends BaseActivity implements View.OnClickListener {
             }
         } else {
             if (pushLayout.getVisibility() == View.GONE) {
-                onError();
+                closeSchoolSearch();
                 restoreSchoolSelection();
             } else {
                 this.finish();
@@ -546,7 +546,7 @@ public class BindIdentity extends BaseActivity implements View.OnClickListener {
             String hello = this.schoolArea.getAreaName();
             this.greetingText.setText(hello);
         } else if (2 == this.step) {
-            this.onRequestsRead();
+            this.startCountDown();
         }
     }
 
@@ -554,7 +554,7 @@ public class BindIdentity extends BaseActivity implements View.OnClickListener {
      * Entering step 2: clears any old code, shows the phone number, and locks the resend button
      * for 60 s.
      */
-    public void onRequestsRead() {
+    public void startCountDown() {
         this.verificationCodeEdit.setText("");
         String rule = this.getString(R.string.hasSentSmsCode);
         this.hintText.setText(String.format(rule, this.phoneNumber));
