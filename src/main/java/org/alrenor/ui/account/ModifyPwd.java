@@ -26,10 +26,10 @@ public class ModifyPwd extends BaseActivity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.modify_pwd);
 		app = BxApplication.getInstance();
-		onError();
+		initViews();
 	}
 
-	private void onError() {
+	private void initViews() {
 		oldPwdEdit = (EditText) findViewById(R.id.old_pwd);
 		newPwdEdit = (EditText) findViewById(R.id.new_pwd);
 		newPwdConfirmEdit = (EditText) findViewById(R.id.new_pwd2);
