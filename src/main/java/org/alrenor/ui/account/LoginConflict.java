@@ -46,7 +46,7 @@ public class LoginConflict extends BaseActivity {
         }
     }
 
-    private void onError() {
+    private void goToLogin() {
         startActivity(new Intent(this, Login.class));
         AppManager.getInstance().finishAllActivities((Context) this);
     }
@@ -55,7 +55,7 @@ public class LoginConflict extends BaseActivity {
     protected void onDestroy() {
         // Every exit, including the login button's finish(), passes through here. Login is started
         // before all activities are finished.
-        onError();
+        goToLogin();
         super.onDestroy();
     }
 }
