@@ -31,7 +31,7 @@ public class Login extends BaseActivity implements View.OnClickListener {
 		setContentView(R.layout.layout_login);
 		// This must run before the auto-login block, because it binds usernameEdit and
 		// passwordEdit, which are written below.
-		onError();
+		initViews();
 		// 如果传入了手机号和密码，则自动登录
 		Intent i = getIntent();
 		String phoneNo = i.getStringExtra("phoneNo");
@@ -55,7 +55,7 @@ public class Login extends BaseActivity implements View.OnClickListener {
 	 * Binds the fields and links and prefills them. A non-empty stored "phoneNo" is written last,
 	 * so it overrides the intent's phone number here.
 	 */
-	private void onError() {
+	private void initViews() {
 		TextView registAccno = (TextView) findViewById(R.id.registAccno);
 		registAccno.setOnClickListener(this);
 		usernameEdit = (EditText) findViewById(R.id.username);
