@@ -59,20 +59,20 @@ public class TipOffActivity extends BaseActivity implements View.OnClickListener
 		tipoffCategory = getIntent().getStringExtra("tipoffCategory");
 		tipoffType = getIntent().getStringExtra("tipoffType");
 		commentId = getIntent().getStringExtra("commentId");
-		// Order matters: onError injects the views, which onRequestsRead then uses, and
-		// onRequestsRead creates the adapter that onDisconnect notifies. Swapping any two of these
+		// Order matters: injectViews injects the views, which initViews then uses, and
+		// initViews creates the adapter that loadReasons notifies. Swapping any two of these
 		// throws a NullPointerException.
-		onError();
-		onRequestsRead();
-		resetScreenOrientation();
-		onDisconnect();
+		injectViews();
+		initViews();
+		initListeners();
+		loadReasons();
 	}
 
-	private void onError() {
+	private void injectViews() {
 		ButterKnife.inject(this);
 	}
 
-	private void onRequestsRead() {
+	private void initViews() {
 		title.setText(R.string.tipoff);
 		title.setTextSize(18);
 		confirm.setVisibility(View.VISIBLE);
@@ -81,7 +81,7 @@ public class TipOffActivity extends BaseActivity implements View.OnClickListener
 		tipoffListView.setAdapter(adapter);
 	}
 
-	private void resetScreenOrientation() {
+	private void initListeners() {
 		goback.setOnClickListener(this);
 		confirm.setOnClickListener(this);
 		tipoffListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -92,7 +92,7 @@ public class TipOffActivity extends BaseActivity implements View.OnClickListener
 				adapter.setSelectedPosition(position);
 				adapter.notifyDataSetChanged();
 				// The free-text box belongs to the last entry, "其他理由", so that entry must stay
-				// last in onDisconnect.
+				// last in loadReasons.
 				if (position == reasons.size() - 1) {
 					otherReason.setVisibility(View.VISIBLE);
 				} else {
@@ -102,7 +102,7 @@ public class TipOffActivity extends BaseActivity implements View.OnClickListener
 		});
 	}
 
-	private void onDisconnect() {
+	private void loadReasons() {
 		// The adapter holds this same list, so adding here and notifying is enough to show the
 		// rows.
 		reasons.add("辱骂他人、人身攻击");
