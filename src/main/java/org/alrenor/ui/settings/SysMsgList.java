@@ -92,7 +92,7 @@ public class SysMsgList extends BaseActivity implements OnClickListener,OnItemCl
 	/**
 	 * Stops the list's refresh and load-more indicators.
 	 */
-	private void onDisconnect() {
+	private void stopLoading() {
 		listView.stopRefresh();
 		listView.stopLoadMore();
 	}
@@ -109,7 +109,7 @@ public class SysMsgList extends BaseActivity implements OnClickListener,OnItemCl
     public Handler handler = new Handler(){
         @Override
         public void handleMessage(Message msg) { 
-        	onDisconnect();
+        	stopLoading();
         	if(progressDialog != null && progressDialog.isShowing()){
         		progressDialog.cancel();
         	}
