@@ -25,10 +25,10 @@ public class FeedBack extends BaseActivity implements OnClickListener{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.feedback);
-		onError();
+		initViews();
 	}
 	
-	private void onError() {	
+	private void initViews() {	
 		TextView title = (TextView) findViewById(R.id.title);
 		title.setText(getString(R.string.feedBack));
 		TextView next = (TextView) findViewById(R.id.right_cancel);
@@ -54,7 +54,7 @@ public class FeedBack extends BaseActivity implements OnClickListener{
 	public void onClick(View v) {
 		switch(v.getId()){
 		case R.id.right_cancel:
-			onRequestsRead();
+			sendFeedBack();
 			break;
 		case R.id.goback:
 			finish();
@@ -62,7 +62,7 @@ public class FeedBack extends BaseActivity implements OnClickListener{
 		}
 	}	
 	
-	private void onRequestsRead() {
+	private void sendFeedBack() {
 		final EditText et = (EditText) findViewById(R.id.fb_content);
 		final String content = et.getText().toString();
 		if(TextUtils.isEmpty(content)) {
