@@ -53,7 +53,7 @@ public class Help extends BaseActivity implements OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.microsite_view);
 
-		onError();
+		initViews();
 	}
 
 	private IWXAPI wxApi;
@@ -63,7 +63,7 @@ public class Help extends BaseActivity implements OnClickListener {
 	
 	private ShareDialog shareDialog;
 	
-	private void onError() {
+	private void initViews() {
 		wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
 		progressBar = (ProgressBar) findViewById(R.id.progressBar);
 		titleView = (TextView) findViewById(R.id.title);
@@ -79,13 +79,13 @@ public class Help extends BaseActivity implements OnClickListener {
 		webView = new WebView(getApplicationContext());
 		webView.setLayoutParams(lp);
 		contentContainer.addView(webView);
-		onRequestsRead();
+		initWebView();
 		
 		webView.loadUrl("http://help.school-app.example/help/phone/index.html");
 	}
 
 	@SuppressWarnings("deprecation")
-	private void onRequestsRead() {
+	private void initWebView() {
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setDefaultTextEncodingName("utf-8");
 		webView.getSettings().setUserAgentString("schoolapp.android.phone");
