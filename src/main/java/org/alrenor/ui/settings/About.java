@@ -29,13 +29,13 @@ public class About extends BaseActivity implements OnClickListener{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);	
 		setContentView(R.layout.link_webview);
-		onRequestsRead();
-		onError();
+		initViews();
+		loadPage();
 	}
 	
 	
 	@SuppressWarnings("deprecation")
-	private void onError() {			
+	private void loadPage() {			
 		//加载一个网页
 	    webView.loadUrl("http://support.school-app.example:18082/support/about.html");
 	    	    
@@ -61,7 +61,7 @@ public class About extends BaseActivity implements OnClickListener{
 	}
 	
 
-	private void onRequestsRead() {
+	private void initViews() {
 		findViewById(R.id.llo_title).setVisibility(View.VISIBLE);
 		reloadLayout = (LinearLayout) findViewById(R.id.llo_reload);
 		titleView = (TextView) findViewById(R.id.title);
