@@ -39,12 +39,12 @@ public class BaseUserDetail extends BaseActivity{
 		
 		// Fills avatar, name, phone and role from the passed user first, so the screen has content
 		// while the cover lookup runs in the background.
-		onError();
+		showUser();
 		
 		fetchCoverUrl(user.getUserId());
 	}
 	
-	private void onError(){
+	private void showUser(){
 		ImageLoader loader = ImageLoader.getInstance();
 		ImageView contactAvatar = (ImageView)findViewById(R.id.avatar);
 		loader.displayImage(user.getAvatarUrlPre(), contactAvatar);
@@ -61,7 +61,7 @@ public class BaseUserDetail extends BaseActivity{
 		}
 	}
 	
-	private void onRequestsRead() {
+	private void showCover() {
 
 		ImageView cover = (ImageView) findViewById(R.id.cover);
 		// With an empty cover URL the loader is never called, and the cover keeps its layout
@@ -93,7 +93,7 @@ public class BaseUserDetail extends BaseActivity{
 					
 					@Override
 					public void run() {
-						onRequestsRead();
+						showCover();
 					}
 				});
 			}
