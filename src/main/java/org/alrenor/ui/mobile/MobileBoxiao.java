@@ -98,7 +98,7 @@ public class MobileBoxiao extends BaseActivity implements View.OnClickListener {
         title = i.getStringExtra("title");
         tradeInterface = i.getStringExtra("tradeInterface");
         initViews();
-        onError();
+        initHeader();
         loadPage();
         fileDownloader = new FileDownloader(this);
         loadModule();
@@ -107,7 +107,7 @@ public class MobileBoxiao extends BaseActivity implements View.OnClickListener {
     /**
      * 生成每次加载页面时附带的请求头
      */
-    void onError() {
+    void initHeader() {
         
         String stPublicKey = "";
         String scCurrentTimeStamp = "";
@@ -531,7 +531,7 @@ public class MobileBoxiao extends BaseActivity implements View.OnClickListener {
                     LogUtils.verbose(getClass().getSimpleName(), "path="+item);
                 }
                 selectedImages.addAll(path);
-                onDisconnect();
+                uploadFiles();
             }
         } else if(requestCode == videoRequestCode && resultCode == RESULT_OK && intent != null){
             mediaItems = MediaPickerActivity.getMediaItemSelected(intent);
@@ -539,7 +539,7 @@ public class MobileBoxiao extends BaseActivity implements View.OnClickListener {
                 mediaItems.get(0).getUriOrigin().toString();
                 String path = mediaItems.get(0).getPathOrigin(this);
                 LogUtils.verbose(getClass().getSimpleName(), "path="+path);
-                onDisconnect();
+                uploadFiles();
             }
         } else if (requestCode == FILECHOOSER_RESULTCODE) {
             if (null == mUploadMessage)
@@ -571,7 +571,7 @@ public class MobileBoxiao extends BaseActivity implements View.OnClickListener {
                 selectedFiles.add(file.getFilePath());
             }
             BXFileManager.getInstance().clearSelected();
-            onDisconnect();
+            uploadFiles();
         }
     }
     
@@ -594,9 +594,9 @@ public class MobileBoxiao extends BaseActivity implements View.OnClickListener {
         uploadUrl = url;
         LogUtils.verbose("", "upload type="+type+" url="+url);
         if("image".equals(type)){
-            onRequestsRead();
+            chooseImages();
         } else if("video".equals(type)){
-            resetScreenOrientation();
+            chooseVideo();
         } else{
             selectedFiles.clear();
             BXFileManager.getInstance().clearSelected();
@@ -612,7 +612,7 @@ public class MobileBoxiao extends BaseActivity implements View.OnClickListener {
     ArrayList<String> selectedFiles = new ArrayList<>();
 
     // 打开图片选择页面
-    void onRequestsRead() {
+    void chooseImages() {
         selectedImages.clear();
         MultiImageSelector.create(this)
                 .showCamera(true)
@@ -622,7 +622,7 @@ public class MobileBoxiao extends BaseActivity implements View.OnClickListener {
     }
 
     // 打开视频选择页面
-    void resetScreenOrientation() {
+    void chooseVideo() {
         MediaOptions.Builder builder = new MediaOptions.Builder();
         MediaOptions options = builder
                 .selectVideo()
@@ -678,7 +678,7 @@ public class MobileBoxiao extends BaseActivity implements View.OnClickListener {
     }
     
     // 上传所选的图片、视频或文件
-    void onDisconnect(){
+    void uploadFiles(){
         final ProgressDialog dialog = new ProgressDialog(this);
         dialog.setMessage("正在上传...0%");
         dialog.setCancelable(false);
