@@ -29,7 +29,7 @@ public class Loading extends BaseActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.loading);
         startService(new Intent(this, DaemonService.class));
-        onError();
+        showBackground();
         // Set in onCreate, which always comes before onResume, so the delayed task can rely on it.
         activity = this;
     }
@@ -38,7 +38,7 @@ public class Loading extends BaseActivity{
 	 * user.getData() runs before the null test, so a null userInfo throws and the catch shows
 	 * loading_bg. A remote image is loaded only when welcomeUrl is non-null.
 	 */
-	private void onError() {
+	private void showBackground() {
 		ImageView bg = (ImageView)findViewById(R.id.bg);
 		try {
 			UserInfo user = mApp.userInfo;
@@ -67,14 +67,14 @@ public class Loading extends BaseActivity{
 	@Override
     protected void onResume() {
     	super.onResume();
-    	onRequestsRead();
+    	redirectLater();
     }
     /**
      * Runs on every resume after 1000 ms. The Handler is created on the main thread, so run()
      * executes there. Routing depends only on the "login" preference, which loadUser sets false
      * when the saved user can't be restored.
      */
-    private void onRequestsRead() {
+    private void redirectLater() {
     	Handler handler = new Handler();
 		handler.postDelayed(new Runnable() {
 			@Override
@@ -96,7 +96,7 @@ public class Loading extends BaseActivity{
 						activity.finish();
 					}
 				}else{
-					resetScreenOrientation();//跳转到欢迎界面
+					redirectToWelcome();//跳转到欢迎界面
 				}
 			}
 		}, 1000);
@@ -114,7 +114,7 @@ public class Loading extends BaseActivity{
 		});
 	}
     
-    private void resetScreenOrientation() {
+    private void redirectToWelcome() {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
