@@ -50,7 +50,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
         }
     };
 
-    private void onError() {
+    private void registerWxApi() {
         // Creates and registers the API on every onCreate. wxApi is null until this runs.
         wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID", false);
         wxApi.registerApp("YOUR_WX_APP_ID");
@@ -60,7 +60,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.wx_demo);
-        onError();
+        registerWxApi();
         // Must run before the extras are read. When WeChat returns to this activity, the SDK
         // delivers its reply through onResp from here.
         if (wxApi.handleIntent(getIntent(), this)) {
@@ -75,7 +75,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
             // When the "xcv" extra is true, a mini program is launched and no web share is built.
             isMiniProgramLaunch = in.getBooleanExtra("xcv", false);
             if(isMiniProgramLaunch){
-                onRequestsRead();
+                launchMiniProgram();
             }else {
 
                 // A missing extra defaults to true, which means timeline.
@@ -96,7 +96,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
         }
     }
 
-    private void onRequestsRead() {
+    private void launchMiniProgram() {
         WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
         req.userName = "YOUR_MINI_PROGRAM_ID";
         req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
