@@ -80,7 +80,7 @@ public class AccountController {
 
 	/**
 	 * "status" true advances to step 2. The BXC_FINDPWD_EXPIRE code, matched ignoring case,
-	 * returns to step 1. Any other error calls onRequestsRead before showing the error dialog.
+	 * returns to step 1. Any other error calls refreshPicCode before showing the error dialog.
 	 */
 	public static void submitFindPwdInfo(final GetBackPwd cxt,
 			final BXProgressDialog dialog, String name, String schoolId,
