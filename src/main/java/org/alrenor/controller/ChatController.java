@@ -620,7 +620,7 @@ public class ChatController {
             }
             recorder = null;
             nearTimeout = false;
-            activity.onRequestsReadEnd();
+            activity.hideRecordCountdown();
             activity.realContentView.setVisibility(View.GONE);
             activity.pressToSpeakView.setText(R.string.pressToSpeak);
 

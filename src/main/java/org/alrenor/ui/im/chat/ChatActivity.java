@@ -168,7 +168,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         });
     }
 
-    public void onRequestsReadEnd() {
+    public void hideRecordCountdown() {
 
         // Same thread rule as showRecordCountdown; clears the countdown.
         runOnUiThread(new Runnable() {
