@@ -118,7 +118,7 @@ public class IncrementDataController {
 	/**
 	 * 通知圈子新增成员
 	 */
-	public void notifyQzConnected() {
+	public void notifyQzAdded() {
 		for(QzPushListener listener : qzListeners) {
 			listener.onQzAdded();
 		}
@@ -127,7 +127,7 @@ public class IncrementDataController {
 	/**
 	 * 通知圈子被移除或解散
 	 */
-	public void notifyQzNotice(String qzId) {
+	public void notifyQzRemoved(String qzId) {
 		for(QzPushListener listener : qzListeners) {
 			listener.onQzRemoved(qzId);
 		}
@@ -136,13 +136,13 @@ public class IncrementDataController {
 	/**
 	 * 通知qz状态变化
 	 */
-	public void notifyQzStatus(String qzId) {
+	public void notifyQzHomework(String qzId) {
 		for(QzPushListener listener : qzListeners) {
 			listener.onHomework(qzId);
 		}
 	}
 	
-	public void notifyQzError(String qzId) {
+	public void notifyQzJoinRequest(String qzId) {
 		for(QzPushListener listener : qzListeners) {
 			listener.onJoinRequest(qzId);
 		}
@@ -197,7 +197,7 @@ public class IncrementDataController {
 	/**
 	 * 通知联系人变化
 	 */
-	public void notifyConnect() {
+	public void notifyContactsChanged() {
 		for(CommonPushListener listener : commonListeners) {
 			listener.onContactsChanged();
 		}
@@ -255,7 +255,7 @@ public class IncrementDataController {
 				String circleId = model.getCircleId();
 				unreadManager.setCircleUnread(context, model.getCircleId(), 1 + "");
 				/*更新圈子 界面 状态*/
-				notifyQzStatus(model.getCircleId());
+				notifyQzHomework(model.getCircleId());
 				
 				List<UnreadFlag> list = new ArrayList<UnreadFlag>();
 
@@ -416,13 +416,13 @@ public class IncrementDataController {
 				if(event.equalsIgnoreCase("ADDUSER")) {
 					// add user
 					QzController.syncQzListFromServer();	// 刷新圈子
-					notifyQzConnected();
+					notifyQzAdded();
 				} else if(event.equalsIgnoreCase("REMOVEUSER")) {
 					QzController.removeQzFromList(circleId); // 用户退出圈子
-					notifyQzNotice(circleId);
+					notifyQzRemoved(circleId);
 				} else if(event.equalsIgnoreCase("DISBANDCIRCLE")) {
 					QzController.removeQzFromList(circleId);// 圈子解散
-					notifyQzNotice(circleId);
+					notifyQzRemoved(circleId);
 				} else if(event.equalsIgnoreCase("UPDATECIRCLEUSER")) {
 					// 不在通知栏显示
 					showInNotificationBar = false;
@@ -443,7 +443,7 @@ public class IncrementDataController {
 					unreadManager.setBbsUnread(context, circleId, "1");
 					QzController.syncQzListFromServer();
 					
-					notifyQzError(circleId);
+					notifyQzJoinRequest(circleId);
 				}
 				
 				if(showInNotificationBar) {
@@ -472,7 +472,7 @@ public class IncrementDataController {
 				UnreadFlag flag = new UnreadFlag(true, msg, UnreadFlag.UnreadType.COURSE, intent);
 				
             	list.add(flag);
-            	notifyConnect();
+            	notifyContactsChanged();
 				return list;
 			}else if("$MIROCSITE$".equals(type)){
 				List<UnreadFlag> list = new ArrayList<UnreadFlag>();
