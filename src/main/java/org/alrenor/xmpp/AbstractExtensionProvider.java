@@ -9,10 +9,6 @@ abstract public class AbstractExtensionProvider<Extension extends PacketExtensio
 	@Override
 	public org.jivesoftware.smack.packet.PacketExtension parseExtension(XmlPullParser parser)
 			throws Exception {
-		return parse2(parser);
-	}
-	
-	public Extension parse2(XmlPullParser parser) throws Exception {
 		return parse(parser);
 	}
 
