@@ -34,8 +34,8 @@ public class MainService extends Service {
     private final IBinder binder = new LocalBinder();
 
     /**
-     * Static so the static sendToServiceHandler2 can reach it. Until onCreate sets it,
-     * sendToServiceHandler2 logs a warning and returns false.
+     * Static so the static sendToServiceHandler can reach it. Until onCreate sets it,
+     * sendToServiceHandler logs a warning and returns false.
      */
     private static volatile ServiceHandler serviceHandler;
     private static volatile Looper serviceLooper;
@@ -91,7 +91,7 @@ public class MainService extends Service {
             LogUtils.debug("MainService", "intent is null. return");
         } else {
             LogUtils.verbose("MainService", intent.getAction());
-            sendToServiceHandler2(startId, intent);
+            sendToServiceHandler(startId, intent);
         }
         // The system recreates the service after killing it and calls onStartCommand again with a
         // null intent.
@@ -139,7 +139,7 @@ public class MainService extends Service {
      * @return true if the startid and intent were successfully send to handle,
      * or false if the handler was not initialized
      */
-    private static boolean sendToServiceHandler2(int startId, Intent intent) {
+    private static boolean sendToServiceHandler(int startId, Intent intent) {
         if (serviceHandler != null) {
             // arg1 carries the startId and obj the intent, the same slots ServiceHandler reads
             // back.
