@@ -29,7 +29,7 @@ public class HomeworkController {
             BxApplication app) {
 
         List<EvaluationIdModel> objList = null;
-        String str = BxPreferences.getString2(cxt, "bx_global_sp",
+        String str = BxPreferences.getString(cxt, "bx_global_sp",
                 "homework_evaluation");
         try {
             if (!TextUtils.isEmpty(str)) {

@@ -66,7 +66,7 @@ public class UnreadManager {
 	 * The homework flag of a circle; "" when none.
 	 */
 	public String getCircleUnread(Context cxt, String circleId) {
-		return BxPreferences.getString2(cxt, currentAccNo(), "circle_" + circleId);
+		return BxPreferences.getString(cxt, currentAccNo(), "circle_" + circleId);
 	}
 
 	public void setCircleUnread(Context cxt, String circleId, String flag) {
@@ -77,7 +77,7 @@ public class UnreadManager {
 	 * The pending join-request flag of a circle; "" when none.
 	 */
 	public String getBbsUnread(Context cxt, String circleId) {
-		return BxPreferences.getString2(cxt, currentAccNo(), "bbs_" + circleId);
+		return BxPreferences.getString(cxt, currentAccNo(), "bbs_" + circleId);
 	}
 
 	public void setBbsUnread(Context cxt, String circleId, String flag) {

@@ -37,7 +37,7 @@ public class BxPreferences {
 		return lth;
 	}
 
-	public static String getString2(Context context, String fileName, String tag) {
+	public static String getString(Context context, String fileName, String tag) {
 		SharedPreferences prefs = context.getSharedPreferences(fileName,
 				Context.MODE_PRIVATE);
 		// A missing key yields an empty string rather than null.
@@ -56,7 +56,7 @@ public class BxPreferences {
 	public static String getGlobalString(Context context, String tag) {
 		SharedPreferences prefs = context.getSharedPreferences(
 				"bx_global_sp", Context.MODE_PRIVATE);
-		// As with getString2, a missing key returns an empty string.
+		// As with getString, a missing key returns an empty string.
 		String s = prefs.getString(tag, "");
 		return s;
 	}
