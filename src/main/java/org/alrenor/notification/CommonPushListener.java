@@ -1,8 +1,5 @@
 package org.alrenor.notification;
 
-/**
- * Every interface method is implicitly public abstract.
- */
 public abstract interface CommonPushListener {
 
 	abstract void onContactsChanged();

@@ -14,8 +14,5 @@ public abstract interface QzPushListener {
 
 	abstract void onHomework(String status);
 
-	/**
-	 * This is abstract like the others despite lacking the modifier.
-	 */
 	void onQzAdded();
 }
