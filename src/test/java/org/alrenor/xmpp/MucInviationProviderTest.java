@@ -50,11 +50,11 @@ public class MucInviationProviderTest {
 		peer = Im.peer("u10003", "im10003pw");
 		final String roomId = "inv" + System.nanoTime();
 		MultiUserChat room = new MultiUserChat(peer, roomId + "@conference.im.example");
-		room.create("u10003" + Im.D);
+		room.create("u10003" + Im.AT_DOMAIN);
 		org.jivesoftware.smackx.Form form = room.getConfigurationForm().createAnswerForm();
 		form.setAnswer("muc#roomconfig_membersonly", true); // as the app makes its rooms
 		room.sendConfigurationForm(form);
-		room.invite("u10002" + Im.D, "join us");
+		room.invite("u10002" + Im.AT_DOMAIN, "join us");
 		TestApp.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {

@@ -41,7 +41,7 @@ public class XmppManagerTest {
 	public void aPushedSystemMessageIsListedBesideTheSeededOnes() {
 		BoXiao main = Robolectric.buildActivity(BoXiao.class, Im.online("13900000001", "teacher1")).setup().get();
 		XmppManager xmpp = XmppManager.getInstance(BxApplication.getInstance());
-		assertEquals("u10001" + Im.D + "/android", xmpp.getConnection().getUser());
+		assertEquals("u10001" + Im.AT_DOMAIN + "/android", xmpp.getConnection().getUser());
 		main.findViewById(R.id.tab4).performClick();
 		TestApp.waitFor(() -> true);
 		TabSettings tab = (TabSettings) main.getSupportFragmentManager().findFragmentByTag("tab_settings");

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 /** Helpers of the IM tests: the app's user online over XMPP, and a second party as a plain client. */
 public final class Im {
 
-	public static final String D = "@im.example";
+	public static final String AT_DOMAIN = "@im.example";
 
 	private Im() {
 	}

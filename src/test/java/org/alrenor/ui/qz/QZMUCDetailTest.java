@@ -93,7 +93,7 @@ public class QZMUCDetailTest {
 		});
 		peer = Im.peer("u10002", "im10002pw");
 		MultiUserChat room = new MultiUserChat(peer, roomId + "@conference.im.example");
-		room.join("u10002" + Im.D);
+		room.join("u10002" + Im.AT_DOMAIN);
 		final String said = "Chess tonight? " + System.nanoTime();
 		room.sendMessage(said);
 

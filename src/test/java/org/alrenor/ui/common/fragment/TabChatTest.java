@@ -54,7 +54,7 @@ public class TabChatTest {
 		list = (ListView) boxiao.findViewById(R.id.chatHistoryList);
 		peer = Im.peer("u10002", "im10002pw");
 		PacketCollector inbox = peer.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
-		Message hello = new Message("u10001" + Im.D, Message.Type.chat);
+		Message hello = new Message("u10001" + Im.AT_DOMAIN, Message.Type.chat);
 		hello.setBody("hello teacher");
 		peer.sendPacket(hello);
 		Message receipt = (Message) inbox.nextResult(10000);

@@ -152,14 +152,14 @@ public class ChatActivityTest {
 	public void revokeTipFromThePeerBlanksTheirMessage() throws Exception {
 		PacketCollector[] inbox = new PacketCollector[1];
 		openChatWithPeer("13900000001", "teacher1", inbox);
-		final Message said = new Message("u10001" + Im.D, Message.Type.chat);
+		final Message said = new Message("u10001" + Im.AT_DOMAIN, Message.Type.chat);
 		said.setBody("to be revoked");
 		peer.sendPacket(said);
 		inbox[0].nextResult(10000);
 		Tip tip = new Tip("revoked");
 		tip.setTipType(Tip.TipType.revokeMsg);
 		tip.setRevokedMsgId(said.getPacketID());
-		Message revoke = new Message("u10001" + Im.D, Message.Type.chat);
+		Message revoke = new Message("u10001" + Im.AT_DOMAIN, Message.Type.chat);
 		revoke.setBody("revoked");
 		revoke.addExtension(new TipMessage(tip));
 		peer.sendPacket(revoke);
@@ -217,7 +217,7 @@ public class ChatActivityTest {
 		chat.findViewById(R.id.send).performClick();
 		assertEquals(face, ((Message) inbox[0].nextResult(10000)).getBody());
 
-		Message in = new Message("u10001" + Im.D, Message.Type.chat);
+		Message in = new Message("u10001" + Im.AT_DOMAIN, Message.Type.chat);
 		in.setBody("ok" + face);
 		peer.sendPacket(in);
 		TestApp.waitFor(new Callable<Boolean>() {
@@ -240,7 +240,7 @@ public class ChatActivityTest {
 	@Test
 	public void aMessageDeliveredTwiceWhileOfflineIsStoredOnce() throws Exception {
 		peer = Im.peer("u10002", "im10002pw");
-		Message twice = new Message("u10003" + Im.D, Message.Type.chat);
+		Message twice = new Message("u10003" + Im.AT_DOMAIN, Message.Type.chat);
 		twice.setBody("once only");
 		peer.sendPacket(twice);
 		peer.sendPacket(twice);
@@ -326,7 +326,7 @@ public class ChatActivityTest {
 
 	/** The peer sends a file message for an uploaded file. */
 	private void peerSends(org.alrenor.ui.file.BXFile file) {
-		Message m = new Message("u10001" + Im.D, Message.Type.chat);
+		Message m = new Message("u10001" + Im.AT_DOMAIN, Message.Type.chat);
 		m.setBody("file");
 		m.addExtension(new org.alrenor.xmpp.message.FileMessage(file));
 		peer.sendPacket(m);

@@ -124,7 +124,7 @@ public class MUCDetailTest {
 	public void ownerQuittingHandsTheGroupOverToAChosenMember() throws Exception {
 		peer2 = Im.peer("u10002", "im10002pw");
 		final MUCDetail detail = openDetail();
-		new MultiUserChat(peer2, roomId + "@conference.im.example").join("u10002" + Im.D);
+		new MultiUserChat(peer2, roomId + "@conference.im.example").join("u10002" + Im.AT_DOMAIN);
 		PacketCollector tips = peer2.createPacketCollector(new MessageTypeFilter(Message.Type.groupchat));
 		detail.findViewById(R.id.quit).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -156,7 +156,7 @@ public class MUCDetailTest {
 		PacketCollector answer = peer2.createPacketCollector(new PacketIDFilter(owners.getPacketID()));
 		peer2.sendPacket(owners);
 		String xml = answer.nextResult(10000).toXML();
-		assertTrue(xml, xml.contains("u10002" + Im.D) && !xml.contains("u10001" + Im.D));
+		assertTrue(xml, xml.contains("u10002" + Im.AT_DOMAIN) && !xml.contains("u10001" + Im.AT_DOMAIN));
 		String seen = "";
 		while (!seen.contains("grantOwner") || !seen.contains("quitMuc")) {
 			seen += next(tips).getBody();
@@ -208,7 +208,7 @@ public class MUCDetailTest {
 		final MUCDetail detail = openDetail();
 		kick(detail, "u10003");
 		Message told = next(in);
-		assertTrue(told.getFrom().startsWith("u10001" + Im.D) && told.getBody().equals("kick u10003 from muc:" + roomId));
+		assertTrue(told.getFrom().startsWith("u10001" + Im.AT_DOMAIN) && told.getBody().equals("kick u10003 from muc:" + roomId));
 		assertFalse(stored(roomId).getMemberJids().contains("u10003"));
 
 		PacketCollector invites = peer3.createPacketCollector(

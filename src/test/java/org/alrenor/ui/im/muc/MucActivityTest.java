@@ -134,7 +134,7 @@ public class MucActivityTest {
 		final String roomId = open.getStringExtra("mucBeanId");
 		final MucActivity muc = Robolectric.buildActivity(MucActivity.class, open).setup().get();
 		MultiUserChat room = new MultiUserChat(peer2, roomId + "@conference.im.example");
-		room.join("u10002" + Im.D); // the app's nick rule: the bare JID
+		room.join("u10002" + Im.AT_DOMAIN); // the app's nick rule: the bare JID
 		PacketCollector in = peer2.createPacketCollector(new MessageTypeFilter(Message.Type.groupchat));
 
 		((EditText) muc.findViewById(R.id.msgEt)).append("@");
@@ -167,7 +167,7 @@ public class MucActivityTest {
 			said = (Message) in.nextResult(10000); // the room's history (the invitation tip) comes first
 		}
 		assertTrue(said.getBody(), said.getBody().startsWith("@李雷家长") && said.getBody().endsWith("hello"));
-		assertEquals(roomId + "@conference.im.example/u10001" + Im.D, said.getFrom());
+		assertEquals(roomId + "@conference.im.example/u10001" + Im.AT_DOMAIN, said.getFrom());
 
 		room.sendMessage("hi all");
 		TestApp.waitFor(new Callable<Boolean>() {
@@ -204,7 +204,7 @@ public class MucActivityTest {
 		Intent open = createGroup("撤回群");
 		final MucActivity muc = Robolectric.buildActivity(MucActivity.class, open).setup().get();
 		MultiUserChat room = new MultiUserChat(peer2, open.getStringExtra("mucBeanId") + "@conference.im.example");
-		room.join("u10002" + Im.D);
+		room.join("u10002" + Im.AT_DOMAIN);
 		PacketCollector in = peer2.createPacketCollector(new MessageTypeFilter(Message.Type.groupchat));
 		((EditText) muc.findViewById(R.id.msgEt)).setText("oops all");
 		muc.findViewById(R.id.send).performClick();
@@ -246,7 +246,7 @@ public class MucActivityTest {
 		Intent open = createGroup(name);
 		final MucActivity muc = Robolectric.buildActivity(MucActivity.class, open).setup().get();
 		room[0] = new MultiUserChat(peer2, open.getStringExtra("mucBeanId") + "@conference.im.example");
-		room[0].join("u10002" + Im.D);
+		room[0].join("u10002" + Im.AT_DOMAIN);
 		in[0] = peer2.createPacketCollector(new MessageTypeFilter(Message.Type.groupchat));
 		TestApp.waitFor(new Callable<Boolean>() {
 			@Override

@@ -88,7 +88,7 @@ public class AddFriendTest {
 			p = (Presence) presences.nextResult(10000);
 			assertNotNull(p);
 		} while (p.getType() != Presence.Type.subscribe);
-		assertEquals("u10003" + Im.D, p.getFrom().split("/")[0]);
+		assertEquals("u10003" + Im.AT_DOMAIN, p.getFrom().split("/")[0]);
 	}
 
 	/** The next subscription request the peer gets; answered with a refusal, so no friendship stays behind. */
@@ -132,7 +132,7 @@ public class AddFriendTest {
 		org.alrenor.ui.school.sms.SmsTest.pick(teachers, "赵强");
 		contacts.findViewById(R.id.sure).performClick();
 		Presence asked = subscribe(presences);
-		assertEquals("u10001" + Im.D, asked.getFrom().split("/")[0]);
+		assertEquals("u10001" + Im.AT_DOMAIN, asked.getFrom().split("/")[0]);
 		Presence no = new Presence(Presence.Type.unsubscribed);
 		no.setTo(asked.getFrom().split("/")[0]);
 		peer.sendPacket(no);
@@ -156,7 +156,7 @@ public class AddFriendTest {
 		assertEquals("u10004", found.getUserId());
 		Shadows.shadowOf(add).receiveResult(detail, Activity.RESULT_OK,
 				new Intent().putExtra("BaseContact", (Serializable) found));
-		assertEquals("u10001" + Im.D, subscribe(presences).getFrom().split("/")[0]);
+		assertEquals("u10001" + Im.AT_DOMAIN, subscribe(presences).getFrom().split("/")[0]);
 		peer.sendPacket(no);
 	}
 }

@@ -52,7 +52,7 @@ public class AddFriendsRecordTest {
 		PacketCollector answers = peer.createPacketCollector(new PacketTypeFilter(Presence.class));
 		for (Presence.Type t : new Presence.Type[] { Presence.Type.subscribe, Presence.Type.subscribed }) {
 			Presence p = new Presence(t);
-			p.setTo("u10003" + Im.D);
+			p.setTo("u10003" + Im.AT_DOMAIN);
 			peer.sendPacket(p);
 		}
 		return answers;
@@ -130,7 +130,7 @@ public class AddFriendsRecordTest {
 		requestRow(requests, "刘洋").findViewById(R.id.state).performClick();
 		assertFalse(got(accepted).contains(Presence.Type.subscribed));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // accept
-		assertEquals("u10003" + Im.D, next(accepted, Presence.Type.subscribed).getFrom().split("/")[0]);
+		assertEquals("u10003" + Im.AT_DOMAIN, next(accepted, Presence.Type.subscribed).getFrom().split("/")[0]);
 		TestApp.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -145,7 +145,7 @@ public class AddFriendsRecordTest {
 
 		requestRow(requests, "赵强").findViewById(R.id.state).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // ignore
-		assertEquals("u10003" + Im.D, next(ignored, Presence.Type.unsubscribed).getFrom().split("/")[0]);
+		assertEquals("u10003" + Im.AT_DOMAIN, next(ignored, Presence.Type.unsubscribed).getFrom().split("/")[0]);
 	}
 
 	@Test

@@ -122,7 +122,7 @@ public class FriendDetailTest {
 	public void clearingTheHistoryDeletesTheFriendsMessagesAndConversation() throws Exception {
 		peer = Im.peer("u10002", "im10002pw");
 		final FriendDetail detail = openDetail("13900000001", "teacher1", "u10002");
-		peer.getChatManager().createChat("u10001" + Im.D, null).sendMessage("to be cleared");
+		peer.getChatManager().createChat("u10001" + Im.AT_DOMAIN, null).sendMessage("to be cleared");
 		TestApp.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
