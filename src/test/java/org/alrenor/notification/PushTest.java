@@ -35,6 +35,7 @@ import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import schoolstub.XmppServer;
 
 /**
  * The push path: a message handed to the XMPP NotificationProvider goes through
@@ -83,7 +84,7 @@ public class PushTest {
 		idc.addListener(listener);
 		idc.addListener(qzListener);
 		NotificationProvider provider = new NotificationProvider(
-				new XMPPConnection(new ConnectionConfiguration("im.example", 5222)), app);
+				new XMPPConnection(new ConnectionConfiguration("im.example", XmppServer.PORT)), app);
 
 		assertEquals(SchoolNotice.class.getName(), push(provider, 0, "{type:'$NOTICES$',data:[{id:'n1',title:'Sports day',"
 				+ "releaseDate:1765000000000,typeName:'News',releaseUnitName:'Office',releasePeopleName:'Wang',"

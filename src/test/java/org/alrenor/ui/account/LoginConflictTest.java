@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import schoolstub.XmppServer;
 
 /** Signed in on another device, and the account re-check the server can ask for. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +55,7 @@ public class LoginConflictTest {
 		Im.online("13900000025", "teacher22");
 		final Application app = RuntimeEnvironment.getApplication();
 		logInOnAnotherDevice("13900000025", "teacher22", "Other phone");
-		ConnectionConfiguration config = new ConnectionConfiguration("im.example", 5222, "im.example");
+		ConnectionConfiguration config = new ConnectionConfiguration("im.example", XmppServer.PORT, "im.example");
 		config.setSASLAuthenticationEnabled(false);
 		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
 		XMPPConnection other = new XMPPConnection(config);

@@ -14,6 +14,7 @@ import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import schoolstub.XmppServer;
 
 /** Helpers of the IM tests: the app's user online over XMPP, and a second party as a plain client. */
 public final class Im {
@@ -49,7 +50,7 @@ public final class Im {
 
 	/** A second party: a plain XMPP client logged in as userId (password = the seed's imPwd). */
 	public static XMPPConnection peer(String userId, String pwd) throws Exception {
-		ConnectionConfiguration config = new ConnectionConfiguration("im.example", 5222, "im.example");
+		ConnectionConfiguration config = new ConnectionConfiguration("im.example", XmppServer.PORT, "im.example");
 		config.setSASLAuthenticationEnabled(false);
 		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
 		XMPPConnection c = new XMPPConnection(config);
