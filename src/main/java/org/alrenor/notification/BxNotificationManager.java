@@ -24,6 +24,7 @@ import org.alrenor.ui.im.muc.MucActivity;
 import org.alrenor.ui.im.roster.AddFriendsRecord;
 import org.alrenor.utils.LogUtils;
 import org.alrenor.utils.LogUtils4Exception;
+import org.alrenor.xmpp.XmppManager;
 
 /**
  * Status-bar notifications: new chat and group messages (one per conversation), friend requests,
@@ -39,7 +40,7 @@ public class BxNotificationManager {
 
 	private NotificationManager notificationManager;
 	private Context context;
-	private int lastConnectionStatus = 1;
+	private int lastConnectionStatus = XmppManager.STATUS_OFFLINE;
 
 	public BxNotificationManager() {
 		context = BxApplication.getInstance().getApplicationContext();
@@ -184,9 +185,9 @@ public class BxNotificationManager {
 			return;
 		}
 		String text;
-		if (status == 3) {
+		if (status == XmppManager.STATUS_ONLINE) {
 			text = context.getString(R.string.onLine);
-		} else if (status == 2) {
+		} else if (status == XmppManager.STATUS_CONNECTING) {
 			text = context.getString(R.string.connecting);
 		} else {
 			text = context.getString(R.string.offLine);

@@ -83,7 +83,7 @@ public class MainService extends Service {
             } else {
                 // Every other start, including a null intent from a sticky restart, sets the
                 // status to 3.
-                XmppManager.getInstance(this).setStatus(3);
+                XmppManager.getInstance(this).setStatus(XmppManager.STATUS_ONLINE);
             }
         }
         // A null intent is not queued, because handleIntent reads its action without a null check.
@@ -127,7 +127,7 @@ public class MainService extends Service {
         String action = intent.getAction();
         if (action.equals("org.alrenor.action.CONNECT")) {
         } else if (action.equals("org.alrenor.action.DISCONNECT")) {
-            XmppManager.getInstance(this).setStatus(1);
+            XmppManager.getInstance(this).setStatus(XmppManager.STATUS_OFFLINE);
         }
     }
 
@@ -197,7 +197,7 @@ public class MainService extends Service {
         XmppManager xmppManager = XmppManager.getInstance(this);
 
         if (xmppManager == null) {
-            return 1;
+            return XmppManager.STATUS_OFFLINE;
         } else {
             return xmppManager.getStatus();
         }

@@ -85,10 +85,10 @@ public class MainServiceTest {
 		try {
 			ServiceController<MainService> service = Robolectric.buildService(MainService.class,
 					new Intent("org.alrenor.action.CONNECT")).create().startCommand(0, 1);
-			TestApp.waitFor(() -> attempts.get() > 0 && xmpp.getStatus() != 2);
+			TestApp.waitFor(() -> attempts.get() > 0 && xmpp.getStatus() != XmppManager.STATUS_CONNECTING);
 			downs.set(0);
 			service.withIntent(new Intent("org.alrenor.action.DISCONNECT")).startCommand(0, 2);
-			TestApp.waitFor(() -> downs.get() > 0 && xmpp.getStatus() == 1);
+			TestApp.waitFor(() -> downs.get() > 0 && xmpp.getStatus() == XmppManager.STATUS_OFFLINE);
 			assertFalse(xmpp.isConnected());
 			service.destroy();
 		} finally {

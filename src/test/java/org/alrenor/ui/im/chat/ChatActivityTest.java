@@ -186,7 +186,7 @@ public class ChatActivityTest {
 				return r != null && ((IMMessage) r.findViewById(R.id.myTxtView).getTag()).isSendFail();
 			}
 		});
-		XmppManager.getInstance(chat).setStatus(3);
+		XmppManager.getInstance(chat).setStatus(XmppManager.STATUS_ONLINE);
 		TestApp.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
