@@ -615,10 +615,10 @@ public class QzController {
 		List<String> privilegeStrs = new ArrayList<String>();
 		// Each entry is "userId:privilege", e.g. "u1:3". Removals come first in the list sent.
 		for (QzMember m : removedAdmins) {
-			privilegeStrs.add(m.getUserId() + ":" + 3);
+			privilegeStrs.add(m.getUserId() + ":" + QzMember.MEMBER);
 		}
 		for (QzMember m : addedAdmins) {
-			privilegeStrs.add(m.getUserId() + ":" + 2);
+			privilegeStrs.add(m.getUserId() + ":" + QzMember.ADMIN);
 		}
 		String result = bxApp.getControllerNet().modifyCircleUserPrivilege(cxt,
 				circleId, privilegeStrs);
@@ -635,18 +635,18 @@ public class QzController {
 				for (QzMember m : removedAdmins) {
 					int index = members.indexOf(m);
 					QzMember newValue = members.get(index);
-					newValue.setPrivilege(3);
+					newValue.setPrivilege(QzMember.MEMBER);
 					members.set(index, newValue);
 					mQzMemberRelationTable.updatePrivilege(circleId,
-							m.getUserId(), 3);
+							m.getUserId(), QzMember.MEMBER);
 				}
 				for (QzMember m : addedAdmins) {
 					int index = members.indexOf(m);
 					QzMember newValue = members.get(index);
-					newValue.setPrivilege(2);
+					newValue.setPrivilege(QzMember.ADMIN);
 					members.set(index, newValue);
 					mQzMemberRelationTable.updatePrivilege(circleId,
-							m.getUserId(), 2);
+							m.getUserId(), QzMember.ADMIN);
 				}
 				cxt.qzBean.setMembers(members);
 				QzManager.getInstance().setReGetQz(true);

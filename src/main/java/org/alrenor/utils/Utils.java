@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.alrenor.BxApplication;
+import org.alrenor.model.QzMember;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -236,13 +237,13 @@ public class Utils {
 	 */
 	public static String getPrivilegeStringRes(int privilege) {
 		switch (privilege) {
-		case 1:
+		case QzMember.OWNER:
 			return "Owner";
-		case 2:
+		case QzMember.ADMIN:
 			return "Admin";
-		case 3:
+		case QzMember.MEMBER:
 			return "Member";
-		case 4:
+		case QzMember.SUPER_USER:
 			return "Super user";
 		default:
 			return "";
