@@ -292,7 +292,7 @@ public class IncrementDataController {
                 List<UnreadFlag> list = new ArrayList<UnreadFlag>();
                 Intent intent = new Intent(context, BoXiao.class);
                 intent.putExtra("circleId", circleId);
-                intent.putExtra("showPage", 0);
+                intent.putExtra("showPage", BoXiao.TAB_HOME);
                 
                 UnreadFlag flag = new UnreadFlag(true, msg, UnreadFlag.UnreadType.CLASS_NOTICE, intent);
             	list.add(flag);
@@ -400,7 +400,7 @@ public class IncrementDataController {
                 String msg = jso.has("title") ? jso.getString("title") : bean.getContent();
                 
 				Intent i= new Intent(context, BoXiao.class);
-				i.putExtra("showPage", 0);
+				i.putExtra("showPage", BoXiao.TAB_HOME);
 				i.putExtra("msg",msg);
                 
                 List<UnreadFlag> list = new ArrayList<UnreadFlag>();
@@ -449,7 +449,7 @@ public class IncrementDataController {
 				if(showInNotificationBar) {
 					List<UnreadFlag> list = new ArrayList<UnreadFlag>();
 					Intent intent = new Intent(context, BoXiao.class);
-					intent.putExtra("showPage", 0);
+					intent.putExtra("showPage", BoXiao.TAB_HOME);
 					String msg = jso.has("title") ? jso.getString("title") : obj.getString("content");
 					UnreadFlag flag = new UnreadFlag(true, msg, UnreadFlag.UnreadType.QZ, intent);
 	            	list.add(flag);

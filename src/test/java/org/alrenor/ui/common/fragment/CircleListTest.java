@@ -138,7 +138,7 @@ public class CircleListTest {
 		Notification n = shadowOf(nm).getAllNotifications().get(0);
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(BoXiao.class.getName(), open.getComponent().getClassName());
-		assertEquals(0, open.getIntExtra("showPage", -1));
+		assertEquals(BoXiao.TAB_HOME, open.getIntExtra("showPage", -1));
 	}
 
 	@Test
