@@ -668,7 +668,7 @@ public class BindIdentity extends BaseActivity implements View.OnClickListener {
         } else {
             // The role chooser returns resultCode 15, not RESULT_OK; requestCode 2 is
             // ACTIVITY_ROLE_CHOOSE. pos must index parentRole.
-            if (resultCode == 15 && requestCode == 2) {
+            if (resultCode == 15 && requestCode == ACTIVITY_ROLE_CHOOSE) {
                 int pos = data.getIntExtra("pos", -1);
                 // For example, the first role (pos 0) gives roleCode 7.
                 this.roleCode = pos + 7;
