@@ -47,7 +47,7 @@ public class Welcome extends BaseActivity implements ScrollLayout.OnViewChangeLi
 		// scrolled to.
 		firstImage.setImageResource(R.drawable.w1);
 		scrollLayout = (ScrollLayout) findViewById(R.id.ScrollLayout);
-		startBtn = (View) findViewById(R.id.startBtn);
+		startBtn = findViewById(R.id.startBtn);
 		startBtn.setOnClickListener(startClickListener);
 		// Page 0 already has its image, so this value lets switchImage skip reloading it.
 		currentPage = 0;

@@ -128,7 +128,7 @@ public class MUCDetail extends BaseActivity implements
      * and voice.
      */
     private void initFooter() {
-        footerView = (View)findViewById(R.id.footer);
+        footerView = findViewById(R.id.footer);
                 TextView roomName = (TextView) footerView.findViewById(R.id.roomName);
                 roomName.setText(mucBean.getName());
                 quitButton = (Button) footerView.findViewById(R.id.quit);

@@ -464,7 +464,7 @@ public class HomeworkEvaluateOffLineAdapter extends BaseAdapter {
 	private void showScoreInput(ViewHolder holder,int pos){
 		holder.standardLayout.setVisibility(View.VISIBLE);
 		holder.abcdLayout.setVisibility(View.GONE);
-		View layout = (View) LayoutInflater.from(activity).inflate(R.layout.homeworkstandard_value, null, false);
+		View layout = LayoutInflater.from(activity).inflate(R.layout.homeworkstandard_value, null, false);
 		holder.scoreEdit = (EditText) layout.findViewById(R.id.stand_value);
 		holder.standardLayout.addView(layout);
 		
@@ -536,7 +536,7 @@ public class HomeworkEvaluateOffLineAdapter extends BaseAdapter {
 	private void showStarStandard(ViewHolder holder) {
 		holder.standardLayout.setVisibility(View.VISIBLE);
 		holder.abcdLayout.setVisibility(View.GONE);
-		View layout = (View) LayoutInflater.from(activity).inflate(R.layout.homeworkstandard_star, null, false);
+		View layout = LayoutInflater.from(activity).inflate(R.layout.homeworkstandard_star, null, false);
 		// Clearing first keeps only one star row in standardLayout.
 		holder.standardLayout.removeAllViews();
 		holder.standardLayout.addView(layout);
