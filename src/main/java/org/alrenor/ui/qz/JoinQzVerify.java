@@ -126,7 +126,7 @@ public class JoinQzVerify extends BaseActivity implements View.OnClickListener {
                     }
                 }
             });
-            listView = (ListView) refreshView.getRefreshableView();
+            listView = refreshView.getRefreshableView();
             adapter = new JoinQzVerifyAdapter(requests, this);
             listView.setAdapter(adapter);
             requests.clear();

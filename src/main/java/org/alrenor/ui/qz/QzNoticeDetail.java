@@ -235,7 +235,7 @@ public class QzNoticeDetail extends BaseActivity implements View.OnClickListener
 
         });
 
-        listView = (ListView) refreshListView.getRefreshableView();
+        listView = refreshListView.getRefreshableView();
         // The header is added here, before showNotice calls setAdapter on this list.
         listView.addHeaderView(header);
         listView.setDividerHeight(0);

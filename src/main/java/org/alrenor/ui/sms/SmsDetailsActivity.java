@@ -142,7 +142,7 @@ public class SmsDetailsActivity extends BaseActivity implements
 
 	private void initListView() {
 		listView = (PullToRefreshListView) findViewById(R.id.listView);
-		contentListView = (ListView) listView.getRefreshableView();
+		contentListView = listView.getRefreshableView();
 		listView.setMode(PullToRefreshBase.Mode.PULL_DOWN_TO_REFRESH);
 		listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2() {
 			@Override

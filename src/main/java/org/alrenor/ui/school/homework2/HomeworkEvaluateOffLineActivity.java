@@ -101,7 +101,7 @@ public class HomeworkEvaluateOffLineActivity extends BaseActivity implements Vie
         // Only pull-down is enabled, so the empty pull-up callback is never expected to do
         // anything.
         refreshListView.setMode(PullToRefreshBase.Mode.PULL_DOWN_TO_REFRESH);
-        listView = (ListView) refreshListView.getRefreshableView();
+        listView = refreshListView.getRefreshableView();
 
         setTabTexts(R.string.homework_submitState_1, R.color.white,
                 R.string.homework_submitState_2, R.color.black);

@@ -171,7 +171,7 @@ public class SchoolNotice extends BaseActivity implements
 	private void initViews() {
 		emptyView = (TextView) findViewById(R.id.emptyView);
 		refreshList = (PullToRefreshListView) findViewById(R.id.pullToRefreshListView);
-		listView = (ListView) refreshList.getRefreshableView();
+		listView = refreshList.getRefreshableView();
 		listView.setOnItemClickListener(this);
 		// Starts as pull-down only. The handler enables pull-up once a full page is loaded.
 		refreshList.setMode(PullToRefreshBase.Mode.PULL_DOWN_TO_REFRESH);

@@ -40,7 +40,7 @@ public class SchoolNoticeTest {
 	}
 
 	private static ListView list(SchoolNotice screen) {
-		return (ListView) ((PullToRefreshListView) screen.findViewById(R.id.pullToRefreshListView)).getRefreshableView();
+		return ((PullToRefreshListView) screen.findViewById(R.id.pullToRefreshListView)).getRefreshableView();
 	}
 
 	@Test

@@ -58,7 +58,7 @@ public class ZtcTest {
 		School.until(() -> find(parent, "Homework load") != null);
 
 		// an unanswered question may be edited
-		ListView list = (ListView) ((org.alrenor.ui.common.pulltorefresh.PullToRefreshListView) parent.findViewById(R.id.ztc_list)).getRefreshableView();
+		ListView list = ((org.alrenor.ui.common.pulltorefresh.PullToRefreshListView) parent.findViewById(R.id.ztc_list)).getRefreshableView();
 		int pos = records(parent).indexOf(find(parent, "Homework load")) + 1;
 		assertTrue(parent.onItemLongClick(list, null, pos, pos));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -73,7 +73,7 @@ public class ZtcTest {
 		School.until(() -> find(teacher, "Homework load") != null);
 		ZTCRecord asked = find(teacher, "Homework load");
 		assertEquals("Is three hours a day normal?", asked.question);
-		ListView tlist = (ListView) ((org.alrenor.ui.common.pulltorefresh.PullToRefreshListView) teacher.findViewById(R.id.ztc_list)).getRefreshableView();
+		ListView tlist = ((org.alrenor.ui.common.pulltorefresh.PullToRefreshListView) teacher.findViewById(R.id.ztc_list)).getRefreshableView();
 		int tpos = records(teacher).indexOf(asked) + 1;
 		teacher.onItemClick(tlist, null, tpos, tpos);
 		final ZTCDetail detail = School.start(School.next(teacher, ZTCDetail.class));
@@ -86,7 +86,7 @@ public class ZtcTest {
 		final ZTC4Parent again = School.start(School.openModule("13900000002", "parent1", MySchoolItem.ZTC));
 		School.until(() -> find(again, "Homework load") != null && find(again, "Homework load").state);
 		assertEquals("About one hour is usual.", find(again, "Homework load").answer);
-		ListView list2 = (ListView) ((org.alrenor.ui.common.pulltorefresh.PullToRefreshListView) again.findViewById(R.id.ztc_list)).getRefreshableView();
+		ListView list2 = ((org.alrenor.ui.common.pulltorefresh.PullToRefreshListView) again.findViewById(R.id.ztc_list)).getRefreshableView();
 		int pos2 = records(again).indexOf(find(again, "Homework load")) + 1;
 		assertFalse(again.onItemLongClick(list2, null, pos2, pos2));
 	}
