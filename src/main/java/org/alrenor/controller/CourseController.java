@@ -232,7 +232,7 @@ public class CourseController {
                         JSONArray jsa_times = weekMeta.getJSONArray("time");
                         List<Map<String, String>> list_time = new ArrayList<Map<String, String>>();
                         for (i = 0; i < jsa_times.length(); i++) {
-                            jso = (JSONObject) jsa_times.getJSONObject(i);
+                            jso = jsa_times.getJSONObject(i);
                             Map<String, String> map = new HashMap<String, String>();
                             map.put("seq", "" + jso.getInt("seq"));
                             map.put("start", "" + jso.getString("start"));
@@ -263,7 +263,7 @@ public class CourseController {
                         // An empty time array means no time entry is attached to the cell tags.
                         boolean hasTime = (jsa_times.length() > 0);
                         for (i = 0; i < jsa_data.length(); i++) {
-                            jso = (JSONObject) jsa_data.getJSONObject(i);
+                            jso = jsa_data.getJSONObject(i);
                             int day = jso.getInt("day");
                             int lesson = jso.getInt("lesson");
                             StringBuilder text = new StringBuilder();
@@ -273,7 +273,7 @@ public class CourseController {
                             // Several courses in the same slot share one cell, with their names
                             // joined by "、".
                             for (int j = 0; j < size; j++) {
-                                JSONObject item = (JSONObject) jsa
+                                JSONObject item = jsa
                                         .getJSONObject(j);
                                 text.append(item.getString("courseName"));
                                 if (j < size - 1) {

@@ -526,7 +526,7 @@ public class MUCChatController {
                     public void onProgress(long num) {
                         // For example, 512 of 2048 bytes gives 25. Below 0.5 % the result rounds
                         // to 0 and is skipped.
-                        int percent = (int) Math.round(100f * num / total);
+                        int percent = Math.round(100f * num / total);
                         if (percent > 0) {
                             msg.bxFile.setProgress(percent);
                             messageTable.onUploadComplete(msg);

@@ -117,7 +117,7 @@ public class MySchoolItem implements Comparable<MySchoolItem> {
 	@Override
 	public int compareTo(MySchoolItem another) {
 		if (another != null && another instanceof MySchoolItem) {
-			return (this.orderIndex - ((MySchoolItem) another).orderIndex);
+			return (this.orderIndex - another.orderIndex);
 		}
 		return -1;
 	}

@@ -99,7 +99,7 @@ public class FileUtils {
             return "0";
         } else {
             DecimalFormat df = new DecimalFormat("##.##");
-            float temp = (float) (fileSize / 1024.0f);
+            float temp = fileSize / 1024.0f;
             if (temp >= 1024) {
                 return df.format(temp / 1024.0f) + "M";
             } else {

@@ -181,7 +181,7 @@ public class QzMemberList extends BaseActivity implements View.OnClickListener, 
 							String key;
 							String value;
 							while (iterator.hasNext()) {
-								key = (String) iterator.next();
+								key = iterator.next();
 								value = dataObj.getString(key);
 								LogUtils.verbose(QzMemberList.class.getName(), "key:" + key + ", value:" + value);
 								// Only keys whose value is "5" are collected, and members are

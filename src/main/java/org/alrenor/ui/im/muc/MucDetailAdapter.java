@@ -563,7 +563,6 @@ public class MucDetailAdapter extends BaseAdapter implements SectionIndexer {
 					IMFriendBean friend = null;
 					if (v.getTag() instanceof IMFriendBean) {
 						friend = (IMFriendBean) v.getTag();
-						friend = (IMFriendBean) friend;
 					} else {
 						// An id string is resolved through imManager. An unknown id gives null,
 						// and the tap does nothing.

@@ -248,7 +248,7 @@ public class TabStudentContact extends TabTeacherStudentContact {
 
 		ContactAdapter.ViewHolder holder = (ContactAdapter.ViewHolder) view
 				.getTag();
-		BaseContact model = (BaseContact) adapter.getContacts().get(pos);
+		BaseContact model = adapter.getContacts().get(pos);
 		if (app.isCurrentScUserId(model.getScUserId()))
 			return;
 
@@ -285,7 +285,7 @@ public class TabStudentContact extends TabTeacherStudentContact {
 			BxApplication.getInstance().runOnTaskExecutor(new Runnable() {
 				@Override
 				public void run() {
-					String bxID = ((BaseContact) adapter.getContacts().get(pos)).getScUserId();
+					String bxID = adapter.getContacts().get(pos).getScUserId();
 					BaseContact s = dbController.getStudent(bxID);
 					openDetail(s);
 				}
