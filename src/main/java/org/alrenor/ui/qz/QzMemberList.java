@@ -145,7 +145,7 @@ public class QzMemberList extends BaseActivity implements View.OnClickListener, 
 
 		// 注册增量数据回调
 		incrementController = app.getSingletonManager().incrementDataController;
-		incrementController.addListener((Object) this);
+		incrementController.addListener(this);
 
 		loadOnlineState();
 	}

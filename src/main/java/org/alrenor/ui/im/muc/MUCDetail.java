@@ -83,7 +83,7 @@ public class MUCDetail extends BaseActivity implements
 
         application = BxApplication.getInstance();
         incrementDataController = application.getSingletonManager().incrementDataController;
-        incrementDataController.addListener((Object) this);
+        incrementDataController.addListener(this);
 
         setContentView(R.layout.mucdetail);
         xmppManager = XmppManager.getInstance((Context) this);
