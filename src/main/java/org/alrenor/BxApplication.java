@@ -175,8 +175,7 @@ public class BxApplication extends Application {
 	}
 	
 	public BXProgressDialog createProgressDialog(Activity context, String msg) {
-		BXProgressDialog dialog = new BXProgressDialog(context, msg);
-		return dialog;
+		return new BXProgressDialog(context, msg);
 	}
 
 	/**
@@ -302,8 +301,7 @@ public class BxApplication extends Application {
     }
     
     public String getRichName(String sendId){
-    	String richName = "richname";
-    	return richName;
+    	return "richname";
     }
 	
 	//保存登陆信息

@@ -33,32 +33,28 @@ public class BxPreferences {
 			long defVal) {
 		SharedPreferences prefs = context.getSharedPreferences(fileName,
 				Context.MODE_PRIVATE);
-		long lth = prefs.getLong(tag, defVal);
-		return lth;
+		return prefs.getLong(tag, defVal);
 	}
 
 	public static String getString(Context context, String fileName, String tag) {
 		SharedPreferences prefs = context.getSharedPreferences(fileName,
 				Context.MODE_PRIVATE);
 		// A missing key yields an empty string rather than null.
-		String s = prefs.getString(tag, "");
-		return s;
+		return prefs.getString(tag, "");
 	}
 
 	public static boolean getGlobalBoolean(Context context, String tag,
 			boolean defVal) {
 		SharedPreferences prefs = context.getSharedPreferences(
 				"bx_global_sp", Context.MODE_PRIVATE);
-		boolean value = prefs.getBoolean(tag, defVal);
-		return value;
+		return prefs.getBoolean(tag, defVal);
 	}
 
 	public static String getGlobalString(Context context, String tag) {
 		SharedPreferences prefs = context.getSharedPreferences(
 				"bx_global_sp", Context.MODE_PRIVATE);
 		// As with getString, a missing key returns an empty string.
-		String s = prefs.getString(tag, "");
-		return s;
+		return prefs.getString(tag, "");
 	}
 
 	public static void putGlobalString(Context context, String tag, String value) {

@@ -120,14 +120,12 @@ public class BaseActivity extends Activity implements IActivitySupport {
     }
 
     public BXProgressDialog createProgressBar(Context context, String msg, BXProgressDialog.BXPDCancelCallBack listener) {
-        BXProgressDialog dialog = new BXProgressDialog(context, msg, listener);
-        return dialog;
+        return new BXProgressDialog(context, msg, listener);
     }
 
     @Override
     public BXProgressDialog createProgressBar(Context context, String msg) {
-        BXProgressDialog dialog = new BXProgressDialog(context, msg);
-        return dialog;
+        return new BXProgressDialog(context, msg);
     }
 
     public void showToast(int msgID) {

@@ -53,8 +53,7 @@ public class BaseFragmentActivity extends FragmentActivity implements
 
     @Override
     public BXProgressDialog createProgressBar(Context context, String msg) {
-        BXProgressDialog dialog = new BXProgressDialog(context, msg);
-        return dialog;
+        return new BXProgressDialog(context, msg);
     }
 
     @Override

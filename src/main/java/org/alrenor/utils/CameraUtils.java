@@ -79,9 +79,8 @@ public class CameraUtils {
             file.getParentFile().mkdirs();
         }
         lastImagePath=file.getAbsolutePath();
-        Uri uri = FileProviderUtils.getFileUri(BxApplication.getInstance().
+        return FileProviderUtils.getFileUri(BxApplication.getInstance().
                 getApplicationContext(),file);
-        return uri;
     }
 
 

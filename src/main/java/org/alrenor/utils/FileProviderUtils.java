@@ -19,8 +19,7 @@ public class FileProviderUtils {
 	}
 
 	private static Uri getFileUriByProvider(Context context, File file) {
-		Uri uri = FileProvider.getUriForFile(context,
+		return FileProvider.getUriForFile(context,
 				context.getPackageName() + ".fileprovider", file);
-		return uri;
 	}
 }

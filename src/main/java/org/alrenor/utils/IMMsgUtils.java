@@ -109,8 +109,7 @@ public class IMMsgUtils {
         long diff = cur - msgSendTime;
         // Both bounds are strict. A future send time, or one exactly 120 s old, gives false; one
         // sent 119 s ago gives true.
-        boolean result = 0 < diff && diff < recentWindowMillis;
-        return result;
+        return 0 < diff && diff < recentWindowMillis;
     }
 
     /**

@@ -32,8 +32,7 @@ public class MainServiceTest {
 	private final BxApplication app = BxApplication.getInstance();
 
 	private Intent nextService() {
-		Intent i = shadowOf(app).getNextStartedService();
-		return i;
+		return shadowOf(app).getNextStartedService();
 	}
 
 	@Test

@@ -50,9 +50,8 @@ public class QZStudySpaceTest {
 		ListView lessons = (ListView) detail.findViewById(R.id.listview);
 		TestApp.waitFor(() -> lessons.getCount() == 2);
 		shadowOf(lessons).performItemClick(index);
-		QZStudySpaceLessonDetailActivity lesson = Robolectric.buildActivity(QZStudySpaceLessonDetailActivity.class,
+		return Robolectric.buildActivity(QZStudySpaceLessonDetailActivity.class,
 				TestApp.nextStarted(detail, QZStudySpaceLessonDetailActivity.class)).setup().get();
-		return lesson;
 	}
 
 	static int question(ListView list, String content) {

@@ -38,8 +38,7 @@ public class QzNoticeTest {
 
 	public static QZNotice notices(QZHome2 home) {
 		home.findViewById(R.id.rlo_notice).performClick();
-		QZNotice list = Robolectric.buildActivity(QZNotice.class, TestApp.nextStarted(home, QZNotice.class)).setup().get();
-		return list;
+		return Robolectric.buildActivity(QZNotice.class, TestApp.nextStarted(home, QZNotice.class)).setup().get();
 	}
 
 	static ListView list(android.app.Activity a, int id) {
