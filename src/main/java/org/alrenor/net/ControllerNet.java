@@ -57,8 +57,7 @@ public class ControllerNet {
         params.add(new BasicNameValuePair("devicesName", Utils.getDeviceModel()));
         params.add(new BasicNameValuePair("clientOs", "1"));
         params.add(new BasicNameValuePair("devicesId", Utils.getMacAddress()));
-        String content = HttpTools.getInstance().postWithOptions(context, "http://user.schoolapp.example:18080/ibc-user/anonymous/user/login", params, true, true);
-        return content;
+        return HttpTools.getInstance().postWithOptions(context, "http://user.schoolapp.example:18080/ibc-user/anonymous/user/login", params, true, true);
     }
 
     /**
@@ -69,8 +68,7 @@ public class ControllerNet {
     public String notifyBackApp(Context context) {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("devicesId", Utils.getMacAddress()));
-        String content = HttpTools.getInstance().post(context, "http://user.schoolapp.example:18080/ibc-user/mobile/user/backApp", params);
-        return content;
+        return HttpTools.getInstance().post(context, "http://user.schoolapp.example:18080/ibc-user/mobile/user/backApp", params);
     }
 
     /**
@@ -82,8 +80,7 @@ public class ControllerNet {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("devicesName", Utils.getDeviceModel()));
         params.add(new BasicNameValuePair("devicesId", Utils.getMacAddress()));
-        String content = HttpTools.getInstance().post(context, "http://user.schoolapp.example:18080/ibc-user/mobile/user/logout", params);
-        return content;
+        return HttpTools.getInstance().post(context, "http://user.schoolapp.example:18080/ibc-user/mobile/user/logout", params);
     }
 
     /**
@@ -98,8 +95,7 @@ public class ControllerNet {
             params.add(new BasicNameValuePair("trueName", trueName));
 
         params.add(new BasicNameValuePair("vldCode", vldCod));
-        String content = HttpTools.getInstance().postWithOptions(context, "http://user.schoolapp.example:18080/ibc-user/anonymous/user/createUser", params, true, true);
-        return content;
+        return HttpTools.getInstance().postWithOptions(context, "http://user.schoolapp.example:18080/ibc-user/anonymous/user/createUser", params, true, true);
     }
 
     /***
@@ -119,8 +115,7 @@ public class ControllerNet {
         pps.add(new BasicNameValuePair("scUserPwd", scUserPwd));
         pps.add(new BasicNameValuePair("phoneNo", phoneNo));
 
-        String res = HttpTools.getInstance().post(cxt, "http://user.schoolapp.example:18080/ibc-user/anonymous/user/vldSclAccNo", pps);
-        return res;
+        return HttpTools.getInstance().post(cxt, "http://user.schoolapp.example:18080/ibc-user/anonymous/user/vldSclAccNo", pps);
     }
 
     /**
@@ -130,8 +125,7 @@ public class ControllerNet {
      * @return
      */
     public String getOrgTree(Context cxt) {
-        String s = HttpTools.getInstance().sendGet(cxt, "http://user.schoolapp.example:18080/ibc-user/anonymous/user/getOrgTree", null);
-        return s;
+        return HttpTools.getInstance().sendGet(cxt, "http://user.schoolapp.example:18080/ibc-user/anonymous/user/getOrgTree", null);
     }
 
     /**
@@ -141,8 +135,7 @@ public class ControllerNet {
      * @return
      */
     public String getContacts(Context cxt, String url) {
-        String s = HttpTools.getInstance().sendGet(cxt, url + "/mobile/api/contacts/user", null);
-        return s;
+        return HttpTools.getInstance().sendGet(cxt, url + "/mobile/api/contacts/user", null);
     }
 
     /**
@@ -154,8 +147,7 @@ public class ControllerNet {
      * @return
      */
     public String getClassContacts(Context cxt, String orgId, String url) {
-        String s = HttpTools.getInstance().sendGet(cxt, url + "/mobile/api/contacts/clazz/" + orgId, null);
-        return s;
+        return HttpTools.getInstance().sendGet(cxt, url + "/mobile/api/contacts/clazz/" + orgId, null);
     }
 
     /**
@@ -170,8 +162,7 @@ public class ControllerNet {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("module", module));
         String fileServerAddr = BxPreferences.getGlobalString(cxt, "fileServerAddr");
-        String result = HttpTools.getInstance().uploadFile(cxt, filePath, fileServerAddr, params);
-        return result;
+        return HttpTools.getInstance().uploadFile(cxt, filePath, fileServerAddr, params);
     }
 
     /**
@@ -254,16 +245,14 @@ public class ControllerNet {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("module", "im"));
         String fileServerAddr = BxPreferences.getGlobalString(cxt, "fileServerAddr");
-        String result = HttpTools.getInstance().uploadFileWithProgress(cxt, filePath, fileServerAddr, params, listener);
-        return result;
+        return HttpTools.getInstance().uploadFileWithProgress(cxt, filePath, fileServerAddr, params, listener);
     }
 
     public String getLatestVersion(Context context, String clientOs, int buildNo) {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("clientOs", clientOs));
         params.add(new BasicNameValuePair("buildNo", String.valueOf(buildNo)));
-        String content = HttpTools.getInstance().post(context, "http://support.schoolapp.example:18082/ibc-support/anonymous/support/getLatestVersion", params);
-        return content;
+        return HttpTools.getInstance().post(context, "http://support.schoolapp.example:18082/ibc-support/anonymous/support/getLatestVersion", params);
     }
 
     public String submitSuggestion(Context context, String suggest, String userId) {
@@ -271,8 +260,7 @@ public class ControllerNet {
         params.add(new BasicNameValuePair("userId", userId));
         params.add(new BasicNameValuePair("suggest", suggest));
         params.add(new BasicNameValuePair("appId", "0"));
-        String content = HttpTools.getInstance().post(context, "http://support.schoolapp.example:18082/ibc-support/anonymous/support/suggest", params);
-        return content;
+        return HttpTools.getInstance().post(context, "http://support.schoolapp.example:18082/ibc-support/anonymous/support/suggest", params);
     }
 
     /**
@@ -311,8 +299,7 @@ public class ControllerNet {
         params.add(new BasicNameValuePair("sendToFlag", sendToFlag + ""));// 公开或者私密
         params.add(new BasicNameValuePair("sendTolabel", sendTolabel));// 内容标签
 
-        String result = HttpTools.getInstance().post(context, url + "/mobile/api/ztc/parent/postztc", params);
-        return result;
+        return HttpTools.getInstance().post(context, url + "/mobile/api/ztc/parent/postztc", params);
     }
 
     /**
@@ -345,8 +332,7 @@ public class ControllerNet {
         params.add(new BasicNameValuePair("sendToFlag", sendToFlag + ""));// 公开或者私密
         params.add(new BasicNameValuePair("sendTolabel", sendTolabel));// 内容标签
 
-        String result = HttpTools.getInstance().post(context, url + "/mobile/api/ztc/parent/alterztc", params);
-        return result;
+        return HttpTools.getInstance().post(context, url + "/mobile/api/ztc/parent/alterztc", params);
     }
 
     /**
@@ -365,8 +351,7 @@ public class ControllerNet {
 
         params.add(new BasicNameValuePair("id", recordId)); // 记录id
 
-        String result = HttpTools.getInstance().post(cxt, url + "/mobile/api/ztc/parent/deleteztc", params);
-        return result;
+        return HttpTools.getInstance().post(cxt, url + "/mobile/api/ztc/parent/deleteztc", params);
     }
 
     /**
@@ -387,8 +372,7 @@ public class ControllerNet {
         params.add(new BasicNameValuePair("answer", replyContent));// 答案
         params.add(new BasicNameValuePair("publicFlag", "false"));// 是否公开
 
-        String result = HttpTools.getInstance().post(cxt, url + "/mobile/api/ztc/teacher/replyztc", params);
-        return result;
+        return HttpTools.getInstance().post(cxt, url + "/mobile/api/ztc/teacher/replyztc", params);
     }
 
     /**
@@ -402,9 +386,7 @@ public class ControllerNet {
      */
     public String getParentZtcDetails(Context cxt, String url, int pageNum) {
 
-        String result =
-                HttpTools.getInstance().sendGet(cxt, url + String.format("/mobile/api/ztc/parent/details/?pageNum=%1$s", pageNum), null);
-        return result;
+        return HttpTools.getInstance().sendGet(cxt, url + String.format("/mobile/api/ztc/parent/details/?pageNum=%1$s", pageNum), null);
     }
 
     /**
@@ -417,16 +399,13 @@ public class ControllerNet {
      * @return
      */
     public String getTeacherZtcDetails(Context cxt, String url, int pageNum) {
-        String result =
-                HttpTools.getInstance().sendGet(cxt, url + formatUrl("/mobile/api/ztc/teacher/detail/all?pageNum=%1$s", String.valueOf
+        return HttpTools.getInstance().sendGet(cxt, url + formatUrl("/mobile/api/ztc/teacher/detail/all?pageNum=%1$s", String.valueOf
                         (pageNum)), null);
-        return result;
     }
 
     public String getPublicZtcs(Context cxt, String url, int pageNum) {
-        String result = HttpTools.getInstance().sendGet(cxt, url + formatUrl("/mobile/api/ztc/publicztcs?pageNum=%1$s", String.valueOf
+        return HttpTools.getInstance().sendGet(cxt, url + formatUrl("/mobile/api/ztc/publicztcs?pageNum=%1$s", String.valueOf
                 (pageNum)), null);
-        return result;
     }
 
     /**
@@ -441,8 +420,7 @@ public class ControllerNet {
     public String getCsView(Context cxt, String url, String userId) {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("userId", userId)); // 用户id
-        String result = HttpTools.getInstance().sendGet(((Activity) cxt), url + "/mobile/api/cs/user/csview", params);
-        return result;
+        return HttpTools.getInstance().sendGet(((Activity) cxt), url + "/mobile/api/cs/user/csview", params);
     }
 
     /**
@@ -458,8 +436,7 @@ public class ControllerNet {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         BasicNameValuePair sn = new BasicNameValuePair("id", noticeSn);
         params.add((sn));
-        String result = HttpTools.getInstance().post(cxt, url + "/mobile/api/notice/read", params);
-        return result;
+        return HttpTools.getInstance().post(cxt, url + "/mobile/api/notice/read", params);
     }
 
     /**
@@ -471,8 +448,7 @@ public class ControllerNet {
      * @return
      */
     public String refreshNotices(Context cxt, String url) {
-        String result = HttpTools.getInstance().sendGet(((Activity) cxt), url + "/mobile/api/notice/fresh", null);
-        return result;
+        return HttpTools.getInstance().sendGet(((Activity) cxt), url + "/mobile/api/notice/fresh", null);
     }
 
     /**
@@ -485,8 +461,7 @@ public class ControllerNet {
      * @return
      */
     public String getNoticeHistory(Context cxt, String url, String oldestId) {
-        String result = HttpTools.getInstance().sendGet(cxt, url + formatUrl("/mobile/api/notice/history?lastId=%1$s", oldestId), null);
-        return result;
+        return HttpTools.getInstance().sendGet(cxt, url + formatUrl("/mobile/api/notice/history?lastId=%1$s", oldestId), null);
     }
 
     /**
@@ -501,8 +476,7 @@ public class ControllerNet {
         BasicNameValuePair sn = new BasicNameValuePair("circleId", circleId);
         params.add(sn);
 
-        String result = HttpTools.getInstance().post(cxt, "http://notice.schoolapp.example:18081/ibc-classnotice/mobile/classnotice/latestNotices", params);
-        return result;
+        return HttpTools.getInstance().post(cxt, "http://notice.schoolapp.example:18081/ibc-classnotice/mobile/classnotice/latestNotices", params);
     }
 
     /**
@@ -518,8 +492,7 @@ public class ControllerNet {
         params.add(new BasicNameValuePair("noticeId", noticeId));
         params.add(new BasicNameValuePair("circleId", circleId));
 
-        String result = HttpTools.getInstance().post(cxt, "http://notice.schoolapp.example:18081/ibc-classnotice/mobile/classnotice/previousNotices", params);
-        return result;
+        return HttpTools.getInstance().post(cxt, "http://notice.schoolapp.example:18081/ibc-classnotice/mobile/classnotice/previousNotices", params);
     }
 
     /**
@@ -533,8 +506,7 @@ public class ControllerNet {
         BasicNameValuePair n = new BasicNameValuePair("noticeId", noticeId);
         params.add(n);
 
-        String result = HttpTools.getInstance().sendGet(cxt, "http://notice.schoolapp.example:18081/ibc-classnotice/mobile/classnotice/deleteNotice", params);
-        return result;
+        return HttpTools.getInstance().sendGet(cxt, "http://notice.schoolapp.example:18081/ibc-classnotice/mobile/classnotice/deleteNotice", params);
     }
 
     /**
@@ -552,8 +524,7 @@ public class ControllerNet {
         params.add(new BasicNameValuePair("receiverId", receiverAccNo)); // 接收人
         params.add(new BasicNameValuePair("senderId", senderAccNo)); // 发送人
         params.add(new BasicNameValuePair("content", content));// 内容
-        String result = HttpTools.getInstance().post(cxt, url + "/mobile/api/systeminfo/release", params);
-        return result;
+        return HttpTools.getInstance().post(cxt, url + "/mobile/api/systeminfo/release", params);
     }
 
     /**
@@ -580,8 +551,7 @@ public class ControllerNet {
         if (!TextUtils.isEmpty(courseId))
             params.add(new BasicNameValuePair("courseId", courseId));
 
-        String result = HttpTools.getInstance().post(cxt, "http://homework.schoolapp.example:18081/ibc-homework/mobile/homework/getReleaseHomeWork", params);
-        return result;
+        return HttpTools.getInstance().post(cxt, "http://homework.schoolapp.example:18081/ibc-homework/mobile/homework/getReleaseHomeWork", params);
     }
 
     /**
@@ -611,9 +581,8 @@ public class ControllerNet {
             params.add(new BasicNameValuePair("homeworkState", homeworkState));
         }
 
-        String result = HttpTools.getInstance().post(cxt,
+        return HttpTools.getInstance().post(cxt,
                 "http://homework.schoolapp.example:18081/ibc-homework/mobile/homework/getReleaseHomeWorkToStudent", params);
-        return result;
     }
 
     /**
@@ -623,10 +592,8 @@ public class ControllerNet {
      * @return
      */
     public String getEvaluationList(Context cxt) {
-        String result =
-                HttpTools.getInstance().sendGet(cxt, "http://homework.schoolapp.example:18081/ibc-homework/mobile/homework/getEvaluationList",
+        return HttpTools.getInstance().sendGet(cxt, "http://homework.schoolapp.example:18081/ibc-homework/mobile/homework/getEvaluationList",
                         null);
-        return result;
     }
 
     /**
@@ -666,8 +633,7 @@ public class ControllerNet {
         if (!TextUtils.isEmpty(answerShowTime))
             params.add(new BasicNameValuePair("answerShowTime", answerShowTime));// 答案显示时间
 
-        String result = HttpTools.getInstance().post(cxt, "http://homework.schoolapp.example:18081/ibc-homework/mobile/homework/release", params);
-        return result;
+        return HttpTools.getInstance().post(cxt, "http://homework.schoolapp.example:18081/ibc-homework/mobile/homework/release", params);
     }
 
     /**
@@ -681,9 +647,7 @@ public class ControllerNet {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
 
         params.add(new BasicNameValuePair("homeworkId", homeworkId));
-        String result =
-                HttpTools.getInstance().sendGet(cxt, "http://homework.schoolapp.example:18081/ibc-homework/mobile/homework/deleteReleaseHomework", params);
-        return result;
+        return HttpTools.getInstance().sendGet(cxt, "http://homework.schoolapp.example:18081/ibc-homework/mobile/homework/deleteReleaseHomework", params);
     }
 
     /**
@@ -697,9 +661,8 @@ public class ControllerNet {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("homeworkId", homeworkId));// 作业id
 
-        String result = HttpTools.getInstance().sendGet(cxt, "http://homework.schoolapp.example:18081/ibc-homework/mobile/homework/getAnswer",
+        return HttpTools.getInstance().sendGet(cxt, "http://homework.schoolapp.example:18081/ibc-homework/mobile/homework/getAnswer",
                 params);
-        return result;
     }
 
     /**
@@ -726,8 +689,7 @@ public class ControllerNet {
         params.add(new BasicNameValuePair("isBackDonework", isBackDonework));
         params.add(new BasicNameValuePair("isPublic", isPublic));
 
-        String result = HttpTools.getInstance().post(cxt, "http://homework.schoolapp.example:18081/ibc-homework/mobile/homework/setCorrect", params);
-        return result;
+        return HttpTools.getInstance().post(cxt, "http://homework.schoolapp.example:18081/ibc-homework/mobile/homework/setCorrect", params);
     }
 
     /**
@@ -748,8 +710,7 @@ public class ControllerNet {
         params.add(new BasicNameValuePair("attachment", attachment));// 附件 json格式串比如: [AAA,BBB]
         params.add(new BasicNameValuePair("isPutTalk", isPutTalk));
 
-        String result = HttpTools.getInstance().post(cxt, "http://homework.schoolapp.example:18081/ibc-homework/mobile/homework/writeComprehensiveSetAssessment", params);
-        return result;
+        return HttpTools.getInstance().post(cxt, "http://homework.schoolapp.example:18081/ibc-homework/mobile/homework/writeComprehensiveSetAssessment", params);
     }
 
     /**
@@ -771,8 +732,7 @@ public class ControllerNet {
         params.add(new BasicNameValuePair("submitterId", submitterId));
         params.add(new BasicNameValuePair("submitterName", submitterName));
 
-        String result = HttpTools.getInstance().post(cxt, "http://homework.schoolapp.example:18081/ibc-homework/mobile/homework/commitDoneHomework", params);
-        return result;
+        return HttpTools.getInstance().post(cxt, "http://homework.schoolapp.example:18081/ibc-homework/mobile/homework/commitDoneHomework", params);
     }
 
     /**
@@ -788,9 +748,7 @@ public class ControllerNet {
         params.add(new BasicNameValuePair("homeworkId", homeworkId));// 作业id
         params.add(new BasicNameValuePair("receiverId", userId));// 成员IB号码
 
-        String result =
-                HttpTools.getInstance().sendGet(cxt, "http://homework.schoolapp.example:18081/ibc-homework/mobile/homework/getReplyAndCorrect", params);
-        return result;
+        return HttpTools.getInstance().sendGet(cxt, "http://homework.schoolapp.example:18081/ibc-homework/mobile/homework/getReplyAndCorrect", params);
     }
 
     /**
@@ -808,8 +766,7 @@ public class ControllerNet {
         params.add(new BasicNameValuePair("circleId", circleId));// 圈子id
         params.add(new BasicNameValuePair("state", state));// finished:已完成列表 unfinished:未完成列表
 
-        String result = HttpTools.getInstance().post(cxt, "http://homework.schoolapp.example:18081/ibc-homework/mobile/homework/finishedList", params);
-        return result;
+        return HttpTools.getInstance().post(cxt, "http://homework.schoolapp.example:18081/ibc-homework/mobile/homework/finishedList", params);
     }
 
     /**
@@ -823,10 +780,8 @@ public class ControllerNet {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("homeworkId", homeworkId));// 作业id
 
-        String result =
-                HttpTools.getInstance().sendGet(cxt, "http://homework.schoolapp.example:18081/ibc-homework/mobile/homework/getPublicAndAssessment",
+        return HttpTools.getInstance().sendGet(cxt, "http://homework.schoolapp.example:18081/ibc-homework/mobile/homework/getPublicAndAssessment",
                         params);
-        return result;
     }
 
     /**
@@ -840,9 +795,7 @@ public class ControllerNet {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("homeworkId", homeworkId));// 作业id
 
-        String result =
-                HttpTools.getInstance().sendGet(cxt, "http://homework.schoolapp.example:18081/ibc-homework/mobile/homework/getComprehensiveSetAssessment", params);
-        return result;
+        return HttpTools.getInstance().sendGet(cxt, "http://homework.schoolapp.example:18081/ibc-homework/mobile/homework/getComprehensiveSetAssessment", params);
     }
 
     /**
@@ -856,9 +809,7 @@ public class ControllerNet {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("homeworkId", homeworkId));// 作业id
 
-        String result =
-                HttpTools.getInstance().sendGet(cxt, "http://homework.schoolapp.example:18081/ibc-homework/mobile/homework/deleteAssessment", params);
-        return result;
+        return HttpTools.getInstance().sendGet(cxt, "http://homework.schoolapp.example:18081/ibc-homework/mobile/homework/deleteAssessment", params);
     }
 
     /**
@@ -872,9 +823,7 @@ public class ControllerNet {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("doneHomeworkId", homeworkId));// 作业id
 
-        String result =
-                HttpTools.getInstance().sendGet(cxt, "http://homework.schoolapp.example:18081/ibc-homework/mobile/homework/deleteCorrect", params);
-        return result;
+        return HttpTools.getInstance().sendGet(cxt, "http://homework.schoolapp.example:18081/ibc-homework/mobile/homework/deleteCorrect", params);
     }
 
     /**
@@ -895,8 +844,7 @@ public class ControllerNet {
             params.add(new BasicNameValuePair("scUserId", str.toString()));
         }
 
-        String result = HttpTools.getInstance().post(cxt, "http://user.schoolapp.example:18080/ibc-user/mobile/user/getUserByScUserIdList1", params);
-        return result;
+        return HttpTools.getInstance().post(cxt, "http://user.schoolapp.example:18080/ibc-user/mobile/user/getUserByScUserIdList1", params);
     }
 
 
@@ -917,8 +865,7 @@ public class ControllerNet {
             params.add(new BasicNameValuePair("scUserId", str.toString()));
         }
 
-        String result = HttpTools.getInstance().post(cxt, "http://user.schoolapp.example:18080/ibc-user/mobile/user/getUserByScUserIdList", params);
-        return result;
+        return HttpTools.getInstance().post(cxt, "http://user.schoolapp.example:18080/ibc-user/mobile/user/getUserByScUserIdList", params);
     }
 
     /**
@@ -931,8 +878,7 @@ public class ControllerNet {
     public String getUsersByPhone(Activity cxt, String phone) {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("phoneNo", phone)); // 手机号码
-        String result = HttpTools.getInstance().post(cxt, "http://user.schoolapp.example:18080/ibc-user/mobile/user/getUsersByPhone", params);
-        return result;
+        return HttpTools.getInstance().post(cxt, "http://user.schoolapp.example:18080/ibc-user/mobile/user/getUsersByPhone", params);
     }
 
     /**
@@ -947,8 +893,7 @@ public class ControllerNet {
         for (String jid : bareJids) {
             params.add(new BasicNameValuePair("userId", jid));
         }
-        String result = HttpTools.getInstance().post(cxt, "http://user.schoolapp.example:18080/ibc-user/mobile/user/getUserByUserIdList", params);
-        return result;
+        return HttpTools.getInstance().post(cxt, "http://user.schoolapp.example:18080/ibc-user/mobile/user/getUserByUserIdList", params);
     }
 
     /**
@@ -985,8 +930,7 @@ public class ControllerNet {
      * @return
      */
     public String markAllNoticesRead(Context cxt, String url) {
-        String result = HttpTools.getInstance().post(cxt, url + "/mobile/api/notice/read/all", null);
-        return result;
+        return HttpTools.getInstance().post(cxt, url + "/mobile/api/notice/read/all", null);
     }
 
     /**
@@ -999,8 +943,7 @@ public class ControllerNet {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         BasicNameValuePair devicesId = new BasicNameValuePair("devicesId", Utils.getMacAddress());
         params.add((devicesId));
-        String result = HttpTools.getInstance().post(cxt, "http://user.schoolapp.example:18080/ibc-user/mobile/user/queryConflict", params);
-        return result;
+        return HttpTools.getInstance().post(cxt, "http://user.schoolapp.example:18080/ibc-user/mobile/user/queryConflict", params);
     }
 
     /**
@@ -1016,8 +959,7 @@ public class ControllerNet {
         params.add(new BasicNameValuePair("phoneNo", phoneNo));// 手机号
         params.add(new BasicNameValuePair("userName", usercode));// 用户名
         params.add(new BasicNameValuePair("scUserPwd", pwd));// 密码
-        String result = HttpTools.getInstance().post(cxt, "http://user.schoolapp.example:18080/ibc-user/mobile/user/modifyRegisterPhone_validate", params);
-        return result;
+        return HttpTools.getInstance().post(cxt, "http://user.schoolapp.example:18080/ibc-user/mobile/user/modifyRegisterPhone_validate", params);
     }
 
     /**
@@ -1032,8 +974,7 @@ public class ControllerNet {
         List<NameValuePair> pps = new ArrayList<NameValuePair>();
         pps.add(new BasicNameValuePair("authToken", authToken));
         pps.add(new BasicNameValuePair("vldCode", vldCode));
-        String result = HttpTools.getInstance().post(cxt, "http://user.schoolapp.example:18080/ibc-user/mobile/user/modifyRegisterPhone", pps);
-        return result;
+        return HttpTools.getInstance().post(cxt, "http://user.schoolapp.example:18080/ibc-user/mobile/user/modifyRegisterPhone", pps);
     }
 
     /**
@@ -1044,9 +985,7 @@ public class ControllerNet {
      * @return
      */
     public String getBoardLastTalk(Context cxt, String referenceId) {
-        String result =
-                HttpTools.getInstance().sendGet(cxt, "http://talk.schoolapp.example:18082/talk" + formatUrl("/mobile/talk/board/%1$s/lasttalk", referenceId), null);
-        return result;
+        return HttpTools.getInstance().sendGet(cxt, "http://talk.schoolapp.example:18082/talk" + formatUrl("/mobile/talk/board/%1$s/lasttalk", referenceId), null);
     }
 
     /**
@@ -1061,9 +1000,7 @@ public class ControllerNet {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("timeStamp", timeStamp));
         params.add(new BasicNameValuePair("flag", String.valueOf(true)));
-        String result =
-                HttpTools.getInstance().sendGet(cxt, "http://talk.schoolapp.example:18082/talk" + formatUrl("/mobile/talk/board/%1$s/talks", referenceId), params);
-        return result;
+        return HttpTools.getInstance().sendGet(cxt, "http://talk.schoolapp.example:18082/talk" + formatUrl("/mobile/talk/board/%1$s/talks", referenceId), params);
     }
 
     /**
@@ -1081,9 +1018,7 @@ public class ControllerNet {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("boardName", boardName));
         params.add(new BasicNameValuePair("content", buildTalkContent(text, photos, video)));
-        String result =
-                HttpTools.getInstance().post(cxt, "http://talk.schoolapp.example:18082/talk" + formatUrl("/mobile/talk/board/%1$s/postTalk", referenceId), params);
-        return result;
+        return HttpTools.getInstance().post(cxt, "http://talk.schoolapp.example:18082/talk" + formatUrl("/mobile/talk/board/%1$s/postTalk", referenceId), params);
     }
 
     /**
@@ -1121,9 +1056,7 @@ public class ControllerNet {
     public String deleteTalk(Context cxt, String referenceId, String id) {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("id", id));
-        String result =
-                HttpTools.getInstance().post(cxt, "http://talk.schoolapp.example:18082/talk" + formatUrl("/mobile/talk/board/%1$s/deleteTalk", referenceId), params);
-        return result;
+        return HttpTools.getInstance().post(cxt, "http://talk.schoolapp.example:18082/talk" + formatUrl("/mobile/talk/board/%1$s/deleteTalk", referenceId), params);
     }
 
     /**
@@ -1137,9 +1070,7 @@ public class ControllerNet {
     public String supportTalk(Context cxt, String referenceId, String id) {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("id", id));
-        String result =
-                HttpTools.getInstance().post(cxt, "http://talk.schoolapp.example:18082/talk" + formatUrl("/mobile/talk/board/%1$s/support", referenceId), params);
-        return result;
+        return HttpTools.getInstance().post(cxt, "http://talk.schoolapp.example:18082/talk" + formatUrl("/mobile/talk/board/%1$s/support", referenceId), params);
     }
 
     /**
@@ -1153,9 +1084,7 @@ public class ControllerNet {
     public String cancelSupport(Context cxt, String referenceId, String id) {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("id", id));
-        String result =
-                HttpTools.getInstance().post(cxt, "http://talk.schoolapp.example:18082/talk" + formatUrl("/mobile/talk/board/%1$s/cancelSupport", referenceId), params);
-        return result;
+        return HttpTools.getInstance().post(cxt, "http://talk.schoolapp.example:18082/talk" + formatUrl("/mobile/talk/board/%1$s/cancelSupport", referenceId), params);
     }
 
     /**
@@ -1171,9 +1100,7 @@ public class ControllerNet {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("id", id));
         params.add(new BasicNameValuePair("content", content));
-        String result =
-                HttpTools.getInstance().post(cxt, "http://talk.schoolapp.example:18082/talk" + formatUrl("/mobile/talk/board/%1$s/reply", referenceId), params);
-        return result;
+        return HttpTools.getInstance().post(cxt, "http://talk.schoolapp.example:18082/talk" + formatUrl("/mobile/talk/board/%1$s/reply", referenceId), params);
     }
 
     /**
@@ -1189,9 +1116,7 @@ public class ControllerNet {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("id", id));
         params.add(new BasicNameValuePair("postTimeStamp", postTimeStamp));
-        String result =
-                HttpTools.getInstance().post(cxt, "http://talk.schoolapp.example:18082/talk" + formatUrl("/mobile/talk/board/%1$s/deleteReply", referenceId), params);
-        return result;
+        return HttpTools.getInstance().post(cxt, "http://talk.schoolapp.example:18082/talk" + formatUrl("/mobile/talk/board/%1$s/deleteReply", referenceId), params);
     }
 
     /**
@@ -1230,8 +1155,7 @@ public class ControllerNet {
         params.add(new BasicNameValuePair("description", descriptoin));
         params.add(new BasicNameValuePair("studyLevel", String.valueOf(studyLevel)));
 
-        String result = HttpTools.getInstance().post(cxt, "http://circle.schoolapp.example:18080/ibc-circle/mobile/circle/createCircle", params);
-        return result;
+        return HttpTools.getInstance().post(cxt, "http://circle.schoolapp.example:18080/ibc-circle/mobile/circle/createCircle", params);
     }
 
     /**
@@ -1244,8 +1168,7 @@ public class ControllerNet {
         Context cxt = BxApplication.getInstance().getBaseContext();
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("userId", myUserId));
-        String result = HttpTools.getInstance().sendGet(cxt, "http://circle.schoolapp.example:18080/ibc-circle/mobile/circle/getCircleList", params);
-        return result;
+        return HttpTools.getInstance().sendGet(cxt, "http://circle.schoolapp.example:18080/ibc-circle/mobile/circle/getCircleList", params);
     }
 
     /**
@@ -1258,8 +1181,7 @@ public class ControllerNet {
     public String getCircleUsers(Context cxt, String circleId) {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("circleId", circleId));
-        String result = HttpTools.getInstance().sendGet(cxt, "http://circle.schoolapp.example:18080/ibc-circle/mobile/circle/getCircleUserList", params);
-        return result;
+        return HttpTools.getInstance().sendGet(cxt, "http://circle.schoolapp.example:18080/ibc-circle/mobile/circle/getCircleUserList", params);
     }
 
     /**
@@ -1278,8 +1200,7 @@ public class ControllerNet {
                 params.add(new BasicNameValuePair("userIds", userId));
             }
         }
-        String result = HttpTools.getInstance().post(cxt, "http://circle.schoolapp.example:18080/ibc-circle/mobile/circle/addMember", params);
-        return result;
+        return HttpTools.getInstance().post(cxt, "http://circle.schoolapp.example:18080/ibc-circle/mobile/circle/addMember", params);
     }
 
     /**
@@ -1298,8 +1219,7 @@ public class ControllerNet {
             params.add(new BasicNameValuePair("userIds", userId));
         }
 
-        String result = HttpTools.getInstance().post(cxt, "http://circle.schoolapp.example:18080/ibc-circle/mobile/circle/removeMember", params);
-        return result;
+        return HttpTools.getInstance().post(cxt, "http://circle.schoolapp.example:18080/ibc-circle/mobile/circle/removeMember", params);
     }
 
     /**
@@ -1317,8 +1237,7 @@ public class ControllerNet {
         params.add(new BasicNameValuePair("userId", userId));
         params.add(new BasicNameValuePair("duty", duty));
 
-        String result = HttpTools.getInstance().post(cxt, "http://circle.schoolapp.example:18080/ibc-circle/mobile/circle/modifyCircleUserDuty", params);
-        return result;
+        return HttpTools.getInstance().post(cxt, "http://circle.schoolapp.example:18080/ibc-circle/mobile/circle/modifyCircleUserDuty", params);
     }
 
     /**
@@ -1331,8 +1250,7 @@ public class ControllerNet {
     public String queryCircleByName(Context cxt, String name) {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("name", name));
-        String result = HttpTools.getInstance().post(cxt, "http://circle.schoolapp.example:18080/ibc-circle/mobile/circle/queryCircleByName", params);
-        return result;
+        return HttpTools.getInstance().post(cxt, "http://circle.schoolapp.example:18080/ibc-circle/mobile/circle/queryCircleByName", params);
     }
 
     /**
@@ -1347,8 +1265,7 @@ public class ControllerNet {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("circleId", circleId));
         params.add(new BasicNameValuePair("content", content));
-        String result = HttpTools.getInstance().post(cxt, "http://circle.schoolapp.example:18080/ibc-circle/mobile/circle/joinCircleRequest", params);
-        return result;
+        return HttpTools.getInstance().post(cxt, "http://circle.schoolapp.example:18080/ibc-circle/mobile/circle/joinCircleRequest", params);
     }
 
     /**
@@ -1365,8 +1282,7 @@ public class ControllerNet {
         params.add(new BasicNameValuePair("circleId", circleId));
         params.add(new BasicNameValuePair("requestState", requestState));
         params.add(new BasicNameValuePair("requestId", requestId));
-        String result = HttpTools.getInstance().post(cxt, "http://circle.schoolapp.example:18080/ibc-circle/mobile/circle/queryJoinRequests", params);
-        return result;
+        return HttpTools.getInstance().post(cxt, "http://circle.schoolapp.example:18080/ibc-circle/mobile/circle/queryJoinRequests", params);
     }
 
     /**
@@ -1381,8 +1297,7 @@ public class ControllerNet {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("requestState", requestState));
         params.add(new BasicNameValuePair("requestId", requestId));
-        String result = HttpTools.getInstance().post(cxt, "http://circle.schoolapp.example:18080/ibc-circle/mobile/circle/processRequest", params);
-        return result;
+        return HttpTools.getInstance().post(cxt, "http://circle.schoolapp.example:18080/ibc-circle/mobile/circle/processRequest", params);
     }
 
     /**
@@ -1399,8 +1314,7 @@ public class ControllerNet {
         for (String userPrivilege : privilegeStrs) {
             params.add(new BasicNameValuePair("userPrivilege", userPrivilege));
         }
-        String result = HttpTools.getInstance().post(cxt, "http://circle.schoolapp.example:18080/ibc-circle/mobile/circle/modifyCircleUserPrivilege", params);
-        return result;
+        return HttpTools.getInstance().post(cxt, "http://circle.schoolapp.example:18080/ibc-circle/mobile/circle/modifyCircleUserPrivilege", params);
     }
 
     /**
@@ -1415,8 +1329,7 @@ public class ControllerNet {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("circleId", circleId));
         params.add(new BasicNameValuePair("reason", "确认销毁"));
-        String result = HttpTools.getInstance().post(cxt, "http://circle.schoolapp.example:18080/ibc-circle/mobile/circle/disbandCircle", params);
-        return result;
+        return HttpTools.getInstance().post(cxt, "http://circle.schoolapp.example:18080/ibc-circle/mobile/circle/disbandCircle", params);
     }
 
     /**
@@ -1431,8 +1344,7 @@ public class ControllerNet {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("circleId", circleId));
         params.add(new BasicNameValuePair("noticeId", noticeId));
-        String result = HttpTools.getInstance().sendGet(cxt, "http://notice.schoolapp.example:18081/ibc-classnotice/mobile/classnotice/getNoticeInfo", params);
-        return result;
+        return HttpTools.getInstance().sendGet(cxt, "http://notice.schoolapp.example:18081/ibc-classnotice/mobile/classnotice/getNoticeInfo", params);
     }
 
     /**
@@ -1461,8 +1373,7 @@ public class ControllerNet {
             params.add(new BasicNameValuePair("name", name));
         }
 
-        String result = HttpTools.getInstance().post(cxt, "http://circle.schoolapp.example:18080/ibc-circle/mobile/circle/modifyCircleInfo", params);
-        return result;
+        return HttpTools.getInstance().post(cxt, "http://circle.schoolapp.example:18080/ibc-circle/mobile/circle/modifyCircleInfo", params);
     }
 
     /**
@@ -1475,8 +1386,7 @@ public class ControllerNet {
     public String getCircleCourses(Context cxt, String circleId) {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("circleId", circleId));
-        String result = HttpTools.getInstance().sendGet(cxt, "http://circle.schoolapp.example:18080/ibc-circle/mobile/circlecourse/getCourse", params);
-        return result;
+        return HttpTools.getInstance().sendGet(cxt, "http://circle.schoolapp.example:18080/ibc-circle/mobile/circlecourse/getCourse", params);
     }
 
     /**
@@ -1493,8 +1403,7 @@ public class ControllerNet {
         params.add(new BasicNameValuePair("circleId", circleId));
         params.add(new BasicNameValuePair("courseName", courseName));
         params.add(new BasicNameValuePair("shortName", description));
-        String result = HttpTools.getInstance().post(cxt, "http://circle.schoolapp.example:18080/ibc-circle/mobile/circlecourse/addHomeworkCourse", params);
-        return result;
+        return HttpTools.getInstance().post(cxt, "http://circle.schoolapp.example:18080/ibc-circle/mobile/circlecourse/addHomeworkCourse", params);
     }
 
     /**
@@ -1511,8 +1420,7 @@ public class ControllerNet {
         for (String courseId : courseIds) {
             params.add(new BasicNameValuePair("courseId", courseId));
         }
-        String result = HttpTools.getInstance().sendGet(cxt, "http://circle.schoolapp.example:18080/ibc-circle/mobile/circlecourse/removeCourse", params);
-        return result;
+        return HttpTools.getInstance().sendGet(cxt, "http://circle.schoolapp.example:18080/ibc-circle/mobile/circlecourse/removeCourse", params);
     }
 
     /**
@@ -1527,8 +1435,7 @@ public class ControllerNet {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("groupId", groupId));
         params.add(new BasicNameValuePair("reason", reason));
-        String result = HttpTools.getInstance().post(cxt, "http://circle.schoolapp.example:18080/ibc-circle/mobile/circle/disabledGroup", params);
-        return result;
+        return HttpTools.getInstance().post(cxt, "http://circle.schoolapp.example:18080/ibc-circle/mobile/circle/disabledGroup", params);
     }
 
     /**
@@ -1546,8 +1453,7 @@ public class ControllerNet {
         String s1 = HexUtils.toHexString(AESUtils.encrypt(newPwd, bxApp.userInfo.getData().getStPrivatekey()));
         params.add(new BasicNameValuePair("oldPwd", s));
         params.add(new BasicNameValuePair("newPwd", s1));
-        String result = HttpTools.getInstance().post(bxApp.getBaseContext(), url + "/mobile/api/ui/updatePwd", params);
-        return result;
+        return HttpTools.getInstance().post(bxApp.getBaseContext(), url + "/mobile/api/ui/updatePwd", params);
     }
 
     /**
@@ -1564,8 +1470,7 @@ public class ControllerNet {
         params.add(new BasicNameValuePair("username", username));
         params.add(new BasicNameValuePair("schoolId", schoolId));
         params.add(new BasicNameValuePair("phoneNo", phoneNo));
-        String result = HttpTools.getInstance().sendGet(bxApp.getBaseContext(), "http://user.schoolapp.example:18080/ibc-user/anonymous/user/getScUserPassword", params);
-        return result;
+        return HttpTools.getInstance().sendGet(bxApp.getBaseContext(), "http://user.schoolapp.example:18080/ibc-user/anonymous/user/getScUserPassword", params);
     }
 
     /**
@@ -1582,8 +1487,7 @@ public class ControllerNet {
         params.add(new BasicNameValuePair("name", name));
         params.add(new BasicNameValuePair("schoolId", schoolId));
         params.add(new BasicNameValuePair("role", role));
-        String result = HttpTools.getInstance().sendGet(bxApp.getBaseContext(), "http://user.schoolapp.example:18080/ibc-user/anonymous/user/getScUserByName", params);
-        return result;
+        return HttpTools.getInstance().sendGet(bxApp.getBaseContext(), "http://user.schoolapp.example:18080/ibc-user/anonymous/user/getScUserByName", params);
     }
 
     /**
@@ -1596,8 +1500,7 @@ public class ControllerNet {
         BxApplication bxApp = BxApplication.getInstance();
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("coverUrl", coverUrl));
-        String result = HttpTools.getInstance().post(bxApp.getBaseContext(), "http://user.schoolapp.example:18080/ibc-user/mobile/user/setCover", params);
-        return result;
+        return HttpTools.getInstance().post(bxApp.getBaseContext(), "http://user.schoolapp.example:18080/ibc-user/mobile/user/setCover", params);
     }
 
     /**
@@ -1609,8 +1512,7 @@ public class ControllerNet {
         BxApplication bxApp = BxApplication.getInstance();
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("schoolId", schoolId));
-        String result = HttpTools.getInstance().sendGet(bxApp.getBaseContext(), "http://support.schoolapp.example:18082/ibc-support/mobile/support/getSystemMsg", params);
-        return result;
+        return HttpTools.getInstance().sendGet(bxApp.getBaseContext(), "http://support.schoolapp.example:18082/ibc-support/mobile/support/getSystemMsg", params);
     }
 
     /**
@@ -1622,8 +1524,7 @@ public class ControllerNet {
         BxApplication bxApp = BxApplication.getInstance();
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("circleId", circleId));
-        String result = HttpTools.getInstance().post(bxApp.getBaseContext(), "http://circle.schoolapp.example:18080/ibc-circle/mobile/circle/quitCircle", params);
-        return result;
+        return HttpTools.getInstance().post(bxApp.getBaseContext(), "http://circle.schoolapp.example:18080/ibc-circle/mobile/circle/quitCircle", params);
     }
 
 
@@ -1644,8 +1545,7 @@ public class ControllerNet {
             params.add(new BasicNameValuePair("trueName", trueName));
         if (!TextUtils.isEmpty(name))
             params.add(new BasicNameValuePair("name", name));
-        String result = HttpTools.getInstance().post(bxApp.getBaseContext(), "http://user.schoolapp.example:18080/ibc-user/mobile/user/modifyUserInfo", params);
-        return result;
+        return HttpTools.getInstance().post(bxApp.getBaseContext(), "http://user.schoolapp.example:18080/ibc-user/mobile/user/modifyUserInfo", params);
     }
 
     /**
@@ -1662,8 +1562,7 @@ public class ControllerNet {
         String s = Utils.getMacAddress();
         if (!TextUtils.isEmpty(s))
             params.add(new BasicNameValuePair("devicesId", s));
-        String result = HttpTools.getInstance().post(bxApp.getBaseContext(), "http://support.schoolapp.example:18082/ibc-support/anonymous/support/uploadErrlog", params);
-        return result;
+        return HttpTools.getInstance().post(bxApp.getBaseContext(), "http://support.schoolapp.example:18082/ibc-support/anonymous/support/uploadErrlog", params);
     }
 
     /***
@@ -1676,8 +1575,7 @@ public class ControllerNet {
         BxApplication bxApp = BxApplication.getInstance();
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("circleId", circleId));
-        String result = HttpTools.getInstance().sendGet(bxApp.getBaseContext(), "http://circle.schoolapp.example:18080/ibc-circle/mobile/circle/getNextCircles", params);
-        return result;
+        return HttpTools.getInstance().sendGet(bxApp.getBaseContext(), "http://circle.schoolapp.example:18080/ibc-circle/mobile/circle/getNextCircles", params);
     }
 
     /**
@@ -1687,8 +1585,7 @@ public class ControllerNet {
      */
     public String generatePicVldCode() {
         BxApplication bxApp = BxApplication.getInstance();
-        String result = HttpTools.getInstance().sendGet(bxApp.getBaseContext(), "http://user.schoolapp.example:18080/ibc-user/anonymous/user/generatePicVldCode", null);
-        return result;
+        return HttpTools.getInstance().sendGet(bxApp.getBaseContext(), "http://user.schoolapp.example:18080/ibc-user/anonymous/user/generatePicVldCode", null);
     }
 
     /**
@@ -1709,8 +1606,7 @@ public class ControllerNet {
         params.add(new BasicNameValuePair("phoneNo", phoneNo));
         params.add(new BasicNameValuePair("picVldCode", picVldCode));
         params.add(new BasicNameValuePair("picKey", picKey));
-        String result = HttpTools.getInstance().post(bxApp.getBaseContext(), "http://user.schoolapp.example:18080/ibc-user/anonymous/user/generateFindPwdSMSVldCode", params);
-        return result;
+        return HttpTools.getInstance().post(bxApp.getBaseContext(), "http://user.schoolapp.example:18080/ibc-user/anonymous/user/generateFindPwdSMSVldCode", params);
     }
 
     /**
@@ -1723,8 +1619,7 @@ public class ControllerNet {
         BxApplication bxApp = BxApplication.getInstance();
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("picKey", picKey));
-        String result = HttpTools.getInstance().sendGet(bxApp.getBaseContext(), "http://user.schoolapp.example:18080/ibc-user/anonymous/user/againGetFindPwdSMSVldCode", params);
-        return result;
+        return HttpTools.getInstance().sendGet(bxApp.getBaseContext(), "http://user.schoolapp.example:18080/ibc-user/anonymous/user/againGetFindPwdSMSVldCode", params);
     }
 
     /**
@@ -1739,8 +1634,7 @@ public class ControllerNet {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("phoneNo", phoneNo));
         params.add(new BasicNameValuePair("vldCode", vldCode));
-        String result = HttpTools.getInstance().sendGet(bxApp.getBaseContext(), "http://user.schoolapp.example:18080/ibc-user/anonymous/user/getUserPassword", params);
-        return result;
+        return HttpTools.getInstance().sendGet(bxApp.getBaseContext(), "http://user.schoolapp.example:18080/ibc-user/anonymous/user/getUserPassword", params);
     }
 
     /**
@@ -1831,8 +1725,7 @@ public class ControllerNet {
     public String uploadMailAttachments(Context cxt, List<String> filePath) {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("module", "mail"));
-        String result = HttpTools.getInstance().uploadFiles(cxt, filePath, BxApplication.getInstance().userInfo.getData().getBxc_user().getUrl_adapter() + "/mobile/api/attach/upload", params);
-        return result;
+        return HttpTools.getInstance().uploadFiles(cxt, filePath, BxApplication.getInstance().userInfo.getData().getBxc_user().getUrl_adapter() + "/mobile/api/attach/upload", params);
     }
 
     /**
@@ -1900,8 +1793,7 @@ public class ControllerNet {
     public String getOnlineState(String circleId) {
         StringBuilder url = new StringBuilder();
         url.append("http://circle.schoolapp.example:18080/ibc-circle").append("/mobile/circle/").append(circleId).append("/user/onlineState");
-        String result = HttpTools.getInstance().sendGet(BxApplication.getInstance().getApplicationContext(), url.toString(), null);
-        return result;
+        return HttpTools.getInstance().sendGet(BxApplication.getInstance().getApplicationContext(), url.toString(), null);
     }
 
     /**
@@ -1996,9 +1888,8 @@ public class ControllerNet {
         params.add(new BasicNameValuePair("devicesName", Utils.getDeviceModel()));
         params.add(new BasicNameValuePair("clientOs", "1"));
         params.add(new BasicNameValuePair("devicesId", Utils.getMacAddress()));
-        String result = HttpTools.getInstance().post(BxApplication.getInstance().getBaseContext(),
+        return HttpTools.getInstance().post(BxApplication.getInstance().getBaseContext(),
                 "http://user.schoolapp.example:18080/ibc-user/anonymous/user/scan/login" + scanParams, params);
-        return result;
     }
 
     /**
@@ -2008,9 +1899,8 @@ public class ControllerNet {
      * @return
      */
     public String qtLogin(String url) {
-        String result = HttpTools.getInstance().sendGet(BxApplication.getInstance().getBaseContext(),
+        return HttpTools.getInstance().sendGet(BxApplication.getInstance().getBaseContext(),
                 url + "/bxn-core-uic/mobile/api/ui/userQTLogin", null);
-        return result;
     }
 
     /**
