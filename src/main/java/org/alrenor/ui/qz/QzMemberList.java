@@ -222,7 +222,7 @@ public class QzMemberList extends BaseActivity implements View.OnClickListener, 
 					// offline keeps the "5" state until members is reloaded.
 					if (onLineIds != null && onLineIds.contains(bc.getUserId())) {
 						// 在线
-						bc.setOnLineState("5");
+						bc.setOnLineState(QzMember.ONLINE);
 					}
 					if (bc.isTeacher()) teachers.add(bc);
 					else others.add(bc);
