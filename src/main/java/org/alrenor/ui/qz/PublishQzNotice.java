@@ -15,8 +15,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.c.a.b.d_2;
-import com.c.a.b.f_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 import java.io.File;
 import java.util.HashSet;
@@ -70,8 +71,8 @@ public class PublishQzNotice extends BaseActivity implements View.OnClickListene
   VoiceRecordTask recordTask;
   public LoadingDialog progressDialog;
 
-  com.c.a.b.g imageLoader;
-  d_2 displayOptions;
+  ImageLoader imageLoader;
+  DisplayImageOptions displayOptions;
 
   QZBean qzBean;
   String logTag = "PublishQzNotice";
@@ -262,11 +263,11 @@ public class PublishQzNotice extends BaseActivity implements View.OnClickListene
     helper = new QzHelper();
     qzBean = QzManager.getInstance().getCurrentQzBean();
 
-    imageLoader = com.c.a.b.g.a();
-    displayOptions = new f_2().a(R.drawable.default_image_empty)
-        .b(R.drawable.default_image_empty).c(R.drawable.default_image_empty)
-        .a(com.c.a.b.a.g.EXACTLY_STRETCHED).a(Bitmap.Config.RGB_565).a(false)
-        .b(false).a();
+    imageLoader = ImageLoader.getInstance();
+    displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.default_image_empty)
+        .showImageForEmptyUri(R.drawable.default_image_empty).showImageOnFail(R.drawable.default_image_empty)
+        .imageScaleType(ImageScaleType.EXACTLY_STRETCHED).bitmapConfig(Bitmap.Config.RGB_565).cacheInMemory(false)
+        .cacheOnDisk(false).build();
     initViews();
   }
 
