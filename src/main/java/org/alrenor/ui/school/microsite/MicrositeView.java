@@ -86,6 +86,8 @@ public class MicrositeView extends BaseActivity implements View.OnClickListener 
 	HashMap<String, String> extraHeaders = new HashMap<String, String>();
 	private final String bridgeName = "BxNativeBridge";
 	private boolean loaded = false;
+	/** Whether the page now shown is the site's own; only such a page may use the bridge. */
+	private volatile boolean bridgeOpen = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -355,6 +357,7 @@ public class MicrositeView extends BaseActivity implements View.OnClickListener 
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				super.onPageStarted(view, url, favicon);
 				LogUtils.debug(logTag, "onPageStarted:" + url);
+				bridgeOpen = isSiteUrl(url);
 				view.setVisibility(View.VISIBLE);
 			}
 
@@ -491,6 +494,9 @@ public class MicrositeView extends BaseActivity implements View.OnClickListener 
 
 	@JavascriptInterface
 	public void setDetailCategory(final String detail_category) {
+		if (!bridgeOpen) {
+			return;
+		}
 		LogUtils.debug(logTag, "setDetailCategory detail_category==>>"
 				+ detail_category);
 		detailCategory = detail_category;
@@ -515,6 +521,9 @@ public class MicrositeView extends BaseActivity implements View.OnClickListener 
 
 	@JavascriptInterface
 	public void setSharingAddress(final String address) {
+		if (!bridgeOpen) {
+			return;
+		}
 		LogUtils.debug(logTag, "setSharingAddress url==>>" + address);
 		runOnUiThread(new Runnable() {
 			@Override
@@ -526,6 +535,9 @@ public class MicrositeView extends BaseActivity implements View.OnClickListener 
 
 	@JavascriptInterface
 	public void setDetailAddress(final String address) {
+		if (!bridgeOpen) {
+			return;
+		}
 		LogUtils.debug(logTag, "setDetailAddress url==>>" + address);
 		runOnUiThread(new Runnable() {
 			@Override
@@ -537,6 +549,9 @@ public class MicrositeView extends BaseActivity implements View.OnClickListener 
 
 	@JavascriptInterface
 	public void setSharingTitle(final String title) {
+		if (!bridgeOpen) {
+			return;
+		}
 		LogUtils.debug(logTag, "setSharingTitle url==>>" + title);
 		runOnUiThread(new Runnable() {
 			@Override
@@ -548,6 +563,9 @@ public class MicrositeView extends BaseActivity implements View.OnClickListener 
 
 	@JavascriptInterface
 	public void setSharingDesc(final String desc) {
+		if (!bridgeOpen) {
+			return;
+		}
 		LogUtils.debug(logTag, "setSharingDesc url==>>" + desc);
 		runOnUiThread(new Runnable() {
 			@Override
@@ -559,6 +577,9 @@ public class MicrositeView extends BaseActivity implements View.OnClickListener 
 
 	@JavascriptInterface
 	public void setSharingIcon(final String url) {
+		if (!bridgeOpen) {
+			return;
+		}
 		LogUtils.debug(logTag, "setSharingIcon url==>>" + url);
 		runOnUiThread(new Runnable() {
 			@Override
@@ -570,6 +591,9 @@ public class MicrositeView extends BaseActivity implements View.OnClickListener 
 
 	@JavascriptInterface
 	public void setViewScope(final String scope) {
+		if (!bridgeOpen) {
+			return;
+		}
 		LogUtils.debug("setViewScope", "scope=" + scope);
 		runOnUiThread(new Runnable() {
 			@Override
