@@ -738,8 +738,8 @@ public class MicrositeView extends BaseActivity implements View.OnClickListener 
 						intent.putExtra("sharingAddress", sharingAddress);
 						String url = detailAddress
 								+ "?bxc_from="
-								+ getBxApplication().userInfo.getData()
-										.getBxc_user().getName();
+								+ Uri.encode(getBxApplication().userInfo.getData()
+										.getBxc_user().getName());
 						intent.putExtra("detailAddress", url);
 						startActivityForResult(intent, 15);
 					}
