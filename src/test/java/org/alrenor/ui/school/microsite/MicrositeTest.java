@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.net.Uri;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -41,11 +42,14 @@ public class MicrositeTest {
 	}
 
 	/**
-	 * What the script MicrositeView runs when a page has loaded hands to its bridge (the host's
-	 * web view runs no script): each meta tag's content the page has.
+	 * The web view starts the last loaded page, and what the script MicrositeView runs when it has
+	 * loaded hands to its bridge (the host's web view runs no script): each meta tag's content the
+	 * page has.
 	 */
 	static void pageFinished(MicrositeView view) throws Exception {
-		java.io.InputStream in = new java.net.URL(shadowOf(view.webView).getLastLoadedUrl()).openStream();
+		String url = shadowOf(view.webView).getLastLoadedUrl();
+		shadowOf(view.webView).getWebViewClient().onPageStarted(view.webView, url, null);
+		java.io.InputStream in = new java.net.URL(url).openStream();
 		String page = new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next();
 		in.close();
 		String[][] bridge = { { "detail_category", "setDetailCategory" }, { "detail_address", "setDetailAddress" },
@@ -112,5 +116,14 @@ public class MicrositeTest {
 		android.content.Intent share = School.next(content, WXEntryActivity.class);
 		assertTrue(share.getBooleanExtra("isSend", true) == false);
 		assertEquals("School news", share.getStringExtra("title"));
+		assertTrue(share.getStringExtra("detailAddress").endsWith("?bxc_from=" + Uri.encode("李雷家长")));
+
+		// a page of another site that the content links to cannot use the bridge
+		shadowOf(content.webView).getWebViewClient().onPageStarted(content.webView, "http://other.example/page", null);
+		content.setDetailCategory("1");
+		content.setSharingAddress("http://other.example/page");
+		School.until(() -> true);
+		assertEquals("3", School.field(content, "detailCategory"));
+		assertTrue(!"http://other.example/page".equals(School.field(content, "sharingAddress")));
 	}
 }
