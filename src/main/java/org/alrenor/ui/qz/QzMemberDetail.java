@@ -146,17 +146,6 @@ public class QzMemberDetail extends BaseActivity implements View.OnClickListener
 		int rightMargin = res.getDimensionPixelSize(R.dimen.view_20dp);
 	    int ivH = res.getDimensionPixelSize(R.dimen.contact_phone_size);
 	    
-	    // ivH is used for both width and height, so the icons are square.
-	    RelativeLayout.LayoutParams centerV = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-	    centerV.addRule(RelativeLayout.CENTER_VERTICAL);
-	    RelativeLayout.LayoutParams right = new RelativeLayout.LayoutParams(ivH, ivH);
-	    right.addRule(RelativeLayout.CENTER_VERTICAL);
-	    right.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-	    right.rightMargin = rightMargin;
-	    RelativeLayout.LayoutParams toLeft = new RelativeLayout.LayoutParams(ivH, ivH);
-	    toLeft.addRule(RelativeLayout.CENTER_VERTICAL);
-	    toLeft.rightMargin = rightMargin;
-	    
 		if (!TextUtils.isEmpty(member.getPhoneNo())) {
 			LinearLayout mobiles_ll = (LinearLayout) findViewById(R.id.contact_mobiles_ll);
 			
@@ -164,6 +153,17 @@ public class QzMemberDetail extends BaseActivity implements View.OnClickListener
 			// the SMS icon at right with a 20dp margin, and the dial icon left of it.
 			String[] mobiles = member.getPhoneNo().split(",");
 			for (String m : mobiles) {
+				// ivH is used for both width and height, so the icons are square.
+				RelativeLayout.LayoutParams centerV = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+				centerV.addRule(RelativeLayout.CENTER_VERTICAL);
+				RelativeLayout.LayoutParams right = new RelativeLayout.LayoutParams(ivH, ivH);
+				right.addRule(RelativeLayout.CENTER_VERTICAL);
+				right.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+				right.rightMargin = rightMargin;
+				RelativeLayout.LayoutParams toLeft = new RelativeLayout.LayoutParams(ivH, ivH);
+				toLeft.addRule(RelativeLayout.CENTER_VERTICAL);
+				toLeft.rightMargin = rightMargin;
+
 				TextView tv = new TextView(this);
 				tv.setText(m);
 				tv.setTextAppearance(this, R.style.contactValue);

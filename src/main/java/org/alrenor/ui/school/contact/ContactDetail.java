@@ -184,20 +184,6 @@ public class ContactDetail extends BaseActivity implements View.OnClickListener 
 
 		int ivH = res.getDimensionPixelSize(R.dimen.contact_phone_size);
 
-		RelativeLayout.LayoutParams centerV = new RelativeLayout.LayoutParams(
-				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		centerV.addRule(RelativeLayout.CENTER_VERTICAL);
-		RelativeLayout.LayoutParams right = new RelativeLayout.LayoutParams(ivH,
-				ivH);
-		right.addRule(RelativeLayout.CENTER_VERTICAL);
-		right.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		right.rightMargin = rightMargin;
-
-		RelativeLayout.LayoutParams toLeft = new RelativeLayout.LayoutParams(ivH,
-				ivH);
-		toLeft.addRule(RelativeLayout.CENTER_VERTICAL);
-		toLeft.rightMargin = rightMargin;
-
 		// "a,b" gives two rows. String.split drops trailing empty entries, so "a,b," also gives
 		// two rows, but "a,,b" gives an empty middle row.
 		if (!TextUtils.isEmpty(contact.getMobiles())) {
@@ -205,6 +191,19 @@ public class ContactDetail extends BaseActivity implements View.OnClickListener 
 			String[] mobiles = contact.getMobiles().split(",");
 
 			for (String m : mobiles) {
+				RelativeLayout.LayoutParams centerV = new RelativeLayout.LayoutParams(
+						RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+				centerV.addRule(RelativeLayout.CENTER_VERTICAL);
+				RelativeLayout.LayoutParams right = new RelativeLayout.LayoutParams(ivH,
+						ivH);
+				right.addRule(RelativeLayout.CENTER_VERTICAL);
+				right.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+				right.rightMargin = rightMargin;
+				RelativeLayout.LayoutParams toLeft = new RelativeLayout.LayoutParams(ivH,
+						ivH);
+				toLeft.addRule(RelativeLayout.CENTER_VERTICAL);
+				toLeft.rightMargin = rightMargin;
+
 				mobileList.add(m);
 
 				TextView tv = new TextView(this);
