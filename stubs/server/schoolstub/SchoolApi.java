@@ -412,7 +412,7 @@ final class SchoolApi implements StubServer.Area {
 	private Map<String, Object> parentContacts(Person me) {
 		String kid = me.role == 3 ? me.child : me.scUserId;
 		List<Map<String, Object>> phoneBook = new ArrayList<Map<String, Object>>();
-		phoneBook.add(map("id", "pb1", "name", "School office", "phone", "010-00000001", "namep", "school office"));
+		phoneBook.add(map("id", "pb1", "name", "School office", "phone", "010-00000001,010-0001", "namep", "school office"));
 		phoneBook.add(map("id", "pb2", "name", "Guard room", "phone", "010-00000002", "namep", "guard room"));
 		List<Map<String, Object>> clazz = new ArrayList<Map<String, Object>>();
 		for (Clazz c : classes) {

@@ -105,6 +105,16 @@ public class ContactTest {
 		School.until(() -> names(root).contains("李雷") && names(root).contains("韩梅梅家长"));
 		clickDepartment(root, 2); // public phone book
 		School.until(() -> names(root).equals(java.util.Arrays.asList("Guard room", "School office")));
+		// the office has two lines of different lengths: each row lays out its own number
+		ListView book = (ListView) root.findViewById(R.id.lvContact);
+		book.performItemClick(null, names(root).indexOf("School office") + book.getHeaderViewsCount(), 0);
+		ContactDetail office = School.start(School.next(screen, ContactDetail.class));
+		ViewGroup lines = (ViewGroup) office.findViewById(R.id.contact_mobiles_ll);
+		School.until(() -> lines.getWidth() > 0);
+		for (int i = 0; i < 2; i++) {
+			View number = ((ViewGroup) lines.getChildAt(i)).getChildAt(0);
+			assertEquals(number.getMeasuredWidth(), number.getWidth());
+		}
 
 		screen.findViewById(R.id.search).performClick();
 		Contact4ParentSearchActivity search = School.start(School.next(screen, Contact4ParentSearchActivity.class));
