@@ -109,6 +109,15 @@ public class SysMsgList extends BaseActivity implements OnClickListener,OnItemCl
     public Handler handler = new Handler(){
         @Override
         public void handleMessage(Message msg) { 
+        	// A local load hands its rows over here, so the adapter's list only changes on the UI
+        	// thread.
+        	if (msg.obj != null) {
+        		List<SysMsgBean> local = (List<SysMsgBean>) msg.obj;
+        		messages.clear();
+        		for (SysMsgBean model : local) {
+        			messages.add(model);
+        		}
+        	}
         	stopLoading();
         	if(progressDialog != null && progressDialog.isShowing()){
         		progressDialog.cancel();
@@ -145,13 +154,10 @@ public class SysMsgList extends BaseActivity implements OnClickListener,OnItemCl
 			public void run() {
 				SysMsgListTable smlt = BxApplication.getInstance().getSingletonManager().sysMsgListTable;
 				List<SysMsgBean> local = smlt.getMsgList();
-				messages.clear();
-				for (SysMsgBean model : local) {
-					messages.add(model);
-				}
 				Message msg = new Message();
 				msg.what = 0;
 				msg.arg1 = 1;
+				msg.obj = local;
 				handler.sendMessage(msg);
 			}
 		});
