@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -63,7 +64,7 @@ public class SettingsScreensTest {
 	}
 
 	@Test
-	public void systemMessagesAreFetchedStoredAndMarkedRead() {
+	public void systemMessagesAreFetchedStoredAndMarkedRead() throws Exception {
 		Intent intent = tap("13900000001", "teacher1", R.id.setting_sysmsg, SysMsgList.class);
 		SysMsgList list = Robolectric.buildActivity(SysMsgList.class, intent).setup().get();
 		final ListView view = (ListView) list.findViewById(R.id.listview);
@@ -79,6 +80,20 @@ public class SettingsScreensTest {
 		SysMsgDetail screen = Robolectric.buildActivity(SysMsgDetail.class, detail).setup().get();
 		String shown = ((TextView) screen.findViewById(R.id.tv_info)).getText().toString();
 		assertTrue(shown.equals("Welcome to the school app.") || shown.startsWith("The winter holiday"));
+
+		// a pushed message is stored meanwhile: a refresh changes the rows only on the UI thread, so
+		// the list can be laid out (here: shrunk) while the fetch and the local load run
+		BxApplication.getInstance().getSingletonManager().bxNotificationManager
+				.showUnreadFlags("{type:'$SYSMSG$',data:{id:'m9',msg:'Exams',schoolId:'100001',crtTime:1,flag:0}}");
+		TestApp.waitFor(() -> table.getMsgList().size() == 3);
+		list.onRefresh();
+		for (int wait = 0; wait < 500 && shadowOf(Looper.getMainLooper()).isIdle(); wait++) {
+			Thread.sleep(10);
+		}
+		shadowOf(Looper.getMainLooper()).runOneTask(); // the fetch's reply, which starts the local load
+		Thread.sleep(300);
+		view.layout(view.getLeft(), view.getTop(), view.getRight(), view.getBottom() - 1);
+		TestApp.waitFor(() -> view.getAdapter().getCount() - 2 == 3);
 	}
 
 	@Test
