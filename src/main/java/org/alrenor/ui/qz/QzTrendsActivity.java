@@ -321,6 +321,7 @@ public class QzTrendsActivity extends BaseActivity implements View.OnClickListen
             // The list is cleared and paging reset to 0 before loading, so page 0 replaces the old
             // rows instead of being appended to them.
             trendsList.clear();
+            adapter.notifyDataSetChanged();
             pageNumber = 0;
             loadTrends();
         }
@@ -493,6 +494,7 @@ public class QzTrendsActivity extends BaseActivity implements View.OnClickListen
                 // 0 instead of being patched in place.
                 pageNumber = 0;
                 trendsList.clear();
+                adapter.notifyDataSetChanged();
                 loadTrends();
             }
 
@@ -529,6 +531,7 @@ public class QzTrendsActivity extends BaseActivity implements View.OnClickListen
                 // Pinning changes the order of the list, so it is loaded again from page 0.
                 pageNumber = 0;
                 trendsList.clear();
+                adapter.notifyDataSetChanged();
                 loadTrends();
             }
 
