@@ -659,7 +659,9 @@ public class QzTrendsActivity extends BaseActivity implements View.OnClickListen
                             new TypeToken<QzTrendsBean>() {
                             }.getType());
 
-                    adapter.updateBean(trendBean);
+                    if (adapter != null) {
+                        adapter.updateBean(trendBean);
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -719,7 +721,9 @@ public class QzTrendsActivity extends BaseActivity implements View.OnClickListen
                         trendsList.addAll(list);
                         listView.setPullLoadEnable(true);
                     }
-                    adapter.notifyDataSetChanged();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
