@@ -151,7 +151,7 @@ public class ApplyClassSpaceActivity extends BaseActivity implements
         RequestParams params = new RequestParams();
         // The class-name filter is whatever the search box holds when the request is built.
         params.put("clazzName", keyWord.getText());
-        params.put("pageNumber", "");
+        params.put("pageNumber", "" + pageIndex);
         AsyncHttpHelper.getAllowJoinSpaces(new BxTextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers,
@@ -172,6 +172,9 @@ public class ApplyClassSpaceActivity extends BaseActivity implements
             public void onFailure(int statusCode, Header[] headers,
                                   String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
+                if (pageIndex > 0) {
+                    pageIndex--;
+                }
                 progressDialog.cancel();
                 spacePullListView.onRefreshComplete();
                 showErrorToast(responseString);
@@ -181,13 +184,16 @@ public class ApplyClassSpaceActivity extends BaseActivity implements
     }
 
     /**
-     * The list is visible only when the reply has at least one space. A null reply, null data or
-     * an empty list hides it and shows emptyView.
+     * The list is visible only when the reply has at least one space. On the first page a null
+     * reply, null data or an empty list hides it and shows emptyView; on a later page they leave
+     * the list as it is.
      */
     private void showSpaces(Space space) {
         if (space == null) {
-            spacePullListView.setVisibility(View.GONE);
-            emptyView.setVisibility(View.VISIBLE);
+            if (pageIndex == 0) {
+                spacePullListView.setVisibility(View.GONE);
+                emptyView.setVisibility(View.VISIBLE);
+            }
         } else {
             List<SpaceBean> list = space.getData();
             if (list != null && list.size() != 0) {
@@ -200,11 +206,13 @@ public class ApplyClassSpaceActivity extends BaseActivity implements
                 } else {
                     spacePullListView.setMode(PullToRefreshBase.Mode.PULL_DOWN_TO_REFRESH);
                 }
-                // The reply replaces the whole backing list.
-                spaceBeans.clear();
+                // The first page replaces the whole backing list; a later page is appended to it.
+                if (pageIndex == 0) {
+                    spaceBeans.clear();
+                }
                 spaceBeans.addAll(list);
                 adapter.notifyDataSetChanged();
-            } else {
+            } else if (pageIndex == 0) {
                 spacePullListView.setVisibility(View.GONE);
                 emptyView.setVisibility(View.VISIBLE);
             }
@@ -227,6 +235,7 @@ public class ApplyClassSpaceActivity extends BaseActivity implements
      * Search sends the same request as a refresh and reads the keyword inside requestSpaceList.
      */
     private void search() {
+        pageIndex = 0;
         requestSpaceList();
     }
 }
