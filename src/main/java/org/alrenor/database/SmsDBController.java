@@ -182,10 +182,11 @@ public class SmsDBController {
 	}
 
 	/**
-	 * page starts at 1. Page 2 with pageSize 20 skips the 20 newest rows and returns the next 20.
+	 * page starts at 1. Page 2 with pageSize 20 skips the 20 newest rows and returns the next 20;
+	 * skip more of the newest rows are passed over first (those received since paging began).
 	 * Rows are fetched newest first, then reversed, so the caller gets the page oldest first.
 	 */
-	public synchronized ArrayList<SmsBean> getMessages(int page, int pageSize,
+	public synchronized ArrayList<SmsBean> getMessages(int page, int pageSize, int skip,
 													   String sessionId) {
 		ArrayList<SmsBean> list = new ArrayList<SmsBean>();
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
@@ -195,7 +196,7 @@ public class SmsDBController {
 				.append(pageSize)
 				.append("' offset '")
 				.append((page - 1)
-						* pageSize)
+						* pageSize + skip)
 				.append("'");
 		Cursor c = db.rawQuery(sql.toString(), new String[] { String.valueOf(sessionId) });
 		if (c != null) {

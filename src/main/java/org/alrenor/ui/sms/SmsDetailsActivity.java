@@ -29,10 +29,12 @@ import org.alrenor.utils.LogUtils;
 public class SmsDetailsActivity extends BaseActivity implements
 		View.OnClickListener, SmsManager.SmsHandler {
 	/**
-	 * Also used to find the end: a list size not divisible by 5 means the last page was short.
+	 * Also used to find the end: a list size, less the messages received live, not divisible by 5
+	 * means the last page was short.
 	 */
 	private int pageSize = 5;// 每页显示5条内容
 	private int page = 1;// 当前页码
+	private int received;// live messages added since opening; pages skip them in the database
 	/**
 	 * what=1 carries a page of older messages; any other value only ends the refresh.
 	 */
@@ -70,9 +72,9 @@ public class SmsDetailsActivity extends BaseActivity implements
 					if (1 == page) {
 						contentListView.setSelection(smsList.size());
 					} else {
-						// Keeps the former top row in view: with 12 messages on page 3, 12 - 2*5 =
-						// 2, which is where the old first row now sits.
-						contentListView.setSelection(smsList.size()
+						// Keeps the former top row in view: with 12 messages on page 3 and none
+						// received live, 12 - 2*5 = 2, which is where the old first row now sits.
+						contentListView.setSelection(smsList.size() - received
 								- (page - 1) * pageSize);
 					}
 
@@ -147,9 +149,9 @@ public class SmsDetailsActivity extends BaseActivity implements
 		listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2() {
 			@Override
 			public void onPullDownToRefresh() {
-				// With 10 loaded, page 3 is requested; with 12 loaded, loading stops. An exact
+				// With 10 loaded from pages, page 3 is requested; with 12, loading stops. An exact
 				// multiple with nothing left returns an empty page (what=0).
-				if (smsList == null || smsList.size() % pageSize != 0) {// 已经加载完毕
+				if (smsList == null || (smsList.size() - received) % pageSize != 0) {// 已经加载完毕
 					handler.sendEmptyMessage(0);
 				} else {
 					page++;
@@ -194,7 +196,7 @@ public class SmsDetailsActivity extends BaseActivity implements
 				// Database read on the executor thread. The list is only changed in the handler,
 				// on the main thread.
 				ArrayList<SmsBean> tmp = dbController.getMessages(page,
-						pageSize, session.sessionId);
+						pageSize, received, session.sessionId);
 				Message msg = handler.obtainMessage();
 				if (tmp.size() > 0) {
 					msg.what = 1;
@@ -217,6 +219,7 @@ public class SmsDetailsActivity extends BaseActivity implements
 				public void run() {
 					isUpdate = true;
 					smsList.add(sms);
+					received++;
 					adapter.notifyDataSetChanged();
 					contentListView.setSelection(smsList.size());// 滑动到底部
 				}
