@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -236,5 +238,44 @@ public class QzTrendsTest {
 		QzVideoActivity viewer = Robolectric.buildActivity(QzVideoActivity.class,
 				TestApp.nextStarted(teacher, QzVideoActivity.class)).setup().get();
 		assertEquals(View.INVISIBLE, viewer.findViewById(R.id.delete).getVisibility());
+	}
+
+	@Test
+	public void leavingWhileTheFeedLoadsLetsTheReplyArriveWithoutACrash() throws Exception {
+		QZHome2 home = SpaceSettingTest.home(SpaceHomeTest.main("13900000001", "teacher1"), "三年级一班");
+		home.findViewById(R.id.rlo_trends).performClick();
+		ActivityController<QzTrendsActivity> c = Robolectric.buildActivity(QzTrendsActivity.class,
+				TestApp.nextStarted(home, QzTrendsActivity.class)).create().start().resume();
+		// the user leaves before the first page's reply is handled; then the reply comes
+		c.pause().stop().destroy();
+		TestApp.waitFor(() -> !c.get().progressDialog.isShowing());
+	}
+
+	@Test
+	public void theListLaysOutBetweenAFeedDeletedAndThePageReloaded() throws Exception {
+		BoXiao main = SpaceHomeTest.main("13900000001", "teacher1");
+		boolean[] posted = { false };
+		com.loopj.android.http.RequestParams p = new com.loopj.android.http.RequestParams();
+		p.put("content", "要删的动态");
+		org.alrenor.net.AsyncHttpHelper.postNewsfeeds(new org.alrenor.net.BxTextHttpResponseHandler() {
+			@Override
+			public void onSuccess(int code, org.apache.http.Header[] headers, String response) {
+				posted[0] = true;
+			}
+		}, p, "clz2001");
+		TestApp.waitFor(() -> posted[0]);
+		QzTrendsActivity a = trends(main);
+		rowView(a, "要删的动态").findViewById(R.id.delete).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn1).performClick();
+		// one message at a time, up to the delete's reply, which empties the list and asks for page 0 again
+		for (int i = 0; i < 4000 && !a.trendsList.isEmpty(); i++) {
+			Thread.sleep(5);
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		// a layout pass (its measure cached, as when only the bounds change) before the reload's reply
+		ListView list = feeds(a);
+		list.layout(0, 0, 480, 800);
+		TestApp.waitFor(() -> !a.progressDialog.isShowing());
+		assertTrue(find(list, f -> "要删的动态".equals(f.getContent())) < 0);
 	}
 }
