@@ -15,6 +15,8 @@ import android.widget.TextView;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
 
@@ -22,13 +24,16 @@ import org.alrenor.BxApplication;
 import org.alrenor.R;
 import org.alrenor.model.SmsBean;
 import org.alrenor.model.UnreadFlag;
+import org.alrenor.ui.common.pulltorefresh.PullToRefreshBase;
 import org.alrenor.ui.im.Im;
 import org.alrenor.ui.school.School;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** In-app short messages: one the school releases to the teacher comes by push, shows as a session and opens as a conversation. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,5 +92,39 @@ public class SmsListTest {
 		School.until(() -> School.field(talk, "smsList") != null && !list(talk, "smsList").isEmpty());
 		assertEquals("P1001", list(talk, "smsList").get(0).sessionId);
 		assertFalse(list(talk, "smsList").get(0).sendByMe);
+	}
+
+	@Test
+	public void aMessageReceivedWhileOpenLeavesTheOlderPagesWhole() throws Exception {
+		Im.online("13900000001", "teacher1");
+		for (int i = 1; i <= 6; i++) {
+			parentReleases("Note " + i);
+		}
+		NotificationManager nm = (NotificationManager) BxApplication.getInstance()
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		int id = 100 + UnreadFlag.UnreadType.BXSMS.ordinal();
+		School.until(() -> shadowOf(nm).getNotification(id) != null);
+		final SmsListActivity sessions = School.start(shadowOf(shadowOf(nm).getNotification(id).contentIntent).getSavedIntent());
+		ListView lv = (ListView) sessions.findViewById(R.id.listView);
+		School.until(() -> lv.getChildCount() == 1
+				&& "Note 6".equals(((TextView) lv.getChildAt(0).findViewById(R.id.content)).getText().toString()));
+		lv.performItemClick(lv.getChildAt(0), 0, lv.getAdapter().getItemId(0));
+		ActivityController<SmsDetailsActivity> open = Robolectric.buildActivity(SmsDetailsActivity.class,
+				School.next(sessions, SmsDetailsActivity.class)).setup();
+		final SmsDetailsActivity talk = open.get();
+		try {
+			School.until(() -> School.field(talk, "smsList") != null && list(talk, "smsList").size() == 5);
+			parentReleases("Note 7");
+			School.until(() -> list(talk, "smsList").size() == 6);
+			School.pull((PullToRefreshBase<?>) talk.findViewById(R.id.listView), false);
+			School.until(() -> list(talk, "smsList").size() >= 7);
+			List<String> shown = new ArrayList<String>();
+			for (SmsBean sms : list(talk, "smsList")) {
+				shown.add(sms.content);
+			}
+			assertEquals(Arrays.asList("Note 1", "Note 2", "Note 3", "Note 4", "Note 5", "Note 6", "Note 7"), shown);
+		} finally {
+			open.destroy(); // leaving the conversation: its session takes notifications again
+		}
 	}
 }
