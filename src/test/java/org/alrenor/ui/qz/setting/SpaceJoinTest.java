@@ -12,16 +12,21 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.loopj.android.http.RequestParams;
+
 import org.alrenor.R;
 import org.alrenor.TestApp;
 import org.alrenor.model.SpaceBean;
 import org.alrenor.model.SpaceMember;
 import org.alrenor.model.SpaceNewMemberBean;
+import org.alrenor.net.AsyncHttpHelper;
 import org.alrenor.ui.BoXiao;
 import org.alrenor.ui.common.fragment.TabAiBoXiao;
 import org.alrenor.ui.common.pulltorefresh.PullToRefreshListView;
 import org.alrenor.ui.qz.QZHome2;
 import org.alrenor.ui.qz.SpaceHomeTest;
+import org.alrenor.ui.school.School;
+import org.alrenor.ui.school.homework2.HomeworkTeacherTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -84,5 +89,35 @@ public class SpaceJoinTest {
 		SpaceHomeTest.waitRow(memberList, SpaceMember.class, m -> "u10002".equals(m.getUserId()) && "3".equals(m.getRoleInClazz()));
 		BoXiao again = SpaceHomeTest.main("13900000002", "parent1");
 		assertNotNull(SpaceCreateTest.find(SpaceHomeTest.spaceList(again), "三年级二班"));
+	}
+
+	@Test
+	public void pullingUpAppendsTheNextPageOfSpaces() {
+		SpaceHomeTest.main("13900000001", "teacher1");
+		for (int i = 1; i <= 21; i++) {
+			RequestParams p = new RequestParams();
+			p.put("clazzName", "翻页班" + i);
+			p.put("allowJoin", "0");
+			assertNotNull(HomeworkTeacherTest.call(h -> AsyncHttpHelper.postClasses(h, p)));
+		}
+		BoXiao parent = SpaceHomeTest.main("13900000002", "parent1");
+		SpaceHomeTest.spaceList(parent);
+		TabAiBoXiao tab = (TabAiBoXiao) parent.getSupportFragmentManager().findFragmentByTag("tab_home");
+		tab.getView().findViewById(R.id.createQZ).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		ApplyClassSpaceActivity search = Robolectric.buildActivity(ApplyClassSpaceActivity.class,
+				TestApp.nextStarted(parent, ApplyClassSpaceActivity.class)).setup().get();
+		((EditText) search.findViewById(R.id.keyWord)).setText("翻页班");
+		search.findViewById(R.id.img_search).performClick();
+		PullToRefreshListView pull = (PullToRefreshListView) search.findViewById(R.id.space_pulllistview);
+		ListView found = pull.getRefreshableView();
+		TestApp.waitFor(() -> found.getCount() == found.getHeaderViewsCount() + 20);
+		School.pull(pull, true);
+		TestApp.waitFor(() -> found.getCount() == found.getHeaderViewsCount() + 21);
+		assertEquals("翻页班1", ((SpaceBean) found.getItemAtPosition(found.getHeaderViewsCount())).getClazzName());
+		assertEquals("翻页班21", ((SpaceBean) found.getItemAtPosition(found.getHeaderViewsCount() + 20)).getClazzName());
+		// a new search starts again from the first page
+		search.findViewById(R.id.img_search).performClick();
+		TestApp.waitFor(() -> found.getCount() == found.getHeaderViewsCount() + 20);
 	}
 }
