@@ -87,9 +87,9 @@ public class PresencePacketListener implements PacketListener {
 			BxApplication.getInstance().showToast(
 					String.format(context.getString(R.string.mucDestroyed),
 							mucBean.getName()));
-		}
-		for (MucMemberRemovedListener listener : removedListeners) {
-			listener.onRoomDismissed(mucBean.getId());
+			for (MucMemberRemovedListener listener : removedListeners) {
+				listener.onRoomDismissed(mucBean.getId());
+			}
 		}
 	}
 
