@@ -673,8 +673,9 @@ public class TabAiBoXiao extends MainFragment implements View.OnClickListener,
 			long id) {
 		LogUtils.verbose(logTag, "position===" + position);
 		// Rows 0 and 1 are not class entries, so a class starts at position 2. Position 5, for
-		// example, opens clazzList.get(3). Taps on the first two rows are ignored.
-		if (position < 2) {
+		// example, opens clazzList.get(3). Taps on the first two rows, and on the rows of the
+		// circle list when that is shown instead, are ignored.
+		if (position < 2 || !(parent.getItemAtPosition(position) instanceof ClazzBean)) {
 			return;
 		}
         ClazzBean bean = clazzList
@@ -754,8 +755,12 @@ public class TabAiBoXiao extends MainFragment implements View.OnClickListener,
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view,
 			int position, long id) {
-		// Uses the same offset of 2 as onItemClick. Returning true even for out-of-range rows
-		// consumes the long press, so no click follows it.
+		// Uses the same offset of 2 as onItemClick. Returning true even for out-of-range rows, or
+		// for rows of the class list, which has no such menu, consumes the long press, so no click
+		// follows it.
+		if (!(parent.getItemAtPosition(position) instanceof QZBean)) {
+			return true;
+		}
 		position = position - 2;
 		if (position >= qzList.size() || position < 0) {
 			return true;
