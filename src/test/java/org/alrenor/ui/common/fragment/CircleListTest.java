@@ -2,6 +2,7 @@ package org.alrenor.ui.common.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The circle list behind the home tab: a $CIRCLE$ push from the server makes the app fetch the
@@ -133,6 +135,16 @@ public class CircleListTest {
 		assertEquals("u10001", qz.getCreatorId());
 		assertNotNull(BxApplication.getInstance().getSingletonManager().qzListTable.getByCircleId("c1"));
 		assertNotNull(BxApplication.getInstance().getSingletonManager().qzMucsRelationTable.getGroup("qz-c1"));
+
+		// the circle's row is no class space: a tap opens none, a long press offers its pin menu
+		TabAiBoXiao home = (TabAiBoXiao) boxiao.getSupportFragmentManager().findFragmentByTag("tab_home");
+		ListView list = ((PullToRefreshListView) home.getView().findViewById(R.id.pull_refresh_scrollview))
+				.getRefreshableView();
+		shadowOf(boxiao).clearNextStartedActivities();
+		list.performItemClick(null, 2, 2);
+		assertNull(shadowOf(boxiao).getNextStartedActivity());
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 2);
+		assertEquals("三年级一班", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
 		NotificationManager nm = (NotificationManager) boxiao.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification n = shadowOf(nm).getAllNotifications().get(0);
