@@ -482,8 +482,11 @@ public class EditSpaceActivity extends BaseActivity implements View.OnClickListe
                 spaceVisibilityRange.setText(visibleRange.getPropertyValue());
             }
         } else if (requestCode == 543 && resultCode == 333) {
-            // Result 333 appends the id strings exactly as given, with no separator added. Empty
-            // or missing extras append nothing.
+            // Result 333 gives each role's whole comma-joined id list, which replaces the held one.
+            // Empty or missing extras leave it empty.
+            adminIds.setLength(0);
+            teacherIds.setLength(0);
+            studentIds.setLength(0);
             adminIds.append(TextUtils.isEmpty(data.getStringExtra("adminIds")) ? "" : data.getStringExtra("adminIds"));
             teacherIds.append(TextUtils.isEmpty(data.getStringExtra("teacherIds")) ? "" : data.getStringExtra("teacherIds"));
             studentIds.append(TextUtils.isEmpty(data.getStringExtra("studentIds")) ? "" : data.getStringExtra("studentIds"));
