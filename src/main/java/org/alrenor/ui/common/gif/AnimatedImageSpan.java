@@ -7,6 +7,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.style.DynamicDrawableSpan;
 
+import java.lang.ref.WeakReference;
+
 /**
  * A text span that shows an animated GIF face: it steps the drawable to its next frame after each
  * frame's delay and draws the current frame.
@@ -19,14 +21,30 @@ public class AnimatedImageSpan extends DynamicDrawableSpan {
         super();
         drawable = d;
         if (drawable.getNumberOfFrames() > 1) {
-            final Handler handler = new Handler(Looper.getMainLooper());
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    drawable.nextFrame();
-                    handler.postDelayed(this, Math.max(drawable.getFrameDuration(), 20));
-                }
-            });
+            new Handler(Looper.getMainLooper()).post(new FrameStepper(drawable));
+        }
+    }
+
+    /**
+     * Steps the drawable after each frame's delay for as long as a shown text still holds it. It
+     * holds the drawable only weakly, so once the row or screen is closed the stepping ends and
+     * the frames can be collected.
+     */
+    private static class FrameStepper implements Runnable {
+        private final Handler handler = new Handler(Looper.getMainLooper());
+        private final WeakReference<AnimatedGifDrawable> ref;
+
+        FrameStepper(AnimatedGifDrawable drawable) {
+            ref = new WeakReference<AnimatedGifDrawable>(drawable);
+        }
+
+        @Override
+        public void run() {
+            AnimatedGifDrawable drawable = ref.get();
+            if (drawable != null) {
+                drawable.nextFrame();
+                handler.postDelayed(this, Math.max(drawable.getFrameDuration(), 20));
+            }
         }
     }
 
