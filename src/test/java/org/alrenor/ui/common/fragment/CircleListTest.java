@@ -140,10 +140,14 @@ public class CircleListTest {
 		TabAiBoXiao home = (TabAiBoXiao) boxiao.getSupportFragmentManager().findFragmentByTag("tab_home");
 		ListView list = ((PullToRefreshListView) home.getView().findViewById(R.id.pull_refresh_scrollview))
 				.getRefreshableView();
+		int row = list.getHeaderViewsCount();
+		while (!"c1".equals(((QZBean) list.getItemAtPosition(row)).getCircleId())) {
+			row++;
+		}
 		shadowOf(boxiao).clearNextStartedActivities();
-		list.performItemClick(null, 2, 2);
+		list.performItemClick(null, row, row);
 		assertNull(shadowOf(boxiao).getNextStartedActivity());
-		list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 2);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);
 		assertEquals("三年级一班", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
 		NotificationManager nm = (NotificationManager) boxiao.getSystemService(Context.NOTIFICATION_SERVICE);
