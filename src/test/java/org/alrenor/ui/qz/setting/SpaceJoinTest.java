@@ -107,11 +107,13 @@ public class SpaceJoinTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		ApplyClassSpaceActivity search = Robolectric.buildActivity(ApplyClassSpaceActivity.class,
 				TestApp.nextStarted(parent, ApplyClassSpaceActivity.class)).setup().get();
+		TestApp.waitFor(() -> !((android.app.Dialog) School.field(search, "progressDialog")).isShowing());
 		((EditText) search.findViewById(R.id.keyWord)).setText("翻页班");
 		search.findViewById(R.id.img_search).performClick();
 		PullToRefreshListView pull = (PullToRefreshListView) search.findViewById(R.id.space_pulllistview);
 		ListView found = pull.getRefreshableView();
-		TestApp.waitFor(() -> found.getCount() == found.getHeaderViewsCount() + 20);
+		TestApp.waitFor(() -> found.getCount() == found.getHeaderViewsCount() + 20
+				&& "翻页班1".equals(((SpaceBean) found.getItemAtPosition(found.getHeaderViewsCount())).getClazzName()));
 		School.pull(pull, true);
 		TestApp.waitFor(() -> found.getCount() == found.getHeaderViewsCount() + 21);
 		assertEquals("翻页班1", ((SpaceBean) found.getItemAtPosition(found.getHeaderViewsCount())).getClazzName());
