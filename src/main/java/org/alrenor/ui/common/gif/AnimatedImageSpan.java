@@ -21,7 +21,7 @@ public class AnimatedImageSpan extends DynamicDrawableSpan {
         super();
         drawable = d;
         if (drawable.getNumberOfFrames() > 1) {
-            new Handler(Looper.getMainLooper()).post(new FrameStepper(drawable));
+            FrameStepper.HANDLER.post(new FrameStepper(drawable));
         }
     }
 
@@ -31,7 +31,7 @@ public class AnimatedImageSpan extends DynamicDrawableSpan {
      * the frames can be collected.
      */
     private static class FrameStepper implements Runnable {
-        private final Handler handler = new Handler(Looper.getMainLooper());
+        static final Handler HANDLER = new Handler(Looper.getMainLooper());
         private final WeakReference<AnimatedGifDrawable> ref;
 
         FrameStepper(AnimatedGifDrawable drawable) {
@@ -43,7 +43,7 @@ public class AnimatedImageSpan extends DynamicDrawableSpan {
             AnimatedGifDrawable drawable = ref.get();
             if (drawable != null) {
                 drawable.nextFrame();
-                handler.postDelayed(this, Math.max(drawable.getFrameDuration(), 20));
+                HANDLER.postDelayed(this, Math.max(drawable.getFrameDuration(), 20));
             }
         }
     }
