@@ -70,21 +70,30 @@ public class QzTrendsTest {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 	}
 
-	@Test
-	public void pullingUpAppendsTheNextPageOfTwentyWithoutDuplicates() throws Exception {
-		BoXiao main = SpaceHomeTest.main("13900000001", "teacher1");
+	/** The logged-in user posts these feeds to the class space through the API; waits for all of them. */
+	static void postFeeds(String clazzId, String... contents) {
 		int[] posted = { 0 };
-		for (int i = 0; i < 25; i++) {
+		for (String content : contents) {
 			com.loopj.android.http.RequestParams p = new com.loopj.android.http.RequestParams();
-			p.put("content", "第" + i + "条");
+			p.put("content", content);
 			org.alrenor.net.AsyncHttpHelper.postNewsfeeds(new org.alrenor.net.BxTextHttpResponseHandler() {
 				@Override
 				public void onSuccess(int code, org.apache.http.Header[] headers, String response) {
 					posted[0]++;
 				}
-			}, p, "clz2002");
+			}, p, clazzId);
 		}
-		TestApp.waitFor(() -> posted[0] == 25);
+		TestApp.waitFor(() -> posted[0] == contents.length);
+	}
+
+	@Test
+	public void pullingUpAppendsTheNextPageOfTwentyWithoutDuplicates() throws Exception {
+		BoXiao main = SpaceHomeTest.main("13900000001", "teacher1");
+		String[] contents = new String[25];
+		for (int i = 0; i < 25; i++) {
+			contents[i] = "第" + i + "条";
+		}
+		postFeeds("clz2002", contents);
 		QZHome2 home = SpaceSettingTest.home(main, "三年级二班");
 		home.findViewById(R.id.rlo_trends).performClick();
 		QzTrendsActivity a = Robolectric.buildActivity(QzTrendsActivity.class, TestApp.nextStarted(home, QzTrendsActivity.class)).setup().get();
@@ -254,16 +263,7 @@ public class QzTrendsTest {
 	@Test
 	public void theListLaysOutBetweenAFeedDeletedAndThePageReloaded() throws Exception {
 		BoXiao main = SpaceHomeTest.main("13900000001", "teacher1");
-		boolean[] posted = { false };
-		com.loopj.android.http.RequestParams p = new com.loopj.android.http.RequestParams();
-		p.put("content", "要删的动态");
-		org.alrenor.net.AsyncHttpHelper.postNewsfeeds(new org.alrenor.net.BxTextHttpResponseHandler() {
-			@Override
-			public void onSuccess(int code, org.apache.http.Header[] headers, String response) {
-				posted[0] = true;
-			}
-		}, p, "clz2001");
-		TestApp.waitFor(() -> posted[0]);
+		postFeeds("clz2001", "要删的动态");
 		QzTrendsActivity a = trends(main);
 		rowView(a, "要删的动态").findViewById(R.id.delete).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn1).performClick();

@@ -38,15 +38,20 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class SpaceJoinTest {
 
-	@Test
-	public void parentSearchesAndAppliesTeacherApproves() {
-		BoXiao parent = SpaceHomeTest.main("13900000002", "parent1");
+	/** The home tab's add menu, "join a space": the screen of the spaces open to joining. */
+	static ApplyClassSpaceActivity openApply(BoXiao parent) {
 		SpaceHomeTest.spaceList(parent);
 		TabAiBoXiao tab = (TabAiBoXiao) parent.getSupportFragmentManager().findFragmentByTag("tab_home");
 		tab.getView().findViewById(R.id.createQZ).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		ApplyClassSpaceActivity search = Robolectric.buildActivity(ApplyClassSpaceActivity.class,
+		return Robolectric.buildActivity(ApplyClassSpaceActivity.class,
 				TestApp.nextStarted(parent, ApplyClassSpaceActivity.class)).setup().get();
+	}
+
+	@Test
+	public void parentSearchesAndAppliesTeacherApproves() {
+		BoXiao parent = SpaceHomeTest.main("13900000002", "parent1");
+		ApplyClassSpaceActivity search = openApply(parent);
 		((EditText) search.findViewById(R.id.keyWord)).setText("二班");
 		search.findViewById(R.id.img_search).performClick();
 		ListView found = ((PullToRefreshListView) search.findViewById(R.id.space_pulllistview)).getRefreshableView();
@@ -101,12 +106,7 @@ public class SpaceJoinTest {
 			assertNotNull(HomeworkTeacherTest.call(h -> AsyncHttpHelper.postClasses(h, p)));
 		}
 		BoXiao parent = SpaceHomeTest.main("13900000002", "parent1");
-		SpaceHomeTest.spaceList(parent);
-		TabAiBoXiao tab = (TabAiBoXiao) parent.getSupportFragmentManager().findFragmentByTag("tab_home");
-		tab.getView().findViewById(R.id.createQZ).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		ApplyClassSpaceActivity search = Robolectric.buildActivity(ApplyClassSpaceActivity.class,
-				TestApp.nextStarted(parent, ApplyClassSpaceActivity.class)).setup().get();
+		ApplyClassSpaceActivity search = openApply(parent);
 		TestApp.waitFor(() -> !((android.app.Dialog) School.field(search, "progressDialog")).isShowing());
 		((EditText) search.findViewById(R.id.keyWord)).setText("翻页班");
 		search.findViewById(R.id.img_search).performClick();
